@@ -1,0 +1,6 @@
+package org.tmatesoft.subgit.stash.mirror.tasks;
+
+/**
+ * Empty class that declares no members.
+ */
+class SgSyncTask$1 {}

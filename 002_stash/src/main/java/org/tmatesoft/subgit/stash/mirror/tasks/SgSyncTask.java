@@ -1,0 +1,213 @@
+package org.tmatesoft.subgit.stash.mirror.tasks;
+
+import com.atlassian.stash.user.EscalatedSecurityContext;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.subgit.stash.mirror.SgMirrorOption;
+import org.tmatesoft.subgit.stash.mirror.SgMirrorService;
+import org.tmatesoft.subgit.stash.mirror.SgMirrorStage;
+import org.tmatesoft.subgit.stash.mirror.scheduler.SgTask;
+import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskScheduler;
+import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskState;
+import org.tmatesoft.subgit.stash.mirror.settings.SgSettings;
+import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
+import org.tmatesoft.translator.b.E;
+import org.tmatesoft.translator.e.i;
+import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.i.a;
+import org.tmatesoft.translator.i.f;
+import org.tmatesoft.translator.i.g;
+import org.tmatesoft.translator.i.j;
+import org.tmatesoft.translator.i.k;
+import org.tmatesoft.translator.i.o;
+import org.tmatesoft.translator.i.p;
+import org.tmatesoft.translator.k.az;
+import org.tmatesoft.translator.k.c.h;
+
+/**
+ * Runs one import or synchronization pass. It collects the refs changed by translation and
+ * conflict resolution so the repository can be refreshed afterwards.
+ */
+public class SgSyncTask extends SgRepositoryTask implements a {
+
+    private final Set updatedRefs;
+    private final Set conflictedRefs;
+    private final SgSyncTask$ProgressRange progressRange;
+
+    private String readableOperationName;
+
+
+    public SgSyncTask(SgTaskScheduler taskScheduler, String taskName, SgMirrorScope scope, long waitFor, Object stateToken, SgMirrorService mirrorService, EscalatedSecurityContext taskSecurityContext) {
+        super(taskScheduler, taskName, scope, waitFor, stateToken, mirrorService, taskSecurityContext);
+
+        this.updatedRefs = new HashSet();
+        this.conflictedRefs = new HashSet();
+        this.progressRange = new SgSyncTask$ProgressRange();
+    }
+
+    @Override
+    public boolean shouldCancel(SgTask task) {
+        return !"push".equals(task.getName()) && !"apply".equals(task.getName()) && !"unsynced-remove".equals(task.getName()) && !"unsynced-restore".equals(task.getName());
+    }
+
+    @Override
+    protected EnumSet getApplicableStages() {
+        return EnumSet.of(SgMirrorStage.INSTALLED);
+    }
+
+    @Override
+    protected void runSecurely(SgSettingsSnapshot settings) {
+        super.runSecurely(settings);
+
+        // IMPORT is read from fresh settings. The label appears in every progress message.
+        readableOperationName = isImport() ? "Importing" : "Synchronizing";
+
+        runSyncCommands(settings);
+    }
+
+    protected void runSyncCommands(SgSettingsSnapshot settings) {
+        setProgressMessage("%s...", 100, readableOperationName);
+        doSync(settings, Collections.emptyList());
+    }
+
+    /**
+     * A copy of refNames is passed on. SYNCED is stamped only if the sync returns normally.
+     */
+    protected void doSync(SgSettingsSnapshot settings, Collection refNames) {
+        Collection changedRefs = new HashSet();
+
+        h repository = createProxySync(settings);
+
+        try {
+            preSync(repository.c());
+            repository.a(this, new ArrayList(refNames));
+
+            SgSettings resultSettings = getMirrorService().createSettings(getScope());
+            resultSettings.set(SgMirrorOption.SYNCED, System.currentTimeMillis());
+        } finally {
+            // Refs collected so far are flushed even when the sync throws, so partial work is
+            // refreshed. On SHUTDOWN this is skipped and the sets keep their contents.
+            if (getState() != SgTaskState.SHUTDOWN) {
+                changedRefs.addAll(updatedRefs);
+                changedRefs.addAll(conflictedRefs);
+
+                // Cleared so that a later doSync on the same task does not report these refs
+                // again.
+                updatedRefs.clear();
+                conflictedRefs.clear();
+
+                d.getLogger().info("about to refresh repository");
+                for (i refDelta : (Collection<i>)changedRefs) {
+                    d.getLogger().info("    ref delta: " + refDelta);
+                }
+
+                getMirrorService().forceRepositoryRefresh(getRepository(), changedRefs);
+                getMirrorService().getLicenseManager().updateLicenseInfo(getRepositoryDirectory());
+            }
+        }
+    }
+
+    /**
+     * Hook for subclasses; does nothing here.
+     */
+    protected void preSync(@NotNull E repo) {
+    }
+
+    @NotNull
+    protected h createProxySync(SgSettings settings) {
+        h sync = (h) (Object) createProxyRepository(settings).p();
+        sync.a(this);
+        sync.a(getMirrorService().getAuthorsService().loadAuthorsMapping(settings, getRepositoryArea()));
+        return sync;
+    }
+
+    /**
+     * After SUCCESS of an import, import is switched off and the mirror paused. Otherwise, on
+     * SUCCESS or FAILED, a positive SVN_FETCH_INTERVAL in seconds schedules the next sync; for
+     * example, 60 gives now + 60000 ms. CANCELLED pauses. Other states schedule nothing.
+     */
+    @Override
+    public void postRunSecurely(SgSettingsSnapshot settings) {
+        SgTaskState state = getState();
+
+        if (state == SgTaskState.SUCCESS || state == SgTaskState.FAILED) {
+            if (state == SgTaskState.SUCCESS && isImport()) {
+                setImportAndPaused(false, true);
+            } else if ((Integer) settings.get(SgMirrorOption.SVN_FETCH_INTERVAL) > 0) {
+                Integer interval = (Integer) settings.get(SgMirrorOption.SVN_FETCH_INTERVAL);
+                schedule("sync", System.currentTimeMillis() + interval * 1000);
+            }
+        } else if (state == SgTaskState.CANCELLED) {
+            setPaused(true);
+        }
+    }
+
+    @Override
+    public void startTranslation(@NotNull j e) {
+        progressRange.reset();
+    }
+
+    @Override
+    public void onProgressRange(@NotNull g message) {
+        d.getLogger().info("progress range: " + message);
+        progressRange.setRangeMessage(message);
+    }
+
+    @Override
+    public void onTranslation(@NotNull p m) {
+        if (m.a() == az.a) {
+            // progressRange is never null. getTotal() is -1 without a range message, which falls
+            // through to the message with no total.
+            if (progressRange != null && progressRange.getTotal() > 0) {
+                int percentage = progressRange.computeProgress(m.d());
+                setProgressMessage("%s, revision %s of %s translated...", percentage, readableOperationName, m.d(), progressRange.getTotal());
+            } else {
+                setProgressMessage("%s, revision %s translated...", 100, readableOperationName, m.d());
+            }
+        } else {
+            setProgressMessage("%s, commit %s translated...", 100, readableOperationName, m.b());
+        }
+    }
+
+    @Override
+    public void onSkipCommit(@NotNull org.tmatesoft.translator.i.h message) {
+    }
+
+    @Override
+    public void startConflictResolution(@NotNull org.tmatesoft.translator.i.i conflict) {
+        progressRange.reset();
+    }
+
+    @Override
+    public void doneConflictResolution(@NotNull f conflictResolution) {
+        // Refs from both phases feed the refresh in doSync. The range is reset after each phase so
+        // stale bounds do not skew later percentages.
+        conflictedRefs.addAll(conflictResolution.b());
+        progressRange.reset();
+    }
+
+    @Override
+    public void doneTranslation(@NotNull o translation) {
+        updatedRefs.addAll(translation.b());
+        progressRange.reset();
+    }
+
+    @Override
+    public void syncDone(@NotNull k syncSummary) {
+        progressRange.reset();
+    }
+
+    @Override
+    public void failedTranslation(o e, Throwable t) {
+        // Refs from a failed translation are still refreshed.
+        updatedRefs.addAll(e.b());
+        progressRange.reset();
+    }
+}

@@ -1,0 +1,81 @@
+package org.tmatesoft.subgit.stash.web;
+
+import com.a.a.a.c.N;
+import com.atlassian.stash.repository.RefChange;
+import com.atlassian.stash.repository.RefChangeType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+import org.tmatesoft.translator.e.i;
+
+public class SgRefChange implements RefChange {
+
+    private final String refId;
+    private final String fromHash;
+    private final String toHash;
+    private final RefChangeType type;
+
+    /**
+     * The raw list must hold only i elements. The unchecked cast lets any other element fail with
+     * ClassCastException inside the loop. Output keeps the input order.
+     */
+    public static Collection toRefChanges(List refs) {
+        Collection result = new ArrayList(refs.size());
+        for (i ref : (List<i>)refs) {
+            result.add(toRefChange(ref));
+        }
+        return result;
+    }
+
+    public static RefChange toRefChange(i ref) {
+        return new SgRefChange(ref.a().a(), ref.b().toString(), ref.c().toString(), getRefChangeType(ref));
+    }
+
+    /**
+     * The target hash is checked against N.a() first. If both hashes equal it, the result is
+     * DELETE rather than ADD.
+     */
+    public static RefChangeType getRefChangeType(i ref) {
+        if (N.a().equals(ref.c())) {
+            return RefChangeType.DELETE;
+        }
+        if (N.a().equals(ref.b())) {
+            return RefChangeType.ADD;
+        }
+        return RefChangeType.UPDATE;
+    }
+
+    public SgRefChange(String refId, String fromHash, String toHash, RefChangeType type) {
+        this.refId = refId;
+        this.fromHash = fromHash;
+        this.toHash = toHash;
+        this.type = type;
+    }
+
+    @Override
+    @Nonnull
+    public String getRefId() {
+        return refId;
+    }
+
+    @Nonnull
+    @Override
+    public String getFromHash() {
+        return fromHash;
+    }
+
+    @Nonnull
+    @Override
+    public String getToHash() {
+        return toHash;
+    }
+
+    @Nonnull
+    public RefChangeType getType() {
+        return type;
+    }
+}

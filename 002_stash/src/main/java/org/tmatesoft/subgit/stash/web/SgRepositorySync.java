@@ -1,0 +1,204 @@
+package org.tmatesoft.subgit.stash.web;
+
+import com.a.a.a.c.au;
+import com.atlassian.scheduler.JobRunner;
+import com.atlassian.scheduler.JobRunnerRequest;
+import com.atlassian.scheduler.JobRunnerResponse;
+import com.atlassian.stash.repository.Repository;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+import javax.annotation.Nullable;
+
+import org.jetbrains.annotations.NotNull;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.osgi.service.importer.ServiceProxyDestroyedException;
+import org.tmatesoft.translator.b.E;
+import org.tmatesoft.translator.c.f;
+import org.tmatesoft.translator.e.i;
+import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.i.b;
+import org.tmatesoft.translator.i.k;
+import org.tmatesoft.translator.i.o;
+import org.tmatesoft.translator.k.V;
+import org.tmatesoft.translator.k.a_2;
+import org.tmatesoft.translator.k.c.c;
+import org.tmatesoft.translator.k.g;
+import org.tmatesoft.translator.k.s;
+import org.tmatesoft.translator.util.e;
+import org.tmatesoft.translator.util.n;
+
+/**
+ * Scheduled job that runs one sync for the repository whose ID is in the job parameters. When
+ * there is no usable SubGit configuration, the job unschedules itself.
+ */
+public class SgRepositorySync implements JobRunner {
+
+  private final SgRepositoryManager repositoryManager;
+
+  public static final String REPOSITORY_ID = "REPOSITORY_ID";
+  private static final String LOGGER_NAME = "subgit-sync";
+
+  public SgRepositorySync(SgRepositoryManager repositoryManager) {
+    this.repositoryManager = repositoryManager;
+  }
+
+  private static final Logger LOG = LoggerFactory.getLogger(SgRepositorySync.class);
+
+  @Override
+  public @Nullable JobRunnerResponse runJob(JobRunnerRequest request) {
+    d.resetThreadLogger();
+
+    Integer repositoryId;
+    // The parameter must be an Integer. Any other type throws ClassCastException here, before the
+    // try block, so it leaves runJob without being caught.
+    Serializable serializableRepositoryId = request.getJobConfig().getParameters().get(REPOSITORY_ID);
+    if (serializableRepositoryId != null) {
+      repositoryId = (Integer) serializableRepositoryId;
+    } else {
+      return JobRunnerResponse.failed("No REPOSITORY_ID parameter passed to repository sync job " + request.getJobId());
+    }
+
+    // These lists are final so the listener below can fill them. They are read after the try block
+    // to pick the job result.
+    final List fetchedRefs = new ArrayList();
+    final List conflictResolvedRefs = new ArrayList();
+    final List conflictHeads = new ArrayList();
+
+    try {
+      Repository repository = repositoryManager.getRepositoryById(repositoryId);
+      if (repository == null) {
+        return JobRunnerResponse.failed("Failed to find repository by ID: " + repositoryId);
+      }
+
+      File gitDir = repositoryManager.getRepositoryPath(repository);
+
+      repositoryManager.getLicenseManager().updateLicenseInfo(repository);
+      repositoryManager.getLicenseManager().updateErrorMessage(repository);
+      // License info is refreshed before the check, so a newly installed key takes effect on this
+      // run. Without a license, polling is not attempted.
+      if (!repositoryManager.getLicenseManager().hasLicense()) {
+        return JobRunnerResponse.failed("No valid license key found");
+      }
+
+      n platform = repositoryManager.getPlatform();
+
+      g gitRepository = null;
+      try {
+        gitRepository = c.a(gitDir);
+      } catch (e ex) {
+        LOG.info("Background job failed to find Git repository at " + gitDir, ex);
+        d.getLogger().info(ex, "Failed to find Git repository");
+      }
+
+      V subgitContext = null;
+      E subgitConfiguration = null;
+
+      if (gitRepository != null) {
+        subgitContext = gitRepository.a(platform);
+
+        try {
+          subgitConfiguration = subgitContext.C();
+        } catch (e ex) {
+          LOG.info("Background job failed to load SubGit configuration at " + gitDir, ex);
+          d.getLogger().info(ex, "Failed to load SubGit configuration");
+        }
+      }
+
+      // The configuration is null if the Git repository or its SubGit configuration could not be
+      // loaded. That case falls to the else branch, which unschedules the job. The job still
+      // returns success, because all lists stay empty.
+      if (subgitConfiguration != null) {
+        d.configureFileLogger(LOGGER_NAME, subgitConfiguration.e(), Level.ALL, true, true);
+
+        try {
+          // A failure here is only logged, so polling still runs.
+          repositoryManager.uninstallExistingHooks(repository);
+        } catch (Throwable ex) {
+          d.getLogger().info(ex, "Failed to uninstall raw Git hooks from %s", repositoryManager.getRepositoryName(repository));
+        }
+
+        f daemonClient = createDaemonClient(platform, gitRepository, subgitConfiguration);
+
+        au svnUrl = subgitConfiguration.l();
+        LOG.info("Polling SVN repository: " + svnUrl);
+
+        daemonClient.a(new b() {
+          @Override
+          public void doneTranslation(@NotNull o outgoing) {
+            fetchedRefs.addAll(outgoing.b());
+          }
+
+          @Override
+          public void doneConflictResolution(@NotNull org.tmatesoft.translator.i.f outgoing) {
+            conflictResolvedRefs.addAll(outgoing.b());
+          }
+
+          @Override
+          public void syncDone(@NotNull k outgoing) {
+            conflictHeads.addAll(outgoing.a());
+          }
+        });
+
+        if (!fetchedRefs.isEmpty()) {
+          LOG.info("New changes were fetched from SVN repository: " + svnUrl + '\n' + i.a(fetchedRefs).trim());
+          repositoryManager.forceRefreshRepository(repository, SgRefChange.toRefChanges(fetchedRefs));
+        } else {
+          LOG.info("No changes were fetched from SVN repository: " + svnUrl);
+        }
+
+        // Recovered refs only trigger a refresh. They do not affect the job result.
+        if (!conflictResolvedRefs.isEmpty()) {
+          LOG.info("Some unsynced changes were recovered: \n" + i.a(conflictResolvedRefs).trim());
+          repositoryManager.forceRefreshRepository(repository, SgRefChange.toRefChanges(conflictResolvedRefs));
+        }
+      } else {
+        try {
+          repositoryManager.unscheduleRepositorySync(repositoryId);
+          LOG.info("Background sync is disabled for repository " + repositoryManager.getRepositoryName(repository));
+        } catch (IllegalArgumentException e) {
+          LOG.info("Background sync is already disabled for repository " + repositoryManager.getRepositoryName(repository));
+        }
+      }
+    } catch (ServiceProxyDestroyedException ex) {
+      try {
+        repositoryManager.unscheduleRepositorySync(repositoryId);
+      } catch (Throwable e) {
+        LOG.info("Failed to unschedule repository sync for repository ID: " + repositoryId, e);
+      }
+
+      LOG.info("Failed to access repository service: plugin is disabled or upgraded", ex);
+      return JobRunnerResponse.failed(ex);
+    } catch (Throwable ex) {
+      LOG.info("Stash sync request failed", ex);
+      d.getLogger().info(ex);
+      return JobRunnerResponse.failed(ex);
+    } finally {
+      d.disposeLogger();
+    }
+
+    // Nothing fetched and no conflict heads gives success. Conflict heads with nothing fetched
+    // gives failure. Anything fetched gives success, even if conflict heads remain.
+    if (fetchedRefs.isEmpty() && conflictHeads.isEmpty()) {
+      return JobRunnerResponse.success("SVN Mirror is up to date");
+    }
+
+    if (fetchedRefs.isEmpty() && !conflictHeads.isEmpty()) {
+      return JobRunnerResponse.failed("The following unsynced commits remain in Git repository: \n" + s.a(conflictHeads));
+    }
+
+    return JobRunnerResponse.success("New changes were fetched from SVN repository: \n" + i.a(fetchedRefs).trim());
+
+  }
+
+  private f createDaemonClient(n platform, g gitRepository, E subgitConfiguration) {
+    // LOGGER_NAME is the same name given to the file logger above.
+    return new f(subgitConfiguration.b(), gitRepository.d(), platform, a_2.e_2, LOGGER_NAME);
+  }
+
+}

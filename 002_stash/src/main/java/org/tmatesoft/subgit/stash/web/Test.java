@@ -1,0 +1,7 @@
+package org.tmatesoft.subgit.stash.web;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Test {
+}

@@ -1,0 +1,303 @@
+package org.tmatesoft.subgit.stash.web.admin;
+
+import com.a.a.a.a.k;
+import com.a.a.a.b.a.a;
+import com.a.a.a.b.a.d;
+import com.a.a.a.c.au;
+import com.atlassian.stash.repository.Repository;
+import com.atlassian.stash.user.StashUser;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringTokenizer;
+import java.util.TreeSet;
+
+import org.slf4j.LoggerFactory;
+import org.tmatesoft.subgit.stash.web.SgAuthorsMapping;
+import org.tmatesoft.subgit.stash.web.SgPluginManager;
+import org.tmatesoft.subgit.stash.web.SgRepositorySettings;
+import org.tmatesoft.svn.core.ISVNLogEntryHandler;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNLogEntry;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.translator.a.a.f;
+import org.tmatesoft.translator.a.g;
+import org.tmatesoft.translator.b.C;
+import org.tmatesoft.translator.b.H;
+import org.tmatesoft.translator.b.q;
+import org.tmatesoft.translator.b.t;
+import org.tmatesoft.translator.b.w;
+import org.tmatesoft.translator.k.P;
+import org.tmatesoft.translator.k.a_2;
+import org.tmatesoft.translator.k.ae;
+import org.tmatesoft.translator.k.c.b;
+import org.tmatesoft.translator.util.e;
+
+/**
+ * Builds the translation configuration and optionally collects Subversion authors; it sends no
+ * completion notice.
+ */
+public class SgConfigureJob extends SgJob {
+
+	private static final String MASTER = "refs/heads/master";
+	private static final String HEADS = "refs/heads/*";
+	private static final String TAGS = "refs/tags/*";
+	private static final String SHELVES = "refs/shelves/*";
+	
+	private static final String DEFAULT_DAEMON_OPTIONS = "-Dsvnkit.http.methods=Basic,Digest,NTLM,Negotiate";
+	
+	public SgConfigureJob(Repository repository, File repositoryRoot, SgRepositorySettings settings, SgJobManager manager, StashUser user) {
+		super(repository, repositoryRoot, settings, manager, user);
+	}
+
+	@Override
+	protected void run() {
+		SgPluginManager.initializeHashProvider();
+		
+		try {
+			// A stale translation status is cleared so the page shows this run only.
+			if (getManager().readTranslationStatus(getRepository()) != null) {
+				getManager().clearTranslationStatus(getRepositoryRoot());
+			}
+			
+			b proxyRepository = createProxyRepository();
+			configureLogger(proxyRepository, "configure");
+
+			configureRepository(proxyRepository);
+			
+    		if (getSettings().isGenerateAuthorsMapping()) {
+    			importAuthors(proxyRepository);
+    		}
+    		
+    		// The authors file is read back into settings whether or not authors were generated
+    		// this run.
+    		File authorsFileTo = proxyRepository.a().f();
+    		String svnAuthors = new String(SVNFileUtil.readFully(authorsFileTo), "UTF-8");
+    		setSettings(getSettings().setConfig(svnAuthors));
+		} catch (Throwable t) {
+			handleJobFailure(t, org.tmatesoft.translator.a.a.b.a);
+		} finally {
+			// Runs on failure too, so the configure logs are always archived.
+			closeLoggerArchiveLogs("configure");
+		}
+	}
+	
+	@Override
+	protected void notifyUserOnJobCompletion() {
+		// do nothing
+	}
+
+	private void configureRepository(b proxyRepository) {
+		f outputSink = new f();
+		try {
+			// a.b stands for no existing file; the check below compares by identity.
+			a existingSvnAuthors = a.b;
+			File authorsFile = proxyRepository.a().l();
+			// Read before setup and written back after it, so an existing authors file survives
+			// reconfiguration.
+			if (authorsFile.isFile()) {
+				existingSvnAuthors = d.a(authorsFile);
+			}
+			
+			if (proxyRepository.z()) {
+				try {
+					proxyRepository.a(true, g.a, org.tmatesoft.translator.a.f.a, a_2.e_2);
+				} catch (e e) {
+					// A failure here is only logged; configuration continues.
+					LoggerFactory.getLogger(getClass()).error(e.getMessage(), e);
+				}
+			}
+
+			au svnUrl;
+			try {
+				svnUrl = au.b(getSettings().getUrl());
+			} catch (k exception) {
+				throw e.a(exception);
+			}
+
+			if (!proxyRepository.y()) {
+				outputSink.a(proxyRepository.c());
+
+				org.tmatesoft.translator.k.c.e transplanter = proxyRepository.P();
+				transplanter.w();
+	            transplanter.a(outputSink);
+	            
+	            transplanter.a(svnUrl);
+	            transplanter.a(false);
+	            transplanter.a();
+
+	            C configuration = proxyRepository.a().a();
+				configuration.r();
+				
+	            configuration.a(getManager().getRepositoryManager().getGlobalAuthorsFile(), true);
+	            configuration.t();
+			}
+
+			if (existingSvnAuthors != a.b) {
+				authorsFile.getParentFile().mkdirs();
+				d.a(existingSvnAuthors, authorsFile);
+			}
+
+			C configuration = proxyRepository.a().a();
+			configuration.r();
+			
+			w layoutSection = configuration.e();
+
+            layoutSection.a(svnUrl);
+			// Values of 0 or 1 leave the layout's start revision unset.
+			if (getSettings().getMinimalRevision() > 1) {
+				layoutSection.a(getSettings().getMinimalRevision());
+			}
+
+			List<String> trunkBindings = createBranchBindings(getSettings().getTrunk(), MASTER);
+			if (trunkBindings.size() > 0) {
+				// Only the first trunk binding is used.
+				layoutSection.g(trunkBindings.get(0));
+			}
+			
+			List<String> branchBindings = createBranchBindings(getSettings().getBranches(), HEADS);
+            layoutSection.a(branchBindings);
+            
+            List<String> tagBindings = createBranchBindings(getSettings().getTags(), TAGS);
+            layoutSection.b(tagBindings);
+            
+            // Without a shelves spec, ae.d is set instead.
+            List<String> shelvesBindings = createBranchBindings(getSettings().getShelves(), SHELVES);
+            if (shelvesBindings.size() > 0) {
+            	layoutSection.c(shelvesBindings);
+            } else {
+	            layoutSection.j(ae.d.toString());
+            }
+
+            layoutSection.d(Collections.singletonList("default"));
+            
+			q defaultGroup = configuration.b("default");
+            // Credentials are written only when the default group exists.
+            if (defaultGroup != null) {
+    			defaultGroup.a(true);
+    			writeCredentials(defaultGroup.g(), getSettings().getUsername(), getSettings().getPassword());
+            }
+
+            t javaOptionsSection = new t(configuration.b());
+            getManager().getRepositoryManager().getLibDirectory();
+			javaOptionsSection.c(getManager().getRepositoryManager().getLibDirectory());
+			javaOptionsSection.c(DEFAULT_DAEMON_OPTIONS);
+			javaOptionsSection.a(0);
+			
+			configuration.d("UTF-8");
+            configuration.t();
+            
+            updateRuntimeConfiguration(proxyRepository);
+            if (proxyRepository.z()) {
+                proxyRepository.a(outputSink, new P(false));
+            }
+        } catch (Throwable t) {
+            handleJobFailure(t, outputSink);
+        }		
+	}
+	
+	/**
+	 * Bindings where c() is false sort before those where it is true.
+	 */
+	private static class GsBranchBindingComparator implements Comparator<com.a.a.a.c.a> {
+		
+		public int compare(com.a.a.a.c.a b1, com.a.a.a.c.a b2) {
+			int b1w = b1.c() ? 2 : 1;
+			int b2w = b2.c() ? 2 : 1;
+			return b1w - b2w;
+		}
+
+	}
+	
+	private List<String> createBranchBindings(String spec, String defaultBranchRule) {
+		// The set treats bindings that compare equal as duplicates, so it keeps at most one
+		// binding with c() false and one with c() true.
+		Set<com.a.a.a.c.a> bindings = new TreeSet<com.a.a.a.c.a>(new GsBranchBindingComparator());
+		// The spec is ';'-separated. The first token without ':' gets the default rule; every
+		// other token is parsed as a full binding.
+		StringTokenizer tok = new StringTokenizer(spec, ";");
+		while (tok.hasMoreTokens()) {
+			try {
+				String token = tok.nextToken();
+				if (token.indexOf(':') < 0 && defaultBranchRule != null) {
+					// expand '/branches/' to '/branches/*:refs/heads/*'
+					bindings.add(new com.a.a.a.c.a(token, defaultBranchRule));
+					// Clearing the rule means a later token without ':' is parsed as is.
+					defaultBranchRule = null;
+				} else {
+					com.a.a.a.c.a binding = com.a.a.a.c.a.a(token);
+					// Tokens that parse to null are skipped.
+					if (binding != null) {
+						bindings.add(binding);
+					}
+				}
+			} catch (k exception) {
+				throw e.a(exception);
+			}
+		}
+		List<String> bindingsList = new ArrayList<String>();
+		for (com.a.a.a.c.a b : bindings) {
+			bindingsList.add(b.toString());
+		}
+		return bindingsList;
+	}
+
+    private void importAuthors(b proxyRepository) throws SVNException {
+        SVNRepository subversionRepository = proxyRepository.a(H.a(proxyRepository.a().a()));
+        
+    	final Set svnAuthors = new TreeSet();
+    	final long latestRevision = subversionRepository.getLatestRevision();
+		try {
+	    	// Progress starts at 0 scanned of latestRevision.
+	    	setState(new SgJobState(0, null, latestRevision));
+    		// The log runs from the latest revision down to 0, so scanned equals latest minus
+    		// entry revision: latest 500 at revision 480 gives 20.
+    		subversionRepository.log(new String[] {""}, latestRevision, 0, false, false, -1, false, null, new ISVNLogEntryHandler() {
+    			
+    			public void handleLogEntry(SVNLogEntry entry) {
+    				if (entry != null && entry.getAuthor() != null) {
+    					svnAuthors.add(entry.getAuthor());
+    				}
+    				if (entry != null) {
+    					setState(new SgJobState(latestRevision - entry.getRevision(), null, latestRevision));
+    				}
+    			}
+    			
+    		});
+		} finally {
+	    	// A total of -1 marks author collection as finished; the status builder reads it as
+	    	// mapping ready for review.
+	    	setState(new SgJobState(latestRevision, null, -1));
+	    	subversionRepository.closeSession();	
+		}
+		
+		Map defaultMapping = getManager().getAuthorsGenerator().buildDefaultMapping(svnAuthors);
+		File authorsFile = proxyRepository.a().l();
+		SgAuthorsMapping authorsMapping = getManager().getAuthorsGenerator().saveAuthorsMapping(defaultMapping, authorsFile);
+		setSettings(getSettings().setAuthorsMapping(authorsMapping));
+	}
+
+	private void writeCredentials(File passwordsFile, String username, String password) {
+    	StringBuilder credentials = new StringBuilder();
+    	// A blank username leaves the file empty. Otherwise the line is the trimmed name, then a
+    	// space and the password when one is given.
+    	if (username != null && username.trim().length() > 0) {
+    		credentials.append(username.trim());
+    		if (password != null) {
+    			credentials.append(" ");
+    			credentials.append(password);
+    		}
+    	}
+		try {
+			SVNFileUtil.writeToFile(passwordsFile, credentials.toString(), "UTF-8");
+		} catch (SVNException e) {
+		}
+	}
+	
+}

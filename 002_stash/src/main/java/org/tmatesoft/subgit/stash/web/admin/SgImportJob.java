@@ -1,0 +1,77 @@
+package org.tmatesoft.subgit.stash.web.admin;
+
+import com.atlassian.stash.repository.Repository;
+import com.atlassian.stash.user.StashUser;
+
+import java.io.File;
+import java.util.List;
+
+import org.tmatesoft.subgit.stash.web.SgRefChange;
+import org.tmatesoft.subgit.stash.web.SgRepositorySettings;
+import org.tmatesoft.translator.a.a.f;
+import org.tmatesoft.translator.k.a_2;
+import org.tmatesoft.translator.k.ad;
+import org.tmatesoft.translator.k.c.b;
+import org.tmatesoft.translator.util.a;
+
+public class SgImportJob extends SgJob {
+
+	public SgImportJob(Repository repository, File repositoryRoot, SgRepositorySettings settings, SgJobManager manager, StashUser user) {
+		super(repository, repositoryRoot, settings, manager, user);
+	}
+
+	protected void run() {
+		// Created before the try so the same instance reaches handleJobFailure whichever step
+		// fails.
+		f undoTask = new f();
+
+		try {
+			b proxy = createProxyRepository();
+			configureLogger(proxy, "import");
+
+			getManager().installAuthors(proxy, getSettings());
+			getManager().installConfig(proxy, getSettings());
+
+			List refs = importRepository(proxy, undoTask);
+
+			// Runs only if the import returned normally. The refs are those gathered by the
+			// listener's doneTranslation calls.
+			getManager().getRepositoryManager().forceRefreshRepository(getRepository(), SgRefChange.toRefChanges(refs));
+		} catch (Throwable error) {
+			handleJobFailure(error, undoTask);
+		} finally {
+			// Also runs after handleJobFailure rethrows, so logs are archived before the submit
+			// wrapper writes the job status.
+			closeLoggerArchiveLogs("import");
+		}
+
+	}
+
+	private List importRepository(b proxy, f undoTask) {
+		ad translator = proxy.g();
+
+		// Throws the exception type that handleJobFailure treats as cancellation, so a cancelled
+		// import skips the undo.
+		translator.a(new a_2() {
+			public void checkCancelled() {
+				if (isCancelled()) {
+					throw new a("Import job is cancelled");
+				}
+			}
+		});
+
+		InstallListener importListener = new InstallListener();
+		translator.a(importListener);
+
+		translator.a(undoTask);
+
+		translator.b();
+
+		return importListener.getFetchedRefs();
+	}
+
+	protected void notifyUserOnJobCompletion() {
+		getManager().notifyUser(this);
+	}
+
+}

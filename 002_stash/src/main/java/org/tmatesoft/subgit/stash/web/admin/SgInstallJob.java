@@ -1,0 +1,86 @@
+package org.tmatesoft.subgit.stash.web.admin;
+
+import com.atlassian.stash.repository.Repository;
+import com.atlassian.stash.user.StashUser;
+
+import java.io.File;
+import java.util.List;
+
+import org.tmatesoft.subgit.stash.web.SgPluginManager;
+import org.tmatesoft.subgit.stash.web.SgRefChange;
+import org.tmatesoft.subgit.stash.web.SgRepositorySettings;
+import org.tmatesoft.translator.a.a.f;
+import org.tmatesoft.translator.k.a_2;
+import org.tmatesoft.translator.k.ad;
+import org.tmatesoft.translator.k.c.b;
+import org.tmatesoft.translator.util.a;
+
+public class SgInstallJob extends SgJob {
+
+	public SgInstallJob(Repository repository, File repositoryRoot, SgRepositorySettings settings, SgJobManager manager, StashUser user) {
+		super(repository, repositoryRoot, settings, manager, user);
+	}
+
+	protected void run() {
+		// Created before the try so the same instance reaches handleJobFailure whichever step
+		// fails.
+		f undoTask = new f();
+
+		try {
+			b proxy = createProxyRepository();
+			configureLogger(proxy, "install");
+
+			getManager().installAuthors(proxy, getSettings());
+			getManager().installConfig(proxy, getSettings());
+
+			SgPluginManager.initializeHashProvider();
+
+			List refs = install(proxy, undoTask);
+
+			// These four steps run only after install returned normally. A failure or a
+			// cancellation skips all of them.
+			getManager().getRepositoryManager().onInstallCompleted(getRepository().getId());
+
+			getManager().getRepositoryManager().forceRefreshRepository(getRepository(), SgRefChange.toRefChanges(refs));
+			getManager().getRepositoryManager().scheduleRepositorySync(getRepository());
+
+			getManager().getRepositoryManager().getLicenseManager().updateLicenseInfo(getRepository());
+		} catch (Throwable error) {
+			handleJobFailure(error, undoTask);
+		} finally {
+			// Also runs after handleJobFailure rethrows, so logs are archived before the submit
+			// wrapper writes the job status.
+			closeLoggerArchiveLogs("install");
+		}
+
+	}
+
+	private List install(b proxy, org.tmatesoft.translator.a.a.b undoTask) {
+		ad translator = proxy.f();
+
+		// Throws the exception type that handleJobFailure treats as cancellation, so a cancelled
+		// install skips the undo.
+		translator.a(new a_2() {
+			public void checkCancelled() {
+				if (isCancelled()) {
+					throw new a("Install job is cancelled");
+				}
+			}
+		});
+
+		InstallListener installListener = new InstallListener();
+		translator.a(installListener);
+
+		translator.a(undoTask);
+		translator.e(false);
+
+		translator.b();
+
+		return installListener.getFetchedRefs();
+	}
+
+	protected void notifyUserOnJobCompletion() {
+		getManager().notifyUser(this);
+	}
+
+}

@@ -1,0 +1,611 @@
+package org.tmatesoft.subgit.stash.web.admin;
+
+import com.a.a.a.c.N;
+import com.atlassian.stash.repository.Repository;
+import com.atlassian.stash.user.StashUser;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Level;
+
+import org.eclipse.jgit.lib.ObjectId;
+import org.jetbrains.annotations.NotNull;
+import org.slf4j.LoggerFactory;
+import org.tmatesoft.subgit.stash.web.SgMessage;
+import org.tmatesoft.subgit.stash.web.SgRepositorySettings;
+import org.tmatesoft.subgit.stash.web.SgStatus;
+import org.tmatesoft.translator.a.c;
+import org.tmatesoft.translator.b.C;
+import org.tmatesoft.translator.b.E;
+import org.tmatesoft.translator.b.n;
+import org.tmatesoft.translator.b.t;
+import org.tmatesoft.translator.b.w;
+import org.tmatesoft.translator.b.x;
+import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.i.f;
+import org.tmatesoft.translator.i.g;
+import org.tmatesoft.translator.i.h;
+import org.tmatesoft.translator.i.i;
+import org.tmatesoft.translator.i.j;
+import org.tmatesoft.translator.i.k;
+import org.tmatesoft.translator.i.o;
+import org.tmatesoft.translator.i.p;
+import org.tmatesoft.translator.k.F;
+import org.tmatesoft.translator.k.az;
+import org.tmatesoft.translator.k.l;
+import org.tmatesoft.translator.k.c.b;
+import org.tmatesoft.translator.util.a;
+import org.tmatesoft.translator.util.e;
+import org.tmatesoft.translator.util.u;
+
+/**
+ * Base for background jobs on one repository. Subclasses do the work in run() and report in
+ * notifyUserOnJobCompletion(), and submit() drives both.
+ */
+public abstract class SgJob {
+
+    private static final n CONFIGURATION_DIRECTORY_OPTION = n.b("auth", "default", "subversionConfigurationDirectory");
+    private static final n PASSWORDS_OPTION = n.b("auth", "default", "passwords");
+    private static final n SSH_KEY_FILE_OPTION = n.b("auth", "default", "sshKeyFile");
+    private static final n SSH_KEY_FILE_PASSPHRASE_OPTION = n.b("auth", "default", "sshKeyFilePassphrase");
+    private static final n SSL_CLIENT_CERT_FILE_OPTION = n.b("auth", "default", "sslClientCertFile");
+    private static final n SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION = n.b("auth", "default", "sslClientCertPassphrase");
+
+    private static final String AUTHORS_FILE_PROPERTY = "subgit.core.authorsFile";
+    private static final String PATH_ENCODING_PROPERTY = "subgit.core.pathEncoding";
+    private static final String DEFAULT_DOMAIN_PROPERTY = "subgit.core.defaultDomain";
+
+    private static final String CONNECT_TIMEOUT_PROPERTY = "subgit.svn.connectTimeout";
+    private static final String READ_TIMEOUT_PROPERTY = "subgit.svn.readTimeout";
+    private static final String FETCH_INTERVAL_PROPERTY = "subgit.svn.fetchInterval";
+    private static final String HTTP_SPOOLING_PROPERTY = "subgit.svn.httpSpooling";
+    private static final String KEEP_GIT_COMMIT_TIME_PROPERTY = "subgit.svn.keepGitCommitTime";
+
+    private static final String CONFIGURATION_DIRECTORY_PROPERTY = "subgit.auth.configurationDirectory";
+    private static final String PASSWORDS_PROPERTY = "subgit.auth.passwords";
+    private static final String SSH_KEY_FILE_PROPERTY = "subgit.auth.sshKeyFile";
+    private static final String SSH_KEY_FILE_PASSPHRASE_PROPERTY = "subgit.auth.sshKeyFilePassphrase";
+    private static final String SSL_CLIENT_CERT_FILE_PROPERTY = "subgit.auth.sslClientCertFile";
+    private static final String SSL_CLIENT_CERT_FILE_PASSPHRASE_PROPERTY = "subgit.auth.sslClientCertPassphrase";
+
+    private static final String IDLE_TIMEOUT_PROPERTY = "subgit.daemon.idleTimeout";
+    private static final String LAUNCH_TIMEOUT_PROPERTY = "subgit.daemon.launchTimeout";
+    private static final String DAEMON_JAVA_OPTIONS_PROPERTY = "subgit.daemon.javaOptions";
+
+    private final File repositoryRoot;
+    Runnable doneCallback;
+
+    private Future future;
+
+    final AtomicBoolean started;
+
+    private final AtomicBoolean cancelled;
+    final AtomicBoolean done;
+    private final AtomicReference state;
+    final AtomicReference error;
+    private final AtomicReference logPath;
+
+    private final SgJobManager manager;
+    private SgRepositorySettings settings;
+
+    private final Repository repository;
+
+    private final StashUser user;
+
+    public SgJob(Repository repository, File repositoryRoot, SgRepositorySettings settings, SgJobManager manager, StashUser user) {
+        this.manager = manager;
+        this.settings = settings;
+        this.repository = repository;
+        this.repositoryRoot = repositoryRoot;
+        this.started = new AtomicBoolean(false);
+        this.cancelled = new AtomicBoolean(false);
+        this.done = new AtomicBoolean(false);
+        this.state = new AtomicReference(SgJobState.INITIAL);
+        this.error = new AtomicReference();
+        this.logPath = new AtomicReference();
+        this.user = user;
+    }
+
+    public StashUser getUser() {
+        return user;
+    }
+
+    public SgJobManager getManager() {
+        return manager;
+    }
+
+    public SgRepositorySettings getSettings() {
+        return settings;
+    }
+
+    protected void setSettings(SgRepositorySettings settings) {
+        this.settings = settings;
+    }
+
+    public SgMessage getStatusMessage() {
+        // The log path stays null until this job's logs have been archived.
+        SgStatus jobStatus = getManager().getStatusBuilder().buildImportJobStatus(this);
+        return new SgMessage(SgMessage.Request.STATUS, jobStatus, getSettings(), (String) logPath.get());
+    }
+
+    public File getRepositoryRoot() {
+        return repositoryRoot;
+    }
+
+    void onDone(Runnable doneCallback) {
+        this.doneCallback = doneCallback;
+    }
+
+    /**
+     * Only sets a flag. The running job stops when its cancellation check next sees it.
+     */
+    public void cancel() {
+        cancelled.set(true);
+    }
+
+    public boolean isCancelled() {
+        return cancelled.get();
+    }
+
+    public SgJobState getState() {
+        return (SgJobState) state.get();
+    }
+
+    /**
+     * The state is stored before the manager is told, so anything reading getState() during
+     * onStateChanged sees the new value.
+     */
+    protected void setState(SgJobState state) {
+        this.state.set(state);
+        getManager().onStateChanged();
+    }
+
+    public boolean isSubmitted() {
+        return future != null;
+    }
+
+    public boolean isStarted() {
+        return started.get();
+    }
+
+    public boolean isDone() {
+        return done.get();
+    }
+
+    public Throwable getError() {
+        return (Throwable) error.get();
+    }
+
+    public String getLogPath() {
+        return (String) logPath.get();
+    }
+
+    public Repository getRepository() {
+        return repository;
+    }
+
+    /**
+     * Order in the finally block: mark done, persist the status, run the done callback, signal a
+     * state change, then notify the user. Each step runs even when run() threw.
+     */
+    SgJob submit(ExecutorService executor) {
+        future = executor.submit(new Runnable() {
+            public void run() {
+                try {
+                    // Set inside the task, so isStarted stays false while the job waits in the
+                    // executor queue.
+                    started.set(true);
+                    d.resetThreadLogger();
+
+                    SgJob.this.run();
+                } catch (Throwable error) {
+                    // Kept so getError() can report it after the job ends.
+                    SgJob.this.error.set(error);
+
+                    LoggerFactory.getLogger(getClass()).error("Failed to import SVN repository", error);
+                } finally {
+                    done.set(true);
+
+                    getManager().writeJobStatus(SgJob.this);
+
+                    if (doneCallback != null) {
+                        doneCallback.run();
+                    }
+
+                    getManager().onStateChanged();
+
+                    notifyUserOnJobCompletion();
+                }
+            }
+        });
+
+        return this;
+    }
+
+    protected abstract void run();
+
+    protected abstract void notifyUserOnJobCompletion();
+
+    protected b createProxyRepository() {
+        File repositoryRoot = getRepositoryRoot();
+
+        return getManager().createProxyRepository(repositoryRoot);
+    }
+
+    /**
+     * Keeps the total from the current state and changes only the revision and the commit. The
+     * commit is stored as its hex string.
+     */
+    protected SgJobState createNewState(p revision, SgJobState state) {
+        long svnLastImportedRevision = revision.d();
+        String gitLastImportedCommit = ObjectId.toString(N.a(revision.b()));
+        long total = state.getTotal();
+
+        return new SgJobState(svnLastImportedRevision, gitLastImportedCommit, total);
+    }
+
+    /**
+     * The directory is created first so the file logger has somewhere to write. The logger name is
+     * "subgit-" + context, e.g. "subgit-import".
+     */
+    protected void configureLogger(b proxy, String context) {
+        File workingCopyData = proxy.a().k();
+        workingCopyData.mkdirs();
+
+        d.configureFileLogger("subgit-" + context, workingCopyData, Level.ALL, true, true);
+    }
+
+    /**
+     * Archives into <repositoryRoot>/subgit. logPath holds only the archive's file name. It is
+     * left as it was when no readable archive file results.
+     */
+    protected void closeLoggerArchiveLogs(String context) {
+        d.closeFileLogger();
+
+        File subgitData = new File(getRepositoryRoot(), "subgit");
+        LoggerFactory.getLogger(getClass()).info("writing logs to '" + subgitData + "'");
+
+        File logs = d.getLogger().archiveLogs(subgitData, context);
+        if (logs != null && logs.isFile() && logs.canRead()) {
+            logPath.set(logs.getName());
+        }
+
+        d.disposeLogger();
+    }
+
+    /**
+     * JVM system properties override the repository configuration. An unset property leaves its
+     * setting unchanged. Timeouts and intervals are read in milliseconds and passed on in seconds.
+     */
+    protected void updateRuntimeConfiguration(b proxy) {
+        C config = proxy.a().a();
+
+        config.r();
+
+        String authorsFile = System.getProperty(AUTHORS_FILE_PROPERTY, null);
+        if (authorsFile != null) {
+            config.e(authorsFile);
+        }
+
+        String pathEncoding = System.getProperty(PATH_ENCODING_PROPERTY, null);
+        if (pathEncoding != null) {
+            config.g(pathEncoding);
+        }
+
+        String defaultDomain = System.getProperty(DEFAULT_DOMAIN_PROPERTY, null);
+        if (defaultDomain != null) {
+            config.f(defaultDomain);
+        }
+
+        w subversionSettings = config.e();
+
+        Long connectTimeout = getPropertyValue(CONNECT_TIMEOUT_PROPERTY);
+        if (connectTimeout != null) {
+            // Integer division: 30000 becomes 30, and any value below 1000 becomes 0.
+            subversionSettings.c(connectTimeout / 1000);
+        }
+
+        Long readTimeout = getPropertyValue(READ_TIMEOUT_PROPERTY);
+        if (readTimeout != null) {
+            subversionSettings.d(readTimeout / 1000);
+        }
+
+        Long fetchInterval = getPropertyValue(FETCH_INTERVAL_PROPERTY);
+        if (fetchInterval != null) {
+            subversionSettings.b(fetchInterval / 1000);
+        }
+
+        String httpSpooling = System.getProperty(HTTP_SPOOLING_PROPERTY);
+        if (httpSpooling != null) {
+            // parseBoolean gives true only for "true" in any letter case. Any other value that is
+            // set turns the option off.
+            subversionSettings.j(Boolean.parseBoolean(httpSpooling));
+        }
+
+        String keepGitCommitTime = System.getProperty(KEEP_GIT_COMMIT_TIME_PROPERTY);
+        if (keepGitCommitTime != null) {
+            subversionSettings.i(Boolean.parseBoolean(keepGitCommitTime));
+        }
+
+        String passwords = System.getProperty(PASSWORDS_PROPERTY);
+        if (passwords != null) {
+            config.b().b(PASSWORDS_OPTION, passwords);
+        }
+
+        String configurationDirectory = System.getProperty(CONFIGURATION_DIRECTORY_PROPERTY);
+        if (configurationDirectory != null) {
+            config.b().b(CONFIGURATION_DIRECTORY_OPTION, configurationDirectory);
+        }
+
+        String sshKeyFile = System.getProperty(SSH_KEY_FILE_PROPERTY, null);
+        if (sshKeyFile != null) {
+            config.b().b(SSH_KEY_FILE_OPTION, sshKeyFile);
+        }
+
+        String sshKeyFilePassphrase = System.getProperty(SSH_KEY_FILE_PASSPHRASE_PROPERTY, null);
+        if (sshKeyFilePassphrase != null) {
+            config.b().b(SSH_KEY_FILE_PASSPHRASE_OPTION, sshKeyFilePassphrase);
+        }
+
+        String sslClientCertFile = System.getProperty(SSL_CLIENT_CERT_FILE_PROPERTY, null);
+        if (sslClientCertFile != null) {
+            config.b().b(SSL_CLIENT_CERT_FILE_OPTION, sslClientCertFile);
+        }
+
+        String sslClientCertPassphrase = System.getProperty(SSL_CLIENT_CERT_FILE_PASSPHRASE_PROPERTY, null);
+        if (sslClientCertPassphrase != null) {
+            config.b().b(SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION, sslClientCertPassphrase);
+        }
+
+        t sshSettings = new t(config.b());
+
+        Long idleTimeout = getPropertyValue(IDLE_TIMEOUT_PROPERTY);
+        if (idleTimeout != null) {
+            sshSettings.a(idleTimeout.intValue() / 1000);
+        }
+
+        Long launchTimeout = getPropertyValue(LAUNCH_TIMEOUT_PROPERTY);
+        if (launchTimeout != null) {
+            config.b().b(n.W, launchTimeout.intValue() / 1000);
+        }
+
+        String daemonJavaOptions = System.getProperty(DAEMON_JAVA_OPTIONS_PROPERTY, null);
+        if (daemonJavaOptions != null) {
+            config.b().b(n.aa, daemonJavaOptions);
+        }
+
+        config.t();
+    }
+
+    /**
+     * Returns null when the property is unset or not a whole number, so the caller skips it. Only
+     * the exact string "infinity" maps to Long.MAX_VALUE. Negative numbers pass through.
+     */
+    private static Long getPropertyValue(String name) {
+        String value = System.getProperty(name, null);
+        if (value == null) {
+            return null;
+        }
+
+        if ("infinity".equals(value)) {
+            return Long.MAX_VALUE;
+        }
+
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException nfe) {
+            return null;
+        }
+    }
+
+    /**
+     * Always ends by throwing, so the submit wrapper records the error. A cancellation skips the
+     * undo entirely. Any other failure runs the undo first.
+     */
+    protected void handleJobFailure(Throwable error, org.tmatesoft.translator.a.a.b undo) {
+        if (error instanceof a) {
+            d.getLogger().info(error, "Job cancelled");
+            LoggerFactory.getLogger(getClass()).error("Job cancelled", error);
+
+            throw e.a(error);
+        }
+
+        // Null falls back to the shared default instance, so the undo check below never sees null.
+        if (undo == null) {
+            undo = org.tmatesoft.translator.a.a.b.a;
+        }
+
+        // An error while undoing is only logged, so the original failure is still the one
+        // rethrown.
+        try {
+            if (undo.b()) {
+                undo.a();
+            }
+        } catch (Throwable undoError) {
+            d.getLogger().info(undoError, "An exception occurred while undoing failed job.");
+        }
+
+        d.getLogger().info(error, "Job failed");
+        LoggerFactory.getLogger(getClass()).error("Job failed", error);
+
+        throw e.a(error);
+    }
+
+    /**
+     * Inner class so its callbacks can update the enclosing job's state. Only the progress-range,
+     * per-revision, finish and fetch callbacks act. The rest do nothing.
+     */
+    public class InstallListener implements c {
+
+        /**
+         * Grows across doneTranslation calls and is never cleared.
+         */
+        private final List fetchedRefs;
+
+        protected InstallListener() {
+            this.fetchedRefs = new ArrayList();
+        }
+
+        public List getFetchedRefs() {
+            return fetchedRefs;
+        }
+
+        public void startTranslation(@NotNull j preCheck) {
+        }
+
+        /**
+         * Resets the revision to -1, meaning none recorded yet, and takes the total from the
+         * range.
+         */
+        public void onProgressRange(@NotNull g progressRange) {
+            SgJob.this.setState(new SgJobState(-1, null, progressRange.c()));
+        }
+
+        public void onTranslation(@NotNull p revision) {
+            SgJobState state = SgJob.this.getState();
+            SgJobState newState = SgJob.this.createNewState(revision, state);
+            SgJob.this.setState(newState);
+
+            // True only for the first revision above 0 after a reset to -1, so the user is
+            // notified once per progress range, not once per revision. A revision of 0 does not
+            // count.
+            if (state.getLastImportedRevision() < 0 && newState.getLastImportedRevision() > 0) {
+                SgJob.this.getManager().notifyUser(SgJob.this);
+            }
+        }
+
+        public void onSkipCommit(@NotNull h skipCommitInfo) {
+        }
+
+        public void startConflictResolution(@NotNull i conflictResolutionInfo) {
+        }
+
+        public void doneConflictResolution(@NotNull f resolvedConflictState) {
+        }
+
+        public void doneTranslation(@NotNull o svnFetchInfo) {
+            fetchedRefs.addAll(svnFetchInfo.b());
+        }
+
+        public void syncDone(@NotNull k syncResult) {
+        }
+
+        public void failedTranslation(o fetchInfo, Throwable error) {
+            // ignore
+        }
+
+        public void gitRepositoryServiceDetected(F gitRepositoryService) {
+            // ignore
+        }
+
+        public void finishTranslation(long setHeadTo, E locations) {
+            SgJobState state = SgJob.this.getState();
+            // Revision and total both become setHeadTo, so the revision equals the total.
+            SgJobState newState = new SgJobState(setHeadTo, null, setHeadTo);
+            SgJob.this.setState(newState);
+
+            if (state.getLastImportedRevision() < 0 && newState.getLastImportedRevision() > 0) {
+                SgJob.this.getManager().notifyUser(SgJob.this);
+            }
+        }
+
+        public void startInstall() {
+        }
+
+        public void detectedSvnRepositoryBeforeInstall(boolean beforeInstall) {
+        }
+
+        public void startConfigure() {
+        }
+
+        public void startLocationsDetection() {
+        }
+
+        public void finishLocationsDetection(List availableOptions) {
+        }
+
+        public void finishConfigure(File configurationData) {
+        }
+
+        public void abortConfigure(File configurationData) {
+        }
+
+        public void detectedLocations(@NotNull E locations) {
+        }
+
+        public void binariesInstalled(u updateMeta) {
+        }
+
+        public void binariesUpgraded(u oldIndy, u newIndy) {
+        }
+
+        /**
+         * Routed through onProgressRange so the state is reset the same way.
+         */
+        public void startTranslation(E locations, az gitTarget, long startRevision) {
+            onProgressRange(new g(gitTarget, 0, startRevision));
+        }
+
+        public void resetErrorState(org.tmatesoft.translator.util.c extensionHelper) {
+        }
+
+        public void startLocationSync(@NotNull E locations, @NotNull x gitTarget, @NotNull File repositoryData) {
+        }
+
+        public void finishLocationSync() {
+        }
+
+        public void repositoryBackup(l backup) {
+        }
+
+        public void restoreBackup(l backup) {
+        }
+
+        public void warnOnFailedGitRepositoryImport(File locations) {
+        }
+
+        public void warnOnFailedToDeleteErrorReport(@NotNull File repositoryData) {
+        }
+
+        public void registerTrialLicense(org.tmatesoft.translator.g.e licenseInfo, Date startDate, Date trialStopDate) {
+        }
+
+        public void violateLicense(List violation) {
+        }
+
+        public void finishInstall() {
+        }
+
+        public void cancelInstall() {
+        }
+
+        public void abortInstall() {
+        }
+
+        public void rollback() {
+        }
+
+        public void userVisibleConfigBackup(l backup) {
+        }
+
+        public void authorsMappingBackup(l backup) {
+        }
+
+        public void defaultSharedOptionValueDetected(boolean rename, String target, String current, String expected, String old) {
+        }
+
+        public void registeredInSharedDaemon(org.tmatesoft.translator.l.b repositoryInfo) {
+        }
+
+        public void unregisteredFromSharedDaemon(org.tmatesoft.translator.l.b repositoryInfo) {
+        }
+
+    }
+
+}

@@ -1,0 +1,18 @@
+package org.tmatesoft.translator.crypto;
+
+/**
+ * Kinds of failed license checks, each carried by a LicenseViolation.
+ */
+public enum ViolationType {
+    NO_LICENSE,
+    INVALID_REPOSITORY_SIGNATURE,
+    SUPPORTED_VERSIONS_MISMATCH,
+    UPGRADE_UNTIL_LIMIT_EXCEEDED,
+    GLOBAL_COMMITTERS_LIMIT_EXCEEDED,
+    REPOSITORY_COMMITTERS_LIMIT_EXCEEDED,
+    REPOSITORIES_LIMIT_EXCEEDED,
+    SUPPORTED_REPOSITORY_ID_MISMATCH,
+    TRIAL_LICENSE_EXPIRED,
+    EAP_BUILD_EXPIRED,
+    LICENSE_EXPIRED,
+}

@@ -1,0 +1,192 @@
+package org.tmatesoft.translator.daemon;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.config.GitConfigWriter;
+import org.tmatesoft.translator.config.GitSettings;
+import org.tmatesoft.translator.config.SettingsAccessor;
+import org.tmatesoft.translator.sync2.BaseTranslator;
+
+/**
+ * Holds configuration for a JVM instance that can be launched.
+ */
+public class JvmConfig {
+
+    private static final String NOVERIFY_OPTION = "-noverify";
+    private static final String CLIENT_OPTION = "-client";
+    private static final String HEADLESS_OPTION = "-Djava.awt.headless=true";
+    private static final String JNA_OPTION = "-Djna.nosys=true";
+
+    /**
+     * Used only when the settings define no options. Configured options replace this list rather
+     * than adding to it.
+     */
+    private static final List DEFAULT_OPTIONS = Arrays.asList(NOVERIFY_OPTION, CLIENT_OPTION, HEADLESS_OPTION, JNA_OPTION);
+
+    public static final int SUCCESS_CODE = 0;
+
+    public static final int NONE = -1;
+
+    @NotNull
+    private final File home;
+
+    @Nullable
+    private final File workDir;
+
+    @NotNull
+    private final String executableName;
+
+    private final int timeout;
+    private final int retryCount;
+    private final boolean debug;
+
+    private final List options;
+
+    @NotNull
+    public static JvmConfig fromArea(BaseTranslator area) {
+        SettingsAccessor accessor = area.getSettingsAccessor();
+        accessor.clearStore();
+        return fromSettings(accessor.getStore());
+    }
+
+    @NotNull
+    public static JvmConfig fromSettings(@NotNull GitSettings settings) {
+        GitConfigWriter writer = GitConfigWriter.fromSettings(settings);
+
+        JvmConfigBuilder builder = new JvmConfigBuilder();
+        builder.setHome(writer.getHome());
+        builder.setWorkDir(writer.getWorkDir());
+        builder.setExecutable(writer.getExecutable());
+        builder.setRetryCount(writer.getRetryCount());
+        builder.setDebug(writer.isDebug());
+        builder.setTimeout(writer.getTimeout());
+
+        List list;
+        if (writer.hasOptions()) {
+            list = writer.getOptions();
+        } else {
+            list = DEFAULT_OPTIONS;
+        }
+
+        for (Iterator it = list.iterator(); it.hasNext();) {
+            String s = (String) it.next();
+            builder.addOption(s);
+        }
+
+        return builder.build();
+    }
+
+    /**
+     * Package-private: instances come only from JvmConfigBuilder.build.
+     */
+    JvmConfig(@NotNull JvmConfigBuilder builder) {
+        this.home = resolveHome(builder);
+        this.executableName = resolveExecutableName(builder);
+        this.timeout = resolveTimeout(builder);
+        this.retryCount = resolveRetryCount(builder);
+        this.debug = resolveDebug(builder);
+        this.options = resolveOptions(builder);
+        this.workDir = resolveWorkDir(builder);
+    }
+
+    @NotNull
+    private File resolveHome(@NotNull JvmConfigBuilder builder) {
+        return (File) com.a.a.a.b.c.a(builder.getHome());
+    }
+
+    @Nullable
+    private File resolveWorkDir(@NotNull JvmConfigBuilder builder) {
+        return builder.getWorkDir();
+    }
+
+    @NotNull
+    private String resolveExecutableName(@NotNull JvmConfigBuilder builder) {
+        return (String) com.a.a.a.b.c.a((Object) builder.getExecutable());
+    }
+
+    private int resolveTimeout(@NotNull JvmConfigBuilder builder) {
+        return builder.getTimeout();
+    }
+
+    private int resolveRetryCount(JvmConfigBuilder builder) {
+        return builder.getRetryCount();
+    }
+
+    private boolean resolveDebug(JvmConfigBuilder builder) {
+        return builder.isDebug();
+    }
+
+    /**
+     * An empty list becomes the shared empty list. Otherwise this is an unmodifiable view of the
+     * builder's list, so options added to that builder later show through here.
+     */
+    private List resolveOptions(JvmConfigBuilder builder) {
+        List list = builder.getOptions();
+        if (list.isEmpty()) {
+            return Collections.emptyList();
+        }
+
+        return Collections.unmodifiableList(list);
+    }
+
+    @NotNull
+    public File getHome() {
+        return home;
+    }
+
+    @NotNull
+    public String getExecutableName() {
+        return executableName;
+    }
+
+    /**
+     * An absolute name is returned as is. A relative one is resolved under file, e.g. "java" under
+     * /opt/app gives /opt/app/java. Returns null when the name contains the path-list separator.
+     */
+    @Nullable
+    public File resolveExecutable(@NotNull File file) {
+        // pathSeparatorChar is the list separator (':' or ';'), not '/'. A name like "bin/java"
+        // still resolves under file.
+        if (executableName.indexOf(File.pathSeparatorChar) < 0) {
+            // Just executable name
+            File executable = new File(executableName);
+            if (!executable.isAbsolute() ) {
+                executable = new File(file, executableName);
+            }
+
+            return executable;
+        }
+
+        // Detected PATH variable value
+        return null;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public boolean isDebug() {
+        return debug;
+    }
+
+    @NotNull
+    public List getOptions() {
+        return options;
+    }
+
+    @Nullable
+    public File getWorkDir() {
+        return workDir;
+    }
+
+}

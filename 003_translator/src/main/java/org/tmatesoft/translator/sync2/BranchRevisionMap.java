@@ -1,0 +1,208 @@
+package org.tmatesoft.translator.sync2;
+
+import com.svngit.translation.core.errors.EngineException;
+import com.svngit.translation.core.sync.EditorContext;
+import com.svngit.translation.core.sync.RepositoryProvider;
+import com.svngit.translation.core.sync.ResultUnwrapper;
+import com.svngit.translation.core.sync.RevisionCommitMap;
+import com.svngit.translation.core.sync.RevisionProperties;
+import com.svngit.translation.core.sync.TranslationContext;
+import com.svngit.translation.core.sync.TranslationSpec;
+import com.svngit.translation.core.model.BranchCommit;
+import com.svngit.translation.core.model.RangeBound;
+import com.svngit.translation.core.model.RefEntry;
+import com.svngit.translation.core.model.RevisionMetadata;
+import com.svngit.translation.core.model.RevisionRange;
+import com.svngit.translation.core.model.RootInfo;
+import com.svngit.translation.core.model.SectionName;
+import com.svngit.translation.core.model.SkipRecord;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import lombok.SneakyThrows;
+import org.eclipse.jgit.errors.IncorrectObjectTypeException;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Maps a branch root and Subversion revision to a commit. Entries come only from the map given to
+ * the constructor.
+ */
+public class BranchRevisionMap implements RevisionCommitMap {
+
+    // maps commits recorded after the current revision, skipping those already recorded for their branch path
+    @SneakyThrows
+    @NotNull
+    public static BranchRevisionMap fromLatest(@NotNull TranslationContext ctx) {
+        // The context's metadata must be a RevisionMetadataStorage, or this cast fails.
+        final RevisionMetadataStorage metadata = (RevisionMetadataStorage) ctx.getMetadata();
+        final TranslationSpec spec = (TranslationSpec) ResultUnwrapper.unwrap(ctx.getSettings().get(SectionName.DEFAULT));
+        RepositoryProvider repository = ctx.openRepository(spec);
+
+        final Map<BranchRevision, SkipRecord> revisionMap = new HashMap<BranchRevision, SkipRecord>();
+        try {
+            final String svnPath = repository.getSvnRoot();
+            final long revision = repository.getRevision();
+            // Only mappings newer than the repository revision are read. For example, revision 120
+            // reads from 121.
+            final Map<SkipRecord, RevisionProperties> mappings = metadata.getMappingsSince(revision + 1);
+            for (Map.Entry<SkipRecord, RevisionProperties> entry : mappings.entrySet()) {
+                SkipRecord commit = entry.getKey();
+                RevisionProperties revisionProperties = entry.getValue();
+                final RootInfo rootInfo = revisionProperties.getRootInfo(spec);
+                // Uses a closed range of one revision. For example, a mapping at 95 with current
+                // revision 120 queries 95..95. When the mapping is above the current revision, or
+                // the current revision is 0, the list is empty and the commit is kept.
+                if (rootInfo == null || containsCommit(revisionProperties.getRevision() <= revision && revision > 0
+                        ? metadata.queryMappings(svnPath, rootInfo.getBinding().getBranchPath(), new RevisionRange(revisionProperties.getRevision(), RangeBound.CLOSED, revisionProperties.getRevision(), RangeBound.CLOSED, 1)) : Collections.<BranchCommit>emptyList(), commit)) {
+                    continue;
+                }
+                // A later mapping with the same branch root and revision replaces the earlier one.
+                revisionMap.put(new BranchRevision(revisionProperties.getRootInfo(spec), revisionProperties.getRevision()), commit);
+            }
+        } catch (EngineException t) {
+            throw TranslatorException.wrap(t);
+        }
+
+        return new BranchRevisionMap(revisionMap);
+    }
+
+    @SneakyThrows
+    @NotNull
+    public static BranchRevisionMap fromWalk(@NotNull TranslationContext ctx) {
+        final RevisionMetadata metadata = ctx.getMetadata();
+        final TranslationSpec spec = (TranslationSpec) ResultUnwrapper.unwrap(ctx.getSettings().get(SectionName.DEFAULT));
+        final EditorContext editorContext = spec.getEditorContext();
+
+        RepositoryProvider repository = ctx.openRepository(spec);
+        final String svnPath;
+        try {
+            svnPath = repository.resolveSvnPath(false);
+        } catch (EngineException t) {
+            throw TranslatorException.wrap(t);
+        }
+
+        final Map<BranchRevision, SkipRecord> revisionMap = new HashMap<BranchRevision, SkipRecord>();
+
+        final RevWalk revWalk = new RevWalk(ctx.getRepository());
+        revWalk.reset();
+
+        try {
+            // start the walk from every handled entry whose commit is not yet recorded for its branch path
+            final long revision = repository.getRevision();
+            final Collection<RefEntry> entries = ctx.getEntries();
+            for (Iterator<RefEntry> iterator = entries.iterator(); iterator.hasNext(); ) {
+                RefEntry entry = iterator.next();
+                // Only entries known to the editor context are walk starts.
+                if (editorContext.find(entry) == null) {
+                    continue;
+                }
+                SkipRecord commit = ctx.getSkipRecord(entry);
+                try {
+                    boolean mark = true;
+                    RevisionProperties revisionProperties = metadata.findMapping(commit);
+                    if (revisionProperties != null) {
+                        final RootInfo rootInfo = revisionProperties.getRootInfo(spec);
+                        if (rootInfo != null) {
+                            if (containsCommit(revisionProperties.getRevision() <= revision && revision > 0
+                                    ? metadata.queryMappings(svnPath, rootInfo.getBinding().getBranchPath(), new RevisionRange(revisionProperties.getRevision(), RangeBound.CLOSED, revisionProperties.getRevision(), RangeBound.CLOSED, 1)) : Collections.<BranchCommit>emptyList(), commit)) {
+                                // A commit already recorded for its branch path at that revision
+                                // does not start the walk.
+                                mark = false;
+                            }
+                        }
+                    }
+                    if (mark) {
+                        // parseCommit throws IncorrectObjectTypeException when the id names a
+                        // non-commit object; such entries are skipped.
+                        revWalk.markStart(revWalk.parseCommit(commit.getId()));
+                    }
+                } catch (IncorrectObjectTypeException ignore) {
+                } catch (IOException e) {
+                    throw TranslatorException.wrap(e);
+                }
+            }
+            // Commits without a mapping or root info are skipped, but the walk still goes on
+            // through their parents.
+            for (RevCommit next = null; null != (next = revWalk.next());) {
+                SkipRecord commit = SkipRecord.fromCommit(next);
+                RevisionProperties revisionProperties = metadata.findMapping(commit);
+                if (revisionProperties == null) {
+                    continue;
+                }
+                final RootInfo rootInfo = revisionProperties.getRootInfo(spec);
+                if (rootInfo == null) {
+                    continue;
+                }
+
+                if (containsCommit(revisionProperties.getRevision() <= revision && revision > 0
+                        ? metadata.queryMappings(svnPath, rootInfo.getBinding().getBranchPath(), new RevisionRange(revisionProperties.getRevision(), RangeBound.CLOSED, revisionProperties.getRevision(), RangeBound.CLOSED, 1)) : Collections.<BranchCommit>emptyList(), commit)) {
+                    // Marking it uninteresting keeps the walk from continuing into
+                    // already-recorded ancestry.
+                    revWalk.markUninteresting(next);
+                    continue;
+                }
+                revisionMap.put(new BranchRevision(rootInfo, revisionProperties.getRevision()), commit);
+            }
+        } catch (IOException e) {
+            throw TranslatorException.wrap(e);
+        } catch (EngineException t) {
+            throw TranslatorException.wrap(t);
+        } finally {
+            // Walk resources are released on every exit path.
+            revWalk.dispose();
+        }
+
+        return new BranchRevisionMap(revisionMap);
+    }
+
+    @NotNull private final Map revisionMap;
+
+    public BranchRevisionMap(@NotNull Map revisionMap) {
+        this.revisionMap = revisionMap;
+    }
+
+    /**
+     * Returns null when nothing is mapped for this branch root and revision.
+     */
+    public SkipRecord getCommit(@NotNull RootInfo branchBinding, long revision) {
+        return (SkipRecord) revisionMap.get(new BranchRevision(branchBinding, revision));
+    }
+
+    public void putCommit(@NotNull SkipRecord entry, @NotNull RootInfo branchBinding, long revision) {
+    }
+
+    @SuppressWarnings("unchecked")
+    public List toList() {
+        List<BranchCommit> list = new ArrayList<BranchCommit>(revisionMap.size());
+        for (Iterator<Map.Entry<BranchRevision, SkipRecord>> iterator = revisionMap.entrySet().iterator(); iterator.hasNext(); ) {
+            Map.Entry<BranchRevision, SkipRecord> entry = iterator.next();
+            BranchRevision branchRevision = entry.getKey();
+            SkipRecord commit = entry.getValue();
+            list.add(new BranchCommit(branchRevision.branch.getBinding().getBranchPath(), branchRevision.revision, commit));
+        }
+        return list;
+    }
+
+    /**
+     * Matches by SkipRecord equality against each listed BranchCommit.
+     */
+    private static boolean containsCommit(@NotNull List revisionProperties, @NotNull SkipRecord commit) {
+        for (Iterator iterator = revisionProperties.iterator(); iterator.hasNext();) {
+            BranchCommit revisionProps = (BranchCommit) iterator.next();
+            if (commit.equals(revisionProps.getCommit())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

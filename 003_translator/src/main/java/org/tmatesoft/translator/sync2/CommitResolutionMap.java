@@ -1,0 +1,132 @@
+package org.tmatesoft.translator.sync2;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+import org.eclipse.jgit.errors.IncorrectObjectTypeException;
+import org.eclipse.jgit.revwalk.RevTag;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.hook.RefUpdate2;
+import org.tmatesoft.translator.util.TranslatorException;
+import com.git.engine.core.errors.CoreException;
+import com.git.engine.core.repo.TranslationContext;
+import com.git.engine.core.model.RefName;
+import com.git.engine.core.model.SkipRecord;
+
+/**
+ * Maps ref names to the objects they resolve to. Entries from a list of pending ref updates take
+ * precedence over the current state of the context.
+ */
+public class CommitResolutionMap {
+
+    @NotNull
+    @SneakyThrows
+    public static CommitResolutionMap compute(@NotNull TranslationContext ctx, @Nullable List<RefUpdate2> refs) {
+        try {
+            Map<RefName, SkipRecord> resolvedMap = new LinkedHashMap<RefName, SkipRecord>();
+
+            Collection<RefName> commits = collectCommits(ctx, refs);
+            for (RefName commit : commits) {
+                SkipRecord head = resolveCommit(commit, ctx, refs);
+                if (head != null) {
+                    resolvedMap.put(commit, head);
+                }
+            }
+
+            return new CommitResolutionMap(resolvedMap);
+        } catch (CoreException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    @NotNull
+    private static Collection<RefName> collectCommits(@NotNull TranslationContext ctx, @Nullable List<RefUpdate2> refs) {
+        // LinkedHashSet drops a name that appears both in the context and in the updates, keeping
+        // its first position.
+        Collection<RefName> commits = new LinkedHashSet<RefName>();
+        commits.addAll(ctx.getRefNames());
+        if (refs != null) {
+            for (RefUpdate2 ref : refs) {
+                commits.add(ref.getRef());
+            }
+        }
+        return commits;
+    }
+
+    @Nullable
+    @SneakyThrows
+    private static SkipRecord resolveCommit(@NotNull RefName commit, @NotNull TranslationContext ctx, @Nullable List<RefUpdate2> refs) {
+        SkipRecord empty = SkipRecord.zeroId();
+        if (refs != null) {
+            // If a name appears in several updates, the first one in the list wins.
+            RefUpdate2 ref = findOverride(refs, commit);
+            if (ref != null) {
+                SkipRecord newId = ref.getNewId();
+                // A zero new id yields null, so the name is left out of the map. Any other id has
+                // one tag level peeled off.
+                return empty.equals(newId) ? null : peelTag(ctx, newId);
+            }
+        }
+
+        try {
+            return ctx.resolve(commit);
+        } catch (CoreException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    @Nullable
+    private static RefUpdate2 findOverride(@NotNull List<RefUpdate2> overrides, @NotNull RefName commit) {
+        for (RefUpdate2 ref : overrides) {
+            if (ref.getRef().equals(commit)) {
+                return ref;
+            }
+        }
+        return null;
+    }
+
+    @NotNull
+    private final Map<RefName, SkipRecord> resolvedMap;
+
+    private CommitResolutionMap(@NotNull Map<RefName, SkipRecord> resolvedMap) {
+        this.resolvedMap = resolvedMap;
+    }
+
+    @NotNull
+    public Set<RefName> getCommits() {
+        return resolvedMap.keySet();
+    }
+
+    @Nullable
+    public SkipRecord getResolved(@NotNull RefName commit) {
+        return resolvedMap.get(commit);
+    }
+
+    @NotNull
+    @SneakyThrows
+    private static SkipRecord peelTag(@NotNull TranslationContext ctx, @NotNull SkipRecord resolved) {
+        RevWalk walk = new RevWalk(ctx.getRepository());
+        try {
+            // Peels exactly one level. A tag that points to another tag returns the inner tag's
+            // id, not the final object.
+            RevTag tag = walk.parseTag(resolved.toObjectId());
+            return SkipRecord.fromObjectId(tag.getObject().getId());
+        } catch (IncorrectObjectTypeException ignored) {
+            // perfectly OK, not a tag
+        } catch (IOException e) {
+            throw TranslatorException.wrap(e);
+        } finally {
+            walk.dispose();
+        }
+
+        return resolved;
+    }
+}

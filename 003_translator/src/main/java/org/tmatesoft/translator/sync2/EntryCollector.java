@@ -1,0 +1,25 @@
+package org.tmatesoft.translator.sync2;
+
+import com.a.a.a.c.aH;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Appends one ChangeEntry per callback to the caller's list, in call order.
+ */
+class EntryCollector implements aH {
+	final List entries;
+	final GitLocation loc;
+	
+	EntryCollector(GitLocation loc, List entries) {
+		this.loc = loc;
+		this.entries = entries;
+	}
+	
+	@Override
+	public void a(@NotNull String s, long l, @NotNull String s2, long l2) {
+		entries.add(new ChangeEntry(s, l, s2, l2));
+	}
+}

@@ -1,0 +1,434 @@
+package org.tmatesoft.translator.sync2;
+
+import com.gitsvn.kit.core.errors.KitException;
+import com.gitsvn.kit.core.model.RootInfo;
+import com.gitsvn.kit.core.model.RevisionBound;
+import com.gitsvn.kit.core.model.RevisionRange;
+import com.gitsvn.kit.core.model.RevisionService;
+import com.gitsvn.kit.core.model.StoreFactory;
+import com.gitsvn.kit.core.model.StoreOptions;
+import com.gitsvn.kit.core.model.Reference;
+import com.gitsvn.kit.core.model.ChangeEntry;
+import com.gitsvn.kit.core.model.ReferenceOps;
+import com.gitsvn.kit.core.repository.EditorContext;
+import com.gitsvn.kit.core.repository.FileOps;
+import com.gitsvn.kit.core.repository.ReferenceData;
+import com.gitsvn.kit.core.repository.RepositoryProvider;
+import com.gitsvn.kit.core.repository.TranslationContext;
+import com.gitsvn.kit.core.repository.TranslationSpec;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.eclipse.jgit.util.CompareUtils;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Rewrites the refs, revision mappings and cache files of a Git repository from the layout stored
+ * in its single remote config to the layout given here, then saves the given layout into that
+ * config. Here targetConfig holds the stored (old) layout and sourceConfig holds the new one.
+ */
+public class LayoutMigrator {
+
+    private final File directory;
+    private final EditorContext sourceConfig;
+
+    private EditorContext targetConfig;
+    private TranslationContext repository;
+    private String currentPath;
+    private boolean pathLoaded;
+
+    /**
+     * The layout's reverse mapping becomes the layout to migrate to.
+     */
+    public LayoutMigrator(@NotNull File directory, @NotNull RepositoryLayout sourceLayout) {
+        this(directory, sourceLayout.getReverseMapping());
+    }
+
+    public LayoutMigrator(@NotNull File directory, @NotNull EditorContext sourceConfig) {
+        this.directory = directory;
+        this.sourceConfig = sourceConfig;
+    }
+
+    /**
+     * Does nothing when there is no remote config or when the stored layout already equals the new
+     * one. The repository opened on demand is closed on every path, including exceptions.
+     */
+    public void migrate() {
+        try {
+            if (getRemoteConfigs().size() == 0) {
+                return;
+            }
+            if (getTargetConfig().equals(getSourceConfig())) {
+                return;
+            }
+            checkCompatibility();
+            migrateLayout();
+        } finally {
+            closeRepository();
+        }
+    }
+
+    @NotNull
+    private File getDirectory() {
+        return directory;
+    }
+
+    @NotNull
+    private EditorContext getSourceConfig() {
+        return sourceConfig;
+    }
+
+    @NotNull
+    private EditorContext getTargetConfig() {
+        if (targetConfig == null) {
+            targetConfig = createTargetConfig();
+        }
+        return targetConfig;
+    }
+
+    @NotNull
+    private TranslationContext getRepository() {
+        if (repository == null) {
+            repository = openRepository();
+        }
+        return repository;
+    }
+
+    @Nullable
+    private String getCurrentPath() {
+        // pathLoaded also caches a null result, so loadCurrentPath runs at most once.
+        if (currentPath == null && !pathLoaded) {
+            currentPath = loadCurrentPath();
+            pathLoaded = true;
+        }
+        return currentPath;
+    }
+
+    private void closeRepository() {
+        if (repository != null) {
+            repository.close();
+            // Clearing the field lets getRepository reopen the repository if it is used after
+            // closing.
+            repository = null;
+        }
+    }
+
+    @NotNull
+    private EditorContext createTargetConfig() {
+        return getRemoteConfig().getLayoutConfig();
+    }
+
+    @NotNull
+    private TranslationSpec getRemoteConfig() {
+        final Collection<TranslationSpec> remoteConfigs = getRemoteConfigs();
+        // Zero remote configs or several are both rejected. migrate stops earlier on zero, so here
+        // this fails only when there is more than one.
+        if (remoteConfigs.size() != 1) {
+            throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': it should have single remote config.", getDirectory());
+        }
+        return remoteConfigs.iterator().next();
+    }
+
+    @NotNull
+    private Collection<TranslationSpec> getRemoteConfigs() {
+        return getRepository().getRemoteRegistry().getSpecs();
+    }
+
+    @NotNull
+    private RevisionService getRefDatabase() {
+        return getRepository().getRevisionService();
+    }
+
+    @NotNull
+    private TranslationContext openRepository() {
+        try {
+            return TranslationContext.open(getDirectory(), StoreFactory.DEFAULT, StoreOptions.DEFAULT);
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    @Nullable
+    private String loadCurrentPath() {
+        final RepositoryProvider provider = getRepository().getProvider(getRemoteConfig());
+        try {
+            return provider.getPath(false);
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    /**
+     * Trunk, branch and shelf roots must keep their local ref names. A null root gives a null key.
+     */
+    private void checkCompatibility() {
+        boolean compatible = true;
+
+        final EditorContext oldCfg = getTargetConfig();
+        final EditorContext newCfg = getSourceConfig();
+
+        compatible = compatible && areEquivalent(oldCfg.getTrunkRoot(), newCfg.getTrunkRoot());
+        compatible = compatible && areEquivalent(oldCfg.getBranchRoot(), newCfg.getBranchRoot());
+        compatible = compatible && areEquivalent(oldCfg.getShelfRoot(), newCfg.getShelfRoot());
+
+        // A null tag root collection counts as empty.
+        final Collection<RootInfo> oldTags = oldCfg.getTagRoots() == null ? Collections.<RootInfo>emptySet() : oldCfg.getTagRoots();
+        final Collection<RootInfo> newTags = newCfg.getTagRoots() == null ? Collections.<RootInfo>emptySet() : newCfg.getTagRoots();
+
+        // Every old tag root needs a new one with the same local ref name, and the new layout may
+        // add more. For example, old {a} and new {a, b} passes, while old {a, b} and new {a}
+        // fails.
+        for (RootInfo oldTag : oldTags) {
+            boolean found = false;
+            for (RootInfo newTag : newTags) {
+                if (areEquivalent(oldTag, newTag)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                compatible = false;
+                break;
+            }
+        }
+
+        if (!compatible) {
+            throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': the new layout is not compatible with the original one.", getDirectory());
+        }
+
+    }
+
+    private boolean areEquivalent(@Nullable RootInfo first, @Nullable RootInfo second) {
+        return CompareUtils.areEqual(getKey(first), getKey(second));
+    }
+
+    @Nullable
+    private String getKey(@Nullable RootInfo rootInfo) {
+        if (rootInfo == null) {
+            return null;
+        }
+        return rootInfo.getLocalRefName();
+    }
+
+    private void migrateLayout() {
+        // New names are written before any old name is deleted, so a failure while copying leaves
+        // the old refs in place.
+        deleteOldReferences(); //move references and their mappings from old to new names
+        deleteOldMappings();
+        // Runs last, after refs and mappings have been rewritten under the new names.
+        saveRemoteConfig();
+    }
+
+    private void deleteOldReferences() {
+        deleteReferences(copyReferences());
+    }
+
+    private void deleteOldMappings() {
+        deleteMappings(collectMappings());
+    }
+
+    private void saveRemoteConfig() {
+        final EditorContext newCfg = getSourceConfig();
+        final TranslationSpec oldSpec = getRemoteConfig();
+        // Name, URL, settings and properties are kept, and only the layout is replaced.
+        final TranslationSpec newSpec = new TranslationSpec(oldSpec.getName(), oldSpec.getUrl(), newCfg, oldSpec.getSettings(), oldSpec.getProperties());
+        try {
+            getRepository().getRemoteRegistry().putSpec(newSpec);
+            getRepository().getRemoteRegistry().save(getRepository(), getRepository().getConfigTarget(), getRepository().getConfigOptions());
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    @NotNull
+    private Collection<Reference> copyReferences() {
+        final Collection<Reference> oldRefs = new HashSet<Reference>();
+        final Collection<Reference> newRefs = new HashSet<Reference>();
+        try {
+            for (Reference oldRef : getReferences()) {
+                final Reference newRef = findNewReference(oldRef);
+                // Null means the ref lies outside the stored layout, and equal means its name does
+                // not change. In both cases the ref is left alone.
+                if (newRef == null || newRef.equals(oldRef)) {
+                    continue;
+                }
+                // Stops the migration rather than overwriting an existing ref under the new name.
+                if (hasReference(newRef)) {
+                    throw TranslatorException.create(
+                        "Unable to migrate to the new layout in Git repository at '%s': both old-fashion '%s' and new-fashion '%s' references exist.", getDirectory(), oldRef.getDisplayName(), newRef.getDisplayName()
+                    );
+                }
+                moveReference(oldRef, newRef);
+                oldRefs.add(oldRef);
+                newRefs.add(newRef);
+            }
+            // The old refs are returned for deletion only after every copy has succeeded.
+            return oldRefs;
+        } catch (Throwable e) {
+            try {
+                deleteReferences(newRefs);
+            } catch (Throwable ig) {
+                AppLogger.getLogger().info(ig);
+            }
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    /**
+     * Does the same for revision mappings and cache files as copyReferences does for refs, with
+     * the same rollback.
+     */
+    @NotNull
+    private Collection<Reference> collectMappings() {
+        final Collection<Reference> oldRefs = new HashSet<Reference>();
+        final Collection<Reference> newRefs = new HashSet<Reference>();
+        try {
+            for (Reference oldRef : getMappings()) {
+                final Reference newRef = findNewReference(oldRef);
+                if (newRef == null || newRef.equals(oldRef)) {
+                    continue;
+                }
+                if (hasMappings(newRef)) {
+                    throw TranslatorException.create(
+                            "Unable to migrate to the new layout in Git repository at '%s': both mappings for old-fashion '%s' and new-fashion '%s' references exist.", getDirectory(), oldRef.getDisplayName(), newRef.getDisplayName()
+                    );
+                }
+                copyMappings(oldRef, newRef);
+                oldRefs.add(oldRef);
+                newRefs.add(newRef);
+            }
+            return oldRefs;
+        } catch (Throwable e) {
+            try {
+                deleteMappings(newRefs);
+            } catch (Throwable ig) {
+                AppLogger.getLogger().info(ig);
+            }
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private void deleteMappings(@NotNull Collection<Reference> oldRefs) {
+        for (Reference ref : oldRefs) {
+            deleteMapping(ref);
+        }
+    }
+
+    @Nullable
+    private Reference findNewReference(@NotNull Reference oldRef) {
+        // The old ref is resolved through the stored layout, then matched by local ref name in the
+        // new layout. A root missing from the new layout stops the migration.
+        final RootInfo oldRootInfo = getTargetConfig().findRootForReference(oldRef);
+        if (oldRootInfo == null) {
+            return null;
+        }
+        final String localRefName = oldRootInfo.getLocalRefName();
+        final RootInfo newRootInfo = getSourceConfig().findRootByName(localRefName);
+        if (newRootInfo == null) {
+            throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': old-fashion '%s' reference has no new-fashion analog.", getDirectory(), oldRef.getDisplayName());
+        }
+        return newRootInfo.getReference();
+    }
+
+    @NotNull
+    private Collection<Reference> getReferences() {
+        try {
+            return getRepository().getReferences();
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    @NotNull
+    private Collection<Reference> getMappings() {
+        try {
+            return getRepository().getMappedReferences();
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private boolean hasReference(@NotNull Reference oldRef) {
+        try {
+            return getRepository().findReference(oldRef) != null;
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private void moveReference(@NotNull Reference oldRef, @NotNull Reference newRef) {
+        try {
+            final ReferenceData refData = getRepository().readReference(oldRef);
+            ReferenceOps.writeReference(getRepository(), newRef, refData);
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private void deleteReference(@NotNull Reference ref) {
+        try {
+            ReferenceOps.deleteReference(getRepository(), ref);
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private void deleteReferences(@NotNull Collection<Reference> oldRefs) {
+        for (Reference oldRef : oldRefs) {
+            deleteReference(oldRef);
+        }
+    }
+
+    private boolean hasMappings(@NotNull Reference oldRef) {
+        // Any change entry found over the full revision range means the new name already has
+        // mappings.
+        final RevisionRange range = new RevisionRange(0L, RevisionBound.LOWER, Long.MAX_VALUE, RevisionBound.UPPER, 1L);
+        try {
+            return getRefDatabase().getChanges(getCurrentPath(), oldRef.getName(), range).size() > 0;
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private void copyMappings(@NotNull Reference oldRef, @NotNull Reference newRef) {
+        final RevisionRange range = new RevisionRange(0L, RevisionBound.LOWER, Long.MAX_VALUE, RevisionBound.UPPER, -1L);
+        try {
+            // Each change entry is re-added under the new ref name, keeping its revision and
+            // commit id.
+            for (ChangeEntry change : getRefDatabase().getChanges(getCurrentPath(), oldRef.getName(), range)) {
+                getRefDatabase().addChange(getCurrentPath(), newRef.getName(), change.getRevision(), change.getCommitId());
+            }
+            //copy caches
+            final File oldCache = getRepository().getCaches().getCacheFile(oldRef);
+            final File newCache = getRepository().getCaches().getCacheFile(newRef);
+            // The cache is copied only when both cache locations are known and the old cache
+            // exists as a file.
+            if (oldCache != null && newCache != null && oldCache.isFile()) {
+                FileOps.copy(oldCache, newCache);
+            }
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private void deleteMapping(@NotNull Reference oldRef) {
+        try {
+            getRefDatabase().removeChanges(getCurrentPath(), oldRef.getName());
+
+            final File oldCache = getRepository().getCaches().getCacheFile(oldRef);
+            if (oldCache != null && oldCache.isFile()) {
+                FileOps.delete(oldCache);
+            }
+            // Flushes after each ref, so every removal is written before the next one starts.
+            getRepository().flush();
+        } catch (KitException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+}

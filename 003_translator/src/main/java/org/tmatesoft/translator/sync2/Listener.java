@@ -1,0 +1,24 @@
+package org.tmatesoft.translator.sync2;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * NONE ignores both callbacks and can stand in where no listener is wanted.
+ */
+public interface Listener {
+    Listener NONE = new Listener() {
+        @Override
+        public void onListing(@NotNull List<String> entries) {
+        }
+
+        @Override
+        public void onEntry(@NotNull ChangeSet entry) {
+        }
+    };
+
+    public void onListing(@NotNull List<String> entries);
+
+    public void onEntry(@NotNull ChangeSet entry);
+}
