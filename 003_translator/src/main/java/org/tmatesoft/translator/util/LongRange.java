@@ -2,16 +2,16 @@ package org.tmatesoft.translator.util;
 
 /**
  * A range of revisions that grows one revision at a time: isAdjacent tests whether a revision
- * directly follows the current start, and extend then takes it in.
+ * directly follows the current end, and extend then takes it in.
  */
 public class LongRange {
 
     long end;
     long start;
 
-    public LongRange(long end, long start) {
-        this.end = end;
+    public LongRange(long start, long end) {
         this.start = start;
+        this.end = end;
     }
 
     /**
@@ -22,12 +22,12 @@ public class LongRange {
     }
 
     final boolean isAdjacent(long revision) {
-        // Only start + 1 counts, so a repeated revision or a gap is not adjacent.
-        return (revision == start + 1);
+        // Only end + 1 counts, so a repeated revision or a gap is not adjacent.
+        return (revision == end + 1);
     }
 
     final void extend() {
-        start++;
+        end++;
     }
 
     @Override
@@ -44,11 +44,11 @@ public class LongRange {
     }
 
     public long getEnd() {
-        return start;
+        return end;
     }
 
     public long getStart() {
-        return end;
+        return start;
     }
 
     @Override
@@ -60,6 +60,6 @@ public class LongRange {
 
     @Override
     public String toString() {
-        return '[' + String.valueOf(end) + ", " + String.valueOf(start) + ']';
+        return '[' + String.valueOf(start) + ", " + String.valueOf(end) + ']';
     }
 }
