@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.auth;
 
-import com.core.common.base.model.RepoLocation;
+import com.bridge.core.lib.model.RepoLocation;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

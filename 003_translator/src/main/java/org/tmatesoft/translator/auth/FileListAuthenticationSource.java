@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.auth;
 
-import com.core.common.base.util.CloseUtil;
-import com.core.common.base.model.RepoLocation;
+import org.tmatesoft.translator.util.FileUtils;
+import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -133,8 +133,8 @@ public class FileListAuthenticationSource implements AuthenticationSource {
 				throw TranslatorException.wrap(e);
 			}
 		} finally {
-			CloseUtil.closeQuietly(bufferedReader);
-			CloseUtil.closeQuietly(reader);
+			FileUtils.closeQuietly(bufferedReader);
+			FileUtils.closeQuietly(reader);
 		}
 	}
 

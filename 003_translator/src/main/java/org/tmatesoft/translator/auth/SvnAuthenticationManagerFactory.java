@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.auth;
 
-import com.vcs.bridge.common.util.IOUtil;
-import com.vcs.bridge.common.url.RepoLocation;
+import com.bridge.core.lib.model.RepoLocation;
 import com.jcraft.jsch.agentproxy.AgentProxyException;
 import com.jcraft.jsch.agentproxy.Connector;
 import com.jcraft.jsch.agentproxy.ConnectorFactory;
@@ -21,7 +20,7 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.eclipse.jgit.util.CompareUtils;
+import org.tmatesoft.translator.util.CompareUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
@@ -517,8 +516,8 @@ public class SvnAuthenticationManagerFactory {
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
         } finally {
-            IOUtil.closeQuietly(bufferedReader);
-            IOUtil.closeQuietly(reader);
+            FileUtils.closeQuietly(bufferedReader);
+            FileUtils.closeQuietly(reader);
         }
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i >= 0;) {

@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.authors;
 
+import com.shared.git.core.util.ResultUnwrapper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +43,7 @@ public abstract class AbstractHintProvider implements AuthorResolver {
      * Entries without a hint still raise the total, which lowers every key's share.
      */
     @Override
-    public void visitEntry(HintState state, ChangeContext change) {
+    public void visitEntry(HintState state, AuthorContribution change) {
         final Hint hint = change.getHint();
 
         // casual person cannot tell what the author meant in a merge commit
@@ -103,7 +105,7 @@ public abstract class AbstractHintProvider implements AuthorResolver {
             return null;
         }
 
-        com.a.a.a.b.c.a(getKind(), state.getKind());
+        ResultUnwrapper.check(getKind() == state.getKind());
 
         final HintCounter counter = (HintCounter) state;
 
@@ -117,7 +119,7 @@ public abstract class AbstractHintProvider implements AuthorResolver {
      * threshold. With a total of 0 the key map is empty, so no division happens.
      */
     private List collectByFraction(HintState state, float fraction) {
-        com.a.a.a.b.c.a(getKind(), state.getKind());
+        ResultUnwrapper.check(getKind() == state.getKind());
 
         final HintCounter counter = (HintCounter) state;
         final int total = counter.getTotalCount();

@@ -4,7 +4,9 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.graph.ChangeContext;
 import org.tmatesoft.translator.graph.Hint;
+import org.tmatesoft.translator.graph.RefName;
 
 /**
  * Immutable record of one contribution. Both sets are stored as passed, without a copy, so later
@@ -12,8 +14,8 @@ import org.tmatesoft.translator.graph.Hint;
  */
 public class AuthorContribution {
 
-    @NotNull private final Set authors;
-    @NotNull private final Set paths;
+    @NotNull private final Set<RefName> authors;
+    @NotNull private final Set<ChangeContext> paths;
     @Nullable private final Hint revision;
     private final int lineCount;
     private final int changeCount;
@@ -27,25 +29,25 @@ public class AuthorContribution {
     }
 
     @NotNull
-    public Set getAuthors() {
+    public Set<RefName> getSelectedRefs() {
         return authors;
     }
 
     @NotNull
-    public Set getPaths() {
+    public Set<ChangeContext> getAncestors() {
         return paths;
     }
 
     @Nullable
-    public Hint getRevision() {
+    public Hint getHint() {
         return revision;
     }
 
-    public int getLineCount() {
+    public int getDepth() {
         return lineCount;
     }
 
-    public int getChangeCount() {
+    public int getCount() {
         return changeCount;
     }
 

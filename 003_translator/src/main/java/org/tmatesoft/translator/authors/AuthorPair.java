@@ -57,7 +57,7 @@ class AuthorPair implements HintKey {
                 candidates.add(primary);
             }
         }
-        final String nickname = provider.repository2.getShortName(author.getEmailAddress());
+        final String nickname = provider.repository2.getShortName(author.toPersonIdent());
         if (nickname != null) {
             final BranchCandidate secondary = BranchCandidate.create(nickname, HintWeight.SHORT_NAME, provider.getRepository2());
             if (secondary != null) {

@@ -25,7 +25,7 @@ public interface AuthorResolver {
 
     public void visitLine(HintState state, AuthorLine line);
 
-    public void visitChange(HintState state, AuthorChange change);
+    public void visitChange(HintState state, HistoryStep change);
 
     /**
      * Returns a raw List. Each implementation decides the element type.

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.authors;
 
-import com.vendor.shared.core.keys.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.util.ArrayList;
 import java.util.Collections;

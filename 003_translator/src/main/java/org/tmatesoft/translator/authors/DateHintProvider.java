@@ -60,7 +60,7 @@ public class DateHintProvider implements AuthorResolver {
      * skipped.
      */
     @Override
-    public void visitEntry(HintState state, ChangeContext change) {
+    public void visitEntry(HintState state, AuthorContribution change) {
         final Hint hint = change.getHint();
 
         if (hint == null) {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.authors;
 
-import com.a.a.a.c.X;
+import com.vcs.core.model.refs.RefSymbols;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,13 +15,12 @@ import org.tmatesoft.translator.graph.CommitInfo;
 import org.tmatesoft.translator.graph.EntryKind;
 import org.tmatesoft.translator.graph.Hint;
 import org.tmatesoft.translator.graph.HintState;
-import org.tmatesoft.translator.graph.ParentEntry;
+import org.tmatesoft.translator.graph.ChangeContext;
 import org.tmatesoft.translator.graph.RefChange;
 import org.tmatesoft.translator.graph.RefDiff;
 import org.tmatesoft.translator.graph.RefName;
 import org.tmatesoft.translator.push.planner.BranchCandidate;
 import org.tmatesoft.translator.push.planner.HintAccumulator;
-import org.tmatesoft.translator.push.planner.HintAccumulatorImpl;
 import org.tmatesoft.translator.push.planner.HintWeight;
 import org.tmatesoft.translator.sync2.RepositoryLayout;
 
@@ -58,14 +57,14 @@ public class NaturalHistoryHints implements AuthorResolver {
     }
 
     /**
-     * When the diff only adds refs, the set holds X.b and the fetch URL; otherwise it holds the
+     * When the diff only adds refs, the set holds the trunk ref and the fetch URL; otherwise it holds the
      * names of moved refs. Names in this set escape the MISSING_SCALE damping.
      */
     private static Set collectSelectedPaths(RefDiff refDiff, RepositoryLayout layout) {
         final Set paths = new HashSet();
 
         if (isTrivial(refDiff)) {
-            paths.add(X.b);
+            paths.add(RefSymbols.TRUNK);
             paths.add(layout.getFetchUrl());
         } else {
             for (Map.Entry refName : refDiff.getChanges().entrySet()) {
@@ -109,7 +108,7 @@ public class NaturalHistoryHints implements AuthorResolver {
     }
 
     @Override
-    public void visitEntry(HintState state, ChangeContext change) {
+    public void visitEntry(HintState state, AuthorContribution change) {
         // The depth, count and selected flag are overwritten on every visit, so they describe the
         // last entry seen.
         final NaturalHintState natHint = (NaturalHintState) state;
@@ -125,15 +124,15 @@ public class NaturalHistoryHints implements AuthorResolver {
 
         // merge all candidates from ancestors
         final Map grouped = new HashMap();
-        for (ParentEntry ancestor : change.getAncestors()) {
-            final int distance = ancestor.getDistance().getValue();
+        for (ChangeContext ancestor : change.getAncestors()) {
+            final int distance = ancestor.getLevel().getValue();
 
             for (BranchCandidate hint : ancestor.getCandidates()) {
                 final RefName refName = hint.getRefName();
 
                 HintAccumulator acc = (HintAccumulator) grouped.get(refName);
                 if (acc == null) {
-                    acc = new HintAccumulatorImpl();
+                    acc = new HintAccumulator();
                     grouped.put(refName, acc);
                 }
 

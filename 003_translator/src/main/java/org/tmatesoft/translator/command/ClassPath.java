@@ -84,7 +84,7 @@ public class ClassPath {
                     relativityRequired = true;
                 }
             }
-            paths.add(relativityRequired ? FileUtils.relativePath(path, homePath) : path);
+            paths.add(relativityRequired ? FileUtils.relativize(path, homePath) : path);
         }
         return paths;
     }

@@ -12,8 +12,8 @@ import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.a.a.a.a.k;
-import com.a.a.a.b.V;
+import com.shared.lib.core.errors.MalformedDataException;
+import com.shared.git.core.util.PathUtil;
 import com.a.a.a.c.au;
 
 /**
@@ -276,7 +276,7 @@ public class ConfigureArguments extends AbstractCommand implements FileProvider 
             return url != null
                     ? au.b(url)
                     : null;
-        } catch (k ex) {
+        } catch (MalformedDataException ex) {
             throw CommandException.create("Unable to parse SVN URL '%s'", url);
         }
     }
@@ -300,7 +300,7 @@ public class ConfigureArguments extends AbstractCommand implements FileProvider 
         }
 
         // The error messages treat an empty segment here as repeated '/' characters.
-        for (String pathSegment : (Iterable<String>) V.e(value)) {
+        for (String pathSegment : (Iterable<String>) PathUtil.getSegments(value)) {
             if (pathSegment.length() == 0) {
                 throw CommandException.create(option.getFlagName() + " argument should not have repeated '/' characters");
             }

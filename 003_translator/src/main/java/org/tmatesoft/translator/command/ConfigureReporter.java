@@ -201,12 +201,12 @@ public class ConfigureReporter implements ConfigureListener {
     }
 
     public void userVisibleConfigBackup(Backup backup) {
-        console.println2("Existing config file detected, renamed to '%s'.", backup.getBackupLocation());
+        console.println2("Existing config file detected, renamed to '%s'.", backup.getBackupPath());
         console.printNewLine();
     }
 
     public void authorsMappingBackup(Backup backup) {
-        console.println2("Existing authors file detected, renamed to '%s'.", backup.getBackupLocation());
+        console.println2("Existing authors file detected, renamed to '%s'.", backup.getBackupPath());
         console.printNewLine();
     }
 

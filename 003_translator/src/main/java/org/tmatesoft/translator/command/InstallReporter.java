@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.command;
 
-import com.shaded.svn.core.error.RepositoryAccessException;
-import com.shaded.svn.core.model.RepoLocation;
-import com.shaded.svn.core.model.SkipRecord;
+import com.shared.lib.core.errors.MalformedDataException;
+import com.bridge.core.lib.model.RepoLocation;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -282,7 +282,7 @@ public class InstallReporter implements InstallListener {
                 });
             }
         }
-        catch (RepositoryAccessException e) {
+        catch (MalformedDataException e) {
             // Failures from resolving or extending the location reach the caller only as
             // TranslatorException.
             throw TranslatorException.wrap(e);

@@ -55,7 +55,7 @@ public class ShutdownArguments extends AbstractCommand implements FileProvider {
    */
   public File getFile() {
     List<String> files = getPositionalArgs();
-    com.a.a.a.b.c.a(files.size() == 1);
+    com.shared.git.core.util.ResultUnwrapper.check(files.size() == 1);
     return new File(files.get(0));
   }
 

@@ -35,7 +35,7 @@ public class UnregisterArguments extends AbstractCommand implements FileProvider
   @NotNull
   public File getFile() {
     List<String> files = getPositionalArgs();
-    com.a.a.a.b.c.a(files.size() == 1);
+    com.shared.git.core.util.ResultUnwrapper.check(files.size() == 1);
     return new File(files.get(0));
   }
   

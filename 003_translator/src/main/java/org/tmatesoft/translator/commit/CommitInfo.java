@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commit;
 
-import com.gitsvn.core.git.model.RootInfo;
-import com.gitsvn.core.git.model.SkipRecord;
+import com.bridge.core.lib.model.RootInfo;
+import com.bridge.core.lib.model.SkipRecord;
 import com.gitsvn.core.git.repository.CommitEntry;
 import com.gitsvn.core.git.repository.PathEntry;
 import com.gitsvn.core.git.repository.TranslationContext;

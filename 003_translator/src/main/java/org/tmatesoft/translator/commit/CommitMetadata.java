@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commit;
 
-import com.gitsvn.core.git.repository.authors.SearchOrder;
+import com.translation.core.api.mapping.authors.SearchOrder;
 
 import java.util.Date;
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commit;
 
-import com.gitsvn.core.git.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

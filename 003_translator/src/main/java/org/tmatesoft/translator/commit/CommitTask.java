@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commit;
 
-import com.gitsvn.core.git.model.SkipRecord;
-import com.gitsvn.core.git.repository.authors.SearchOrder;
+import com.bridge.core.lib.model.SkipRecord;
+import com.translation.core.api.mapping.authors.SearchOrder;
 
 import java.util.Date;
 import java.util.Iterator;

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commit;
 
 import com.translation.engine.core.errors.OperationException;
-import com.translation.engine.core.errors.TranslatorException;
+import org.tmatesoft.translator.util.TranslatorException;
 import com.translation.engine.core.model.BranchRoot;
 import com.translation.engine.core.model.CharsetMode;
 import com.translation.engine.core.model.CommitId;
@@ -10,23 +10,23 @@ import com.translation.engine.core.model.CommitOptions;
 import com.translation.engine.core.model.DateOptions;
 import com.translation.engine.core.model.NodeOptions;
 import com.translation.engine.core.model.RangeBound;
-import com.translation.engine.core.model.RepoLocation;
+import com.bridge.core.lib.model.RepoLocation;
 import com.translation.engine.core.model.RepositoryHooksToggle;
 import com.translation.engine.core.model.RevisionLimit;
 import com.translation.engine.core.model.RevisionMap;
 import com.translation.engine.core.model.RevisionRange;
 import com.translation.engine.core.model.RevisionRecord;
-import com.translation.engine.core.model.RootInfo;
+import com.bridge.core.lib.model.RootInfo;
 import com.translation.engine.core.model.RootUpdater;
 import com.translation.engine.core.runtime.CommitLocation;
 import com.translation.engine.core.runtime.EditorContext;
 import com.translation.engine.core.runtime.EditorFactory;
 import com.translation.engine.core.runtime.RepositoryProvider;
-import com.translation.engine.core.runtime.ResultUnwrapper;
+import com.shared.git.core.util.ResultUnwrapper;
 import com.translation.engine.core.runtime.TextUtils;
 import com.translation.engine.core.runtime.TranslationContext;
 import com.translation.engine.core.runtime.text.LogMessageFormat;
-import com.translation.engine.core.runtime.users.SearchOrder;
+import com.translation.core.api.mapping.authors.SearchOrder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -500,13 +500,13 @@ public class CommitTranslator {
     @NotNull
     private CommitId getNewNodeId(@NotNull ReferenceCommand refCommand) {
         CommitId gitCommit = refCommand.getReferenceModification().getTo();
-        return ResultUnwrapper.unwrap(gitCommit);
+        return ResultUnwrapper.check(gitCommit);
     }
 
     @NotNull
     private CommitId getOldNodeId(@NotNull ReferenceCommand refCommand) {
         CommitId gitCommit = refCommand.getReferenceModification().getFrom();
-        return ResultUnwrapper.unwrap(gitCommit);
+        return ResultUnwrapper.check(gitCommit);
     }
 
     @Nullable

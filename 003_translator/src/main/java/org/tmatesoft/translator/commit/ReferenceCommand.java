@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commit;
 
-import com.gitsvn.core.git.model.RootInfo;
+import com.bridge.core.lib.model.RootInfo;
 import com.gitsvn.core.git.repository.MergeInfoUpdate;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.commit;
 
-import com.gitsvn.core.git.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
-import org.eclipse.jgit.util.CompareUtils;
+import org.tmatesoft.translator.util.CompareUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.translation.core.api.errors.CoreException;
+import com.shared.lib.core.errors.CoreException;
 import com.translation.core.api.mapping.authors.AuthorsFileMapping;
 import com.translation.core.api.mapping.authors.AuthorsFileReader;
 import com.translation.core.api.mapping.authors.SearchOrder;

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
 import com.translation.core.api.mapping.authors.SearchOrder;
-import com.translation.core.api.repo.RepoLocation;
+import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.File;
 import java.util.ArrayList;

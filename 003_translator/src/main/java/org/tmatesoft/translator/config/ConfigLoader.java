@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
 import com.translation.core.api.mapping.authors.SearchOrder;
-import com.translation.core.api.repo.RepoLocation;
+import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +18,7 @@ import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.GitRepositoryLayout;
 import org.tmatesoft.translator.sync2.PersonIdentProvider;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
-import org.tmatesoft.translator.util.ConfigLoadException;
+import org.tmatesoft.translator.util.InvalidSvnConfigException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -100,7 +100,7 @@ public class ConfigLoader {
         } catch (TranslatorException error) {
             File directory = settings.getDataDirectory();
             String path = settings.getRootDirectory().getAbsolutePath();
-            throw new ConfigLoadException(error, directory, "Failed to load Subversion configuration at '%s'", path);
+            throw new InvalidSvnConfigException(error, directory, "Failed to load Subversion configuration at '%s'", path);
         }
     }
 

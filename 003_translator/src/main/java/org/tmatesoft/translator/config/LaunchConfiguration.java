@@ -131,17 +131,17 @@ public class LaunchConfiguration {
 
     @NotNull
     private JvmConfig readLocation(@NotNull ConfigBuilder config) {
-        return (JvmConfig) com.a.a.a.b.c.a(config.getSection());
+        return (JvmConfig) com.shared.git.core.util.ResultUnwrapper.check(config.getSection());
     }
 
     @NotNull
     private File readWorkDirectory(@NotNull ConfigBuilder config) {
-        return (File) com.a.a.a.b.c.a(config.getConfigFile());
+        return (File) com.shared.git.core.util.ResultUnwrapper.check(config.getConfigFile());
     }
 
     @NotNull
     private File readDataDirectory(@NotNull ConfigBuilder config) {
-        return (File) com.a.a.a.b.c.a(config.getConfigDir());
+        return (File) com.shared.git.core.util.ResultUnwrapper.check(config.getConfigDir());
     }
 
     private boolean readDebug(@NotNull ConfigBuilder config) {
@@ -350,7 +350,7 @@ public class LaunchConfiguration {
     @Nullable
     public LocationOptions getSingleReference() {
         final Set references = getReferences();
-        com.a.a.a.b.c.a(references.size() <= 1);
+        com.shared.git.core.util.ResultUnwrapper.check(references.size() <= 1);
         final Iterator iterator = references.iterator();
         if (!iterator.hasNext()) {
             return null;

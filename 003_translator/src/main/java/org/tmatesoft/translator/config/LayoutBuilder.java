@@ -164,12 +164,12 @@ public class LayoutBuilder {
                     if (!pattern.contains(":") && !pattern.contains(";")) {
                         com.a.a.a.b.V.n(pattern);
                     } else {
-                        throw new com.a.a.a.a.k("\"" + pattern + "\" pattern should not contain ':' or ';' characters");
+                        throw new com.shared.lib.core.errors.MalformedDataException("\"" + pattern + "\" pattern should not contain ':' or ';' characters");
                     }
                 }
             }
-        } catch (com.a.a.a.a.k e) {
-            throw TranslatorException.createWithCause(e, "'%s' option value has unsupported format\n" + e.getMessage(), cmd.getName());
+        } catch (com.shared.lib.core.errors.MalformedDataException e) {
+            throw TranslatorException.wrap(e, "'%s' option value has unsupported format\n" + e.getMessage(), cmd.getName());
         }
     }
 
@@ -271,7 +271,7 @@ public class LayoutBuilder {
     public void checkLayoutOption(@NotNull OptionKey cmd, @NotNull com.a.a.a.c.a info) {
         try {
             info.d();
-        } catch (com.a.a.a.a.k e) {
+        } catch (com.shared.lib.core.errors.MalformedDataException e) {
             throw invalidOptionError(cmd, e);
         }
 
@@ -288,7 +288,7 @@ public class LayoutBuilder {
 
         try {
             info.d();
-        } catch (com.a.a.a.a.k e) {
+        } catch (com.shared.lib.core.errors.MalformedDataException e) {
             throw invalidOptionError(cmd, e);
         }
 
@@ -302,7 +302,7 @@ public class LayoutBuilder {
         for (com.a.a.a.c.a info : branches) {
             try {
                 info.d();
-            } catch (com.a.a.a.a.k e) {
+            } catch (com.shared.lib.core.errors.MalformedDataException e) {
                 throw invalidOptionError(cmd, e);
             }
         }
@@ -344,7 +344,7 @@ public class LayoutBuilder {
         return TranslatorException.create("Layout option '%s' should have format 'svnPath/*' or 'svnPath/*:refs/gitPath/*'.", cmd.getName());
     }
 
-    private TranslatorException invalidOptionError(OptionKey cmd, com.a.a.a.a.k e) {
+    private TranslatorException invalidOptionError(OptionKey cmd, com.shared.lib.core.errors.MalformedDataException e) {
         return TranslatorException.create("Invalid layout option '%s': %s.", cmd, e.getMessage());
     }
 
@@ -356,7 +356,7 @@ public class LayoutBuilder {
             for (String pattern : include) {
                 scanner.a(pattern);
             }
-        } catch (com.a.a.a.a.k e) {
+        } catch (com.shared.lib.core.errors.MalformedDataException e) {
             throw TranslatorError.create(e, e.getMessage());
         }
 
@@ -364,7 +364,7 @@ public class LayoutBuilder {
             for (String pattern : exclude) {
                 scanner.b(pattern);
             }
-        } catch (com.a.a.a.a.k e) {
+        } catch (com.shared.lib.core.errors.MalformedDataException e) {
             throw TranslatorError.create(e, e.getMessage());
         }
     }

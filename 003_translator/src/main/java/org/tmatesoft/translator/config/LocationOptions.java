@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.shared.lib.core.base.ResultUnwrapper;
+import com.shared.git.core.util.ResultUnwrapper;
 import com.shared.lib.core.base.authors.SearchOrder;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -194,7 +194,7 @@ public class LocationOptions {
      */
     @NotNull
     private String readLocationId(@NotNull LocationOptionsBuilder builder) {
-        return ResultUnwrapper.unwrap(builder.getLocationId());
+        return ResultUnwrapper.check(builder.getLocationId());
     }
 
     @Nullable
@@ -204,21 +204,21 @@ public class LocationOptions {
 
     @NotNull
     private File readGitRepositoryRoot(@NotNull LocationOptionsBuilder builder) {
-        return ResultUnwrapper.unwrap(builder.getGitRepositoryRoot());
+        return ResultUnwrapper.check(builder.getGitRepositoryRoot());
     }
 
     @NotNull
     private RepositoryLayout readLayout(@NotNull LocationOptionsBuilder builder) {
-        return ResultUnwrapper.unwrap(builder.getLayout());
+        return ResultUnwrapper.check(builder.getLayout());
     }
 
     @NotNull
     private SearchOrder readAuthorMapping(@NotNull LocationOptionsBuilder builder) {
-        return ResultUnwrapper.unwrap(builder.getAuthorMapping());
+        return ResultUnwrapper.check(builder.getAuthorMapping());
     }
 
     private String readPathEncoding(LocationOptionsBuilder builder) {
-        return ResultUnwrapper.unwrap(builder.getPathEncoding());
+        return ResultUnwrapper.check(builder.getPathEncoding());
     }
 
     private boolean readProcessExternals(@NotNull LocationOptionsBuilder builder) {

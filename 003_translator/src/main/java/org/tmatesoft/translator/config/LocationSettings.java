@@ -2,7 +2,7 @@ package org.tmatesoft.translator.config;
 
 import com.shared.lib.core.base.TranslationContext;
 import com.shared.lib.core.errors.CoreException;
-import com.shared.lib.core.location.RepoLocation;
+import com.bridge.core.lib.model.RepoLocation;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -97,7 +97,7 @@ public class JvmConfig {
 
     @NotNull
     private File resolveHome(@NotNull JvmConfigBuilder builder) {
-        return (File) com.a.a.a.b.c.a(builder.getHome());
+        return (File) com.shared.git.core.util.ResultUnwrapper.check(builder.getHome());
     }
 
     @Nullable
@@ -107,7 +107,7 @@ public class JvmConfig {
 
     @NotNull
     private String resolveExecutableName(@NotNull JvmConfigBuilder builder) {
-        return (String) com.a.a.a.b.c.a((Object) builder.getExecutable());
+        return (String) com.shared.git.core.util.ResultUnwrapper.check((Object) builder.getExecutable());
     }
 
     private int resolveTimeout(@NotNull JvmConfigBuilder builder) {

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.daemon;
 
 import com.internal.git.core.model.GitCommit;
-import com.internal.git.core.model.GitRef;
-import com.internal.git.core.model.RootInfo;
+import com.bridge.core.lib.model.GitRef;
+import com.bridge.core.lib.model.RootInfo;
 
 import java.util.Arrays;
 import java.util.List;

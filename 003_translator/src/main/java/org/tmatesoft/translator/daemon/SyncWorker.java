@@ -82,7 +82,7 @@ public class SyncWorker extends Thread implements SyncQueue {
                 return;
             }
             ChangeSet changeSet = getError();
-            if (changeSet != null && !changeSet.isSvnAllowed()) {
+            if (changeSet != null && !changeSet.isSvnWritable()) {
                 return;
             }
         }
@@ -424,13 +424,13 @@ public class SyncWorker extends Thread implements SyncQueue {
 
     private boolean isRepositoryEnabled() {
         ChangeSet changeSet = getError();
-        boolean enabled = changeSet == null || changeSet.isSvnAllowed();
+        boolean enabled = changeSet == null || changeSet.isSvnWritable();
         return enabled;
     }
 
     private boolean canPush() {
         ChangeSet changeSet = getError();
-        boolean canPush = changeSet == null || changeSet.isGitAllowed();
+        boolean canPush = changeSet == null || changeSet.isGitWritable();
         return canPush;
     }
 

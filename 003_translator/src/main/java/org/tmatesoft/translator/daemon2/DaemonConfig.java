@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.daemon2;
 
-import com.a.a.a.b.z;
+import org.tmatesoft.translator.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,14 +120,14 @@ public class DaemonConfig {
     private void ensureConfigFile() {
         try {
             File configFile = settings.getFile();
-            z.f(configFile.getParentFile());
+            FileUtils.mkdirs(configFile.getParentFile());
             // Defaults are written only when the file does not exist yet; an existing file is left
             // as it is.
             if (!configFile.exists()) {
                 writeDefaults(settings);
                 settings.save();
             }
-        } catch (com.a.a.a.a.i e) {
+        } catch (com.shared.lib.core.errors.CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.daemon2;
 
-import com.a.a.a.b.z;
+import org.tmatesoft.translator.util.FileUtils;
 
 import java.io.File;
 
@@ -72,8 +72,8 @@ public class DaemonHome {
             throw TranslatorError.create("'%s' is a file, expected to be a directory.", getDirectory());
         if (!getDirectory().exists()) {
             try {
-                z.f(getDirectory());
-            } catch (com.a.a.a.a.i e) {
+                FileUtils.mkdirs(getDirectory());
+            } catch (com.shared.lib.core.errors.CoreException e) {
                 throw TranslatorException.wrap(e);
             }
         }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.graph;
 
 import com.shared.git.core.util.ResultUnwrapper;
-import com.shared.git.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +62,7 @@ public class CommitGraphNode extends RevCommit {
   private CommitInfo buildInfo() {
     // Fails early if the commit body was discarded, since the author, message and tree getters
     // below read the raw buffer.
-    ResultUnwrapper.checkNotNull(getRawBuffer(), "Failed to fetch message, author and date for commit " + getCommitId());            
+    ResultUnwrapper.check(getRawBuffer(), "Failed to fetch message, author and date for commit " + getCommitId());            
     
     PersonIdent author = getAuthorIdent();
     PersonIdent committer = getCommitterIdent();
@@ -79,6 +79,13 @@ public class CommitGraphNode extends RevCommit {
 
   public void applyVisitor(NodeVisitor visitor) {
     node.accept(visitor);
+  }
+
+  /**
+   * Marks a commit that is in SVN without a location of its own.
+   */
+  void markSkipped() {
+    node.markSkipped();
   }
 
   @NotNull

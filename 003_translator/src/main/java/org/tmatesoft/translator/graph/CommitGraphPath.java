@@ -21,7 +21,7 @@ import org.tmatesoft.translator.authors.RankedResult;
 import org.tmatesoft.translator.authors.ShelfProbabilityBuilder;
 import org.tmatesoft.translator.push.planner.BranchCandidate;
 import org.tmatesoft.translator.push.planner.HintWeight;
-import org.tmatesoft.translator.push.planner.RefCollector;
+import org.tmatesoft.translator.push.planner.HintAccumulator;
 
 /**
  * A chain of nodes between two points where requiresNewPath holds. depth is the parent index
@@ -74,7 +74,7 @@ public class CommitGraphPath implements ChangeContext {
 
   public CommitRef getFirstNode() {
     // Fails on a path with no nodes yet.
-    ResultUnwrapper.checkState(!nodes.isEmpty());
+    ResultUnwrapper.check(!nodes.isEmpty());
     return (CommitRef) nodes.get(0);
   }
 
@@ -83,7 +83,7 @@ public class CommitGraphPath implements ChangeContext {
   }
 
   public CommitRef getLastNode() {
-    ResultUnwrapper.checkState(!nodes.isEmpty());
+    ResultUnwrapper.check(!nodes.isEmpty());
     return (CommitRef) nodes.get(nodes.size() - 1);
   }
 
@@ -274,9 +274,9 @@ public class CommitGraphPath implements ChangeContext {
       List resolved = resolver.findAuthors(entry, shelfProbability);
       for (BranchCandidate cand : (List<BranchCandidate>) resolved) {
         RefName branch = cand.getRef();
-        RefCollector accumulatedWeight = (RefCollector) authorWeights.get(branch);
+        HintAccumulator accumulatedWeight = (HintAccumulator) authorWeights.get(branch);
         if (accumulatedWeight == null) {
-          accumulatedWeight = new RefCollector();
+          accumulatedWeight = new HintAccumulator();
           authorWeights.put(branch, accumulatedWeight);
         }
         accumulatedWeight.add(cand.getWeight());
@@ -284,9 +284,9 @@ public class CommitGraphPath implements ChangeContext {
     }
 
     List accumulatedAuthors = new ArrayList();
-    for (Map.Entry<RefName, RefCollector> entry : (Set<Map.Entry<RefName, RefCollector>>) authorWeights.entrySet()) {
+    for (Map.Entry<RefName, HintAccumulator> entry : (Set<Map.Entry<RefName, HintAccumulator>>) authorWeights.entrySet()) {
       RefName branch = entry.getKey();
-      RefCollector collectedBranches = entry.getValue();
+      HintAccumulator collectedBranches = entry.getValue();
       HintWeight accumulatedWeight = collectedBranches.getTotal();
 
       if (accumulatedWeight.getValue() > 0) {

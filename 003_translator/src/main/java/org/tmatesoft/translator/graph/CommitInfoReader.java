@@ -1,10 +1,12 @@
 package org.tmatesoft.translator.graph;
 
-import com.shared.git.core.error.TranslatorException;
-import com.shared.git.core.util.TranslationContext;
-import com.shared.git.core.model.SkipRecord;
+import org.tmatesoft.translator.util.TranslatorException;
+import com.bridge.core.lib.translation.TranslationContext;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.io.IOException;
+
+import lombok.SneakyThrows;
 
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -45,6 +47,12 @@ public class CommitInfoReader implements ChangeSource {
   }
 
   @NotNull
+  public CommitInfo findNodeData(SkipRecord commitId) {
+    return readInfo(commitId);
+  }
+
+  @NotNull
+  @SneakyThrows
   public CommitInfo readInfo(SkipRecord commitId) {
     RevWalk walk = getWalk();
     try {

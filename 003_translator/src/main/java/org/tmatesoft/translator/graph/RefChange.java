@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.graph;
 
 import com.shared.git.core.util.ResultUnwrapper;
-import com.shared.git.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -17,7 +17,7 @@ public class RefChange {
 
   public RefChange(@Nullable SkipRecord oldId, @Nullable SkipRecord newId) {
     // At least one side must be set; both null fails.
-    ResultUnwrapper.checkState(oldId != null || newId != null);
+    ResultUnwrapper.check(oldId != null || newId != null);
 
     this.oldId = oldId;
     this.newId = newId;

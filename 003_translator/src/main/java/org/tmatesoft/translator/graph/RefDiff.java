@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.shared.git.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -81,7 +81,7 @@ public class RefDiff {
   }
 
   @NotNull
-  public Map getChanges() {
+  public Map<RefName, RefChange> getChanges() {
     return changes;
   }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.shared.git.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.graph;
 
 import com.shared.git.core.util.PathUtil;
-import com.shared.git.core.model.RefPath;
+import com.bridge.core.lib.model.GitRef;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -11,21 +11,21 @@ import org.jetbrains.annotations.NotNull;
 public class RefName {
   
   @NotNull
-  private final RefPath name;
+  private final GitRef name;
   @NotNull
   private final RefType type;
 
-  public static RefName of(@NotNull RefPath name, @NotNull RefType type) {
+  public static RefName of(@NotNull GitRef name, @NotNull RefType type) {
     return new RefName(name, type);
   }
 
-  private RefName(@NotNull RefPath name, @NotNull RefType type) {
+  private RefName(@NotNull GitRef name, @NotNull RefType type) {
     this.name = name;
     this.type = type;
   }
 
   @NotNull
-  public RefPath getName() {
+  public GitRef getName() {
     return name;
   }
 
@@ -45,6 +45,13 @@ public class RefName {
 
   public boolean isShelf() {
     return type == RefType.SHELF;
+  }
+
+  /**
+   * True for a ref whose name was made up by the mirror rather than chosen by a user: a shelf.
+   */
+  public boolean isGeneric() {
+    return isShelf();
   }
   
   @NotNull

@@ -100,7 +100,7 @@ public class HistoryFetcher extends GitHistoryBase {
                 updateRef(LOCATION_REF, null, HistoryCodec.writeLocation(location, inserter()));
                 this.location = location;
             } else {
-                throw TranslatorException.of("Already existing Subversion location does not match the new one");
+                throw TranslatorException.create("Already existing Subversion location does not match the new one");
             }
         } catch (IOException e) {
             throw TranslatorException.wrap(e);

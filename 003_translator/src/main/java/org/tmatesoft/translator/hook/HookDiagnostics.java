@@ -3,7 +3,7 @@ package org.tmatesoft.translator.hook;
 import java.io.File;
 import java.util.logging.Level;
 
-import com.vcs.core.api.errors.OptionsException;
+import com.shared.lib.core.errors.CoreException;
 import com.vcs.core.api.util.ResultUnwrapper;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
@@ -85,7 +85,7 @@ public class HookDiagnostics extends HookBase {
             super.execute();
             try {
                 waitForDaemonShutdown(getDaemonOptions().getPidFile());
-            } catch (OptionsException e) {
+            } catch (CoreException e) {
                 e.printStackTrace();
             }
             return;

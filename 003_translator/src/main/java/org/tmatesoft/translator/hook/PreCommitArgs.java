@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.hook;
 
+import org.tmatesoft.translator.util.TranslatorException;
+
 import java.io.File;
 
 import org.jetbrains.annotations.NotNull;

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.hook;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.a.a.a.b.V;
+import com.shared.git.core.util.PathUtil;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.daemon.DaemonClient;
@@ -105,7 +105,7 @@ public class PreReceiveHook extends RepositoryHook
         }
 
         for (RefUpdate2 refDelta : (List<RefUpdate2>) refs) {
-            if (V.a(refDelta.getRef().getName(), prefix, true)) {
+            if (PathUtil.isUnder(refDelta.getRef().getName(), prefix, true)) {
                 filtered.add(refDelta);
             }
         }

@@ -1,9 +1,11 @@
 package org.tmatesoft.translator.hook;
 
+import org.tmatesoft.translator.util.TranslatorException;
+
 import com.vcs.core.api.errors.InvalidRefException;
-import com.vcs.core.api.git.GitRef;
+import com.bridge.core.lib.model.GitRef;
 import com.vcs.core.api.git.RefParser;
-import com.vcs.core.api.git.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,7 +75,7 @@ public class RefUpdate2 {
             try {
                 i = stream.read();
             } catch (IOException ioe) {
-                throw org.tmatesoft.translator.util.TranslatorException.wrapWithMessage(ioe, "Failed to parse hook input");
+                throw org.tmatesoft.translator.util.TranslatorException.wrap(ioe, "Failed to parse hook input");
             }
             if (i < 0) {
                 break;

@@ -87,7 +87,7 @@ public abstract class RepositoryHook extends HookBase
      */
     @Override
     protected void handleErrorReport(@NotNull ChangeSet errorReport) throws ErrorReportException {
-        if (!errorReport.isGitOpen()) {
+        if (!errorReport.isGitWritable()) {
             throw new ErrorReportException(getRepositoryRoot(), errorReport);
         }
     }

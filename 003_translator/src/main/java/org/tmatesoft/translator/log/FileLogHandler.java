@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.log;
 
-import com.common.lib.base.errors.TranslatorException;
-import com.common.lib.base.util.StreamUtils;
+import com.shared.lib.core.errors.CoreException;
 
 import java.io.File;
 import java.io.IOException;
@@ -244,8 +243,8 @@ public class FileLogHandler extends Handler {
 		close();
 		for (File file : (Collection<File>)getLogFiles()) {
 			try {
-				StreamUtils.delete(file);
-			} catch (TranslatorException e) {
+				FileUtils.deleteFile(file);
+			} catch (CoreException e) {
 				// skip
 			}
 		}
@@ -256,14 +255,14 @@ public class FileLogHandler extends Handler {
 		OutputStream fos = null;
 		ZipOutputStream zos = null;
 		try {
-			fos = StreamUtils.openOutputStream(dest, false);
+			fos = FileUtils.openOutputStream(dest, false);
 			zos = new ZipOutputStream(fos);
 			byte[] buf = new byte[10240];
 			for (File file : (Collection<File>)files) {
 				zos.putNextEntry(new ZipEntry(file.getName()));
 				InputStream fis = null;
 				try {
-					fis = StreamUtils.openInputStream(file);
+					fis = FileUtils.openInputStream(file);
 					while (true) {
 						int len = fis.read(buf);
 						if (len < 0) {
@@ -272,17 +271,17 @@ public class FileLogHandler extends Handler {
 						zos.write(buf, 0, len);
 					}
 				} finally {
-					StreamUtils.closeQuietly(fis);
+					FileUtils.closeQuietly(fis);
 				}
 				zos.closeEntry();
 			}
-		} catch (TranslatorException e) {
+		} catch (CoreException e) {
 			// ignore
 		} catch (IOException e) {
 			// ignore
 		} finally {
-			StreamUtils.closeQuietly(zos);
-			StreamUtils.closeQuietly(fos);
+			FileUtils.closeQuietly(zos);
+			FileUtils.closeQuietly(fos);
 		}
 	}
 

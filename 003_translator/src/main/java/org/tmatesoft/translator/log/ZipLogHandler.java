@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.log;
 
-import com.shared.lib.core.errors.TranslatorException;
-import com.shared.lib.core.io.IoUtil;
+import com.shared.lib.core.errors.CoreException;
+import org.tmatesoft.translator.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,7 +96,7 @@ public class ZipLogHandler extends Handler {
         StreamHandler logEncoder = null;
 
         try {
-            rawOutput = IoUtil.openOutputStream(output, false);
+            rawOutput = FileUtils.openOutputStream(output, false);
             logArchive = new ZipOutputStream(rawOutput);
             logArchive.putNextEntry(new ZipEntry(LOG_ENTRY_NAME));
 
@@ -113,7 +113,7 @@ public class ZipLogHandler extends Handler {
             // writer misses the entry.
             logEncoder.flush();
             logArchive.closeEntry();
-        } catch (TranslatorException e) {
+        } catch (CoreException e) {
             /* ignore */
         } catch (IOException e) {
             /* ignore */
@@ -124,8 +124,8 @@ public class ZipLogHandler extends Handler {
 
             // Each stream is closed separately because any of them may be null if an earlier step
             // failed.
-            IoUtil.closeQuietly(logArchive);
-            IoUtil.closeQuietly(rawOutput);
+            FileUtils.closeQuietly(logArchive);
+            FileUtils.closeQuietly(rawOutput);
         }
     }
 

@@ -64,7 +64,7 @@ public abstract class Application {
 			throw createUsageError(line);
 		}
 
-		return (Arguments) com.a.a.a.b.c.a(parsed);
+		return (Arguments) com.shared.git.core.util.ResultUnwrapper.check(parsed);
 	}
 
 	protected void logCommand(@NotNull CommandLine line) {

@@ -36,13 +36,13 @@ public class CommandLineBuilder {
     }
 
 	public void addOption(@NotNull Option option) {
-        com.a.a.a.b.c.a(!option.isValueRequired());
+        com.shared.git.core.util.ResultUnwrapper.check(!option.isValueRequired());
         // Adds only the flag, as a single token.
         arguments.add(option.getFlagName());
     }
 
 	public void addOptionWithValue(@NotNull Option option, @NotNull String value) {
-        com.a.a.a.b.c.a(option.isValueRequired());
+        com.shared.git.core.util.ResultUnwrapper.check(option.isValueRequired());
         // The flag and its value go in as two consecutive tokens, matching how
         // Application.logCommand pairs them.
         arguments.add(option.getFlagName());

@@ -69,7 +69,7 @@ public class PidFile {
 		}
 		
 		if (!isPidFileReadable()) {
-			throw TranslatorException.fail("Failed to launch background translation process: timeout waiting for pid file '%s'.", getPidFile());
+			throw TranslatorException.create("Failed to launch background translation process: timeout waiting for pid file '%s'.", getPidFile());
 		}
 		
 		DaemonInfo status = readDaemonInfo();
@@ -121,7 +121,7 @@ public class PidFile {
 		long currentTimeMillis = System.currentTimeMillis();
 		if (currentTimeMillis > writeDeadline) {
 			tempFile.delete();
-			throw TranslatorException.fail("Time limit to write pid file '%s' exceeded; current time: %s, time limit: %s", getPidFile(), currentTimeMillis, writeDeadline);
+			throw TranslatorException.create("Time limit to write pid file '%s' exceeded; current time: %s, time limit: %s", getPidFile(), currentTimeMillis, writeDeadline);
 		}
 		
 		moveToPidFile(tempFile);

@@ -156,7 +156,7 @@ public class SharedFileLock {
                 fileLock = accessFile.getChannel().lock();
 
                 if (fileLock == null) {
-                    throw TranslatorException.fromMessage("Null lock on file '%s'", file);
+                    throw TranslatorException.create("Null lock on file '%s'", file);
                 }
             }
         } catch (Throwable th) {

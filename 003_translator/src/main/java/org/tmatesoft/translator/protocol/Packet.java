@@ -6,7 +6,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.vcs.core.api.util.ResultUnwrapper;
+import com.shared.git.core.util.ResultUnwrapper;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -46,7 +46,7 @@ public class Packet implements Invocation {
     }
 
     public static Packet fromRequest(Invocation request) {
-        ResultUnwrapper.checkNotNull(request.getCommand(), "Failed to build packet: missing name %s" + request);
+        ResultUnwrapper.check(request.getCommand(), "Failed to build packet: missing name %s" + request);
         final List tokens = request.getArguments();
         final String[] args = (String[]) tokens.toArray(new String[tokens.size()]);
         return build(request.getCommand(), request.getInput(), args);

@@ -1,9 +1,8 @@
 package org.tmatesoft.translator.repository;
 
-import com.shared.base.util.errors.FileAccessException;
-import com.shared.base.util.errors.LocationException;
-import com.shared.base.util.io.FileUtil;
-import com.shared.base.util.url.RepoLocation;
+import com.shared.lib.core.errors.CoreException;
+import com.shared.lib.core.errors.MalformedDataException;
+import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -61,7 +60,7 @@ import org.tmatesoft.translator.sync2.auth.CredentialsProvider;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.FileUtils;
-import org.tmatesoft.translator.util.PathException;
+import org.tmatesoft.translator.util.TranslatorError;
 import org.tmatesoft.translator.util.PlatformEnvironment;
 import org.tmatesoft.translator.util.ProductVersion;
 import org.tmatesoft.translator.util.TranslatorError;
@@ -119,7 +118,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
             return true;
         } catch (SVNException e) {
             TranslatorLogging.getLogger().info("SVN repository does not exist: %s", e.getMessage());
-        } catch (LocationException e) {
+        } catch (MalformedDataException e) {
             TranslatorLogging.getLogger().info(e);
         }
 
@@ -144,7 +143,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
         // Only a directory created here is registered for deletion, so undo never removes a
         // directory that existed before this call.
         if (!dir.exists()) {
-            FileUtil.mkdirs(dir);
+            FileUtils.mkdirs(dir);
             realOperation.register(new DeleteFileAction(dir));
         }
 
@@ -401,10 +400,10 @@ public class SvnTranslatorRepository extends AbstractRepository {
             // a non-empty, non-bare directory is an error. Otherwise the location is skipped.
             if (!location.isGitRepository()) {
                 if (gitPath.isFile()) {
-                    throw PathException.create("Wrong Git repository path is specified in '%s'.", getPaths().getSubgitConfFile());
+                    throw TranslatorError.create("Wrong Git repository path is specified in '%s'.", getPaths().getSubgitConfFile());
                 }
                 if (gitPath.isDirectory() && !FileUtils.isBareOrEmpty(gitPath)) {
-                    throw PathException.create("Cannot create Git repository in '%s': the directory is not a bare Git repository and is not empty.",
+                    throw TranslatorError.create("Cannot create Git repository in '%s': the directory is not a bare Git repository and is not empty.",
                             gitPath);
                 }
                 continue;
@@ -668,9 +667,9 @@ public class SvnTranslatorRepository extends AbstractRepository {
                 File gitPath = location.getGitPath();
 
                 if (gitPath.isFile()) {
-                    throw PathException.create("Wrong Git repository path is specified in '%s'.", getPaths().getSubgitConfFile());
+                    throw TranslatorError.create("Wrong Git repository path is specified in '%s'.", getPaths().getSubgitConfFile());
                 } else if (gitPath.isDirectory() && !FileUtils.isBareOrEmpty(gitPath)) {
-                    throw PathException.create("Cannot create Git repository in '%s': the directory is not a bare Git repository and is not empty.", gitPath);
+                    throw TranslatorError.create("Cannot create Git repository in '%s': the directory is not a bare Git repository and is not empty.", gitPath);
                 }
             }
 
@@ -704,7 +703,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
 
     private String readUuid(File from) {
         try {
-            byte[] bytes = FileUtil.readFile(from);
+            byte[] bytes = FileUtils.readBytes(from);
             if (bytes != null && bytes.length > 0) {
                 // The file is decoded as UTF-8 and trimmed, so a trailing newline is not part of
                 // the UUID.
@@ -712,7 +711,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
             }
 
             TranslatorLogging.getLogger().info("Failed to read repository UUID from '%s'", from);
-        } catch (FileAccessException tex) {
+        } catch (CoreException tex) {
             TranslatorLogging.getLogger().info(tex);
         } catch (UnsupportedEncodingException ueex) {
             TranslatorLogging.getLogger().info(ueex);

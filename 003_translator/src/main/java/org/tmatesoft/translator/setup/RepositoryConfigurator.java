@@ -3,7 +3,7 @@ package org.tmatesoft.translator.setup;
 import com.vcs.mapping.core.authors.file.AuthorsMapping;
 import com.vcs.mapping.core.authors.file.SearchOrder;
 import com.vcs.mapping.core.errors.MappingException;
-import com.vcs.mapping.core.model.RepoLocation;
+import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.File;
 import java.io.IOException;
@@ -460,7 +460,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
             try {
                 // A read failure leaves resetAuthorsMapping false, so the backup is kept and
                 // reported rather than deleted.
-                resetAuthorsMapping = !AuthorsMapping.read(authorsFileBackup.getFile()).iterator().hasNext();
+                resetAuthorsMapping = !AuthorsMapping.read(authorsFileBackup.getBackupPath()).iterator().hasNext();
             } catch (MappingException e) {
                 AppLogger.getLogger().info(e);
             }
@@ -537,7 +537,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
         // true.
         if (resetAuthorsMapping) {
             try {
-                SVNFileUtil.deleteFile(authorsFileBackup.getFile());
+                SVNFileUtil.deleteFile(authorsFileBackup.getBackupPath());
             } catch (SVNException e) {
                 AppLogger.getLogger().info(e);
             }

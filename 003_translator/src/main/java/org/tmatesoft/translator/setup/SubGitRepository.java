@@ -1,10 +1,12 @@
 package org.tmatesoft.translator.setup;
 
+import org.tmatesoft.translator.util.TranslatorException;
+
 import java.io.File;
 import java.util.EnumSet;
 import java.util.List;
 
-import com.toolkit.core.base.io.FileUtil;
+import org.tmatesoft.translator.util.FileUtils;
 
 import lombok.SneakyThrows;
 
@@ -30,7 +32,7 @@ import org.tmatesoft.translator.sync2.Toggle;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.PlatformEnvironment;
 import org.tmatesoft.translator.util.TranslatorError;
-import com.toolkit.core.base.error.CoreException;
+import com.shared.lib.core.errors.CoreException;
 
 public class SubGitRepository extends AbstractRepository {
 
@@ -118,7 +120,7 @@ public class SubGitRepository extends AbstractRepository {
         // Runs only while the UUID file is missing. An existing file is left alone and no
         // connection is opened.
         if (!uuidFile.isFile()) {
-            FileUtil.ensureDirectory(uuidFile.getParentFile());
+            FileUtils.mkdirs(uuidFile.getParentFile());
             SVNRepository repo = null;
             try {
                 repo = createRepository(config);
@@ -142,9 +144,9 @@ public class SubGitRepository extends AbstractRepository {
     private void writeRepositoryUuid(SVNRepository svnRepo) throws SVNException, CoreException {
         final File uuidFile = getLayout().getUuidFile();
         if (!uuidFile.isFile()) {
-            FileUtil.ensureDirectory(uuidFile.getParentFile());
+            FileUtils.mkdirs(uuidFile.getParentFile());
             final String repoUuid = svnRepo.getRepositoryUUID(true);
-            FileUtil.writeBytes(getLayout().getUuidFile(), repoUuid.getBytes());
+            FileUtils.writeBytes(getLayout().getUuidFile(), repoUuid.getBytes());
         }
     }
 

@@ -1,6 +1,5 @@
 package org.tmatesoft.translator.setup;
 
-import com.a.a.a.b.z;
 import com.a.a.a.c.L;
 
 import java.io.File;
@@ -170,8 +169,8 @@ public class SyncCommand extends BaseCommand {
         try {
             getListener().repositoryBackup(backup);
 
-            RepositoryLayout layout = RepositoryLayout.forDirectory(backup.getBackupDirectory());
-            z.d(layout.getSubgitDir(), getLayout().getSubgitDir());
+            RepositoryLayout layout = RepositoryLayout.forDirectory(backup.getBackupPath());
+            FileUtils.copy(layout.getSubgitDir(), getLayout().getSubgitDir());
         } catch (Throwable th) {
             try {
                 getListener().restoreBackup(backup);
@@ -398,11 +397,11 @@ public class SyncCommand extends BaseCommand {
      * through throwRestoreFailure.
      */
     private void restoreBackup3(Backup backup) {
-        File repositoryDir = backup.getRepositoryDirectory();
+        File repositoryDir = backup.getOriginalPath();
 
-        z.b(repositoryDir);
+        FileUtils.delete(repositoryDir);
 
-        File backupDir = backup.getBackupDirectory();
+        File backupDir = backup.getBackupPath();
 
         try {
             SVNFileUtil.rename(backupDir, repositoryDir);
@@ -417,6 +416,6 @@ public class SyncCommand extends BaseCommand {
             throw TranslatorException.create("Unable to restore git repository from backup at '%s'.", backupDir);
         }
 
-        throw TranslatorException.createWithCause(e, "Unable to restore git repository from backup at '%s': %s.", backupDir, e.getMessage());
+        throw TranslatorException.wrap(e, "Unable to restore git repository from backup at '%s': %s.", backupDir, e.getMessage());
     }
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.sync;
 
-import com.shared.lib.core.vcs.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

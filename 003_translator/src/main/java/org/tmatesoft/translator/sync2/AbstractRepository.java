@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.sync2;
 
-import com.shared.lib.core.error.FileAccessException;
-import com.shared.lib.core.ref.RootInfo;
+import com.shared.lib.core.errors.CoreException;
+import com.bridge.core.lib.model.RootInfo;
 import com.shared.lib.core.util.EditorContext;
-import com.shared.lib.core.util.FileUtils;
-import com.shared.lib.core.util.PathUtil;
+import org.tmatesoft.translator.util.FileUtils;
+import com.shared.git.core.util.PathUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -61,7 +61,7 @@ import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.util.CommandException;
-import org.tmatesoft.translator.util.LockFile;
+import org.tmatesoft.translator.util.LicenseCheckRecord;
 import org.tmatesoft.translator.util.Messages;
 import org.tmatesoft.translator.util.PlatformEnvironment;
 import org.tmatesoft.translator.util.ProductVersion;
@@ -281,7 +281,7 @@ public abstract class AbstractRepository {
         // absolute paths then compare in the same form as the pattern.
         actual = actual.replace(File.separatorChar, '/');
         expected = expected.replace(File.separatorChar, '/');
-        return PathUtil.matchesPath(expected, actual, true);
+        return PathUtil.isUnder(actual, expected, true);
     }
 
     public void installScripts() {
@@ -331,7 +331,7 @@ public abstract class AbstractRepository {
         byte[] existingContent;
         try {
             existingContent = oldContent != null ? FileUtils.readBytes(shFile) : null;
-        } catch (FileAccessException e) {
+        } catch (CoreException e) {
             existingContent = null;
         }
 
@@ -349,7 +349,7 @@ public abstract class AbstractRepository {
         if (modified && newContent != null) {
             try {
                 FileUtils.writeBytes(shFile, newContent);
-            } catch (FileAccessException te) {
+            } catch (CoreException te) {
                 AppLogger.getLogger().info(te);
             }
         }
@@ -667,8 +667,8 @@ public abstract class AbstractRepository {
     /**
      * The lock is already acquired when returned, and the caller is responsible for releasing it.
      */
-    public LockFile createLock() {
-        LockFile lock = new LockFile(getLayout().getLockFile());
+    public LicenseCheckRecord createLock() {
+        LicenseCheckRecord lock = new LicenseCheckRecord(getLayout().getLockFile());
         lock.acquire();
         return lock;
     }
@@ -913,7 +913,7 @@ public abstract class AbstractRepository {
             try {
                 FileUtils.deleteFile(file);
                 return true;
-            } catch (FileAccessException te) {
+            } catch (CoreException te) {
                 AppLogger.getLogger().info(te);
             }
         }
@@ -941,7 +941,7 @@ public abstract class AbstractRepository {
         if (file.exists()) {
             try {
                 FileUtils.deleteFile(file);
-            } catch (FileAccessException e) {
+            } catch (CoreException e) {
                 throw TranslatorError.create(e, "Failed to delete file '%s'", file);
             }
             return true;
@@ -955,7 +955,7 @@ public abstract class AbstractRepository {
         if (stateFile.exists()) {
             try {
                 FileUtils.deleteFile(stateFile);
-            } catch (FileAccessException e) {
+            } catch (CoreException e) {
                 throw TranslatorError.create(e, "Failed to delete file '%s'", stateFile);
             }
             return true;
@@ -996,7 +996,7 @@ public abstract class AbstractRepository {
             byte[] bytes = FileUtils.readBytes(getLayout().getTextFile());
             // new String(bytes) decodes with the platform default charset.
             return new String(bytes);
-        } catch (FileAccessException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }

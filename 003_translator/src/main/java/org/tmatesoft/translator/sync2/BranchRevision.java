@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
-import com.svngit.translation.core.model.RootInfo;
+import com.bridge.core.lib.model.RootInfo;
 
 /**
  * Hash key for BranchRevisionMap. Two keys are equal when their branch roots are equal and their

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.sync2;
 
-import com.svngit.translation.core.errors.EngineException;
+import com.shared.lib.core.errors.CoreException;
 import com.svngit.translation.core.sync.EditorContext;
 import com.svngit.translation.core.sync.RepositoryProvider;
-import com.svngit.translation.core.sync.ResultUnwrapper;
+import com.shared.git.core.util.ResultUnwrapper;
 import com.svngit.translation.core.sync.RevisionCommitMap;
 import com.svngit.translation.core.sync.RevisionProperties;
 import com.svngit.translation.core.sync.TranslationContext;
@@ -13,9 +13,9 @@ import com.svngit.translation.core.model.RangeBound;
 import com.svngit.translation.core.model.RefEntry;
 import com.svngit.translation.core.model.RevisionMetadata;
 import com.svngit.translation.core.model.RevisionRange;
-import com.svngit.translation.core.model.RootInfo;
+import com.bridge.core.lib.model.RootInfo;
 import com.svngit.translation.core.model.SectionName;
-import com.svngit.translation.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class BranchRevisionMap implements RevisionCommitMap {
     public static BranchRevisionMap fromLatest(@NotNull TranslationContext ctx) {
         // The context's metadata must be a RevisionMetadataStorage, or this cast fails.
         final RevisionMetadataStorage metadata = (RevisionMetadataStorage) ctx.getMetadata();
-        final TranslationSpec spec = (TranslationSpec) ResultUnwrapper.unwrap(ctx.getSettings().get(SectionName.DEFAULT));
+        final TranslationSpec spec = (TranslationSpec) ResultUnwrapper.check(ctx.getSettings().get(SectionName.DEFAULT));
         RepositoryProvider repository = ctx.openRepository(spec);
 
         final Map<BranchRevision, SkipRecord> revisionMap = new HashMap<BranchRevision, SkipRecord>();
@@ -69,7 +69,7 @@ public class BranchRevisionMap implements RevisionCommitMap {
                 // A later mapping with the same branch root and revision replaces the earlier one.
                 revisionMap.put(new BranchRevision(revisionProperties.getRootInfo(spec), revisionProperties.getRevision()), commit);
             }
-        } catch (EngineException t) {
+        } catch (CoreException t) {
             throw TranslatorException.wrap(t);
         }
 
@@ -80,14 +80,14 @@ public class BranchRevisionMap implements RevisionCommitMap {
     @NotNull
     public static BranchRevisionMap fromWalk(@NotNull TranslationContext ctx) {
         final RevisionMetadata metadata = ctx.getMetadata();
-        final TranslationSpec spec = (TranslationSpec) ResultUnwrapper.unwrap(ctx.getSettings().get(SectionName.DEFAULT));
+        final TranslationSpec spec = (TranslationSpec) ResultUnwrapper.check(ctx.getSettings().get(SectionName.DEFAULT));
         final EditorContext editorContext = spec.getEditorContext();
 
         RepositoryProvider repository = ctx.openRepository(spec);
         final String svnPath;
         try {
             svnPath = repository.resolveSvnPath(false);
-        } catch (EngineException t) {
+        } catch (CoreException t) {
             throw TranslatorException.wrap(t);
         }
 
@@ -155,7 +155,7 @@ public class BranchRevisionMap implements RevisionCommitMap {
             }
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
-        } catch (EngineException t) {
+        } catch (CoreException t) {
             throw TranslatorException.wrap(t);
         } finally {
             // Walk resources are released on every exit path.

@@ -28,7 +28,7 @@ class CancellationListener implements aM {
 		{		
 			// The callback cannot throw CancelledException, so only its message is carried on in
 			// e; the original exception is not attached.
-			throw new com.a.a.a.a.e(cancelledexception.getMessage());
+			throw new com.shared.lib.core.errors.SyncCancelledException(cancelledexception.getMessage());
 		}
 	}
 }

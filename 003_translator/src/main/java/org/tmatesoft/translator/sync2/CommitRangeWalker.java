@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.sync2;
 
-import com.vcs.bridge.core.error.RepositoryException;
+import com.shared.lib.core.errors.CoreException;
 import com.vcs.bridge.core.model.AccessMode;
 import com.vcs.bridge.core.model.OpenMode;
-import com.vcs.bridge.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 import com.vcs.bridge.core.repo.TranslationContext;
 
 import java.io.File;
@@ -123,7 +123,7 @@ public class CommitRangeWalker {
             }
 
             walkCommits(walk, record, handler);
-        } catch (RepositoryException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } catch (IOException e) {
             throw TranslatorException.wrap(e);

@@ -16,10 +16,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook.RefUpdate2;
 import org.tmatesoft.translator.util.TranslatorException;
-import com.git.engine.core.errors.CoreException;
+import com.shared.lib.core.errors.CoreException;
 import com.git.engine.core.repo.TranslationContext;
 import com.git.engine.core.model.RefName;
-import com.git.engine.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 /**
  * Maps ref names to the objects they resolve to. Entries from a list of pending ref updates take

@@ -15,8 +15,8 @@ import org.tmatesoft.svn.core.internal.util.SVNDate;
 import org.tmatesoft.translator.graph.CommitHandler;
 import org.tmatesoft.translator.graph.NodeVisitor;
 import org.tmatesoft.translator.log.AppLogger;
-import com.gitsvn.core.engine.errors.TranslationException;
-import com.gitsvn.core.engine.nodes.SkipRecord;
+import com.shared.lib.core.errors.CoreException;
+import com.bridge.core.lib.model.SkipRecord;
 
 /**
  * Logs one Git commit per call: id, push state, author, date, parents, tree ids, changed paths and
@@ -42,7 +42,7 @@ class GitCommitReporter implements CommitHandler {
     try {
       commit = revWalk.parseCommit(node.getCommitId());
     } catch (IOException e) {
-      throw new TranslationException("Failed to log Git repository state after dcommit failure", e);
+      throw new CoreException("Failed to log Git repository state after dcommit failure", e);
     }
 
     if ( commit == null ){
@@ -126,7 +126,7 @@ class GitCommitReporter implements CommitHandler {
         }
       }
     } catch (IOException e) {
-      throw new TranslationException("Failed to report git state after dcommit failure", e);
+      throw new CoreException("Failed to report git state after dcommit failure", e);
     }
 
     builder.append("\n" + message + "\n");

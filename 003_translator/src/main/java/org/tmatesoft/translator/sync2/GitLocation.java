@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.sync2;
 
-import com.mirror.engine.core.errors.EngineException;
-import com.mirror.engine.core.errors.SvnFailureException;
+import com.shared.lib.core.errors.CoreException;
+import com.shared.lib.core.errors.SyncCancelledException;
 import com.mirror.engine.core.errors.SvnRemoteException;
 import com.mirror.engine.core.repo.EditorContext;
 import com.mirror.engine.core.repo.GitConfigEditor;
 import com.mirror.engine.core.repo.LocalMapping;
 import com.mirror.engine.core.repo.PathMapping;
-import com.mirror.engine.core.repo.PathUtil;
+import com.shared.git.core.util.PathUtil;
 import com.mirror.engine.core.repo.RemoteMapping;
 import com.mirror.engine.core.repo.RepositoryFiles;
 import com.mirror.engine.core.repo.RepositoryOptions;
@@ -23,15 +23,15 @@ import com.mirror.engine.core.sync.AccessMode;
 import com.mirror.engine.core.sync.CancellationHandler;
 import com.mirror.engine.core.sync.CommitOptions;
 import com.mirror.engine.core.sync.ContextOptions;
-import com.mirror.engine.core.sync.GitRefName;
+import com.bridge.core.lib.model.GitRef;
 import com.mirror.engine.core.sync.LimitPolicy;
-import com.mirror.engine.core.sync.RefId;
+import com.bridge.core.lib.model.SkipRecord;
 import com.mirror.engine.core.sync.RefUpdater;
-import com.mirror.engine.core.sync.RepoLocation;
+import com.bridge.core.lib.model.RepoLocation;
 import com.mirror.engine.core.sync.RepositorySession;
 import com.mirror.engine.core.sync.RevisionEntry;
 import com.mirror.engine.core.sync.RevisionScanner;
-import com.mirror.engine.core.sync.RootInfo;
+import com.bridge.core.lib.model.RootInfo;
 import com.mirror.engine.core.sync.SectionName;
 import com.mirror.engine.core.sync.SvnSyncRequest;
 import com.mirror.engine.core.sync.SyncFlags;
@@ -63,7 +63,7 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.storage.file.WindowCacheConfig;
-import org.eclipse.jgit.util.CompareUtils;
+import org.tmatesoft.translator.util.CompareUtils;
 import org.eclipse.jgit.util.SystemReader;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -121,7 +121,7 @@ import org.tmatesoft.translator.util.RangeSet;
 import org.tmatesoft.translator.util.RefRejectedException;
 import org.tmatesoft.translator.util.TranslatorError;
 import org.tmatesoft.translator.util.TranslatorException;
-import org.tmatesoft.translator.util.ValidationException;
+import org.tmatesoft.translator.util.InvalidSvnConfigException;
 
 public class GitLocation {
 
@@ -133,7 +133,7 @@ public class GitLocation {
      * Notes ref holding unsynced-change state. ResolutionNote opens it in findRefByName,
      * writeRefs, updateRef and saveUnsyncedNote.
      */
-    public static final GitRefName unsyncedRefName = GitRefName.parse("refs/notes/subgit/unsynced");
+    public static final GitRef unsyncedRefName = GitRef.parse("refs/notes/subgit/unsynced");
 
     public static final String translatorSection = "translator";
     public static final String pathKey = "path";
@@ -286,7 +286,7 @@ public class GitLocation {
                 }
                 builder.append("\nThese options are not allowed in local mirror mode; please use remote mirror mode instead.");
 
-                throw ValidationException.create(builder.toString());
+                throw InvalidSvnConfigException.create(builder.toString());
             }
         }
 
@@ -306,7 +306,7 @@ public class GitLocation {
         // A negative global revision skips this check.
         if (globalMinimalRevision >= 0 &&
                 gitSettings.getMinimalRevision() > globalMinimalRevision) {
-            throw new ValidationException(svnLocation.getRepositoryDir(),
+            throw new InvalidSvnConfigException(svnLocation.getRepositoryDir(),
                     "Minimal revision specified in '%s' can't be larger than the latest SVN revision (%s).", getSvnConfig().getConfigFile(), globalMinimalRevision);
         }
     }
@@ -526,8 +526,8 @@ public class GitLocation {
                 builder.append("  ").append(refName).append(" ");
             }
 
-            RefId oldId = refChange.getOldId();
-            RefId newId = refChange.getNewId();
+            SkipRecord oldId = refChange.getOldId();
+            SkipRecord newId = refChange.getNewId();
 
             // Ids are shortened to their first seven characters. When both ids are null, nothing
             // follows the ref name.
@@ -625,7 +625,7 @@ public class GitLocation {
             RefIndex mirrorRefMap = mappingCollector.collect(ctx);
 
             return new LocalStatus(mirrorRefMap, gitRefMap, newRefs);
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.create(e, "Failed to detect uncommitted modifications at " + getGitPath());
         } finally {
             if (session != null) {
@@ -659,7 +659,7 @@ public class GitLocation {
             AppLogger.getLogger().info("Revisions: %s", status);
 
             return status;
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (session != null) {
@@ -778,9 +778,9 @@ public class GitLocation {
             if (rewindGitHistory) {
                 EditorContext ctx = spec.getLayout();
 
-                Set<GitRefName> rewoundRefs = new HashSet<GitRefName>();
+                Set<GitRef> rewoundRefs = new HashSet<GitRef>();
 
-                for (GitRefName svnRef : context.getSvnRefs()) {
+                for (GitRef svnRef : context.getSvnRefs()) {
                     RootInfo root = ctx.getRoot(svnRef);
                     if (root == null) {
                         // not mapped ref
@@ -789,7 +789,7 @@ public class GitLocation {
 
                     if (!obsoleteRoots.contains(root)) {
                         RefUpdater.delete(context, svnRef);
-                        GitRefName gitRef = gitSettings.getBranchMapping().getMappedRef(svnRef);
+                        GitRef gitRef = gitSettings.getBranchMapping().getMappedRef(svnRef);
                         if (gitRef != null) {
                             RefUpdater.delete(context, gitRef);
                         }
@@ -797,12 +797,12 @@ public class GitLocation {
                     }
 
                     // must be no null as root is not null
-                    RefId info = provider.getRefHistory(svnRef).getCommitAt(minimalRevision);
+                    SkipRecord info = provider.getRefHistory(svnRef).getCommitAt(minimalRevision);
                     assert info != null;
 
                     RefUpdater.update(context, svnRef, info, true);
 
-                    GitRefName gitRef = gitSettings.getBranchMapping().getMappedRef(svnRef);
+                    GitRef gitRef = gitSettings.getBranchMapping().getMappedRef(svnRef);
                     if (gitRef != null) {
                         RefUpdater.update(context, gitRef, info, true);
                         rewoundRefs.add(gitRef);
@@ -811,7 +811,7 @@ public class GitLocation {
 
                 // Second pass: every mapped Git ref that was not reset above is deleted, including
                 // refs with no SVN counterpart.
-                for (GitRefName gitRef : context.getGitRefs()) {
+                for (GitRef gitRef : context.getGitRefs()) {
                     if (!gitSettings.getBranchMapping().isMapped(gitRef)) {
                         // not backed up ref
                         continue;
@@ -835,7 +835,7 @@ public class GitLocation {
                     ((MetadataStorage) commitOptions).truncate(minimalRevision);
                 }
             }
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (session != null) {
@@ -896,7 +896,7 @@ public class GitLocation {
                     new EntryCollector(this, revisions));
 
             return actualSyncRevision;
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
@@ -980,7 +980,7 @@ public class GitLocation {
         request.setForceFetch(false);
         request.setFetchAll(skipSource != null ? skipSource.isFetchAll() : false);
 
-        request.setStartRef((GitRefName) null);
+        request.setStartRef((GitRef) null);
         request.setStartRoot((RootInfo) null);
         request.setStartRevision(-1);
         request.setSearchOrder(getAuthCache() == null ? gitSettings.getSearchOrder() : getAuthCache());
@@ -1053,7 +1053,7 @@ public class GitLocation {
 
     @SneakyThrows
     private void applyRefChanges(@NotNull TranslationContext context, ProgressTracker operations) {
-        Map<GitRefName, Throwable> errors = new LinkedHashMap<GitRefName, Throwable>();
+        Map<GitRef, Throwable> errors = new LinkedHashMap<GitRef, Throwable>();
 
         BranchMapping branchMapping = gitSettings.getBranchMapping();
         Ref headRef = readHeadRef(context.getRepository());
@@ -1067,8 +1067,8 @@ public class GitLocation {
             eventHandler = EventHandler.NONE;
         }
 
-        for (GitRefName svnRef : context.getGitRefs()) {
-            GitRefName gitRef = branchMapping.getMappedRef(svnRef);
+        for (GitRef svnRef : context.getGitRefs()) {
+            GitRef gitRef = branchMapping.getMappedRef(svnRef);
             if (gitRef != null) {
                 try {
                     // translateRef sets its second argument to the commit its third argument
@@ -1086,25 +1086,25 @@ public class GitLocation {
             // When a mapped ref's source ref no longer exists, the ref is deleted with a null
             // target and reported as a change to the zero id.
             if (branchMapping.isMapped(svnRef)) {
-                GitRefName mirrorRef = branchMapping.getSourceRef(svnRef);
+                GitRef mirrorRef = branchMapping.getSourceRef(svnRef);
                 if (mirrorRef != null && !refExists(context, mirrorRef)) {
                     try {
                         // Symbolic refs in HEAD's chain that point at this branch are rewritten
                         // before the branch is deleted.
                         updateSymbolicRefs(context, svnRef, headRef);
 
-                        RefId old = RefUpdater.updateWithMessage(context,
+                        SkipRecord old = RefUpdater.updateWithMessage(context,
                                 svnRef, null, true, MetadataStorage.getCommitter(), refDeletedMessage);
 
                         if (old == null) {
-                            old = RefId.zeroId();
+                            old = SkipRecord.zeroId();
                         }
 
-                        RefUpdate2 translated = new RefUpdate2(svnRef, old, RefId.zeroId());
+                        RefUpdate2 translated = new RefUpdate2(svnRef, old, SkipRecord.zeroId());
                         if (!translated.isNoop()) {
                             eventHandler.onRefUpdated(translated);
                         }
-                    } catch (EngineException e) {
+                    } catch (CoreException e) {
                         AppLogger.getLogger().info(e);
                         errors.put(svnRef, e);
                     }
@@ -1159,8 +1159,8 @@ public class GitLocation {
     private List collectRefs(CommitResolutionMap resolutionMap) {
         Map<String, List<ChangeSet>> commitMap = new LinkedHashMap<String, List<ChangeSet>>();
 
-        Set<GitRefName> commits = resolutionMap.getRefs();
-        for (GitRefName ref : commits) {
+        Set<GitRef> commits = resolutionMap.getRefs();
+        for (GitRef ref : commits) {
             String sha1 = ChangeSet.getBatchKey(ref);
             // Refs without a batch key belong to no batch.
             if (sha1 == null) {
@@ -1175,7 +1175,7 @@ public class GitLocation {
                 commitMap.put(sha1, items);
             }
 
-            RefId target = resolutionMap.getTarget(ref);
+            SkipRecord target = resolutionMap.getTarget(ref);
             if (target == null) {
                 AppLogger.getLogger().info("Skipping unsynced commit: %s", ref);
                 continue;
@@ -1214,7 +1214,7 @@ public class GitLocation {
         RepositorySession session = openRepositorySession(ProgressTracker.NONE, null);
         try {
             for (ChangeSet item : update.getItems()) {
-                RefId actual = RefUpdater.updateWithMessage(session.getContext(), item.getBackupRef(),
+                SkipRecord actual = RefUpdater.updateWithMessage(session.getContext(), item.getBackupRef(),
                         item.getTarget(), true, ident, "Unsynced changes detected '" + item.getBackupRef() + "'");
 
                 // A returned id that differs from the target is only logged. The update is not
@@ -1223,7 +1223,7 @@ public class GitLocation {
                     AppLogger.getLogger().info("Possible race condition: ref %s unexpectedly refers to %s", item.getRef(), actual);
                 }
             }
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             session.close();
@@ -1276,18 +1276,18 @@ public class GitLocation {
         RepositorySession session = openRepositorySession(ProgressTracker.NONE, null);
         try {
             for (ChangeSet item : update.getItems()) {
-                GitRefName ref = item.getRef();
+                GitRef ref = item.getRef();
 
-                RefId oldSvn = session.getContext().findRef(ref);
+                SkipRecord oldSvn = session.getContext().findRef(ref);
                 // A ref missing from the context gets the zero id as its old value, which marks
                 // the update as a creation.
                 if (oldSvn == null) {
-                    oldSvn = RefId.zeroId();
+                    oldSvn = SkipRecord.zeroId();
                 }
 
                 result.add(new RefUpdate2(ref, oldSvn, item.getTarget()));
             }
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             session.close();
@@ -1299,24 +1299,24 @@ public class GitLocation {
     @SneakyThrows
     @NotNull
     private RefUpdate2 translateRef(@NotNull TranslationContext context,
-                                              @NotNull GitRefName svnRef,
-                                              @NotNull GitRefName gitRef) {
+                                              @NotNull GitRef svnRef,
+                                              @NotNull GitRef gitRef) {
         try {
-            RefId target = context.resolveTarget(gitRef);
-            RefId old =
+            SkipRecord target = context.resolveTarget(gitRef);
+            SkipRecord old =
                     RefUpdater.updateWithMessage(context, svnRef, target, true, MetadataStorage.getCommitter(), refUpdatedMessage);
 
             if (old == null) {
-                old = RefId.zeroId();
+                old = SkipRecord.zeroId();
             }
 
             return new RefUpdate2(svnRef, old, target);
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
-    private TranslatorException buildError(Map<GitRefName, Throwable> errors) {
+    private TranslatorException buildError(Map<GitRef, Throwable> errors) {
         // A single failure is rethrown with its own message. Several are listed one per line, with
         // "unknown reason" where the message is missing.
         if (errors.size() == 1) {
@@ -1326,7 +1326,7 @@ public class GitLocation {
         StringBuilder sb = new StringBuilder();
         sb.append("Failed to update the following refs:");
 
-        for (Map.Entry<GitRefName, Throwable> entry : errors.entrySet()) {
+        for (Map.Entry<GitRef, Throwable> entry : errors.entrySet()) {
             sb.append("\n\t");
             sb.append(entry.getKey().toString());
             sb.append(": ");
@@ -1344,7 +1344,7 @@ public class GitLocation {
 
     @SneakyThrows
     public void checkRefUpdates(@NotNull List<RefUpdate2> updates) {
-        List<GitRefName> outdated = new ArrayList<GitRefName>();
+        List<GitRef> outdated = new ArrayList<GitRef>();
 
         RepositorySession session = null;
         try {
@@ -1352,16 +1352,16 @@ public class GitLocation {
             TranslationContext context = session.getContext();
 
             for (RefUpdate2 update : updates) {
-                RefId actualOldTarget = context.readRef(update.getRef());
+                SkipRecord actualOldTarget = context.readRef(update.getRef());
 
-                RefId requestedOldTarget = update.getOldId();
+                SkipRecord requestedOldTarget = update.getOldId();
 
                 // The zero id and a missing ref count as the same absent state on both sides. A
                 // creation request therefore matches a ref that does not exist.
-                if (RefId.zeroId().equals(actualOldTarget)) {
+                if (SkipRecord.zeroId().equals(actualOldTarget)) {
                     actualOldTarget = null;
                 }
-                if (RefId.zeroId().equals(requestedOldTarget)) {
+                if (SkipRecord.zeroId().equals(requestedOldTarget)) {
                     requestedOldTarget = null;
                 }
 
@@ -1369,7 +1369,7 @@ public class GitLocation {
                     outdated.add(update.getRef());
                 }
             }
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (session != null) {
@@ -1382,7 +1382,7 @@ public class GitLocation {
             StringBuilder sb = new StringBuilder()
                     .append("The following references updates will be rejected because they are out of date:").append('\n');
 
-            for (GitRefName svnRef : outdated) {
+            for (GitRef svnRef : outdated) {
                 sb.append(svnRef.getFullName()).append('\n');
             }
 
@@ -1395,17 +1395,17 @@ public class GitLocation {
         try {
             headRef = repository.getRefDatabase().getRef("HEAD");
         } catch (IOException e) {
-            throw EngineException.wrap(e);
+            throw CoreException.wrap(e);
         }
         return headRef;
     }
 
-    private void updateSymbolicRefs(@NotNull TranslationContext context, @NotNull GitRefName svnRef, @Nullable Ref headRef) {
+    private void updateSymbolicRefs(@NotNull TranslationContext context, @NotNull GitRef svnRef, @Nullable Ref headRef) {
         Ref gitRef;
         try {
             gitRef = context.getRepository().getRef(svnRef.getFullName().asString());
         } catch (IOException e) {
-            throw EngineException.wrap(e);
+            throw CoreException.wrap(e);
         }
 
         if (gitRef == null) {
@@ -1428,7 +1428,7 @@ public class GitLocation {
             }
 
             if (leafName.equals(target.getName())) {
-                RefUpdater.update(context, GitRefName.parse(refWalker.getName()), RefId.of(gitRef.getObjectId()), true);
+                RefUpdater.update(context, GitRef.parse(refWalker.getName()), SkipRecord.of(gitRef.getObjectId()), true);
                 break;
             }
 
@@ -1436,7 +1436,7 @@ public class GitLocation {
         }
     }
 
-    private boolean refExists(@NotNull TranslationContext context, @NotNull GitRefName ref) {
+    private boolean refExists(@NotNull TranslationContext context, @NotNull GitRef ref) {
         return context.readRef(ref) != null;
     }
 
@@ -1460,7 +1460,7 @@ public class GitLocation {
     }
 
     /**
-     * Maps engine failures to translator exceptions. SvnFailureException becomes a cancellation.
+     * Maps engine failures to translator exceptions. SyncCancelledException becomes a cancellation.
      * SvnRemoteException becomes a ref rejection, whose message syncIgnoringMissingPath inspects.
      * GraphException becomes a layout conflict. Other engine errors are wrapped.
      */
@@ -1538,7 +1538,7 @@ public class GitLocation {
             // Threshold -1 skips the head-equality check, so revisions translated by this push are
             // marked up to the first foreign change.
             syncFromSvnRefs(session.getContext(), unsyncedRefs, -1, authFactory, cancelled);
-        } catch (SvnFailureException e) {
+        } catch (SyncCancelledException e) {
             AppLogger.getLogger().info(e);
             throw new CancelledException(e, e.getMessage());
         } catch (SvnRemoteException e) {
@@ -1547,7 +1547,7 @@ public class GitLocation {
         } catch (GraphException e) {
             AppLogger.getLogger().info(e);
             throw new LayoutConflictException(gitSettings.getBranchMapping(), e);
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (session != null) session.close();
@@ -1614,7 +1614,7 @@ public class GitLocation {
             markFetchedRevisions(context, svnRemote, revisions, latestTranslationsFactualTarget);
 
             return true;
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -1676,7 +1676,7 @@ public class GitLocation {
             }
 
             return -1;
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
@@ -1694,7 +1694,7 @@ public class GitLocation {
 
                 // Paths outside the project URL are ignored. Only a path whose URL-relative part
                 // resolves to a layout root makes the revision foreign.
-                if (!PathUtil.isAncestor(path, url, false)) {
+                if (!PathUtil.isUnder(path, url, false)) {
                     continue;
                 }
 
@@ -1704,7 +1704,7 @@ public class GitLocation {
             }
 
             return false;
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -1720,10 +1720,10 @@ public class GitLocation {
             String projectPath = svnRemote.getProjectPath();
 
             for (RevisionEntry entry : revisions) {
-                RefId commit = entry.getCommit();
+                SkipRecord commit = entry.getCommit();
                 // Entries with no commit or with the zero id are skipped without ending the loop.
                 if (commit == null) continue;
-                if (commit.equals(RefId.zeroId())) continue;
+                if (commit.equals(SkipRecord.zeroId())) continue;
 
                 // The loop stops at the first entry above the target, so entries must come in
                 // ascending revision order. A lower revision placed after a higher one would not
@@ -1739,7 +1739,7 @@ public class GitLocation {
             // entry.
             svnRemote.setLatestFetchedRevision(latestFetchedRevision);
             AppLogger.getLogger().info("Latest fetched revision is updated to %s.", latestFetchedRevision);
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -1762,7 +1762,7 @@ public class GitLocation {
 
         RefIndexBuilder builder = new RefIndexBuilder();
 
-        for (GitRefName gitRef : resolutionMap.getRefs()) {
+        for (GitRef gitRef : resolutionMap.getRefs()) {
             // Only refs that are not reserved, map to an SVN ref, resolve to an id and point at a
             // commit object are indexed. Tags, trees and unreadable objects are skipped.
             if (MappingCollector.RESERVED_REFS.contains(gitRef.getShortName())) {
@@ -1774,7 +1774,7 @@ public class GitLocation {
                 continue;
             }
 
-            RefId mappedGitCommit = resolutionMap.getTarget(gitRef);
+            SkipRecord mappedGitCommit = resolutionMap.getTarget(gitRef);
             if (mappedGitCommit == null) {
                 continue;
             }
@@ -1798,12 +1798,12 @@ public class GitLocation {
     }
 
     private CommitResolutionMap resolveCommits(TranslationContext context, List objectIds) {
-        // A TranslatorException is rewrapped as an EngineException so callers' engine-error
+        // A TranslatorException is rewrapped as an CoreException so callers' engine-error
         // handlers receive it.
         try {
             return CommitResolutionMap.build(context, objectIds);
         } catch (TranslatorException e) {
-            throw EngineException.wrap(e);
+            throw CoreException.wrap(e);
         }
     }
 
@@ -1817,7 +1817,7 @@ public class GitLocation {
         try {
             session = openRepositorySession(ProgressTracker.NONE, null);
             return getSvnRemote(session).getLatestRevision();
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (session != null) {
@@ -1997,7 +1997,7 @@ public class GitLocation {
             session.getContext().setMetadataStore(new MetadataStorage(session.getContext(), operations));
 
             return session;
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             if (session != null) {
                 session.close();
             }
@@ -2036,7 +2036,7 @@ public class GitLocation {
             builder.setPathEncoding(gitSettings.getPathEncoding());
 
             builder.save();
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
@@ -2092,7 +2092,7 @@ public class GitLocation {
             }
 
             helper.save();
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (context != null) {
@@ -2204,7 +2204,7 @@ public class GitLocation {
                 helper.setValue("translator", SectionName.DEFAULT.toString(), "path", localPath1);
                 helper.save();
             }
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (session != null) {
@@ -2250,7 +2250,7 @@ public class GitLocation {
         try {
             session = openRepositorySession(ProgressTracker.NONE, null);
             RepositoryFiles.deleteContents(session.getContext().getFiles().getGitDir());
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (session != null) {
@@ -2295,7 +2295,7 @@ public class GitLocation {
                     gitMinimalRevision > 0) {
                 throw TranslatorError.create("Actual minimal revision of Git repository doesn't match minimal revision specified in SVN repository config file.");
             }
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (context != null) {
@@ -2367,7 +2367,7 @@ public class GitLocation {
         try {
             session = openRepositorySession(ProgressTracker.NONE, null);
             return session.getContext().getOptions().getSyncFlags();
-        } catch (EngineException e0) {
+        } catch (CoreException e0) {
             return null;
         } catch (TranslatorException e1) {
             return null;
@@ -2413,7 +2413,7 @@ public class GitLocation {
 
             RepositoryFiles.deleteTree(svnDir);
             return true;
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -2537,7 +2537,7 @@ public class GitLocation {
         try {
             session = openRepositorySession(ProgressTracker.NONE, null);
             translateRef(session.getContext(),
-                    GitRefName.parse("refs/notes/commits"), MetadataStorage.NOTES_REF);
+                    GitRef.parse("refs/notes/commits"), MetadataStorage.NOTES_REF);
         } catch (TranslatorException e) {
             AppLogger.getLogger().info(e);
         } finally {
@@ -2594,7 +2594,7 @@ public class GitLocation {
             writer.setEndTime(new Date());
             writer.setStartTime(now);
             writer.write(authorCounter);
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (session != null) {
@@ -2639,7 +2639,7 @@ public class GitLocation {
                 String actualId;
                 try {
                     actualId = provider.getRepositoryUuid(true);
-                } catch (EngineException e1) {
+                } catch (CoreException e1) {
                     actualId = null;
                 }
                 currentId = actualId;
@@ -2669,7 +2669,7 @@ public class GitLocation {
                     context.getOptions());
         } catch (TranslatorException e) {
             throw TranslatorException.wrap(e);
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
@@ -2720,7 +2720,7 @@ public class GitLocation {
             return SyncHistory.describeRange(session.getContext(),
                     provider,
                     startMapping.getLayout(), endMapping.getLayout(), limit);
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
@@ -2740,17 +2740,17 @@ public class GitLocation {
 
         EditorContext layout = getGitSettings().getBranchMapping().getLayout();
 
-        Set<GitRefName> mappedRefs = new HashSet<GitRefName>();
+        Set<GitRef> mappedRefs = new HashSet<GitRef>();
         TranslationContext context = null;
         try {
             context = TranslationContext.open(getGitPath(), AccessMode.DEFAULT, ContextOptions.DEFAULT);
 
-            for (GitRefName gitRef : context.getGitRefs()) {
+            for (GitRef gitRef : context.getGitRefs()) {
                 if (layout.getRoot(gitRef) != null) {
                     mappedRefs.add(gitRef);
                 }
             }
-        } catch (EngineException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (context != null) {

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync2;
 
-import com.translation.core.engine.errors.LocationException;
-import com.translation.core.engine.sync.RepoLocation;
+import com.shared.lib.core.errors.MalformedDataException;
+import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,7 +141,7 @@ public class GitRepositoryFetcher {
   private static String toGitUrl(@NotNull File path) {
     try {
       return RepoLocation.fromPath(path).toString();
-    } catch (LocationException e) {
+    } catch (MalformedDataException e) {
       throw CommandException.create(e, "Cannot create Git URL for path '%s'.", path.getAbsolutePath());
     }
   }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
-import com.svngit.translation.core.sync.ResultUnwrapper;
+import com.shared.git.core.util.ResultUnwrapper;
 
 import java.io.File;
 import java.io.IOException;

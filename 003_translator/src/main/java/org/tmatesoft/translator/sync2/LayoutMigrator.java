@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync2;
 
-import com.gitsvn.kit.core.errors.KitException;
-import com.gitsvn.kit.core.model.RootInfo;
+import com.shared.lib.core.errors.CoreException;
+import com.bridge.core.lib.model.RootInfo;
 import com.gitsvn.kit.core.model.RevisionBound;
 import com.gitsvn.kit.core.model.RevisionRange;
 import com.gitsvn.kit.core.model.RevisionService;
@@ -11,7 +11,7 @@ import com.gitsvn.kit.core.model.Reference;
 import com.gitsvn.kit.core.model.ChangeEntry;
 import com.gitsvn.kit.core.model.ReferenceOps;
 import com.gitsvn.kit.core.repository.EditorContext;
-import com.gitsvn.kit.core.repository.FileOps;
+import org.tmatesoft.translator.util.FileUtils;
 import com.gitsvn.kit.core.repository.ReferenceData;
 import com.gitsvn.kit.core.repository.RepositoryProvider;
 import com.gitsvn.kit.core.repository.TranslationContext;
@@ -22,7 +22,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 
-import org.eclipse.jgit.util.CompareUtils;
+import org.tmatesoft.translator.util.CompareUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.log.AppLogger;
@@ -149,7 +149,7 @@ public class LayoutMigrator {
     private TranslationContext openRepository() {
         try {
             return TranslationContext.open(getDirectory(), StoreFactory.DEFAULT, StoreOptions.DEFAULT);
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -159,7 +159,7 @@ public class LayoutMigrator {
         final RepositoryProvider provider = getRepository().getProvider(getRemoteConfig());
         try {
             return provider.getPath(false);
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -241,7 +241,7 @@ public class LayoutMigrator {
         try {
             getRepository().getRemoteRegistry().putSpec(newSpec);
             getRepository().getRemoteRegistry().save(getRepository(), getRepository().getConfigTarget(), getRepository().getConfigOptions());
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -340,7 +340,7 @@ public class LayoutMigrator {
     private Collection<Reference> getReferences() {
         try {
             return getRepository().getReferences();
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -349,7 +349,7 @@ public class LayoutMigrator {
     private Collection<Reference> getMappings() {
         try {
             return getRepository().getMappedReferences();
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -357,7 +357,7 @@ public class LayoutMigrator {
     private boolean hasReference(@NotNull Reference oldRef) {
         try {
             return getRepository().findReference(oldRef) != null;
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -366,7 +366,7 @@ public class LayoutMigrator {
         try {
             final ReferenceData refData = getRepository().readReference(oldRef);
             ReferenceOps.writeReference(getRepository(), newRef, refData);
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -374,7 +374,7 @@ public class LayoutMigrator {
     private void deleteReference(@NotNull Reference ref) {
         try {
             ReferenceOps.deleteReference(getRepository(), ref);
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -391,7 +391,7 @@ public class LayoutMigrator {
         final RevisionRange range = new RevisionRange(0L, RevisionBound.LOWER, Long.MAX_VALUE, RevisionBound.UPPER, 1L);
         try {
             return getRefDatabase().getChanges(getCurrentPath(), oldRef.getName(), range).size() > 0;
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -410,9 +410,9 @@ public class LayoutMigrator {
             // The cache is copied only when both cache locations are known and the old cache
             // exists as a file.
             if (oldCache != null && newCache != null && oldCache.isFile()) {
-                FileOps.copy(oldCache, newCache);
+                FileUtils.copy(oldCache, newCache);
             }
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -423,11 +423,11 @@ public class LayoutMigrator {
 
             final File oldCache = getRepository().getCaches().getCacheFile(oldRef);
             if (oldCache != null && oldCache.isFile()) {
-                FileOps.delete(oldCache);
+                FileUtils.deleteTree(oldCache);
             }
             // Flushes after each ref, so every removal is written before the next one starts.
             getRepository().flush();
-        } catch (KitException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }

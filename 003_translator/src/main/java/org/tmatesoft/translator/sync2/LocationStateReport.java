@@ -25,7 +25,7 @@ import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.gitsvn.core.engine.common.ResourceUtil;
 import com.gitsvn.core.engine.common.TranslationContext;
-import com.gitsvn.core.engine.errors.TranslationException;
+import com.shared.lib.core.errors.CoreException;
 
 /**
  * Writes a diagnostic dump for one Git location to the application log. It covers recent
@@ -143,7 +143,7 @@ public class LocationStateReport {
 
   /**
    * Builds two ref indexes, one loaded from the location and one collected from the layout
-   * mapping, and passes both to the walker with an empty list. TranslationException is rewrapped,
+   * mapping, and passes both to the walker with an empty list. CoreException is rewrapped,
    * so callers only see TranslatorException.
    */
   private void streamGitLog(int limit, CommitHandler visitor) throws TranslatorException {
@@ -159,7 +159,7 @@ public class LocationStateReport {
 
       final GitLogWalker handler = new GitLogWalker(context, builder, Collections.emptyList(), referenceIndex, refIndex);
       handler.walk(limit, visitor);
-    } catch (TranslationException e) {
+    } catch (CoreException e) {
       throw TranslatorException.wrap(e);
     }
   }

@@ -23,8 +23,8 @@ import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.vcs.bridge.core.repo.PathUtil;
-import com.vcs.bridge.core.model.RootInfo;
+import com.shared.git.core.util.PathUtil;
+import com.bridge.core.lib.model.RootInfo;
 
 /**
  * Runs one Subversion log from the repository root and passes on only entries that touch a
@@ -60,7 +60,7 @@ public class LogQuery {
 
     public LogQuery addPath(@NotNull PathSource type, @NotNull String path) throws TranslatorException {
         if (!pathsByType.containsKey(type)) {
-            throw TranslatorException.withMessage("Invalid log type: %s", type);
+            throw TranslatorException.create("Invalid log type: %s", type);
         }
         pathsByType.get(type).add(path);
         return this;
@@ -267,6 +267,6 @@ public class LogQuery {
         boolean deleted = entry.getCopyPath() != null || entry.getType() == 'D';
         // && binds tighter than ||. Containment in the first argument order always matches; the
         // reverse order matches only for copies and deletions.
-        return PathUtil.isWithin(pathB, pathA, false) || PathUtil.isWithin(pathA, pathB, false) && deleted;
+        return PathUtil.isUnder(pathB, pathA, false) || PathUtil.isUnder(pathA, pathB, false) && deleted;
     }
 }

@@ -12,10 +12,10 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook.RefUpdate2;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.util.TranslatorException;
-import com.git.engine.core.errors.CoreException;
+import com.shared.lib.core.errors.CoreException;
 import com.git.engine.core.model.RefUtil;
 import com.git.engine.core.model.RepositoryHandle;
-import com.git.engine.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 /**
  * Passes progress events on to the wrapped tracker. When a commit or merge syncs, every pending
@@ -165,7 +165,7 @@ public class MergeResolver implements EventHandler, ProgressTracker {
                 AppLogger.getLogger().info("Possible race condition: ref %s unexpectedly refers to %s", change.getRef(), details);
             }
         } catch (CoreException e) {
-            throw TranslatorException.wrapFormatted(e, "Failed to remove %s", change.getRefName());
+            throw TranslatorException.wrap(e, "Failed to remove %s", change.getRefName());
         }
     }
 

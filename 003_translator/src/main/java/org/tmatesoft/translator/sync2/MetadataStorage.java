@@ -1,17 +1,17 @@
 package org.tmatesoft.translator.sync2;
 
-import com.bridge.core.lib.errors.MalformedDataException;
-import com.bridge.core.lib.errors.TranslationException;
+import com.shared.lib.core.errors.MalformedDataException;
+import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.model.GitRef;
 import com.bridge.core.lib.model.RefUpdates;
 import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.model.RevisionRecord;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.model.SkipRecord;
-import com.bridge.core.lib.translation.IoUtil;
+import com.gitsvn.core.engine.common.ResourceUtil;
 import com.bridge.core.lib.translation.PathRevision;
 import com.bridge.core.lib.translation.RepositoryProvider;
-import com.bridge.core.lib.translation.ResultUnwrapper;
+import com.shared.git.core.util.ResultUnwrapper;
 import com.bridge.core.lib.translation.TextUtils;
 import com.bridge.core.lib.translation.TranslationBase;
 import com.bridge.core.lib.translation.TranslationContext;
@@ -34,7 +34,6 @@ import org.eclipse.jgit.errors.CorruptObjectException;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.lib.CommitBuilder;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectLoader;
@@ -100,7 +99,7 @@ public class MetadataStorage extends TranslationBase {
   private TranslationSpec getSingleRemote() {
     Collection<TranslationSpec> publicRemotes = getContext().getRemotes().getPublicRemotes();
     if (publicRemotes.size() != 1) {
-      throw new TranslationException("Metadata storage supports single remote, but the number of public remotes is " + publicRemotes.size());
+      throw new CoreException("Metadata storage supports single remote, but the number of public remotes is " + publicRemotes.size());
     }
     return firstRemote(publicRemotes);
   }
@@ -177,7 +176,7 @@ public class MetadataStorage extends TranslationBase {
     updateRef(getContext(), verifiedCommit, treeId);
 
     long svnRevision = mapping.getRevision();
-    RootInfo rootFolder = ResultUnwrapper.unwrap(mapping.getRoot(getSingleRemote()), "Unknown mapping");
+    RootInfo rootFolder = ResultUnwrapper.check(mapping.getRoot(getSingleRemote()), "Unknown mapping");
     recordEntry(direction, new RevisionRecord(rootFolder.getPath(), svnRevision, skipRecord), svnRevision, skipRecord);
   }
 
@@ -194,8 +193,8 @@ public class MetadataStorage extends TranslationBase {
     ObjectInserter writer;
     try {
       writer = context.getRepository().newObjectInserter();
-    } catch (ConfigIllegalValueException e) {
-      throw TranslationException.wrap(e);
+    } catch (IllegalArgumentException e) {
+      throw CoreException.wrap(e);
     }
 
     try {
@@ -212,10 +211,10 @@ public class MetadataStorage extends TranslationBase {
       SkipRecord result = SkipRecord.of(noteMap.writeTree(writer));
       return result;
     } catch (IOException e) {
-      throw TranslationException.wrap(e);
+      throw CoreException.wrap(e);
     } finally {
-      IoUtil.close(reader);
-      IoUtil.close(writer);
+      ResourceUtil.release(reader);
+      ResourceUtil.release(writer);
     }
   }
 
@@ -225,8 +224,8 @@ public class MetadataStorage extends TranslationBase {
     ObjectInserter writer;
     try {
       writer = getContext().getRepository().newObjectInserter();
-    } catch (ConfigIllegalValueException e) {
-      throw TranslationException.wrap(e);
+    } catch (IllegalArgumentException e) {
+      throw CoreException.wrap(e);
     }
     try {
       if (treeId == null) {
@@ -252,17 +251,17 @@ public class MetadataStorage extends TranslationBase {
 
       return parseMapping(note);
     } catch (IOException e) {
-      throw TranslationException.wrap(e);
+      throw CoreException.wrap(e);
     } finally {
-      IoUtil.close(reader);
-      IoUtil.close(writer);
+      ResourceUtil.release(reader);
+      ResourceUtil.release(writer);
     }
   }
 
   @NotNull
   private String formatMapping(@NotNull PathRevision mapping) {
     TranslationSpec translationSpec = getSingleRemote();
-    RootInfo rootFolder = ResultUnwrapper.unwrap(mapping.getRoot(translationSpec));
+    RootInfo rootFolder = ResultUnwrapper.check(mapping.getRoot(translationSpec));
 
     RepoLocation repoLocation = translationSpec.getRepository().locate(rootFolder.getPath(), false);
 
@@ -295,7 +294,7 @@ public class MetadataStorage extends TranslationBase {
           svnRoot = svnRoot.substring("/".length());
         }
       } catch (SVNException e) {
-        throw TranslationException.wrap(e);
+        throw CoreException.wrap(e);
       } finally {
         repository.closeSession();
       }
@@ -423,14 +422,14 @@ public class MetadataStorage extends TranslationBase {
         RefUpdates.delete(getContext(), getMetadataRef());
       }
     } catch (IncorrectObjectTypeException e) {
-      throw TranslationException.wrap(e);
+      throw CoreException.wrap(e);
     } catch (MissingObjectException e) {
-      throw TranslationException.wrap(e);
+      throw CoreException.wrap(e);
     } catch (IOException e) {
-      throw TranslationException.wrap(e);
+      throw CoreException.wrap(e);
     } finally {
       walk.dispose();
-      IoUtil.close(noteReader);
+      ResourceUtil.release(noteReader);
     }
   }
 
@@ -514,15 +513,15 @@ public class MetadataStorage extends TranslationBase {
           }
         }
       } catch (IncorrectObjectTypeException e) {
-        throw TranslationException.wrap(e);
+        throw CoreException.wrap(e);
       } catch (CorruptObjectException e) {
-        throw TranslationException.wrap(e);
+        throw CoreException.wrap(e);
       } catch (MissingObjectException e) {
-        throw TranslationException.wrap(e);
+        throw CoreException.wrap(e);
       } catch (IOException e) {
-        throw TranslationException.wrap(e);
+        throw CoreException.wrap(e);
       } finally {
-        IoUtil.close(reader);
+        ResourceUtil.release(reader);
       }
     }
 
@@ -604,14 +603,14 @@ public class MetadataStorage extends TranslationBase {
         }
       }
     } catch (IncorrectObjectTypeException e) {
-      throw TranslationException.wrap(e);
+      throw CoreException.wrap(e);
     } catch (MissingObjectException e) {
-      throw TranslationException.wrap(e);
+      throw CoreException.wrap(e);
     } catch (IOException e) {
-      throw TranslationException.wrap(e);
+      throw CoreException.wrap(e);
     } finally {
       walk.dispose();
-      IoUtil.close(noteReader);
+      ResourceUtil.release(noteReader);
     }
 
     if (fastExport) {

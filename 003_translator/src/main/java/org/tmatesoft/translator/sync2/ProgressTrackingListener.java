@@ -35,7 +35,7 @@ class ProgressTrackingListener implements aM {
 		}
 		catch(CancelledException cancelledexception)
 		{		
-			throw new com.a.a.a.a.e(cancelledexception.getMessage());
+			throw new com.shared.lib.core.errors.SyncCancelledException(cancelledexception.getMessage());
 		}
 	}
 }

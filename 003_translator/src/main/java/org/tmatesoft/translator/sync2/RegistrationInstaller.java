@@ -24,8 +24,8 @@ import org.tmatesoft.translator.util.LicensingLogger;
 import org.tmatesoft.translator.util.ProductVersion;
 import org.tmatesoft.translator.util.TranslatorError;
 import org.tmatesoft.translator.util.TranslatorException;
-import com.git.engine.core.errors.CoreException;
-import com.git.engine.core.repo.FileOps;
+import com.shared.lib.core.errors.CoreException;
+import org.tmatesoft.translator.util.FileUtils;
 
 /**
  * Installs a registration key into a repository. It records the key in the repository settings,
@@ -259,13 +259,13 @@ public class RegistrationInstaller extends RegistrationAction<RegistrationInstal
         File destinationPath = getRepositoryUrl().getRegistrationKeyFile();
         File backup = backupExistingFile();
         try {
-            FileOps.copy(binary, destinationPath);
+            FileUtils.copy(binary, destinationPath);
         } catch (CoreException e) {
             restoreBackup(backup);
         }
         if (backup != null) {
             try {
-                FileOps.delete(backup);
+                FileUtils.deleteTree(backup);
             } catch (CoreException e) {
                 AppLogger.getLogger().info(e);
             }
@@ -309,7 +309,7 @@ public class RegistrationInstaller extends RegistrationAction<RegistrationInstal
         File binary = getRepositoryUrl().getRegistrationKeyFile();
 
         try {
-            FileOps.delete(binary);
+            FileUtils.deleteTree(binary);
         } catch (CoreException e) {
             AppLogger.getLogger().info(e);
         }

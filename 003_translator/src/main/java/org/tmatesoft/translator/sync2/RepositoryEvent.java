@@ -5,7 +5,7 @@ import java.util.EventObject;
 
 import org.jetbrains.annotations.NotNull;
 import com.base.lib.core.model.Notes;
-import com.base.lib.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 /**
  * The event source is the file location; getOptions returns the Direction given to the

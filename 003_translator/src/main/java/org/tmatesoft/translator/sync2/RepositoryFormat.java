@@ -7,8 +7,8 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.util.ProductVersion;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.base.lib.core.error.CoreException;
-import com.base.lib.core.io.FileIO;
+import com.shared.lib.core.errors.CoreException;
+import org.tmatesoft.translator.util.FileUtils;
 
 /**
  * An integer repository format kept in a one-line file, ordered by its value.
@@ -28,7 +28,7 @@ public class RepositoryFormat implements Comparable {
     public static RepositoryFormat read(@NotNull File formatFile) {
         try {
             if (formatFile.isFile()) {
-                byte[] bytes = FileIO.readBytes(formatFile);
+                byte[] bytes = FileUtils.readBytes(formatFile);
                 // Decoded with the platform default charset.
                 String content = new String(bytes);
                 String line = firstLine(content);
@@ -83,17 +83,17 @@ public class RepositoryFormat implements Comparable {
         // Format 0 is stored as no file at all, which matches read returning 0 for a missing file.
         if (value == 0) {
             try {
-                FileIO.delete(formatFile);
+                FileUtils.deleteFile(formatFile);
             } catch (CoreException e) {
                 throw TranslatorException.wrap(e);
             }
             return;
         }
         File parent = formatFile.getParentFile();
-        FileIO.mkdirs(parent);
+        FileUtils.mkdirs(parent);
         try {
             // Written as digits plus a newline, so 5 becomes "5\n".
-            FileIO.writeBytes(formatFile, (String.valueOf(getValue()) + "\n").getBytes());
+            FileUtils.writeBytes(formatFile, (String.valueOf(getValue()) + "\n").getBytes());
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.sync2;
 
-import com.a.a.a.b.c;
-import com.a.a.a.b.ad;
-import com.a.a.a.c.a;
-import com.a.a.a.c.X;
+import com.shared.git.core.util.ResultUnwrapper;
+import com.bridge.core.lib.translation.EditorContext;
+import com.bridge.core.lib.model.RootInfo;
+import com.bridge.core.lib.model.GitRef;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import org.eclipse.jgit.util.CompareUtils;
+import org.tmatesoft.translator.util.CompareUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.graph.RefName;
@@ -28,16 +28,16 @@ public class RepositoryLayout {
   
   public static final String SVN_ROOT_REF_PREFIX = "refs/svn/root/";
   
-  public static final a trunkBinding;
-  public static final a branchesPattern;
-  public static final a shelvesPattern;
-  public static final a tagsPattern;
+  public static final RootInfo trunkBinding;
+  public static final RootInfo branchesPattern;
+  public static final RootInfo shelvesPattern;
+  public static final RootInfo tagsPattern;
 
   static {
-    trunkBinding = new a("trunk", "refs/heads/master");
-    branchesPattern = new a("branches/*", "refs/heads/*");
-    shelvesPattern = new a("shelves/*", "refs/shelves/*");
-    tagsPattern = new a("tags/*", "refs/tags/*");
+    trunkBinding = new RootInfo("trunk", "refs/heads/master");
+    branchesPattern = new RootInfo("branches/*", "refs/heads/*");
+    shelvesPattern = new RootInfo("shelves/*", "refs/shelves/*");
+    tagsPattern = new RootInfo("tags/*", "refs/tags/*");
   }
 
   /**
@@ -61,28 +61,28 @@ public class RepositoryLayout {
   @NotNull
   private final String basePath;
   @NotNull
-  private final a fetchBinding;
+  private final RootInfo fetchBinding;
   @NotNull
-  private final List<a> branchesBindings;
+  private final List<RootInfo> branchesBindings;
   @Nullable
-  private final a shelvesBinding;
+  private final RootInfo shelvesBinding;
   @NotNull
-  private final List<a> tagsBindings;
+  private final List<RootInfo> tagsBindings;
   @NotNull
   private final List<String> excludedBranches;
   @NotNull
   private final List<String> excludedTags;
   @NotNull
-  private final ad forwardMapping;
+  private final EditorContext forwardMapping;
   @NotNull
-  private final ad reverseMapping;
+  private final EditorContext reverseMapping;
 
   public RepositoryLayout(
       @Nullable String basePath,
-      @NotNull a fetchBinding,
-      @NotNull List<a> branchesBindings,
-      @Nullable a shelvesBinding,
-      @NotNull List<a> tagsBindings,
+      @NotNull RootInfo fetchBinding,
+      @NotNull List<RootInfo> branchesBindings,
+      @Nullable RootInfo shelvesBinding,
+      @NotNull List<RootInfo> tagsBindings,
       @NotNull List<String> excludedBranches,
       @NotNull List<String> excludedTags) {
     // Storing "" instead of null lets the string checks below skip null tests.
@@ -99,11 +99,11 @@ public class RepositoryLayout {
   }
 
   @NotNull
-  public ad buildMapping() {
-    a targetBranch = null;
-    a notBranch = null;
-    List<a> excludes = null;
-    List<a> bindings = new ArrayList<a>();
+  public EditorContext buildMapping() {
+    RootInfo targetBranch = null;
+    RootInfo notBranch = null;
+    List<RootInfo> excludes = null;
+    List<RootInfo> bindings = new ArrayList<RootInfo>();
     bindings.addAll(branchesBindings);
     bindings.addAll(tagsBindings);
     if (shelvesBinding != null) {
@@ -122,7 +122,7 @@ public class RepositoryLayout {
     List<String> excludeBranchesAndTags = new ArrayList<String>();
     excludeBranchesAndTags.addAll(getExcludedBranches());
     excludeBranchesAndTags.addAll(getExcludedTags());
-    return new ad(
+    return new EditorContext(
         fetchBinding,
         targetBranch,
         notBranch,
@@ -132,19 +132,19 @@ public class RepositoryLayout {
 
   // Same as buildMapping, but on the bindings resolved under SVN_ROOT_REF_PREFIX.
   @NotNull
-  public ad buildReverseMapping() {
-    a targetBranch = null;
-    a notBranch = null;
-    List<a> excludes = null;
-    a fetchRef = getFetchRef();
-    List<a> branchBindings = getBranchRefs();
-    a shelfBinding = getShelfRef();
-    List<a> tageBindings = getTagRefs();
+  public EditorContext buildReverseMapping() {
+    RootInfo targetBranch = null;
+    RootInfo notBranch = null;
+    List<RootInfo> excludes = null;
+    RootInfo fetchRef = getFetchRef();
+    List<RootInfo> branchBindings = getBranchRefs();
+    RootInfo shelfBinding = getShelfRef();
+    List<RootInfo> tageBindings = getTagRefs();
 
     // Here excludes is never null. It takes the extra branches, then the shelf, then the extra
     // tags. Example: branches [b1, b2], tags [t1] and shelf s give targetBranch=b1, notBranch=t1,
     // excludes=[b2, s].
-    excludes = new ArrayList<a>();
+    excludes = new ArrayList<RootInfo>();
     if (branchBindings.size() > 0) {
       targetBranch = branchBindings.get(0);
       excludes.addAll(branchBindings.subList(1, branchBindings.size()));
@@ -161,7 +161,7 @@ public class RepositoryLayout {
     excludeBranchesAndTags.addAll(getExcludedBranches());
     excludeBranchesAndTags.addAll(getExcludedTags());
 
-    return new ad(
+    return new EditorContext(
         fetchRef,
         targetBranch,
         notBranch,
@@ -170,52 +170,52 @@ public class RepositoryLayout {
   }
 
   @NotNull
-  public ad getReverseMapping() {
+  public EditorContext getReverseMapping() {
     return reverseMapping;
   }
     
   @Nullable
-  public X getFetchUrl() {
-    if (fetchBinding.c()) {
+  public GitRef getFetchUrl() {
+    if (fetchBinding.isPattern()) {
       return null;
     }
-    return fetchBinding.b();
+    return fetchBinding.getRef();
   }
 
   @NotNull
-  public a getFetchBinding() {
+  public RootInfo getFetchBinding() {
     return fetchBinding;
   }
 
   @NotNull
-  public List<a> getBranchesBindings() {
+  public List<RootInfo> getBranchesBindings() {
     return branchesBindings;
   }
   
   @Nullable
-  public a getShelvesBinding() {
+  public RootInfo getShelvesBinding() {
     return shelvesBinding;
   }
 
   @NotNull
-  public List<a> getTagsBindings() {
+  public List<RootInfo> getTagsBindings() {
     return tagsBindings;
   }
   
-  public a getFetchRef() {
+  public RootInfo getFetchRef() {
     return bindingToRef(fetchBinding);
   }
   
-  public List<a> getBranchRefs() {
+  public List<RootInfo> getBranchRefs() {
     return bindingsToRefs(branchesBindings);
   }
   
-  public List<a> getTagRefs() {
+  public List<RootInfo> getTagRefs() {
     return bindingsToRefs(tagsBindings);    
   }
   
   @Nullable
-  public a getShelfRef() {
+  public RootInfo getShelfRef() {
     if (shelvesBinding == null) {
       return null;
     }
@@ -236,13 +236,13 @@ public class RepositoryLayout {
   /**
    * Keeps the binding's name but relocates it under refs/svn/root/ plus the base path.
    */
-  private a bindingToRef(@NotNull a binding) {
-    return resolveBinding(binding.a(), SVN_ROOT_REF_PREFIX);
+  private RootInfo bindingToRef(@NotNull RootInfo binding) {
+    return resolveBinding(binding.getPath(), SVN_ROOT_REF_PREFIX);
   }
   
-  private List<a> bindingsToRefs(@NotNull List<a> bindings) {
-    List<a> refs = new ArrayList<a>(bindings.size());
-    for(a binding : bindings) {
+  private List<RootInfo> bindingsToRefs(@NotNull List<RootInfo> bindings) {
+    List<RootInfo> refs = new ArrayList<RootInfo>(bindings.size());
+    for(RootInfo binding : bindings) {
       refs.add(bindingToRef(binding));
     }
     return refs;  
@@ -250,7 +250,7 @@ public class RepositoryLayout {
 
   // Binds the name to prefix + basePath + name.
   @NotNull
-  public a resolveBinding(String name, String prefix) {
+  public RootInfo resolveBinding(String name, String prefix) {
     // Exactly one slash joins prefix, base path and name. An empty name drops the trailing slash.
     // With basePath "/proj", name "trunk" gives "refs/svn/root/proj/trunk" and name "" gives
     // "refs/svn/root/proj". With basePath "/", name "trunk" gives "refs/svn/root/trunk".
@@ -274,25 +274,25 @@ public class RepositoryLayout {
         resolvedLocalLocation += "/";
       }
     }
-    return new a(name, resolvedLocalLocation + name);
+    return new RootInfo(name, resolvedLocalLocation + name);
   }
 
   @Nullable
-  public a findBindingByName(@NotNull String refName) {
-    return forwardMapping.a(refName);
+  public RootInfo findBindingByName(@NotNull String refName) {
+    return forwardMapping.getRoot(refName);
   }
 
   @Nullable
-  public a findBindingByLocation(@NotNull X refLocation) {
-    return forwardMapping.a(refLocation);
+  public RootInfo findBindingByLocation(@NotNull GitRef refLocation) {
+    return forwardMapping.getRoot(refLocation);
   }
 
-  public boolean isMapped(@NotNull X refLocation) {
+  public boolean isMapped(@NotNull GitRef refLocation) {
     return findBindingByLocation(refLocation) != null;
   }
 
-  public boolean isReference(@NotNull X refLocation) {
-    return getReverseMapping().a(refLocation) != null;
+  public boolean isReference(@NotNull GitRef refLocation) {
+    return getReverseMapping().getRoot(refLocation) != null;
   }
 
   /**
@@ -300,53 +300,53 @@ public class RepositoryLayout {
    * remote location through the reverse mapping. Returns null if either step finds nothing.
    */
   @Nullable
-  public X mapToRemote(@NotNull X localFullName) {
-    a localBinding = findBindingByLocation(localFullName);
+  public GitRef mapToRemote(@NotNull GitRef localFullName) {
+    RootInfo localBinding = findBindingByLocation(localFullName);
     if (localBinding == null) {
       return null;
     }
-    String localName = localBinding.a();
-    a remoteBinding = getReverseMapping().a(localName);
+    String localName = localBinding.getPath();
+    RootInfo remoteBinding = getReverseMapping().getRoot(localName);
     if (remoteBinding == null) {
       return null;
     }
-    return remoteBinding.b();
+    return remoteBinding.getRef();
   }
 
   /**
    * Walks the reverse of mapToRemote: remote location, then name, then local location.
    */
   @Nullable
-  public X mapToLocal(@NotNull X remoteFullName) {
-    a remoteBinding = getReverseMapping().a(remoteFullName);
+  public GitRef mapToLocal(@NotNull GitRef remoteFullName) {
+    RootInfo remoteBinding = getReverseMapping().getRoot(remoteFullName);
     if (remoteBinding == null) {
       return null;
     }
-    String refName = remoteBinding.a();
-    a localBinding = findBindingByName(refName);
-    return localBinding == null ? null : localBinding.b();
+    String refName = remoteBinding.getPath();
+    RootInfo localBinding = findBindingByName(refName);
+    return localBinding == null ? null : localBinding.getRef();
   } 
 
   @Nullable
   public RefName findEntryByName(@NotNull String name) {
-    a binding = findBindingByName(name);
+    RootInfo binding = findBindingByName(name);
     if (binding == null) {
       return null;
     }
     RefType type = getRefType(binding);
-    c.a(type);
-    return RefName.of(binding.b(), type);
+    ResultUnwrapper.check(type);
+    return RefName.of(binding.getRef(), type);
   }
 
   @Nullable
-  public RefName findEntryByLocation(@NotNull X refLocation) {
-    a binding = findBindingByLocation(refLocation);
+  public RefName findEntryByLocation(@NotNull GitRef refLocation) {
+    RootInfo binding = findBindingByLocation(refLocation);
     if (binding == null) {
       return null;
     }
     RefType type = getRefType(binding);
-    c.a(type);
-    return RefName.of(binding.b(), type);
+    ResultUnwrapper.check(type);
+    return RefName.of(binding.getRef(), type);
   }
 
   /**
@@ -355,7 +355,7 @@ public class RepositoryLayout {
    * matches.
    */
   @Nullable
-  private RefType getRefType(@NotNull a binding) {
+  private RefType getRefType(@NotNull RootInfo binding) {
     if (matches(binding, fetchBinding)) {
       return RefType.BRANCH;
     }
@@ -371,9 +371,9 @@ public class RepositoryLayout {
     return null;
   }
 
-  private boolean matchesAny(@NotNull a binding,
-                             @NotNull List<a> bindings) {
-    for (a another : bindings) {
+  private boolean matchesAny(@NotNull RootInfo binding,
+                             @NotNull List<RootInfo> bindings) {
+    for (RootInfo another : bindings) {
       if (matches(binding, another)) {
         return true;
       }
@@ -384,16 +384,16 @@ public class RepositoryLayout {
   /**
    * True only when another.c holds for the binding's name and another.b holds for its location.
    */
-  private boolean matches(@NotNull a binding,
-                          @NotNull a another) {
-    return another.c(binding.a()) && another.b(binding.b());
+  private boolean matches(@NotNull RootInfo binding,
+                          @NotNull RootInfo another) {
+    return another.matchesPath(binding.getPath()) && another.matchesRef(binding.getRef());
   }
 
   /**
    * The order is fetch, branches, shelf, tags, which differs from the order in buildMapping.
    */
-  List<a> getAllBindings() {
-    List<a> bindings = new ArrayList<a>();
+  List<RootInfo> getAllBindings() {
+    List<RootInfo> bindings = new ArrayList<RootInfo>();
     bindings.add(fetchBinding);
     bindings.addAll(branchesBindings);
     if (shelvesBinding != null) {
@@ -404,12 +404,12 @@ public class RepositoryLayout {
   }
 
   @NotNull
-  private List<a> getBindingsOfType(@Nullable RefType type) {
+  private List<RootInfo> getBindingsOfType(@Nullable RefType type) {
     if (type == null) {
       return getAllBindings();
     }
     if (type == RefType.BRANCH) {
-      List<a> bindings = new ArrayList<a>();
+      List<RootInfo> bindings = new ArrayList<RootInfo>();
       bindings.add(fetchBinding);
       bindings.addAll(branchesBindings);
       return bindings;
@@ -429,16 +429,16 @@ public class RepositoryLayout {
 
   @Nullable
   public RefName findEntry(@NotNull String name, @NotNull RefType type) {
-    for (a binding : getBindingsOfType(type)) {
-      if (binding.c()) {
-        X ref = binding.g(name).b();
+    for (RootInfo binding : getBindingsOfType(type)) {
+      if (binding.isPattern()) {
+        GitRef ref = binding.expand(name).getRef();
         if (isConcreteRef(ref)) {
           return RefName.of(ref, type);
         }
       } else {
-        X ref = binding.b();
+        GitRef ref = binding.getRef();
         String suffix = name.startsWith("/") ? name : "/" + name;
-        if (ref.a().endsWith(suffix) && isConcreteRef(ref)) {
+        if (ref.asString().endsWith(suffix) && isConcreteRef(ref)) {
           return RefName.of(ref, type);
         }
       }
@@ -452,8 +452,8 @@ public class RepositoryLayout {
   }
     
   public boolean isRootIncluded() {
-    for(a binding : getAllBindings()) {
-      String bindingName = binding.a();
+    for(RootInfo binding : getAllBindings()) {
+      String bindingName = binding.getPath();
       // Both "" and "." count as the repository root.
       if ("".equals(bindingName) || ".".equals(bindingName)) {
         return true;
@@ -463,8 +463,8 @@ public class RepositoryLayout {
   }
 
   // A ref that is mapped and contains no wildcard.
-  private boolean isConcreteRef(@NotNull X ref) {
-    return forwardMapping.a(ref) != null && !ref.a().contains("*");
+  private boolean isConcreteRef(@NotNull GitRef ref) {
+    return forwardMapping.getRoot(ref) != null && !ref.asString().contains("*");
   }
   
   /**
@@ -547,19 +547,19 @@ public class RepositoryLayout {
   /**
    * Output looks like "[x, y]", "[]" when empty, and "null" for a null list.
    */
-  private String formatBindings(List<a> bindings) {
+  private String formatBindings(List<RootInfo> bindings) {
     if (bindings == null) {
       return String.valueOf(bindings);
     }
 
-    Iterator<a> it = bindings.iterator();
+    Iterator<RootInfo> it = bindings.iterator();
     if (!it.hasNext())
       return "[]";
 
     StringBuilder sb = new StringBuilder();
     sb.append('[');
     for (;;) {
-      a e = it.next();
+      RootInfo e = it.next();
       sb.append(e);
       if (!it.hasNext())
         return sb.append(']').toString();

@@ -124,13 +124,13 @@ public class RepositoryLock {
                                  @NotNull DaemonInfo info,
                                  @NotNull PidFile pidFile,
                                  @NotNull PlatformEnvironment environment) throws TranslatorException {
-      throw TranslatorException.newException("Time out waiting for running '%s' process (pid = %s) to terminate.\n\nPlease, terminate the process manually and then repeat the operation\nor delete '%s' file to force operation to run.", ProductVersion.getInstance().getScriptName(), info.getPid(), pidFile.getPidFile());
+      throw TranslatorException.create("Time out waiting for running '%s' process (pid = %s) to terminate.\n\nPlease, terminate the process manually and then repeat the operation\nor delete '%s' file to force operation to run.", ProductVersion.getInstance().getScriptName(), info.getPid(), pidFile.getPidFile());
     }
 
     @Override
     public void onLockTimeout(@NotNull File repositoryDir,
                               @NotNull PlatformEnvironment environment) throws TranslatorException {
-      throw TranslatorException.newException("Time out locking repository at '%s'.\n\nPlease make sure that no other %s process is running now on this repository\nand then repeat the operation.", repositoryDir, ProductVersion.getInstance().getScriptName());
+      throw TranslatorException.create("Time out locking repository at '%s'.\n\nPlease make sure that no other %s process is running now on this repository\nand then repeat the operation.", repositoryDir, ProductVersion.getInstance().getScriptName());
     }
   };
 
@@ -146,7 +146,7 @@ public class RepositoryLock {
                                  @NotNull PlatformEnvironment environment) throws TranslatorException {
       if (info.isValid()) {
         if (!environment.isAlive(info.getPid())) {
-          throw TranslatorException.newException("Unable to kill process (pid = %s) that works with the repository at '%s'.\n\nPlease, terminate it manually and then repeat the operation.", info.getPid(), repositoryDir);
+          throw TranslatorException.create("Unable to kill process (pid = %s) that works with the repository at '%s'.\n\nPlease, terminate it manually and then repeat the operation.", info.getPid(), repositoryDir);
         }
         pidFile.deletePidFile();
       }

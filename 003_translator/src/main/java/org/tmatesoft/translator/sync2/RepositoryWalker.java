@@ -18,8 +18,8 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.vcs.bridge.core.repo.PathUtil;
-import com.vcs.bridge.core.model.RepoLocation;
+import com.shared.git.core.util.PathUtil;
+import com.bridge.core.lib.model.RepoLocation;
 
 /**
  * Breadth-first walk over the directories at HEAD of one Subversion URL. Every visited path goes
@@ -116,18 +116,18 @@ class RepositoryWalker {
         for (SVNDirEntry entry : entries) {
             // Files are never queued; only subdirectories are walked.
             if (entry.getKind() == SVNNodeKind.DIR) {
-                paths.add(PathUtil.join(path, entry.getName()));
+                paths.add(PathUtil.append(path, entry.getName()));
             }
         }
         return paths;
     }
     
     private boolean isTooDeep(@NotNull String path) {
-        return PathUtil.depth(path) >= SKIP_DEPTH;
+        return PathUtil.getDepth(path) >= SKIP_DEPTH;
     }
 
     private boolean isTooDeepWithFiles(@NotNull String path, @NotNull List<SVNDirEntry> entries) {
-        return PathUtil.depth(path) >= FILE_CHECK_DEPTH && containsFile(entries);
+        return PathUtil.getDepth(path) >= FILE_CHECK_DEPTH && containsFile(entries);
     }
 
     private boolean containsFile(@NotNull List<SVNDirEntry> entries) {

@@ -2,18 +2,18 @@ package org.tmatesoft.translator.sync2;
 
 import com.gitsvn.engine.core.model.CommitOptions;
 import com.gitsvn.engine.core.model.PathStore;
-import com.gitsvn.engine.core.model.RepoLocation;
-import com.gitsvn.engine.core.model.RootInfo;
+import com.bridge.core.lib.model.RepoLocation;
+import com.bridge.core.lib.model.RootInfo;
 import com.gitsvn.engine.core.model.RootMatcher;
 import com.gitsvn.engine.core.model.SectionName;
 import com.gitsvn.engine.core.sync.ChangeList;
 import com.gitsvn.engine.core.sync.ChangedPath;
 import com.gitsvn.engine.core.sync.EditorContext;
 import com.gitsvn.engine.core.sync.EditorFactory;
-import com.gitsvn.engine.core.sync.PathUtil;
+import com.shared.git.core.util.PathUtil;
 import com.gitsvn.engine.core.sync.RepositoryOptions;
 import com.gitsvn.engine.core.sync.RepositoryProvider;
-import com.gitsvn.engine.core.sync.ResultUnwrapper;
+import com.shared.git.core.util.ResultUnwrapper;
 import com.gitsvn.engine.core.sync.RevisionInfo;
 import com.gitsvn.engine.core.sync.TranslationContext;
 import com.gitsvn.engine.core.sync.TranslationSpec;
@@ -130,7 +130,7 @@ public class RevisionUtil {
                     }
                 }
             }
-        } catch (com.gitsvn.engine.core.errors.TranslatorException e) {
+        } catch (org.tmatesoft.translator.util.TranslatorException e) {
             // Failures from the walk, including the rethrown SVNException, reach callers wrapped
             // in the translator's exception type.
             throw TranslatorException.wrap(e);
@@ -353,8 +353,8 @@ public class RevisionUtil {
      */
     private static boolean isParentPath(@NotNull RootInfo root, String path) {
         final String rootPath = root.getPath();
-        final int rootPathLength = PathUtil.getSegmentCount(rootPath);
-        final int pathLength = PathUtil.getSegmentCount(path);
+        final int rootPathLength = PathUtil.getDepth(rootPath);
+        final int pathLength = PathUtil.getDepth(path);
         if (rootPathLength <= pathLength) {
             return false;
         }
@@ -382,7 +382,7 @@ public class RevisionUtil {
         final SectionName remoteSection = SectionName.REMOTE;
         final TranslationSpec spec = context.getConfig().getSection(remoteSection);
         if (spec == null) {
-            throw new com.gitsvn.engine.core.errors.TranslatorException("Cannot find remote section \"" + remoteSection + "\"");
+            throw new org.tmatesoft.translator.util.TranslatorException("Cannot find remote section \"" + remoteSection + "\"");
         }
         final RepositoryProvider remoteProvider = context.getProvider(spec);
         return createEditorFor(context, remoteProvider, logEntry, callback, searchOrder);
@@ -525,7 +525,7 @@ public class RevisionUtil {
         // A missing author and date get placeholders: "(no author)" and the epoch, new Date(0).
         final String authorInfo = author == null ? "(no author)" : author;
         final Date dateInfo = date == null ? new Date(0) : date;
-        final PersonIdent ident = (PersonIdent) ResultUnwrapper.unwrap(searchOrder.getPersonIdent(authorInfo, path, dateInfo));
+        final PersonIdent ident = (PersonIdent) ResultUnwrapper.check(searchOrder.getPersonIdent(authorInfo, path, dateInfo));
 
         final RevisionInfo revisionInfo = new RevisionInfo(rev, changeList, ident, message, repositoryUrl, path);
         revisionInfo.setOutside(outsideAnyRoot);

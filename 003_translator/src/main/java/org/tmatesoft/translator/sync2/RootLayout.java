@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import com.gitsvn.engine.core.model.RepoLocation;
+import com.bridge.core.lib.model.RepoLocation;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.util.TranslatorError;
 import org.tmatesoft.translator.util.TranslatorException;

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.sync2;
 
 import java.util.EventObject;
 
-import com.gitsvn.engine.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 import org.jetbrains.annotations.NotNull;
 
 /**

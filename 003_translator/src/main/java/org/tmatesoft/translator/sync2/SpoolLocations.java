@@ -16,8 +16,8 @@ import org.tmatesoft.translator.config.LaunchConfiguration;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.Section;
 import org.tmatesoft.translator.util.TranslatorException;
-import com.git.engine.core.errors.ConfigException;
-import com.git.engine.core.model.RepoLocation;
+import com.shared.lib.core.errors.CoreException;
+import com.bridge.core.lib.model.RepoLocation;
 
 /**
  * Picks the DAV spool directory and the SVN configuration directory from the launch configuration.
@@ -38,7 +38,7 @@ public class SpoolLocations {
 
         try {
             return RepoLocation.load(source);
-        } catch (ConfigException e) {
+        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }

@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.sync2;
 
-import com.translation.core.engine.errors.EngineException;
+import com.shared.lib.core.errors.CoreException;
 import com.translation.core.engine.model.DefaultSvnAccess;
 import com.translation.core.engine.model.SvnAccess;
 import com.translation.core.engine.sync.CommitOptions;
-import com.translation.core.engine.sync.RepoLocation;
+import com.bridge.core.lib.model.RepoLocation;
 import com.translation.core.engine.sync.SectionName;
 import com.translation.core.engine.sync.SyncOptions;
 import com.translation.core.engine.sync.SyncRequest;
@@ -131,7 +131,7 @@ public class SvnToGitMigrator {
         // The whole history is requested, not just revisions after the last sync.
         request.setIncremental(false);
         request.setCommitOptions(CommitOptions.DEFAULT);
-      } catch (EngineException cause) {
+      } catch (CoreException cause) {
         throw TranslatorException.wrap(cause);
       } finally {
         if (session != null) {
@@ -149,7 +149,7 @@ public class SvnToGitMigrator {
       session = TranslationSession.open(gitDir, new SessionListener(null), null);
       session.getContext().validate();
       session.getContext().addListener(new MetadataStorage(session.getContext(), mode));
-    } catch (EngineException cause) {
+    } catch (CoreException cause) {
       if (session != null) {
         session.close();
       }

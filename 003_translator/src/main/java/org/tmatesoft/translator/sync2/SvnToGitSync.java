@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync2;
 
-import com.translation.core.engine.errors.EngineException;
-import com.translation.core.engine.errors.SyncCancelledException;
+import com.shared.lib.core.errors.CoreException;
+import com.shared.lib.core.errors.SyncCancelledException;
 import com.translation.core.engine.model.EditorContext;
 import com.translation.core.engine.model.TranslationContext;
 import com.translation.core.engine.model.TranslationSpec;
@@ -10,9 +10,9 @@ import com.translation.core.engine.model.search.SearchOrder;
 import com.translation.core.engine.sync.ChangeInfo;
 import com.translation.core.engine.sync.CommitOptions;
 import com.translation.core.engine.sync.CommitListener;
-import com.translation.core.engine.sync.RootInfo;
+import com.bridge.core.lib.model.RootInfo;
 import com.translation.core.engine.sync.SectionName;
-import com.translation.core.engine.sync.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 import com.translation.core.engine.sync.SyncConfig;
 import com.translation.core.engine.sync.TranslationSession;
 
@@ -119,7 +119,7 @@ public class SvnToGitSync {
       } catch (SyncCancelledException cause) {
         AppLogger.getLogger().info(cause);
         throw new CancelledException(cause, cause.getMessage());
-      } catch (EngineException cause) {
+      } catch (CoreException cause) {
         throw TranslatorException.wrap(cause);
       } finally {
         if (session != null) {

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.util;
 
-import com.common.util.support.errors.ToolException;
-import com.common.util.support.io.StreamCopier;
+import com.shared.lib.core.errors.CoreException;
+import org.tmatesoft.translator.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -110,9 +110,9 @@ public class Messages {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            StreamCopier.copy(in, out);
+            FileUtils.copy(in, out);
             return out.toByteArray();
-        } catch (ToolException e) {
+        } catch (CoreException e) {
             AppLogger.getLogger().info(e);
             return null;
         }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.util;
 
 import com.common.util.support.CommandRunner;
-import com.common.util.support.errors.ToolException;
+import com.shared.lib.core.errors.CoreException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -354,7 +354,7 @@ public abstract class PlatformEnvironment {
 
     /**
      * Stdin is encoded with charsetName, and an unknown charset falls back to the platform
-     * default. Returns null on a non-zero exit code, empty output, a ToolException, or an output
+     * default. Returns null on a non-zero exit code, empty output, a CoreException, or an output
      * charset that can't be decoded. Callers can't tell these cases apart.
      */
     @Nullable
@@ -387,7 +387,7 @@ public abstract class PlatformEnvironment {
                 return null;
             }
             return new String(result, charsetName);
-        } catch (ToolException e) {
+        } catch (CoreException e) {
             AppLogger.getLogger().info(e);
             return null;
         } catch (UnsupportedEncodingException e) {

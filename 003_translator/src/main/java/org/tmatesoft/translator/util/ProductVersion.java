@@ -89,7 +89,7 @@ public class ProductVersion {
         properties.setProperty(PROP_BUILD_VERSION, version);
         properties.setProperty(PROP_BUILD_NUMBER, buildNumber);
 
-        return (ProductVersion) com.a.a.a.b.c.a(fromProperties(properties));
+        return (ProductVersion) com.shared.git.core.util.ResultUnwrapper.check(fromProperties(properties));
     }
 
     @NotNull

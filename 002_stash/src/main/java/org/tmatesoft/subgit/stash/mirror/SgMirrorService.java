@@ -2,8 +2,8 @@ package org.tmatesoft.subgit.stash.mirror;
 
 import ch.qos.logback.classic.Level;
 
-import com.a.a.a.a.i;
-import com.a.a.a.b.z;
+import com.shared.lib.core.errors.CoreException;
+import org.tmatesoft.translator.util.FileUtils;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.stash.nav.NavBuilder;
 import com.atlassian.stash.project.Project;
@@ -654,9 +654,9 @@ public class SgMirrorService {
      */
     public void writeTextFileContents(File file, String value) {
         try {
-            z.a(file, value.replace("\r\n", "\n").replace("\r", "\n").replace("\t", "    ").trim()
+            FileUtils.writeBytes(file, value.replace("\r\n", "\n").replace("\r", "\n").replace("\t", "    ").trim()
                     .getBytes("UTF-8"));
-        } catch (UnsupportedEncodingException | i e) {
+        } catch (UnsupportedEncodingException | CoreException e) {
             log.info(e.getMessage(), e);
         }
     }

@@ -5,7 +5,7 @@ import com.a.a.a.b.a.AuthorsFile;
 import com.a.a.a.b.a.AuthorEntry;
 import com.a.a.a.b.a.AuthorsFileBuilder;
 import com.a.a.a.b.a.AuthorsFiles;
-import com.a.a.a.b.IoUtils;
+import org.tmatesoft.translator.util.FileUtils;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.user.UserKey;
@@ -273,8 +273,8 @@ public class SgConfigureServlet extends HttpServlet {
 
         InputStream in = null;
         try {
-            in = globalAuthors.exists() ? IoUtils.open(globalAuthors) : SVNFileUtil.DUMMY_IN;
-            IoUtils.copy(in, response.getOutputStream());
+            in = globalAuthors.exists() ? FileUtils.openInputStream(globalAuthors) : SVNFileUtil.DUMMY_IN;
+            FileUtils.copy(in, response.getOutputStream());
             response.getOutputStream().close();
         }
         catch (MappingException e) {
@@ -282,7 +282,7 @@ public class SgConfigureServlet extends HttpServlet {
             throw new IOException(e);
         }
         finally {
-            IoUtils.close(in);
+            FileUtils.closeQuietly(in);
         }
     }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.subgit.stash.web;
 
-import com.a.a.a.a.i;
-import com.a.a.a.b.z;
+import com.shared.lib.core.errors.CoreException;
+import org.tmatesoft.translator.util.FileUtils;
 import com.atlassian.extras.api.LicenseType;
 import com.atlassian.extras.api.stash.StashLicense;
 import com.atlassian.stash.license.LicenseService;
@@ -366,10 +366,10 @@ public class SgLicenseManager {
             if (report != null) {
                 // Only license error reports are deleted; other reports in the same file are kept.
                 if (isLicenseErrorReport(report)) {
-                    z.i(errorFile);
+                    FileUtils.deleteFile(errorFile);
                 }
             }
-        } catch (i e) {
+        } catch (CoreException e) {
             // just log
             log.info("Failed to remove license warning from repository " + stashRepository.getName(), e);
             d.getLogger().info(e);

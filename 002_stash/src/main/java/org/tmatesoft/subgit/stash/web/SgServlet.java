@@ -1,10 +1,10 @@
 package org.tmatesoft.subgit.stash.web;
 
-import com.a.a.a.a.i;
+import com.shared.lib.core.errors.CoreException;
 import com.a.a.a.b.a.a;
 import com.a.a.a.b.a.b;
 import com.a.a.a.b.a.d;
-import com.a.a.a.b.z;
+import org.tmatesoft.translator.util.FileUtils;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.soy.renderer.SoyException;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
@@ -409,8 +409,8 @@ public class SgServlet extends HttpServlet {
 
             input = new BufferedInputStream(logStream, 1024 * 10);
             output = new BufferedOutputStream(response.getOutputStream(), 1024 * 10);
-            z.a(input, output);
-        } catch (i e) {
+            FileUtils.copy(input, output);
+        } catch (CoreException e) {
             // copy failed, nothing more to send
         } finally {
             SVNFileUtil.closeFile(output);

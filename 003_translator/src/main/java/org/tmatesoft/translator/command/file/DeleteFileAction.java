@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command.file;
 
-import com.a.a.a.b.z;
+import org.tmatesoft.translator.util.FileUtils;
 
 import java.io.File;
 
@@ -17,6 +17,6 @@ public class DeleteFileAction implements undo {
     }
 
     public void execute() {
-        z.b(file);
+        FileUtils.delete(file);
     }
 }

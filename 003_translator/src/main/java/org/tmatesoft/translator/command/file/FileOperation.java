@@ -2,7 +2,7 @@ package org.tmatesoft.translator.command.file;
 
 import java.io.File;
 
-import com.a.a.a.b.z;
+import org.tmatesoft.translator.util.FileUtils;
 import lombok.SneakyThrows;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -30,8 +30,8 @@ public interface FileOperation {
         @SneakyThrows
         public void deleteFile(File source) {
             try {
-                z.f(source);
-            } catch (com.a.a.a.a.i error) {
+                FileUtils.deleteFile(source);
+            } catch (com.shared.lib.core.errors.CoreException error) {
                 throw TranslatorException.wrap(error);
             }
         }
@@ -39,9 +39,9 @@ public interface FileOperation {
         @SneakyThrows
         public File createDirectory(File dir) {
             try {
-                z.g(dir);
+                FileUtils.mkdirs(dir);
                 return dir;
-            } catch (com.a.a.a.a.i error) {
+            } catch (com.shared.lib.core.errors.CoreException error) {
                 throw TranslatorException.wrap(error);
             }
         }

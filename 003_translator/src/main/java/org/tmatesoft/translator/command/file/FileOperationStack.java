@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command.file;
 
-import com.a.a.a.b.z;
+import org.tmatesoft.translator.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class FileOperationStack implements FileOperation {
     @SneakyThrows
     public void deleteFile(@NotNull File file) {
         if (!file.isDirectory()) {
-            z.d(file);
+            FileUtils.deleteFile(file);
 
             register(new DeleteFileAction(file));
         } else if (file.isFile()) {
@@ -70,13 +70,13 @@ public class FileOperationStack implements FileOperation {
     public File createDirectory(File file) {
         try {
             if (!file.exists()) {
-                z.g(file);
+                FileUtils.mkdirs(file);
 
                 register(new DeleteFileAction(file));
             }
 
             return file;
-        } catch (com.a.a.a.a.i error) {
+        } catch (com.shared.lib.core.errors.CoreException error) {
             throw TranslatorException.wrap(error);
         }
     }
@@ -92,11 +92,11 @@ public class FileOperationStack implements FileOperation {
             return;
         }
 
-        com.a.a.a.b.c.a(target.isDirectory());
+        com.shared.git.core.util.ResultUnwrapper.check(target.isDirectory());
 
         final String targetName = target.getName();
 
-        for (File sourceFile : z.c(source)) {
+        for (File sourceFile : FileUtils.listFiles(source)) {
             final String sourceName = sourceFile.getName();
 
             if (targetName.equals(sourceName)) {

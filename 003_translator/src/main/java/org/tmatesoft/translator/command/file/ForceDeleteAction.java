@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command.file;
 
-import com.a.a.a.b.z;
+import org.tmatesoft.translator.util.FileUtils;
 
 import java.io.File;
 
@@ -22,8 +22,8 @@ public class ForceDeleteAction implements undo {
     @SneakyThrows
     public void execute() {
         try {
-            z.a(file);
-        } catch (com.a.a.a.a.i error) {
+            FileUtils.deleteTree(file);
+        } catch (com.shared.lib.core.errors.CoreException error) {
             throw TranslatorException.wrap(error);
         }
     }

@@ -18,7 +18,7 @@ public class RenameAction implements undo {
      * Uses the backup's source and target in that order.
      */
     public static RenameAction fromLayout(Backup backup) {
-        return new RenameAction(backup.getSource(), backup.getTarget());
+        return new RenameAction(backup.getBackupPath(), backup.getOriginalPath());
     }
 
     private final File source;

@@ -22,7 +22,7 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.translator.history.DelegatingHistoryListener;
 import org.tmatesoft.translator.sync2.RepositoryLayout;
 import org.tmatesoft.translator.util.TranslatorException;
-import com.bridge.core.config.entry.RootInfo;
+import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.config.error.RootInfoException;
 
 public class LayoutBuilder extends DelegatingHistoryListener {

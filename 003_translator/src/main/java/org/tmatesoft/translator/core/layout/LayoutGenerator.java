@@ -28,7 +28,7 @@ import org.tmatesoft.translator.setup.RepositoryConfigurator;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.util.TranslatorError;
 import org.tmatesoft.translator.util.TranslatorException;
-import com.mapping.base.spec.binding.RootInfo;
+import com.bridge.core.lib.model.RootInfo;
 
 /**
  * Discovers the branch layout of a Subversion location and collects excluded paths and authors.

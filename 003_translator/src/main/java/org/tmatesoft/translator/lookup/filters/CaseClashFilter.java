@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.lookup.filters;
 
-import com.vcs.core.model.refs.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.util.Set;
 
@@ -28,11 +28,11 @@ public class CaseClashFilter implements Filter {
   }
 
   private boolean caseClashIn(@NotNull RefName ref, @NotNull RefIndex index){
-    String target = ref.getName().value();
+    String target = ref.getName().asString();
     for (SkipRecord num : index.keys()) {
       Set<RefName> candidates = index.refsFor(num);
       for (RefName refName : candidates) {
-        String name = refName.getName().value();
+        String name = refName.getName().asString();
         // An identical name is not a clash, so the ref never rejects itself. For example, "Trunk"
         // against "trunk" rejects, but "trunk" against "trunk" does not.
         if (name.equals(target)) {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.lookup.filters;
 
-import com.vcs.core.model.refs.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 
 import java.util.List;
 import java.util.Set;

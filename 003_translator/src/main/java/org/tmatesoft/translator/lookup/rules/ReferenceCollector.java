@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.graph.ChangeContext;
 import org.tmatesoft.translator.graph.SvnRequest;
 import org.tmatesoft.translator.push.planner.BranchCandidate;
-import org.tmatesoft.translator.push.planner.HintAccumulatorImpl;
+import org.tmatesoft.translator.push.planner.HintAccumulator;
 import org.tmatesoft.translator.push.planner.HintWeight;
 import org.tmatesoft.translator.graph.traversal.ApplyContext;
 import org.tmatesoft.translator.graph.traversal.EvalContext;
@@ -35,7 +35,7 @@ public class ReferenceCollector implements Rule {
    */
   @Override
   public @NotNull HintWeight evaluate(EvalContext evalCtx, GraphContext view) {
-    HintAccumulatorImpl acc = new HintAccumulatorImpl();
+    HintAccumulator acc = new HintAccumulator();
     for (ChangeContext change : evalCtx.changeSet()) {
       for (BranchCandidate candidate : change.candidates()) {
         if (candidate.getRef().equals(evalCtx.ref())) {

@@ -12,7 +12,7 @@ import org.tmatesoft.translator.graph.traversal.GraphContext;
  * Rule that adds no candidates and gives the match weight when the single commit of a depth-one context has the same
  * ref as the context's target commit.
  */
-public class SelfReferenceRule implements RuleSink {
+public class SelfReferenceRule implements Rule {
 
 
   /**

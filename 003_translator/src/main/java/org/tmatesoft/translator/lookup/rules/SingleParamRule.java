@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.lookup.rules;
 
-import com.vcs.core.model.refs.RootInfo;
+import com.bridge.core.lib.model.RootInfo;
 
 import java.util.Set;
 
@@ -53,7 +53,7 @@ public class SingleParamRule implements Rule {
     if (visitor != null) {
       RootInfo info = visitor.root();
       // Proposed even when already among the assigned refs, so the same ref may be added twice.
-      RefName body = context.findEntryByName(info.path());
+      RefName body = context.findEntryByName(info.getPath());
       if (body != null) {
         f.addCandidate(BranchCandidate.of(body, HintWeight.MATCH));
       }
@@ -79,7 +79,7 @@ public class SingleParamRule implements Rule {
     NodeVisitor visitor = commit.visitor();
     if (visitor != null) {
       RootInfo info = visitor.root();
-      if (ref.equals(context.findEntryByName(info.path()))) {
+      if (ref.equals(context.findEntryByName(info.getPath()))) {
         return ref.isShelf() ? HintWeight.SHELF : HintWeight.MATCH;
       }
     }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.lookup.rules;
 
-import com.vcs.core.model.refs.RootInfo;
+import com.bridge.core.lib.model.RootInfo;
 
 import java.util.Set;
 
@@ -55,7 +55,7 @@ public class WeightRule implements Rule {
             NodeVisitor visitor = match.visitor();
             if (visitor != null) {
                 RootInfo info = visitor.root();
-                RefName body = context.findEntryByName(info.path());
+                RefName body = context.findEntryByName(info.getPath());
                 if (body != null) {
                     f.addCandidate(BranchCandidate.of(body, HintWeight.MATCH));
                 }
@@ -153,7 +153,7 @@ public class WeightRule implements Rule {
             NodeVisitor visitor = commit.visitor();
             if (visitor != null) {
                 RootInfo info = visitor.root();
-                if (ref.equals(context.findEntryByName(info.path()))) {
+                if (ref.equals(context.findEntryByName(info.getPath()))) {
                     // The layout match is scaled by the same factor as the index matches.
                     return HintWeight.MATCH.scaled(value);
                 }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push.planner;
 
 import com.shared.git.core.util.ResultUnwrapper;
-import com.shared.git.core.util.authors.SearchOrder;
+import com.translation.core.api.mapping.authors.SearchOrder;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class PlannerBuilder {
     private PlanStrategy strategy;
     /**
      * These are raw lists. PlannerContext casts their elements when it iterates them: filters to
-     * CommitRule, commit handlers to Rule, path handlers to RuleSink, property handlers to Filter.
+     * CommitRule, commit handlers to Rule, path handlers to Rule, property handlers to Filter.
      * An element of the wrong type fails only at that moment.
      */
     private List commitFilters;

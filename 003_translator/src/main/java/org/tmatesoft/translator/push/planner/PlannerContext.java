@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push.planner;
 
-import com.shared.git.core.model.SkipRecord;
-import com.shared.git.core.util.authors.SearchOrder;
+import com.bridge.core.lib.model.SkipRecord;
+import com.translation.core.api.mapping.authors.SearchOrder;
 
 import java.util.Date;
 import java.util.List;
@@ -16,13 +16,13 @@ import org.tmatesoft.translator.graph.CommitRef;
 import org.tmatesoft.translator.graph.NodeVisitor;
 import org.tmatesoft.translator.graph.RepositoryAccess;
 import org.tmatesoft.translator.graph.SvnRequest;
+import org.tmatesoft.translator.graph.traversal.EvalContext;
 import org.tmatesoft.translator.push.candidates.Candidate;
 import org.tmatesoft.translator.push.candidates.CommitCandidate;
 import org.tmatesoft.translator.push.candidates.CommitNode;
 import org.tmatesoft.translator.push.candidates.CommitPlan;
 import org.tmatesoft.translator.lookup.filters.Filter;
 import org.tmatesoft.translator.lookup.rules.Rule;
-import org.tmatesoft.translator.lookup.rules.RuleSink;
 import org.tmatesoft.translator.push.rules.CommitRule;
 import org.tmatesoft.translator.sync2.RepositoryLayout;
 import org.tmatesoft.translator.auth.SvnAuthenticationManagerFactory;
@@ -97,9 +97,9 @@ public class PlannerContext implements SearchOrder, ChangeSource, RepositoryAcce
      * Every check must accept. Evaluation stops at the first rejection, and an empty list accepts
      * every plan.
      */
-    public boolean accepts(@NotNull CommitPlan plan, SvnRequest request) {
+    public boolean accept(@NotNull EvalContext plan, SvnRequest request) {
         for (Filter check : (List<Filter>) checks)
-            if (!check.accepts(plan, request))
+            if (!check.accept(plan, request))
                 return false;
         return true;
     }
@@ -129,7 +129,7 @@ public class PlannerContext implements SearchOrder, ChangeSource, RepositoryAcce
         for (Rule handler : (List<Rule>) commitHandlers)
             handler.apply(candidate, request);
 
-        for (RuleSink handler : (List<RuleSink>) pathHandlers)
+        for (Rule handler : (List<Rule>) pathHandlers)
             handler.apply(candidate, request);
     }
 
@@ -139,7 +139,7 @@ public class PlannerContext implements SearchOrder, ChangeSource, RepositoryAcce
     public HintWeight collectPathResults(CommitPlan plan, CommitNode node) {
         HintAccumulator accumulator = new HintAccumulator();
         for (Rule handler : (List<Rule>) commitHandlers)
-            accumulator.add(handler.apply(plan, node));
+            accumulator.add(handler.evaluate(plan, node));
         return accumulator.result();
     }
 
@@ -148,8 +148,8 @@ public class PlannerContext implements SearchOrder, ChangeSource, RepositoryAcce
      */
     public HintWeight collectPropertyResults(CommitPlan plan, CommitNode node) {
         HintAccumulator accumulator = new HintAccumulator();
-        for (RuleSink handler : (List<RuleSink>) pathHandlers)
-            accumulator.add(handler.apply(plan, node));
+        for (Rule handler : (List<Rule>) pathHandlers)
+            accumulator.add(handler.evaluate(plan, node));
         return accumulator.result();
     }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push.planner;
 
 import com.shared.git.core.errors.CommitNotFoundException;
-import com.shared.git.core.model.SkipRecord;
+import com.bridge.core.lib.model.SkipRecord;
 import com.shared.git.core.util.ResultUnwrapper;
 
 import java.util.ArrayList;

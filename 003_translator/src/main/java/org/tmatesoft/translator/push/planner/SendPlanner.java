@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.push.planner;
 
-import com.shared.git.core.errors.TranslatorException;
-import com.shared.git.core.model.RootInfo;
-import com.shared.git.core.model.SkipRecord;
-import com.shared.git.core.util.MergeInfo;
+import org.tmatesoft.translator.util.TranslatorException;
+import com.bridge.core.lib.model.RootInfo;
+import com.bridge.core.lib.model.SkipRecord;
+import com.gitsvn.core.git.repository.MergeInfoUpdate;
 import com.shared.git.core.util.ResultUnwrapper;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -179,6 +180,7 @@ public class SendPlanner {
         return new CommitTask(header, repo, commands, skippedCommit);
     }
 
+    @SneakyThrows
     @SuppressWarnings("unchecked")
     private List<CommitTask> buildBranchEntries(SvnRequest request, CommitPlan plan) {
         Set<RefName> failedBranches = plan.getFailedBranches();
@@ -238,6 +240,7 @@ public class SendPlanner {
     }
 
     @NotNull
+    @SneakyThrows
     private ReferenceCommand computeTreeChanges(@NotNull SvnRequest request, @NotNull CommitPlan plan) {
         SkipRecord commitId = plan.getCommitId();
 
@@ -306,7 +309,7 @@ public class SendPlanner {
     private ReferenceCommand createChangeBetween(@NotNull RefName refName,
                                                  @NotNull SkipRecord commitId,
                                                  @NotNull SkipRecord parentId,
-                                                 @Nullable MergeInfo mergeInfo) {
+                                                 @Nullable MergeInfoUpdate mergeInfo) {
         return ReferenceCommand.createWithMergeInfo(ReferenceModification.between(parentId, commitId),
                 refName, new CommitRange(parentId, commitId), mergeInfo);
     }
@@ -316,7 +319,7 @@ public class SendPlanner {
                                                   @NotNull CommitRef parentCommit,
                                                   SkipRecord parentId,
                                                   @NotNull RootInfo rootInfo,
-                                                  @Nullable MergeInfo mergeInfo) {
+                                                  @Nullable MergeInfoUpdate mergeInfo) {
         // Copies from the parent's root at the parent's revision. The second command then carries
         // the content range from parent to commit.
         ReferenceCommand command = ReferenceCommand.createForCommit(ReferenceModification.forCreate(commitId), refName,
@@ -330,7 +333,7 @@ public class SendPlanner {
 
     private ReferenceCommand createInitialChange(@NotNull RefName refName,
                                                  @NotNull SkipRecord commitId,
-                                                 @Nullable MergeInfo mergeInfo) {
+                                                 @Nullable MergeInfoUpdate mergeInfo) {
         // A null root and revision -1 describe a branch with no copy source.
         ReferenceCommand command = ReferenceCommand.createForCommit(ReferenceModification.forCreate(commitId), refName,
                 null, -1L);
@@ -478,7 +481,7 @@ public class SendPlanner {
     }
 
     @Nullable
-    private MergeInfo loadProperties(@NotNull CommitPlan plan) {
+    private MergeInfoUpdate loadProperties(@NotNull CommitPlan plan) {
         // May return null, which means the plan has no merge info.
         return context.getStrategy().resolveProperties(plan);
     }

@@ -2,12 +2,12 @@ package com.a.a.a.b.eol;
 
 import com.tools.vcs.bridge.core.match.attributes.AttributesFile;
 import com.tools.vcs.bridge.core.match.attributes.AttributesNodeFactory;
-import com.tools.vcs.bridge.errors.BridgeException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 
 import org.eclipse.jgit.lib.Repository;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * 收集所访问的.gitattributes文件中的规则。要获得结果，使用 AttributeCollector.getResolver().resolve(path).
@@ -16,7 +16,7 @@ class AttributeCollector implements FileVisitor {
     private final AttributeResolver resolver;
     private final AttributesNodeFactory parser = new AttributesNodeFactory();
 
-    public AttributeCollector(Repository repository) throws BridgeException {
+    public AttributeCollector(Repository repository) throws TranslatorException {
         resolver = new AttributeResolver(repository);
     }
 

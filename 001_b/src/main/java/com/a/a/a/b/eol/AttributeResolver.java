@@ -1,10 +1,8 @@
 package com.a.a.a.b.eol;
 
-import com.tools.vcs.bridge.core.IoUtil;
-import com.tools.vcs.bridge.core.PathUtil;
+import com.shared.git.core.util.PathUtil;
 import com.tools.vcs.bridge.core.match.attributes.AttributesFile;
 import com.tools.vcs.bridge.core.match.attributes.AttributesNode;
-import com.tools.vcs.bridge.errors.BridgeException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -15,6 +13,8 @@ import java.util.Map;
 
 import org.eclipse.jgit.lib.Repository;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.util.FileUtils;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * 将.gitattributes规则加载到内存，并按文件路径查找属性。
@@ -23,7 +23,7 @@ class AttributeResolver {
     // parent key -> node (directory)
     private final Map rules = new HashMap();
 
-    public AttributeResolver(Repository repository) throws BridgeException {
+    public AttributeResolver(Repository repository) throws TranslatorException {
         // loadRules climbs parent directories until it finds an entry. This empty root entry is
         // where the climb stops once a path's parents reach "".
         rules.put("", new AttributesNode(new AttributesFile(), "", null));
@@ -32,7 +32,7 @@ class AttributeResolver {
             // alone.
             rootRules = readInfoAttributes(repository);
         } catch (IOException ioe) {
-            throw BridgeException.wrap(ioe);
+            throw TranslatorException.wrap(ioe);
         }
     }
 
@@ -50,7 +50,7 @@ class AttributeResolver {
         AttributeReader result = new AttributeReader();
         // info/attributes becomes a node whose parent is the directory chain for the file's
         // folder.
-        AttributesNode rules = chainRules(loadRules(PathUtil.getParentPath(path)), rootRules);
+        AttributesNode rules = chainRules(loadRules(PathUtil.getParent(path)), rootRules);
         if (rules != null)
             rules.collect(path, result);
         return result;
@@ -65,7 +65,7 @@ class AttributeResolver {
      * Caches the inherited node under this directory, so later lookups take a single map hit.
      */
     private AttributesNode loadRules0(String path) {
-        AttributesNode result = loadRules(PathUtil.getParentPath(path));
+        AttributesNode result = loadRules(PathUtil.getParent(path));
         rules.put(path, result);
         return result;
     }
@@ -87,7 +87,7 @@ class AttributeResolver {
         } catch (FileNotFoundException e) {
             return null;
         } finally {
-            IoUtil.closeQuietly(fr);
+            FileUtils.closeQuietly(fr);
         }
         return rules;
     }

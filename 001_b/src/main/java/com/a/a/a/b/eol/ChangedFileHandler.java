@@ -1,13 +1,12 @@
 package com.a.a.a.b.eol;
 
+import com.bridge.core.lib.model.SkipRecord;
 import com.tools.vcs.bridge.core.GitUtil;
-import com.tools.vcs.bridge.core.IoUtil;
 import com.tools.vcs.bridge.core.RepositoryContext;
 import com.tools.vcs.bridge.core.match.attributes.AttributeValue;
 import com.tools.vcs.bridge.core.text.LineEnding;
 import com.tools.vcs.bridge.model.BridgeConfig;
 import com.tools.vcs.bridge.model.ContextMode;
-import com.tools.vcs.bridge.model.GitObjectId;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -19,11 +18,12 @@ import java.util.Collection;
 
 import lombok.SneakyThrows;
 
-import org.eclipse.jgit.lib.CoreConfig;
 import org.eclipse.jgit.lib.CoreConfig.AutoCRLF;
+import org.eclipse.jgit.lib.CoreConfig;
 import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.treewalk.WorkingTreeOptions2;
+import org.eclipse.jgit.treewalk.WorkingTreeOptions;
+import org.tmatesoft.translator.util.FileUtils;
 
 /**
  * 对于统一行尾后与对象内容相同的文件，若按属性转换后的对象内容与文件不同，则交给处理器
@@ -39,14 +39,14 @@ class ChangedFileHandler implements FileChangeHandler {
      * Reports files that match the blob once line endings are unified, but differ from the blob
      * converted by the current attributes.
      */
-    public void handle(String path, FileMode mode, GitObjectId blobHash, Repository repository, WorkingTreeOptions2 options, BridgeConfig config, AttributeReader attributes) {
+    public void handle(String path, FileMode mode, SkipRecord blobHash, Repository repository, WorkingTreeOptions options, BridgeConfig config, AttributeReader attributes) {
         processFile(path, mode, blobHash, repository, options, config, collector, attributes);
     }
 
     @SneakyThrows
     private static void processFile(
-            String path, FileMode mode, GitObjectId blobId,
-            Repository repository, WorkingTreeOptions2 options, BridgeConfig config,
+            String path, FileMode mode, SkipRecord blobId,
+            Repository repository, WorkingTreeOptions options, BridgeConfig config,
             FileProcessor resolver, AttributeReader attributes) {
         File file = new File(repository.getWorkTree(), path);
         // Files missing from the working tree, or that are not regular files, are never reported.
@@ -74,9 +74,9 @@ class ChangedFileHandler implements FileChangeHandler {
     }
 
     private static void reportIfModified(
-            Repository repository, WorkingTreeOptions2 options, BridgeConfig config,
+            Repository repository, WorkingTreeOptions options, BridgeConfig config,
             File file, FileProcessor fileResolver,
-            AttributeReader attributeReader, GitObjectId blobId) throws IOException {
+            AttributeReader attributeReader, SkipRecord blobId) throws IOException {
         // After this block, modified is true only when the file equals the converted blob byte for
         // byte. The file is reported when it does not, including when it has vanished.
         boolean modified = file.exists() && file.isFile();
@@ -88,8 +88,8 @@ class ChangedFileHandler implements FileChangeHandler {
                 objectStream = openFiltered(repository, options, config, attributeReader, blobId);
                 modified = WorkingTreeScanner.streamsEqual(fileStream, objectStream);
             } finally {
-                IoUtil.closeQuietly((Closeable) fileStream);
-                IoUtil.closeQuietly((Closeable) objectStream);
+                FileUtils.closeQuietly((Closeable) fileStream);
+                FileUtils.closeQuietly((Closeable) objectStream);
             }
         }
         if (!modified) {
@@ -99,15 +99,15 @@ class ChangedFileHandler implements FileChangeHandler {
         }
     }
 
-    private static InputStream openFiltered(Repository repository, WorkingTreeOptions2 options, BridgeConfig config, AttributeReader attributeReader, GitObjectId blobId) {
+    private static InputStream openFiltered(Repository repository, WorkingTreeOptions options, BridgeConfig config, AttributeReader attributeReader, SkipRecord blobId) {
         return openFilteredByAttrs(repository, blobId, options, config, attributeReader);
     }
 
-    private static InputStream openFilteredByAttrs(Repository repository, GitObjectId blobId, WorkingTreeOptions2 options, BridgeConfig config, AttributeReader attributeReader) {
+    private static InputStream openFilteredByAttrs(Repository repository, SkipRecord blobId, WorkingTreeOptions options, BridgeConfig config, AttributeReader attributeReader) {
         return openWithEol(repository, blobId, attributeReader.getEolMode(), attributeReader.getTextMode(), options, config);
     }
 
-    private static InputStream openWithEol(Repository repository, GitObjectId blobId, AttributeValue eolAttr, AttributeValue textAttr, WorkingTreeOptions2 options, BridgeConfig config) {
+    private static InputStream openWithEol(Repository repository, SkipRecord blobId, AttributeValue eolAttr, AttributeValue textAttr, WorkingTreeOptions options, BridgeConfig config) {
         // text set: convert to the eol attribute, else core.eol, else LF.
         if (textAttr == AttributeValue.SET) {
             return openWithEolSetting(repository, blobId, eolAttr, options);
@@ -130,7 +130,7 @@ class ChangedFileHandler implements FileChangeHandler {
         }
     }
 
-    private static CoreConfig.AutoCRLF getAutoCrlf(Repository repository, WorkingTreeOptions2 options, BridgeConfig config) {
+    private static CoreConfig.AutoCRLF getAutoCrlf(Repository repository, WorkingTreeOptions options, BridgeConfig config) {
         // With a config, core.autocrlf is read as a boolean defaulting to false, so INPUT never
         // comes from it. options is used only when config is null.
         if (config != null) {
@@ -145,15 +145,15 @@ class ChangedFileHandler implements FileChangeHandler {
         }
     }
 
-    private static InputStream openBlob(Repository repo, GitObjectId blobId) {
+    private static InputStream openBlob(Repository repo, SkipRecord blobId) {
         return GitUtil.openBlobStream(repo, blobId, null);
     }
 
-    private static InputStream openWithEolSetting(Repository repo, GitObjectId blobId, AttributeValue attr, WorkingTreeOptions2 options) {
+    private static InputStream openWithEolSetting(Repository repo, SkipRecord blobId, AttributeValue attr, WorkingTreeOptions options) {
         LineEnding eol = eolFromAttr(attr);
         // Precedence: the eol attribute, then core.eol, then LF.
         if (eol == null) {
-            eol = eolFromName(options.getEol());
+            eol = eolFromName(repo.getConfig().getString("core", null, "eol"));
         }
         if (eol == null) {
             eol = LineEnding.LF;

@@ -1,12 +1,11 @@
 package com.a.a.a.b.eol;
 
+import com.bridge.core.lib.model.SkipRecord;
+import com.shared.git.core.util.PathUtil;
 import com.tools.vcs.bridge.core.GitUtil;
-import com.tools.vcs.bridge.core.PathUtil;
 import com.tools.vcs.bridge.core.paths.PathDecoder;
 import com.tools.vcs.bridge.core.text.LineEnding;
-import com.tools.vcs.bridge.errors.BridgeException;
 import com.tools.vcs.bridge.model.BridgeConfig;
-import com.tools.vcs.bridge.model.GitObjectId;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -29,12 +28,13 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.treewalk.TreeWalk;
-import org.eclipse.jgit.treewalk.WorkingTreeOptions2;
+import org.eclipse.jgit.treewalk.WorkingTreeOptions;
 import org.eclipse.jgit.treewalk.filter.PathSuffixFilter;
-import org.eclipse.jgit.util.CompareUtils;
 import org.eclipse.jgit.util.IO;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.util.CompareUtils;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * 扫描工作目录中的文件，可以用指定的GIT .gitattributes文件来检查文件内容是否被修改。
@@ -52,7 +52,7 @@ public class WorkingTreeScanner {
      * One pass over the index feeds both the parser and the digest, so the saved rules and the
      * digest describe the same .gitattributes contents.
      */
-    public static WorkingTreeScanner createWithIndex(Repository repository, PathDecoder pathMapper, @NotNull BridgeConfig propertyProvider) throws BridgeException {
+    public static WorkingTreeScanner createWithIndex(Repository repository, PathDecoder pathMapper, @NotNull BridgeConfig propertyProvider) throws TranslatorException {
         AttributeCollector attributeCollector = new AttributeCollector(repository);
         DigestCollector digestCollector = new DigestCollector();
         walkIndex(repository, pathMapper, new VisitorChain(attributeCollector, digestCollector));
@@ -100,7 +100,7 @@ public class WorkingTreeScanner {
     /**
      * 返回被修改的文件，行尾不匹配
      */
-    public Collection listModified() throws BridgeException {
+    public Collection listModified() throws TranslatorException {
         // Rules are read again from the current files and compared with the snapshot taken at
         // creation, if there is one.
         AttributeCollector attributeCollector = new AttributeCollector(repository);
@@ -182,33 +182,33 @@ public class WorkingTreeScanner {
                 if (file.exists()) {
                     content = IO.readFully(file);
                 } else {
-                    content = GitUtil.readBlob(repository, GitObjectId.of(treeWalk.getObjectId(0)));
+                    content = GitUtil.readBlob(repository, SkipRecord.of(treeWalk.getObjectId(0)));
                 }
                 // The visitor gets the containing directory, which is the key AttributeResolver
                 // looks rules up by.
-                filteringResolver.visit(PathUtil.getParentPath(path), content);
+                filteringResolver.visit(PathUtil.getParent(path), content);
             }
         } catch (IOException ioe) {
-            // Through @SneakyThrows the BridgeException escapes even though the method declares no
+            // Through @SneakyThrows the TranslatorException escapes even though the method declares no
             // checked exceptions.
-            throw BridgeException.wrap(ioe);
+            throw TranslatorException.wrap(ioe);
         }
     }
 
     @SneakyThrows
-    private static GitObjectId walkWorkingTree(
+    private static SkipRecord walkWorkingTree(
             @NotNull Repository repository, @NotNull AttributeResolver filteringResolver, @Nullable AttributeResolver indexResolver,
             @NotNull PathDecoder pathMapper, @NotNull BridgeConfig config, @NotNull FileChangeHandler fileResolveObserver) {
         try {
-            // Fails with BridgeException in a repository with no HEAD commit.
-            GitObjectId headTree = resolveHeadTree(repository);
+            // Fails with TranslatorException in a repository with no HEAD commit.
+            SkipRecord headTree = resolveHeadTree(repository);
 
             TreeWalk treeWalk = new TreeWalk(repository);
             DirCache dirCache = new DirCache(repository.getIndexFile(), repository.getFS());
             dirCache.read();
             treeWalk.addTree(new DirCacheIterator(dirCache));
             treeWalk.setRecursive(true);
-            WorkingTreeOptions2 options = repository.getConfig().get(WorkingTreeOptions2.KEY);
+            WorkingTreeOptions options = repository.getConfig().get(WorkingTreeOptions.KEY);
 
             while (treeWalk.next()) {
                 String path = pathMapper.decode(treeWalk.getRawPath());
@@ -227,34 +227,34 @@ public class WorkingTreeScanner {
                     }
                 }
                 fileResolveObserver.handle(
-                        path, treeWalk.getFileMode(0), GitObjectId.of(blobHash),
+                        path, treeWalk.getFileMode(0), SkipRecord.of(blobHash),
                         repository, options, config, target);
             }
             return headTree;
         } catch (IOException ioe) {
-            throw BridgeException.wrap(ioe);
+            throw TranslatorException.wrap(ioe);
         }
     }
 
     @NotNull
     @SneakyThrows
-    private static GitObjectId resolveHeadTree(Repository repository) {
+    private static SkipRecord resolveHeadTree(Repository repository) {
         try {
             ObjectId headObjectId = repository.resolve(Constants.HEAD);
             if (headObjectId == null) {
-                throw new BridgeException("Repository has no HEAD.");
+                throw new TranslatorException("Repository has no HEAD.");
             }
 
             RevWalk revWalk = new RevWalk(repository);
             try {
-                RevCommit headCommit = GitUtil.parseCommit(revWalk, headObjectId);
-                return GitObjectId.of(headCommit.getTree().getId());
+                RevCommit headCommit = revWalk.parseCommit(headObjectId);
+                return SkipRecord.of(headCommit.getTree().getId());
             } finally {
                 // Releases the walk even when parsing the commit fails.
                 revWalk.dispose();
             }
         } catch (IOException ioe) {
-            throw BridgeException.wrap(ioe);
+            throw TranslatorException.wrap(ioe);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.a.a.a.b.props;
 
 import com.tools.vcs.bridge.core.RepositoryContext;
 import com.tools.vcs.bridge.core.match.PropertyFilter;
-import com.tools.vcs.bridge.model.NodeProperties;
 import com.tools.vcs.bridge.model.PatternList;
 
 import java.io.File;
@@ -12,6 +11,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
 import org.tmatesoft.svn.core.wc.ISVNOptions;
@@ -42,7 +42,7 @@ public class AutoPropertyProvider implements PropertyProvider {
     }
 
     @NotNull
-    public Map getProperties(@NotNull RepositoryContext ctx, @NotNull String filename, @NotNull NodeProperties base) {
+    public Map getProperties(@NotNull RepositoryContext ctx, @NotNull String filename, @NotNull SVNProperties base) {
         // Auto-properties are chosen from the file name alone; ctx is not used.
         return mergeAutoProperties(base.asMap(), svnOptions.applyAutoProperties(new File(filename), null));
     }

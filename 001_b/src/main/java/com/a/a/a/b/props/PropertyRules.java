@@ -2,7 +2,6 @@ package com.a.a.a.b.props;
 
 import com.tools.vcs.bridge.core.RepositoryContext;
 import com.tools.vcs.bridge.core.match.attributes.GlobMatcher;
-import com.tools.vcs.bridge.model.NodeProperties;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,6 +11,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
 /**
@@ -28,7 +28,7 @@ public class PropertyRules implements PropertyProvider {
    * base.asMap() returns, not a fresh map.
    */
   @NotNull
-  public Map getProperties(@NotNull RepositoryContext ctx, @NotNull String filename, @NotNull NodeProperties base) {
+  public Map getProperties(@NotNull RepositoryContext ctx, @NotNull String filename, @NotNull SVNProperties base) {
     if (rules.size() == 0) {
       return base.asMap();
     }

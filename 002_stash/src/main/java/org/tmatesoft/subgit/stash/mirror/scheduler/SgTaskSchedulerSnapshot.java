@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
-* @see SgTaskScheduler$State
+* @see SgTaskScheduler.State
  * @see SgTaskScheduler
 */
 public class SgTaskSchedulerSnapshot {
@@ -17,7 +17,7 @@ public class SgTaskSchedulerSnapshot {
     final boolean shutdown;
 
     // immutable, so states could be compared simply by comparing snapshots
-    SgTaskSchedulerSnapshot(SgTaskSchedulerSnapshot$Builder builder) {
+    SgTaskSchedulerSnapshot(Builder builder) {
         this.scope = builder.scope;
         this.task = builder.task;
         this.data = builder.data;
@@ -84,8 +84,83 @@ public class SgTaskSchedulerSnapshot {
         return String.format("[%s] %s (%s, %s)", scope, data, task, Arrays.toString(pending));
     }
 
-    public static SgTaskSchedulerSnapshot$Builder builder() {
-        return new SgTaskSchedulerSnapshot$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
+    /**
+     * Builder pattern for {@link SgTaskSchedulerSnapshot} object.
+     *
+    */
+    public static class Builder {
+        public Map children;
+
+        SgTaskStatus task;
+        SgTaskStatus[] pending;
+        Object data;
+        SgTaskScope scope;
+        boolean shutdown;
+
+        /**
+         * A null snapshot leaves the builder unchanged.
+         */
+        public Builder fromSnapshot(SgTaskSchedulerSnapshot snapshot) {
+            if (snapshot == null) {
+                return this;
+            }
+
+            setScope(snapshot.scope);
+            setData(snapshot.data);
+            // The array reference is shared with the source snapshot, not copied.
+            setPending(snapshot.pending);
+            setShutdown(snapshot.shutdown);
+            setTask(snapshot.task);
+            setChildren(snapshot.children);
+
+            return this;
+        }
+
+        public Builder setChildren(Map children) {
+            // An empty map is stored as null, so children is either null or non-empty.
+            if (children == null || children.isEmpty()) {
+                this.children = null;
+            } else {
+                this.children = children;
+            }
+            return this;
+        }
+
+        public Builder setTask(SgTaskStatus task) {
+            this.task = task;
+            return this;
+        }
+
+        public Builder setPending(SgTaskStatus[] pending) {
+            this.pending = pending;
+            return this;
+        }
+
+        public Builder setData(Object data) {
+            this.data = data;
+            return this;
+        }
+
+        public Builder setScope(SgTaskScope scope) {
+            this.scope = scope;
+            return this;
+        }
+
+        public Builder setShutdown(boolean shutdown) {
+            this.shutdown = shutdown;
+            return this;
+        }
+
+        /**
+         * Unset fields give a null scope, an empty pending array and shutdown false. A null scope
+         * makes the snapshot's hashCode throw.
+         */
+        public SgTaskSchedulerSnapshot build() {
+            return new SgTaskSchedulerSnapshot(this);
+        }
+    }
 }

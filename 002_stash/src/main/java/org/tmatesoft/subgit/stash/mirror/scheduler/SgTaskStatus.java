@@ -51,7 +51,7 @@ public class SgTaskStatus {
      * Nothing is validated here. name and state must be set because hashCode and equals
      * dereference both.
      */
-    SgTaskStatus(SgTaskStatus$Builder builder) {
+    SgTaskStatus(Builder builder) {
         this.id = builder.id;
         this.message = builder.message;
         this.name = builder.name;
@@ -133,8 +133,91 @@ public class SgTaskStatus {
         return String.format("%s (%s)", name, state);
     }
 
-    public static SgTaskStatus$Builder builder() {
-        return new SgTaskStatus$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
+    /**
+     * Fluent builder for {@link SgTaskStatus} object.
+     *
+    */
+    public static class Builder {
+
+        String message;
+        String name;
+        SgTaskState state;
+
+        int percentage;
+        boolean cancellable;
+        long completed;
+        long scheduled;
+        long id;
+
+        /**
+         * state defaults to PENDING. Numbers start at 0, cancellable at false, and message and name at
+         * null.
+         */
+        Builder() {
+            // setup defaults
+            setState(SgTaskState.PENDING);
+        }
+
+        public Builder setMessage(String message) {
+            this.message = message;
+            return this;
+        }
+        public Builder setScheduled(long scheduled) {
+            this.scheduled = scheduled;
+            return this;
+        }
+        public Builder setState(SgTaskState state) {
+            this.state = state;
+            return this;
+        }
+        public Builder setName(String name) {
+            this.name = name;
+            return this;
+        }
+        public Builder setPercentage(int percentage) {
+            this.percentage = percentage;
+            return this;
+        }
+        public Builder setCancellable(boolean cancellable) {
+            this.cancellable = cancellable;
+            return this;
+        }
+        public Builder setCompleted(long completed) {
+            this.completed = completed;
+            return this;
+        }
+        public Builder setId(long id) {
+            this.id = id;
+            return this;
+        }
+
+        /**
+         * Copies all fields from the given status.
+         * @param task status to copy from
+         * @return current builder for fluent chain calls
+         */
+        public Builder fromStatus(SgTaskStatus task) {
+            setMessage(task.message);
+            setState(task.state);
+            setPercentage(task.percentage);
+            setCancellable(task.cancellable);
+            setName(task.name);
+            setId(task.id);
+            setCompleted(task.completed);
+            setScheduled(task.scheduled);
+            return this;
+        }
+
+        /**
+         * Nothing is checked here. A status built without a name throws from hashCode and equals.
+         */
+        public SgTaskStatus build() {
+            return new SgTaskStatus(this);
+        }
+
+    }
 }

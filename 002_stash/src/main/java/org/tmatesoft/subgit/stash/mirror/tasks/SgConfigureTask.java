@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
-import com.a.a.a.b.z;
+import org.tmatesoft.translator.util.FileUtils;
 import com.a.a.a.c.au;
 import com.atlassian.stash.user.EscalatedSecurityContext;
 
@@ -127,7 +127,7 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
         hidcfg.c();
         viscfg.c();
 
-        z.i(getRepositoryArea().y());
+        FileUtils.deleteFile(getRepositoryArea().y());
 
         documentConfig(viscfg);
 
@@ -191,7 +191,7 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
 
         if (myfiles!=null) {
             for (File f : myfiles) {
-                if (!f.equals(rai.k())) z.b(f);
+                if (!f.equals(rai.k())) FileUtils.delete(f);
             }
         }
     }

@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
-import com.a.a.a.a.k;
+import com.shared.lib.core.errors.MalformedDataException;
 import com.a.a.a.c.N;
 import com.a.a.a.c.X;
 import com.atlassian.stash.user.EscalatedSecurityContext;
@@ -216,7 +216,7 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
             N newId = N.a();
             
             return new i(newRef, newId, oldId);
-        } catch (k e) {
+        } catch (MalformedDataException e) {
             d.getLogger().info(e);
             return null;
         }

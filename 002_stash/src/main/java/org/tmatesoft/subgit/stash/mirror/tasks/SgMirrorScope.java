@@ -52,7 +52,7 @@ public class SgMirrorScope extends SgTaskScope {
                 .build();
     }
 
-    /*internal*/ SgMirrorScope(SgMirrorScope$Builder builder) {
+    /*internal*/ SgMirrorScope(Builder builder) {
         this.projectId = builder.projectId;
         this.repositoryId = builder.repositoryId;
         // Fields are assigned before toString runs, because the string is derived from them. Both
@@ -187,8 +187,50 @@ public class SgMirrorScope extends SgTaskScope {
         return 31 * repositoryId + projectId;
     }
 
-    public static SgMirrorScope$Builder builder() {
-        return new SgMirrorScope$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
+    /**
+     * Both IDs default to 0, so an untouched builder yields the global scope. build reads the current
+     * values, so setters can be called in any order.
+     */
+    public static class Builder {
+        int repositoryId;
+        int projectId;
+
+        /**
+         *
+         * @param repositoryId (optional) repository ID (positive) or {@code 0} if mirror scope should be limited to project
+         * @return {@code this}
+         * @see #setProjectId(int)
+         * @see SgMirrorScope#getRepositoryId()
+         * @see SgMirrorScope#isRepository()
+         * @see SgMirrorScope#isProject()
+         * @see SgMirrorScope#getProjectId()
+         */
+        public Builder setRepositoryId(int repositoryId) {
+            this.repositoryId = repositoryId;
+            return this;
+        }
+
+        /**
+         *
+         * @param projectId (optional) project ID (positive) or {@code 0} if mirror scope should be global, i.e. across all projects
+         * @return {@code this}
+         * @see #setRepositoryId(int)
+         * @see SgMirrorScope#getProjectId()
+         * @see SgMirrorScope#isGlobal()
+         * @see SgMirrorScope#isProject()
+         * @see SgMirrorScope#getRepositoryId()
+         */
+        public Builder setProjectId(int projectId) {
+            this.projectId = projectId;
+            return this;
+        }
+
+        public SgMirrorScope build() {
+            return new SgMirrorScope(this);
+        }
+    }
 }

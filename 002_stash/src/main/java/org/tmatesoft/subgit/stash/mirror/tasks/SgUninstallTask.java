@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
-import com.a.a.a.b.z;
+import org.tmatesoft.translator.util.FileUtils;
 import com.atlassian.stash.repository.Repository;
 import com.atlassian.stash.user.EscalatedSecurityContext;
 import com.atlassian.stash.util.Operation;
@@ -123,14 +123,14 @@ public class SgUninstallTask extends SgMirrorTask {
         // Without the log flag, dataDir itself is kept. listFiles gives null if it is missing,
         // which skips the loop.
         if (getParameters().isDeleteLogs()) {
-            z.b(dataDir);
+            FileUtils.delete(dataDir);
         } else {
             // delete everything in the data directory except the one file the layout keeps
             File[] files = dataDir.listFiles();
             if (files != null) {
                 for (File file : files) {
                     if (!file.equals(layout.k())) {
-                        z.b(file);
+                        FileUtils.delete(file);
                     }
                 }
             }
@@ -138,6 +138,6 @@ public class SgUninstallTask extends SgMirrorTask {
 
         // The "svn" directory is handled whatever the log flag says.
         File workingDir = new File(layout.d(), "svn");
-        z.b(workingDir);
+        FileUtils.delete(workingDir);
     }
 }

@@ -1,7 +1,7 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
 import com.a.a.a.a.b;
-import com.a.a.a.b.z;
+import org.tmatesoft.translator.util.FileUtils;
 import com.a.a.a.c.au;
 import com.atlassian.stash.user.EscalatedSecurityContext;
 
@@ -207,12 +207,12 @@ public class SgUpgradeTask extends SgRepositoryTask {
             for (File file : internalFiles) {
                 // The k() entry is kept; every other entry is removed.
                 if (!file.equals(getRepositoryArea().k())) {
-                    z.b(file);
+                    FileUtils.delete(file);
                 }
             }
         }
 
-        z.b(stashDir);
+        FileUtils.delete(stashDir);
     }
 
     private void upgradeConfigFiles(g sourceConfig, g destHidden, g destVisible, SgSettings newSettings) {

@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.mirror.util;
 
-import com.a.a.a.a.k;
+import com.shared.lib.core.errors.MalformedDataException;
 import com.a.a.a.b.J;
 import com.a.a.a.b.aa;
 import com.a.a.a.b.ad;
@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jgit.lib.Config;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.slf4j.Logger;
 import org.tmatesoft.subgit.stash.mirror.SgException;
@@ -201,7 +200,7 @@ public class SgRepositoryFilter {
 
             return new ad(projectRoot, null, null, dirs);
 
-        } catch (k e) {
+        } catch (MalformedDataException e) {
             return null;
         }
     }
@@ -238,7 +237,7 @@ public class SgRepositoryFilter {
             return new J(
                     syncInfo.getRevision(), changes, new PersonIdent("name", "email"), "",
                     au.a(SVNURL.parseURIEncoded("http://host/path")), syncInfo.getUuid());
-        } catch (k e) {
+        } catch (MalformedDataException e) {
             return null;
         } catch (SVNException e) {
             return null;
@@ -291,7 +290,7 @@ public class SgRepositoryFilter {
     private static long getLatestFetchedRevision(Config metadata) {
         try {
             return metadata.getLong("svn-git-remote", "svn", "branches-maxRev", -1);
-        } catch (ConfigIllegalValueException e) {
+        } catch (IllegalArgumentException e) {
             return -1;
         }
     }

@@ -1,7 +1,7 @@
 package org.tmatesoft.subgit.stash.mirror.util;
 
-import com.a.a.a.a.i;
-import com.a.a.a.b.z;
+import com.shared.lib.core.errors.CoreException;
+import org.tmatesoft.translator.util.FileUtils;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -87,14 +87,14 @@ public class SgTextUtil {
      */
     public static String loadTextFileContents(File file) {
         try {
-            return new String(z.h(file), "UTF-8")
+            return new String(FileUtils.readBytes(file), "UTF-8")
                     .replace("\t", "    ")
                     .replace("\r\n", "\n")
                     .replace("\r", "\n")
                     .trim();
         } catch (UnsupportedEncodingException e) {
             return "";
-        } catch (i e) {
+        } catch (CoreException e) {
             return "";
         }
     }

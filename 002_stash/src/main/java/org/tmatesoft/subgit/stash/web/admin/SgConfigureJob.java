@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.web.admin;
 
-import com.a.a.a.a.k;
+import com.shared.lib.core.errors.MalformedDataException;
 import com.a.a.a.b.a.a;
 import com.a.a.a.b.a.d;
 import com.a.a.a.c.au;
@@ -117,7 +117,7 @@ public class SgConfigureJob extends SgJob {
 			au svnUrl;
 			try {
 				svnUrl = au.b(getSettings().getUrl());
-			} catch (k exception) {
+			} catch (MalformedDataException exception) {
 				throw e.a(exception);
 			}
 
@@ -237,7 +237,7 @@ public class SgConfigureJob extends SgJob {
 						bindings.add(binding);
 					}
 				}
-			} catch (k exception) {
+			} catch (MalformedDataException exception) {
 				throw e.a(exception);
 			}
 		}

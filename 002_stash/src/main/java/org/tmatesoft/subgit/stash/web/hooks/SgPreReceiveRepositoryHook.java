@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.web.hooks;
 
-import com.a.a.a.a.k;
+import com.shared.lib.core.errors.MalformedDataException;
 import com.a.a.a.c.N;
 import com.a.a.a.c.X;
 import com.atlassian.event.api.EventListener;
@@ -406,7 +406,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
         try {
             N commitId = N.b(s);
             return commitId != null ? commitId : N.a();
-        } catch (k ex) {
+        } catch (MalformedDataException ex) {
             throw e.b(ex, "Failed to parse commit ID '%s'", s);
         }
     }

@@ -1,6 +1,0 @@
-package org.tmatesoft.subgit.stash.mirror.tasks;
-
-/**
- * Empty class that declares no members.
- */
-class SgSyncTask$1 {}

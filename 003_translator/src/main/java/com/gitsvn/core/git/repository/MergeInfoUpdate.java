@@ -1,0 +1,67 @@
+package com.gitsvn.core.git.repository;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Merge tracking a Git merge commit adds to its SVN branch: for each merged SVN path, the highest
+ * merged revision. Written as svn:mergeinfo lines "path:1-rev".
+ */
+public class MergeInfoUpdate {
+
+    @NotNull
+    private final Map<String, Long> mergedRevisions;
+
+    public MergeInfoUpdate(@NotNull Map<String, Long> mergedRevisions) {
+        this.mergedRevisions = Collections.unmodifiableMap(new TreeMap<String, Long>(mergedRevisions));
+    }
+
+    @NotNull
+    public Map<String, Long> getMergedRevisions() {
+        return mergedRevisions;
+    }
+
+    /**
+     * The given svn:mergeinfo value with this update's ranges added; paths already listed keep
+     * their ranges and get the new one appended.
+     */
+    @NotNull
+    public String applyTo(@NotNull String mergeInfo) {
+        Map<String, String> lines = new TreeMap<String, String>();
+        for (String line : mergeInfo.split("\n")) {
+            int colon = line.lastIndexOf(':');
+            if (colon > 0) {
+                lines.put(line.substring(0, colon), line.substring(colon + 1));
+            }
+        }
+        for (Map.Entry<String, Long> entry : mergedRevisions.entrySet()) {
+            String path = entry.getKey().startsWith("/") ? entry.getKey() : "/" + entry.getKey();
+            String range = "1-" + entry.getValue();
+            String ranges = lines.get(path);
+            lines.put(path, ranges == null || ranges.length() == 0 ? range : ranges + "," + range);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : lines.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append('\n');
+            }
+            sb.append(entry.getKey()).append(':').append(entry.getValue());
+        }
+        return sb.toString();
+    }
+
+    public boolean equals(Object o) {
+        return this == o || (o instanceof MergeInfoUpdate && mergedRevisions.equals(((MergeInfoUpdate) o).mergedRevisions));
+    }
+
+    public int hashCode() {
+        return mergedRevisions.hashCode();
+    }
+
+    public String toString() {
+        return "MergeInfoUpdate" + mergedRevisions;
+    }
+}
