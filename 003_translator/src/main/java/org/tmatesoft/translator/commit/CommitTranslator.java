@@ -2,9 +2,8 @@ package org.tmatesoft.translator.commit;
 
 import com.translation.engine.core.errors.OperationException;
 import org.tmatesoft.translator.util.TranslatorException;
-import com.translation.engine.core.model.BranchRoot;
 import com.translation.engine.core.model.CharsetMode;
-import com.translation.engine.core.model.CommitId;
+import com.bridge.core.lib.model.SkipRecord;
 import com.translation.engine.core.model.CommitOperation;
 import com.translation.engine.core.model.CommitOptions;
 import com.translation.engine.core.model.DateOptions;
@@ -15,16 +14,17 @@ import com.translation.engine.core.model.RepositoryHooksToggle;
 import com.translation.engine.core.model.RevisionLimit;
 import com.translation.engine.core.model.RevisionMap;
 import com.translation.engine.core.model.RevisionRange;
-import com.translation.engine.core.model.RevisionRecord;
+import com.bridge.core.lib.model.RevisionRecord;
+import com.bridge.core.lib.model.GitRef;
 import com.bridge.core.lib.model.RootInfo;
 import com.translation.engine.core.model.RootUpdater;
 import com.translation.engine.core.runtime.CommitLocation;
-import com.translation.engine.core.runtime.EditorContext;
+import com.bridge.core.lib.translation.EditorContext;
 import com.translation.engine.core.runtime.EditorFactory;
-import com.translation.engine.core.runtime.RepositoryProvider;
+import com.bridge.core.lib.translation.RepositoryProvider;
 import com.shared.git.core.util.ResultUnwrapper;
-import com.translation.engine.core.runtime.TextUtils;
-import com.translation.engine.core.runtime.TranslationContext;
+import com.bridge.core.lib.translation.TextUtils;
+import com.bridge.core.lib.translation.TranslationContext;
 import com.translation.engine.core.runtime.text.LogMessageFormat;
 import com.translation.core.api.mapping.authors.SearchOrder;
 
@@ -41,6 +41,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -246,6 +247,7 @@ public class CommitTranslator {
      * A start revision above 0 answers "not empty" without opening a session. Otherwise the
      * repository is empty only if its latest revision is 0. SVNException is rethrown wrapped.
      */
+    @SneakyThrows
     private boolean isEmptyRepository() {
         try {
             if (repositories.getStartRevision() > 0) {
@@ -289,6 +291,7 @@ public class CommitTranslator {
      * returned.
      */
     @Nullable
+    @SneakyThrows
     public SVNCommitInfo commitCommand(@NotNull String message,
                                        @NotNull String author,
                                        @NotNull Date date,
@@ -378,16 +381,16 @@ public class CommitTranslator {
 
     /**
      * Refs whose branch does not resolve are skipped without error. A ref with no target commit,
-     * such as a deleted branch, adds only a revision record with CommitId.zero(). It never adds a
+     * such as a deleted branch, adds only a revision record with SkipRecord.zero(). It never adds a
      * revision map entry.
      */
     private void recordRevisionMapping(@NotNull ReferenceCommand refCommand, long revision) {
-        CommitId gitCommit = refCommand.getReferenceModification().getTo();
+        SkipRecord gitCommit = refCommand.getReferenceModification().getTo();
         if (gitCommit != null) {
             String sourceUUID = repositories.getUuid();
             RootInfo rootToModify = resolveRef(refCommand.getBranch());
             if (rootToModify != null) {
-                String url = rootToModify.getRoot().getUrl();
+                String url = rootToModify.getPath();
                 RevisionMap revisionMap = context.getRevisionMap();
                 if (shouldAddMappings()) {
                     revisionMap.addMapping(sourceUUID, url, revision, gitCommit);
@@ -398,8 +401,8 @@ public class CommitTranslator {
         } else {
             RootInfo rootToModify = resolveRef(refCommand.getBranch());
             if (rootToModify != null) {
-                String url = rootToModify.getRoot().getUrl();
-                addRevisionRecord(url, revision, CommitId.zero());
+                String url = rootToModify.getPath();
+                addRevisionRecord(url, revision, SkipRecord.zero());
             }
         }
     }
@@ -409,7 +412,7 @@ public class CommitTranslator {
      * and nothing is stored when node creation is disabled.
      */
     private void recordNodeRevision(@NotNull ReferenceCommand command, @NotNull RootInfo rootToModify, long revision) {
-        CommitId gitCommit = command.getReferenceModification().getTo();
+        SkipRecord gitCommit = command.getReferenceModification().getTo();
         RevisionMap revisionMap = context.getRevisionMap();
         if (gitCommit != null && canCreateNodes() && revisionMap.getLocation(gitCommit) == null) {
             String sourceUUID = repositories.getUuid();
@@ -421,7 +424,7 @@ public class CommitTranslator {
     /**
      * Does nothing when revision records are not being collected.
      */
-    private void addRevisionRecord(@NotNull String url, long revision, @NotNull CommitId commit) {
+    private void addRevisionRecord(@NotNull String url, long revision, @NotNull SkipRecord commit) {
         List records = getRevisionRecords();
         if (records != null) {
             records.add(new RevisionRecord(url, revision, commit));
@@ -469,8 +472,8 @@ public class CommitTranslator {
         if (!isCreation(command)) {
             return;
         }
-        CommitId createdId = getOldNodeId(command);
-        BranchRoot rootChange = createEditorChange(command);
+        SkipRecord createdId = getOldNodeId(command);
+        RootInfo rootChange = createEditorChange(command);
         if (rootChange != null) {
             applyEditorChange(rootChange, createdId);
         }
@@ -483,8 +486,8 @@ public class CommitTranslator {
     private void setNodeContent(@NotNull ReferenceCommand refCommand) {
         RootInfo rootToModify = resolveRef(refCommand.getBranch());
         if (rootToModify != null) {
-            BranchRoot rootChange = rootToModify.getRoot();
-            CommitId changedId = getNewNodeId(refCommand);
+            RootInfo rootChange = svnRoot(rootToModify);
+            SkipRecord changedId = getNewNodeId(refCommand);
             applyEditorChange(rootChange, changedId);
         }
     }
@@ -492,25 +495,25 @@ public class CommitTranslator {
     private void removeNode(@NotNull ReferenceCommand refCommand) {
         RootInfo rootToModify = resolveRef(refCommand.getBranch());
         if (rootToModify != null) {
-            BranchRoot rootToRemove = rootToModify.getRoot();
+            RootInfo rootToRemove = svnRoot(rootToModify);
             applyEditor(rootToRemove);
         }
     }
 
     @NotNull
-    private CommitId getNewNodeId(@NotNull ReferenceCommand refCommand) {
-        CommitId gitCommit = refCommand.getReferenceModification().getTo();
+    private SkipRecord getNewNodeId(@NotNull ReferenceCommand refCommand) {
+        SkipRecord gitCommit = refCommand.getReferenceModification().getTo();
         return ResultUnwrapper.check(gitCommit);
     }
 
     @NotNull
-    private CommitId getOldNodeId(@NotNull ReferenceCommand refCommand) {
-        CommitId gitCommit = refCommand.getReferenceModification().getFrom();
+    private SkipRecord getOldNodeId(@NotNull ReferenceCommand refCommand) {
+        SkipRecord gitCommit = refCommand.getReferenceModification().getFrom();
         return ResultUnwrapper.check(gitCommit);
     }
 
     @Nullable
-    private BranchRoot createEditorChange(@NotNull ReferenceCommand command) {
+    private RootInfo createEditorChange(@NotNull ReferenceCommand command) {
         long createdRevision = getNodeRevision(command);
         RootInfo refToDelete = resolveRef(command.getBranch());
         if (refToDelete == null) {
@@ -537,14 +540,14 @@ public class CommitTranslator {
     }
 
     private long getRevisionOfUrl(@NotNull RootInfo ref) {
-        return repositories.getRootState(ref.getRoot()).getRevision();
+        return repositories.getRootState(svnRoot(ref)).getRevision();
     }
 
-    private void applyEditorChange(@NotNull BranchRoot rootChange, @NotNull CommitId gitCommit) {
+    private void applyEditorChange(@NotNull RootInfo rootChange, @NotNull SkipRecord gitCommit) {
         RootUpdater.update(context, rootChange, gitCommit, true);
     }
 
-    private void applyEditor(@NotNull BranchRoot rootRemove) {
+    private void applyEditor(@NotNull RootInfo rootRemove) {
         RootUpdater.remove(context, rootRemove);
     }
 
@@ -625,6 +628,7 @@ public class CommitTranslator {
      * options only when dates are synced. Deletions are protected unless allowDeletes is set.
      */
     @NotNull
+    @SneakyThrows
     private CommitOperation createCommitOperation(@NotNull String message, @Nullable String author, @Nullable Date date,
                                                   @NotNull Repository2 repository, @NotNull CommandHolder command,
                                                   @Nullable RootInfo rootToModify, long latestRevision) {
@@ -691,7 +695,7 @@ public class CommitTranslator {
     private long getLatestRevisionOf(@NotNull CommandHolder command) {
         long max = -1;
         ReferenceCommand refCommand = command.getCommand();
-        CommitId from = refCommand.getReferenceModification().getFrom();
+        SkipRecord from = refCommand.getReferenceModification().getFrom();
         if (from != null) {
             max = getRevisionOfNode(refCommand, from);
         }
@@ -699,7 +703,7 @@ public class CommitTranslator {
         if (paths != null) {
             for (Iterator iterator = paths.iterator(); iterator.hasNext();) {
                 ReferenceCommand refCommand2 = (ReferenceCommand) iterator.next();
-                CommitId from2 = refCommand2.getReferenceModification().getFrom();
+                SkipRecord from2 = refCommand2.getReferenceModification().getFrom();
                 if (from2 != null) {
                     max = Math.max(max, getRevisionOfNode(refCommand2, from2));
                 }
@@ -713,18 +717,18 @@ public class CommitTranslator {
      * keeps the highest revision whose commit equals nodeId. Gives -1 if the root does not resolve
      * or nothing matches.
      */
-    private long getRevisionOfNode(@NotNull ReferenceCommand command, @NotNull CommitId nodeId) {
+    private long getRevisionOfNode(@NotNull ReferenceCommand command, @NotNull SkipRecord nodeId) {
         RootInfo source = getSourceUrl(command);
         if (source != null) {
             RevisionMap revisionMap = context.getRevisionMap();
             String uuid = repositories.getUuid();
-            String url = source.getRoot().getUrl();
+            String url = source.getPath();
             List records = revisionMap.getMappings(uuid, url,
                     new RevisionRange(0L, RangeBound.DEFAULT, Long.MAX_VALUE, RangeBound.DEFAULT, Long.MAX_VALUE));
             long latest = -1;
             for (Iterator iterator = records.iterator(); iterator.hasNext();) {
                 RevisionRecord record = (RevisionRecord) iterator.next();
-                CommitId session = record.getCommitId();
+                SkipRecord session = record.getCommitId();
                 if (session.equals(nodeId) && latest < record.getRevision()) {
                     latest = record.getRevision();
                 }
@@ -820,7 +824,7 @@ public class CommitTranslator {
             }
         }
         if (isChecksumEnabled()) {
-            CommitId sha1 = repository.getCommitId();
+            SkipRecord sha1 = repository.getCommitId();
             if (sha1 != null) {
                 properties.put(SyncedProperties.commitKey, sha1.toString());
             }
@@ -844,22 +848,22 @@ public class CommitTranslator {
      * through the context.
      */
     @Nullable
-    private CommitId getSourceNode(@NotNull CommitRange range) {
-        CommitId from = range.getFrom();
+    private SkipRecord getSourceNode(@NotNull CommitRange range) {
+        SkipRecord from = range.getFrom();
         if (from == null) {
             return null;
         }
-        if (from.equals(CommitId.zero())) {
-            return CommitId.zero();
+        if (from.equals(SkipRecord.zero())) {
+            return SkipRecord.zero();
         }
         return context.mapCommitId(from);
     }
 
     @NotNull
-    private CommitId getTargetNode(@NotNull CommitRange range) {
-        CommitId to = range.getTo();
-        if (to.equals(CommitId.zero())) {
-            return CommitId.zero();
+    private SkipRecord getTargetNode(@NotNull CommitRange range) {
+        SkipRecord to = range.getTo();
+        if (to.equals(SkipRecord.zero())) {
+            return SkipRecord.zero();
         }
         return context.mapCommitId(to);
     }
@@ -940,13 +944,21 @@ public class CommitTranslator {
         if (refName == null) {
             return null;
         }
-        String refId = refName.getName();
-        RootInfo refInfo = pathMapper.create(refId);
+        GitRef refId = refName.getName();
+        RootInfo refInfo = pathMapper.findBindingByLocation(refId);
 
         if (refInfo == null) {
             return null;
         }
-        return pathMapper.getRegistry().find(refInfo.getPath());
+        return pathMapper.findBindingByName(refInfo.getPath());
+    }
+
+    /**
+     * The ref that mirrors the SVN state of a branch root, under refs/svn/root/.
+     */
+    @NotNull
+    private RootInfo svnRoot(@NotNull RootInfo root) {
+        return pathMapper.resolveBinding(root.getPath(), RepositoryLayout.SVN_ROOT_REF_PREFIX);
     }
 
     @NotNull
@@ -965,6 +977,7 @@ public class CommitTranslator {
     }
 
     @Nullable
+    @SneakyThrows
     private Date getRepositoryDate() {
         // The read-only session is closed in every case. SVNException is rethrown wrapped.
         SVNRepository repository = repositories.createReadOnlyRepository();

@@ -113,7 +113,7 @@ public class MetadataStorage extends TranslationBase {
   }
 
   private void recordEntry(Direction direction, RevisionRecord revisionRecord, long lastChangedRev, SkipRecord skipRecord) {
-    getStore().addEvent(new RepositoryEvent(
+    getStore().onEvent(new RepositoryEvent(
         getContext().getConfig().getRepositoryId(),
         direction,
         revisionRecord,

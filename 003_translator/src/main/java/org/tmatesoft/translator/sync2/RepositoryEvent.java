@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.EventObject;
 
 import org.jetbrains.annotations.NotNull;
-import com.base.lib.core.model.Notes;
+import com.bridge.core.lib.model.RevisionRecord;
 import com.bridge.core.lib.model.SkipRecord;
 
 /**
@@ -15,11 +15,11 @@ public class RepositoryEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     
     private @NotNull Direction repository;
-    private final @NotNull Notes type;
+    private final @NotNull RevisionRecord type;
     private final long revision;
     private final @NotNull SkipRecord path;
 
-    public RepositoryEvent(File source, @NotNull Direction repository, @NotNull Notes type, 
+    public RepositoryEvent(File source, @NotNull Direction repository, @NotNull RevisionRecord type, 
             long revision, @NotNull SkipRecord path) {
         super(source);
         this.repository = repository;
@@ -34,7 +34,7 @@ public class RepositoryEvent extends EventObject {
     }
 
     @NotNull
-    public Notes getNotes() {
+    public RevisionRecord getNotes() {
         return type;
     }
 

@@ -1,11 +1,13 @@
 package com.translation.engine.core.model;
 
+import com.a.a.a.b.props.AutoPropertyProvider;
 import com.a.a.a.b.props.PropertyProvider;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.model.SkipRecord;
 import com.bridge.core.lib.translation.RepositoryProvider;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.gitsvn.core.git.repository.MergeInfoUpdate;
+import com.tools.vcs.bridge.model.PatternList;
 import com.translation.engine.core.errors.OperationException;
 
 import java.io.IOException;
@@ -92,8 +94,11 @@ public class CommitOperation {
     @NotNull
     private RevisionLimit revisionLimit = RevisionLimit.of(1);
     private long forcedRevision = -1;
+    /**
+     * Gives new files the auto-properties of the SVN configuration.
+     */
     @Nullable
-    private PropertyProvider propertyProvider;
+    private PropertyProvider propertyProvider = AutoPropertyProvider.create(new PatternList());
 
     @Nullable
     private SVNCommitInfo commitInfo;
