@@ -6,7 +6,7 @@ import org.tmatesoft.translator.graph.CommitInfo;
 import org.tmatesoft.translator.graph.EntryKind;
 import org.tmatesoft.translator.graph.Hint;
 import org.tmatesoft.translator.sync2.RepositoryLayout;
-import com.translation.core.api.mapping.authors.SearchOrder;
+import com.bridge.core.lib.translation.SearchOrder;
 
 /**
  * Builds author hints from a commit's author and committer. Each identity is interned through an

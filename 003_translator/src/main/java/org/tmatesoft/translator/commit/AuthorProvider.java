@@ -3,7 +3,7 @@ package org.tmatesoft.translator.commit;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.graph.CommitDetails;
+import org.tmatesoft.translator.graph.CommitInfo;
 import org.tmatesoft.translator.graph.RefName;
 
 public interface AuthorProvider {
@@ -13,17 +13,17 @@ public interface AuthorProvider {
      */
     static AuthorProvider DEFAULT = new AuthorProvider() {
         @Nullable
-        public PersonIdent getAuthor(@NotNull RefName branch, @NotNull CommitDetails commit) {
+        public PersonIdent getAuthor(@NotNull RefName branch, @NotNull CommitInfo commit) {
             return commit.getPerson();
         }
 
         @Nullable
-        public PersonIdent getCommitter(@NotNull RefName branch, @NotNull CommitDetails commit) {
+        public PersonIdent getCommitter(@NotNull RefName branch, @NotNull CommitInfo commit) {
             return commit.getPerson();
         }
 
         @Nullable
-        public PersonIdent getAuthorForMerge(RefName branch, @NotNull CommitDetails commit, @NotNull CommitDetails mergeCommit) {
+        public PersonIdent getAuthorForMerge(RefName branch, @NotNull CommitInfo commit, @NotNull CommitInfo mergeCommit) {
             return getAuthor(branch, mergeCommit);
         }
     };
@@ -32,11 +32,11 @@ public interface AuthorProvider {
      * Implementations may return null.
      */
     @Nullable
-    PersonIdent getAuthor(@NotNull RefName branch, @NotNull CommitDetails commit);
+    PersonIdent getAuthor(@NotNull RefName branch, @NotNull CommitInfo commit);
 
     @Nullable
-    PersonIdent getCommitter(@NotNull RefName branch, @NotNull CommitDetails commit);
+    PersonIdent getCommitter(@NotNull RefName branch, @NotNull CommitInfo commit);
 
     @Nullable
-    PersonIdent getAuthorForMerge(RefName branch, @NotNull CommitDetails commit, @NotNull CommitDetails mergeCommit);
+    PersonIdent getAuthorForMerge(RefName branch, @NotNull CommitInfo commit, @NotNull CommitInfo mergeCommit);
 }

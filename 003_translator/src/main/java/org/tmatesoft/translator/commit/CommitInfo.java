@@ -4,8 +4,8 @@ import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.model.SkipRecord;
 import com.gitsvn.core.git.repository.CommitEntry;
 import com.gitsvn.core.git.repository.PathEntry;
-import com.gitsvn.core.git.repository.TranslationContext;
-import com.gitsvn.core.git.repository.authors.SearchOrder;
+import com.bridge.core.lib.translation.TranslationContext;
+import com.bridge.core.lib.translation.SearchOrder;
 
 import org.eclipse.jgit.revwalk.RevCommit;
 

@@ -26,7 +26,7 @@ import com.shared.git.core.util.ResultUnwrapper;
 import com.bridge.core.lib.translation.TextUtils;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.translation.engine.core.runtime.text.LogMessageFormat;
-import com.translation.core.api.mapping.authors.SearchOrder;
+import com.bridge.core.lib.translation.SearchOrder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +54,6 @@ import org.tmatesoft.svn.core.internal.io.fs.FSRepository;
 import org.tmatesoft.svn.core.internal.util.SVNDate;
 import org.tmatesoft.svn.core.internal.util.SVNEncodingUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.svn.core.wc.ISVNRepositoryPool;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.graph.RefName;
 import org.tmatesoft.translator.graph.Repository2;
@@ -100,6 +99,10 @@ public class CommitTranslator {
      * translate call.
      */
     private long forcedRevision;
+
+    private RevisionMap revisionMap;
+    @Nullable
+    private String uuid;
     /**
      * Null means revision records are not collected. Otherwise this caller-supplied list is
      * appended to and never cleared.
@@ -250,7 +253,7 @@ public class CommitTranslator {
     @SneakyThrows
     private boolean isEmptyRepository() {
         try {
-            if (repositories.getStartRevision() > 0) {
+            if (context.getConfig().getMinimalRevision(repositories.getSpec().getName()) > 0) {
                 return false;
             }
             SVNRepository repository = openRepository();
@@ -264,7 +267,7 @@ public class CommitTranslator {
     private SVNRepository openRepository() {
         // The default user is selected here, not the commit author, so sessions opened by this
         // method use the default credentials.
-        SVNRepository repository = repositories.createRepository();
+        SVNRepository repository = repositories.openSession();
         SvnAuthenticationManagerFactory authManager = authSettings;
 
         if (authManager != null) {
@@ -339,9 +342,7 @@ public class CommitTranslator {
         try {
             op.run(commitOptions);
         } catch (OperationException e) {
-            // The connections are reset before the same exception is rethrown, so sessions from
-            // the failed commit are not reused.
-            context.getSvnConnections().reset();
+            // Sessions are opened per operation, so none from the failed commit is reused.
             throw e;
         }
         return op.getCommitInfo();
@@ -357,13 +358,11 @@ public class CommitTranslator {
             if (authManagerFactory == null) {
                 return;
             }
-            boolean newUserDetected = authManagerFactory.setCurrentUser(author);
+            authManagerFactory.setCurrentUser(author);
             ISVNAuthenticationManager authManager = authManagerFactory.getAuthenticationManager();
-            ISVNRepositoryPool pool = context.getSvnConnections().getRepositoryPool();
-            if (newUserDetected) {
-                pool.dispose();
-            }
-            pool.setAuthenticationManager(authManager);
+            // Sessions are opened per operation with the context's manager, so the next session
+            // uses the new user's credentials.
+            context.setAuthenticationManager(authManager);
         }
     /**
      * The main command and every folded deletion are all mapped to the same new revision.
@@ -387,11 +386,11 @@ public class CommitTranslator {
     private void recordRevisionMapping(@NotNull ReferenceCommand refCommand, long revision) {
         SkipRecord gitCommit = refCommand.getReferenceModification().getTo();
         if (gitCommit != null) {
-            String sourceUUID = repositories.getUuid();
+            String sourceUUID = getUuid();
             RootInfo rootToModify = resolveRef(refCommand.getBranch());
             if (rootToModify != null) {
                 String url = rootToModify.getPath();
-                RevisionMap revisionMap = context.getRevisionMap();
+                RevisionMap revisionMap = this.revisionMap;
                 if (shouldAddMappings()) {
                     revisionMap.addMapping(sourceUUID, url, revision, gitCommit);
                 }
@@ -413,10 +412,10 @@ public class CommitTranslator {
      */
     private void recordNodeRevision(@NotNull ReferenceCommand command, @NotNull RootInfo rootToModify, long revision) {
         SkipRecord gitCommit = command.getReferenceModification().getTo();
-        RevisionMap revisionMap = context.getRevisionMap();
+        RevisionMap revisionMap = this.revisionMap;
         if (gitCommit != null && canCreateNodes() && revisionMap.getLocation(gitCommit) == null) {
-            String sourceUUID = repositories.getUuid();
-            RepoLocation location = repositories.getConfig().getLocations().resolve(rootToModify.getPath());
+            String sourceUUID = getUuid();
+            RepoLocation location = repositories.getUrl().resolve(rootToModify.getPath());
             revisionMap.setLocation(gitCommit, new CommitLocation(location, revision, sourceUUID));
         }
     }
@@ -525,7 +524,7 @@ public class CommitTranslator {
 
     @NotNull
     private EditorContext getEditorContext() {
-        return repositories.getConfig().createEditorContext();
+        return repositories.getSpec().getLayout();
     }
 
     /**
@@ -540,7 +539,7 @@ public class CommitTranslator {
     }
 
     private long getRevisionOfUrl(@NotNull RootInfo ref) {
-        return repositories.getRootState(svnRoot(ref)).getRevision();
+        return getLastChangedRevision(ref.getPath());
     }
 
     private void applyEditorChange(@NotNull RootInfo rootChange, @NotNull SkipRecord gitCommit) {
@@ -552,7 +551,11 @@ public class CommitTranslator {
     }
 
     private void setRepositoryRevision(long revision) {
-        repositories.setLatestRevision(revision);
+        // The translated revision moves on only over this push's own consecutive revisions, so a
+        // foreign revision in between is still fetched.
+        if (context.getConfig().getFetchedRevision(repositories.getSpec().getName()) == revision - 1) {
+            context.getConfig().setFetchedRevision(repositories.getSpec().getName(), revision);
+        }
     }
 
     @NotNull
@@ -720,8 +723,8 @@ public class CommitTranslator {
     private long getRevisionOfNode(@NotNull ReferenceCommand command, @NotNull SkipRecord nodeId) {
         RootInfo source = getSourceUrl(command);
         if (source != null) {
-            RevisionMap revisionMap = context.getRevisionMap();
-            String uuid = repositories.getUuid();
+            RevisionMap revisionMap = this.revisionMap;
+            String uuid = getUuid();
             String url = source.getPath();
             List records = revisionMap.getMappings(uuid, url,
                     new RevisionRange(0L, RangeBound.DEFAULT, Long.MAX_VALUE, RangeBound.DEFAULT, Long.MAX_VALUE));
@@ -856,7 +859,7 @@ public class CommitTranslator {
         if (from.equals(SkipRecord.zero())) {
             return SkipRecord.zero();
         }
-        return context.mapCommitId(from);
+        return from;
     }
 
     @NotNull
@@ -865,7 +868,7 @@ public class CommitTranslator {
         if (to.equals(SkipRecord.zero())) {
             return SkipRecord.zero();
         }
-        return context.mapCommitId(to);
+        return to;
     }
 
     /**
@@ -882,7 +885,7 @@ public class CommitTranslator {
     }
 
     private long getDefaultRevision() {
-        return repositories.getBaseRevision();
+        return repositories.getHeadRevision();
     }
 
     /**
@@ -980,7 +983,7 @@ public class CommitTranslator {
     @SneakyThrows
     private Date getRepositoryDate() {
         // The read-only session is closed in every case. SVNException is rethrown wrapped.
-        SVNRepository repository = repositories.createReadOnlyRepository();
+        SVNRepository repository = repositories.openSession();
         try {
             return readRepositoryDate(repository);
         } catch (SVNException e) {
@@ -998,6 +1001,40 @@ public class CommitTranslator {
             return null;
         }
         return SVNDate.parseDate(date);
+    }
+
+    /**
+     * The UUID of the SVN repository, read once.
+     */
+    @NotNull
+    @SneakyThrows
+    private String getUuid() {
+        if (uuid == null) {
+            SVNRepository repository = openRepository();
+            try {
+                uuid = repository.getRepositoryUUID(true);
+            } finally {
+                repository.closeSession();
+            }
+        }
+        return uuid;
+    }
+
+    /**
+     * The revision in which the path last changed in SVN.
+     */
+    @SneakyThrows
+    private long getLastChangedRevision(@NotNull String path) {
+        SVNRepository repository = openRepository();
+        try {
+            return repository.info(path, -1).getRevision();
+        } finally {
+            repository.closeSession();
+        }
+    }
+
+    public void setRevisionMap(@NotNull RevisionMap revisionMap) {
+        this.revisionMap = revisionMap;
     }
 
     public void setForcedRevision(long forcedRevision) {

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.commit;
 import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.graph.CommitDetails;
+import org.tmatesoft.translator.graph.CommitInfo;
 import org.tmatesoft.translator.graph.RefName;
 
 public interface DateProvider {
@@ -13,30 +13,30 @@ public interface DateProvider {
      */
     static DateProvider DEFAULT = new DateProvider() {
         @NotNull
-        public Date getDate(@NotNull RefName branch, @NotNull CommitDetails commit) {
+        public Date getDate(@NotNull RefName branch, @NotNull CommitInfo commit) {
             return commit.getDate();
         }
 
         @NotNull
-        public Date getUpdateDate(@NotNull RefName branch, @NotNull CommitDetails commit) {
+        public Date getUpdateDate(@NotNull RefName branch, @NotNull CommitInfo commit) {
             return commit.getDate();
         }
 
         @NotNull
-        public Date getDateForMerge(@NotNull RefName branch, @NotNull CommitDetails commit, @NotNull CommitDetails mergeCommit) {
+        public Date getDateForMerge(@NotNull RefName branch, @NotNull CommitInfo commit, @NotNull CommitInfo mergeCommit) {
             return mergeCommit.getDate();
         }
     };
 
     @NotNull
-    Date getDate(@NotNull RefName branch, @NotNull CommitDetails commit);
+    Date getDate(@NotNull RefName branch, @NotNull CommitInfo commit);
 
     @NotNull
-    Date getUpdateDate(@NotNull RefName branch, @NotNull CommitDetails commit);
+    Date getUpdateDate(@NotNull RefName branch, @NotNull CommitInfo commit);
 
     /**
      * Must not return null, like the other two methods.
      */
     @NotNull
-    Date getDateForMerge(@NotNull RefName branch, @NotNull CommitDetails commit, @NotNull CommitDetails mergeCommit);
+    Date getDateForMerge(@NotNull RefName branch, @NotNull CommitInfo commit, @NotNull CommitInfo mergeCommit);
 }

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.config;
 import com.shared.lib.core.errors.CoreException;
 import com.translation.core.api.mapping.authors.AuthorsFileMapping;
 import com.translation.core.api.mapping.authors.AuthorsFileReader;
-import com.translation.core.api.mapping.authors.SearchOrder;
+import com.bridge.core.lib.translation.SearchOrder;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.shared.lib.core.base.authors.SearchOrder;
+import com.bridge.core.lib.translation.SearchOrder;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.sync2.RepositoryLayout;

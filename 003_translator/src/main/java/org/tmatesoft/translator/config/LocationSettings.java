@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.shared.lib.core.base.TranslationContext;
+import com.bridge.core.lib.translation.TranslationContext;
 import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.model.RepoLocation;
 import lombok.SneakyThrows;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.translation.core.api.mapping.authors.SearchOrder;
+import com.bridge.core.lib.translation.SearchOrder;
 
 class TimestampedMapper {
 

@@ -15,7 +15,7 @@ import org.tmatesoft.translator.crypto.LicenseStore;
 import org.tmatesoft.translator.crypto.RepositoryLicense;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.sync2.AbstractRepository;
-import org.tmatesoft.translator.sync2.AuthorCounter;
+import org.tmatesoft.translator.core.layout.CommitAuthorCollector;
 import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.License;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
@@ -162,7 +162,7 @@ public class LicenseChecker implements Runnable {
      * back to one year ago.
      */
     private int countCommitters(String url) throws TranslatorException {
-        AuthorCounter counter = new AuthorCounter();
+        CommitAuthorCollector counter = new CommitAuthorCollector();
 
         Date date = License.getDateOneYearAgo();
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.graph;
 
-import com.translation.core.api.mapping.authors.SearchOrder;
+import com.bridge.core.lib.translation.SearchOrder;
 
 import java.util.Date;
 

@@ -40,8 +40,7 @@ public interface CommitRef {
     boolean isFinished();
 
     /**
-     * True for a translated commit whose SVN history already goes on past it through one of its
-     * children.
+     * True when nothing can be sent on top of the commit any more, because SVN already has it.
      */
     boolean isFinal();
 

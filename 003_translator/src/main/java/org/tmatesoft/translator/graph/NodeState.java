@@ -79,15 +79,7 @@ public class NodeState implements CommitRef {
     }
 
     public boolean isFinal() {
-        if (!finished) {
-            return false;
-        }
-        for (CommitRef child : children()) {
-            if (child.isFinished()) {
-                return true;
-            }
-        }
-        return false;
+        return finished;
     }
 
     /**

@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.history;
 
+import lombok.SneakyThrows;
+
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
@@ -28,8 +30,9 @@ public class BranchLocation {
     /**
      * Asks the repository at the URL for its root and UUID.
      */
+    @SneakyThrows
     @NotNull
-    public static BranchLocation of(@NotNull SVNURL url, @NotNull RepositoryConnectionFactory factory) throws TranslatorException {
+    public static BranchLocation of(@NotNull SVNURL url, @NotNull RepositoryConnectionFactory factory) {
         SVNRepository repository = factory.createRepository(url);
         try {
             SVNURL root = repository.getRepositoryRoot(true);

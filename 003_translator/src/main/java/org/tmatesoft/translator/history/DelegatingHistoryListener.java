@@ -14,14 +14,14 @@ public class DelegatingHistoryListener implements LayoutListener, CancellationCh
     /**
      * Passing null silences every layout event but leaves cancellation checks in place.
      */
-    public void setDelegate(LayoutListener listener) {
+    public void setListener(LayoutListener listener) {
         this.delegate = listener;
     }
 
     /**
      * Passing null means checkCancelled never signals cancellation.
      */
-    public void setCancelListener(CancellationCheck cancelListener) {
+    public void setSettings(CancellationCheck cancelListener) {
         this.cancelListener = cancelListener;
     }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.setup;
 
 import com.vcs.mapping.core.authors.file.AuthorsMapping;
-import com.vcs.mapping.core.authors.file.SearchOrder;
+import com.bridge.core.lib.translation.SearchOrder;
 import com.vcs.mapping.core.errors.MappingException;
 import com.bridge.core.lib.model.RepoLocation;
 
@@ -611,6 +611,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
      * Scans the SVN repository to derive trunk, branch, tag and shelf bindings, exclusions and the
      * author list.
      */
+    @SneakyThrows
     private void configureAutoMode(RepositoryContext config) {
         config.getLocationSettings().setUrl(getSourceUrl());
 
@@ -622,16 +623,16 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
 
         final LayoutGenerator generator = new LayoutGenerator();
 
-        generator.setListener(getCancellation());
+        generator.setListener(getStore());
         generator.setRepositoryProvider(createConnectionFactory());
         generator.setGitDir(getLocation());
 
-        generator.setUrl(getSourceUrl().getUrl());
+        generator.setUrl(getSourceUrl().toSvnUrl());
         // Values below 1 are raised to 1, e.g. 0 becomes 1.
         generator.setMinRevisions(Math.max(1, context.getMinimalRevision()));
 
         generator.setPathAndRevision(getTrunkLocation(), -1);
-        generator.setSettings(getStore());
+        generator.setSettings(getCancellation());
 
         generator.generate();
 
@@ -731,7 +732,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
 
         return new RepositoryConnectionFactory() {
             @SneakyThrows
-            public SVNRepository create(SVNURL location) {
+            public SVNRepository createRepository(SVNURL location) {
                 final SVNRepository repository;
 
                 try {

@@ -2,7 +2,8 @@ package org.tmatesoft.translator.sync2;
 
 import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.model.RootInfo;
-import com.shared.lib.core.util.EditorContext;
+import com.bridge.core.lib.translation.EditorContext;
+import org.tmatesoft.translator.core.layout.CommitAuthorCollector;
 import org.tmatesoft.translator.util.FileUtils;
 import com.shared.git.core.util.PathUtil;
 
@@ -471,7 +472,7 @@ public abstract class AbstractRepository {
         return new LogQuery(this);
     }
 
-    public void updateSince(@NotNull Date date, @NotNull AuthorCounter authors) {
+    public void updateSince(@NotNull Date date, @NotNull CommitAuthorCollector authors) {
         date = clampToLimit(date);
 
         LaunchConfiguration info = loadRepositoryInfo();
@@ -485,7 +486,7 @@ public abstract class AbstractRepository {
      * Unlike updateSince and checkoutAtDate, this writes the date as given, without clamping it to
      * the sync limit.
      */
-    public void processUntil(@NotNull Date date, @NotNull AuthorCounter authors) {
+    public void processUntil(@NotNull Date date, @NotNull CommitAuthorCollector authors) {
         LaunchConfiguration info = loadRepositoryInfo();
         List<GitLocation> configs = listBranches(info);
         for (GitLocation config : configs) {
@@ -493,7 +494,7 @@ public abstract class AbstractRepository {
         }
     }
 
-    public void checkoutAtDate(@NotNull Date date, @NotNull AuthorCounter authors) {
+    public void checkoutAtDate(@NotNull Date date, @NotNull CommitAuthorCollector authors) {
         date = clampToLimit(date);
         LogQuery updater = newUpdater();
         updater.setTranslation(loadRepositoryInfo());

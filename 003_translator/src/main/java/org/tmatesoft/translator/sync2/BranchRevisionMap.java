@@ -1,20 +1,20 @@
 package org.tmatesoft.translator.sync2;
 
 import com.shared.lib.core.errors.CoreException;
-import com.svngit.translation.core.sync.EditorContext;
-import com.svngit.translation.core.sync.RepositoryProvider;
+import com.bridge.core.lib.translation.EditorContext;
+import com.bridge.core.lib.translation.RepositoryProvider;
 import com.shared.git.core.util.ResultUnwrapper;
 import com.svngit.translation.core.sync.RevisionCommitMap;
 import com.svngit.translation.core.sync.RevisionProperties;
-import com.svngit.translation.core.sync.TranslationContext;
-import com.svngit.translation.core.sync.TranslationSpec;
+import com.bridge.core.lib.translation.TranslationContext;
+import com.bridge.core.lib.translation.TranslationSpec;
 import com.svngit.translation.core.model.BranchCommit;
 import com.svngit.translation.core.model.RangeBound;
 import com.svngit.translation.core.model.RefEntry;
 import com.svngit.translation.core.model.RevisionMetadata;
 import com.svngit.translation.core.model.RevisionRange;
 import com.bridge.core.lib.model.RootInfo;
-import com.svngit.translation.core.model.SectionName;
+import com.bridge.core.lib.translation.SectionName;
 import com.bridge.core.lib.model.SkipRecord;
 
 import java.io.IOException;

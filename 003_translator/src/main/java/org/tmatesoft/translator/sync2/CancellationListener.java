@@ -1,13 +1,14 @@
 package org.tmatesoft.translator.sync2;
 
-import com.a.a.a.c.aM;
+import com.bridge.core.lib.translation.CancellationHandler;
+import org.tmatesoft.translator.graph.ChangeKind;
 
 import org.tmatesoft.translator.util.CancelledException;
 
 /**
  * Cancellation check only; the two progress callbacks are no-ops.
  */
-class CancellationListener implements aM {
+class CancellationListener implements CancellationHandler {
 	final CancellationCheck cancellation;
 	final GitLocation loc;
 	
@@ -16,10 +17,10 @@ class CancellationListener implements aM {
 		this.cancellation = cancellation;
 	}
 	
-	public void a(long l, long l2) {}
-	public void a(long l, String s, boolean flag, com.a.a.a.c.Q k, long l2) {}
+	public void progressRange(long l, long l2) {}
+	public void progress(long l, String s, boolean flag, ChangeKind k, long l2) {}
 	
-	public void a() {
+	public void checkCancelled() {
 		try
 		{
 			cancellation.checkCancelled();

@@ -4,7 +4,7 @@ import com.shared.lib.core.errors.CoreException;
 import com.vcs.bridge.core.model.AccessMode;
 import com.vcs.bridge.core.model.OpenMode;
 import com.bridge.core.lib.model.SkipRecord;
-import com.vcs.bridge.core.repo.TranslationContext;
+import com.bridge.core.lib.translation.TranslationContext;
 
 import java.io.File;
 import java.io.IOException;

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.hook.RefUpdate2;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.shared.lib.core.errors.CoreException;
-import com.git.engine.core.repo.TranslationContext;
+import com.bridge.core.lib.translation.TranslationContext;
 import com.git.engine.core.model.RefName;
 import com.bridge.core.lib.model.SkipRecord;
 

@@ -3,39 +3,39 @@ package org.tmatesoft.translator.sync2;
 import com.shared.lib.core.errors.CoreException;
 import com.shared.lib.core.errors.SyncCancelledException;
 import com.mirror.engine.core.errors.SvnRemoteException;
-import com.mirror.engine.core.repo.EditorContext;
+import com.bridge.core.lib.translation.EditorContext;
 import com.mirror.engine.core.repo.GitConfigEditor;
 import com.mirror.engine.core.repo.LocalMapping;
 import com.mirror.engine.core.repo.PathMapping;
 import com.shared.git.core.util.PathUtil;
 import com.mirror.engine.core.repo.RemoteMapping;
 import com.mirror.engine.core.repo.RepositoryFiles;
-import com.mirror.engine.core.repo.RepositoryOptions;
-import com.mirror.engine.core.repo.RepositoryProvider;
-import com.mirror.engine.core.repo.SpecStore;
-import com.mirror.engine.core.repo.TranslationContext;
-import com.mirror.engine.core.repo.TranslationSpec;
+import com.bridge.core.lib.translation.RepositoryOptions;
+import com.bridge.core.lib.translation.RepositoryProvider;
+import com.bridge.core.lib.translation.SpecStore;
+import com.bridge.core.lib.translation.TranslationContext;
+import com.bridge.core.lib.translation.TranslationSpec;
 import com.mirror.engine.core.repo.TreeEditor;
-import com.mirror.engine.core.repo.authors.SearchOrder;
+import com.bridge.core.lib.translation.SearchOrder;
 import com.mirror.engine.core.repo.filter.EditorCallback;
 import com.mirror.engine.core.repo.filter.PathFilter;
 import com.mirror.engine.core.sync.AccessMode;
-import com.mirror.engine.core.sync.CancellationHandler;
+import com.bridge.core.lib.translation.CancellationHandler;
 import com.mirror.engine.core.sync.CommitOptions;
 import com.mirror.engine.core.sync.ContextOptions;
 import com.bridge.core.lib.model.GitRef;
 import com.mirror.engine.core.sync.LimitPolicy;
 import com.bridge.core.lib.model.SkipRecord;
-import com.mirror.engine.core.sync.RefUpdater;
+import com.bridge.core.lib.model.RefUpdates;
 import com.bridge.core.lib.model.RepoLocation;
-import com.mirror.engine.core.sync.RepositorySession;
+import com.bridge.core.lib.translation.RepositorySession;
 import com.mirror.engine.core.sync.RevisionEntry;
 import com.mirror.engine.core.sync.RevisionScanner;
 import com.bridge.core.lib.model.RootInfo;
-import com.mirror.engine.core.sync.SectionName;
+import com.bridge.core.lib.translation.SectionName;
 import com.mirror.engine.core.sync.SvnSyncRequest;
 import com.mirror.engine.core.sync.SyncFlags;
-import com.mirror.engine.core.sync.SyncRequestBuilder;
+import com.bridge.core.lib.translation.SyncRequestBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,6 +63,7 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.storage.file.WindowCacheConfig;
+import org.tmatesoft.translator.core.layout.CommitAuthorCollector;
 import org.tmatesoft.translator.util.CompareUtils;
 import org.eclipse.jgit.util.SystemReader;
 import org.jetbrains.annotations.NotNull;
@@ -97,7 +98,7 @@ import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.refs.GraphException;
 import org.tmatesoft.translator.refs.PushOperations;
 import org.tmatesoft.translator.graph.RefChange;
-import org.tmatesoft.translator.refs.RefCollector;
+import org.tmatesoft.translator.graph.IndexProvider;
 import org.tmatesoft.translator.graph.RefIndex;
 import org.tmatesoft.translator.graph.RefIndexBuilder;
 import org.tmatesoft.translator.refs.RefLookup;
@@ -609,7 +610,7 @@ public class GitLocation {
     @NotNull
     public LocalStatus checkLocalChanges() {
         BranchMapping branchMapping = getGitSettings().getBranchMapping();
-        RefCollector mappingCollector = new MappingCollector(branchMapping);
+        IndexProvider mappingCollector = new MappingCollector(branchMapping);
 
         RepositorySession session = null;
         try {
@@ -622,7 +623,7 @@ public class GitLocation {
 
             List newRefs = collectRefs(resolutionMap);
 
-            RefIndex mirrorRefMap = mappingCollector.collect(ctx);
+            RefIndex mirrorRefMap = mappingCollector.buildIndex(ctx);
 
             return new LocalStatus(mirrorRefMap, gitRefMap, newRefs);
         } catch (CoreException e) {
@@ -788,10 +789,10 @@ public class GitLocation {
                     }
 
                     if (!obsoleteRoots.contains(root)) {
-                        RefUpdater.delete(context, svnRef);
+                        RefUpdates.delete(context, svnRef);
                         GitRef gitRef = gitSettings.getBranchMapping().getMappedRef(svnRef);
                         if (gitRef != null) {
-                            RefUpdater.delete(context, gitRef);
+                            RefUpdates.delete(context, gitRef);
                         }
                         continue;
                     }
@@ -800,11 +801,11 @@ public class GitLocation {
                     SkipRecord info = provider.getRefHistory(svnRef).getCommitAt(minimalRevision);
                     assert info != null;
 
-                    RefUpdater.update(context, svnRef, info, true);
+                    RefUpdates.update(context, svnRef, info, true);
 
                     GitRef gitRef = gitSettings.getBranchMapping().getMappedRef(svnRef);
                     if (gitRef != null) {
-                        RefUpdater.update(context, gitRef, info, true);
+                        RefUpdates.update(context, gitRef, info, true);
                         rewoundRefs.add(gitRef);
                     }
                 }
@@ -822,7 +823,7 @@ public class GitLocation {
                         continue;
                     }
 
-                    RefUpdater.delete(context, gitRef);
+                    RefUpdates.delete(context, gitRef);
                 }
             }
 
@@ -1004,6 +1005,7 @@ public class GitLocation {
         }
 
         request.setCanceller(createCancellationListener(cancelled));
+        request.run();
     }
 
     private CancellationHandler createCancellationListener(@NotNull CancellationCheck cancelled) {
@@ -1030,7 +1032,7 @@ public class GitLocation {
                 new RefSource(context, getGitSettings().getBranchMapping()),
                 unsyncedCommitList,
                 gitRefMap,
-                mappingCollector.collect(context)).build(CancellationHandler.NONE, false);
+                mappingCollector.buildIndex(context)).build(CancellationHandler.NONE, false);
 
         RefUpdateCheck check;
         // Backup refs and the unsynced note are written only when the snapshot shows changes.
@@ -1093,7 +1095,7 @@ public class GitLocation {
                         // before the branch is deleted.
                         updateSymbolicRefs(context, svnRef, headRef);
 
-                        SkipRecord old = RefUpdater.updateWithMessage(context,
+                        SkipRecord old = RefUpdates.updateWithMessage(context,
                                 svnRef, null, true, MetadataStorage.getCommitter(), refDeletedMessage);
 
                         if (old == null) {
@@ -1214,7 +1216,7 @@ public class GitLocation {
         RepositorySession session = openRepositorySession(ProgressTracker.NONE, null);
         try {
             for (ChangeSet item : update.getItems()) {
-                SkipRecord actual = RefUpdater.updateWithMessage(session.getContext(), item.getBackupRef(),
+                SkipRecord actual = RefUpdates.updateWithMessage(session.getContext(), item.getBackupRef(),
                         item.getTarget(), true, ident, "Unsynced changes detected '" + item.getBackupRef() + "'");
 
                 // A returned id that differs from the target is only logged. The update is not
@@ -1304,7 +1306,7 @@ public class GitLocation {
         try {
             SkipRecord target = context.resolveTarget(gitRef);
             SkipRecord old =
-                    RefUpdater.updateWithMessage(context, svnRef, target, true, MetadataStorage.getCommitter(), refUpdatedMessage);
+                    RefUpdates.updateWithMessage(context, svnRef, target, true, MetadataStorage.getCommitter(), refUpdatedMessage);
 
             if (old == null) {
                 old = SkipRecord.zeroId();
@@ -1428,7 +1430,7 @@ public class GitLocation {
             }
 
             if (leafName.equals(target.getName())) {
-                RefUpdater.update(context, GitRef.parse(refWalker.getName()), SkipRecord.of(gitRef.getObjectId()), true);
+                RefUpdates.update(context, GitRef.parse(refWalker.getName()), SkipRecord.of(gitRef.getObjectId()), true);
                 break;
             }
 
@@ -1478,7 +1480,7 @@ public class GitLocation {
             // runs in the finally block.
             enableWindowCache();
 
-            PushTracker fileOp = PushTracker.wrap(operations);
+            MergeResolver fileOp = MergeResolver.wrap(operations);
 
             session = openRepositorySession(fileOp, authFactory != null ? authFactory.getTunnelProvider() : null);
 
@@ -1986,9 +1988,7 @@ public class GitLocation {
     public RepositorySession openRepositorySession(@NotNull ProgressTracker operations, @Nullable ISVNTunnelProvider tunnelProvider) {
         RepositorySession session = null;
         try {
-            session = RepositorySession.open(getGitPath(),
-                    new ProgressFlag(tunnelProvider),
-                    null);
+            session = RepositorySession.open(getGitPath());
 
             // Every open reloads the config and installs a MetadataStorage bound to the tracker.
             // If opening fails, the partly opened session is closed.
@@ -2565,7 +2565,7 @@ public class GitLocation {
         }
     }
 
-    public void writeSyncTimestamp(Date now, AuthorCounter authorCounter) {
+    public void writeSyncTimestamp(Date now, CommitAuthorCollector authorCounter) {
         RepositorySession session = null;
         try {
             session = openRepositorySession(ProgressTracker.NONE, null);
@@ -2583,7 +2583,7 @@ public class GitLocation {
     }
 
     @SneakyThrows
-    public void writeSyncDate(Date now, AuthorCounter authorCounter) {
+    public void writeSyncDate(Date now, CommitAuthorCollector authorCounter) {
         RepositorySession session = null;
         try {
             session = openRepositorySession(ProgressTracker.NONE, null);

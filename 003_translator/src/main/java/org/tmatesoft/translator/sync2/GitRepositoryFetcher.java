@@ -140,7 +140,7 @@ public class GitRepositoryFetcher {
   @SneakyThrows
   private static String toGitUrl(@NotNull File path) {
     try {
-      return RepoLocation.fromPath(path).toString();
+      return RepoLocation.fromFile(path).toString();
     } catch (MalformedDataException e) {
       throw CommandException.create(e, "Cannot create Git URL for path '%s'.", path.getAbsolutePath());
     }

@@ -10,12 +10,12 @@ import com.gitsvn.kit.core.model.StoreOptions;
 import com.gitsvn.kit.core.model.Reference;
 import com.gitsvn.kit.core.model.ChangeEntry;
 import com.gitsvn.kit.core.model.ReferenceOps;
-import com.gitsvn.kit.core.repository.EditorContext;
+import com.bridge.core.lib.translation.EditorContext;
 import org.tmatesoft.translator.util.FileUtils;
 import com.gitsvn.kit.core.repository.ReferenceData;
-import com.gitsvn.kit.core.repository.RepositoryProvider;
-import com.gitsvn.kit.core.repository.TranslationContext;
-import com.gitsvn.kit.core.repository.TranslationSpec;
+import com.bridge.core.lib.translation.RepositoryProvider;
+import com.bridge.core.lib.translation.TranslationContext;
+import com.bridge.core.lib.translation.TranslationSpec;
 
 import java.io.File;
 import java.util.Collection;

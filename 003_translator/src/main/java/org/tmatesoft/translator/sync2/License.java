@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.core.layout.CommitAuthorCollector;
 import org.tmatesoft.translator.config.LaunchConfiguration;
 import org.tmatesoft.translator.config.RegistrationSettings;
 import org.tmatesoft.translator.crypto.LicenseViolation;
@@ -451,7 +452,7 @@ public class License {
 			return null;
 		}
 		
-		AuthorCounter counter = new AuthorCounter();
+		CommitAuthorCollector counter = new CommitAuthorCollector();
 		// A failure while counting is logged, and the count gathered so far is used.
 		try {
 			getContext().updateSince(getAuthorsCutoffDate(), counter);

@@ -20,11 +20,11 @@ import org.tmatesoft.translator.graph.CommitGraphBuilder;
 import org.tmatesoft.translator.graph.CommitHandler;
 import org.tmatesoft.translator.graph.GitLogWalker;
 import org.tmatesoft.translator.graph.RefIndex;
-import org.tmatesoft.translator.graph.RefIndexProvider;
+import org.tmatesoft.translator.graph.IndexProvider;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.gitsvn.core.engine.common.ResourceUtil;
-import com.gitsvn.core.engine.common.TranslationContext;
+import com.bridge.core.lib.translation.TranslationContext;
 import com.shared.lib.core.errors.CoreException;
 
 /**
@@ -152,10 +152,10 @@ public class LocationStateReport {
 
       final RepositoryLayout repositoryLayout = getLocation().getLayout();
       final CommitGraphBuilder builder = new CommitGraphBuilder(context, repositoryLayout);
-      final RefIndexProvider mapper = new MappingCollector(repositoryLayout);
+      final IndexProvider mapper = new MappingCollector(repositoryLayout);
 
       final RefIndex referenceIndex = location.loadRefIndex(context, null);
-      final RefIndex refIndex = mapper.buildRefIndex(context);
+      final RefIndex refIndex = mapper.buildIndex(context);
 
       final GitLogWalker handler = new GitLogWalker(context, builder, Collections.emptyList(), referenceIndex, refIndex);
       handler.walk(limit, visitor);

@@ -53,7 +53,7 @@ public class MappingCollector implements IndexProvider {
     RefIndexBuilder refIndexBuilder = new RefIndexBuilder();
 
     EditorContext editorContext = layout.getReverseMapping();
-    Iterator iterator = context.getRefNames().iterator();
+    Iterator iterator = context.getGitRefs().iterator();
     // The loop ends only when the iterator is exhausted; each failed check skips to the next ref.
     do {
       if (!iterator.hasNext()) {

@@ -95,6 +95,7 @@ public class MetadataStorage extends TranslationBase {
     return store;
   }
 
+  @SneakyThrows
   @NotNull
   private TranslationSpec getSingleRemote() {
     Collection<TranslationSpec> publicRemotes = getContext().getRemotes().getPublicRemotes();
@@ -185,6 +186,7 @@ public class MetadataStorage extends TranslationBase {
     return super.createRecord(uuid, path, revision, skipRecord);
   }
 
+  @SneakyThrows
   @NotNull
   private SkipRecord writeNoteTree(@NotNull TranslationContext context, @NotNull SkipRecord gitCommit,
                                     @Nullable SkipRecord parentTreeId, @NotNull PathRevision mapping) {
@@ -218,6 +220,7 @@ public class MetadataStorage extends TranslationBase {
     }
   }
 
+  @SneakyThrows
   @Nullable
   private PathRevision readMappingFromTree(@NotNull SkipRecord skipRecord, @Nullable SkipRecord treeId) {
     ObjectReader reader = getContext().getRepository().newObjectReader();
@@ -282,6 +285,7 @@ public class MetadataStorage extends TranslationBase {
     return "r" + rev + " " + knownPart;
   }
 
+  @SneakyThrows
   private String getRepositoryPath() {
     // Fetched once and cached. The SVN session is closed in finally whether or not the call
     // succeeds.
@@ -331,6 +335,7 @@ public class MetadataStorage extends TranslationBase {
   /**
    * Always throws, so the code after its calls in parseMapping never runs on bad input.
    */
+  @SneakyThrows
   private void failBadMetadata(@NotNull String note) {
     throw new MalformedDataException("Bad metadata string " + note + "; the format should be \"r<revision> <path>\"");
   }
@@ -368,6 +373,7 @@ public class MetadataStorage extends TranslationBase {
     return new PersonIdent(AUTHOR_NAME, SUPPORT_EMAIL, commitTime, tzOffset);
   }
 
+  @SneakyThrows
   public void resetToRevision(long maxRevision) {
     // Moves the ref to the first commit in the iteration whose added mapping has a valid revision
     // no greater than maxRevision. If there is none, the ref is deleted. If the ref is absent,
@@ -463,6 +469,7 @@ public class MetadataStorage extends TranslationBase {
   }
 
   // The first note of the base map that the terminal map does not contain
+  @SneakyThrows
   @Nullable
   private Note findNewNote(@NotNull ObjectReader reader,
                            @NotNull RevCommit baseCommit,
@@ -487,6 +494,7 @@ public class MetadataStorage extends TranslationBase {
     return PathRevision == null ? -1 : PathRevision.getRevision();
   }
 
+  @SneakyThrows
   public Map getMappingsSince(long svnRevision) {
     // Returns the commits whose mapped revision is at least svnRevision. An argument of -1 always
     // yields an empty map, as does an absent ref. A missing note blob is wrapped and thrown, and
@@ -528,6 +536,7 @@ public class MetadataStorage extends TranslationBase {
     return mapping;
   }
 
+  @SneakyThrows
   public void rewriteMetadata() {
     // Collects each commit that added a note with a valid revision. fastExport stays true while
     // the revisions never increase along the iteration, and then nothing is rewritten; this

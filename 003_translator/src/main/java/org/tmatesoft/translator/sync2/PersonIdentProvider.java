@@ -3,7 +3,7 @@ package org.tmatesoft.translator.sync2;
 import java.util.Date;
 import java.util.TimeZone;
 
-import com.svngit.translation.core.sync.identity.SearchOrder;
+import com.bridge.core.lib.translation.SearchOrder;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.sync2;
 
-import com.a.a.a.c.aM;
+import com.bridge.core.lib.translation.CancellationHandler;
 
 import org.tmatesoft.translator.graph.ChangeKind;
 import org.tmatesoft.translator.util.CancelledException;
 
-class ProgressTrackingListener implements aM {
+class ProgressTrackingListener implements CancellationHandler {
 	final ProgressTracker tracker;
 	final CancellationCheck cancellation;
 	final GitLocation loc;
@@ -16,19 +16,19 @@ class ProgressTrackingListener implements aM {
 		this.cancellation = cancellation;
 	}
 	
-	public void a(long l, long l2) {}
+	public void progressRange(long l, long l2) {}
 	
-	public void a(long l, String s, boolean flag, com.a.a.a.c.Q k, long l2) {
+	public void progress(long l, String s, boolean flag, ChangeKind k, long l2) {
 		// Only DEFAULT-kind reports move the tracker, matched by identity; other kinds are
 		// ignored.
 		if(k == ChangeKind.DEFAULT)
-			tracker.update(0L, l2);
+			tracker.onProgress(0L, l2);
 	}
 	
 	/**
 	 * Turns CancelledException into e with its message only.
 	 */
-	public void a() {
+	public void checkCancelled() {
 		try
 		{
 			cancellation.checkCancelled();

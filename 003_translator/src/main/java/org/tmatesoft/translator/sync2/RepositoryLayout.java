@@ -277,6 +277,30 @@ public class RepositoryLayout {
     return new RootInfo(name, resolvedLocalLocation + name);
   }
 
+  /** Every binding: fetch, branches, shelf, tags. */
+  @NotNull
+  public List<RootInfo> getRoots() {
+    return getAllBindings();
+  }
+
+  /** The layout the translation engine writes by: SVN paths bound to refs under SVN_ROOT_REF_PREFIX. */
+  @NotNull
+  public EditorContext getLayout() {
+    return getReverseMapping();
+  }
+
+  /** The Git ref an internal SVN ref is mirrored to, or null. */
+  @Nullable
+  public GitRef getMappedRef(@NotNull GitRef svnRef) {
+    return mapToLocal(svnRef);
+  }
+
+  /** The internal SVN ref a mapped Git ref mirrors, or null. */
+  @Nullable
+  public GitRef getSourceRef(@NotNull GitRef gitRef) {
+    return mapToRemote(gitRef);
+  }
+
   @Nullable
   public RootInfo findBindingByName(@NotNull String refName) {
     return forwardMapping.getRoot(refName);

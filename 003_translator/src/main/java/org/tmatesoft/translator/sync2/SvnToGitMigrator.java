@@ -2,10 +2,10 @@ package org.tmatesoft.translator.sync2;
 
 import com.shared.lib.core.errors.CoreException;
 import com.translation.core.engine.model.DefaultSvnAccess;
-import com.translation.core.engine.model.SvnAccess;
+import com.bridge.core.lib.translation.SvnAccess;
 import com.translation.core.engine.sync.CommitOptions;
 import com.bridge.core.lib.model.RepoLocation;
-import com.translation.core.engine.sync.SectionName;
+import com.bridge.core.lib.translation.SectionName;
 import com.translation.core.engine.sync.SyncOptions;
 import com.translation.core.engine.sync.SyncRequest;
 import com.translation.core.engine.sync.TranslationSession;

@@ -36,6 +36,11 @@ public final class GitRef implements Comparable<GitRef> {
     }
 
     @NotNull
+    public String getName() {
+        return name;
+    }
+
+    @NotNull
     public String getPath() {
         return name;
     }

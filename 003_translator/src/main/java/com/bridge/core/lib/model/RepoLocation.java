@@ -58,8 +58,8 @@ public final class RepoLocation {
     }
 
     @NotNull
-    public String getUrl() {
-        return url;
+    public SVNURL getUrl() throws SVNException {
+        return toSvnUrl();
     }
 
     public boolean isLocal() {
@@ -92,6 +92,25 @@ public final class RepoLocation {
     @NotNull
     public RepoLocation resolve(@NotNull String path) {
         return appendPath(path);
+    }
+
+    /** The location of a path below this one; the flag tells whether the path is URI-encoded. */
+    @NotNull
+    public RepoLocation locate(@NotNull String path, boolean encoded) {
+        return appendPath(encoded ? java.net.URI.create("x:/" + path).getPath().substring(1) : path);
+    }
+
+    /** The decoded path part of the URL ("/var/svn/repo/trunk" for file:///var/svn/repo/trunk). */
+    @NotNull
+    public String getPath() {
+        int scheme = url.indexOf("://");
+        int slash = url.indexOf('/', scheme + 3);
+        String path = slash < 0 ? "" : url.substring(slash);
+        try {
+            return java.net.URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return path;
+        }
     }
 
     @Override

@@ -41,6 +41,11 @@ public final class RootInfo {
     }
 
     @NotNull
+    public String getSvnPath() {
+        return path;
+    }
+
+    @NotNull
     public GitRef getRef() {
         return ref;
     }

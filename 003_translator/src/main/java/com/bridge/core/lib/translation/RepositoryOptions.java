@@ -51,6 +51,20 @@ public class RepositoryOptions {
         set(section, FETCHED_REVISION, revision);
     }
 
+    /** Sets a value of the Git configuration; save() writes it. */
+    public void setValue(@NotNull String section, @NotNull String subsection, @NotNull String key, @NotNull String value) {
+        config.setString(section, subsection, key, value);
+    }
+
+    @SneakyThrows
+    public void save() {
+        try {
+            config.save();
+        } catch (IOException e) {
+            throw CoreException.wrap(e);
+        }
+    }
+
     @SneakyThrows
     private void set(@NotNull SectionName section, @NotNull String key, long value) {
         config.setLong(SpecStore.SECTION, section.getName(), key, value);

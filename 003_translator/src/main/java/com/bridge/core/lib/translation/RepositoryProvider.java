@@ -7,9 +7,7 @@ import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
-import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 
 /**
  * Opens SVN sessions to one remote of a translation context.
@@ -44,12 +42,7 @@ public class RepositoryProvider {
     @SneakyThrows
     public SVNRepository openSession() {
         try {
-            SVNRepository repository = SVNRepositoryFactory.create(spec.getUrl().toSvnUrl());
-            ISVNAuthenticationManager authManager = context.getAuthenticationManager();
-            if (authManager != null) {
-                repository.setAuthenticationManager(authManager);
-            }
-            return repository;
+            return context.getSvnAccess().getRepositoryPool().createRepository(spec.getUrl().toSvnUrl(), false);
         } catch (SVNException e) {
             throw CoreException.wrap(e);
         }
@@ -75,6 +68,10 @@ public class RepositoryProvider {
         } finally {
             repository.closeSession();
         }
+    }
+
+    public long getLatestRevision() {
+        return getHeadRevision();
     }
 
     /** Location of the SVN repository root, the base of the paths kept in the revision map. */

@@ -130,7 +130,7 @@ public class CommitOperation {
      * was empty and no revision was made.
      */
     public void run(@NotNull CommitOptions options) {
-        SVNRepository repository = repositories.createRepository();
+        SVNRepository repository = repositories.openSession();
         ISVNEditor editor = null;
         try {
             if (hooksToggle != null) {

@@ -2,31 +2,63 @@ package com.translation.engine.core.model;
 
 import com.bridge.core.lib.model.RevisionRecord;
 import com.bridge.core.lib.model.SkipRecord;
+import com.bridge.core.lib.translation.PathRevision;
 import com.translation.engine.core.runtime.CommitLocation;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.sync2.MetadataStorage;
 
 /**
- * Which SVN revision each Git commit became, and where in SVN each commit lives.
+ * Which SVN revision each pushed Git commit became. Locations are kept in the repository's
+ * metadata notes, so later pushes and fetches see them; the revisions made by this push are also
+ * listed per branch path.
  */
-public interface RevisionMap {
+public class RevisionMap {
+
+    @NotNull
+    private final MetadataStorage storage;
+    @NotNull
+    private final List<RevisionRecord> records = new ArrayList<RevisionRecord>();
+
+    public RevisionMap(@NotNull MetadataStorage storage) {
+        this.storage = storage;
+    }
 
     /**
-     * Records that the commit became the revision of the branch at url in the repository uuid.
+     * Lists that the commit became the revision of the branch at path.
      */
-    void addMapping(@NotNull String uuid, @NotNull String url, long revision, @NotNull SkipRecord commit);
+    public void addMapping(@Nullable String uuid, @NotNull String path, long revision, @NotNull SkipRecord commit) {
+        records.add(new RevisionRecord(path, revision, commit));
+    }
 
     /**
-     * The mappings of the branch at url whose revisions lie in the range, oldest first.
+     * The revisions this push made on the branch at path that lie in the range, oldest first.
      */
     @NotNull
-    List<RevisionRecord> getMappings(@NotNull String uuid, @NotNull String url, @NotNull RevisionRange range);
+    public List<RevisionRecord> getMappings(@Nullable String uuid, @NotNull String path, @NotNull RevisionRange range) {
+        List<RevisionRecord> found = new ArrayList<RevisionRecord>();
+        for (RevisionRecord record : records) {
+            if (record.getPath().equals(path) && range.contains(record.getRevision())) {
+                found.add(record);
+            }
+        }
+        return found;
+    }
 
     @Nullable
-    CommitLocation getLocation(@NotNull SkipRecord commit);
+    public CommitLocation getLocation(@NotNull SkipRecord commit) {
+        PathRevision mapping = storage.findMapping(commit);
+        return mapping == null ? null : new CommitLocation(mapping.getLocation(), mapping.getRevision(), null);
+    }
 
-    void setLocation(@NotNull SkipRecord commit, @NotNull CommitLocation location);
+    /**
+     * Stores the commit's SVN location in the metadata notes.
+     */
+    public void setLocation(@NotNull SkipRecord commit, @NotNull CommitLocation location) {
+        storage.storeMapping(commit, new PathRevision(location.getLocation(), location.getRevision(), null));
+    }
 }

@@ -305,6 +305,9 @@ public class LayoutBuilder extends DelegatingHistoryListener {
         for (LayoutRecord owner : (Collection<LayoutRecord>) owners) {
             matchers = addRecord(owner, matchers, excludeBranches);
         }
+        // Without a branches or tags record the kind is absent; the loops below need a list.
+        matchers.putIfAbsent("branches", new ArrayList());
+        matchers.putIfAbsent("tags", new ArrayList());
 
         getLogger().info("resolving potential right-side mapping conflicts");
         resolveConflicts((Collection) matchers.get("branches"));

@@ -54,7 +54,7 @@ public class LayoutGenerator {
         String path = args.length > 2 ? args[2] : "";
         RepositoryConnectionFactory provider = new RepositoryConnectionFactory() {
             // This method declares no checked exceptions, so an SVNException is rethrown wrapped.
-            public SVNRepository createRepository(SVNURL url) {
+            public SVNRepository createRepository(SVNURL url) throws TranslatorException {
                 try {
                     SVNRepository repo = SVNRepositoryFactory.create(url);
                     repo.setAuthenticationManager(SVNWCUtil.createDefaultAuthenticationManager());

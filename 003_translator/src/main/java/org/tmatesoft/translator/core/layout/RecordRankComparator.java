@@ -41,7 +41,7 @@ class RecordRankComparator implements Comparator {
         return 1;
     }
 
-    private long rankOf(final LayoutRecord rec) {
+    private long rankOf(final LayoutRecord rec) throws TranslatorException {
         return layout.context.lastRevisionOf(rec.source);
     }
 }

@@ -24,7 +24,8 @@ public interface EvalContext {
     CommitRef commit();
 
     /**
-     * The commit the branch points at in SVN now, or null when SVN has no such branch.
+     * The commit the branch points at in Git, which SVN is to get, or null when it is not in the
+     * graph.
      */
     @Nullable
     CommitRef target();

@@ -105,7 +105,7 @@ public class PlanSearch {
             }
         }
         for (RefName ref : refs) {
-            SkipRecord head = request.findSourceCommit(ref);
+            SkipRecord head = request.getTargetIndex().findCommit(ref);
             CommitRef target = head == null ? null : request.findCommit(head);
             plans.add(new CommitPlan(candidate, ref, target, false));
         }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.push.planner;
 
 import com.shared.git.core.util.ResultUnwrapper;
-import com.translation.core.api.mapping.authors.SearchOrder;
+import com.bridge.core.lib.translation.SearchOrder;
 
 import java.util.List;
 

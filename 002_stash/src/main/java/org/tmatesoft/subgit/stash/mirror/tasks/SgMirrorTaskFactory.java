@@ -18,6 +18,7 @@ import org.tmatesoft.subgit.stash.mirror.scheduler.SgTask;
 import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskFactoryService;
 import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskScheduler;
 import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskScope;
+import org.tmatesoft.subgit.stash.mirror.settings.SgSetting;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
 import org.tmatesoft.subgit.stash.mirror.util.SgLoggerFactory;
 
@@ -204,7 +205,7 @@ public class SgMirrorTaskFactory implements SgTaskFactoryService {
 
         // The set is copied so the changes below do not touch the set returned by synthetic(). The
         // result is the synthetic options without UNSYNCED_REFS, plus SVN_URL and IMPORT.
-        Set<SgMirrorOption> synthetic = new HashSet<SgMirrorOption>(SgMirrorOption.synthetic());
+        Set<SgSetting> synthetic = new HashSet<SgSetting>(SgMirrorOption.synthetic());
         synthetic.remove(SgMirrorOption.UNSYNCED_REFS);
         synthetic.add(SgMirrorOption.SVN_URL);
         synthetic.add(SgMirrorOption.IMPORT);

@@ -1,0 +1,481 @@
+package com.bridge.core.lib.translation;
+
+import com.bridge.core.lib.model.GitRef;
+import com.bridge.core.lib.model.RefUpdates;
+import com.bridge.core.lib.model.RootInfo;
+import com.bridge.core.lib.model.SkipRecord;
+import com.shared.lib.core.errors.CoreException;
+import lombok.SneakyThrows;
+import org.eclipse.jgit.dircache.DirCache;
+import org.eclipse.jgit.dircache.DirCacheBuilder;
+import org.eclipse.jgit.dircache.DirCacheEntry;
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.FileMode;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.SVNDirEntry;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNLogEntry;
+import org.tmatesoft.svn.core.SVNLogEntryPath;
+import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.SVNProperties;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.translator.graph.ChangeKind;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.sync2.Direction;
+import org.tmatesoft.translator.sync2.MetadataStorage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A fetch: translates the SVN revisions of one remote not translated yet into Git commits. Each
+ * revision that changes a root of the layout gives one commit on that root's ref; a root made by
+ * copying another root starts from the commit of its source; a deleted root deletes its ref. The
+ * commit of each revision is recorded in the revision map when the context has a MetadataStorage.
+ */
+public class SyncRequestBuilder {
+
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+
+    @NotNull
+    private final TranslationContext context;
+    @NotNull
+    private final SectionName section;
+    @NotNull
+    private SearchOrder searchOrder = SearchOrder.DEFAULT;
+    @NotNull
+    private CancellationHandler canceller = CancellationHandler.NONE;
+    private long minimalRevision;
+    private long startRevision = -1;
+    private long limit;
+    private boolean forceFetch;
+    @Nullable
+    private RootInfo startRoot;
+    @Nullable
+    private GitRef startRef;
+
+    SyncRequestBuilder(@NotNull TranslationContext context, @NotNull SectionName section) {
+        this.context = context;
+        this.section = section;
+    }
+
+    public void setSearchOrder(@Nullable SearchOrder searchOrder) {
+        this.searchOrder = searchOrder == null ? SearchOrder.DEFAULT : searchOrder;
+    }
+
+    public void setCanceller(@Nullable CancellationHandler canceller) {
+        this.canceller = canceller == null ? CancellationHandler.NONE : canceller;
+    }
+
+    /** Revisions below this one are not translated. */
+    public void setMinimalRevision(long minimalRevision) {
+        this.minimalRevision = minimalRevision;
+    }
+
+    /** The first revision to translate; -1 continues after the last one fetched. */
+    public void setStartRevision(long startRevision) {
+        this.startRevision = startRevision;
+    }
+
+    /** Translates again from the minimal revision instead of after the last fetched one. */
+    public void setForceFetch(boolean forceFetch) {
+        this.forceFetch = forceFetch;
+    }
+
+    /** Translates only this root; null translates every root of the layout. */
+    public void setStartRoot(@Nullable RootInfo startRoot) {
+        this.startRoot = startRoot;
+    }
+
+    /** Translates only the root bound to this ref; null translates every root of the layout. */
+    public void setStartRef(@Nullable GitRef startRef) {
+        this.startRef = startRef;
+    }
+
+    /** At most this many revisions are translated by one run; 0 or less means no limit. */
+    public void setLimit(long limit) {
+        this.limit = limit;
+    }
+
+    /**
+     * Translates the revisions after the last fetched one up to the head revision and returns
+     * the last revision translated (the last fetched one when there was nothing new).
+     */
+    @SneakyThrows
+    public long run() {
+        TranslationSpec spec = context.getSpecStore().getSpec(section);
+        RepositoryProvider provider = context.getProvider(spec);
+        RepositoryOptions options = context.getOptions();
+        SVNRepository svn = provider.openSession();
+        try {
+            long fetched = options.getFetchedRevision(section);
+            long from = Math.max(startRevision >= 0 ? startRevision : forceFetch ? 0 : fetched + 1, Math.max(minimalRevision, 1));
+            long head = svn.getLatestRevision();
+            if (limit > 0) {
+                head = Math.min(head, from + limit - 1);
+            }
+            if (from > head) {
+                return fetched;
+            }
+            String projectPath = spec.getUrl().getPath().substring(provider.getRepoLocation().getPath().length());
+            if (fetched < 0 && from > 1) {
+                importRootsAt(svn, provider, spec, from - 1);
+            }
+            Collection entries = svn.log(new String[]{""}, null, from, head, true, false);
+            canceller.progressRange(from, head);
+            for (Object item : entries) {
+                canceller.checkCancelled();
+                SVNLogEntry entry = (SVNLogEntry) item;
+                translateRevision(svn, provider, spec, projectPath, entry);
+                options.setFetchedRevision(section, entry.getRevision());
+                canceller.progress(entry.getRevision(), projectPath, entry.getRevision() == head, ChangeKind.DEFAULT, head);
+            }
+            options.setFetchedRevision(section, head);
+            return head;
+        } catch (SVNException e) {
+            throw CoreException.wrap(e);
+        } catch (IOException e) {
+            throw CoreException.wrap(e);
+        } finally {
+            svn.closeSession();
+        }
+    }
+
+    private void translateRevision(@NotNull SVNRepository svn, @NotNull RepositoryProvider provider, @NotNull TranslationSpec spec,
+                                   @NotNull String projectPath, @NotNull SVNLogEntry entry) throws SVNException, IOException {
+        long revision = entry.getRevision();
+        EditorContext layout = spec.getLayout();
+        Map<RootInfo, List<SVNLogEntryPath>> changed = new LinkedHashMap<RootInfo, List<SVNLogEntryPath>>();
+        Map<RootInfo, SVNLogEntryPath> created = new LinkedHashMap<RootInfo, SVNLogEntryPath>();
+        List<RootInfo> deleted = new ArrayList<RootInfo>();
+
+        Map<String, SVNLogEntryPath> paths = new TreeMap<String, SVNLogEntryPath>();
+        for (SVNLogEntryPath change : entry.getChangedPaths().values()) {
+            String path = relative(projectPath, change.getPath());
+            if (path != null) {
+                paths.put(path, change);
+            }
+        }
+        for (Map.Entry<String, SVNLogEntryPath> item : paths.entrySet()) {
+            String path = item.getKey();
+            SVNLogEntryPath change = item.getValue();
+            RootInfo root = layout.lookup(path);
+            if (root != null && !isTranslated(layout, root)) {
+                continue;
+            }
+            if (root == null) {
+                if (change.getType() == 'D' || change.getType() == 'R') {
+                    // a parent of roots went away: so did every root below it
+                    for (GitRef ref : context.getSvnRefs()) {
+                        RootInfo below = layout.getRoot(ref);
+                        if (below != null && (path.length() == 0 || below.getPath().startsWith(path + "/"))) {
+                            deleted.add(below);
+                        }
+                    }
+                }
+                continue;
+            }
+            if (root.getPath().equals(path)) {
+                if (change.getType() == 'D') {
+                    deleted.add(root);
+                    created.remove(root);
+                    changed.remove(root);
+                } else if (change.getType() == 'A' || change.getType() == 'R') {
+                    deleted.remove(root);
+                    created.put(root, change);
+                    changed.remove(root);
+                } else if (!created.containsKey(root) && !changed.containsKey(root)) {
+                    changed.put(root, new ArrayList<SVNLogEntryPath>());
+                }
+            } else if (!created.containsKey(root)) {
+                if (!changed.containsKey(root)) {
+                    changed.put(root, new ArrayList<SVNLogEntryPath>());
+                }
+                changed.get(root).add(change);
+            }
+        }
+
+        for (RootInfo root : deleted) {
+            if (context.resolveRef(root.getRef()) != null) {
+                RefUpdates.delete(context, root.getRef());
+                AppLogger.getLogger().info("r%s: deleted %s", revision, root.getRef());
+            }
+        }
+        for (Map.Entry<RootInfo, SVNLogEntryPath> item : created.entrySet()) {
+            RootInfo root = item.getKey();
+            SVNLogEntryPath change = item.getValue();
+            SkipRecord parent = null;
+            if (change.getCopyPath() != null) {
+                String copyPath = relative(projectPath, change.getCopyPath());
+                RootInfo source = copyPath == null ? null : layout.getRoot(copyPath);
+                if (source != null) {
+                    parent = findCommitAt(source.getRef(), change.getCopyRevision());
+                }
+            }
+            DirCache index = DirCache.newInCore();
+            DirCacheBuilder builder = index.builder();
+            addTree(svn, builder, root.getPath(), "", revision);
+            builder.finish();
+            commit(provider, root, parent, index, entry, true);
+        }
+        for (Map.Entry<RootInfo, List<SVNLogEntryPath>> item : changed.entrySet()) {
+            RootInfo root = item.getKey();
+            SkipRecord parent = context.resolveRef(root.getRef());
+            if (parent == null) {
+                // the root's earlier revisions were not translated (minimal revision): take all of it
+                DirCache index = DirCache.newInCore();
+                DirCacheBuilder builder = index.builder();
+                addTree(svn, builder, root.getPath(), "", revision);
+                builder.finish();
+                commit(provider, root, null, index, entry, true);
+                continue;
+            }
+            DirCache index = readTree(parent);
+            for (SVNLogEntryPath change : item.getValue()) {
+                String path = relative(projectPath, change.getPath());
+                String inRoot = root.getPath().length() == 0 ? path : path.substring(root.getPath().length() + 1);
+                SVNNodeKind kind = change.getKind();
+                if (change.getType() != 'D' && (kind == null || kind == SVNNodeKind.UNKNOWN)) {
+                    kind = svn.checkPath(path, revision);
+                }
+                if (change.getType() == 'M' && kind == SVNNodeKind.DIR) {
+                    continue;
+                }
+                index = remove(index, inRoot);
+                if (change.getType() != 'D') {
+                    DirCache next = DirCache.newInCore();
+                    DirCacheBuilder builder = next.builder();
+                    for (int i = 0; i < index.getEntryCount(); i++) {
+                        builder.add(index.getEntry(i));
+                    }
+                    if (kind == SVNNodeKind.DIR) {
+                        addTree(svn, builder, path, inRoot + "/", revision);
+                    } else {
+                        addFile(svn, builder, path, inRoot, revision);
+                    }
+                    builder.finish();
+                    index = next;
+                }
+            }
+            commit(provider, root, parent, index, entry, false);
+        }
+    }
+
+    /**
+     * Before the first translated revision: every root existing at the given revision gets one
+     * commit of its whole tree, with the author, date and message of the root's last change.
+     */
+    private void importRootsAt(@NotNull SVNRepository svn, @NotNull RepositoryProvider provider, @NotNull TranslationSpec spec,
+                               long revision) throws SVNException, IOException {
+        EditorContext layout = spec.getLayout();
+        List<RootInfo> existing = new ArrayList<RootInfo>();
+        for (RootInfo root : layout.getRoots()) {
+            String path = root.getPath();
+            int star = path.indexOf('*');
+            if (star < 0) {
+                if (svn.checkPath(path, revision) == SVNNodeKind.DIR) {
+                    existing.add(root);
+                }
+                continue;
+            }
+            String parent = star == 0 ? "" : path.substring(0, star - 1);
+            if (svn.checkPath(parent, revision) != SVNNodeKind.DIR) {
+                continue;
+            }
+            for (Object child : svn.getDir(parent, revision, null, (Collection) null)) {
+                SVNDirEntry dirEntry = (SVNDirEntry) child;
+                RootInfo concrete = root.forPath(parent.length() == 0 ? dirEntry.getName() : parent + "/" + dirEntry.getName());
+                if (dirEntry.getKind() == SVNNodeKind.DIR && concrete != null && !layout.isExcluded(concrete.getPath())) {
+                    existing.add(concrete);
+                }
+            }
+        }
+        for (RootInfo root : existing) {
+            if (!isTranslated(layout, root) || context.resolveRef(root.getRef()) != null) {
+                continue;
+            }
+            long changed = svn.info(root.getPath(), revision).getRevision();
+            Collection entries = svn.log(new String[]{root.getPath()}, null, changed, changed, false, false);
+            if (entries.isEmpty()) {
+                continue;
+            }
+            DirCache index = DirCache.newInCore();
+            DirCacheBuilder builder = index.builder();
+            addTree(svn, builder, root.getPath(), "", revision);
+            builder.finish();
+            commit(provider, root, null, index, (SVNLogEntry) entries.iterator().next(), true);
+        }
+    }
+
+    /** True unless the request is limited to another root. */
+    private boolean isTranslated(@NotNull EditorContext layout, @NotNull RootInfo root) {
+        if (startRoot != null && !startRoot.equals(root) && startRoot.forPath(root.getPath()) == null) {
+            return false;
+        }
+        return startRef == null || root.equals(layout.getRoot(startRef));
+    }
+
+    /** Writes the commit of a root for the revision, unless nothing changed in its tree. */
+    private void commit(@NotNull RepositoryProvider provider, @NotNull RootInfo root, @Nullable SkipRecord parent,
+                        @NotNull DirCache index, @NotNull SVNLogEntry entry, boolean always) throws IOException {
+        ObjectInserter inserter = context.getRepository().newObjectInserter();
+        ObjectId tree;
+        try {
+            tree = index.writeTree(inserter);
+            inserter.flush();
+        } finally {
+            inserter.release();
+        }
+        if (parent != null && !always && context.getCommit(parent).getTree().equals(tree)) {
+            return;
+        }
+        Date date = entry.getDate() == null ? new Date(0) : entry.getDate();
+        PersonIdent author = searchOrder.getPersonIdent(entry.getAuthor(), root.getPath(), date);
+        CommitBuilder builder = new CommitBuilder();
+        builder.setTreeId(tree);
+        if (parent != null) {
+            builder.setParentId(parent.getId());
+        }
+        builder.setAuthor(author);
+        builder.setCommitter(author);
+        builder.setMessage(TextUtils.normalize(entry.getMessage()));
+        SkipRecord commit = context.writeCommit(builder);
+        RefUpdates.update(context, root.getRef(), commit, true);
+        Object store = context.getMetadataStore();
+        if (store instanceof MetadataStorage) {
+            PathRevision mapping = new PathRevision(provider.getSpec().getUrl().resolve(root.getPath()), entry.getRevision(), root);
+            ((MetadataStorage) store).recordMapping(commit, mapping, Direction.SVN_TO_GIT);
+        }
+        AppLogger.getLogger().info("r%s => %s %s", entry.getRevision(), root.getRef(), commit);
+    }
+
+    /** The last commit on the ref made of a revision not after the given one; the ref's tip without a revision map. */
+    @Nullable
+    private SkipRecord findCommitAt(@NotNull GitRef ref, long revision) throws IOException {
+        SkipRecord tip = context.resolveRef(ref);
+        Object store = context.getMetadataStore();
+        if (tip == null || !(store instanceof MetadataStorage)) {
+            return tip;
+        }
+        RevWalk walk = new RevWalk(context.getRepository());
+        try {
+            for (java.util.Iterator<RevCommit> it = TextUtils.historyOf(walk, walk.parseCommit(tip.getId())); it.hasNext(); ) {
+                RevCommit commit = it.next();
+                PathRevision mapping = ((MetadataStorage) store).findMapping(SkipRecord.of(commit));
+                if (mapping != null && mapping.getRevision() <= revision) {
+                    return SkipRecord.of(commit);
+                }
+            }
+        } finally {
+            walk.release();
+        }
+        return null;
+    }
+
+    /** Adds every file below the SVN directory, at paths starting with the prefix. */
+    private void addTree(@NotNull SVNRepository svn, @NotNull DirCacheBuilder builder, @NotNull String dir,
+                         @NotNull String prefix, long revision) throws SVNException, IOException {
+        Collection children = svn.getDir(dir, revision, null, (Collection) null);
+        List<SVNDirEntry> sorted = new ArrayList<SVNDirEntry>();
+        for (Object child : children) {
+            sorted.add((SVNDirEntry) child);
+        }
+        for (SVNDirEntry child : sorted) {
+            String path = dir.length() == 0 ? child.getName() : dir + "/" + child.getName();
+            if (child.getKind() == SVNNodeKind.DIR) {
+                addTree(svn, builder, path, prefix + child.getName() + "/", revision);
+            } else {
+                addFile(svn, builder, path, prefix + child.getName(), revision);
+            }
+        }
+    }
+
+    /** Adds one file: its text, executable from svn:executable, a symbolic link from svn:special. */
+    private void addFile(@NotNull SVNRepository svn, @NotNull DirCacheBuilder builder, @NotNull String path,
+                         @NotNull String gitPath, long revision) throws SVNException, IOException {
+        SVNProperties properties = new SVNProperties();
+        ByteArrayOutputStream contents = new ByteArrayOutputStream();
+        svn.getFile(path, revision, properties, contents);
+        byte[] data = contents.toByteArray();
+        FileMode mode = FileMode.REGULAR_FILE;
+        if (properties.containsName("svn:special")) {
+            String text = new String(data, UTF8);
+            if (text.startsWith("link ")) {
+                data = text.substring("link ".length()).getBytes(UTF8);
+                mode = FileMode.SYMLINK;
+            }
+        } else if (properties.containsName("svn:executable")) {
+            mode = FileMode.EXECUTABLE_FILE;
+        }
+        ObjectInserter inserter = context.getRepository().newObjectInserter();
+        try {
+            DirCacheEntry dirEntry = new DirCacheEntry(gitPath);
+            dirEntry.setFileMode(mode);
+            dirEntry.setLength(data.length);
+            dirEntry.setObjectId(inserter.insert(Constants.OBJ_BLOB, data));
+            inserter.flush();
+            builder.add(dirEntry);
+        } finally {
+            inserter.release();
+        }
+    }
+
+    @NotNull
+    private DirCache readTree(@Nullable SkipRecord commit) throws IOException {
+        DirCache index = DirCache.newInCore();
+        DirCacheBuilder builder = index.builder();
+        if (commit != null) {
+            org.eclipse.jgit.lib.ObjectReader reader = context.getRepository().newObjectReader();
+            try {
+                builder.addTree(new byte[0], DirCacheEntry.STAGE_0, reader, context.getCommit(commit).getTree());
+            } finally {
+                reader.release();
+            }
+        }
+        builder.finish();
+        return index;
+    }
+
+    /** The index without the path and everything below it. */
+    @NotNull
+    private static DirCache remove(@NotNull DirCache index, @NotNull String path) {
+        DirCache next = DirCache.newInCore();
+        DirCacheBuilder builder = next.builder();
+        for (int i = 0; i < index.getEntryCount(); i++) {
+            DirCacheEntry entry = index.getEntry(i);
+            String entryPath = entry.getPathString();
+            if (!entryPath.equals(path) && !entryPath.startsWith(path + "/")) {
+                builder.add(entry);
+            }
+        }
+        builder.finish();
+        return next;
+    }
+
+    /** The path relative to the project, or null when it lies outside the project. */
+    @Nullable
+    private static String relative(@NotNull String projectPath, @NotNull String path) {
+        if (path.equals(projectPath)) {
+            return "";
+        }
+        if (path.startsWith(projectPath + "/")) {
+            return path.substring(projectPath.length() + 1);
+        }
+        return null;
+    }
+}
