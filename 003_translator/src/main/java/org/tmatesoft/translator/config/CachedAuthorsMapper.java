@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.config;
 
 import com.shared.lib.core.errors.CoreException;
-import com.translation.core.api.mapping.authors.AuthorsFileMapping;
-import com.translation.core.api.mapping.authors.AuthorsFileReader;
+import com.translation.core.api.mapping.authors.AuthorsFile;
+import com.translation.core.api.mapping.authors.AuthorsFiles;
 import com.bridge.core.lib.translation.SearchOrder;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class CachedAuthorsMapper implements SearchOrder {
             // The timestamp is taken before reading, so an edit during the read leaves a different
             // mtime and causes another reload.
             long lastModified = authorsFile.lastModified();
-            AuthorsFileMapping reader = AuthorsFileReader.read(authorsFile, fallback, encoding);
+            AuthorsFile reader = AuthorsFiles.read(authorsFile, fallback, encoding);
             return new TimestampedMapper(this, reader, lastModified);
         } catch (CoreException error) {
             // A missing file is not logged. On any CoreException the previous mapper is kept.

@@ -28,7 +28,6 @@ public class NodeState implements CommitRef {
     @Nullable
     private NodeVisitor visitor;
     private boolean finished;
-    private boolean complete;
 
     public NodeState(@NotNull SkipRecord commitId) {
         this.commitId = commitId;
@@ -137,13 +136,8 @@ public class NodeState implements CommitRef {
      * Called once the node's paths are built; the sets stop changing.
      */
     void complete() {
-        complete = true;
         incomingPaths = Collections.unmodifiableSet(incomingPaths);
         outgoingPaths = Collections.unmodifiableList(outgoingPaths);
-    }
-
-    public boolean isComplete() {
-        return complete;
     }
 
     public String toString() {

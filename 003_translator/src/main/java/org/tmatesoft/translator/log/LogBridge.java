@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.log;
 
-import com.common.lib.base.util.TranslatorLog;
+import com.shared.git.core.util.TranslatorLog;
 import com.trilead.ssh2.DebugLogger;
 
 import java.io.InputStream;

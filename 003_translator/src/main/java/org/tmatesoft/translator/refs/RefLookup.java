@@ -11,6 +11,7 @@ import com.bridge.core.lib.translation.CancellationHandler;
 import com.bridge.core.lib.translation.SectionName;
 import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.translation.SearchOrder;
+import com.translation.engine.core.errors.OperationException;
 import com.translation.engine.core.model.CommitOptions;
 import com.translation.engine.core.model.RevisionMap;
 import com.translation.engine.core.runtime.CommitLocation;
@@ -63,6 +64,7 @@ import org.tmatesoft.translator.sync2.ProgressTracker;
 import org.tmatesoft.translator.sync2.PushScope;
 import org.tmatesoft.translator.sync2.RepositoryLayout;
 import org.tmatesoft.translator.sync2.SyncedProperties;
+import org.tmatesoft.translator.util.RefRejectedException;
 
 /**
  * Sends the Git commits SVN does not have yet to SVN. It builds the graph of those commits, lets
@@ -102,9 +104,18 @@ public class RefLookup {
 
     /**
      * Sends commits until nothing is left to send. Each step must move SVN on: a step that leaves
-     * the push where it was ends it with a GraphException.
+     * the push where it was ends it with a GraphException. A commit SVN refuses, such as one based
+     * on a branch that SVN changed since, rejects the push with SVN's message.
      */
-    public void run(@NotNull CancellationHandler cancellation) throws CoreException {
+    public void run(@NotNull CancellationHandler cancellation) throws CoreException, RefRejectedException {
+        try {
+            send(cancellation);
+        } catch (OperationException e) {
+            throw new RefRejectedException(e, e.getMessage());
+        }
+    }
+
+    private void send(@NotNull CancellationHandler cancellation) throws CoreException {
         TranslationSpec spec = context.getSpecStore().findSpec(SectionName.DEFAULT);
         if (spec == null) {
             throw new GraphException("Git repository has no SVN remote configuration");

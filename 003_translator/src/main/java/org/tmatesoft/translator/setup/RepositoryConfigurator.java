@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.setup;
 
-import com.vcs.mapping.core.authors.file.AuthorsMapping;
+import com.translation.core.api.mapping.authors.AuthorsFiles;
 import com.bridge.core.lib.translation.SearchOrder;
-import com.vcs.mapping.core.errors.MappingException;
+import com.translation.core.api.mapping.authors.MappingException;
 import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.File;
@@ -460,7 +460,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
             try {
                 // A read failure leaves resetAuthorsMapping false, so the backup is kept and
                 // reported rather than deleted.
-                resetAuthorsMapping = !AuthorsMapping.read(authorsFileBackup.getBackupPath()).iterator().hasNext();
+                resetAuthorsMapping = !AuthorsFiles.read(authorsFileBackup.getBackupPath(), null).iterator().hasNext();
             } catch (MappingException e) {
                 AppLogger.getLogger().info(e);
             }

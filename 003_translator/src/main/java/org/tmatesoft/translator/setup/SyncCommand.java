@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.setup;
 
-import com.a.a.a.c.L;
+import com.bridge.core.lib.translation.SyncFlags;
 
 import java.io.File;
 import java.util.Collections;
@@ -367,7 +367,7 @@ public class SyncCommand extends BaseCommand {
             } else {
                 // Captured before updateSvnUrl so that writeSvnConfig receives the remote config
                 // as it was before the change.
-                L remoteConfig = location.getRemoteConfig();
+                SyncFlags remoteConfig = location.getRemoteConfig();
                 location.updateSvnUrl(options);
                 location.applyInstallOptions(getInstallOptions());
                 location.updateGitConfig();

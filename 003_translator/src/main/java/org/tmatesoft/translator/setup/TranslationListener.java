@@ -127,24 +127,24 @@ public class TranslationListener implements Listener, EventHandler, ProgressTrac
     }
 
     @Override
-    public void addEvent(RefUpdate2 event) {
+    public void onRefUpdate(RefUpdate2 event) {
         events.add(event);
     }
 
     @Override
-    public void reportProgressRange(long currentTimestamp, long endTimestamp) {
+    public void onProgress(long currentTimestamp, long endTimestamp) {
         // With no stage in progress, progress is attributed to SVN_TO_GIT.
         final Direction stage = currentStage == null ? Direction.SVN_TO_GIT : currentStage;
         listener.onProgressRange(new ProgressRange(stage, currentTimestamp, endTimestamp));
     }
 
     @Override
-    public void reportTranslation(@NotNull RepositoryEvent event) {
+    public void onEvent(@NotNull RepositoryEvent event) {
         listener.onTranslation(TranslationEvent.create(event));
     }
 
     @Override
-    public void reportSkippedCommit(@NotNull SkipEvent skipEvent) {
+    public void onSkip(@NotNull SkipEvent skipEvent) {
         listener.onSkipCommit(SkipCommit.fromCommit(skipEvent));
     }
 }

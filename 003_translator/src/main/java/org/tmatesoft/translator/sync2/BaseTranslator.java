@@ -71,4 +71,37 @@ public interface BaseTranslator {
     File getSamplesDir();
 
     AbstractRepository openRepositoryFor(PlatformEnvironment env);
+    /** The root directory of the repository. */
+    default File getDirectory() {
+        return getRootDir();
+    }
+
+    default File getRootDirectory() {
+        return getRootDir();
+    }
+
+    default File getLogsDirectory() {
+        return getLogsDir();
+    }
+
+    default File getTmpDirectory() {
+        return getTmpDir();
+    }
+
+    default File getRuntimeDirectory() {
+        return getRunDir();
+    }
+
+    /** The configuration file. */
+    default File getSettingsFile() {
+        return getConfigFile();
+    }
+
+    default File getConfigPath() {
+        return getConfigFile();
+    }
+
+    default File getRepositoryInfoFile() {
+        return getInfoFile();
+    }
 }

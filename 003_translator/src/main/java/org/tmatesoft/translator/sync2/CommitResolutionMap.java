@@ -18,7 +18,7 @@ import org.tmatesoft.translator.hook.RefUpdate2;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.translation.TranslationContext;
-import com.git.engine.core.model.RefName;
+import com.bridge.core.lib.model.GitRef;
 import com.bridge.core.lib.model.SkipRecord;
 
 /**
@@ -31,10 +31,10 @@ public class CommitResolutionMap {
     @SneakyThrows
     public static CommitResolutionMap compute(@NotNull TranslationContext ctx, @Nullable List<RefUpdate2> refs) {
         try {
-            Map<RefName, SkipRecord> resolvedMap = new LinkedHashMap<RefName, SkipRecord>();
+            Map<GitRef, SkipRecord> resolvedMap = new LinkedHashMap<GitRef, SkipRecord>();
 
-            Collection<RefName> commits = collectCommits(ctx, refs);
-            for (RefName commit : commits) {
+            Collection<GitRef> commits = collectCommits(ctx, refs);
+            for (GitRef commit : commits) {
                 SkipRecord head = resolveCommit(commit, ctx, refs);
                 if (head != null) {
                     resolvedMap.put(commit, head);
@@ -48,10 +48,10 @@ public class CommitResolutionMap {
     }
 
     @NotNull
-    private static Collection<RefName> collectCommits(@NotNull TranslationContext ctx, @Nullable List<RefUpdate2> refs) {
+    private static Collection<GitRef> collectCommits(@NotNull TranslationContext ctx, @Nullable List<RefUpdate2> refs) throws CoreException {
         // LinkedHashSet drops a name that appears both in the context and in the updates, keeping
         // its first position.
-        Collection<RefName> commits = new LinkedHashSet<RefName>();
+        Collection<GitRef> commits = new LinkedHashSet<GitRef>();
         commits.addAll(ctx.getRefNames());
         if (refs != null) {
             for (RefUpdate2 ref : refs) {
@@ -63,7 +63,7 @@ public class CommitResolutionMap {
 
     @Nullable
     @SneakyThrows
-    private static SkipRecord resolveCommit(@NotNull RefName commit, @NotNull TranslationContext ctx, @Nullable List<RefUpdate2> refs) {
+    private static SkipRecord resolveCommit(@NotNull GitRef commit, @NotNull TranslationContext ctx, @Nullable List<RefUpdate2> refs) {
         SkipRecord empty = SkipRecord.zeroId();
         if (refs != null) {
             // If a name appears in several updates, the first one in the list wins.
@@ -77,14 +77,14 @@ public class CommitResolutionMap {
         }
 
         try {
-            return ctx.resolve(commit);
+            return ctx.resolveRef(commit);
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
     @Nullable
-    private static RefUpdate2 findOverride(@NotNull List<RefUpdate2> overrides, @NotNull RefName commit) {
+    private static RefUpdate2 findOverride(@NotNull List<RefUpdate2> overrides, @NotNull GitRef commit) {
         for (RefUpdate2 ref : overrides) {
             if (ref.getRef().equals(commit)) {
                 return ref;
@@ -94,19 +94,19 @@ public class CommitResolutionMap {
     }
 
     @NotNull
-    private final Map<RefName, SkipRecord> resolvedMap;
+    private final Map<GitRef, SkipRecord> resolvedMap;
 
-    private CommitResolutionMap(@NotNull Map<RefName, SkipRecord> resolvedMap) {
+    private CommitResolutionMap(@NotNull Map<GitRef, SkipRecord> resolvedMap) {
         this.resolvedMap = resolvedMap;
     }
 
     @NotNull
-    public Set<RefName> getCommits() {
+    public Set<GitRef> getCommits() {
         return resolvedMap.keySet();
     }
 
     @Nullable
-    public SkipRecord getResolved(@NotNull RefName commit) {
+    public SkipRecord getResolved(@NotNull GitRef commit) {
         return resolvedMap.get(commit);
     }
 

@@ -40,7 +40,7 @@ class GitCommitReporter implements CommitHandler {
     }
     final RevCommit commit;
     try {
-      commit = revWalk.parseCommit(node.getCommitId());
+      commit = revWalk.parseCommit(node.toObjectId());
     } catch (IOException e) {
       throw new CoreException("Failed to log Git repository state after dcommit failure", e);
     }

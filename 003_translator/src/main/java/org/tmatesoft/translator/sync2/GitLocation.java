@@ -5,10 +5,10 @@ import com.shared.lib.core.errors.SyncCancelledException;
 import com.mirror.engine.core.errors.SvnRemoteException;
 import com.bridge.core.lib.translation.EditorContext;
 import com.mirror.engine.core.repo.GitConfigEditor;
-import com.mirror.engine.core.repo.LocalMapping;
-import com.mirror.engine.core.repo.PathMapping;
+import com.bridge.core.lib.translation.LocalMapping;
+import com.bridge.core.lib.translation.PathMapping;
 import com.shared.git.core.util.PathUtil;
-import com.mirror.engine.core.repo.RemoteMapping;
+import com.bridge.core.lib.translation.RemoteMapping;
 import com.mirror.engine.core.repo.RepositoryFiles;
 import com.bridge.core.lib.translation.RepositoryOptions;
 import com.bridge.core.lib.translation.RepositoryProvider;
@@ -33,8 +33,8 @@ import com.mirror.engine.core.sync.RevisionEntry;
 import com.mirror.engine.core.sync.RevisionScanner;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.translation.SectionName;
-import com.mirror.engine.core.sync.SvnSyncRequest;
-import com.mirror.engine.core.sync.SyncFlags;
+import com.bridge.core.lib.translation.SvnSyncRequest;
+import com.bridge.core.lib.translation.SyncFlags;
 import com.bridge.core.lib.translation.SyncRequestBuilder;
 
 import java.io.File;
@@ -832,8 +832,7 @@ public class GitLocation {
                 // Metadata is cleared and truncated only when the store is a MetadataStorage. Any
                 // other store is left as it is.
                 if (commitOptions instanceof MetadataStorage) {
-                    ((MetadataStorage) commitOptions).clear();
-                    ((MetadataStorage) commitOptions).truncate(minimalRevision);
+                    ((MetadataStorage) commitOptions).resetToRevision(minimalRevision);
                 }
             }
         } catch (CoreException e) {
@@ -1077,7 +1076,7 @@ public class GitLocation {
                     // resolves to. Here that moves the mapped Git ref to the SVN ref's target.
                     RefUpdate2 translated = translateRef(context, gitRef, svnRef);
                     if (!translated.isNoop()) {
-                        eventHandler.onRefUpdated(translated);
+                        eventHandler.onRefUpdate(translated);
                     }
                 } catch (TranslatorException e) {
                     AppLogger.getLogger().info(e);
@@ -1104,7 +1103,7 @@ public class GitLocation {
 
                         RefUpdate2 translated = new RefUpdate2(svnRef, old, SkipRecord.zeroId());
                         if (!translated.isNoop()) {
-                            eventHandler.onRefUpdated(translated);
+                            eventHandler.onRefUpdate(translated);
                         }
                     } catch (CoreException e) {
                         AppLogger.getLogger().info(e);
@@ -1125,7 +1124,7 @@ public class GitLocation {
     public RefUpdateCheck findRefByName(@NotNull String refName, boolean updateState) {
         RepositorySession session = openRepositorySession(ProgressTracker.NONE, null);
         try {
-            List<RefUpdateCheck> refs = collectRefs(CommitResolutionMap.build(session.getContext(), null));
+            List<RefUpdateCheck> refs = collectRefs(CommitResolutionMap.compute(session.getContext(), null));
 
             for (RefUpdateCheck commit : refs) {
                 if (refName.equals(commit.getName())) {
@@ -1152,7 +1151,7 @@ public class GitLocation {
     public List listRefs() {
         RepositorySession session = openRepositorySession(ProgressTracker.NONE, null);
         try {
-            return collectRefs(CommitResolutionMap.build(session.getContext(), null));
+            return collectRefs(CommitResolutionMap.compute(session.getContext(), null));
         } finally {
             session.close();
         }
@@ -1161,7 +1160,7 @@ public class GitLocation {
     private List collectRefs(CommitResolutionMap resolutionMap) {
         Map<String, List<ChangeSet>> commitMap = new LinkedHashMap<String, List<ChangeSet>>();
 
-        Set<GitRef> commits = resolutionMap.getRefs();
+        Set<GitRef> commits = resolutionMap.getCommits();
         for (GitRef ref : commits) {
             String sha1 = ChangeSet.getBatchKey(ref);
             // Refs without a batch key belong to no batch.
@@ -1177,7 +1176,7 @@ public class GitLocation {
                 commitMap.put(sha1, items);
             }
 
-            SkipRecord target = resolutionMap.getTarget(ref);
+            SkipRecord target = resolutionMap.getResolved(ref);
             if (target == null) {
                 AppLogger.getLogger().info("Skipping unsynced commit: %s", ref);
                 continue;
@@ -1764,7 +1763,7 @@ public class GitLocation {
 
         RefIndexBuilder builder = new RefIndexBuilder();
 
-        for (GitRef gitRef : resolutionMap.getRefs()) {
+        for (GitRef gitRef : resolutionMap.getCommits()) {
             // Only refs that are not reserved, map to an SVN ref, resolve to an id and point at a
             // commit object are indexed. Tags, trees and unreadable objects are skipped.
             if (MappingCollector.RESERVED_REFS.contains(gitRef.getShortName())) {
@@ -1776,7 +1775,7 @@ public class GitLocation {
                 continue;
             }
 
-            SkipRecord mappedGitCommit = resolutionMap.getTarget(gitRef);
+            SkipRecord mappedGitCommit = resolutionMap.getResolved(gitRef);
             if (mappedGitCommit == null) {
                 continue;
             }
@@ -1803,7 +1802,7 @@ public class GitLocation {
         // A TranslatorException is rewrapped as an CoreException so callers' engine-error
         // handlers receive it.
         try {
-            return CommitResolutionMap.build(context, objectIds);
+            return CommitResolutionMap.compute(context, objectIds);
         } catch (TranslatorException e) {
             throw CoreException.wrap(e);
         }
@@ -2173,6 +2172,7 @@ public class GitLocation {
             SvnSyncRequest syncRequest = session.createSetup(repositoryAccess, rootContext, SectionName.DEFAULT, syncFlags);
             syncRequest.setForce(false);
             syncRequest.setCanceller(CancellationHandler.NONE);
+            syncRequest.run();
 
             if (repositoryAccess instanceof RemoteMapping) {
                 session.getContext().reloadConfig();

@@ -11,6 +11,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectDatabase;
 import org.eclipse.jgit.lib.ObjectLoader;
@@ -48,12 +50,13 @@ public class MappingCollector implements IndexProvider {
     this.layout = layout;
   }
 
+  @SneakyThrows
   public RefIndex buildIndex(TranslationContext context) {
     ObjectDatabase repository = context.getRepository().getObjectDatabase();
     RefIndexBuilder refIndexBuilder = new RefIndexBuilder();
 
     EditorContext editorContext = layout.getReverseMapping();
-    Iterator iterator = context.getGitRefs().iterator();
+    Iterator iterator = context.getRefNames().iterator();
     // The loop ends only when the iterator is exhausted; each failed check skips to the next ref.
     do {
       if (!iterator.hasNext()) {

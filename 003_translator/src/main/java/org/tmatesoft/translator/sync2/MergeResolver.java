@@ -91,12 +91,12 @@ public class MergeResolver implements EventHandler, ProgressTracker {
         }
     }
 
-    public void reportRange(long from, long to) {
-        delegate.reportRange(from, to);
+    public void onProgress(long from, long to) {
+        delegate.onProgress(from, to);
     }
 
-    public void onCommitSynced(@NotNull RepositoryEvent commit) {
-        delegate.onCommitSynced(commit);
+    public void onEvent(@NotNull RepositoryEvent commit) {
+        delegate.onEvent(commit);
 
         // Lists are never removed from the map, so a second event with the same key marks the same
         // changes again.
@@ -108,8 +108,8 @@ public class MergeResolver implements EventHandler, ProgressTracker {
         }
     }
 
-    public void onMergeSynced(@NotNull SkipEvent merge) {
-        delegate.onMergeSynced(merge);
+    public void onSkip(@NotNull SkipEvent merge) {
+        delegate.onSkip(merge);
 
         List<ChangeSet> changes = pendingByRef.get(merge.getSkippedEntry());
         if (changes != null) {
@@ -178,7 +178,7 @@ public class MergeResolver implements EventHandler, ProgressTracker {
                 + merge.getTranslator().getRevision();
     }
 
-    public void forwardEvent(RefUpdate2 ref) {
-        listener.forwardEvent(ref);
+    public void onRefUpdate(RefUpdate2 ref) {
+        listener.onRefUpdate(ref);
     }
 }

@@ -62,6 +62,9 @@ public class MetadataStorage extends TranslationBase {
    */
   public static final GitRef REF = GitRef.create("refs/svn/map");
 
+  /** The ref refs/notes/commits is made to follow, so that git log shows the revisions. */
+  public static final GitRef NOTES_REF = REF;
+
   private static final String AUTHOR_NAME = "subgit";
 
   private static final String SUPPORT_EMAIL = "support@mirror.example";
@@ -133,6 +136,7 @@ public class MetadataStorage extends TranslationBase {
     return readMappingFromTree(skipRecord, treeId);
   }
 
+  @SneakyThrows
   @Nullable
   private SkipRecord getMetadataTree() {
     final SkipRecord commitId = getContext().resolveRef(getMetadataRef());
@@ -148,6 +152,7 @@ public class MetadataStorage extends TranslationBase {
     return treeId;
   }
 
+  @SneakyThrows
   @NotNull
   public SkipRecord commitMapping(@NotNull CommitBuilder commitBuilder, String message, @NotNull PathRevision mapping) {
     commitBuilder.setMessage(message);
@@ -160,6 +165,7 @@ public class MetadataStorage extends TranslationBase {
     recordMapping(skipRecord, mapping, Direction.GIT_TO_SVN);
   }
 
+  @SneakyThrows
   public void recordMapping(@NotNull SkipRecord skipRecord, @NotNull PathRevision mapping, @NotNull Direction direction) {
     // Order: read the tip, add the note to the tip's tree (or to an empty map when the ref is
     // absent), commit that tree with the tip as parent, move the ref, then record the event. If
@@ -340,6 +346,7 @@ public class MetadataStorage extends TranslationBase {
     throw new MalformedDataException("Bad metadata string " + note + "; the format should be \"r<revision> <path>\"");
   }
 
+  @SneakyThrows
   private void updateRef(@NotNull TranslationContext context, @Nullable RevCommit parentCommit, @NotNull SkipRecord treeId) {
     CommitBuilder commitBuilder = buildCommit(parentCommit, treeId);
     SkipRecord commitId = context.writeCommit(commitBuilder);
@@ -365,6 +372,11 @@ public class MetadataStorage extends TranslationBase {
   }
 
   @NotNull
+  /** The identity the metadata commits and ref updates are made with. */
+  public static PersonIdent getCommitter() {
+    return createSupportIdent();
+  }
+
   public static PersonIdent createSupportIdent() {
     // Time and zone come from JGit's SystemReader, which can be replaced, instead of the system
     // clock directly.

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.graph.RefChangeSet;
+import org.tmatesoft.translator.graph.RefDiff;
 import org.tmatesoft.translator.graph.RefChange;
 import org.tmatesoft.translator.graph.RefName;
 import org.tmatesoft.translator.hook.RefUpdate2;
@@ -24,7 +24,7 @@ public class NonFastForwardException extends TranslatorMessageException {
   private final RepositoryLayout layout;
   private final List entries;
 
-  public NonFastForwardException(RepositoryLayout layout, RefChangeSet changeSet) {
+  public NonFastForwardException(RepositoryLayout layout, RefDiff changeSet) {
     // Entries are built twice because the message must be computed in the super() call before any
     // field is set.
     super(buildMessage(layout, toEntries(changeSet.getChanges())));

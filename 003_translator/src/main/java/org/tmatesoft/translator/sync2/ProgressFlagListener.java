@@ -1,11 +1,12 @@
 package org.tmatesoft.translator.sync2;
 
-import com.a.a.a.c.a;
-import com.a.a.a.c.aF;
+import com.bridge.core.lib.model.RootInfo;
+import com.bridge.core.lib.model.SkipRecord;
+import com.bridge.core.lib.translation.CommitListener;
 
 import org.jetbrains.annotations.NotNull;
 
-class ProgressFlagListener implements aF {
+class ProgressFlagListener implements CommitListener {
 	/**
 	 * One-element arrays, so the caller sees the writes. This class never resets them.
 	 */
@@ -18,7 +19,7 @@ class ProgressFlagListener implements aF {
 		this.anyFlag = anyFlag;
 	}
 	
-	public void a(@NotNull com.a.a.a.c.N node, @NotNull a entry, long l) {
+	public void onCommit(@NotNull SkipRecord node, @NotNull RootInfo entry, long l) {
 		// set on every 128th value
 		if((l & 0x7fL) == 0L)
 			periodicFlag[0] = true;

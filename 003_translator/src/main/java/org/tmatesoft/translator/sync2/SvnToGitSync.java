@@ -9,7 +9,7 @@ import com.translation.core.engine.model.policy.SyncPolicy;
 import com.bridge.core.lib.translation.SearchOrder;
 import com.translation.core.engine.sync.ChangeInfo;
 import com.translation.core.engine.sync.CommitOptions;
-import com.translation.core.engine.sync.CommitListener;
+import com.bridge.core.lib.translation.CommitListener;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.translation.SectionName;
 import com.bridge.core.lib.model.SkipRecord;

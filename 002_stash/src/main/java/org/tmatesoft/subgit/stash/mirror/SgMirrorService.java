@@ -670,7 +670,7 @@ public class SgMirrorService {
 
             g layout = c.b(localDir);
             File gitCore = layout.f();
-            File svnInfo = layout.f();
+            File svnInfo = layout.e();
 
             return !SgFileUtil.isFileExistsAndReadable(gitCore) && !SgFileUtil.isFileExistsAndReadable(svnInfo);
         } catch (Throwable ex) {

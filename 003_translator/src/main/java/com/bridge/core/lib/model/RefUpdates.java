@@ -21,13 +21,13 @@ public final class RefUpdates {
 
     /** Points the ref at the commit; returns the old target or null. */
     @Nullable
-    public static SkipRecord update(@NotNull TranslationContext context, @NotNull GitRef ref, @NotNull SkipRecord target, boolean force) {
+    public static SkipRecord update(@NotNull TranslationContext context, @NotNull GitRef ref, @NotNull SkipRecord target, boolean force) throws CoreException {
         return updateWithMessage(context, ref, target, force, null, null);
     }
 
     /** Deletes the ref; returns the old target or null. */
     @Nullable
-    public static SkipRecord delete(@NotNull TranslationContext context, @NotNull GitRef ref) {
+    public static SkipRecord delete(@NotNull TranslationContext context, @NotNull GitRef ref) throws CoreException {
         return updateWithMessage(context, ref, null, true, null, null);
     }
 
@@ -36,10 +36,9 @@ public final class RefUpdates {
      * given identity and message. Returns the old target or null.
      */
     @Nullable
-    @SneakyThrows
     public static SkipRecord updateWithMessage(@NotNull TranslationContext context, @NotNull GitRef ref,
                                                @Nullable SkipRecord target, boolean force,
-                                               @Nullable PersonIdent who, @Nullable String message) {
+                                               @Nullable PersonIdent who, @Nullable String message) throws CoreException {
         try {
             RefUpdate update = context.getRepository().updateRef(ref.asString());
             ObjectId old = update.getOldObjectId();

@@ -20,6 +20,14 @@ public class EditorContext {
     private final List<RootInfo> roots = new ArrayList<RootInfo>();
     @NotNull
     private final List<Pattern> excludes = new ArrayList<Pattern>();
+    @Nullable
+    private final RootInfo trunk;
+    @Nullable
+    private final RootInfo branches;
+    @Nullable
+    private final RootInfo tags;
+    @NotNull
+    private final List<String> excludedNames;
 
     public EditorContext(@Nullable RootInfo trunk, @Nullable RootInfo branches, @Nullable RootInfo tags,
                          @Nullable List<RootInfo> others) {
@@ -28,6 +36,10 @@ public class EditorContext {
 
     public EditorContext(@Nullable RootInfo trunk, @Nullable RootInfo branches, @Nullable RootInfo tags,
                          @Nullable List<RootInfo> others, @Nullable List<String> excludes) {
+        this.trunk = trunk;
+        this.branches = branches;
+        this.tags = tags;
+        this.excludedNames = excludes == null ? Collections.<String>emptyList() : excludes;
         for (RootInfo root : new RootInfo[]{trunk, branches, tags}) {
             if (root != null) {
                 roots.add(root);
@@ -41,6 +53,40 @@ public class EditorContext {
                 this.excludes.add(globToPattern(exclude));
             }
         }
+    }
+
+    /** The first binding given: the trunk of a standard layout. */
+    @Nullable
+    public RootInfo getTrunk() {
+        return trunk;
+    }
+
+    /** The second binding given: the branches of a standard layout. */
+    @Nullable
+    public RootInfo getBranches() {
+        return branches;
+    }
+
+    /** The third binding given: the tags of a standard layout. */
+    @Nullable
+    public RootInfo getTags() {
+        return tags;
+    }
+
+    /** The excluded branch and tag names as given. */
+    @NotNull
+    public List<String> getExcludedBranches() {
+        return excludedNames;
+    }
+
+    @Nullable
+    public RootInfo findByPath(@NotNull String path) {
+        return lookup(path);
+    }
+
+    @Nullable
+    public RootInfo findRootByName(@NotNull String path) {
+        return getRoot(path);
     }
 
     /** The bindings as configured, patterns included. */

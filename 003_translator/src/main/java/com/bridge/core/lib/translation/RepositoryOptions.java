@@ -51,6 +51,27 @@ public class RepositoryOptions {
         set(section, FETCHED_REVISION, revision);
     }
 
+    /** The translation flags of the DEFAULT remote. */
+    @NotNull
+    public SyncFlags getSyncFlags() {
+        String name = SectionName.DEFAULT.getName();
+        return new SyncFlags(config.getBoolean(SpecStore.SECTION, name, "translateProperties", false),
+                config.getBoolean(SpecStore.SECTION, name, "translateIgnores", true),
+                config.getBoolean(SpecStore.SECTION, name, "translateAttributes", true),
+                config.getBoolean(SpecStore.SECTION, name, "translateExternals", false),
+                config.getBoolean(SpecStore.SECTION, name, "translateEol", true));
+    }
+
+    public void setSyncFlags(@NotNull SectionName section, @NotNull SyncFlags flags) {
+        String name = section.getName();
+        config.setBoolean(SpecStore.SECTION, name, "translateProperties", flags.isTranslateProperties());
+        config.setBoolean(SpecStore.SECTION, name, "translateIgnores", flags.isTranslateIgnores());
+        config.setBoolean(SpecStore.SECTION, name, "translateAttributes", flags.isTranslateAttributes());
+        config.setBoolean(SpecStore.SECTION, name, "translateExternals", flags.isTranslateExternals());
+        config.setBoolean(SpecStore.SECTION, name, "translateEol", flags.isTranslateEol());
+        save();
+    }
+
     /** Sets a value of the Git configuration; save() writes it. */
     public void setValue(@NotNull String section, @NotNull String subsection, @NotNull String key, @NotNull String value) {
         config.setString(section, subsection, key, value);

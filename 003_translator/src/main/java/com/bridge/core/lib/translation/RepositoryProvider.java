@@ -91,6 +91,47 @@ public class RepositoryProvider {
         return repositoryRoot;
     }
 
+    /** The UUID of the SVN repository. */
+    @NotNull
+    @SneakyThrows
+    public String getRepositoryUuid(boolean forceConnection) {
+        SVNRepository repository = openSession();
+        try {
+            return repository.getRepositoryUUID(forceConnection);
+        } catch (SVNException e) {
+            throw CoreException.wrap(e);
+        } finally {
+            repository.closeSession();
+        }
+    }
+
+    /** The decoded path of the project URL. */
+    @NotNull
+    public String getUrlPath() {
+        return spec.getUrl().getPath();
+    }
+
+    /** The project's path in the SVN repository, "" for the repository root, else starting with '/'. */
+    @NotNull
+    public String getProjectPath() {
+        return getUrlPath().substring(getRepoLocation().getPath().length());
+    }
+
+    /** Records the revision as the last one fetched. */
+    public void setLatestFetchedRevision(long revision) {
+        context.getOptions().setFetchedRevision(spec.getName(), revision);
+    }
+
+    /** Makes the next fetch continue after the given revision. */
+    public void resetTo(long revision) {
+        setLatestFetchedRevision(revision);
+    }
+
+    /** Forgets what was read from the SVN repository. */
+    public void clearCache() {
+        repositoryRoot = null;
+    }
+
     /** The root at the project URL itself, when the layout has one. */
     @Nullable
     public RootInfo getRootInfo(boolean exact) {

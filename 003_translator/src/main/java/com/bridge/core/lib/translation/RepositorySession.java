@@ -1,6 +1,8 @@
 package com.bridge.core.lib.translation;
 
+import com.shared.lib.core.errors.CoreException;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 
@@ -18,7 +20,7 @@ public class RepositorySession {
 
     /** Opens the Git repository at the Git directory. */
     @NotNull
-    public static RepositorySession open(@NotNull File gitDir) {
+    public static RepositorySession open(@NotNull File gitDir) throws CoreException {
         return new RepositorySession(TranslationContext.open(gitDir));
     }
 
@@ -31,6 +33,13 @@ public class RepositorySession {
     @NotNull
     public SyncRequestBuilder createFetch(@NotNull SectionName section) {
         return new SyncRequestBuilder(context, section);
+    }
+
+    /** A request setting up the remote with the project location, layout and flags; run() does it. */
+    @NotNull
+    public SvnSyncRequest createSetup(@NotNull PathMapping mapping, @NotNull EditorContext layout, @NotNull SectionName section,
+                                      @Nullable SyncFlags flags) {
+        return new SvnSyncRequest(context, mapping, layout, section, flags);
     }
 
     public void close() {

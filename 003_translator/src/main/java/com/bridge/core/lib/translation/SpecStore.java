@@ -61,8 +61,7 @@ public class SpecStore {
     }
 
     @NotNull
-    @SneakyThrows
-    public TranslationSpec getSpec(@NotNull SectionName name) {
+    public TranslationSpec getSpec(@NotNull SectionName name) throws CoreException {
         TranslationSpec spec = findSpec(name);
         if (spec == null) {
             throw new CoreException("SVN remote '" + name + "' is not configured");
@@ -76,8 +75,7 @@ public class SpecStore {
     }
 
     /** Adds or replaces a remote and saves the configuration. */
-    @SneakyThrows
-    public void addSpec(@NotNull TranslationSpec spec) {
+    public void addSpec(@NotNull TranslationSpec spec) throws CoreException {
         String name = spec.getName().getName();
         config.setString(SECTION, name, URL, spec.getUrl().toString());
         List<String> roots = new ArrayList<String>();

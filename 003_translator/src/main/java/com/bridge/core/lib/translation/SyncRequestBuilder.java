@@ -5,7 +5,6 @@ import com.bridge.core.lib.model.RefUpdates;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.model.SkipRecord;
 import com.shared.lib.core.errors.CoreException;
-import lombok.SneakyThrows;
 import org.eclipse.jgit.dircache.DirCache;
 import org.eclipse.jgit.dircache.DirCacheBuilder;
 import org.eclipse.jgit.dircache.DirCacheEntry;
@@ -27,7 +26,6 @@ import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.graph.ChangeKind;
-import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.sync2.Direction;
 import org.tmatesoft.translator.sync2.MetadataStorage;
 
@@ -60,6 +58,8 @@ public class SyncRequestBuilder {
     private SearchOrder searchOrder = SearchOrder.DEFAULT;
     @NotNull
     private CancellationHandler canceller = CancellationHandler.NONE;
+    @Nullable
+    private CommitListener listener;
     private long minimalRevision;
     private long startRevision = -1;
     private long limit;
@@ -80,6 +80,11 @@ public class SyncRequestBuilder {
 
     public void setCanceller(@Nullable CancellationHandler canceller) {
         this.canceller = canceller == null ? CancellationHandler.NONE : canceller;
+    }
+
+    /** Told of each commit written. */
+    public void setProgressListener(@Nullable CommitListener listener) {
+        this.listener = listener;
     }
 
     /** Revisions below this one are not translated. */
@@ -116,8 +121,7 @@ public class SyncRequestBuilder {
      * Translates the revisions after the last fetched one up to the head revision and returns
      * the last revision translated (the last fetched one when there was nothing new).
      */
-    @SneakyThrows
-    public long run() {
+    public long run() throws CoreException {
         TranslationSpec spec = context.getSpecStore().getSpec(section);
         RepositoryProvider provider = context.getProvider(spec);
         RepositoryOptions options = context.getOptions();
@@ -132,7 +136,7 @@ public class SyncRequestBuilder {
             if (from > head) {
                 return fetched;
             }
-            String projectPath = spec.getUrl().getPath().substring(provider.getRepoLocation().getPath().length());
+            String projectPath = provider.getProjectPath();
             if (fetched < 0 && from > 1) {
                 importRootsAt(svn, provider, spec, from - 1);
             }
@@ -157,7 +161,7 @@ public class SyncRequestBuilder {
     }
 
     private void translateRevision(@NotNull SVNRepository svn, @NotNull RepositoryProvider provider, @NotNull TranslationSpec spec,
-                                   @NotNull String projectPath, @NotNull SVNLogEntry entry) throws SVNException, IOException {
+                                   @NotNull String projectPath, @NotNull SVNLogEntry entry) throws SVNException, IOException, CoreException {
         long revision = entry.getRevision();
         EditorContext layout = spec.getLayout();
         Map<RootInfo, List<SVNLogEntryPath>> changed = new LinkedHashMap<RootInfo, List<SVNLogEntryPath>>();
@@ -213,7 +217,6 @@ public class SyncRequestBuilder {
         for (RootInfo root : deleted) {
             if (context.resolveRef(root.getRef()) != null) {
                 RefUpdates.delete(context, root.getRef());
-                AppLogger.getLogger().info("r%s: deleted %s", revision, root.getRef());
             }
         }
         for (Map.Entry<RootInfo, SVNLogEntryPath> item : created.entrySet()) {
@@ -281,7 +284,7 @@ public class SyncRequestBuilder {
      * commit of its whole tree, with the author, date and message of the root's last change.
      */
     private void importRootsAt(@NotNull SVNRepository svn, @NotNull RepositoryProvider provider, @NotNull TranslationSpec spec,
-                               long revision) throws SVNException, IOException {
+                               long revision) throws SVNException, IOException, CoreException {
         EditorContext layout = spec.getLayout();
         List<RootInfo> existing = new ArrayList<RootInfo>();
         for (RootInfo root : layout.getRoots()) {
@@ -332,7 +335,7 @@ public class SyncRequestBuilder {
 
     /** Writes the commit of a root for the revision, unless nothing changed in its tree. */
     private void commit(@NotNull RepositoryProvider provider, @NotNull RootInfo root, @Nullable SkipRecord parent,
-                        @NotNull DirCache index, @NotNull SVNLogEntry entry, boolean always) throws IOException {
+                        @NotNull DirCache index, @NotNull SVNLogEntry entry, boolean always) throws IOException, CoreException {
         ObjectInserter inserter = context.getRepository().newObjectInserter();
         ObjectId tree;
         try {
@@ -361,12 +364,14 @@ public class SyncRequestBuilder {
             PathRevision mapping = new PathRevision(provider.getSpec().getUrl().resolve(root.getPath()), entry.getRevision(), root);
             ((MetadataStorage) store).recordMapping(commit, mapping, Direction.SVN_TO_GIT);
         }
-        AppLogger.getLogger().info("r%s => %s %s", entry.getRevision(), root.getRef(), commit);
+        if (listener != null) {
+            listener.onCommit(commit, root, entry.getRevision());
+        }
     }
 
     /** The last commit on the ref made of a revision not after the given one; the ref's tip without a revision map. */
     @Nullable
-    private SkipRecord findCommitAt(@NotNull GitRef ref, long revision) throws IOException {
+    private SkipRecord findCommitAt(@NotNull GitRef ref, long revision) throws IOException, CoreException {
         SkipRecord tip = context.resolveRef(ref);
         Object store = context.getMetadataStore();
         if (tip == null || !(store instanceof MetadataStorage)) {
@@ -389,7 +394,7 @@ public class SyncRequestBuilder {
 
     /** Adds every file below the SVN directory, at paths starting with the prefix. */
     private void addTree(@NotNull SVNRepository svn, @NotNull DirCacheBuilder builder, @NotNull String dir,
-                         @NotNull String prefix, long revision) throws SVNException, IOException {
+                         @NotNull String prefix, long revision) throws SVNException, IOException, CoreException {
         Collection children = svn.getDir(dir, revision, null, (Collection) null);
         List<SVNDirEntry> sorted = new ArrayList<SVNDirEntry>();
         for (Object child : children) {
@@ -407,7 +412,7 @@ public class SyncRequestBuilder {
 
     /** Adds one file: its text, executable from svn:executable, a symbolic link from svn:special. */
     private void addFile(@NotNull SVNRepository svn, @NotNull DirCacheBuilder builder, @NotNull String path,
-                         @NotNull String gitPath, long revision) throws SVNException, IOException {
+                         @NotNull String gitPath, long revision) throws SVNException, IOException, CoreException {
         SVNProperties properties = new SVNProperties();
         ByteArrayOutputStream contents = new ByteArrayOutputStream();
         svn.getFile(path, revision, properties, contents);
@@ -436,7 +441,7 @@ public class SyncRequestBuilder {
     }
 
     @NotNull
-    private DirCache readTree(@Nullable SkipRecord commit) throws IOException {
+    private DirCache readTree(@Nullable SkipRecord commit) throws IOException, CoreException {
         DirCache index = DirCache.newInCore();
         DirCacheBuilder builder = index.builder();
         if (commit != null) {

@@ -53,8 +53,7 @@ public class TranslationContext {
 
     /** Opens the Git repository at the given Git directory. */
     @NotNull
-    @SneakyThrows
-    public static TranslationContext open(@NotNull File gitDir) {
+    public static TranslationContext open(@NotNull File gitDir) throws CoreException {
         try {
             Repository repository = new RepositoryBuilder().setGitDir(gitDir).setMustExist(true).build();
             return new TranslationContext(repository);
@@ -93,8 +92,7 @@ public class TranslationContext {
     }
 
     /** Reads the configuration again, dropping the providers of the remotes read before. */
-    @SneakyThrows
-    public void reloadConfig() {
+    public void reloadConfig() throws CoreException {
         try {
             repository.getConfig().load();
         } catch (Exception e) {
@@ -140,8 +138,7 @@ public class TranslationContext {
 
     /** The object the ref points at, or null when there is no such ref. */
     @Nullable
-    @SneakyThrows
-    public SkipRecord resolveRef(@NotNull GitRef ref) {
+    public SkipRecord resolveRef(@NotNull GitRef ref) throws CoreException {
         try {
             Ref found = repository.getRef(ref.asString());
             return found == null || found.getObjectId() == null ? null : SkipRecord.of(found.getObjectId());
@@ -151,24 +148,23 @@ public class TranslationContext {
     }
 
     @Nullable
-    public SkipRecord readRef(@NotNull GitRef ref) {
+    public SkipRecord readRef(@NotNull GitRef ref) throws CoreException {
         return resolveRef(ref);
     }
 
     @Nullable
-    public SkipRecord findRef(@NotNull GitRef ref) {
+    public SkipRecord findRef(@NotNull GitRef ref) throws CoreException {
         return resolveRef(ref);
     }
 
     /** The object the ref points at after following symbolic refs, or null. */
     @Nullable
-    public SkipRecord resolveTarget(@NotNull GitRef ref) {
+    public SkipRecord resolveTarget(@NotNull GitRef ref) throws CoreException {
         return resolveRef(ref);
     }
 
     @NotNull
-    @SneakyThrows
-    public RevCommit getCommit(@NotNull SkipRecord commitId) {
+    public RevCommit getCommit(@NotNull SkipRecord commitId) throws CoreException {
         RevWalk walk = new RevWalk(repository);
         try {
             return walk.parseCommit(commitId.getId());
@@ -179,10 +175,14 @@ public class TranslationContext {
         }
     }
 
+    @NotNull
+    public RevCommit parseCommit(@NotNull SkipRecord commitId) throws CoreException {
+        return getCommit(commitId);
+    }
+
     /** Writes the commit object and returns its id. */
     @NotNull
-    @SneakyThrows
-    public SkipRecord writeCommit(@NotNull CommitBuilder builder) {
+    public SkipRecord writeCommit(@NotNull CommitBuilder builder) throws CoreException {
         ObjectInserter inserter = repository.newObjectInserter();
         try {
             ObjectId id = inserter.insert(builder);
@@ -217,6 +217,11 @@ public class TranslationContext {
             }
         }
         return result;
+    }
+
+    @NotNull
+    public List<GitRef> getRefNames() throws CoreException {
+        return getGitRefs();
     }
 
     public void close() {

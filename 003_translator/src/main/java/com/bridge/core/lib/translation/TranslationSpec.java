@@ -56,6 +56,16 @@ public class TranslationSpec {
         return layout;
     }
 
+    @NotNull
+    public EditorContext getEditorContext() {
+        return layout;
+    }
+
+    @NotNull
+    public RepoLocation getLocation() {
+        return url;
+    }
+
     @Override
     public String toString() {
         return name + " " + url + " " + roots;

@@ -227,8 +227,7 @@ public class CommitOperation {
             edit.delete(branchPath);
             return true;
         }
-        ObjectId newTree = readTree(targetCommit);
-        ObjectId oldTree = sourceCommit == null || sourceCommit.isZero() ? null : readTree(sourceCommit);
+        boolean emptySource = sourceCommit == null || sourceCommit.isZero();
         if (isCreation()) {
             edit.createParents(branchPath);
             if (replacement) {
@@ -240,12 +239,14 @@ public class CommitOperation {
                 if (replacement || edit.kindOf(branchPath) == SVNNodeKind.NONE) {
                     edit.mkdir(branchPath);
                 }
-                oldTree = null;
+                emptySource = true;
             }
             if (creatingRoot) {
                 return true;
             }
         }
+        ObjectId newTree = targetCommit.isZero() ? null : readTree(targetCommit);
+        ObjectId oldTree = emptySource ? null : readTree(sourceCommit);
         if (mergeInfoUpdate != null) {
             edit.setMergeInfo(branchPath, mergeInfoUpdate);
         }

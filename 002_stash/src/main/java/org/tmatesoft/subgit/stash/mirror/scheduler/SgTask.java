@@ -12,9 +12,9 @@ import org.tmatesoft.translator.util.a;
 /**
  * Tasks order by descending timeToRun, so with 100 and 200 the task due at 200 sorts first.
  */
-public abstract class SgTask implements Comparable<SgTask>, a_2 {
+public abstract class SgTask<T, S extends SgTaskScope> implements Comparable<SgTask>, a_2 {
     private final String name;
-    private final SgTaskScope scope;
+    private final S scope;
     private final long id;
     private final long timeToRun;
     private final Object parameters;
@@ -29,7 +29,7 @@ public abstract class SgTask implements Comparable<SgTask>, a_2 {
 
     private static final AtomicLong taskCounter = new AtomicLong(0);
 
-    protected SgTask(SgTaskScheduler scheduler, String name, SgTaskScope scope, long timeToRun, Object parameters) {
+    protected SgTask(SgTaskScheduler scheduler, String name, S scope, long timeToRun, Object parameters) {
         this.name = name;
         this.scope = scope;
         // Ids are shared by all subclasses and start at 1 in each JVM.
@@ -68,11 +68,11 @@ public abstract class SgTask implements Comparable<SgTask>, a_2 {
         return timeToRun;
     }
 
-    public SgTaskScope getScope() {
+    public S getScope() {
         return scope;
     }
 
-    public boolean isApplicableFor(Object data) {
+    public boolean isApplicableFor(T data) {
         return true;
     }
 
@@ -96,11 +96,11 @@ public abstract class SgTask implements Comparable<SgTask>, a_2 {
         }
     }
 
-    public abstract void run(Object data);
+    public abstract void run(T data);
 
-    public abstract void postRun(Object data);
+    public abstract void postRun(T data);
 
-    public abstract void rollback(Object data);
+    public abstract void rollback(T data);
 
     /**
      * Throws at most once, so code that runs after the first cancellation exception is not

@@ -793,6 +793,22 @@ public class SgTaskScheduler implements Runnable, ISgCleanable {
         }
     }
 
+    final void logT(SgTask task, String format, Object... params) {
+        log(task, format, params);
+    }
+
+    /**
+     * Logs a task failure: cancellation is expected and gets its message only, anything else its
+     * stack trace too.
+     */
+    final void handleException(Throwable error) {
+        if (isCancelException(error, null)) {
+            log.info("cancelled: " + error.getMessage());
+        } else {
+            log.error(error.getMessage(), error);
+        }
+    }
+
     final void logS(SgTaskScope scope, String format, Object... params) {
         if (log.isInfoEnabled()) {
             log.info(String.format("[%s] %s", scope, String.format(format, params)));

@@ -26,8 +26,8 @@ public class SgConfigSettings extends SgGsonSettings {
     }
 
     /**
-     * Only String values are JSON-quoted so SgGsonSettings can parse them back, e.g. abc becomes
-     * "abc" in quotes; other types pass raw, e.g. true or 42.
+     * Values other than booleans and numbers are JSON-quoted so SgGsonSettings can parse them back,
+     * e.g. abc becomes "abc" in quotes and a URL is read as text; true or 42 pass raw.
      */
     protected String doGetValue(SgSetting key) {
         if (config == null) {
@@ -35,7 +35,7 @@ public class SgConfigSettings extends SgGsonSettings {
         }
 
         String value = config.getString(getConfigSection(key), null, getConfigName(key));
-        if (key.getType() == String.class && value != null) {
+        if (value != null && key.getType() != Boolean.class && !Number.class.isAssignableFrom(key.getType())) {
             return getGson().toJson(value, String.class);
         } else {
             return value;

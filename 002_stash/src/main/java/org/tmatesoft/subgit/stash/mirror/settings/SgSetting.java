@@ -3,15 +3,15 @@ package org.tmatesoft.subgit.stash.mirror.settings;
 /**
  * One key string serves git config, plugin settings, system property and JSON names.
  */
-public class SgSetting {
+public class SgSetting<T> {
 
     private static final String SYSTEM_PROPERTY_PREFIX = "svnmirror.";
 
     private final String key;
-    private final Object defaultValue;
-    private final Class clazz;
+    private final T defaultValue;
+    private final Class<T> clazz;
 
-    public static SgSetting create(String key, Class clazz) {
+    public static <T> SgSetting<T> create(String key, Class<T> clazz) {
         return create(key, clazz, null);
     }
 
@@ -19,15 +19,16 @@ public class SgSetting {
      * defaultValue must be non-null; its runtime class becomes the type, e.g. create("x", 5) has
      * type Integer.
      */
-    public static SgSetting create(String key, Object defaultValue) {
-        return new SgSetting(key, defaultValue.getClass(), defaultValue);
+    @SuppressWarnings("unchecked")
+    public static <T> SgSetting<T> create(String key, T defaultValue) {
+        return new SgSetting<T>(key, (Class<T>) defaultValue.getClass(), defaultValue);
     }
 
-    public static SgSetting create(String key, Class clazz, Object defaultValue) {
-        return new SgSetting(key, clazz, defaultValue);
+    public static <T> SgSetting<T> create(String key, Class<T> clazz, T defaultValue) {
+        return new SgSetting<T>(key, clazz, defaultValue);
     }
 
-    private SgSetting(String key, Class clazz, Object defaultValue) {
+    private SgSetting(String key, Class<T> clazz, T defaultValue) {
         this.key = key;
         this.clazz = clazz;
         this.defaultValue = defaultValue;
@@ -52,11 +53,11 @@ public class SgSetting {
         return SYSTEM_PROPERTY_PREFIX + key;
     }
 
-    public Class getType() {
+    public Class<T> getType() {
         return clazz;
     }
 
-    public Object getDefaultValue() {
+    public T getDefaultValue() {
         return defaultValue;
     }
 

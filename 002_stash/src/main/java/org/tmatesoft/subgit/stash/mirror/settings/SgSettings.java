@@ -45,13 +45,14 @@ public abstract class SgSettings {
      * Types filter which layers answer. A layer that matches none is skipped, but its parents are
      * still asked with the same filter.
      */
-    public final synchronized Object get(SgSetting key, SgSettingsType...types) {
+    @SuppressWarnings("unchecked")
+    public final synchronized <T> T get(SgSetting<T> key, SgSettingsType...types) {
         Object value = hasType(types) ? doGet(key) : null;
         if (value == null && getParent() != null) {
             // allow fallback on parent, if key is missing
             value = getParent().get(key, types);
         }
-        return nullValue(value);
+        return (T) nullValue(value);
     }
 
     private static Object nullValue(Object value) {

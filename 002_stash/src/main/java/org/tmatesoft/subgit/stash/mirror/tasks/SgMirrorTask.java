@@ -17,7 +17,7 @@ import org.tmatesoft.translator.h.d;
  * Base for mirror tasks: run, rollback and postRun each call their hook inside the escalated
  * security context passed to the constructor.
  */
-public abstract class SgMirrorTask extends SgTask {
+public abstract class SgMirrorTask extends SgTask<SgSettingsSnapshot, SgMirrorScope> {
 
     private final EscalatedSecurityContext securityContext;
 
@@ -74,14 +74,14 @@ public abstract class SgMirrorTask extends SgTask {
         d.setLogger(new SgTsLogger(getName(), getLogger()));
     }
 
-    protected Object runSecurely(Operation<Object> operation) {
+    protected Object runSecurely(Operation<Object, RuntimeException> operation) {
         return securityContext.call(operation);
     }
 
     @Override
     public void run(final SgSettingsSnapshot snapshot) {
         SgPluginManager.initializeHashProvider();
-        securityContext.call(new Operation<Void>() {
+        securityContext.call(new Operation<Void, RuntimeException>() {
             @Override
             public Void perform() {
                 // A flag is used instead of a catch so the exception propagates unchanged while
@@ -108,7 +108,7 @@ public abstract class SgMirrorTask extends SgTask {
             return;
         }
 
-        securityContext.call(new Operation<Void>() {
+        securityContext.call(new Operation<Void, RuntimeException>() {
             @Override
             public Void perform() {
                 rollbackSecurely(snapshot);
@@ -122,7 +122,7 @@ public abstract class SgMirrorTask extends SgTask {
         // The finally block disposes the logger even when postRunSecurely or the security call
         // throws.
         try {
-            securityContext.call(new Operation<Void>() {
+            securityContext.call(new Operation<Void, RuntimeException>() {
                 @Override
                 public Void perform() {
                     postRunSecurely(snapshot);

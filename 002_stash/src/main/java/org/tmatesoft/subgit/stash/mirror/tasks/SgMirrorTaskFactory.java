@@ -74,7 +74,7 @@ public class SgMirrorTaskFactory implements SgTaskFactoryService {
         // Any failure is swallowed, so the task can run with no logger; postRun checks for a null
         // logger for that reason.
         try {
-            createSecurityContext((SgMirrorScope) task.getScope()).call(new Operation<Void>() {
+            createSecurityContext((SgMirrorScope) task.getScope()).call(new Operation<Void, RuntimeException>() {
                 @Override
                 public Void perform() {
                     Logger logger = loggerFactory.getLogger(task);
@@ -214,7 +214,7 @@ public class SgMirrorTaskFactory implements SgTaskFactoryService {
     }
 
     public SgSettingsSnapshot loadData(final SgMirrorScope scope) {
-        return (SgSettingsSnapshot) createSecurityContext(scope).call(new Operation<SgSettingsSnapshot>() {
+        return (SgSettingsSnapshot) createSecurityContext(scope).call(new Operation<SgSettingsSnapshot, RuntimeException>() {
             @Override
             public SgSettingsSnapshot perform() {
                 return mirrorService.loadState(scope);
