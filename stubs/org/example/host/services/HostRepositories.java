@@ -100,13 +100,18 @@ public class HostRepositories implements RepositoryService, RepositoryMetadataSe
 
     /** A repository is empty while none of its refs points at an object. */
     public boolean isEmpty(Repository repository) {
-        try (org.eclipse.jgit.lib.Repository git = new FileRepositoryBuilder().setGitDir(getRepositoryDir(repository)).setBare().build()) {
-            for (Ref ref : git.getRefDatabase().getRefs(RefDatabase.ALL).values()) {
-                if (ref.getObjectId() != null) {
-                    return false;
+        try {
+            org.eclipse.jgit.lib.Repository git = new FileRepositoryBuilder().setGitDir(getRepositoryDir(repository)).setBare().build();
+            try {
+                for (Ref ref : git.getRefDatabase().getRefs(RefDatabase.ALL).values()) {
+                    if (ref.getObjectId() != null) {
+                        return false;
+                    }
                 }
+                return true;
+            } finally {
+                git.close();
             }
-            return true;
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read repository " + repository.getSlug() + ": " + e.getMessage(), e);
         }

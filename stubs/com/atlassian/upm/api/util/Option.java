@@ -38,4 +38,9 @@ public final class Option<T> {
     public T getOrElse(T other) {
         return value != null ? value : other;
     }
+
+    @Override
+    public String toString() {
+        return value == null ? "none" : "some(" + value + ")";
+    }
 }

@@ -15,9 +15,9 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class SharedDaemon extends SubGitDaemon {
     /**
-     * Named main2, not main. Like SubGitDaemon.main it ignores the run result.
+     * Like SubGitDaemon.main it ignores the run result.
      */
-    public static void main2(String[] args) {
+    public static void main(String[] args) {
         new SharedDaemon().run(args);
     }
 

@@ -46,7 +46,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  * kind of failure to its own console output and log handling.
  */
 public class SubGit extends Application {
-    private CommandRegistry<TranslatorContext> processFactory;
+    private CommandRegistry processFactory;
     private TranslatorContext executor;
 
     /**
@@ -81,7 +81,7 @@ public class SubGit extends Application {
 
     @Override
     protected void initialize() {
-        processFactory = new CommandRegistry<TranslatorContext>();
+        processFactory = new CommandRegistry();
         processFactory.register(VersionCommand.runCallback());
         processFactory.register(ConfigureCommand.runCallback());
         processFactory.register(InstallCommand.runCallback());
@@ -244,7 +244,7 @@ public class SubGit extends Application {
         logger.info(error);
         logger.deleteLogs();
         getConsole().formatErrorChain(error);
-        String scriptName = ProductVersion.current().getScriptName();
+        String scriptName = ProductVersion.getInstance().getScriptName();
         if (commandName != null && processFactory.hasCommand(commandName)) {
             getConsole().printError("Type '%1$s help' or '%1$s help %2$s' for more information.", scriptName, commandName);
         } else {

@@ -121,7 +121,7 @@ public class SubGitDaemon extends Application {
 
         File home = config.getHome();
         byte[] address = socket.getInetAddress().getAddress();
-        DaemonInfo info = new DaemonInfo(pid, localPort, address, getPlatform().getInstanceToken());
+        DaemonInfo info = new DaemonInfo(pid, localPort, address, getPlatform().getUserName());
         // The timeout is 0 when a work directory is configured. Otherwise seconds become
         // milliseconds, e.g. 30 becomes 30000.
         long timeoutMillis;

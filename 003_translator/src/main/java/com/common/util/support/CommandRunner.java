@@ -11,10 +11,12 @@ import java.util.Map;
 import com.shared.lib.core.errors.CoreException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.util.StreamPump;
 
 /**
- * Runs another program to its end: feeds it the input, collects its output and error streams, and
- * returns its exit code.
+ * Runs an external program to its end, feeding it the given input and copying its output and
+ * error streams, and returns its exit code.
  */
 public class CommandRunner {
 
@@ -22,75 +24,67 @@ public class CommandRunner {
     }
 
     /**
-     * @param commandLine the program and its arguments
-     * @param env         variables added to this process's environment, or null
-     * @param name        how error messages name the program; empty for its command line
-     * @param workingDir  the directory to run in, or null for the current one
-     * @param in          what the program reads, or null for nothing
-     * @param out         receives the program's output, or null to drop it
-     * @param err         receives the program's error output, or null to drop it
+     * @param command     program and arguments
+     * @param environment variables added to the inherited environment, or null
+     * @param label       name of the run in the log; the command line is used when empty
+     * @param workingDir  working directory, or null for the current one
+     * @param in          standard input, or null for none
+     * @param out         where standard output goes, or null to discard it
+     * @param err         where standard error goes, or null to discard it
+     * @return the exit code of the program
+     * @throws CoreException when the program cannot be started or the wait is interrupted
      */
-    public static int execute(@NotNull List commandLine, @Nullable Map env, @NotNull String name,
-                              @Nullable File workingDir, @Nullable InputStream in, @Nullable OutputStream out,
-                              @Nullable OutputStream err) throws CoreException {
-        List<String> command = new ArrayList<String>();
-        for (Object arg : commandLine) {
-            command.add(String.valueOf(arg));
+    public static int execute(@NotNull List command, @Nullable Map environment, @Nullable String label,
+                              @Nullable File workingDir, @Nullable InputStream in,
+                              @Nullable OutputStream out, @Nullable OutputStream err) throws CoreException {
+        List<String> arguments = new ArrayList<String>();
+        for (Object argument : command) {
+            arguments.add(String.valueOf(argument));
         }
-        String displayName = name.length() == 0 ? String.join(" ", command) : name;
-        ProcessBuilder builder = new ProcessBuilder(command);
+        String name = label == null || label.length() == 0 ? arguments.toString() : label;
+        ProcessBuilder builder = new ProcessBuilder(arguments);
         if (workingDir != null) {
             builder.directory(workingDir);
         }
-        if (env != null) {
-            for (Object key : env.keySet()) {
-                builder.environment().put(String.valueOf(key), String.valueOf(env.get(key)));
+        if (environment != null) {
+            for (Object entry : environment.entrySet()) {
+                Map.Entry variable = (Map.Entry) entry;
+                builder.environment().put(String.valueOf(variable.getKey()), String.valueOf(variable.getValue()));
             }
         }
+        Process process;
         try {
-            Process process = builder.start();
-            Thread outPump = pump(process.getInputStream(), out);
-            Thread errPump = pump(process.getErrorStream(), err);
-            try (OutputStream stdin = process.getOutputStream()) {
-                if (in != null) {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) >= 0) {
-                        stdin.write(buffer, 0, read);
-                    }
-                }
-            } catch (IOException e) {
-                // the program stopped reading its input; its exit code tells the outcome
+            process = builder.start();
+        } catch (IOException e) {
+            throw new CoreException("Cannot run " + name + ": " + e.getMessage(), e);
+        }
+        Thread outPump = pump(process.getInputStream(), out);
+        Thread errPump = pump(process.getErrorStream(), err);
+        try {
+            if (in != null) {
+                new StreamPump(in, process.getOutputStream()).run();
             }
+            process.getOutputStream().close();
+        } catch (IOException e) {
+            // the program may exit without reading its input
+            AppLogger.getLogger().info(e, "Input of %s not fully written.", name);
+        }
+        try {
             int exitCode = process.waitFor();
             outPump.join();
             errPump.join();
+            AppLogger.getLogger().info("%s exited with code %s.", name, exitCode);
             return exitCode;
-        } catch (IOException e) {
-            throw new CoreException("Failed to run '" + displayName + "'", e);
         } catch (InterruptedException e) {
+            process.destroy();
             Thread.currentThread().interrupt();
-            throw new CoreException("Interrupted while waiting for '" + displayName + "'", e);
+            throw new CoreException("Interrupted while waiting for " + name, e);
         }
     }
 
     @NotNull
-    private static Thread pump(@NotNull final InputStream from, @Nullable final OutputStream to) {
-        Thread thread = new Thread(new Runnable() {
-            public void run() {
-                byte[] buffer = new byte[8192];
-                try {
-                    int read;
-                    while ((read = from.read(buffer)) >= 0) {
-                        if (to != null) {
-                            to.write(buffer, 0, read);
-                        }
-                    }
-                } catch (IOException ignored) {
-                    // the stream ends with the program
-                }
-            }
-        }, "command-output");
+    private static Thread pump(@NotNull InputStream from, @Nullable OutputStream to) {
+        Thread thread = new Thread(new StreamPump(from, to == null ? OutputStream.nullOutputStream() : to));
         thread.setDaemon(true);
         thread.start();
         return thread;

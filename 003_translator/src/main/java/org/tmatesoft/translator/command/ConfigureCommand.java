@@ -31,6 +31,11 @@ public class ConfigureCommand extends ProcessCommand {
             .addOption(ConfigureArguments.SHARED_DAEMON)
             .addOption(ConfigureArguments.LAYOUT)
             .addOption(ConfigureArguments.TRUNK)
+            .addOption(ConfigureArguments.BRANCHES)
+            .addOption(ConfigureArguments.TAGS)
+            .addOption(ConfigureArguments.SHELVES)
+            .addOption(ConfigureArguments.DEFAULT_DOMAIN)
+            .addOption(ConfigureArguments.AUTHORS_FILE)
             .build();
 
     @NotNull

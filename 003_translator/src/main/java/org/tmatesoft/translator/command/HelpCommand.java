@@ -40,7 +40,7 @@ public class HelpCommand extends Task {
         // When hasHelp() is true, only the command from getCommand() is printed and the positional
         // names are ignored.
         if (((HelpArguments) getArguments()).hasHelp()) {
-            printCommand(((HelpArguments) getArguments()).getCommand());
+            printCommand(((HelpArguments) getArguments()).getName());
 
             return;
         }
@@ -55,7 +55,7 @@ public class HelpCommand extends Task {
     }
 
     private void printCommandList() throws CommandException {
-        getConsole().printCommands(registry.getCommandSpecs());
+        getConsole().printUsage(registry.getCommandSpecs());
     }
 
     /**
@@ -65,7 +65,7 @@ public class HelpCommand extends Task {
         final CommandSpec commandSpec = registry.getCommandSpec(commandName);
 
         if (commandSpec != null) {
-            getConsole().printCommand(commandSpec);
+            getConsole().printCommandHelp(commandSpec);
         } else {
             throw CommandException.create("No such command '%s'", commandName);
         }

@@ -27,6 +27,18 @@ public abstract class ProcessCommand extends Task {
 
     protected abstract void doExecute() throws TranslatorException;
 
+    @NotNull
+    @Override
+    public AbstractCommand getArguments() {
+        return (AbstractCommand) super.getArguments();
+    }
+
+    @NotNull
+    @Override
+    public TranslatorContext getEnvironment() {
+        return (TranslatorContext) super.getEnvironment();
+    }
+
     private void runCallback() {
         // If no help command matches, nothing is shown; errors raised by help are logged and not
         // rethrown.

@@ -58,7 +58,7 @@ public class VersionCommand extends ProcessCommand {
         }
 
         if (((VersionArguments) getArguments()).isExecutable()) {
-            final HelpCommand help = ((TranslatorContext) getEnvironment()).findCommand(((VersionArguments) getArguments()).getCommandName());
+            final HelpCommand help = ((TranslatorContext) getEnvironment()).findCommand(((VersionArguments) getArguments()).getName());
             if (help != null) {
                 help.execute();
             }

@@ -1,19 +1,28 @@
 package org.tmatesoft.translator.graph;
 
+import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.model.SkipRecord;
+import com.bridge.core.lib.translation.SectionName;
+import com.bridge.core.lib.translation.TranslationContext;
+import com.translation.engine.core.model.RevisionMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.sync2.MetadataStorage;
+import org.tmatesoft.translator.sync2.ProgressTracker;
+import org.tmatesoft.translator.sync2.RepositoryLayout;
 
 /**
  * Builds the commit graph of a push: every commit reachable from the Git refs but not from the
@@ -33,6 +42,20 @@ public class CommitGraphBuilder {
         this.repository = repository;
         this.access = access;
         this.authors = authors;
+    }
+
+    /**
+     * A builder without branch hints that finds SVN locations in the repository's metadata notes.
+     */
+    public CommitGraphBuilder(@NotNull TranslationContext context, @NotNull RepositoryLayout layout) {
+        this(context.getRepository(), new RevisionMap(new MetadataStorage(context, ProgressTracker.NONE))
+                .asAccess(getProjectUrl(context), layout), Collections.emptyList());
+    }
+
+    @NotNull
+    @SneakyThrows
+    private static RepoLocation getProjectUrl(@NotNull TranslationContext context) {
+        return context.getProvider(context.getSpecStore().getSpec(SectionName.DEFAULT)).getUrl();
     }
 
     /**

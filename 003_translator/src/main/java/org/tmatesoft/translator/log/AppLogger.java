@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.log;
 
-import com.common.lib.base.util.ResultUnwrapper;
+import com.shared.git.core.util.ResultUnwrapper;
 import com.trilead.ssh2.log.Logger;
 
 import java.io.File;

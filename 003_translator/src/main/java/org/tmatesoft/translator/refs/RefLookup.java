@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.refs;
 
 import com.bridge.core.lib.model.RootInfo;
-import com.bridge.core.lib.model.SkipRecord;
 import com.bridge.core.lib.translation.EditorContext;
 import com.bridge.core.lib.translation.RepositoryProvider;
 import com.bridge.core.lib.translation.TranslationContext;
@@ -14,7 +13,6 @@ import com.bridge.core.lib.translation.SearchOrder;
 import com.translation.engine.core.errors.OperationException;
 import com.translation.engine.core.model.CommitOptions;
 import com.translation.engine.core.model.RevisionMap;
-import com.translation.engine.core.runtime.CommitLocation;
 import com.translation.engine.core.runtime.EditorFactory;
 
 import java.io.IOException;
@@ -123,11 +121,7 @@ public class RefLookup {
         final RepositoryProvider provider = context.getProvider(spec);
         final RevisionMap revisionMap = new RevisionMap(new MetadataStorage(context,
                 operations != null ? operations.getTracker() : ProgressTracker.NONE));
-        RepositoryAccess access = new RepositoryAccess() {
-            public NodeVisitor resolveNode(SkipRecord commitId) {
-                return locate(provider, revisionMap.getLocation(commitId));
-            }
-        };
+        RepositoryAccess access = revisionMap.asAccess(provider.getUrl(), branchMapping);
 
         RefIndex source = mappingCollector.buildIndex(context);
         Set<CommitRef> graph;
@@ -178,28 +172,6 @@ public class RefLookup {
                 ((NodeState) commit).accept(location);
             }
         }
-    }
-
-    /**
-     * The branch root and revision of a stored SVN location, or null when it is not under a
-     * mapped root.
-     */
-    @Nullable
-    private NodeVisitor locate(@NotNull RepositoryProvider provider, @Nullable CommitLocation location) {
-        if (location == null) {
-            return null;
-        }
-        String projectUrl = provider.getUrl().toString();
-        String url = location.getLocation().toString();
-        if (!url.startsWith(projectUrl)) {
-            return null;
-        }
-        String path = url.substring(projectUrl.length());
-        while (path.startsWith("/")) {
-            path = path.substring(1);
-        }
-        RootInfo root = branchMapping.findBindingByName(path);
-        return root == null ? null : new NodeVisitor(root, location.getRevision());
     }
 
     /**

@@ -110,6 +110,27 @@ public abstract class AbstractRepository {
         return getLayout().getRootDir();
     }
 
+    @NotNull
+    public File getRootDir() {
+        return getRepositoryDir();
+    }
+
+    @NotNull
+    public BaseTranslator getTranslator() {
+        return getLayout();
+    }
+
+    /** The platform the repository runs on. */
+    @NotNull
+    public PlatformEnvironment getContext() {
+        return getEnvironment();
+    }
+
+    @NotNull
+    public PlatformEnvironment getRepositoryInfo() {
+        return getEnvironment();
+    }
+
     public abstract RepositoryUuid createConfig() throws TranslatorException;
 
     public abstract AbstractRepositoryOptions getBackend();

@@ -2,27 +2,25 @@ package org.tmatesoft.translator.sync2;
 
 import com.shared.lib.core.errors.CoreException;
 import com.shared.lib.core.errors.SyncCancelledException;
-import com.mirror.engine.core.errors.SvnRemoteException;
+import com.bridge.core.lib.translation.SvnRemoteException;
 import com.bridge.core.lib.translation.EditorContext;
 import com.mirror.engine.core.repo.GitConfigEditor;
 import com.bridge.core.lib.translation.LocalMapping;
 import com.bridge.core.lib.translation.PathMapping;
 import com.shared.git.core.util.PathUtil;
 import com.bridge.core.lib.translation.RemoteMapping;
-import com.mirror.engine.core.repo.RepositoryFiles;
+import com.bridge.core.lib.translation.RepositoryFiles;
 import com.bridge.core.lib.translation.RepositoryOptions;
 import com.bridge.core.lib.translation.RepositoryProvider;
 import com.bridge.core.lib.translation.SpecStore;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.bridge.core.lib.translation.TranslationSpec;
-import com.mirror.engine.core.repo.TreeEditor;
+import com.bridge.core.lib.translation.TreeEditor;
 import com.bridge.core.lib.translation.SearchOrder;
 import com.mirror.engine.core.repo.filter.EditorCallback;
 import com.mirror.engine.core.repo.filter.PathFilter;
-import com.mirror.engine.core.sync.AccessMode;
 import com.bridge.core.lib.translation.CancellationHandler;
 import com.mirror.engine.core.sync.CommitOptions;
-import com.mirror.engine.core.sync.ContextOptions;
 import com.bridge.core.lib.model.GitRef;
 import com.mirror.engine.core.sync.LimitPolicy;
 import com.bridge.core.lib.model.SkipRecord;
@@ -2050,7 +2048,7 @@ public class GitLocation {
     public void writeSvnConfig(boolean initialImport, @Nullable SyncFlags syncFlags) {
         TranslationContext context = null;
         try {
-            context = TranslationContext.open(gitSettings.getGitDir(), AccessMode.DEFAULT, ContextOptions.DEFAULT);
+            context = TranslationContext.open(gitSettings.getGitDir());
 
             RepositoryOptions helper = context.getOptions();
 
@@ -2267,7 +2265,7 @@ public class GitLocation {
     private void checkMinimalRevisionImpl() {
         TranslationContext context = null;
         try {
-            context = TranslationContext.open(getGitPath(), AccessMode.DEFAULT, ContextOptions.DEFAULT);
+            context = TranslationContext.open(getGitPath());
             RepositoryOptions helper = context.getOptions();
 
             long metaMinimalRevision = helper.getMinimalRevision(SectionName.DEFAULT);
@@ -2405,7 +2403,7 @@ public class GitLocation {
     @SneakyThrows
     private boolean deleteSvnDirectory() {
         try {
-            File svnDir = TranslationContext.open(getGitPath(), AccessMode.DEFAULT, ContextOptions.DEFAULT).getFiles().getSvnDir();
+            File svnDir = TranslationContext.open(getGitPath()).getFiles().getSvnDir();
 
             if (!svnDir.exists()) {
                 return false;
@@ -2743,7 +2741,7 @@ public class GitLocation {
         Set<GitRef> mappedRefs = new HashSet<GitRef>();
         TranslationContext context = null;
         try {
-            context = TranslationContext.open(getGitPath(), AccessMode.DEFAULT, ContextOptions.DEFAULT);
+            context = TranslationContext.open(getGitPath());
 
             for (GitRef gitRef : context.getGitRefs()) {
                 if (layout.getRoot(gitRef) != null) {

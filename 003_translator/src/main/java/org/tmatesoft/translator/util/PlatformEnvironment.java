@@ -48,6 +48,7 @@ public abstract class PlatformEnvironment {
     public static File systemPathOverride;
     public static File userPathOverride;
     private boolean keepTemp;
+    private boolean interactive;
 
     /**
      * Precedence is the setSystemPath override first, then the subgit.systemPath system property,
@@ -125,6 +126,17 @@ public abstract class PlatformEnvironment {
 
     protected boolean isKeepTemp() {
         return keepTemp;
+    }
+
+    /**
+     * Whether a user at a console may be asked for input during this run.
+     */
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+    }
+
+    public boolean isInteractive() {
+        return interactive;
     }
 
     /**

@@ -3,9 +3,10 @@ package org.tmatesoft.subgit.stash.mirror;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Error of the mirror add-on whose message is shown to the user as it is.
+ * Error of the mirror add-on whose message is shown to the user as it is. Unchecked, so task code
+ * can raise it from any step.
  */
-public class SgException extends Exception {
+public class SgException extends RuntimeException {
 
     public SgException(String message) {
         super(message);

@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.mirror;
 
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,7 +36,7 @@ public final class SgMirrorOption {
     public static final SgSettingsType USER = new SgSettingsType() {};
 
     // translation options, shared with the mirror's config file
-    public static final SgSetting<au> SVN_URL = SgSetting.create("svn.url", au.class);
+    public static final SgSetting<RepoLocation> SVN_URL = SgSetting.create("svn.url", RepoLocation.class);
     public static final SgSetting<Long> SVN_MINIMAL_REVISION = SgSetting.create("svn.minimalRevision", Long.class, 0L);
     public static final SgSetting<Integer> SVN_FETCH_INTERVAL = SgSetting.create("svn.fetchInterval", Integer.class, 60);
     public static final SgSetting<Integer> SVN_CONNECT_TIMEOUT = SgSetting.create("svn.connectTimeout", Integer.class);

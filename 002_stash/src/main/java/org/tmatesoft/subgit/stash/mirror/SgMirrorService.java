@@ -50,28 +50,28 @@ import org.tmatesoft.subgit.stash.web.SgLicenseManager;
 import org.tmatesoft.subgit.stash.web.SgRefChange;
 import org.tmatesoft.subgit.stash.web.SvnFetchEvent;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.b.D;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.k.J;
-import org.tmatesoft.translator.k.V;
-import org.tmatesoft.translator.k.c.b;
-import org.tmatesoft.translator.k.c.c;
-import org.tmatesoft.translator.k.g;
-import org.tmatesoft.translator.util.e;
-import org.tmatesoft.translator.util.n;
-import org.tmatesoft.translator.util.u;
+import org.tmatesoft.translator.config.RegistrationSettings;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.sync2.GitLocation;
+import org.tmatesoft.translator.sync2.AbstractRepository;
+import org.tmatesoft.translator.setup.SubGitRepository;
+import org.tmatesoft.translator.setup.RepositoryLayout;
+import org.tmatesoft.translator.sync2.BaseTranslator;
+import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.PlatformEnvironment;
+import org.tmatesoft.translator.util.ProductVersion;
 
 public class SgMirrorService {
 
     /**
      * Computed once when the class loads.
      */
-    static final String SERVICE_USER_NAME = u.p().a();
-    static final String SERVICE_USER_LABEL = u.p().b();
+    static final String SERVICE_USER_NAME = ProductVersion.p().a();
+    static final String SERVICE_USER_LABEL = ProductVersion.p().b();
     /**
      * Always the support address at the domain from u.p().c().
      */
-    static final String SERVICE_EMAIL = "support@" + u.p().c();
+    static final String SERVICE_EMAIL = "support@" + ProductVersion.p().c();
 
 
     private static final String FETCH_SECURITY_MESSAGE = "New changes were fetched from SVN repository";
@@ -90,7 +90,7 @@ public class SgMirrorService {
     private final SgLicenseManager licenseManager;
     private final SgAuthorsService authorsService;
     private final SgUnsyncedService conflictsService;
-    private final n platform;
+    private final PlatformEnvironment platform;
     private final SgSettingsService settingsService;
     private final RepositoryMetadataService repositoryMetadataService;
     private final SgLoggerFactory loggerFactory;
@@ -130,7 +130,7 @@ public class SgMirrorService {
         this.licenseManager = licenseManager;
         this.authorsService = authorsService;
         this.settingsService = settingsService;
-        this.platform = n.g();
+        this.platform = PlatformEnvironment.g();
     }
 
     /**
@@ -151,22 +151,22 @@ public class SgMirrorService {
         return settingsService.createStashSettings(scope.getSettingsType(), parent, scope);
     }
 
-    public n getPlatform() {
+    public PlatformEnvironment getPlatform() {
         return this.platform;
     }
 
     @NotNull
-    public File getUserVisibleConfigFile(g layout) {
+    public File getUserVisibleConfigFile(BaseTranslator layout) {
         return new File(layout.h(), "config");
     }
 
     @NotNull
-    public File getUserHiddenConfigFile(g layout) {
+    public File getUserHiddenConfigFile(BaseTranslator layout) {
         return new File(layout.h(), "stash.config");
     }
 
     @NotNull
-    public File getActiveUserVisibleConfigFile(g layout) {
+    public File getActiveUserVisibleConfigFile(BaseTranslator layout) {
         return new File(layout.g(), "stash.config");
     }
 
@@ -397,7 +397,7 @@ public class SgMirrorService {
             return SgMirrorStage.EXTERNAL_LOCAL;
         }
 
-        g layout = c.b(localDir);
+        BaseTranslator layout = RepositoryLayout.b(localDir);
         File gitCore = layout.f();
         File svnInfo = layout.e();
         File configFile = getUserHiddenConfigFile(layout);
@@ -426,15 +426,15 @@ public class SgMirrorService {
         // Fetched without the active config: LEGACY if the legacy status file parses to a status
         // object, otherwise EXTERNAL_REMOTE.
         if (fetched) {
-            V v = layout.a(getPlatform());
+            AbstractRepository v = layout.a(getPlatform());
             try {
-                D status = v.t();
+                RegistrationSettings status = v.t();
                 if (status != null && status.h() != null && status.g(status.h())) {
                     if (loadLegacyStatus(legacyStatusFile) != null) {
                         return SgMirrorStage.LEGACY;
                     }
                 }
-            } catch (e e) {
+            } catch (TranslatorException e) {
                 // ignore
             }
             if (loadLegacyStatus(legacyStatusFile) != null) {
@@ -495,7 +495,7 @@ public class SgMirrorService {
             // stage is MISSING.
             if (repository != null && repository.getProject().getId().intValue() == scope.getProjectId()) {
                 File repoLocationDir = applicationPropertiesService.getRepositoryDir(repository);
-                c repoLayout = c.b(repoLocationDir);
+                RepositoryLayout repoLayout = RepositoryLayout.b(repoLocationDir);
 
                 SgMirrorStage stage = getRepositoryStage(repoLocationDir);
 
@@ -560,7 +560,7 @@ public class SgMirrorService {
      * With active set, stash.config under layout.g() is read, otherwise config under layout.h().
      * Any failure is rethrown unchanged.
      */
-    public SgSettings loadInstallConfiguration(SgMirrorScope scope, Repository repository, g layout, SgSettings defaults, boolean active) {
+    public SgSettings loadInstallConfiguration(SgMirrorScope scope, Repository repository, BaseTranslator layout, SgSettings defaults, boolean active) {
         try {
             // A repository without an id is rejected before any file is read.
             if (repository.getId() == null) {
@@ -605,7 +605,7 @@ public class SgMirrorService {
      */
     public String loadSvnUUID(Repository repository) {
         File repoLocationDir = applicationPropertiesService.getRepositoryDir(repository);
-        g layout = c.b(repoLocationDir);
+        BaseTranslator layout = RepositoryLayout.b(repoLocationDir);
         try {
             return SgTextUtil.loadTextFileContents(layout.v());
         } catch (SgException ignore) {
@@ -618,20 +618,20 @@ public class SgMirrorService {
      * Only the first reference is used to load conflicts. With no references, or on failure, the
      * result is an empty array, never null.
      */
-    private SgUnsyncedRef[] loadConflicts(Repository repository, g repoLayout) {
+    private SgUnsyncedRef[] loadConflicts(Repository repository, BaseTranslator repoLayout) {
         long tstart = System.currentTimeMillis();
-        b versionedStorage = (b) repoLayout.a(this.platform);
+        SubGitRepository versionedStorage = (SubGitRepository) repoLayout.a(this.platform);
         try {
-            final List<J> references = versionedStorage.b(versionedStorage.C());
+            final List<GitLocation> references = versionedStorage.b(versionedStorage.C());
 
             if (references.size() > 0) {
-                final J latestRef = references.get(0);
+                final GitLocation latestRef = references.get(0);
                 final List<SgUnsyncedRef> conflicts = conflictsService.loadConflicts(repository, latestRef);
-                d.getLogger().info("conflicts loaded (%s) in %sms", conflicts.size(), (System.currentTimeMillis() - tstart));
+                AppLogger.getLogger().info("conflicts loaded (%s) in %sms", conflicts.size(), (System.currentTimeMillis() - tstart));
                 return conflicts.toArray(new SgUnsyncedRef[conflicts.size()]);
             }
-        } catch (e e) {
-            d.getLogger().info(e.getMessage(), e);
+        } catch (TranslatorException e) {
+            AppLogger.getLogger().info(e.getMessage(), e);
         }
 
         return new SgUnsyncedRef[] {};
@@ -666,9 +666,9 @@ public class SgMirrorService {
      */
     private static boolean isLocalMirrorInstalled(File localDir) {
         try {
-            org.tmatesoft.translator.k.b.c.c(localDir);
+            org.tmatesoft.translator.sync2.RepositoryLocator.c(localDir);
 
-            g layout = c.b(localDir);
+            BaseTranslator layout = RepositoryLayout.b(localDir);
             File gitCore = layout.f();
             File svnInfo = layout.e();
 
@@ -681,8 +681,8 @@ public class SgMirrorService {
     /**
      * Both streams discard everything written to them.
      */
-    public org.tmatesoft.translator.process.n getDummyConsole() {
-        return new org.tmatesoft.translator.process.n(new PrintStream(SVNFileUtil.DUMMY_OUT), new PrintStream(SVNFileUtil.DUMMY_OUT));
+    public org.tmatesoft.translator.process.ConsoleReporter getDummyConsole() {
+        return new org.tmatesoft.translator.process.ConsoleReporter(new PrintStream(SVNFileUtil.DUMMY_OUT), new PrintStream(SVNFileUtil.DUMMY_OUT));
     }
 
     /**

@@ -1,10 +1,10 @@
 package org.tmatesoft.subgit.stash.web;
 
-import com.a.a.a.a.MappingException;
-import com.a.a.a.b.a.AuthorsFile;
-import com.a.a.a.b.a.AuthorEntry;
-import com.a.a.a.b.a.AuthorsFileBuilder;
-import com.a.a.a.b.a.AuthorsFiles;
+import com.shared.lib.core.errors.CoreException;
+import com.translation.core.api.mapping.authors.MappingException;
+import com.translation.core.api.mapping.authors.AuthorsFile;
+import com.translation.core.api.mapping.authors.AuthorEntry;
+import com.translation.core.api.mapping.authors.AuthorsFiles;
 import org.tmatesoft.translator.util.FileUtils;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
@@ -19,7 +19,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -180,7 +182,7 @@ public class SgConfigureServlet extends HttpServlet {
             AuthorsFiles.write(newerAuthors, globalMapping, "UTF-8");
         }
         else if (strategy == MergeStrategy.ADD_NEW || strategy == MergeStrategy.MERGE) {
-            AuthorsFileBuilder builder = new AuthorsFileBuilder();
+            List<AuthorEntry> builder = new ArrayList<AuthorEntry>();
             // entries of the first file win over entries of the second one with the same svn name
             AuthorsFile[] files = (strategy == MergeStrategy.ADD_NEW ? new AuthorsFile[]{currentAuthors, newerAuthors} :
                     new AuthorsFile[]{newerAuthors, currentAuthors});
@@ -189,16 +191,16 @@ public class SgConfigureServlet extends HttpServlet {
             // are not in it.
             Set<String> existingAuthors = new HashSet<String>();
             for (AuthorEntry entry : files[0]) {
-                builder.add(entry.getSvnName(), entry.getGitName(), entry.getGitEmail());
+                builder.add(entry);
                 existingAuthors.add(entry.getSvnName());
             }
             for (AuthorEntry entry : files[1]) {
                 if (!existingAuthors.contains(entry.getSvnName())) {
-                    builder.add(entry.getSvnName(), entry.getGitName(), entry.getGitEmail());
+                    builder.add(entry);
                 }
             }
 
-            AuthorsFile merged = builder.build();
+            AuthorsFile merged = new AuthorsFile(builder, null);
             AuthorsFiles.write(merged, globalMapping, "UTF-8");
         }
     }
@@ -277,8 +279,8 @@ public class SgConfigureServlet extends HttpServlet {
             FileUtils.copy(in, response.getOutputStream());
             response.getOutputStream().close();
         }
-        catch (MappingException e) {
-            // MappingException from opening or copying is wrapped so callers see only IOException.
+        catch (CoreException e) {
+            // CoreException from opening or copying is wrapped so callers see only IOException.
             throw new IOException(e);
         }
         finally {

@@ -24,15 +24,15 @@ import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.tmatesoft.subgit.stash.mirror.util.SgLoggerFactory;
-import org.tmatesoft.translator.b.D;
-import org.tmatesoft.translator.g.j;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.k.V;
-import org.tmatesoft.translator.k.ah;
-import org.tmatesoft.translator.k.c.c;
-import org.tmatesoft.translator.k.g;
-import org.tmatesoft.translator.util.e;
-import org.tmatesoft.translator.util.n;
+import org.tmatesoft.translator.config.RegistrationSettings;
+
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.sync2.AbstractRepository;
+import org.tmatesoft.translator.sync2.RegistrationInstaller;
+import org.tmatesoft.translator.setup.RepositoryLayout;
+import org.tmatesoft.translator.sync2.BaseTranslator;
+import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.PlatformEnvironment;
 
 /**
  * Keeps each repository's license key and license error file in step with the add-on license. A
@@ -143,10 +143,10 @@ public class SgLicenseManager {
      */
     public void updateLicenseInfo(File repositoryRoot) {
         try {
-            g gitRepository = (g) org.tmatesoft.translator.k.c.c.a(repositoryRoot);
-            V repository = gitRepository.a(n.g());
+            BaseTranslator gitRepository = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.a(repositoryRoot);
+            AbstractRepository repository = gitRepository.a(PlatformEnvironment.g());
 
-            D configuration = repository.t();
+            RegistrationSettings configuration = repository.t();
             // A missing add-on license becomes null. From here it means "register the generated
             // trial key".
             PluginLicense license = licenseManager.getLicense().getOrElse((PluginLicense) null);
@@ -154,9 +154,9 @@ public class SgLicenseManager {
             if (isPluginLicenseOutDated(configuration, license)) {
                 registerPluginLicense(repository, license);
             }
-        } catch (e e) {
+        } catch (TranslatorException e) {
             log.info("Failed to update license key information for repository at '" + repositoryRoot + "'", e);
-            d.getLogger().info(e);
+            AppLogger.getLogger().info(e);
         }
     }
 
@@ -165,7 +165,7 @@ public class SgLicenseManager {
      * case). It is also outdated if exactly one side has an expiry date, or the expiry moved
      * later; with a null license the result depends on configuration.f(uuid).
      */
-    private boolean isPluginLicenseOutDated(D configuration, PluginLicense license) {
+    private boolean isPluginLicenseOutDated(RegistrationSettings configuration, PluginLicense license) {
         String uuid = configuration.h();
         if (uuid == null) {
             return true;
@@ -205,29 +205,29 @@ public class SgLicenseManager {
      * The three settings are applied before p() persists them. A persist failure is only logged,
      * so the key may stay outdated and be retried on the next update.
      */
-    private void registerPluginLicense(V repository, PluginLicense license) {
-        org.tmatesoft.translator.g.e builder = generateLicense(license);
+    private void registerPluginLicense(AbstractRepository repository, PluginLicense license) {
+        org.tmatesoft.translator.crypto.RegistrationData builder = generateLicense(license);
 
-        ah configuration = repository.r();
+        RegistrationInstaller configuration = repository.r();
 
-        configuration.a(org.tmatesoft.translator.a.d.a);
+        configuration.a(org.tmatesoft.translator.command.ProgressListener.a);
         configuration.a(builder);
         configuration.a(true);
 
         try {
             configuration.p();
-        } catch (e e) {
+        } catch (TranslatorException e) {
             log.info("Failed to register a license key for repository " + repository.c(), e);
-            d.getLogger().info(e);
+            AppLogger.getLogger().info(e);
         }
     }
 
-    private org.tmatesoft.translator.g.e generateLicense(PluginLicense license) {
+    private org.tmatesoft.translator.crypto.RegistrationData generateLicense(PluginLicense license) {
         if (license == null) {
             return generateTrialLicense();
         }
 
-        org.tmatesoft.translator.g.e builder = new org.tmatesoft.translator.g.e();
+        org.tmatesoft.translator.crypto.RegistrationData builder = new org.tmatesoft.translator.crypto.RegistrationData();
 
         builder.a(license.getOrganization().getName());
 
@@ -251,8 +251,8 @@ public class SgLicenseManager {
 
         try {
             return builder.p();
-        } catch (org.tmatesoft.translator.g.g licenseException) {
-            throw e.a(licenseException);
+        } catch (org.tmatesoft.translator.crypto.RegistrationException licenseException) {
+            throw TranslatorException.a(licenseException);
         }
     }
 
@@ -265,8 +265,8 @@ public class SgLicenseManager {
         return (stashLicense != null && stashLicense.getLicenseType() == LicenseType.TESTING);
     }
 
-    private org.tmatesoft.translator.g.e generateTrialLicense() {
-        org.tmatesoft.translator.g.e builder = new org.tmatesoft.translator.g.e();
+    private org.tmatesoft.translator.crypto.RegistrationData generateTrialLicense() {
+        org.tmatesoft.translator.crypto.RegistrationData builder = new org.tmatesoft.translator.crypto.RegistrationData();
 
         StashLicense stashLicense = stashLicenseService.get();
         if (considerTestingLicense() && isTestingLicense(stashLicense)) {
@@ -284,15 +284,15 @@ public class SgLicenseManager {
 
         try {
             return builder.p();
-        } catch (org.tmatesoft.translator.g.g licenseException) {
-            throw e.a(licenseException);
+        } catch (org.tmatesoft.translator.crypto.RegistrationException licenseException) {
+            throw TranslatorException.a(licenseException);
         }
     }
 
     private String generatePurchaseId(PluginLicense license) {
         // Evaluation and bought licenses get different prefixes, so buying after an evaluation
         // changes the purchase id and forces re-registration.
-        j type = license.isEvaluation() ? j.r : j.q;
+        org.tmatesoft.translator.crypto.LicenseType type = license.isEvaluation() ? org.tmatesoft.translator.crypto.LicenseType.r : org.tmatesoft.translator.crypto.LicenseType.q;
         return type.a() + "-" + computePluginLicenseHash(license);
     }
 
@@ -320,7 +320,7 @@ public class SgLicenseManager {
             // Java requires every platform to provide SHA-1.
             MD = MessageDigest.getInstance(HASH_FUNCTION);
         } catch (NoSuchAlgorithmException algorithmException) {
-            throw e.a(algorithmException);
+            throw TranslatorException.a(algorithmException);
         }
 
         MD.update(bytes);
@@ -337,32 +337,32 @@ public class SgLicenseManager {
     private void writeErrorMessage(Repository stashRepository, String licenseErrorMessage) {
         File repositoryRoot = applicationPropertiesService.getRepositoryDir(stashRepository);
         try {
-            g git = (g) org.tmatesoft.translator.k.c.c.a(repositoryRoot);
+            BaseTranslator git = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.a(repositoryRoot);
 
             File errorFile = git.m();
 
-            org.tmatesoft.translator.util.c report = org.tmatesoft.translator.util.c.a(errorFile);
+            org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.a(errorFile);
             // A report is written only when none exists. Its "LICENSE ERROR:\n" prefix must stay
             // identical to the one isLicenseErrorReport checks.
             if (report == null) {
-                report = org.tmatesoft.translator.util.c.a("LICENSE ERROR:\n" + licenseErrorMessage, false, true);
+                report = org.tmatesoft.translator.util.ChangeSet.a("LICENSE ERROR:\n" + licenseErrorMessage, false, true);
                 report.c(errorFile);
             }
-        } catch (e e) {
+        } catch (TranslatorException e) {
             // just log
             log.info("Failed to update license warning for repository " + stashRepository.getName(), e);
-            d.getLogger().info(e);
+            AppLogger.getLogger().info(e);
         }
     }
 
     private void deleteErrorMessage(Repository stashRepository) {
         File repositoryRoot = applicationPropertiesService.getRepositoryDir(stashRepository);
         try {
-            g git = (g) org.tmatesoft.translator.k.c.c.a(repositoryRoot);
+            BaseTranslator git = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.a(repositoryRoot);
 
             File errorFile = git.m();
 
-            org.tmatesoft.translator.util.c report = org.tmatesoft.translator.util.c.a(errorFile);
+            org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.a(errorFile);
             if (report != null) {
                 // Only license error reports are deleted; other reports in the same file are kept.
                 if (isLicenseErrorReport(report)) {
@@ -372,31 +372,31 @@ public class SgLicenseManager {
         } catch (CoreException e) {
             // just log
             log.info("Failed to remove license warning from repository " + stashRepository.getName(), e);
-            d.getLogger().info(e);
-        } catch (e e) {
+            AppLogger.getLogger().info(e);
+        } catch (TranslatorException e) {
             log.info("Failed to remove license warning from repository " + stashRepository.getName(), e);
-            d.getLogger().info(e);
+            AppLogger.getLogger().info(e);
         }
     }
 
     private boolean hasErrorMessage(Repository stashRepository) {
         File repositoryRoot = applicationPropertiesService.getRepositoryDir(stashRepository);
         try {
-            g git = (g) org.tmatesoft.translator.k.c.c.a(repositoryRoot);
+            BaseTranslator git = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.a(repositoryRoot);
 
             File errorFile = git.m();
-            org.tmatesoft.translator.util.c report = org.tmatesoft.translator.util.c.a(errorFile);
+            org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.a(errorFile);
             return report != null && isLicenseErrorReport(report);
-        } catch (e e) {
+        } catch (TranslatorException e) {
             // just log
             log.info("Failed to read license warning for repository " + stashRepository.getName(), e);
-            d.getLogger().info(e);
+            AppLogger.getLogger().info(e);
         }
 
         return false;
     }
 
-    private boolean isLicenseErrorReport(org.tmatesoft.translator.util.c report) {
+    private boolean isLicenseErrorReport(org.tmatesoft.translator.util.ChangeSet report) {
         // Leading whitespace is trimmed before matching the prefix written by writeErrorMessage.
         return report != null && report.d().trim().startsWith("LICENSE ERROR:\n");
     }

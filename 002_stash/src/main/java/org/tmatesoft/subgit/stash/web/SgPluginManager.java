@@ -38,10 +38,10 @@ import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.svn.util.SVNDebugLog;
 import org.tmatesoft.svn.util.SVNDebugLogAdapter;
 import org.tmatesoft.svn.util.SVNLogType;
-import org.tmatesoft.translator.b.g;
+import org.tmatesoft.translator.config.GitSettings;
 import org.tmatesoft.translator.g.c;
-import org.tmatesoft.translator.util.e;
-import org.tmatesoft.translator.util.n;
+import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.PlatformEnvironment;
 
 import java.util.logging.Level;
 
@@ -84,13 +84,13 @@ public class SgPluginManager {
     }
 
     @EventListener
-    public void onPluginEnabled(PluginEnabledEvent event) throws e, IOException, SgException {
+    public void onPluginEnabled(PluginEnabledEvent event) throws TranslatorException, IOException, SgException {
         // Enable events arrive for every plugin, but only a plugin with this key starts
         // initialization.
         if (isInteresting(event)) {
             try {
                 initializePlugin();
-            } catch (e | IOException | SgException ex) {
+            } catch (TranslatorException | IOException | SgException ex) {
                 // The failure is logged and then rethrown, so the event publisher still sees it.
                 log.info("Failed to initialize plugin", ex);
                 throw ex;
@@ -141,7 +141,7 @@ public class SgPluginManager {
      * Order matters. SVNKit, hashing and the directories must be ready before license events or
      * scheduled jobs can start work that uses them.
      */
-    private void initializePlugin() throws e, IOException, SgException {
+    private void initializePlugin() throws TranslatorException, IOException, SgException {
         log.info("add-on init sequence started");
 
         configureSVNKit();
@@ -152,7 +152,7 @@ public class SgPluginManager {
         // setup.
         licenseEventRegistry.register(this);
 
-        g.b("subgit/stash.config");
+        GitSettings.b("subgit/stash.config");
         c.a();
 
         scheduleRegularCleanup();
@@ -260,8 +260,8 @@ public class SgPluginManager {
         final File usr = new File(subgit, "usr");
         etc.mkdirs();
         usr.mkdirs();
-        n.b(etc);
-        n.c(usr);
+        PlatformEnvironment.b(etc);
+        PlatformEnvironment.c(usr);
     }
 
 }

@@ -10,7 +10,7 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
-import org.tmatesoft.translator.e.i;
+import org.tmatesoft.translator.hook.RefUpdate2;
 
 public class SgRefChange implements RefChange {
 
@@ -25,13 +25,13 @@ public class SgRefChange implements RefChange {
      */
     public static Collection toRefChanges(List refs) {
         Collection result = new ArrayList(refs.size());
-        for (i ref : (List<i>)refs) {
+        for (RefUpdate2 ref : (List<RefUpdate2>)refs) {
             result.add(toRefChange(ref));
         }
         return result;
     }
 
-    public static RefChange toRefChange(i ref) {
+    public static RefChange toRefChange(RefUpdate2 ref) {
         return new SgRefChange(ref.a().a(), ref.b().toString(), ref.c().toString(), getRefChangeType(ref));
     }
 
@@ -39,7 +39,7 @@ public class SgRefChange implements RefChange {
      * The target hash is checked against N.a() first. If both hashes equal it, the result is
      * DELETE rather than ADD.
      */
-    public static RefChangeType getRefChangeType(i ref) {
+    public static RefChangeType getRefChangeType(RefUpdate2 ref) {
         if (N.a().equals(ref.c())) {
             return RefChangeType.DELETE;
         }

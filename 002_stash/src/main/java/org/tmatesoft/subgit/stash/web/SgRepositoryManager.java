@@ -40,13 +40,13 @@ import org.slf4j.LoggerFactory;
 import org.tmatesoft.subgit.stash.web.model.SgRepositoryInfo;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.b.D;
-import org.tmatesoft.translator.k.J;
-import org.tmatesoft.translator.k.V;
-import org.tmatesoft.translator.k.c.c;
-import org.tmatesoft.translator.k.g;
-import org.tmatesoft.translator.util.n;
-import org.tmatesoft.translator.util.u;
+import org.tmatesoft.translator.config.RegistrationSettings;
+import org.tmatesoft.translator.sync2.GitLocation;
+import org.tmatesoft.translator.sync2.AbstractRepository;
+import org.tmatesoft.translator.setup.RepositoryLayout;
+import org.tmatesoft.translator.sync2.BaseTranslator;
+import org.tmatesoft.translator.util.PlatformEnvironment;
+import org.tmatesoft.translator.util.ProductVersion;
 
 /**
  * Ties Bitbucket Server repositories to SubGit mirrors: detects the mirror kind on disk, schedules
@@ -83,7 +83,7 @@ public class SgRepositoryManager {
     private final SchedulerService schedulerService;
     private final SecurityService securityService;
     final EventPublisher eventPublisher;
-    private final n platform;
+    private final PlatformEnvironment platform;
     private final SgLicenseManager licenseManager;
     final UserAdminService userAdminService;
 
@@ -105,12 +105,12 @@ public class SgRepositoryManager {
         this.userAdminService = userAdminService;
         this.licenseManager = licenseManager;
 
-        this.platform = org.tmatesoft.translator.util.n.g();
+        this.platform = org.tmatesoft.translator.util.PlatformEnvironment.g();
 
         this.serviceUser = new AtomicReference<ServiceUser>(null);
     }
 
-    public n getPlatform() {
+    public PlatformEnvironment getPlatform() {
         return platform;
     }
 
@@ -190,7 +190,7 @@ public class SgRepositoryManager {
     }
 
     public File getLibDirectory() {
-        u platform = u.p();
+        ProductVersion platform = ProductVersion.p();
         String libDirectoryName = platform.e() + "-" + platform.f();
         File subgitDir = getSubGitDirectory();
         return new File(subgitDir, "lib/" + libDirectoryName);
@@ -203,7 +203,7 @@ public class SgRepositoryManager {
     public boolean isRemoteMirrorInstalled(Repository repository) {
         try {
             File repoDir = getRepositoryPath(repository);
-            g mirror = (g) c.b(repoDir);
+            BaseTranslator mirror = (BaseTranslator) RepositoryLayout.b(repoDir);
             return mirror.e().isFile();
         } catch (Throwable t) {
             return  false;
@@ -213,7 +213,7 @@ public class SgRepositoryManager {
     public boolean isRemoteMirrorConfigPresent(Repository repository) {
         try {
             File repoDir = getRepositoryPath(repository);
-            g mirror = (g) c.b(repoDir);
+            BaseTranslator mirror = (BaseTranslator) RepositoryLayout.b(repoDir);
             return mirror.f().isFile();
         } catch (Throwable t) {
             return  false;
@@ -227,7 +227,7 @@ public class SgRepositoryManager {
     public boolean isLocalMirrorInstalled(Repository repository) {
         try {
             File repoDir = getRepositoryPath(repository);
-            org.tmatesoft.translator.k.b.c.c(repoDir);
+            org.tmatesoft.translator.sync2.RepositoryLocator.c(repoDir);
 
             return !isRemoteMirrorInstalled(repository) &&
                     !isRemoteMirrorConfigPresent(repository);
@@ -251,17 +251,17 @@ public class SgRepositoryManager {
     public boolean isSubGitInstalledByStash(Repository repository) {
         try {
             File repoDir = getRepositoryPath(repository);
-            c mirror = c.a(repoDir);
+            RepositoryLayout mirror = RepositoryLayout.a(repoDir);
             if (mirror == null) {
                 return false;
             }
 
-            V state = mirror.b(getPlatform());
+            AbstractRepository state = mirror.b(getPlatform());
             if (!state.z()) {
                 return false;
             }
 
-            D settings = state.t();
+            RegistrationSettings settings = state.t();
 
             String hookUuid = settings.h();
             if (hookUuid == null) {
@@ -277,13 +277,13 @@ public class SgRepositoryManager {
     }
 
     public void uninstallExistingHooks(Repository repository) {
-        g mirror = c.a(getRepositoryPath(repository));
+        BaseTranslator mirror = RepositoryLayout.a(getRepositoryPath(repository));
 
         if (mirror == null)
             return;
 
-        List<J> hooks = mirror.a(getPlatform()).M();
-        for (J hook : hooks) {
+        List<GitLocation> hooks = mirror.a(getPlatform()).M();
+        for (GitLocation hook : hooks) {
             if (hook.n()) {
                 hook.y();
             }
@@ -387,7 +387,7 @@ public class SgRepositoryManager {
             return;
         }
 
-        g mirror = c.a(repositoryPath);
+        BaseTranslator mirror = RepositoryLayout.a(repositoryPath);
         if (mirror == null) {
             LOG.info("Failed to resolve repository path for repository " + getRepositoryName(repository));
 

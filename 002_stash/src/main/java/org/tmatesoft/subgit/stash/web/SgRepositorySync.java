@@ -18,20 +18,20 @@ import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.osgi.service.importer.ServiceProxyDestroyedException;
-import org.tmatesoft.translator.b.E;
-import org.tmatesoft.translator.c.f;
-import org.tmatesoft.translator.e.i;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.i.b;
-import org.tmatesoft.translator.i.k;
-import org.tmatesoft.translator.i.o;
-import org.tmatesoft.translator.k.V;
-import org.tmatesoft.translator.k.a_2;
-import org.tmatesoft.translator.k.c.c;
-import org.tmatesoft.translator.k.g;
-import org.tmatesoft.translator.k.s;
-import org.tmatesoft.translator.util.e;
-import org.tmatesoft.translator.util.n;
+import org.tmatesoft.translator.config.LaunchConfiguration;
+import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.hook.RefUpdate2;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.sync.EmptySyncListener;
+import org.tmatesoft.translator.sync.SyncCompleted;
+import org.tmatesoft.translator.sync.TranslationDone;
+import org.tmatesoft.translator.sync2.AbstractRepository;
+import org.tmatesoft.translator.sync2.CancellationCheck;
+import org.tmatesoft.translator.setup.RepositoryLayout;
+import org.tmatesoft.translator.sync2.BaseTranslator;
+import org.tmatesoft.translator.sync2.ChangeSet;
+import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.PlatformEnvironment;
 
 /**
  * Scheduled job that runs one sync for the repository whose ID is in the job parameters. When
@@ -52,7 +52,7 @@ public class SgRepositorySync implements JobRunner {
 
   @Override
   public @Nullable JobRunnerResponse runJob(JobRunnerRequest request) {
-    d.resetThreadLogger();
+    AppLogger.resetThreadLogger();
 
     Integer repositoryId;
     // The parameter must be an Integer. Any other type throws ClassCastException here, before the
@@ -86,27 +86,27 @@ public class SgRepositorySync implements JobRunner {
         return JobRunnerResponse.failed("No valid license key found");
       }
 
-      n platform = repositoryManager.getPlatform();
+      PlatformEnvironment platform = repositoryManager.getPlatform();
 
-      g gitRepository = null;
+      BaseTranslator gitRepository = null;
       try {
-        gitRepository = c.a(gitDir);
-      } catch (e ex) {
+        gitRepository = RepositoryLayout.a(gitDir);
+      } catch (TranslatorException ex) {
         LOG.info("Background job failed to find Git repository at " + gitDir, ex);
-        d.getLogger().info(ex, "Failed to find Git repository");
+        AppLogger.getLogger().info(ex, "Failed to find Git repository");
       }
 
-      V subgitContext = null;
-      E subgitConfiguration = null;
+      AbstractRepository subgitContext = null;
+      LaunchConfiguration subgitConfiguration = null;
 
       if (gitRepository != null) {
         subgitContext = gitRepository.a(platform);
 
         try {
           subgitConfiguration = subgitContext.C();
-        } catch (e ex) {
+        } catch (TranslatorException ex) {
           LOG.info("Background job failed to load SubGit configuration at " + gitDir, ex);
-          d.getLogger().info(ex, "Failed to load SubGit configuration");
+          AppLogger.getLogger().info(ex, "Failed to load SubGit configuration");
         }
       }
 
@@ -114,39 +114,39 @@ public class SgRepositorySync implements JobRunner {
       // loaded. That case falls to the else branch, which unschedules the job. The job still
       // returns success, because all lists stay empty.
       if (subgitConfiguration != null) {
-        d.configureFileLogger(LOGGER_NAME, subgitConfiguration.e(), Level.ALL, true, true);
+        AppLogger.configureFileLogger(LOGGER_NAME, subgitConfiguration.e(), Level.ALL, true, true);
 
         try {
           // A failure here is only logged, so polling still runs.
           repositoryManager.uninstallExistingHooks(repository);
         } catch (Throwable ex) {
-          d.getLogger().info(ex, "Failed to uninstall raw Git hooks from %s", repositoryManager.getRepositoryName(repository));
+          AppLogger.getLogger().info(ex, "Failed to uninstall raw Git hooks from %s", repositoryManager.getRepositoryName(repository));
         }
 
-        f daemonClient = createDaemonClient(platform, gitRepository, subgitConfiguration);
+        DaemonClient daemonClient = createDaemonClient(platform, gitRepository, subgitConfiguration);
 
         au svnUrl = subgitConfiguration.l();
         LOG.info("Polling SVN repository: " + svnUrl);
 
-        daemonClient.a(new b() {
+        daemonClient.a(new EmptySyncListener() {
           @Override
-          public void doneTranslation(@NotNull o outgoing) {
+          public void doneTranslation(@NotNull TranslationDone outgoing) {
             fetchedRefs.addAll(outgoing.b());
           }
 
           @Override
-          public void doneConflictResolution(@NotNull org.tmatesoft.translator.i.f outgoing) {
+          public void doneConflictResolution(@NotNull org.tmatesoft.translator.sync.UnsyncedCommitsDone outgoing) {
             conflictResolvedRefs.addAll(outgoing.b());
           }
 
           @Override
-          public void syncDone(@NotNull k outgoing) {
+          public void syncDone(@NotNull SyncCompleted outgoing) {
             conflictHeads.addAll(outgoing.a());
           }
         });
 
         if (!fetchedRefs.isEmpty()) {
-          LOG.info("New changes were fetched from SVN repository: " + svnUrl + '\n' + i.a(fetchedRefs).trim());
+          LOG.info("New changes were fetched from SVN repository: " + svnUrl + '\n' + RefUpdate2.a(fetchedRefs).trim());
           repositoryManager.forceRefreshRepository(repository, SgRefChange.toRefChanges(fetchedRefs));
         } else {
           LOG.info("No changes were fetched from SVN repository: " + svnUrl);
@@ -154,7 +154,7 @@ public class SgRepositorySync implements JobRunner {
 
         // Recovered refs only trigger a refresh. They do not affect the job result.
         if (!conflictResolvedRefs.isEmpty()) {
-          LOG.info("Some unsynced changes were recovered: \n" + i.a(conflictResolvedRefs).trim());
+          LOG.info("Some unsynced changes were recovered: \n" + RefUpdate2.a(conflictResolvedRefs).trim());
           repositoryManager.forceRefreshRepository(repository, SgRefChange.toRefChanges(conflictResolvedRefs));
         }
       } else {
@@ -176,10 +176,10 @@ public class SgRepositorySync implements JobRunner {
       return JobRunnerResponse.failed(ex);
     } catch (Throwable ex) {
       LOG.info("Stash sync request failed", ex);
-      d.getLogger().info(ex);
+      AppLogger.getLogger().info(ex);
       return JobRunnerResponse.failed(ex);
     } finally {
-      d.disposeLogger();
+      AppLogger.disposeLogger();
     }
 
     // Nothing fetched and no conflict heads gives success. Conflict heads with nothing fetched
@@ -189,16 +189,16 @@ public class SgRepositorySync implements JobRunner {
     }
 
     if (fetchedRefs.isEmpty() && !conflictHeads.isEmpty()) {
-      return JobRunnerResponse.failed("The following unsynced commits remain in Git repository: \n" + s.a(conflictHeads));
+      return JobRunnerResponse.failed("The following unsynced commits remain in Git repository: \n" + ChangeSet.a(conflictHeads));
     }
 
-    return JobRunnerResponse.success("New changes were fetched from SVN repository: \n" + i.a(fetchedRefs).trim());
+    return JobRunnerResponse.success("New changes were fetched from SVN repository: \n" + RefUpdate2.a(fetchedRefs).trim());
 
   }
 
-  private f createDaemonClient(n platform, g gitRepository, E subgitConfiguration) {
+  private DaemonClient createDaemonClient(PlatformEnvironment platform, BaseTranslator gitRepository, LaunchConfiguration subgitConfiguration) {
     // LOGGER_NAME is the same name given to the file logger above.
-    return new f(subgitConfiguration.b(), gitRepository.d(), platform, a_2.e_2, LOGGER_NAME);
+    return new DaemonClient(subgitConfiguration.b(), gitRepository.d(), platform, CancellationCheck.NONE, LOGGER_NAME);
   }
 
 }

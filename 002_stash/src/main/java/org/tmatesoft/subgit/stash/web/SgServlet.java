@@ -340,7 +340,7 @@ public class SgServlet extends HttpServlet {
         String configureURL = navBuilder.pluginServlets().buildAbsolute() + "/org.tmatesoft.subgit.stash-svn-importer/configure";
         
         render(response, "plugin.page.importPage",
-            ImmutableMap.builder()
+            ImmutableMap.<String, Object>builder()
                 .put("repository", repository)
                 .put("configureURL", configureURL)
                 .put("subversionConfigDirectory",
@@ -498,7 +498,7 @@ public class SgServlet extends HttpServlet {
                     // translation status, then reports the fresh queue status.
                     if (requestMessage.getSettings() != null) {
                         File repositoryDirectory = jobManager.getRepositoryManager().getRepositoryPath(repository);
-                        org.tmatesoft.translator.k.c.b proxyRepository = jobManager.createProxyRepository(repositoryDirectory);
+                        org.tmatesoft.translator.setup.SubGitRepository proxyRepository = jobManager.createProxyRepository(repositoryDirectory);
                         
                         jobManager.installConfig(proxyRepository, requestMessage.getSettings());
                         jobManager.installAuthors(proxyRepository, requestMessage.getSettings());

@@ -16,8 +16,8 @@ import org.tmatesoft.subgit.stash.web.admin.SgUninstallJob;
 import org.tmatesoft.subgit.stash.web.admin.SgUpgradeJob;
 import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNCancelException;
-import org.tmatesoft.translator.util.a;
-import org.tmatesoft.translator.util.u;
+import org.tmatesoft.translator.util.CancelledException;
+import org.tmatesoft.translator.util.ProductVersion;
 
 /**
  * Maps a job's type, lifecycle flags, error and progress state to a status kind plus an HTML
@@ -58,7 +58,7 @@ public class SgStatusBuilder {
 		if (job instanceof SgUninstallJob) {
 			return new SgStatus(SgStatus.Kind.PROGRESS_UNINSTALL, "Deactivating Subversion Mirror...", -1L, -1L, null);
 		} else if (!job.isDone() && (job instanceof SgUpgradeJob)) {
-			u translatorVersion = u.p();
+			ProductVersion translatorVersion = ProductVersion.p();
 			return new SgStatus(SgStatus.Kind.PROGRESS_UPGRADE, "Upgrading Subversion Mirror to version " + translatorVersion, -1L, -1L, null);
 		}
 		
@@ -195,7 +195,7 @@ public class SgStatusBuilder {
     	Set<Throwable> seen = new HashSet<Throwable>();
     	while (e != null) {
     		seen.add(e);
-    		if (e instanceof a) {
+    		if (e instanceof CancelledException) {
     			return true;
     		}
     		if (e instanceof SVNCancelException) {

@@ -77,6 +77,38 @@ public final class RepoLocation {
         return SVNURL.parseURIEncoded(url);
     }
 
+    /** The URL, or null when it does not parse. */
+    @org.jetbrains.annotations.Nullable
+    public SVNURL getSVNURL() {
+        try {
+            return toSvnUrl();
+        } catch (SVNException e) {
+            return null;
+        }
+    }
+
+    /** The scheme: "file", "svn", "svn+ssh", "http" or "https". */
+    @NotNull
+    public String getProtocol() {
+        return url.substring(0, Math.max(0, url.indexOf("://")));
+    }
+
+    /** The user name given in the URL ("svn+ssh://user@host/..."), or null. */
+    @org.jetbrains.annotations.Nullable
+    public String getUserName() {
+        int start = url.indexOf("://") + 3;
+        int slash = url.indexOf('/', start);
+        String authority = slash < 0 ? url.substring(start) : url.substring(start, slash);
+        int at = authority.lastIndexOf('@');
+        return at < 0 ? null : authority.substring(0, at);
+    }
+
+    /** The port given in the URL, or -1. */
+    public int getPort() {
+        SVNURL svnUrl = getSVNURL();
+        return svnUrl == null || !svnUrl.hasPort() ? -1 : svnUrl.getPort();
+    }
+
     /** The location of a path below this one; "", "." and "/" give this location. */
     @NotNull
     public RepoLocation appendPath(@NotNull String path) {

@@ -152,7 +152,7 @@ public class SyncRequestBuilder {
             options.setFetchedRevision(section, head);
             return head;
         } catch (SVNException e) {
-            throw CoreException.wrap(e);
+            throw new SvnRemoteException(e.getMessage(), e);
         } catch (IOException e) {
             throw CoreException.wrap(e);
         } finally {

@@ -72,6 +72,11 @@ public class TranslationContext {
     }
 
     @NotNull
+    public RepositoryFiles getFiles() {
+        return new RepositoryFiles(repository.getDirectory());
+    }
+
+    @NotNull
     public SpecStore getSpecStore() {
         return specStore;
     }

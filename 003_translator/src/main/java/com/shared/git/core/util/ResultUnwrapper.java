@@ -9,7 +9,17 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ResultUnwrapper {
 
+    @Nullable
+    private static volatile TranslatorLog log;
+
     private ResultUnwrapper() {
+    }
+
+    /**
+     * Sets the log that failed checks are reported to.
+     */
+    public static void install(@Nullable TranslatorLog translatorLog) {
+        log = translatorLog;
     }
 
     public static void check(boolean condition) {
@@ -18,7 +28,7 @@ public class ResultUnwrapper {
 
     public static void check(boolean condition, @NotNull String message) {
         if (!condition) {
-            throw new IllegalStateException(message);
+            throw failed(message);
         }
     }
 
@@ -33,8 +43,18 @@ public class ResultUnwrapper {
     @NotNull
     public static <T> T check(@Nullable T value, @NotNull String message) {
         if (value == null) {
-            throw new IllegalStateException(message);
+            throw failed(message);
         }
         return value;
+    }
+
+    @NotNull
+    private static IllegalStateException failed(@NotNull String message) {
+        IllegalStateException error = new IllegalStateException(message);
+        TranslatorLog current = log;
+        if (current != null) {
+            current.logInfoWithError(message, error);
+        }
+        return error;
     }
 }

@@ -1,6 +1,8 @@
 package com.translation.engine.core.model;
 
+import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.model.RevisionRecord;
+import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.model.SkipRecord;
 import com.bridge.core.lib.translation.PathRevision;
 import com.translation.engine.core.runtime.CommitLocation;
@@ -10,7 +12,10 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.translator.graph.NodeVisitor;
+import org.tmatesoft.translator.graph.RepositoryAccess;
 import org.tmatesoft.translator.sync2.MetadataStorage;
+import org.tmatesoft.translator.sync2.RepositoryLayout;
 
 /**
  * Which SVN revision each pushed Git commit became. Locations are kept in the repository's
@@ -53,6 +58,30 @@ public class RevisionMap {
     public CommitLocation getLocation(@NotNull SkipRecord commit) {
         PathRevision mapping = storage.findMapping(commit);
         return mapping == null ? null : new CommitLocation(mapping.getLocation(), mapping.getRevision(), null);
+    }
+
+    /**
+     * Where commits live in SVN, as branch roots of the layout under the project URL; commits
+     * outside every mapped root have no location.
+     */
+    @NotNull
+    public RepositoryAccess asAccess(@NotNull final RepoLocation projectUrl, @NotNull final RepositoryLayout layout) {
+        return new RepositoryAccess() {
+            public NodeVisitor resolveNode(SkipRecord commitId) {
+                CommitLocation location = getLocation(commitId);
+                String base = projectUrl.toString();
+                String url = location == null ? null : location.getLocation().toString();
+                if (url == null || !url.startsWith(base)) {
+                    return null;
+                }
+                String path = url.substring(base.length());
+                while (path.startsWith("/")) {
+                    path = path.substring(1);
+                }
+                RootInfo root = layout.findBindingByName(path);
+                return root == null ? null : new NodeVisitor(root, location.getRevision());
+            }
+        };
     }
 
     /**

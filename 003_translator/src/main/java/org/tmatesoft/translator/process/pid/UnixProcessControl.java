@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.process.pid;
 
-import com.external.process.exec.ProcessExecutor;
-import com.external.process.exec.errors.ProcessExecutionException;
+import com.common.util.support.CommandRunner;
+import com.shared.lib.core.errors.CoreException;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -227,8 +227,8 @@ public class UnixProcessControl extends PlatformEnvironment {
 	 */
 	private int runProcess(@Nullable File currentDir, @Nullable OutputStream err, String... command) throws TranslatorException {
 		try {
-			return ProcessExecutor.execute(Arrays.asList(command), currentDir, err, null);
-		} catch (ProcessExecutionException e) {
+			return CommandRunner.execute(Arrays.asList(command), null, "", currentDir, null, err, null);
+		} catch (CoreException e) {
 			throw TranslatorException.wrap(e);
 		}
 	}

@@ -42,14 +42,13 @@ public class BranchTaskBuilder {
     }
 
     /**
-     * A task for a Git ref that points at the plan's commit but is not the plan's branch. It runs
-     * after the plan's own task, once the commit is in SVN; a tag or a ref SVN already has there
-     * needs no task of its own here and gives null.
+     * A task for a Git ref that points at the plan's commit but is not the plan's branch. It gives
+     * null when SVN already has the ref there, or when the commit has no SVN location yet: then
+     * the ref is updated with the other ref changes once all commits are sent.
      */
     @Nullable
-    @SneakyThrows
     public CommitTask buildBranchEntry(@NotNull RefName ref, @NotNull CommitPlan plan) {
-        if (request.getSourceIndex().getRefs(plan.getCommitId()).contains(ref)) {
+        if (request.getSourceIndex().getRefs(plan.getCommitId()).contains(ref) || repository.resolveNode(plan.getCommitId()) == null) {
             return null;
         }
         SkipRecord oldId = request.findSourceCommit(ref);

@@ -1,15 +1,13 @@
 package org.tmatesoft.subgit.stash.mirror.json;
 
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.shared.lib.core.errors.MalformedDataException;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +43,7 @@ public class SgJsonAdapterFactoryService implements ISgJsonAdapterFactoryService
         @SuppressWarnings("unchecked")
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
             final Class<?> rawType = type.getRawType();
-            if (rawType != File.class && rawType != au.class) {
+            if (rawType != File.class && rawType != RepoLocation.class) {
                 return null;
             }
             return (TypeAdapter<T>) new TypeAdapter<Object>() {
@@ -68,11 +66,7 @@ public class SgJsonAdapterFactoryService implements ISgJsonAdapterFactoryService
                     if (rawType == File.class) {
                         return new File(text);
                     }
-                    try {
-                        return text.trim().isEmpty() ? null : au.b(text.trim());
-                    } catch (MalformedDataException e) {
-                        throw new JsonParseException("Invalid Subversion URL '" + text + "'", e);
-                    }
+                    return text.trim().isEmpty() ? null : RepoLocation.parse(text.trim());
                 }
             };
         }

@@ -6,13 +6,13 @@ import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.tmatesoft.subgit.stash.mirror.SgException;
-import org.tmatesoft.translator.k.a_2;
-import org.tmatesoft.translator.util.a;
+import org.tmatesoft.translator.sync2.CancellationCheck;
+import org.tmatesoft.translator.util.CancelledException;
 
 /**
  * Tasks order by descending timeToRun, so with 100 and 200 the task due at 200 sorts first.
  */
-public abstract class SgTask<T, S extends SgTaskScope> implements Comparable<SgTask>, a_2 {
+public abstract class SgTask<T, S extends SgTaskScope> implements Comparable<SgTask>, CancellationCheck {
     private final String name;
     private final S scope;
     private final long id;
@@ -106,6 +106,7 @@ public abstract class SgTask<T, S extends SgTaskScope> implements Comparable<SgT
      * Throws at most once, so code that runs after the first cancellation exception is not
      * interrupted again.
      */
+    @SneakyThrows
     public void checkCancelled() {
         // We need to check synchronously
         synchronized (this) {
@@ -120,7 +121,7 @@ public abstract class SgTask<T, S extends SgTaskScope> implements Comparable<SgT
                     || state == SgTaskState.SHUTDOWN) {
 
                 cancelExceptionWasThrown = true;
-                throw new a("task cancelled");
+                throw new CancelledException("task cancelled");
             }
         }
     }

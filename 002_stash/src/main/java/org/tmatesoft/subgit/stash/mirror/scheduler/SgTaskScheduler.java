@@ -25,7 +25,7 @@ import org.tmatesoft.subgit.stash.mirror.SgException;
 import org.tmatesoft.subgit.stash.mirror.util.ISgCleanable;
 import org.tmatesoft.subgit.stash.mirror.util.SgLoggerFactory;
 import org.tmatesoft.svn.core.SVNCancelException;
-import org.tmatesoft.translator.util.a;
+import org.tmatesoft.translator.util.CancelledException;
 import org.jetbrains.annotations.NotNull;
 import java.util.concurrent.ThreadFactory;
 
@@ -842,7 +842,7 @@ public class SgTaskScheduler implements Runnable, ISgCleanable {
         if (error == null) {
             return false;
         }
-        if (error instanceof a || error instanceof SVNCancelException || ((Object) error) instanceof SyncCancelledException) {
+        if (error instanceof CancelledException || error instanceof SVNCancelException || ((Object) error) instanceof SyncCancelledException) {
             return true;
         } else if (seen.contains(error)) {
             return false;

@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.mirror.svn;
 
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
 import com.jcraft.jsch.agentproxy.ConnectorFactory;
 import com.jcraft.jsch.agentproxy.TrileadAgentProxy;
 
@@ -15,6 +15,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.tmatesoft.subgit.stash.mirror.SgCredentials;
+import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
@@ -42,13 +43,13 @@ public class SgAuthenticationManagerProvider extends SvnAuthenticationManagerFac
     /** Seconds to wait for data when the settings name none. */
     private static final long DEFAULT_READ_TIMEOUT = 600;
 
-    private final au url;
+    private final RepoLocation url;
     private final ISVNAuthenticationManager authenticationManager;
 
-    public SgAuthenticationManagerProvider(@NotNull Logger log, @NotNull au url, @Nullable File defaultCachePath,
+    public SgAuthenticationManagerProvider(@NotNull Logger log, @NotNull RepoLocation url, @Nullable File defaultCachePath,
                                            @NotNull File passwdPath, @Nullable File workingDir,
                                            @Nullable SgCredentials credentials,
-                                           @Nullable Integer connectTimeout, @Nullable Integer readTimeout) throws TranslatorException {
+                                           @Nullable Integer connectTimeout, @Nullable Integer readTimeout) throws TranslatorException, SVNException {
         super(workingDir, new ResultCollector(), getCachePath(credentials, defaultCachePath), null,
                 timeout(connectTimeout, DEFAULT_CONNECT_TIMEOUT), timeout(readTimeout, DEFAULT_READ_TIMEOUT), null,
                 AuthenticationOptions.DEFAULT, new DefaultSVNOptions(getCachePath(credentials, defaultCachePath), true));
@@ -56,7 +57,7 @@ public class SgAuthenticationManagerProvider extends SvnAuthenticationManagerFac
         if (credentials == null || credentials.isUseCache()) {
             this.authenticationManager = super.getAuthenticationManager();
         } else {
-            List<SVNAuthentication> authentications = createAuthentications(log, url.h(), credentials, passwdPath);
+            List<SVNAuthentication> authentications = createAuthentications(log, url.getUrl(), credentials, passwdPath);
             this.authenticationManager = new TimeoutAuthenticationManager(
                     new BasicAuthenticationManager(authentications.toArray(new SVNAuthentication[authentications.size()])),
                     null, timeout(connectTimeout, DEFAULT_CONNECT_TIMEOUT), timeout(readTimeout, DEFAULT_READ_TIMEOUT));
@@ -64,7 +65,7 @@ public class SgAuthenticationManagerProvider extends SvnAuthenticationManagerFac
     }
 
     @NotNull
-    public au getUrl() {
+    public RepoLocation getUrl() {
         return url;
     }
 

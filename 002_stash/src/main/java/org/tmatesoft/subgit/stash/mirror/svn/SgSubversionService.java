@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.mirror.svn;
 
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
 import com.atlassian.stash.server.ApplicationPropertiesService;
 
 import java.io.File;
@@ -24,7 +24,7 @@ import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
-import org.tmatesoft.translator.k.c.c;
+import org.tmatesoft.translator.setup.RepositoryLayout;
 
 /**
  * Checks read and write access to a Subversion URL and lists its top-level directories. Each
@@ -47,7 +47,7 @@ public class SgSubversionService {
      * throws.
      */
     private static void testWriteAccess(SgAuthenticationManagerProvider provider) throws SVNException {
-        SVNRepository repo = SVNRepositoryFactory.create(provider.getUrl().h());
+        SVNRepository repo = SVNRepositoryFactory.create(provider.getUrl().getUrl());
         repo.setAuthenticationManager(provider.getAuthenticationManager());
         repo.setTunnelProvider(provider.getTunnelProvider());
 
@@ -67,7 +67,7 @@ public class SgSubversionService {
     }
 
     private static void testReadAccess(SgAuthenticationManagerProvider provider) throws SVNException {
-        SVNRepository repo = SVNRepositoryFactory.create(provider.getUrl().h());
+        SVNRepository repo = SVNRepositoryFactory.create(provider.getUrl().getUrl());
         repo.setAuthenticationManager(provider.getAuthenticationManager());
         repo.setTunnelProvider(provider.getTunnelProvider());
 
@@ -108,7 +108,7 @@ public class SgSubversionService {
 
     @SneakyThrows
     public SgAuthenticationManagerProvider createAuthenticationProvider(SgSettings userSettings) {
-        final au url = userSettings.get(SgMirrorOption.SVN_URL);
+        final RepoLocation url = userSettings.get(SgMirrorOption.SVN_URL);
 
         if (url == null) {
             throw new SgException("Missing URL");
@@ -118,7 +118,7 @@ public class SgSubversionService {
         // in SgBootstrapTask.
         final File passwdPath = new File(applicationPropertiesService.getDataDir(), "subgit/passwd");
         // The working directory is null when REPOSITORY_PATH is unset.
-        final File workingDir = userSettings.get(SgMirrorOption.REPOSITORY_PATH) != null ? c.b(userSettings.get(SgMirrorOption.REPOSITORY_PATH)).y() : null;
+        final File workingDir = userSettings.get(SgMirrorOption.REPOSITORY_PATH) != null ? RepositoryLayout.b(userSettings.get(SgMirrorOption.REPOSITORY_PATH)).y() : null;
 
         return new SgAuthenticationManagerProvider(log, url, getDefaultCachePath(), passwdPath, workingDir,
                 userSettings.get(SgMirrorOption.CREDENTIALS), userSettings.get(SgMirrorOption.SVN_CONNECT_TIMEOUT),
@@ -144,7 +144,7 @@ public class SgSubversionService {
         final SgAuthenticationManagerProvider provider = createAuthenticationProvider(userSettings);
         SVNRepository repository = null;
         try {
-            repository = SVNRepositoryFactory.create(provider.getUrl().h());
+            repository = SVNRepositoryFactory.create(provider.getUrl().getUrl());
             repository.setAuthenticationManager(provider.getAuthenticationManager());
             repository.setTunnelProvider(provider.getTunnelProvider());
 

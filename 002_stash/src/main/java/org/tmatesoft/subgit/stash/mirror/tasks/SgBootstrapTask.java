@@ -26,7 +26,7 @@ import org.tmatesoft.subgit.stash.mirror.util.SgFileUtil;
 import org.tmatesoft.subgit.stash.mirror.util.SgRepositoryFilter;
 import org.tmatesoft.subgit.stash.mirror.util.SgSchedulerOptions;
 import org.tmatesoft.translator.b.e;
-import org.tmatesoft.translator.util.p;
+import org.tmatesoft.translator.util.Messages;
 
 /**
  * Bootstraps scopes top-down: global collects projects, a project collects its repositories, and a
@@ -110,7 +110,7 @@ public class SgBootstrapTask extends SgMirrorTask {
             copyLegacyFileToShared(legacySvnpwdFile, svnpwdFile);
 
             if (!SgFileUtil.isFileExistsAndReadable(globalAuthorsFile)) {
-                String authorsContent = p.a().f("authors");
+                String authorsContent = Messages.a().f("authors");
                 authorsContent = e.a(authorsContent != null ? authorsContent : "");
 
                 // A write failure is logged, not thrown, so the rest of the bootstrap still runs.

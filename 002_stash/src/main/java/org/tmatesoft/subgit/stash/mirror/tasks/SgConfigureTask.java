@@ -17,16 +17,16 @@ import org.tmatesoft.subgit.stash.mirror.util.SgLayoutType;
 import org.tmatesoft.svn.core.ISVNCanceller;
 import org.tmatesoft.svn.core.SVNCancelException;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.translator.b.H;
-import org.tmatesoft.translator.b.g;
-import org.tmatesoft.translator.b.n;
-import org.tmatesoft.translator.b.o;
-import org.tmatesoft.translator.b.w;
-import org.tmatesoft.translator.d.b;
-import org.tmatesoft.translator.d.l;
-import org.tmatesoft.translator.k.a_2;
-import org.tmatesoft.translator.k.c.e;
-import org.tmatesoft.translator.util.a;
+import org.tmatesoft.translator.config.ConfigLoader;
+import org.tmatesoft.translator.config.GitSettings;
+import org.tmatesoft.translator.config.ConfigOption;
+import org.tmatesoft.translator.config.ConfigStore;
+import org.tmatesoft.translator.config.LocationSettings;
+import org.tmatesoft.translator.history.LayoutListener;
+import org.tmatesoft.translator.history.BranchLayoutBuilder;
+import org.tmatesoft.translator.sync2.CancellationCheck;
+import org.tmatesoft.translator.setup.RepositoryConfigurator;
+import org.tmatesoft.translator.util.CancelledException;
 
 /**
  * Performs the configure task. Basically this method performs
@@ -38,7 +38,7 @@ import org.tmatesoft.translator.util.a;
  * </ul>
  * </pre>
  */
-public class SgConfigureTask extends SgRepositoryTask implements b {
+public class SgConfigureTask extends SgRepositoryTask implements LayoutListener {
 
     public SgConfigureTask(SgTaskScheduler scheduler, String id, SgMirrorScope scope, long ms,
                            Object parameters, SgMirrorService service, EscalatedSecurityContext context) {
@@ -58,14 +58,14 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
         setProgressMessage("Preparing mirror configuration...", 100);
 
         SgSettingsSnapshot us=getUserSettings();
-        org.tmatesoft.translator.k.c.b pr=createProxyRepository(us);
-        e mains=pr.P();
+        org.tmatesoft.translator.setup.SubGitRepository pr=createProxyRepository(us);
+        RepositoryConfigurator mains=pr.P();
         mains.w();
 
         mains.a((int)0);
-        mains.a((a_2)this);
-        mains.a((b)this);
-        mains.a(org.tmatesoft.translator.a.a.b.a);
+        mains.a((CancellationCheck)this);
+        mains.a((LayoutListener)this);
+        mains.a(org.tmatesoft.translator.command.file.FileOperation.a);
         mains.a((au)us.get(SgMirrorOption.SVN_URL));
         mains.a(false);
         mains.a(1L);
@@ -93,14 +93,14 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
 
         // Both configs are loaded before options are moved between them, and written back only
         // after every edit below.
-        g hidcfg=createUserHiddenConfig();
+        GitSettings hidcfg=createUserHiddenConfig();
         hidcfg.b();
-        g viscfg=createUserVisibleConfig();
+        GitSettings viscfg=createUserVisibleConfig();
         viscfg.b();
 
         moveConfigOptions(viscfg, hidcfg,
 
-                n.q, n.r, n.s, n.t,
+                ConfigOption.q, ConfigOption.r, ConfigOption.s, ConfigOption.t,
 
                 w.m
                         .b(o.b.a()),
@@ -111,15 +111,15 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
 
 
         //wedge extra options to hidden config
-        setConfigOption(hidcfg, n.X, getDaemonClasspath());
+        setConfigOption(hidcfg, ConfigOption.X, getDaemonClasspath());
         setConfigOption(hidcfg, SgConfigOption.SVN_HTTP_SPOOLING, null);
         setConfigOption(hidcfg, SgConfigOption.SVN_READ_TIMEOUT, null);
         setConfigOption(hidcfg, SgConfigOption.SVN_CONNECT_TIMEOUT,null);
         setConfigOption(hidcfg, SgConfigOption.SVN_FETCH_INTERVAL,null);
 
-        setConfigOption(hidcfg, n.d,null);
-        setConfigOption(hidcfg, n.e,null);
-        setConfigOption(hidcfg, n.f,null);
+        setConfigOption(hidcfg, ConfigOption.d,null);
+        setConfigOption(hidcfg, ConfigOption.e,null);
+        setConfigOption(hidcfg, ConfigOption.f,null);
 
         deleteAuthenticationOptions(hidcfg);
 
@@ -139,7 +139,7 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
             setProgressMessage("Generating Authors Mapping...", 100);
 
             SVNRepository proxySVNR=pr
-                    .a(H
+                    .a(ConfigLoader
                             .a(pr.a().a()));
 
             generateLegacyAuthorsMapping(
@@ -169,7 +169,7 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
             public void checkCancelled() throws SVNCancelException {
                 try {
                     SgConfigureTask.this.checkCancelled();
-                } catch (a e) {
+                } catch (CancelledException e) {
                     throw new SVNCancelException();
                 }
             }
@@ -186,7 +186,7 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
     public void rollbackSecurely(SgSettingsSnapshot settings) {
         // File.listFiles returns null when the area is not a readable directory, and then nothing
         // is deleted. The entry equal to rai.k() always survives.
-        org.tmatesoft.translator.k.g rai=getRepositoryArea();
+        org.tmatesoft.translator.sync2.BaseTranslator rai=getRepositoryArea();
         File[] myfiles=rai.h().listFiles();
 
         if (myfiles!=null) {
@@ -243,28 +243,28 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
         return (int)p;
     }
 
-    public void historyFetchStarted(org.tmatesoft.translator.d.g count) {
+    public void historyFetchStarted(org.tmatesoft.translator.history.HistoryFetcher count) {
         reportProgress("Fetching SVN history...");
     }
 
-    public void historyEntryFetched(org.tmatesoft.translator.d.g
+    public void historyEntryFetched(org.tmatesoft.translator.history.HistoryFetcher
                                             count, long svnRevisionNumber, long done, long count2) {
         reportProgress("Fetching SVN history...", computePercentage(done, count2));
     }
 
-    public void historyFetchCompleted(org.tmatesoft.translator.d.g count) {
+    public void historyFetchCompleted(org.tmatesoft.translator.history.HistoryFetcher count) {
         reportDone();
     }
 
-    public void historyArrangementStarted(org.tmatesoft.translator.d.g count) {
+    public void historyArrangementStarted(org.tmatesoft.translator.history.HistoryFetcher count) {
         reportProgress("Growing trees...");
     }
 
-    public void historyEntryArranged(org.tmatesoft.translator.d.g count, long done, long count2) {
+    public void historyEntryArranged(org.tmatesoft.translator.history.HistoryFetcher count, long done, long count2) {
         reportProgress("Growing trees...", computePercentage(done, count2));
     }
 
-    public void historyArrangementCompleted(org.tmatesoft.translator.d.g count) {
+    public void historyArrangementCompleted(org.tmatesoft.translator.history.HistoryFetcher count) {
         reportDone();
     }
 
@@ -287,7 +287,7 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
         reportProgress("Detecting peg location...", 100);
     }
 
-    public void pegLookupCompleted(org.tmatesoft.translator.d.e arg) {
+    public void pegLookupCompleted(org.tmatesoft.translator.history.ResolvedLocation arg) {
         reportDone();
     }
 
@@ -295,19 +295,19 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
         reportProgress("Detecting project origin...", 100);
     }
 
-    public void originLookupCompleted(org.tmatesoft.translator.d.e arg) {
+    public void originLookupCompleted(org.tmatesoft.translator.history.ResolvedLocation arg) {
         reportDone();
     }
 
-    public void layoutBuildingStarted(l arg) {
+    public void layoutBuildingStarted(BranchLayoutBuilder arg) {
         reportProgress("Building branches layouts...");
     }
 
-    public void layoutBuilt(l arg, long done, long count) {
+    public void layoutBuilt(BranchLayoutBuilder arg, long done, long count) {
         reportProgress("Building branches layouts...", computePercentage(done, count));
     }
 
-    public void layoutBuildingCompleted(l arg) {
+    public void layoutBuildingCompleted(BranchLayoutBuilder arg) {
         reportDone();
     }
 

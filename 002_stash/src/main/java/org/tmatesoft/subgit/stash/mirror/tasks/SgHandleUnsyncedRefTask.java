@@ -25,8 +25,8 @@ import org.tmatesoft.subgit.stash.mirror.SgUnsyncedRef;
 import org.tmatesoft.subgit.stash.mirror.scheduler.SgTask;
 import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskScheduler;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
-import org.tmatesoft.translator.e.i;
-import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.hook.RefUpdate2;
+import org.tmatesoft.translator.log.AppLogger;
 
 /**
  * Restores or removes unsynced ref as requested in mirror settings.
@@ -84,7 +84,7 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
                     }
                     if (!onlyToBeRestored.contains(ref)) {
                         onlyToBeRestored.add(ref);
-                        d.getLogger().info("ref '" + ref.getRef() + "' explicitly included into restore set.");
+                        AppLogger.getLogger().info("ref '" + ref.getRef() + "' explicitly included into restore set.");
                     }
                 }
             }
@@ -108,12 +108,12 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
                                 if (isReachableFromAny(git, onlyToBeRestored, gitRef)) {
                                     onlyToBeRestored.add(gitRef);
                                     someRefWasAdded = true;
-                                    d.getLogger().info("ref '" + gitRef.getRef() + "' implicitly included into restore set.");
+                                    AppLogger.getLogger().info("ref '" + gitRef.getRef() + "' implicitly included into restore set.");
                                 }
                             }
                         }
                     }
-                    if (!someRefWasAdded) d.getLogger().info("no more referenced to consider");
+                    if (!someRefWasAdded) AppLogger.getLogger().info("no more referenced to consider");
                 } while (someRefWasAdded);
                 
                 
@@ -126,7 +126,7 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
                         git.renameRef(ref.getRef(), ref.getTargetRef()).rename();
 
                     //we also need to prepare ref deltas that will be sent in postRunSecurely
-                    i refDelta = createRenameRefDelta(ref);
+                    RefUpdate2 refDelta = createRenameRefDelta(ref);
                     if (refDelta != null) this.refDeltas.add(refDelta);
                 }
             }
@@ -162,7 +162,7 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
             }
             return false;
         } catch (IOException e) {
-            d.getLogger().info(e);
+            AppLogger.getLogger().info(e);
             return false;
         } finally {
             revisions.dispose();
@@ -175,8 +175,8 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
         if (!this.refDeltas.isEmpty()) {
             //dump deltas
             for (Object refDeltaObj : this.refDeltas) {
-                i refDelta = (i) refDeltaObj;             
-                d.getLogger().info("will send ref delta: " + refDelta);
+                RefUpdate2 refDelta = (RefUpdate2) refDeltaObj;             
+                AppLogger.getLogger().info("will send ref delta: " + refDelta);
             }
         }
         
@@ -206,7 +206,7 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
      * Returns null when the commit id can't be parsed. That ref is then still restored when
      * paused, but no delta is sent for it.
      */
-    private i createRenameRefDelta(SgUnsyncedRef unsyncedRef) {
+    private RefUpdate2 createRenameRefDelta(SgUnsyncedRef unsyncedRef) {
         try {
             N oldId = N.b(unsyncedRef.getCommitId());
             X newRef = X.c(unsyncedRef.getTargetRef());
@@ -215,9 +215,9 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
             
             N newId = N.a();
             
-            return new i(newRef, newId, oldId);
+            return new RefUpdate2(newRef, newId, oldId);
         } catch (MalformedDataException e) {
-            d.getLogger().info(e);
+            AppLogger.getLogger().info(e);
             return null;
         }
     }
@@ -243,11 +243,11 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
                     throw new SgException("Failed to delete reference: " + result);
                 }
                 
-                d.getLogger().info("reference '" + ref + "' deleted, result: " + result);
+                AppLogger.getLogger().info("reference '" + ref + "' deleted, result: " + result);
             }
         } catch (IOException e) {
-            d.getLogger().info("failed to delete reference '" + ref + "'");
-            d.getLogger().info(e);
+            AppLogger.getLogger().info("failed to delete reference '" + ref + "'");
+            AppLogger.getLogger().info(e);
             throw e;
         }
     }

@@ -11,7 +11,7 @@ import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsEditor;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
 import org.tmatesoft.subgit.stash.mirror.util.SgTextUtil;
 import org.tmatesoft.subgit.stash.web.SgPluginManager;
-import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.log.AppLogger;
 
 /**
  * Base for mirror tasks: run, rollback and postRun each call their hook inside the escalated
@@ -71,10 +71,10 @@ public abstract class SgMirrorTask extends SgTask<SgSettingsSnapshot, SgMirrorSc
     @Override
     public void setLogger(Logger logger) {
         super.setLogger(logger);
-        d.setLogger(new SgTsLogger(getName(), getLogger()));
+        AppLogger.setLogger(new SgTsLogger(getName(), getLogger()));
     }
 
-    protected Object runSecurely(Operation<Object, RuntimeException> operation) {
+    protected <T, E extends Throwable> T runSecurely(Operation<T, E> operation) throws E {
         return securityContext.call(operation);
     }
 
@@ -131,7 +131,7 @@ public abstract class SgMirrorTask extends SgTask<SgSettingsSnapshot, SgMirrorSc
                 }
             });
         } finally {
-            d.disposeLogger();
+            AppLogger.disposeLogger();
         }
     }
 

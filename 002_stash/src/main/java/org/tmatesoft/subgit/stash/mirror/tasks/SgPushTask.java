@@ -17,24 +17,24 @@ import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
 import org.tmatesoft.subgit.stash.mirror.util.SgFileUtil;
 import org.tmatesoft.subgit.stash.web.hooks.SgExtendedPostReceiveHook;
 import org.tmatesoft.subgit.stash.web.hooks.SgExtendedPreReceiveHook;
-import org.tmatesoft.translator.b.E;
-import org.tmatesoft.translator.k.c.c;
-import org.tmatesoft.translator.c.f;
-import org.tmatesoft.translator.c.w;
-import org.tmatesoft.translator.e.b;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.i.a;
-import org.tmatesoft.translator.i.g;
-import org.tmatesoft.translator.i.h;
-import org.tmatesoft.translator.i.k;
-import org.tmatesoft.translator.i.o;
-import org.tmatesoft.translator.i.p;
-import org.tmatesoft.translator.k.az;
-import org.tmatesoft.translator.process.i;
-import org.tmatesoft.translator.process.j;
-import org.tmatesoft.translator.process.t;
-import org.tmatesoft.translator.util.e;
-import org.tmatesoft.translator.util.n;
+import org.tmatesoft.translator.config.LaunchConfiguration;
+import org.tmatesoft.translator.setup.RepositoryLayout;
+import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.daemon.ProgressReporter;
+import org.tmatesoft.translator.hook.HookArgs;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.sync.SyncListener;
+import org.tmatesoft.translator.sync.ProgressRange;
+import org.tmatesoft.translator.sync.SkipCommit;
+import org.tmatesoft.translator.sync.SyncCompleted;
+import org.tmatesoft.translator.sync.TranslationDone;
+import org.tmatesoft.translator.sync.Translation;
+import org.tmatesoft.translator.sync2.Direction;
+import org.tmatesoft.translator.process.CommandLine;
+import org.tmatesoft.translator.process.CommandLineBuilder;
+import org.tmatesoft.translator.process.ProcessContext;
+import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.PlatformEnvironment;
 
 /**
  * Runs the command list stored for the current stage in SgPushTaskParameters. Translation events
@@ -45,7 +45,7 @@ public class SgPushTask extends SgSyncTask {
      * This default is used until preSync installs a listener bound to the current sync message, so
      * events before preSync go to a.c.
      */
-    private a standardSyncListener = a.c;
+    private SyncListener standardSyncListener = SyncListener.c;
 
     public SgPushTask(SgTaskScheduler scheduler, String name,
                       SgMirrorScope scope, long timeToRun,
@@ -68,7 +68,7 @@ public class SgPushTask extends SgSyncTask {
                     Repository repository = getMirrorService().getRepositoryService().getById(getScope().getRepositoryId());
                     return null != repository
                             && SgFileUtil.isFileExistsAndReadable(
-                                    c.b(getMirrorService().getApplicationPropertiesService().getRepositoryDir(repository)).e());
+                                    RepositoryLayout.b(getMirrorService().getApplicationPropertiesService().getRepositoryDir(repository)).e());
                 }
             });
         } catch (Throwable th) {
@@ -142,35 +142,35 @@ public class SgPushTask extends SgSyncTask {
      * Errors are logged and swallowed, so the commands after FETCH still run.
      */
     private void sendFetch() {
-        n platform = getMirrorService().getPlatform();
+        PlatformEnvironment platform = getMirrorService().getPlatform();
 
         try {
-            f fetch = f.a(getRepositoryDirectory(), platform, "subgit-sync-daemon");
-            fetch.a(a.c);
+            DaemonClient fetch = DaemonClient.a(getRepositoryDirectory(), platform, "subgit-sync-daemon");
+            fetch.a(SyncListener.c);
         } catch (Throwable th) {
-            d.getLogger().info(th);
+            AppLogger.getLogger().info(th);
         }
     }
 
     private void sendPreReceive() {
-        n platform = getMirrorService().getPlatform();
-        t console = new t(getParameters().getConsole(), platform);
+        PlatformEnvironment platform = getMirrorService().getPlatform();
+        ProcessContext console = new ProcessContext(getParameters().getConsole(), platform);
 
         try {
-            j builder = new j();
+            CommandLineBuilder builder = new CommandLineBuilder();
             builder.b(getRepositoryDirectory().getAbsolutePath());
 
-            i settings = builder.c();
-            b facade = new b(settings);
+            CommandLine settings = builder.c();
+            HookArgs facade = new HookArgs(settings);
 
             SgExtendedPreReceiveHook hook = new SgExtendedPreReceiveHook(console, facade, getParameters().getRefDeltas());
             hook.execute();
 
         } catch (Throwable th) {
-            d.getLogger().info(th);
+            AppLogger.getLogger().info(th);
             // Rethrowing ends runSyncCommands, so the commands after PRE_RECEIVE in the list do
             // not run.
-            throw e.a(th);
+            throw TranslatorException.a(th);
         }
     }
 
@@ -178,40 +178,40 @@ public class SgPushTask extends SgSyncTask {
      * Unlike sendPreReceive, failures here are only logged and the command list continues.
      */
     private void sendPostReceive() {
-        n platform = getMirrorService().getPlatform();
-        t console = new t(getParameters().getConsole(), platform);
+        PlatformEnvironment platform = getMirrorService().getPlatform();
+        ProcessContext console = new ProcessContext(getParameters().getConsole(), platform);
 
         try {
-            j builder = new j();
+            CommandLineBuilder builder = new CommandLineBuilder();
             builder.b(getRepositoryDirectory().getAbsolutePath());
 
-            i settings = builder.c();
-            b facade = new b(settings);
+            CommandLine settings = builder.c();
+            HookArgs facade = new HookArgs(settings);
 
             SgExtendedPostReceiveHook hook = new SgExtendedPostReceiveHook(console, facade, getParameters().getRefDeltas());
             hook.execute();
 
         } catch (Throwable th) {
-            d.getLogger().info(th);
+            AppLogger.getLogger().info(th);
         }
     }
 
     @Override
-    protected void preSync(@NotNull E syncMessage) {
+    protected void preSync(@NotNull LaunchConfiguration syncMessage) {
         super.preSync(syncMessage);
         // A new listener is created for each sync so that later callbacks carry this sync's
         // message.
-        standardSyncListener = new w(new MessageSender(), syncMessage);
+        standardSyncListener = new ProgressReporter(new MessageSender(), syncMessage);
     }
 
     @Override
-    public void startTranslation(@NotNull org.tmatesoft.translator.i.j translation) {
+    public void startTranslation(@NotNull org.tmatesoft.translator.sync.TranslationStart translation) {
         super.startTranslation(translation);
         standardSyncListener.startTranslation(translation);
         String direction;
 
         // Only az.b is reported as sending commits. Every other value is shown as fetching.
-        if (translation.a() == az.b) {
+        if (translation.a() == Direction.b) {
             direction = "sending commits to SVN repository";
         } else {
             direction = "fetching revisions from SVN repository";
@@ -221,20 +221,20 @@ public class SgPushTask extends SgSyncTask {
     }
 
     @Override
-    public void onProgressRange(@NotNull g progressRange) {
+    public void onProgressRange(@NotNull ProgressRange progressRange) {
         super.onProgressRange(progressRange);
         standardSyncListener.onProgressRange(progressRange);
     }
 
     @Override
-    public void onTranslation(@NotNull p progress) {
+    public void onTranslation(@NotNull Translation progress) {
         // super.onTranslation is not called here. Only the listener and the progress text are
         // updated.
         standardSyncListener.onTranslation(progress);
 
         String direction;
 
-        if (progress.a() == az.b) {
+        if (progress.a() == Direction.b) {
             direction = "commit " + progress.b();
         } else {
             direction = "revision " + progress.d();
@@ -243,42 +243,42 @@ public class SgPushTask extends SgSyncTask {
     }
 
     @Override
-    public void onSkipCommit(@NotNull h skipCommit) {
+    public void onSkipCommit(@NotNull SkipCommit skipCommit) {
         super.onSkipCommit(skipCommit);
         standardSyncListener.onSkipCommit(skipCommit);
     }
 
     @Override
-    public void startConflictResolution(@NotNull org.tmatesoft.translator.i.i resolution) {
+    public void startConflictResolution(@NotNull org.tmatesoft.translator.sync.UnsyncedCommitsStart resolution) {
         super.startConflictResolution(resolution);
         standardSyncListener.startConflictResolution(resolution);
 
-        if (resolution.a() == az.b) {
+        if (resolution.a() == Direction.b) {
             String message = "recovering unsynced Git commits...";
             setProgressMessage("%s", 100, message);
         }
     }
 
     @Override
-    public void doneConflictResolution(@NotNull org.tmatesoft.translator.i.f conflictResolution) {
+    public void doneConflictResolution(@NotNull org.tmatesoft.translator.sync.UnsyncedCommitsDone conflictResolution) {
         super.doneConflictResolution(conflictResolution);
         standardSyncListener.doneConflictResolution(conflictResolution);
     }
 
     @Override
-    public void doneTranslation(@NotNull o doneTranslation) {
+    public void doneTranslation(@NotNull TranslationDone doneTranslation) {
         super.doneTranslation(doneTranslation);
         standardSyncListener.doneTranslation(doneTranslation);
     }
 
     @Override
-    public void failedTranslation(o doneTranslation, Throwable th) {
+    public void failedTranslation(TranslationDone doneTranslation, Throwable th) {
         super.failedTranslation(doneTranslation, th);
         standardSyncListener.failedTranslation(doneTranslation, th);
     }
 
     @Override
-    public void syncDone(@NotNull k syncDone) {
+    public void syncDone(@NotNull SyncCompleted syncDone) {
         super.syncDone(syncDone);
         // When b() is false, the listener's syncDone is skipped. The console instead gets a link
         // to the repository's svn page with the #unsynced anchor.
@@ -304,7 +304,7 @@ public class SgPushTask extends SgSyncTask {
             args = new Object[]{};
         }
 
-        org.tmatesoft.translator.process.n console = getParameters().getConsole();
+        org.tmatesoft.translator.process.ConsoleReporter console = getParameters().getConsole();
         if (null != console) {
             console.b(message, args);
         }
@@ -313,7 +313,7 @@ public class SgPushTask extends SgSyncTask {
     /**
      * Routes text from the sync listener to the task console through println.
      */
-    class MessageSender implements org.tmatesoft.translator.c.a {
+    class MessageSender implements org.tmatesoft.translator.daemon.MessageSender {
         public void sendMessage(String message) {
             println(message);
         }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.tmatesoft.subgit.stash.mirror.SgMirrorStage;
-import org.tmatesoft.translator.process.n;
+import org.tmatesoft.translator.process.ConsoleReporter;
 
 /**
  * Holds the console, the ref deltas and, per stage, an ordered list of commands for SgPushTask.
@@ -22,20 +22,20 @@ public class SgPushTaskParameters {
         POST_RECEIVE
     }
 
-    private final n console;
+    private final ConsoleReporter console;
     private final Collection refDeltas;
     /**
      * Maps SgMirrorStage to List<Command>. It is filled only through Builder.addCommandFor.
      */
     private final Map commands;
 
-    public SgPushTaskParameters(n console, Collection refDeltas, Map commands) {
+    public SgPushTaskParameters(ConsoleReporter console, Collection refDeltas, Map commands) {
         this.console = console;
         this.refDeltas = refDeltas;
         this.commands = commands;
     }
 
-    public n getConsole() {
+    public ConsoleReporter getConsole() {
         return console;
     }
 
@@ -57,12 +57,12 @@ public class SgPushTaskParameters {
     }
 
     public static class Builder {
-        private n console;
+        private ConsoleReporter console;
         private Collection refDeltas;
 
         private Map commands = new HashMap();
 
-        public Builder setConsole(n console) {
+        public Builder setConsole(ConsoleReporter console) {
             this.console = console;
             return this;
         }

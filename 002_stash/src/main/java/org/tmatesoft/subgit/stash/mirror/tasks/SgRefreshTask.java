@@ -15,7 +15,7 @@ import org.tmatesoft.subgit.stash.mirror.SgMirrorService;
 import org.tmatesoft.subgit.stash.mirror.SgMirrorStage;
 import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskScheduler;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
-import org.tmatesoft.translator.e.i;
+import org.tmatesoft.translator.hook.RefUpdate2;
 
 /**
  * For external stages only. After the base run, it reports every current ref to the mirror service
@@ -42,14 +42,14 @@ public class SgRefreshTask extends SgRepositoryTask {
     }
     private void updateAllReferences() {
         org.eclipse.jgit.lib.Repository gitRepo = getMirrorService().createGitRepository(getRepositoryDirectory());
-        List<i> refEditScripts = new ArrayList<i>();
+        List<RefUpdate2> refEditScripts = new ArrayList<RefUpdate2>();
         try {
             Map<String, Ref> refs = gitRepo.getAllRefs();
             for (String refName : refs.keySet()) {
                 // A null result from N.b is replaced by N.a(). Old and new ids are the same value,
                 // so each script describes the ref as unchanged.
                 N refId = N.b(refs.get(refName).getObjectId());
-                refEditScripts.add(new i(X.c(refName), refId == null ? N.a() : refId, refId == null ? N.a() : refId));
+                refEditScripts.add(new RefUpdate2(X.c(refName), refId == null ? N.a() : refId, refId == null ? N.a() : refId));
             }
         } finally {
             // The repository is closed even if reading refs fails. In that case the exception

@@ -23,14 +23,14 @@ import org.tmatesoft.subgit.stash.mirror.settings.SgSettings;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
 import org.tmatesoft.subgit.stash.mirror.util.SgBackup;
 import org.tmatesoft.subgit.stash.mirror.util.SgConfigOption;
-import org.tmatesoft.translator.b.o;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.k.ad;
-import org.tmatesoft.translator.k.c.b;
-import org.tmatesoft.translator.k.c.c;
-import org.tmatesoft.translator.k.g;
-import org.tmatesoft.translator.util.n;
-import org.tmatesoft.translator.util.u;
+import org.tmatesoft.translator.config.ConfigStore;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.sync2.BaseCommand;
+import org.tmatesoft.translator.setup.SubGitRepository;
+import org.tmatesoft.translator.setup.RepositoryLayout;
+import org.tmatesoft.translator.sync2.BaseTranslator;
+import org.tmatesoft.translator.util.PlatformEnvironment;
+import org.tmatesoft.translator.util.ProductVersion;
 
 /**
  * Base for tasks that act on one mirrored repository. Subclasses must call super.runSecurely
@@ -43,7 +43,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
 
     private SgMirrorStage stage;
     private File repositoryDirectory;
-    private c repositoryArea;
+    private RepositoryLayout repositoryArea;
     private Repository repository;
 
     protected SgRepositoryTask(SgTaskScheduler taskScheduler, String taskName, SgMirrorScope scope, long waitFor, Object stateToken, SgMirrorService mirrorService, EscalatedSecurityContext taskSecurityContext) {
@@ -77,7 +77,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
 
             repositoryDirectory = (File) settings.get(SgMirrorOption.REPOSITORY_PATH);
             stage = (SgMirrorStage) settings.get(SgMirrorOption.STAGE);
-            repositoryArea = c.b(repositoryDirectory);
+            repositoryArea = RepositoryLayout.b(repositoryDirectory);
             repository = getMirrorService().getRepositoryService().getById(getScope().getRepositoryId());
 
             // A repository deleted since the task was scheduled comes back null. Failing here
@@ -115,7 +115,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
         return repositoryDirectory;
     }
 
-    protected g getRepositoryArea() {
+    protected BaseTranslator getRepositoryArea() {
         return repositoryArea;
     }
 
@@ -172,9 +172,9 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * Applies this scope's authentication and the SVN HTTP spooling flag. SVN_HTTP_SPOOLING must
      * be set because it is unboxed.
      */
-    protected b createProxyRepository(SgSettings settings) {
-        n fsPlatform = getMirrorService().getPlatform();
-        b repository = ((c)getRepositoryArea()).b(fsPlatform);
+    protected SubGitRepository createProxyRepository(SgSettings settings) {
+        PlatformEnvironment fsPlatform = getMirrorService().getPlatform();
+        SubGitRepository repository = ((RepositoryLayout)getRepositoryArea()).b(fsPlatform);
         repository.a(getMirrorService().getSubversionService().createAuthenticationProvider(settings));
         repository.a(((Boolean) settings.get(SgMirrorOption.SVN_HTTP_SPOOLING)).booleanValue());
 
@@ -188,7 +188,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      */
     protected void install(SgSettings settings) {
         try {
-            ad proxyRepository = createProxyRepository(settings).f();
+            BaseCommand proxyRepository = createProxyRepository(settings).f();
             proxyRepository.q();
             proxyRepository.a(this);
             proxyRepository.e(false);
@@ -209,12 +209,12 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * Moves every option of fromConfig into toConfig, except those listed in except, which stay in
      * fromConfig. A null except list moves everything.
      */
-    protected void moveConfigOptions(org.tmatesoft.translator.b.g fromConfig, org.tmatesoft.translator.b.g toConfig, org.tmatesoft.translator.b.n... except) {
-        d.getLogger().info("extracting non-editable options from '%s' to '%s'", new Object[] { fromConfig.a(), toConfig.a() });
-        Set editable = new HashSet(Arrays.asList(except != null ? except : new org.tmatesoft.translator.b.n[0]));
+    protected void moveConfigOptions(org.tmatesoft.translator.config.GitSettings fromConfig, org.tmatesoft.translator.config.GitSettings toConfig, org.tmatesoft.translator.config.ConfigOption... except) {
+        AppLogger.getLogger().info("extracting non-editable options from '%s' to '%s'", new Object[] { fromConfig.a(), toConfig.a() });
+        Set editable = new HashSet(Arrays.asList(except != null ? except : new org.tmatesoft.translator.config.ConfigOption[0]));
 
         for (String sectionName : (Set<String>) (Set) fromConfig.e()) {
-            o section = o.a(sectionName);
+            ConfigStore section = ConfigStore.a(sectionName);
 
             List fromKeys = fromConfig.a(section);
             // An empty key list would skip the section entirely. The null entry makes the loop
@@ -226,15 +226,15 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
             for (Iterator keyIterator = fromKeys.iterator(); keyIterator.hasNext(); ) {
                 String fromKey = (String) keyIterator.next();
 
-                Set<org.tmatesoft.translator.b.n> options = (Set<org.tmatesoft.translator.b.n>) (Set) fromConfig.b(section, fromKey);
-                for (org.tmatesoft.translator.b.n option : options) {
-                    d.getLogger().info("  extracting option : '%s'", new Object[] { option });
+                Set<org.tmatesoft.translator.config.ConfigOption> options = (Set<org.tmatesoft.translator.config.ConfigOption>) (Set) fromConfig.b(section, fromKey);
+                for (org.tmatesoft.translator.config.ConfigOption option : options) {
+                    AppLogger.getLogger().info("  extracting option : '%s'", new Object[] { option });
                     if (!editable.contains(option)) {
                         toConfig.a(option, fromConfig.b(option));
                         fromConfig.g(option);
-                        d.getLogger().info("    option moved to '%s'", new Object[] { toConfig.a() });
+                        AppLogger.getLogger().info("    option moved to '%s'", new Object[] { toConfig.a() });
                     } else {
-                        d.getLogger().info("    option '%s' is editable, remains", new Object[] { option });
+                        AppLogger.getLogger().info("    option '%s' is editable, remains", new Object[] { option });
                     }
                 }
             }
@@ -246,14 +246,14 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * every OS. For example: <data>/subgit/lib/<e>-<f>.
      */
     protected String getDaemonClasspath() {
-        u platform = u.p();
+        ProductVersion platform = ProductVersion.p();
         String address = platform.e() + "-" + platform.f();
 
         File dataDir = new File(getMirrorService().getApplicationPropertiesService().getDataDir(), "subgit");
         return new File(dataDir, "lib/" + address).getAbsolutePath().replace(File.separatorChar, '/');
     }
 
-    protected void documentConfig(org.tmatesoft.translator.b.g config) {
+    protected void documentConfig(org.tmatesoft.translator.config.GitSettings config) {
         config.b();
         config.d();
         config.c();
@@ -262,7 +262,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
     /**
      * A null value removes the option instead of writing it.
      */
-    protected void setConfigOption(org.tmatesoft.translator.b.g config, org.tmatesoft.translator.b.n option, String value) {
+    protected void setConfigOption(org.tmatesoft.translator.config.GitSettings config, org.tmatesoft.translator.config.ConfigOption option, String value) {
         if (value != null) {
             config.b(option, value);
         } else {
@@ -274,9 +274,9 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * Removes every option found for section o.c with key "default". The auth config directory and
      * user name are then set to fixed values.
      */
-    protected void deleteAuthenticationOptions(org.tmatesoft.translator.b.g config) {
-        Set<org.tmatesoft.translator.b.n> authOptions = (Set<org.tmatesoft.translator.b.n>) (Set) config.b(o.c, "default");
-        for (org.tmatesoft.translator.b.n option : authOptions) {
+    protected void deleteAuthenticationOptions(org.tmatesoft.translator.config.GitSettings config) {
+        Set<org.tmatesoft.translator.config.ConfigOption> authOptions = (Set<org.tmatesoft.translator.config.ConfigOption>) (Set) config.b(ConfigStore.c, "default");
+        for (org.tmatesoft.translator.config.ConfigOption option : authOptions) {
             config.g(option);
         }
         config.b(SgConfigOption.SVN_AUTH_CONFIG_DIRECTORY, "subgit");
@@ -286,16 +286,16 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
         config.b(SgConfigOption.SVN_AUTH_USER_NAME, user);
     }
 
-    protected org.tmatesoft.translator.b.g createUserVisibleConfig() {
-        return org.tmatesoft.translator.b.g.a(getMirrorService().getUserVisibleConfigFile(getRepositoryArea()), getRepositoryArea().d());
+    protected org.tmatesoft.translator.config.GitSettings createUserVisibleConfig() {
+        return org.tmatesoft.translator.config.GitSettings.a(getMirrorService().getUserVisibleConfigFile(getRepositoryArea()), getRepositoryArea().d());
     }
 
-    protected org.tmatesoft.translator.b.g createUserHiddenConfig() {
-        return org.tmatesoft.translator.b.g.a(getMirrorService().getUserHiddenConfigFile(getRepositoryArea()), getRepositoryArea().d());
+    protected org.tmatesoft.translator.config.GitSettings createUserHiddenConfig() {
+        return org.tmatesoft.translator.config.GitSettings.a(getMirrorService().getUserHiddenConfigFile(getRepositoryArea()), getRepositoryArea().d());
     }
 
-    protected org.tmatesoft.translator.b.g createActiveConfig() {
-        return org.tmatesoft.translator.b.g.a(getRepositoryArea().e(), getRepositoryArea().d());
+    protected org.tmatesoft.translator.config.GitSettings createActiveConfig() {
+        return org.tmatesoft.translator.config.GitSettings.a(getRepositoryArea().e(), getRepositoryArea().d());
     }
 
     /**
@@ -303,7 +303,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * the hidden config. Translation options are frozen once the stage is INSTALLED or PAUSED.
      */
     protected void updateUserConfiguration(SgSettings settings) {
-        g repositoryArea = getRepositoryArea();
+        BaseTranslator repositoryArea = getRepositoryArea();
         String config = (String) settings.get(SgMirrorOption.CONFIG);
         getMirrorService().writeTextFileContents(getMirrorService().getUserVisibleConfigFile(repositoryArea), config);
 
@@ -318,16 +318,16 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * written only when not installed.
      */
     protected void updateOptionsInHiddenConfig(SgSettings settings, boolean installed) {
-        org.tmatesoft.translator.b.g svnConfig = createUserHiddenConfig();
+        org.tmatesoft.translator.config.GitSettings svnConfig = createUserHiddenConfig();
         svnConfig.b();
 
-        svnConfig.a(org.tmatesoft.translator.b.n.l, (au) settings.get(SgMirrorOption.SVN_URL));
+        svnConfig.a(org.tmatesoft.translator.config.ConfigOption.l, (au) settings.get(SgMirrorOption.SVN_URL));
 
         // translation options can only be changed before the mirror is installed
         if (!installed) {
-            svnConfig.b(org.tmatesoft.translator.b.n.u, ((Long) settings.get(SgMirrorOption.SVN_MINIMAL_REVISION)).longValue());
-            svnConfig.e(org.tmatesoft.translator.b.n.N, ((Boolean) settings.get(SgMirrorOption.TRANSLATE_EOLS)).booleanValue());
-            svnConfig.e(org.tmatesoft.translator.b.n.O, ((Boolean) settings.get(SgMirrorOption.TRANSLATE_IGNORES)).booleanValue());
+            svnConfig.b(org.tmatesoft.translator.config.ConfigOption.u, ((Long) settings.get(SgMirrorOption.SVN_MINIMAL_REVISION)).longValue());
+            svnConfig.e(org.tmatesoft.translator.config.ConfigOption.N, ((Boolean) settings.get(SgMirrorOption.TRANSLATE_EOLS)).booleanValue());
+            svnConfig.e(org.tmatesoft.translator.config.ConfigOption.O, ((Boolean) settings.get(SgMirrorOption.TRANSLATE_IGNORES)).booleanValue());
         }
 
         svnConfig.c();

@@ -18,24 +18,24 @@ import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskScheduler;
 import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskState;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettings;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
-import org.tmatesoft.translator.b.E;
-import org.tmatesoft.translator.e.i;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.i.a;
-import org.tmatesoft.translator.i.f;
-import org.tmatesoft.translator.i.g;
-import org.tmatesoft.translator.i.j;
-import org.tmatesoft.translator.i.k;
-import org.tmatesoft.translator.i.o;
-import org.tmatesoft.translator.i.p;
-import org.tmatesoft.translator.k.az;
-import org.tmatesoft.translator.k.c.h;
+import org.tmatesoft.translator.config.LaunchConfiguration;
+import org.tmatesoft.translator.hook.RefUpdate2;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.sync.SyncListener;
+import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
+
+import org.tmatesoft.translator.sync.TranslationStart;
+import org.tmatesoft.translator.sync.SyncCompleted;
+import org.tmatesoft.translator.sync.TranslationDone;
+import org.tmatesoft.translator.sync.Translation;
+import org.tmatesoft.translator.sync2.Direction;
+import org.tmatesoft.translator.setup.MirrorSync;
 
 /**
  * Runs one import or synchronization pass. It collects the refs changed by translation and
  * conflict resolution so the repository can be refreshed afterwards.
  */
-public class SgSyncTask extends SgRepositoryTask implements a {
+public class SgSyncTask extends SgRepositoryTask implements SyncListener {
 
     private final Set updatedRefs;
     private final Set conflictedRefs;
@@ -83,7 +83,7 @@ public class SgSyncTask extends SgRepositoryTask implements a {
     protected void doSync(SgSettingsSnapshot settings, Collection refNames) {
         Collection changedRefs = new HashSet();
 
-        h repository = createProxySync(settings);
+        MirrorSync repository = createProxySync(settings);
 
         try {
             preSync(repository.c());
@@ -103,9 +103,9 @@ public class SgSyncTask extends SgRepositoryTask implements a {
                 updatedRefs.clear();
                 conflictedRefs.clear();
 
-                d.getLogger().info("about to refresh repository");
-                for (i refDelta : (Collection<i>)changedRefs) {
-                    d.getLogger().info("    ref delta: " + refDelta);
+                AppLogger.getLogger().info("about to refresh repository");
+                for (RefUpdate2 refDelta : (Collection<RefUpdate2>)changedRefs) {
+                    AppLogger.getLogger().info("    ref delta: " + refDelta);
                 }
 
                 getMirrorService().forceRepositoryRefresh(getRepository(), changedRefs);
@@ -117,12 +117,12 @@ public class SgSyncTask extends SgRepositoryTask implements a {
     /**
      * Hook for subclasses; does nothing here.
      */
-    protected void preSync(@NotNull E repo) {
+    protected void preSync(@NotNull LaunchConfiguration repo) {
     }
 
     @NotNull
-    protected h createProxySync(SgSettings settings) {
-        h sync = (h) (Object) createProxyRepository(settings).p();
+    protected MirrorSync createProxySync(SgSettings settings) {
+        MirrorSync sync = (MirrorSync) (Object) createProxyRepository(settings).p();
         sync.a(this);
         sync.a(getMirrorService().getAuthorsService().loadAuthorsMapping(settings, getRepositoryArea()));
         return sync;
@@ -150,19 +150,19 @@ public class SgSyncTask extends SgRepositoryTask implements a {
     }
 
     @Override
-    public void startTranslation(@NotNull j e) {
+    public void startTranslation(@NotNull TranslationStart e) {
         progressRange.reset();
     }
 
     @Override
-    public void onProgressRange(@NotNull g message) {
-        d.getLogger().info("progress range: " + message);
+    public void onProgressRange(@NotNull org.tmatesoft.translator.sync.ProgressRange message) {
+        AppLogger.getLogger().info("progress range: " + message);
         progressRange.setRangeMessage(message);
     }
 
     @Override
-    public void onTranslation(@NotNull p m) {
-        if (m.a() == az.a) {
+    public void onTranslation(@NotNull Translation m) {
+        if (m.a() == Direction.a) {
             // progressRange is never null. getTotal() is -1 without a range message, which falls
             // through to the message with no total.
             if (progressRange != null && progressRange.getTotal() > 0) {
@@ -177,16 +177,16 @@ public class SgSyncTask extends SgRepositoryTask implements a {
     }
 
     @Override
-    public void onSkipCommit(@NotNull org.tmatesoft.translator.i.h message) {
+    public void onSkipCommit(@NotNull org.tmatesoft.translator.sync.SkipCommit message) {
     }
 
     @Override
-    public void startConflictResolution(@NotNull org.tmatesoft.translator.i.i conflict) {
+    public void startConflictResolution(@NotNull org.tmatesoft.translator.sync.UnsyncedCommitsStart conflict) {
         progressRange.reset();
     }
 
     @Override
-    public void doneConflictResolution(@NotNull f conflictResolution) {
+    public void doneConflictResolution(@NotNull UnsyncedCommitsDone conflictResolution) {
         // Refs from both phases feed the refresh in doSync. The range is reset after each phase so
         // stale bounds do not skew later percentages.
         conflictedRefs.addAll(conflictResolution.b());
@@ -194,18 +194,18 @@ public class SgSyncTask extends SgRepositoryTask implements a {
     }
 
     @Override
-    public void doneTranslation(@NotNull o translation) {
+    public void doneTranslation(@NotNull TranslationDone translation) {
         updatedRefs.addAll(translation.b());
         progressRange.reset();
     }
 
     @Override
-    public void syncDone(@NotNull k syncSummary) {
+    public void syncDone(@NotNull SyncCompleted syncSummary) {
         progressRange.reset();
     }
 
     @Override
-    public void failedTranslation(o e, Throwable t) {
+    public void failedTranslation(TranslationDone e, Throwable t) {
         // Refs from a failed translation are still refreshed.
         updatedRefs.addAll(e.b());
         progressRange.reset();
@@ -216,9 +216,9 @@ public class SgSyncTask extends SgRepositoryTask implements a {
      * arrives.
      */
     static class ProgressRange {
-        private g rangeMessage;
+        private org.tmatesoft.translator.sync.ProgressRange rangeMessage;
 
-        public void setRangeMessage(g rangeMessage) {
+        public void setRangeMessage(org.tmatesoft.translator.sync.ProgressRange rangeMessage) {
             this.rangeMessage = rangeMessage;
         }
 

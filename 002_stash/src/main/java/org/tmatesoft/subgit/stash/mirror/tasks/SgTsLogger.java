@@ -6,14 +6,14 @@ import java.util.logging.Level;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
-import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.log.AppLogger;
 
 /**
  * Sends translator log output to an SLF4J logger, always at info level whatever Level is
  * requested. No log files are kept, so the directory and archive methods return null and delete
  * and close do nothing.
  */
-public class SgTsLogger extends d {
+public class SgTsLogger extends AppLogger {
 
     private final Logger delegate;
 

@@ -16,8 +16,8 @@ import org.tmatesoft.subgit.stash.mirror.settings.SgSetting;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettings;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
 import org.tmatesoft.subgit.stash.mirror.util.SgFileUtil;
-import org.tmatesoft.translator.k.c.c;
-import org.tmatesoft.translator.k.g;
+import org.tmatesoft.translator.setup.RepositoryLayout;
+import org.tmatesoft.translator.sync2.BaseTranslator;
 
 /**
  * Uninstall task. For repository scope it also clears files under the repository layout. For any
@@ -50,7 +50,7 @@ public class SgUninstallTask extends SgMirrorTask {
                         return false;
                     } else {
                         File dir = mirrorService.getApplicationPropertiesService().getRepositoryDir(repository);
-                        g layout = c.b(dir);
+                        BaseTranslator layout = RepositoryLayout.b(dir);
 
                         return SgFileUtil.isFileExistsAndReadable(layout.f());
                     }
@@ -101,7 +101,7 @@ public class SgUninstallTask extends SgMirrorTask {
         if (getScope().isRepository()) {
             File dir = snapshot.get(SgMirrorOption.REPOSITORY_PATH);
             if (dir != null) {
-                deleteFiles(c.b(dir));
+                deleteFiles(RepositoryLayout.b(dir));
             }
         }
 
@@ -118,7 +118,7 @@ public class SgUninstallTask extends SgMirrorTask {
         }
     }
 
-    private void deleteFiles(g layout) {
+    private void deleteFiles(BaseTranslator layout) {
         File dataDir = layout.h();
         // Without the log flag, dataDir itself is kept. listFiles gives null if it is missing,
         // which skips the loop.

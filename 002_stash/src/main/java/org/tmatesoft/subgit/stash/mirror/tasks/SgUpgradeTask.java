@@ -36,12 +36,12 @@ import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.b.e;
-import org.tmatesoft.translator.b.g;
-import org.tmatesoft.translator.b.n;
-import org.tmatesoft.translator.b.o;
-import org.tmatesoft.translator.b.w;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.util.p;
+import org.tmatesoft.translator.config.GitSettings;
+import org.tmatesoft.translator.config.ConfigOption;
+import org.tmatesoft.translator.config.ConfigStore;
+import org.tmatesoft.translator.config.LocationSettings;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.util.Messages;
 
 /**
  * Upgrades a repository mirrored by the legacy layout. It converts the old config into hidden and
@@ -73,7 +73,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
             boolean activeConfigExists = SgFileUtil.isFileExistsAndReadable(getRepositoryArea().e());
 
-            g sourceConfig;
+            GitSettings sourceConfig;
 
             // With no readable active config, the mirror is either a finished import or a config
             // that was never activated.
@@ -96,7 +96,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
                 // lets an earlier interrupted run's file be replaced.
                 Files.move(getRepositoryArea().f().toPath(), tmpConfigFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-                sourceConfig = g.a(tmpConfigFile, getRepositoryArea().d());
+                sourceConfig = GitSettings.a(tmpConfigFile, getRepositoryArea().d());
             } else {
                 Files.deleteIfExists(getRepositoryArea().f().toPath());
 
@@ -112,10 +112,10 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
             sourceConfig.b();
 
-            g hiddenUserConfig = createUserHiddenConfig();
+            GitSettings hiddenUserConfig = createUserHiddenConfig();
             hiddenUserConfig.b();
 
-            g visibleUserConfig = createUserVisibleConfig();
+            GitSettings visibleUserConfig = createUserVisibleConfig();
             visibleUserConfig.b();
 
             setProgressMessage("Validating credentials...", 100);
@@ -176,7 +176,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
         if (authorsFile != null) {
             if (!authorsFileExists || authorsFile.length() == 0) {
-                String defaultAuthorsContent = p.a().f("authors");
+                String defaultAuthorsContent = Messages.a().f("authors");
 
                 // A missing default is written as an empty string rather than skipped.
                 if (defaultAuthorsContent == null) {
@@ -187,7 +187,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
                 try {
                     getMirrorService().writeTextFileContents(authorsFile, fileContents);
                 } catch (SgException ex) {
-                    d.getLogger().info(ex.getMessage(), ex);
+                    AppLogger.getLogger().info(ex.getMessage(), ex);
                 }
             }
         }
@@ -215,10 +215,10 @@ public class SgUpgradeTask extends SgRepositoryTask {
         FileUtils.delete(stashDir);
     }
 
-    private void upgradeConfigFiles(g sourceConfig, g destHidden, g destVisible, SgSettings newSettings) {
+    private void upgradeConfigFiles(GitSettings sourceConfig, GitSettings destHidden, GitSettings destVisible, SgSettings newSettings) {
         // Authors mapping files are dropped from the list and turned into flags. Only the
         // remaining files move to the visible config.
-        List<String> userConfigFiles = sourceConfig.b(n.d);
+        List<String> userConfigFiles = sourceConfig.b(ConfigOption.d);
         boolean globalAuthors = false;
         boolean localAuthors = false;
 
@@ -236,18 +236,18 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
         newSettings.set(SgMirrorOption.AUTHORS_MAPPING, new SgAuthorsMappingOptions(globalAuthors, false, localAuthors));
 
-        String legacyAuthorsFileEncoding = sourceConfig.a(n.e);
+        String legacyAuthorsFileEncoding = sourceConfig.a(ConfigOption.e);
         newSettings.set(SgMirrorOption.CORE_AUTHORS_FILE_ENCODING, legacyAuthorsFileEncoding);
 
-        destVisible.a(n.d, userConfigFiles);
-        sourceConfig.g(n.d);
+        destVisible.a(ConfigOption.d, userConfigFiles);
+        sourceConfig.g(ConfigOption.d);
 
-        sourceConfig.g(n.e);
+        sourceConfig.g(ConfigOption.e);
 
         // The listed keys are moved to the hidden config first. The call with no keys runs only
         // afterwards.
         moveConfigOptions(sourceConfig, destHidden,
-                n.q, n.r, n.s, n.t,
+                ConfigOption.q, ConfigOption.r, ConfigOption.s, ConfigOption.t,
                 w.m.b(o.b.a()),
                 w.y.b(o.b.a())
         );
@@ -259,7 +259,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
         moveConfigOptions(sourceConfig, destVisible);
 
-        setConfigOption(destHidden, n.X, getDaemonClasspath());
+        setConfigOption(destHidden, ConfigOption.X, getDaemonClasspath());
     }
 
     /**
@@ -267,7 +267,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
      * wins and ends the loop. Otherwise the first read-only candidate is kept. If none connects,
      * cache credentials with a null path are used.
      */
-    private void upgradeCredentials(g sourceConfig) {
+    private void upgradeCredentials(GitSettings sourceConfig) {
         SgCredentials[] legacyCredentials = loadCredentials(sourceConfig);
         prepareTestSettings(sourceConfig);
 
@@ -278,7 +278,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
             // Candidates whose key or certificate file could not be read arrive as null and are
             // skipped.
             if (credentials != null) {
-                d.getLogger().info("testing credentials: " + credentials);
+                AppLogger.getLogger().info("testing credentials: " + credentials);
 
                 // Each candidate is written into the editor only so testConnection can use it. The
                 // final choice always overwrites it below.
@@ -290,7 +290,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
                 if (connectionTest.isReadAccess() && connectionTest.isWriteAccess()) {
                     fullAccessCredentials = credentials;
 
-                    d.getLogger().info("full access");
+                    AppLogger.getLogger().info("full access");
 
                     break;
                 }
@@ -298,9 +298,9 @@ public class SgUpgradeTask extends SgRepositoryTask {
                 if (connectionTest.isReadAccess() && (readAccessCredentials == null)) {
                     readAccessCredentials = credentials;
 
-                    d.getLogger().info("read access only");
+                    AppLogger.getLogger().info("read access only");
                 } else {
-                    d.getLogger().info("no access: " + connectionTest.getErrorMessage());
+                    AppLogger.getLogger().info("no access: " + connectionTest.getErrorMessage());
                 }
             }
         }
@@ -409,8 +409,8 @@ public class SgUpgradeTask extends SgRepositoryTask {
         return credentials;
     }
 
-    private void prepareTestSettings(g config) {
-        au svnUrl = config.c(n.l, true);
+    private void prepareTestSettings(GitSettings config) {
+        au svnUrl = config.c(ConfigOption.l, true);
         SgSettingsEditor editor = getSettingsEditor();
 
         editor.set(SgMirrorOption.SVN_URL, svnUrl);
@@ -438,23 +438,23 @@ public class SgUpgradeTask extends SgRepositoryTask {
         }
     }
 
-    private void moveStashManagedOptionsToStash(g sourceConfig, SgSettings editor) {
-        au svnUrl = sourceConfig.c(n.l, true);
-        String defaultDomain = sourceConfig.a(n.f);
-        String authorsFileEncoding = sourceConfig.a(n.e);
+    private void moveStashManagedOptionsToStash(GitSettings sourceConfig, SgSettings editor) {
+        au svnUrl = sourceConfig.c(ConfigOption.l, true);
+        String defaultDomain = sourceConfig.a(ConfigOption.f);
+        String authorsFileEncoding = sourceConfig.a(ConfigOption.e);
         int fetchInterval = sourceConfig.a(SgConfigOption.SVN_FETCH_INTERVAL, -1);
         // Defaults to revision 1. A negative value is not stored and its key is removed from the
         // config.
-        long minimalRevision = sourceConfig.a(n.u, 1L);
-        boolean translateEols = sourceConfig.d(n.N, true);
-        boolean translateIgnores = sourceConfig.d(n.O, true);
+        long minimalRevision = sourceConfig.a(ConfigOption.u, 1L);
+        boolean translateEols = sourceConfig.d(ConfigOption.N, true);
+        boolean translateIgnores = sourceConfig.d(ConfigOption.O, true);
 
         editor.set(SgMirrorOption.SVN_URL, svnUrl);
 
         if (minimalRevision >= 0) {
             editor.set(SgMirrorOption.SVN_MINIMAL_REVISION, minimalRevision);
         } else {
-            sourceConfig.g(n.u);
+            sourceConfig.g(ConfigOption.u);
         }
 
         editor.set(SgMirrorOption.TRANSLATE_EOLS, translateEols);
@@ -478,12 +478,12 @@ public class SgUpgradeTask extends SgRepositoryTask {
         }
 
         // These keys are now held by the settings, so they are removed from the config.
-        sourceConfig.g(n.f);
+        sourceConfig.g(ConfigOption.f);
         sourceConfig.g(SgConfigOption.SVN_HTTP_SPOOLING);
         sourceConfig.g(SgConfigOption.SVN_CONNECT_TIMEOUT);
         sourceConfig.g(SgConfigOption.SVN_READ_TIMEOUT);
         sourceConfig.g(SgConfigOption.SVN_FETCH_INTERVAL);
-        sourceConfig.g(n.e);
+        sourceConfig.g(ConfigOption.e);
     }
 
     @Override
@@ -511,10 +511,10 @@ public class SgUpgradeTask extends SgRepositoryTask {
      * a user, a password, a certificate and two passwords-file users gives 1 + 1 + 2 + 2 = 6
      * candidates before any cache entry.
      */
-    private static SgCredentials[] loadCredentials(g sourceConfig) {
+    private static SgCredentials[] loadCredentials(GitSettings sourceConfig) {
         String userName = sourceConfig.a(SgConfigOption.SVN_AUTH_USER_NAME);
 
-        String url = sourceConfig.a(n.l);
+        String url = sourceConfig.a(ConfigOption.l);
 
         boolean isSSH = url != null && url.startsWith("svn+ssh://");
         boolean isHTTPS = url != null && url.startsWith("https://");
@@ -668,8 +668,8 @@ public class SgUpgradeTask extends SgRepositoryTask {
         }
 
         try {
-            return org.tmatesoft.translator.k.a.d.loadPasswordsFromFile(passwordsFile);
-        } catch (org.tmatesoft.translator.util.e ex) {
+            return org.tmatesoft.translator.auth.SvnAuthenticationManagerFactory.loadPasswordsFromFile(passwordsFile);
+        } catch (org.tmatesoft.translator.util.TranslatorException ex) {
             return new HashMap<String, char[]>();
         }
     }

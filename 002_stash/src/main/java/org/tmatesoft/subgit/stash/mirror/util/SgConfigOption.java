@@ -1,7 +1,7 @@
 package org.tmatesoft.subgit.stash.mirror.util;
 
-import org.tmatesoft.translator.b.n;
-import org.tmatesoft.translator.b.o;
+import org.tmatesoft.translator.config.ConfigOption;
+import org.tmatesoft.translator.config.ConfigStore;
 
 /**
  * Config option keys. The authentication keys share the "default" section name. The connection and
@@ -9,30 +9,30 @@ import org.tmatesoft.translator.b.o;
  */
 public class SgConfigOption {
 
-    public static final n SVN_AUTH_CONFIG_DIRECTORY =
-            n.a(o.c, "default", "subversionConfigurationDirectory");
-    public static final n SVN_AUTH_USE_DEFAULT_CONFIG_DIRECTORY =
-            n.a(o.c, "default", "useDefaultSubversionConfigurationDirectory");
-    public static final n SVN_AUTH_USER_NAME =
-            n.a(o.c, "default", "userName");
-    public static final n SVN_AUTH_PASSWORD =
-            n.a(o.c, "default", "password");
-    public static final n SVN_AUTH_SSH_PASSPHRASE =
-            n.a(o.c, "default", "sshKeyFilePassphrase");
-    public static final n SVN_AUTH_SSH_KEY_FILE =
-            n.a(o.c, "default", "sshKeyFile");
-    public static final n SVN_AUTH_SSL_PASSPHRASE =
-            n.a(o.c, "default", "sshClientCertPassphrase");
-    public static final n SVN_AUTH_SSL_CERT_FILE =
-            n.a(o.c, "default", "sslClientCertFile");
-    public static final n SVN_AUTH_PASSWORDS =
-            n.a(o.c, "default", "passwords");
-    public static final n SVN_HTTP_SPOOLING =
-            n.a(o.b, null, "httpSpooling");
-    public static final n SVN_READ_TIMEOUT =
-            n.a(o.b, null, "readTimeout");
-    public static final n SVN_CONNECT_TIMEOUT =
-            n.a(o.b, null, "connectTimeout");
-    public static final n SVN_FETCH_INTERVAL =
-            n.a(o.b, null, "fetchInterval");
+    public static final ConfigOption SVN_AUTH_CONFIG_DIRECTORY =
+            ConfigOption.a(ConfigStore.c, "default", "subversionConfigurationDirectory");
+    public static final ConfigOption SVN_AUTH_USE_DEFAULT_CONFIG_DIRECTORY =
+            ConfigOption.a(ConfigStore.c, "default", "useDefaultSubversionConfigurationDirectory");
+    public static final ConfigOption SVN_AUTH_USER_NAME =
+            ConfigOption.a(ConfigStore.c, "default", "userName");
+    public static final ConfigOption SVN_AUTH_PASSWORD =
+            ConfigOption.a(ConfigStore.c, "default", "password");
+    public static final ConfigOption SVN_AUTH_SSH_PASSPHRASE =
+            ConfigOption.a(ConfigStore.c, "default", "sshKeyFilePassphrase");
+    public static final ConfigOption SVN_AUTH_SSH_KEY_FILE =
+            ConfigOption.a(ConfigStore.c, "default", "sshKeyFile");
+    public static final ConfigOption SVN_AUTH_SSL_PASSPHRASE =
+            ConfigOption.a(ConfigStore.c, "default", "sshClientCertPassphrase");
+    public static final ConfigOption SVN_AUTH_SSL_CERT_FILE =
+            ConfigOption.a(ConfigStore.c, "default", "sslClientCertFile");
+    public static final ConfigOption SVN_AUTH_PASSWORDS =
+            ConfigOption.a(ConfigStore.c, "default", "passwords");
+    public static final ConfigOption SVN_HTTP_SPOOLING =
+            ConfigOption.a(ConfigStore.b, null, "httpSpooling");
+    public static final ConfigOption SVN_READ_TIMEOUT =
+            ConfigOption.a(ConfigStore.b, null, "readTimeout");
+    public static final ConfigOption SVN_CONNECT_TIMEOUT =
+            ConfigOption.a(ConfigStore.b, null, "connectTimeout");
+    public static final ConfigOption SVN_FETCH_INTERVAL =
+            ConfigOption.a(ConfigStore.b, null, "fetchInterval");
 }

@@ -22,8 +22,8 @@ import org.tmatesoft.subgit.stash.mirror.SgException;
 import org.tmatesoft.subgit.stash.mirror.rest.SgSvnSyncInfo;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
-import org.tmatesoft.translator.k.c.c;
-import org.tmatesoft.translator.k.g;
+import org.tmatesoft.translator.setup.RepositoryLayout;
+import org.tmatesoft.translator.sync2.BaseTranslator;
 
 public class SgRepositoryFilter {
 
@@ -37,7 +37,7 @@ public class SgRepositoryFilter {
             return false;
         }
 
-        g workingCopyContext = c.b(repositoryHome);
+        BaseTranslator workingCopyContext = RepositoryLayout.b(repositoryHome);
 
         // require '{svnGitRepositoryRoot}/.svngit/svngitkit.config' file
         File sgkHome = new File(workingCopyContext.d(), "svn/.svngit/svngitkit.config");
@@ -252,7 +252,7 @@ public class SgRepositoryFilter {
             return false;
         }
 
-        g workingCopyContext = c.b(repositoryHome);
+        BaseTranslator workingCopyContext = RepositoryLayout.b(repositoryHome);
 
         if (SgFileUtil.isFileExistsAndReadable(workingCopyContext.f())) {
             return true;
@@ -266,7 +266,7 @@ public class SgRepositoryFilter {
             return false;
         }
 
-        g workingCopyContext = c.b(repositoryHome);
+        BaseTranslator workingCopyContext = RepositoryLayout.b(repositoryHome);
         return SgFileUtil.isFileExistsAndReadable(workingCopyContext.e());
     }
 

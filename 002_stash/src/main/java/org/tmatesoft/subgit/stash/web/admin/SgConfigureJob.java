@@ -26,18 +26,18 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.translator.a.a.f;
-import org.tmatesoft.translator.a.g;
-import org.tmatesoft.translator.b.C;
-import org.tmatesoft.translator.b.H;
-import org.tmatesoft.translator.b.q;
-import org.tmatesoft.translator.b.t;
-import org.tmatesoft.translator.b.w;
-import org.tmatesoft.translator.k.P;
-import org.tmatesoft.translator.k.a_2;
+import org.tmatesoft.translator.command.file.FileOperationStack;
+import org.tmatesoft.translator.command.LicenseListener;
+import org.tmatesoft.translator.config.SettingsAccessor;
+import org.tmatesoft.translator.config.ConfigLoader;
+import org.tmatesoft.translator.config.SectionBuilder;
+import org.tmatesoft.translator.daemon.JvmConfig;
+import org.tmatesoft.translator.config.LocationSettings;
+import org.tmatesoft.translator.sync2.Toggle;
+import org.tmatesoft.translator.sync2.CancellationCheck;
 import org.tmatesoft.translator.k.ae;
-import org.tmatesoft.translator.k.c.b;
-import org.tmatesoft.translator.util.e;
+import org.tmatesoft.translator.setup.SubGitRepository;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Builds the translation configuration and optionally collects Subversion authors; it sends no
@@ -66,7 +66,7 @@ public class SgConfigureJob extends SgJob {
 				getManager().clearTranslationStatus(getRepositoryRoot());
 			}
 			
-			b proxyRepository = createProxyRepository();
+			SubGitRepository proxyRepository = createProxyRepository();
 			configureLogger(proxyRepository, "configure");
 
 			configureRepository(proxyRepository);
@@ -81,7 +81,7 @@ public class SgConfigureJob extends SgJob {
     		String svnAuthors = new String(SVNFileUtil.readFully(authorsFileTo), "UTF-8");
     		setSettings(getSettings().setConfig(svnAuthors));
 		} catch (Throwable t) {
-			handleJobFailure(t, org.tmatesoft.translator.a.a.b.a);
+			handleJobFailure(t, org.tmatesoft.translator.command.file.FileOperation.a);
 		} finally {
 			// Runs on failure too, so the configure logs are always archived.
 			closeLoggerArchiveLogs("configure");
@@ -93,8 +93,8 @@ public class SgConfigureJob extends SgJob {
 		// do nothing
 	}
 
-	private void configureRepository(b proxyRepository) {
-		f outputSink = new f();
+	private void configureRepository(SubGitRepository proxyRepository) {
+		FileOperationStack outputSink = new FileOperationStack();
 		try {
 			// a.b stands for no existing file; the check below compares by identity.
 			a existingSvnAuthors = a.b;
@@ -107,8 +107,8 @@ public class SgConfigureJob extends SgJob {
 			
 			if (proxyRepository.z()) {
 				try {
-					proxyRepository.a(true, g.a, org.tmatesoft.translator.a.f.a, a_2.e_2);
-				} catch (e e) {
+					proxyRepository.a(true, LicenseListener.a, org.tmatesoft.translator.command.RevisionListener.a, CancellationCheck.NONE);
+				} catch (TranslatorException e) {
 					// A failure here is only logged; configuration continues.
 					LoggerFactory.getLogger(getClass()).error(e.getMessage(), e);
 				}
@@ -118,13 +118,13 @@ public class SgConfigureJob extends SgJob {
 			try {
 				svnUrl = au.b(getSettings().getUrl());
 			} catch (MalformedDataException exception) {
-				throw e.a(exception);
+				throw TranslatorException.a(exception);
 			}
 
 			if (!proxyRepository.y()) {
 				outputSink.a(proxyRepository.c());
 
-				org.tmatesoft.translator.k.c.e transplanter = proxyRepository.P();
+				org.tmatesoft.translator.setup.RepositoryConfigurator transplanter = proxyRepository.P();
 				transplanter.w();
 	            transplanter.a(outputSink);
 	            
@@ -132,7 +132,7 @@ public class SgConfigureJob extends SgJob {
 	            transplanter.a(false);
 	            transplanter.a();
 
-	            C configuration = proxyRepository.a().a();
+	            SettingsAccessor configuration = proxyRepository.a().a();
 				configuration.r();
 				
 	            configuration.a(getManager().getRepositoryManager().getGlobalAuthorsFile(), true);
@@ -144,10 +144,10 @@ public class SgConfigureJob extends SgJob {
 				d.a(existingSvnAuthors, authorsFile);
 			}
 
-			C configuration = proxyRepository.a().a();
+			SettingsAccessor configuration = proxyRepository.a().a();
 			configuration.r();
 			
-			w layoutSection = configuration.e();
+			LocationSettings layoutSection = configuration.e();
 
             layoutSection.a(svnUrl);
 			// Values of 0 or 1 leave the layout's start revision unset.
@@ -177,14 +177,14 @@ public class SgConfigureJob extends SgJob {
 
             layoutSection.d(Collections.singletonList("default"));
             
-			q defaultGroup = configuration.b("default");
+			SectionBuilder defaultGroup = configuration.b("default");
             // Credentials are written only when the default group exists.
             if (defaultGroup != null) {
     			defaultGroup.a(true);
     			writeCredentials(defaultGroup.g(), getSettings().getUsername(), getSettings().getPassword());
             }
 
-            t javaOptionsSection = new t(configuration.b());
+            JvmConfig javaOptionsSection = new JvmConfig(configuration.b());
             getManager().getRepositoryManager().getLibDirectory();
 			javaOptionsSection.c(getManager().getRepositoryManager().getLibDirectory());
 			javaOptionsSection.c(DEFAULT_DAEMON_OPTIONS);
@@ -195,7 +195,7 @@ public class SgConfigureJob extends SgJob {
             
             updateRuntimeConfiguration(proxyRepository);
             if (proxyRepository.z()) {
-                proxyRepository.a(outputSink, new P(false));
+                proxyRepository.a(outputSink, new Toggle(false));
             }
         } catch (Throwable t) {
             handleJobFailure(t, outputSink);
@@ -238,7 +238,7 @@ public class SgConfigureJob extends SgJob {
 					}
 				}
 			} catch (MalformedDataException exception) {
-				throw e.a(exception);
+				throw TranslatorException.a(exception);
 			}
 		}
 		List<String> bindingsList = new ArrayList<String>();
@@ -248,8 +248,8 @@ public class SgConfigureJob extends SgJob {
 		return bindingsList;
 	}
 
-    private void importAuthors(b proxyRepository) throws SVNException {
-        SVNRepository subversionRepository = proxyRepository.a(H.a(proxyRepository.a().a()));
+    private void importAuthors(SubGitRepository proxyRepository) throws SVNException {
+        SVNRepository subversionRepository = proxyRepository.a(ConfigLoader.a(proxyRepository.a().a()));
         
     	final Set svnAuthors = new TreeSet();
     	final long latestRevision = subversionRepository.getLatestRevision();

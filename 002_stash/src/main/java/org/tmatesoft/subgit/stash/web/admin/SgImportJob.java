@@ -8,11 +8,11 @@ import java.util.List;
 
 import org.tmatesoft.subgit.stash.web.SgRefChange;
 import org.tmatesoft.subgit.stash.web.SgRepositorySettings;
-import org.tmatesoft.translator.a.a.f;
-import org.tmatesoft.translator.k.a_2;
-import org.tmatesoft.translator.k.ad;
-import org.tmatesoft.translator.k.c.b;
-import org.tmatesoft.translator.util.a;
+import org.tmatesoft.translator.command.file.FileOperationStack;
+import org.tmatesoft.translator.sync2.CancellationCheck;
+import org.tmatesoft.translator.sync2.BaseCommand;
+import org.tmatesoft.translator.setup.SubGitRepository;
+import org.tmatesoft.translator.util.CancelledException;
 
 public class SgImportJob extends SgJob {
 
@@ -23,10 +23,10 @@ public class SgImportJob extends SgJob {
 	protected void run() {
 		// Created before the try so the same instance reaches handleJobFailure whichever step
 		// fails.
-		f undoTask = new f();
+		FileOperationStack undoTask = new FileOperationStack();
 
 		try {
-			b proxy = createProxyRepository();
+			SubGitRepository proxy = createProxyRepository();
 			configureLogger(proxy, "import");
 
 			getManager().installAuthors(proxy, getSettings());
@@ -47,15 +47,16 @@ public class SgImportJob extends SgJob {
 
 	}
 
-	private List importRepository(b proxy, f undoTask) {
-		ad translator = proxy.g();
+	private List importRepository(SubGitRepository proxy, FileOperationStack undoTask) {
+		BaseCommand translator = proxy.g();
 
 		// Throws the exception type that handleJobFailure treats as cancellation, so a cancelled
 		// import skips the undo.
-		translator.a(new a_2() {
+		translator.a(new CancellationCheck() {
+			@lombok.SneakyThrows
 			public void checkCancelled() {
 				if (isCancelled()) {
-					throw new a("Import job is cancelled");
+					throw new CancelledException("Import job is cancelled");
 				}
 			}
 		});

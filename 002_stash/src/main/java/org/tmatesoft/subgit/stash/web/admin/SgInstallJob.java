@@ -9,11 +9,11 @@ import java.util.List;
 import org.tmatesoft.subgit.stash.web.SgPluginManager;
 import org.tmatesoft.subgit.stash.web.SgRefChange;
 import org.tmatesoft.subgit.stash.web.SgRepositorySettings;
-import org.tmatesoft.translator.a.a.f;
-import org.tmatesoft.translator.k.a_2;
-import org.tmatesoft.translator.k.ad;
-import org.tmatesoft.translator.k.c.b;
-import org.tmatesoft.translator.util.a;
+import org.tmatesoft.translator.command.file.FileOperationStack;
+import org.tmatesoft.translator.sync2.CancellationCheck;
+import org.tmatesoft.translator.sync2.BaseCommand;
+import org.tmatesoft.translator.setup.SubGitRepository;
+import org.tmatesoft.translator.util.CancelledException;
 
 public class SgInstallJob extends SgJob {
 
@@ -24,10 +24,10 @@ public class SgInstallJob extends SgJob {
 	protected void run() {
 		// Created before the try so the same instance reaches handleJobFailure whichever step
 		// fails.
-		f undoTask = new f();
+		FileOperationStack undoTask = new FileOperationStack();
 
 		try {
-			b proxy = createProxyRepository();
+			SubGitRepository proxy = createProxyRepository();
 			configureLogger(proxy, "install");
 
 			getManager().installAuthors(proxy, getSettings());
@@ -55,15 +55,16 @@ public class SgInstallJob extends SgJob {
 
 	}
 
-	private List install(b proxy, org.tmatesoft.translator.a.a.b undoTask) {
-		ad translator = proxy.f();
+	private List install(SubGitRepository proxy, org.tmatesoft.translator.command.file.FileOperation undoTask) {
+		BaseCommand translator = proxy.f();
 
 		// Throws the exception type that handleJobFailure treats as cancellation, so a cancelled
 		// install skips the undo.
-		translator.a(new a_2() {
+		translator.a(new CancellationCheck() {
+			@lombok.SneakyThrows
 			public void checkCancelled() {
 				if (isCancelled()) {
-					throw new a("Install job is cancelled");
+					throw new CancelledException("Install job is cancelled");
 				}
 			}
 		});

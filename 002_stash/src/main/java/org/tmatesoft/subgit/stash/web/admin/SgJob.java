@@ -20,29 +20,29 @@ import org.slf4j.LoggerFactory;
 import org.tmatesoft.subgit.stash.web.SgMessage;
 import org.tmatesoft.subgit.stash.web.SgRepositorySettings;
 import org.tmatesoft.subgit.stash.web.SgStatus;
-import org.tmatesoft.translator.a.c;
-import org.tmatesoft.translator.b.C;
-import org.tmatesoft.translator.b.E;
-import org.tmatesoft.translator.b.n;
-import org.tmatesoft.translator.b.t;
-import org.tmatesoft.translator.b.w;
-import org.tmatesoft.translator.b.x;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.i.f;
-import org.tmatesoft.translator.i.g;
-import org.tmatesoft.translator.i.h;
-import org.tmatesoft.translator.i.i;
-import org.tmatesoft.translator.i.j;
-import org.tmatesoft.translator.i.k;
-import org.tmatesoft.translator.i.o;
-import org.tmatesoft.translator.i.p;
-import org.tmatesoft.translator.k.F;
-import org.tmatesoft.translator.k.az;
-import org.tmatesoft.translator.k.l;
-import org.tmatesoft.translator.k.c.b;
-import org.tmatesoft.translator.util.a;
-import org.tmatesoft.translator.util.e;
-import org.tmatesoft.translator.util.u;
+
+import org.tmatesoft.translator.config.SettingsAccessor;
+import org.tmatesoft.translator.config.LaunchConfiguration;
+import org.tmatesoft.translator.config.ConfigOption;
+import org.tmatesoft.translator.daemon.JvmConfig;
+import org.tmatesoft.translator.config.LocationSettings;
+import org.tmatesoft.translator.config.LocationOptions;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
+import org.tmatesoft.translator.sync.ProgressRange;
+import org.tmatesoft.translator.sync.SkipCommit;
+import org.tmatesoft.translator.sync.UnsyncedCommitsStart;
+import org.tmatesoft.translator.sync.TranslationStart;
+import org.tmatesoft.translator.sync.SyncCompleted;
+import org.tmatesoft.translator.sync.TranslationDone;
+import org.tmatesoft.translator.sync.Translation;
+import org.tmatesoft.translator.sync2.HookHost;
+import org.tmatesoft.translator.sync2.Direction;
+import org.tmatesoft.translator.sync2.Backup;
+import org.tmatesoft.translator.setup.SubGitRepository;
+import org.tmatesoft.translator.util.CancelledException;
+import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.ProductVersion;
 
 /**
  * Base for background jobs on one repository. Subclasses do the work in run() and report in
@@ -50,12 +50,12 @@ import org.tmatesoft.translator.util.u;
  */
 public abstract class SgJob {
 
-    private static final n CONFIGURATION_DIRECTORY_OPTION = n.b("auth", "default", "subversionConfigurationDirectory");
-    private static final n PASSWORDS_OPTION = n.b("auth", "default", "passwords");
-    private static final n SSH_KEY_FILE_OPTION = n.b("auth", "default", "sshKeyFile");
-    private static final n SSH_KEY_FILE_PASSPHRASE_OPTION = n.b("auth", "default", "sshKeyFilePassphrase");
-    private static final n SSL_CLIENT_CERT_FILE_OPTION = n.b("auth", "default", "sslClientCertFile");
-    private static final n SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION = n.b("auth", "default", "sslClientCertPassphrase");
+    private static final ConfigOption CONFIGURATION_DIRECTORY_OPTION = ConfigOption.b("auth", "default", "subversionConfigurationDirectory");
+    private static final ConfigOption PASSWORDS_OPTION = ConfigOption.b("auth", "default", "passwords");
+    private static final ConfigOption SSH_KEY_FILE_OPTION = ConfigOption.b("auth", "default", "sshKeyFile");
+    private static final ConfigOption SSH_KEY_FILE_PASSPHRASE_OPTION = ConfigOption.b("auth", "default", "sshKeyFilePassphrase");
+    private static final ConfigOption SSL_CLIENT_CERT_FILE_OPTION = ConfigOption.b("auth", "default", "sslClientCertFile");
+    private static final ConfigOption SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION = ConfigOption.b("auth", "default", "sslClientCertPassphrase");
 
     private static final String AUTHORS_FILE_PROPERTY = "subgit.core.authorsFile";
     private static final String PATH_ENCODING_PROPERTY = "subgit.core.pathEncoding";
@@ -201,7 +201,7 @@ public abstract class SgJob {
                     // Set inside the task, so isStarted stays false while the job waits in the
                     // executor queue.
                     started.set(true);
-                    d.resetThreadLogger();
+                    AppLogger.resetThreadLogger();
 
                     SgJob.this.run();
                 } catch (Throwable error) {
@@ -232,7 +232,7 @@ public abstract class SgJob {
 
     protected abstract void notifyUserOnJobCompletion();
 
-    protected b createProxyRepository() {
+    protected SubGitRepository createProxyRepository() {
         File repositoryRoot = getRepositoryRoot();
 
         return getManager().createProxyRepository(repositoryRoot);
@@ -242,7 +242,7 @@ public abstract class SgJob {
      * Keeps the total from the current state and changes only the revision and the commit. The
      * commit is stored as its hex string.
      */
-    protected SgJobState createNewState(p revision, SgJobState state) {
+    protected SgJobState createNewState(Translation revision, SgJobState state) {
         long svnLastImportedRevision = revision.d();
         String gitLastImportedCommit = ObjectId.toString(N.a(revision.b()));
         long total = state.getTotal();
@@ -254,11 +254,11 @@ public abstract class SgJob {
      * The directory is created first so the file logger has somewhere to write. The logger name is
      * "subgit-" + context, e.g. "subgit-import".
      */
-    protected void configureLogger(b proxy, String context) {
+    protected void configureLogger(SubGitRepository proxy, String context) {
         File workingCopyData = proxy.a().k();
         workingCopyData.mkdirs();
 
-        d.configureFileLogger("subgit-" + context, workingCopyData, Level.ALL, true, true);
+        AppLogger.configureFileLogger("subgit-" + context, workingCopyData, Level.ALL, true, true);
     }
 
     /**
@@ -266,25 +266,25 @@ public abstract class SgJob {
      * left as it was when no readable archive file results.
      */
     protected void closeLoggerArchiveLogs(String context) {
-        d.closeFileLogger();
+        AppLogger.closeFileLogger();
 
         File subgitData = new File(getRepositoryRoot(), "subgit");
         LoggerFactory.getLogger(getClass()).info("writing logs to '" + subgitData + "'");
 
-        File logs = d.getLogger().archiveLogs(subgitData, context);
+        File logs = AppLogger.getLogger().archiveLogs(subgitData, context);
         if (logs != null && logs.isFile() && logs.canRead()) {
             logPath.set(logs.getName());
         }
 
-        d.disposeLogger();
+        AppLogger.disposeLogger();
     }
 
     /**
      * JVM system properties override the repository configuration. An unset property leaves its
      * setting unchanged. Timeouts and intervals are read in milliseconds and passed on in seconds.
      */
-    protected void updateRuntimeConfiguration(b proxy) {
-        C config = proxy.a().a();
+    protected void updateRuntimeConfiguration(SubGitRepository proxy) {
+        SettingsAccessor config = proxy.a().a();
 
         config.r();
 
@@ -303,7 +303,7 @@ public abstract class SgJob {
             config.f(defaultDomain);
         }
 
-        w subversionSettings = config.e();
+        LocationSettings subversionSettings = config.e();
 
         Long connectTimeout = getPropertyValue(CONNECT_TIMEOUT_PROPERTY);
         if (connectTimeout != null) {
@@ -363,7 +363,7 @@ public abstract class SgJob {
             config.b().b(SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION, sslClientCertPassphrase);
         }
 
-        t sshSettings = new t(config.b());
+        JvmConfig sshSettings = new JvmConfig(config.b());
 
         Long idleTimeout = getPropertyValue(IDLE_TIMEOUT_PROPERTY);
         if (idleTimeout != null) {
@@ -372,12 +372,12 @@ public abstract class SgJob {
 
         Long launchTimeout = getPropertyValue(LAUNCH_TIMEOUT_PROPERTY);
         if (launchTimeout != null) {
-            config.b().b(n.W, launchTimeout.intValue() / 1000);
+            config.b().b(ConfigOption.W, launchTimeout.intValue() / 1000);
         }
 
         String daemonJavaOptions = System.getProperty(DAEMON_JAVA_OPTIONS_PROPERTY, null);
         if (daemonJavaOptions != null) {
-            config.b().b(n.aa, daemonJavaOptions);
+            config.b().b(ConfigOption.aa, daemonJavaOptions);
         }
 
         config.t();
@@ -408,17 +408,17 @@ public abstract class SgJob {
      * Always ends by throwing, so the submit wrapper records the error. A cancellation skips the
      * undo entirely. Any other failure runs the undo first.
      */
-    protected void handleJobFailure(Throwable error, org.tmatesoft.translator.a.a.b undo) {
-        if (error instanceof a) {
-            d.getLogger().info(error, "Job cancelled");
+    protected void handleJobFailure(Throwable error, org.tmatesoft.translator.command.file.FileOperation undo) {
+        if (error instanceof CancelledException) {
+            AppLogger.getLogger().info(error, "Job cancelled");
             LoggerFactory.getLogger(getClass()).error("Job cancelled", error);
 
-            throw e.a(error);
+            throw TranslatorException.a(error);
         }
 
         // Null falls back to the shared default instance, so the undo check below never sees null.
         if (undo == null) {
-            undo = org.tmatesoft.translator.a.a.b.a;
+            undo = org.tmatesoft.translator.command.file.FileOperation.a;
         }
 
         // An error while undoing is only logged, so the original failure is still the one
@@ -428,20 +428,20 @@ public abstract class SgJob {
                 undo.a();
             }
         } catch (Throwable undoError) {
-            d.getLogger().info(undoError, "An exception occurred while undoing failed job.");
+            AppLogger.getLogger().info(undoError, "An exception occurred while undoing failed job.");
         }
 
-        d.getLogger().info(error, "Job failed");
+        AppLogger.getLogger().info(error, "Job failed");
         LoggerFactory.getLogger(getClass()).error("Job failed", error);
 
-        throw e.a(error);
+        throw TranslatorException.a(error);
     }
 
     /**
      * Inner class so its callbacks can update the enclosing job's state. Only the progress-range,
      * per-revision, finish and fetch callbacks act. The rest do nothing.
      */
-    public class InstallListener implements c {
+    public class InstallListener implements org.tmatesoft.translator.command.InstallListener {
 
         /**
          * Grows across doneTranslation calls and is never cleared.
@@ -456,18 +456,18 @@ public abstract class SgJob {
             return fetchedRefs;
         }
 
-        public void startTranslation(@NotNull j preCheck) {
+        public void startTranslation(@NotNull TranslationStart preCheck) {
         }
 
         /**
          * Resets the revision to -1, meaning none recorded yet, and takes the total from the
          * range.
          */
-        public void onProgressRange(@NotNull g progressRange) {
+        public void onProgressRange(@NotNull ProgressRange progressRange) {
             SgJob.this.setState(new SgJobState(-1, null, progressRange.c()));
         }
 
-        public void onTranslation(@NotNull p revision) {
+        public void onTranslation(@NotNull Translation revision) {
             SgJobState state = SgJob.this.getState();
             SgJobState newState = SgJob.this.createNewState(revision, state);
             SgJob.this.setState(newState);
@@ -480,31 +480,31 @@ public abstract class SgJob {
             }
         }
 
-        public void onSkipCommit(@NotNull h skipCommitInfo) {
+        public void onSkipCommit(@NotNull SkipCommit skipCommitInfo) {
         }
 
-        public void startConflictResolution(@NotNull i conflictResolutionInfo) {
+        public void startConflictResolution(@NotNull UnsyncedCommitsStart conflictResolutionInfo) {
         }
 
-        public void doneConflictResolution(@NotNull f resolvedConflictState) {
+        public void doneConflictResolution(@NotNull UnsyncedCommitsDone resolvedConflictState) {
         }
 
-        public void doneTranslation(@NotNull o svnFetchInfo) {
+        public void doneTranslation(@NotNull TranslationDone svnFetchInfo) {
             fetchedRefs.addAll(svnFetchInfo.b());
         }
 
-        public void syncDone(@NotNull k syncResult) {
+        public void syncDone(@NotNull SyncCompleted syncResult) {
         }
 
-        public void failedTranslation(o fetchInfo, Throwable error) {
+        public void failedTranslation(TranslationDone fetchInfo, Throwable error) {
             // ignore
         }
 
-        public void gitRepositoryServiceDetected(F gitRepositoryService) {
+        public void gitRepositoryServiceDetected(HookHost gitRepositoryService) {
             // ignore
         }
 
-        public void finishTranslation(long setHeadTo, E locations) {
+        public void finishTranslation(long setHeadTo, LaunchConfiguration locations) {
             SgJobState state = SgJob.this.getState();
             // Revision and total both become setHeadTo, so the revision equals the total.
             SgJobState newState = new SgJobState(setHeadTo, null, setHeadTo);
@@ -536,35 +536,35 @@ public abstract class SgJob {
         public void abortConfigure(File configurationData) {
         }
 
-        public void detectedLocations(@NotNull E locations) {
+        public void detectedLocations(@NotNull LaunchConfiguration locations) {
         }
 
-        public void binariesInstalled(u updateMeta) {
+        public void binariesInstalled(ProductVersion updateMeta) {
         }
 
-        public void binariesUpgraded(u oldIndy, u newIndy) {
+        public void binariesUpgraded(ProductVersion oldIndy, ProductVersion newIndy) {
         }
 
         /**
          * Routed through onProgressRange so the state is reset the same way.
          */
-        public void startTranslation(E locations, az gitTarget, long startRevision) {
-            onProgressRange(new g(gitTarget, 0, startRevision));
+        public void startTranslation(LaunchConfiguration locations, Direction gitTarget, long startRevision) {
+            onProgressRange(new ProgressRange(gitTarget, 0, startRevision));
         }
 
-        public void resetErrorState(org.tmatesoft.translator.util.c extensionHelper) {
+        public void resetErrorState(org.tmatesoft.translator.util.ChangeSet extensionHelper) {
         }
 
-        public void startLocationSync(@NotNull E locations, @NotNull x gitTarget, @NotNull File repositoryData) {
+        public void startLocationSync(@NotNull LaunchConfiguration locations, @NotNull LocationOptions gitTarget, @NotNull File repositoryData) {
         }
 
         public void finishLocationSync() {
         }
 
-        public void repositoryBackup(l backup) {
+        public void repositoryBackup(Backup backup) {
         }
 
-        public void restoreBackup(l backup) {
+        public void restoreBackup(Backup backup) {
         }
 
         public void warnOnFailedGitRepositoryImport(File locations) {
@@ -573,7 +573,7 @@ public abstract class SgJob {
         public void warnOnFailedToDeleteErrorReport(@NotNull File repositoryData) {
         }
 
-        public void registerTrialLicense(org.tmatesoft.translator.g.e licenseInfo, Date startDate, Date trialStopDate) {
+        public void registerTrialLicense(org.tmatesoft.translator.crypto.RegistrationData licenseInfo, Date startDate, Date trialStopDate) {
         }
 
         public void violateLicense(List violation) {
@@ -591,19 +591,19 @@ public abstract class SgJob {
         public void rollback() {
         }
 
-        public void userVisibleConfigBackup(l backup) {
+        public void userVisibleConfigBackup(Backup backup) {
         }
 
-        public void authorsMappingBackup(l backup) {
+        public void authorsMappingBackup(Backup backup) {
         }
 
         public void defaultSharedOptionValueDetected(boolean rename, String target, String current, String expected, String old) {
         }
 
-        public void registeredInSharedDaemon(org.tmatesoft.translator.l.b repositoryInfo) {
+        public void registeredInSharedDaemon(org.tmatesoft.translator.daemon2.DaemonHome repositoryInfo) {
         }
 
-        public void unregisteredFromSharedDaemon(org.tmatesoft.translator.l.b repositoryInfo) {
+        public void unregisteredFromSharedDaemon(org.tmatesoft.translator.daemon2.DaemonHome repositoryInfo) {
         }
 
     }

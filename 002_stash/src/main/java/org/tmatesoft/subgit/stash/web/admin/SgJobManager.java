@@ -45,11 +45,11 @@ import org.tmatesoft.subgit.stash.web.SgStatus;
 import org.tmatesoft.subgit.stash.web.SgStatusBuilder;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.k.c.b;
-import org.tmatesoft.translator.k.c.c;
-import org.tmatesoft.translator.util.e;
-import org.tmatesoft.translator.util.n;
-import org.tmatesoft.translator.util.u;
+import org.tmatesoft.translator.setup.SubGitRepository;
+import org.tmatesoft.translator.setup.RepositoryLayout;
+import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.PlatformEnvironment;
+import org.tmatesoft.translator.util.ProductVersion;
 
 /**
  * A central manager for import jobs.
@@ -181,7 +181,7 @@ public class SgJobManager {
    * @param proxy proxied Git repository
    * @param settings SubGit import settings
    */
-  public void installAuthors(b proxy, SgRepositorySettings settings) {
+  public void installAuthors(SubGitRepository proxy, SgRepositorySettings settings) {
     // With no settings or no mapping nothing is written. If two authors share an SVN name, the
     // later one in the mapping wins.
     if (settings != null && settings.getAuthorsMapping() != null) {
@@ -204,9 +204,9 @@ public class SgJobManager {
    * 
    * @return proxied Git repository
    */
-  public b createProxyRepository(File file) {
-    n monitor = n.g();
-    return c.a(file).b(monitor);
+  public SubGitRepository createProxyRepository(File file) {
+    PlatformEnvironment monitor = PlatformEnvironment.g();
+    return RepositoryLayout.a(file).b(monitor);
   }
 
   /**
@@ -544,15 +544,15 @@ public class SgJobManager {
     if (repository != null && repositoryManager.isInstalled(repository.getId())) {
       File repositoryPath = repositoryManager.getRepositoryPath(repository);
 
-      n monitor = n.g();
+      PlatformEnvironment monitor = PlatformEnvironment.g();
 
       long latestRevision;
       try {
-        b proxy = c.a(repositoryPath).b(monitor);
+        SubGitRepository proxy = RepositoryLayout.a(repositoryPath).b(monitor);
 
         latestRevision = proxy.c(proxy.C()).m();
 
-      } catch (e ex) {
+      } catch (TranslatorException ex) {
         // If the revision cannot be read, the method returns without writing a status or waking
         // waiters.
         LOG.info("Failed to read latest fetched revision for repository " + repositoryManager.getRepositoryName(repository));
@@ -914,7 +914,7 @@ public class SgJobManager {
             "http://mirror-vendor.example/stash", 
             user == null ? "" : " " + user.getDisplayName(),
                 getCurrentVersionNoSuffix(),
-                u.p().f(),
+                ProductVersion.p().f(),
                 errorsBlock,
                 successBlock
         );
@@ -925,7 +925,7 @@ public class SgJobManager {
    * "X-RC2" becomes "X".
    */
   private String getCurrentVersionNoSuffix() {
-    String version = u.p().e();
+    String version = ProductVersion.p().e();
     if (version.endsWith("-EAP")) {
       return version.substring(0, version.length() - "-EAP".length());
     }
@@ -1070,7 +1070,7 @@ public class SgJobManager {
    * @param proxy proxied Git repository
    * @param settings SubGit import settings
    */
-  public void installConfig(b proxy, SgRepositorySettings settings) {
+  public void installConfig(SubGitRepository proxy, SgRepositorySettings settings) {
     // Null or blank config leaves any existing config file as it is. Otherwise the trimmed text is
     // written.
     if (settings.getConfig() == null || "".equals(settings.getConfig().trim())) {

@@ -8,10 +8,10 @@ import java.io.File;
 import org.tmatesoft.subgit.stash.web.SgMessage;
 import org.tmatesoft.subgit.stash.web.SgRepositorySettings;
 import org.tmatesoft.subgit.stash.web.SgStatus;
-import org.tmatesoft.translator.a.a.b;
-import org.tmatesoft.translator.a.f;
-import org.tmatesoft.translator.a.g;
-import org.tmatesoft.translator.k.a_2;
+import org.tmatesoft.translator.command.file.FileOperation;
+import org.tmatesoft.translator.command.RevisionListener;
+import org.tmatesoft.translator.command.LicenseListener;
+import org.tmatesoft.translator.sync2.CancellationCheck;
 
 public class SgUninstallJob extends SgJob {
 
@@ -25,11 +25,11 @@ public class SgUninstallJob extends SgJob {
 		getManager().getRepositoryManager().onUninstall(getRepository().getId());
 
 		try {
-			org.tmatesoft.translator.k.c.b proxy = createProxyRepository();
-			proxy.a(true, g.a, f.a, a_2.e_2);
+			org.tmatesoft.translator.setup.SubGitRepository proxy = createProxyRepository();
+			proxy.a(true, LicenseListener.a, RevisionListener.a, CancellationCheck.NONE);
 		} catch (Throwable error) {
 			// Passes the same default undo that handleJobFailure substitutes for null.
-			handleJobFailure(error, b.a);
+			handleJobFailure(error, FileOperation.a);
 		} finally {
 			closeLoggerArchiveLogs("uninstall");
 		}

@@ -9,16 +9,16 @@ import java.util.List;
 import org.tmatesoft.subgit.stash.web.SgPluginManager;
 import org.tmatesoft.subgit.stash.web.SgRefChange;
 import org.tmatesoft.subgit.stash.web.SgRepositorySettings;
-import org.tmatesoft.translator.a.a.f;
-import org.tmatesoft.translator.b.B;
-import org.tmatesoft.translator.b.C;
-import org.tmatesoft.translator.b.t;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.k.a_2;
-import org.tmatesoft.translator.k.ad;
-import org.tmatesoft.translator.k.c.b;
-import org.tmatesoft.translator.util.a;
-import org.tmatesoft.translator.util.e;
+import org.tmatesoft.translator.command.file.FileOperationStack;
+import org.tmatesoft.translator.config.ProcessCommand;
+import org.tmatesoft.translator.config.SettingsAccessor;
+import org.tmatesoft.translator.daemon.JvmConfig;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.sync2.CancellationCheck;
+import org.tmatesoft.translator.sync2.BaseCommand;
+import org.tmatesoft.translator.setup.SubGitRepository;
+import org.tmatesoft.translator.util.CancelledException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Upgrades this repository's mirror setup, refreshes it with the refs fetched during the upgrade,
@@ -38,10 +38,10 @@ public class SgUpgradeJob extends SgJob {
 
     @Override
     protected void run() {
-        f monitor = new f();
+        FileOperationStack monitor = new FileOperationStack();
 
         try {
-            b core = createProxyRepository();
+            SubGitRepository core = createProxyRepository();
             configureLogger(core, "upgrade");
 
             // The version switch, configuration and authors changes are all made before upgrade(),
@@ -67,8 +67,8 @@ public class SgUpgradeJob extends SgJob {
             try {
                 getManager().getRepositoryManager()
                         .scheduleRepositorySync(getRepository(), fetchStart, fetchInterval);
-            } catch (e ignore) {
-                d.getLogger().info(ignore);
+            } catch (TranslatorException ignore) {
+                AppLogger.getLogger().info(ignore);
             } finally {
                 closeLoggerArchiveLogs("upgrade");
             }
@@ -80,15 +80,15 @@ public class SgUpgradeJob extends SgJob {
      * that mapping's file is the repository's own authors file. An e thrown here is only logged,
      * so it never fails the upgrade.
      */
-    private void addGlobalAuthorsMapping(b core) {
-        C config = core.a().a();
+    private void addGlobalAuthorsMapping(SubGitRepository core) {
+        SettingsAccessor config = core.a().a();
         try {
             config.r();
 
             List mappings = config.u();
 
             if (mappings != null && mappings.size() == 1) {
-                B mappingInfo = (B) mappings.get(0);
+                ProcessCommand mappingInfo = (ProcessCommand) mappings.get(0);
                 if (!mappingInfo.c() && mappingInfo.b().isEmpty()) {
                     File fileFromConfig = mappingInfo.a();
                     File repoInfoAuthorsFile = core.a().l();
@@ -98,39 +98,40 @@ public class SgUpgradeJob extends SgJob {
                             fileFromConfig.getAbsolutePath().equals(repoInfoAuthorsFile.getAbsolutePath())) {
                         File globalAuthors = getManager().getRepositoryManager().getGlobalAuthorsFile();
                         config.a(globalAuthors, true);
-                        d.getLogger().info("global authors mapping added to repository configuration");
+                        AppLogger.getLogger().info("global authors mapping added to repository configuration");
                     }
                 }
             }
 
             config.t();
-        } catch (e ignore) {
-            d.getLogger().info(ignore);
+        } catch (TranslatorException ignore) {
+            AppLogger.getLogger().info(ignore);
         }
     }
 
     /**
      * Unlike addGlobalAuthorsMapping, exceptions here reach run() and fail the job.
      */
-    private void switchVersion(b core) {
-        C config = core.a().a();
+    private void switchVersion(SubGitRepository core) {
+        SettingsAccessor config = core.a().a();
         config.r();
 
-        t lib = new t(config.b());
+        JvmConfig lib = new JvmConfig(config.b());
         File libDir = getManager().getRepositoryManager().getLibDirectory();
         lib.c(libDir);
 
         config.t();
     }
 
-    private List upgrade(b core, org.tmatesoft.translator.a.a.b monitor) {
-        ad upgradeMgr = core.f();
+    private List upgrade(SubGitRepository core, org.tmatesoft.translator.command.file.FileOperation monitor) {
+        BaseCommand upgradeMgr = core.f();
         // Throws once the job is cancelled, which stops the upgrade from inside the upgrade
         // manager.
-        upgradeMgr.a( new a_2() {
+        upgradeMgr.a( new CancellationCheck() {
+            @lombok.SneakyThrows
             public void checkCancelled() {
                 if (isCancelled()) {
-                    throw new a("Upgrade job is cancelled");
+                    throw new CancelledException("Upgrade job is cancelled");
                 }
             }
         });

@@ -7,38 +7,38 @@ import java.util.List;
 import java.util.logging.Level;
 
 import org.jetbrains.annotations.NotNull;
-import org.tmatesoft.translator.b.E;
-import org.tmatesoft.translator.e.b;
-import org.tmatesoft.translator.e.h;
-import org.tmatesoft.translator.e.i;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.process.t;
+import org.tmatesoft.translator.config.LaunchConfiguration;
+import org.tmatesoft.translator.hook.HookArgs;
+import org.tmatesoft.translator.hook.PreReceiveHook;
+import org.tmatesoft.translator.hook.RefUpdate2;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.process.ProcessContext;
 
 /**
  * Pre-receive hook that uses the ref deltas given at construction instead of parsing them.
  */
-public class SgExtendedPreReceiveHook extends h {
+public class SgExtendedPreReceiveHook extends PreReceiveHook {
 
     @NotNull
-    private final List<i> refDeltas;
+    private final List<RefUpdate2> refDeltas;
 
-    public SgExtendedPreReceiveHook(@NotNull t process,
-                                    @NotNull b context,
-                                    @NotNull Collection<i> refDeltas) {
+    public SgExtendedPreReceiveHook(@NotNull ProcessContext process,
+                                    @NotNull HookArgs context,
+                                    @NotNull Collection<RefUpdate2> refDeltas) {
         super(process, context);
-        this.refDeltas = new ArrayList<i>(refDeltas);
+        this.refDeltas = new ArrayList<RefUpdate2>(refDeltas);
     }
 
     @NotNull
     @Override
-    protected List<i> parseRefDeltas() {
+    protected List<RefUpdate2> parseRefDeltas() {
         return refDeltas;
     }
 
     @Override
-    protected void configureHookProcess(File baseDir, E console) {
+    protected void configureHookProcess(File baseDir, LaunchConfiguration console) {
         // Logging goes to the "pre-receive-hook" file logger at Level.ALL. baseDir is not used.
-        d.configureFileLogger("pre-receive-hook",
+        AppLogger.configureFileLogger("pre-receive-hook",
                 console.e(), Level.ALL, true, true);
     }
 }

@@ -44,10 +44,10 @@ import org.tmatesoft.subgit.stash.mirror.tasks.SgPushTaskParameters;
 import org.tmatesoft.subgit.stash.mirror.util.SgLoggerFactory;
 import org.tmatesoft.subgit.stash.mirror.util.SgRepositoryFilter;
 import org.tmatesoft.subgit.stash.web.SgRefChange;
-import org.tmatesoft.translator.e.i;
-import org.tmatesoft.translator.h.d;
-import org.tmatesoft.translator.process.n;
-import org.tmatesoft.translator.util.e;
+import org.tmatesoft.translator.hook.RefUpdate2;
+import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.process.ConsoleReporter;
+import org.tmatesoft.translator.util.TranslatorException;
 
 import static org.tmatesoft.subgit.stash.mirror.SgMirrorStage.EXTERNAL_LOCAL;
 import static org.tmatesoft.subgit.stash.mirror.SgMirrorStage.EXTERNAL_REMOTE;
@@ -95,7 +95,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
      */
     @Override
     public boolean onReceive(@Nonnull Repository repository, @Nonnull Collection<RefChange> refChanges, @Nonnull HookResponse response) {
-        n console = getHookConsole(response);
+        ConsoleReporter console = getHookConsole(response);
 
         try {
             log.info("scheduling push task for [R-" + repository.getId() + "]");
@@ -213,7 +213,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
                     .addCommandFor(EXTERNAL_LOCAL, POST_RECEIVE)
 
                     .build(), false);
-        } catch (e | SgException ex) {
+        } catch (TranslatorException | SgException ex) {
             log.info(ex.getMessage(), ex);
         }
     }
@@ -237,7 +237,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
                     .build();
 
             runPushTask(mergeEvent.getRepository(), params, false);
-        } catch (e | SgException ex) {
+        } catch (TranslatorException | SgException ex) {
             mergeEvent.cancel(createCancelMessage(mergeEvent, ex));
 
             refreshPullRequestState(mergeEvent);
@@ -259,7 +259,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
                     .build();
 
             runPushTask(mergedEvent.getRepository(), params, false);
-        } catch (e | SgException ex) {
+        } catch (TranslatorException | SgException ex) {
             log.info(ex.getMessage(), ex);
         }
     }
@@ -371,14 +371,14 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
      * Wraps the hook's out and err writers as UTF-8 PrintStreams with autoflush on. The catch
      * branch builds the same streams without naming the encoding.
      */
-    private n getHookConsole(HookResponse response) {
+    private ConsoleReporter getHookConsole(HookResponse response) {
         try {
-            return new n(new PrintStream(new WriterOutputStream(response.out(),
+            return new ConsoleReporter(new PrintStream(new WriterOutputStream(response.out(),
                     UTF_8_CHARSET, CONSOLE_BUFFER_SIZE, true), true, UTF_8),
                     new PrintStream(new WriterOutputStream(response.err(),
                             UTF_8_CHARSET, CONSOLE_BUFFER_SIZE, true), true, UTF_8));
         } catch (UnsupportedEncodingException e) {
-            return new n(new PrintStream(new WriterOutputStream(response.out(),
+            return new ConsoleReporter(new PrintStream(new WriterOutputStream(response.out(),
                     UTF_8_CHARSET, CONSOLE_BUFFER_SIZE, true), true),
                     new PrintStream(new WriterOutputStream(response.err(),
                             UTF_8_CHARSET, CONSOLE_BUFFER_SIZE, true), true));
@@ -386,17 +386,17 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
     }
 
     @NotNull
-    protected List<i> getRefDeltas(Collection<RefChange> refChanges) {
+    protected List<RefUpdate2> getRefDeltas(Collection<RefChange> refChanges) {
         // One delta is produced per RefChange, in the same order.
-        List<i> refDeltas = new ArrayList<i>(refChanges.size());
+        List<RefUpdate2> refDeltas = new ArrayList<RefUpdate2>(refChanges.size());
         for (RefChange refChange : refChanges) {
             refDeltas.add(getRefDelta(refChange));
         }
         return refDeltas;
     }
 
-    private i getRefDelta(RefChange refChange) {
-        return new i(X.c(refChange.getRefId()), toObjectId(refChange.getFromHash()), toObjectId(refChange.getToHash()));
+    private RefUpdate2 getRefDelta(RefChange refChange) {
+        return new RefUpdate2(X.c(refChange.getRefId()), toObjectId(refChange.getFromHash()), toObjectId(refChange.getToHash()));
     }
 
     /**
@@ -408,7 +408,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
             N commitId = N.b(s);
             return commitId != null ? commitId : N.a();
         } catch (MalformedDataException ex) {
-            throw e.b(ex, "Failed to parse commit ID '%s'", s);
+            throw TranslatorException.b(ex, "Failed to parse commit ID '%s'", s);
         }
     }
 
@@ -427,7 +427,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
 
             mirrorService.forceRepositoryRefresh(repository, getRefDeltas(Collections.singletonList(refChange)));
         } catch (Throwable e) {
-            d.getLogger().info(e);
+            AppLogger.getLogger().info(e);
         }
     }
 
@@ -459,7 +459,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
         return keyedMessage;
     }
 
-    private n getDevNull() {
+    private ConsoleReporter getDevNull() {
         return mirrorService.getDummyConsole();
     }
 

@@ -1,0 +1,61 @@
+package com.bridge.core.lib.translation;
+
+import com.shared.lib.core.errors.CoreException;
+import org.jetbrains.annotations.NotNull;
+
+import java.io.File;
+
+/**
+ * The directories of a translated repository (its Git directory, the directory holding it, the
+ * engine's own "svn" directory inside it), and deleting directories.
+ */
+public class RepositoryFiles {
+
+    @NotNull
+    private final File gitDir;
+
+    public RepositoryFiles(@NotNull File gitDir) {
+        this.gitDir = gitDir;
+    }
+
+    @NotNull
+    public File getGitDir() {
+        return gitDir;
+    }
+
+    /** The directory the Git directory is in. */
+    @NotNull
+    public File getRootDir() {
+        File parent = gitDir.getAbsoluteFile().getParentFile();
+        return parent == null ? gitDir : parent;
+    }
+
+    /** The engine's working directory inside the Git directory. */
+    @NotNull
+    public File getSvnDir() {
+        return new File(gitDir, "svn");
+    }
+
+    /** Deletes the directory with everything in it. */
+    public static void deleteDirectory(@NotNull File dir) throws CoreException {
+        deleteTree(dir);
+    }
+
+    /** Deletes the file, or the directory with everything in it. */
+    public static void deleteTree(@NotNull File file) throws CoreException {
+        deleteContents(file);
+        if (file.exists() && !file.delete()) {
+            throw new CoreException("Cannot delete '" + file + "'");
+        }
+    }
+
+    /** Deletes everything in the directory, keeping the directory. */
+    public static void deleteContents(@NotNull File dir) throws CoreException {
+        File[] children = dir.isDirectory() && !java.nio.file.Files.isSymbolicLink(dir.toPath()) ? dir.listFiles() : null;
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+    }
+}

@@ -1,7 +1,0 @@
-package org.tmatesoft.translator;
-
-/**
- * Declares no fields or methods and carries no behaviour.
- */
-class SubGitDaemon$1 {
-}
