@@ -36,7 +36,6 @@ import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.repository.SvnRepository;
 import org.tmatesoft.translator.util.CancelledException;
 import org.tmatesoft.translator.util.CommandException;
-import org.tmatesoft.translator.util.FileUtils;
 import org.tmatesoft.translator.util.ProductVersion;
 import org.tmatesoft.translator.util.TranslatorError;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -243,7 +242,7 @@ public class SubGit extends Application {
     private void reportCommandError(CommandException error, @Nullable String commandName, AppLogger logger) {
         logger.info(error);
         logger.deleteLogs();
-        getConsole().formatErrorChain(error);
+        getConsole().printTranslatorError(error);
         String scriptName = ProductVersion.getInstance().getScriptName();
         if (commandName != null && processFactory.hasCommand(commandName)) {
             getConsole().printError("Type '%1$s help' or '%1$s help %2$s' for more information.", scriptName, commandName);
@@ -258,7 +257,7 @@ public class SubGit extends Application {
     private void reportFatalError(TranslatorError error, AppLogger logger) {
         logger.info(error);
         logger.deleteLogs();
-        getConsole().formatErrorChain(error);
+        getConsole().printTranslatorError(error);
     }
 
     /**
@@ -272,8 +271,9 @@ public class SubGit extends Application {
     }
 
     private File getDefaultLogDir() {
-        // The cast selects the File-typed overload for the null argument.
-        return FileUtils.resolveLogsDirectory((File) null);
+        // The file logger's directory, which outside a repository is the user's default one.
+        File logsDirectory = AppLogger.getLogger().getLogsDirectory();
+        return logsDirectory != null ? logsDirectory : new File(System.getProperty("java.io.tmpdir"));
     }
 
     @Override

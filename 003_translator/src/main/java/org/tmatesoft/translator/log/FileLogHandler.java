@@ -164,7 +164,13 @@ public class FileLogHandler extends Handler {
 					"Please ensure you run the program under Sun/Oracle JRE");
 			return null;
 		}
-		field.setAccessible(true);
+		try {
+			field.setAccessible(true);
+		} catch (RuntimeException e) {
+			// The runtime keeps java.util.logging closed; the caller then looks for the new log
+			// files in the logs directory instead.
+			return null;
+		}
 
 		try {
 			Object objects = field.get(logger);

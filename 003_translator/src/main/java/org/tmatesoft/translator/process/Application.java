@@ -100,9 +100,9 @@ public abstract class Application {
 	@NotNull
 	protected final CommandException createUsageError(@NotNull CommandLine line) {
 		if (line.getCommand() != null) {
-			return createInvalidArgumentsError(line);
+			return createUnknownCommandError(line.getCommand());
         } else
-            return createUnknownCommandError(line.getCommand());
+            return createInvalidArgumentsError(line);
 	}
 
 	@NotNull

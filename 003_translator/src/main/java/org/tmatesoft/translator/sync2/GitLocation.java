@@ -2657,14 +2657,10 @@ public class GitLocation {
 
             // The new spec copies everything from the old one except the URL.
             TranslationSpec newSpec = new TranslationSpec(spec.getName(), requestedLocation,
-                    spec.getLayout(), spec.getFetchSpec(), spec.getPushSpec(), spec.getAttributes());
+                    spec.getRoots());
 
             SpecStore store = context.getSpecStore();
-            store.putSpec(newSpec);
-
-            store.save(context,
-                    context.getConfig(),
-                    context.getOptions());
+            store.addSpec(newSpec);
         } catch (TranslatorException e) {
             throw TranslatorException.wrap(e);
         } catch (CoreException e) {

@@ -312,6 +312,7 @@ public class MetadataStorage extends TranslationBase {
     return svnRoot;
   }
 
+  @SneakyThrows
   @NotNull
   private PathRevision parseMapping(@NotNull String note) {
     int pos = note.indexOf(' ');

@@ -19,6 +19,9 @@ public interface ProgressTracker {
         }
     };
 
+    /** The tracker used when the caller has none: NONE. */
+    ProgressTracker DEFAULT = NONE;
+
     void onSkip(@NotNull SkipEvent event);
 
     void onProgress(long current, long total);

@@ -130,7 +130,7 @@ public class SgMirrorService {
         this.licenseManager = licenseManager;
         this.authorsService = authorsService;
         this.settingsService = settingsService;
-        this.platform = PlatformEnvironment.g();
+        this.platform = PlatformEnvironment.forCurrentPlatform();
     }
 
     /**
@@ -157,12 +157,12 @@ public class SgMirrorService {
 
     @NotNull
     public File getUserVisibleConfigFile(BaseTranslator layout) {
-        return new File(layout.h(), "config");
+        return new File(layout.getSubgitDir(), "config");
     }
 
     @NotNull
     public File getUserHiddenConfigFile(BaseTranslator layout) {
-        return new File(layout.h(), "stash.config");
+        return new File(layout.getSubgitDir(), "stash.config");
     }
 
     @NotNull
@@ -397,12 +397,12 @@ public class SgMirrorService {
             return SgMirrorStage.EXTERNAL_LOCAL;
         }
 
-        BaseTranslator layout = RepositoryLayout.b(localDir);
+        BaseTranslator layout = RepositoryLayout.forDirectory(localDir);
         File gitCore = layout.f();
         File svnInfo = layout.e();
         File configFile = getUserHiddenConfigFile(layout);
         File activeConfigFile = getActiveUserVisibleConfigFile(layout);
-        File legacyStatusFile = new File(layout.h(), "status");
+        File legacyStatusFile = new File(layout.getSubgitDir(), "status");
 
         boolean fetched = SgFileUtil.isFileExistsAndReadable(svnInfo);
         boolean installed = SgFileUtil.isFileExistsAndReadable(gitCore);
@@ -495,7 +495,7 @@ public class SgMirrorService {
             // stage is MISSING.
             if (repository != null && repository.getProject().getId().intValue() == scope.getProjectId()) {
                 File repoLocationDir = applicationPropertiesService.getRepositoryDir(repository);
-                RepositoryLayout repoLayout = RepositoryLayout.b(repoLocationDir);
+                RepositoryLayout repoLayout = RepositoryLayout.forDirectory(repoLocationDir);
 
                 SgMirrorStage stage = getRepositoryStage(repoLocationDir);
 
@@ -557,7 +557,7 @@ public class SgMirrorService {
     }
 
     /**
-     * With active set, stash.config under layout.g() is read, otherwise config under layout.h().
+     * With active set, stash.config under layout.g() is read, otherwise config under layout.getSubgitDir().
      * Any failure is rethrown unchanged.
      */
     public SgSettings loadInstallConfiguration(SgMirrorScope scope, Repository repository, BaseTranslator layout, SgSettings defaults, boolean active) {
@@ -572,7 +572,7 @@ public class SgMirrorService {
             Map values = new HashMap();
             values.put(SgMirrorOption.CONFIG, config);
 
-            String authorsText = SgTextUtil.loadTextFileContents(layout.l());
+            String authorsText = SgTextUtil.loadTextFileContents(layout.getAuthorsFile());
             values.put(SgMirrorOption.AUTHORS, authorsText);
 
             return settingsService.createValuesSettings(scope.getSettingsType(), snapshot, values);
@@ -605,9 +605,9 @@ public class SgMirrorService {
      */
     public String loadSvnUUID(Repository repository) {
         File repoLocationDir = applicationPropertiesService.getRepositoryDir(repository);
-        BaseTranslator layout = RepositoryLayout.b(repoLocationDir);
+        BaseTranslator layout = RepositoryLayout.forDirectory(repoLocationDir);
         try {
-            return SgTextUtil.loadTextFileContents(layout.v());
+            return SgTextUtil.loadTextFileContents(layout.getUuidFile());
         } catch (SgException ignore) {
             //ignore
         }
@@ -668,7 +668,7 @@ public class SgMirrorService {
         try {
             org.tmatesoft.translator.sync2.RepositoryLocator.c(localDir);
 
-            BaseTranslator layout = RepositoryLayout.b(localDir);
+            BaseTranslator layout = RepositoryLayout.forDirectory(localDir);
             File gitCore = layout.f();
             File svnInfo = layout.e();
 

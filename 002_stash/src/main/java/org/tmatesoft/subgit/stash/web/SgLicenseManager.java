@@ -144,7 +144,7 @@ public class SgLicenseManager {
     public void updateLicenseInfo(File repositoryRoot) {
         try {
             BaseTranslator gitRepository = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.a(repositoryRoot);
-            AbstractRepository repository = gitRepository.a(PlatformEnvironment.g());
+            AbstractRepository repository = gitRepository.a(PlatformEnvironment.forCurrentPlatform());
 
             RegistrationSettings configuration = repository.t();
             // A missing add-on license becomes null. From here it means "register the generated

@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.web;
 
-import com.a.a.a.c.N;
+import com.bridge.core.lib.model.SkipRecord;
 import com.atlassian.stash.repository.RefChange;
 import com.atlassian.stash.repository.RefChangeType;
 
@@ -20,7 +20,7 @@ public class SgRefChange implements RefChange {
     private final RefChangeType type;
 
     /**
-     * The raw list must hold only i elements. The unchecked cast lets any other element fail with
+     * The raw list must hold only RefUpdate2 elements. The unchecked cast lets any other element fail with
      * ClassCastException inside the loop. Output keeps the input order.
      */
     public static Collection toRefChanges(List refs) {
@@ -32,18 +32,18 @@ public class SgRefChange implements RefChange {
     }
 
     public static RefChange toRefChange(RefUpdate2 ref) {
-        return new SgRefChange(ref.a().a(), ref.b().toString(), ref.c().toString(), getRefChangeType(ref));
+        return new SgRefChange(ref.getRef().asString(), ref.getOldId().toString(), ref.getNewId().toString(), getRefChangeType(ref));
     }
 
     /**
-     * The target hash is checked against N.a() first. If both hashes equal it, the result is
+     * The target hash is checked against the zero id first. If both hashes equal it, the result is
      * DELETE rather than ADD.
      */
     public static RefChangeType getRefChangeType(RefUpdate2 ref) {
-        if (N.a().equals(ref.c())) {
+        if (SkipRecord.zero().equals(ref.getNewId())) {
             return RefChangeType.DELETE;
         }
-        if (N.a().equals(ref.b())) {
+        if (SkipRecord.zero().equals(ref.getOldId())) {
             return RefChangeType.ADD;
         }
         return RefChangeType.UPDATE;

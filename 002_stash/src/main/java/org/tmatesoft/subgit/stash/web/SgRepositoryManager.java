@@ -105,7 +105,7 @@ public class SgRepositoryManager {
         this.userAdminService = userAdminService;
         this.licenseManager = licenseManager;
 
-        this.platform = org.tmatesoft.translator.util.PlatformEnvironment.g();
+        this.platform = org.tmatesoft.translator.util.PlatformEnvironment.forCurrentPlatform();
 
         this.serviceUser = new AtomicReference<ServiceUser>(null);
     }
@@ -203,7 +203,7 @@ public class SgRepositoryManager {
     public boolean isRemoteMirrorInstalled(Repository repository) {
         try {
             File repoDir = getRepositoryPath(repository);
-            BaseTranslator mirror = (BaseTranslator) RepositoryLayout.b(repoDir);
+            BaseTranslator mirror = (BaseTranslator) RepositoryLayout.forDirectory(repoDir);
             return mirror.e().isFile();
         } catch (Throwable t) {
             return  false;
@@ -213,7 +213,7 @@ public class SgRepositoryManager {
     public boolean isRemoteMirrorConfigPresent(Repository repository) {
         try {
             File repoDir = getRepositoryPath(repository);
-            BaseTranslator mirror = (BaseTranslator) RepositoryLayout.b(repoDir);
+            BaseTranslator mirror = (BaseTranslator) RepositoryLayout.forDirectory(repoDir);
             return mirror.f().isFile();
         } catch (Throwable t) {
             return  false;

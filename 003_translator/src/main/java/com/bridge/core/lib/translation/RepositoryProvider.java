@@ -3,7 +3,6 @@ package com.bridge.core.lib.translation;
 import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.model.RootInfo;
 import com.shared.lib.core.errors.CoreException;
-import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
@@ -39,8 +38,7 @@ public class RepositoryProvider {
 
     /** A new session at the project URL; the caller closes it. */
     @NotNull
-    @SneakyThrows
-    public SVNRepository openSession() {
+    public SVNRepository openSession() throws CoreException {
         try {
             return context.getSvnAccess().getRepositoryPool().createRepository(spec.getUrl().toSvnUrl(), false);
         } catch (SVNException e) {
@@ -48,18 +46,23 @@ public class RepositoryProvider {
         }
     }
 
+    /** A new session at another location, sharing this context's pool; the caller closes it. */
     @NotNull
-    public SVNRepository getRepository() {
+    public SVNRepository openSession(@NotNull RepoLocation location, boolean mayReuse) throws SVNException {
+        return context.getSvnAccess().getRepositoryPool().createRepository(location.toSvnUrl(), mayReuse);
+    }
+
+    @NotNull
+    public SVNRepository getRepository() throws CoreException {
         return openSession();
     }
 
     @NotNull
-    public SVNRepository getSvnRepository() {
+    public SVNRepository getSvnRepository() throws CoreException {
         return openSession();
     }
 
-    @SneakyThrows
-    public long getHeadRevision() {
+    public long getHeadRevision() throws CoreException {
         SVNRepository repository = openSession();
         try {
             return repository.getLatestRevision();
@@ -70,14 +73,13 @@ public class RepositoryProvider {
         }
     }
 
-    public long getLatestRevision() {
+    public long getLatestRevision() throws CoreException {
         return getHeadRevision();
     }
 
     /** Location of the SVN repository root, the base of the paths kept in the revision map. */
     @NotNull
-    @SneakyThrows
-    public RepoLocation getRepoLocation() {
+    public RepoLocation getRepoLocation() throws CoreException {
         if (repositoryRoot == null) {
             SVNRepository repository = openSession();
             try {
@@ -93,8 +95,7 @@ public class RepositoryProvider {
 
     /** The UUID of the SVN repository. */
     @NotNull
-    @SneakyThrows
-    public String getRepositoryUuid(boolean forceConnection) {
+    public String getRepositoryUuid(boolean forceConnection) throws CoreException {
         SVNRepository repository = openSession();
         try {
             return repository.getRepositoryUUID(forceConnection);
@@ -113,7 +114,7 @@ public class RepositoryProvider {
 
     /** The project's path in the SVN repository, "" for the repository root, else starting with '/'. */
     @NotNull
-    public String getProjectPath() {
+    public String getProjectPath() throws CoreException {
         return getUrlPath().substring(getRepoLocation().getPath().length());
     }
 

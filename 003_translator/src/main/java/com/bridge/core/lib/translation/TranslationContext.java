@@ -29,6 +29,9 @@ import java.util.Map;
  */
 public class TranslationContext {
 
+    /** Encoding of SVN paths when none is configured. */
+    public static final String DEFAULT_PATH_ENCODING = "UTF-8";
+
     /** Prefix of the refs the translated SVN roots are written to. */
     public static final String SVN_REFS = "refs/svn/root/";
 

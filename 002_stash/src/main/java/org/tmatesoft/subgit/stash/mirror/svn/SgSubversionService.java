@@ -118,7 +118,7 @@ public class SgSubversionService {
         // in SgBootstrapTask.
         final File passwdPath = new File(applicationPropertiesService.getDataDir(), "subgit/passwd");
         // The working directory is null when REPOSITORY_PATH is unset.
-        final File workingDir = userSettings.get(SgMirrorOption.REPOSITORY_PATH) != null ? RepositoryLayout.b(userSettings.get(SgMirrorOption.REPOSITORY_PATH)).y() : null;
+        final File workingDir = userSettings.get(SgMirrorOption.REPOSITORY_PATH) != null ? RepositoryLayout.forDirectory(userSettings.get(SgMirrorOption.REPOSITORY_PATH)).getPasswdFile() : null;
 
         return new SgAuthenticationManagerProvider(log, url, getDefaultCachePath(), passwdPath, workingDir,
                 userSettings.get(SgMirrorOption.CREDENTIALS), userSettings.get(SgMirrorOption.SVN_CONNECT_TIMEOUT),

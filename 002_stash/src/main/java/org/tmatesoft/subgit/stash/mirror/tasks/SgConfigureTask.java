@@ -127,11 +127,11 @@ public class SgConfigureTask extends SgRepositoryTask implements LayoutListener 
         hidcfg.c();
         viscfg.c();
 
-        FileUtils.deleteFile(getRepositoryArea().y());
+        FileUtils.deleteFile(getRepositoryArea().getPasswdFile());
 
         documentConfig(viscfg);
 
-        File authors=getRepositoryArea().l();
+        File authors=getRepositoryArea().getAuthorsFile();
 
         // The authors mapping is generated only for non-AUTO layouts. The comment-out step below
         // still runs for AUTO on whatever file is at that path.
@@ -187,7 +187,7 @@ public class SgConfigureTask extends SgRepositoryTask implements LayoutListener 
         // File.listFiles returns null when the area is not a readable directory, and then nothing
         // is deleted. The entry equal to rai.k() always survives.
         org.tmatesoft.translator.sync2.BaseTranslator rai=getRepositoryArea();
-        File[] myfiles=rai.h().listFiles();
+        File[] myfiles=rai.getSubgitDir().listFiles();
 
         if (myfiles!=null) {
             for (File f : myfiles) {

@@ -68,7 +68,7 @@ public class SgPushTask extends SgSyncTask {
                     Repository repository = getMirrorService().getRepositoryService().getById(getScope().getRepositoryId());
                     return null != repository
                             && SgFileUtil.isFileExistsAndReadable(
-                                    RepositoryLayout.b(getMirrorService().getApplicationPropertiesService().getRepositoryDir(repository)).e());
+                                    RepositoryLayout.forDirectory(getMirrorService().getApplicationPropertiesService().getRepositoryDir(repository)).e());
                 }
             });
         } catch (Throwable th) {

@@ -64,7 +64,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
     protected void backupConfiguration() {
         getBackup().backup(getMirrorService().getUserVisibleConfigFile(getRepositoryArea()));
         getBackup().backup(getMirrorService().getUserHiddenConfigFile(getRepositoryArea()));
-        getBackup().backup(getRepositoryArea().l());
+        getBackup().backup(getRepositoryArea().getAuthorsFile());
         getBackup().backup(getRepositoryArea().g());
     }
 
@@ -77,7 +77,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
 
             repositoryDirectory = (File) settings.get(SgMirrorOption.REPOSITORY_PATH);
             stage = (SgMirrorStage) settings.get(SgMirrorOption.STAGE);
-            repositoryArea = RepositoryLayout.b(repositoryDirectory);
+            repositoryArea = RepositoryLayout.forDirectory(repositoryDirectory);
             repository = getMirrorService().getRepositoryService().getById(getScope().getRepositoryId());
 
             // A repository deleted since the task was scheduled comes back null. Failing here
@@ -308,7 +308,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
         getMirrorService().writeTextFileContents(getMirrorService().getUserVisibleConfigFile(repositoryArea), config);
 
         String authors = (String) settings.get(SgMirrorOption.AUTHORS);
-        getMirrorService().writeTextFileContents(getRepositoryArea().l(), authors);
+        getMirrorService().writeTextFileContents(getRepositoryArea().getAuthorsFile(), authors);
 
         updateOptionsInHiddenConfig(settings, getStage() == SgMirrorStage.INSTALLED || getStage() == SgMirrorStage.PAUSED);
     }

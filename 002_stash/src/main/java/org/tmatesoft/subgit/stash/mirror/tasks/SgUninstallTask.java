@@ -50,7 +50,7 @@ public class SgUninstallTask extends SgMirrorTask {
                         return false;
                     } else {
                         File dir = mirrorService.getApplicationPropertiesService().getRepositoryDir(repository);
-                        BaseTranslator layout = RepositoryLayout.b(dir);
+                        BaseTranslator layout = RepositoryLayout.forDirectory(dir);
 
                         return SgFileUtil.isFileExistsAndReadable(layout.f());
                     }
@@ -101,7 +101,7 @@ public class SgUninstallTask extends SgMirrorTask {
         if (getScope().isRepository()) {
             File dir = snapshot.get(SgMirrorOption.REPOSITORY_PATH);
             if (dir != null) {
-                deleteFiles(RepositoryLayout.b(dir));
+                deleteFiles(RepositoryLayout.forDirectory(dir));
             }
         }
 
@@ -119,7 +119,7 @@ public class SgUninstallTask extends SgMirrorTask {
     }
 
     private void deleteFiles(BaseTranslator layout) {
-        File dataDir = layout.h();
+        File dataDir = layout.getSubgitDir();
         // Without the log flag, dataDir itself is kept. listFiles gives null if it is missing,
         // which skips the loop.
         if (getParameters().isDeleteLogs()) {

@@ -68,8 +68,8 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
             setProgressMessage("Upgrading...", 100);
 
-            File statusFile = new File(getRepositoryArea().h(), "status");
-            File tmpConfigFile = new File(getRepositoryArea().h(), "config.tmp");
+            File statusFile = new File(getRepositoryArea().getSubgitDir(), "status");
+            File tmpConfigFile = new File(getRepositoryArea().getSubgitDir(), "config.tmp");
 
             boolean activeConfigExists = SgFileUtil.isFileExistsAndReadable(getRepositoryArea().e());
 
@@ -103,8 +103,8 @@ public class SgUpgradeTask extends SgRepositoryTask {
                 sourceConfig = createActiveConfig();
             }
 
-            getBackup().backup(getRepositoryArea().e(), new File(getRepositoryArea().h(), "active.2.0.x.config"));
-            getBackup().backup(getRepositoryArea().f(), new File(getRepositoryArea().h(), "user.2.0.x.config"));
+            getBackup().backup(getRepositoryArea().e(), new File(getRepositoryArea().getSubgitDir(), "active.2.0.x.config"));
+            getBackup().backup(getRepositoryArea().f(), new File(getRepositoryArea().getSubgitDir(), "user.2.0.x.config"));
 
             // Backed up before deletion so a restore brings the status file back.
             getBackup().backup(statusFile);
@@ -170,7 +170,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
      * not thrown.
      */
     private void upgradeAuthorsFile() {
-        File authorsFile = getRepositoryArea().l();
+        File authorsFile = getRepositoryArea().getAuthorsFile();
 
         boolean authorsFileExists = authorsFile != null && SgFileUtil.isFileExistsAndReadable(authorsFile);
 
@@ -197,12 +197,12 @@ public class SgUpgradeTask extends SgRepositoryTask {
         // Both directories are backed up before anything in them is deleted.
         File stashDir = new File(getRepositoryArea().d(), "svn");
 
-        getBackup().backup(getRepositoryArea().h());
+        getBackup().backup(getRepositoryArea().getSubgitDir());
         getBackup().backup(stashDir);
 
         // listFiles returns null when the directory is missing or unreadable. In that case nothing
         // inside it is deleted.
-        File[] internalFiles = getRepositoryArea().h().listFiles();
+        File[] internalFiles = getRepositoryArea().getSubgitDir().listFiles();
         if (internalFiles != null) {
             for (File file : internalFiles) {
                 // The k() entry is kept; every other entry is removed.
@@ -367,7 +367,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
                 } catch (IOException ignore) {
                 }
             } else {
-                File copyTarget = getRepositoryArea().y();
+                File copyTarget = getRepositoryArea().getPasswdFile();
 
                 if (copyTarget != null && !copyTarget.getAbsoluteFile().equals(passwordsFile.getAbsoluteFile())) {
                     try {

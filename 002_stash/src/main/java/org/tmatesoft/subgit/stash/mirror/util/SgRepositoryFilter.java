@@ -37,7 +37,7 @@ public class SgRepositoryFilter {
             return false;
         }
 
-        BaseTranslator workingCopyContext = RepositoryLayout.b(repositoryHome);
+        BaseTranslator workingCopyContext = RepositoryLayout.forDirectory(repositoryHome);
 
         // require '{svnGitRepositoryRoot}/.svngit/svngitkit.config' file
         File sgkHome = new File(workingCopyContext.d(), "svn/.svngit/svngitkit.config");
@@ -252,7 +252,7 @@ public class SgRepositoryFilter {
             return false;
         }
 
-        BaseTranslator workingCopyContext = RepositoryLayout.b(repositoryHome);
+        BaseTranslator workingCopyContext = RepositoryLayout.forDirectory(repositoryHome);
 
         if (SgFileUtil.isFileExistsAndReadable(workingCopyContext.f())) {
             return true;
@@ -266,7 +266,7 @@ public class SgRepositoryFilter {
             return false;
         }
 
-        BaseTranslator workingCopyContext = RepositoryLayout.b(repositoryHome);
+        BaseTranslator workingCopyContext = RepositoryLayout.forDirectory(repositoryHome);
         return SgFileUtil.isFileExistsAndReadable(workingCopyContext.e());
     }
 

@@ -205,7 +205,7 @@ public class SgJobManager {
    * @return proxied Git repository
    */
   public SubGitRepository createProxyRepository(File file) {
-    PlatformEnvironment monitor = PlatformEnvironment.g();
+    PlatformEnvironment monitor = PlatformEnvironment.forCurrentPlatform();
     return RepositoryLayout.a(file).b(monitor);
   }
 
@@ -544,7 +544,7 @@ public class SgJobManager {
     if (repository != null && repositoryManager.isInstalled(repository.getId())) {
       File repositoryPath = repositoryManager.getRepositoryPath(repository);
 
-      PlatformEnvironment monitor = PlatformEnvironment.g();
+      PlatformEnvironment monitor = PlatformEnvironment.forCurrentPlatform();
 
       long latestRevision;
       try {
