@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.config;
 
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
+import com.bridge.core.lib.translation.SearchOrder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,10 +59,10 @@ public class LaunchConfiguration {
     @Nullable
     private final String javaOptions;
     @NotNull
-    private final com.a.a.a.b.a.e listener;
+    private final SearchOrder listener;
     private SyncMode syncMode;
     @Nullable
-    private final au credentials;
+    private final RepoLocation credentials;
     @NotNull
     private final List remotes;
     @NotNull
@@ -158,10 +159,10 @@ public class LaunchConfiguration {
     }
 
     @NotNull
-    private com.a.a.a.b.a.e readListener(@NotNull ConfigBuilder config) {
+    private SearchOrder readListener(@NotNull ConfigBuilder config) {
         // Falls back to a new PersonIdentProvider, so getListener() never returns null even when
         // the builder has no mapper.
-        final com.a.a.a.b.a.e timeZone = config.getAuthorsMapper();
+        final SearchOrder timeZone = config.getAuthorsMapper();
         if (timeZone == null) {
             return new PersonIdentProvider();
         }
@@ -178,7 +179,7 @@ public class LaunchConfiguration {
     }
 
     @Nullable
-    private au readCredentials(@NotNull ConfigBuilder config) {
+    private RepoLocation readCredentials(@NotNull ConfigBuilder config) {
         return config.getCommitter();
     }
 
@@ -282,7 +283,7 @@ public class LaunchConfiguration {
     }
 
     @NotNull
-    public com.a.a.a.b.a.e getListener() {
+    public SearchOrder getListener() {
         return listener;
     }
 
@@ -291,7 +292,7 @@ public class LaunchConfiguration {
     }
 
     @Nullable
-    public au getCredentials() {
+    public RepoLocation getCredentials() {
         return credentials;
     }
 

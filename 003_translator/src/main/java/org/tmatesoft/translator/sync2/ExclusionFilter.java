@@ -1,11 +1,18 @@
 package org.tmatesoft.translator.sync2;
 
+import com.bridge.core.lib.model.GitRef;
+import com.bridge.core.lib.model.RefUpdates;
+import com.bridge.core.lib.model.SkipRecord;
+import com.bridge.core.lib.translation.EditorCallback;
+import com.bridge.core.lib.translation.TranslationContext;
+import com.shared.lib.core.errors.CoreException;
+
 import java.util.Set;
 
 /**
  * Skips excluded items, matched with the set's equals; all others go unchanged to ay.a.
  */
-class ExclusionFilter implements com.a.a.a.b.d.P {
+class ExclusionFilter implements EditorCallback {
 	final Set excluded;
 	final GitLocation loc;
 	
@@ -14,15 +21,15 @@ class ExclusionFilter implements com.a.a.a.b.d.P {
 		this.excluded = excluded;
 	}
 	
-	public void a(com.a.a.a.b.Z context, com.a.a.a.c.X x) {
+	public void deleteRef(TranslationContext context, GitRef x) throws CoreException {
 		if(!excluded.contains(x)) {
-			com.a.a.a.c.ay.a(context, x);
+			RefUpdates.delete(context, x);
 		}
 	}
 	
 	
-	public void a(com.a.a.a.b.Z context, com.a.a.a.c.X x, com.a.a.a.c.N node, boolean flag) {
+	public void updateRef(TranslationContext context, GitRef x, SkipRecord node, boolean flag) throws CoreException {
 		if(!excluded.contains(x))
-			com.a.a.a.c.ay.a(context, x, node, flag);
+			RefUpdates.update(context, x, node, flag);
 	}
 }

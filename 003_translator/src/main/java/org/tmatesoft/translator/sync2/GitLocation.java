@@ -17,7 +17,7 @@ import com.bridge.core.lib.translation.TranslationContext;
 import com.bridge.core.lib.translation.TranslationSpec;
 import com.bridge.core.lib.translation.TreeEditor;
 import com.bridge.core.lib.translation.SearchOrder;
-import com.mirror.engine.core.repo.filter.EditorCallback;
+import com.bridge.core.lib.translation.EditorCallback;
 import com.mirror.engine.core.repo.filter.PathFilter;
 import com.bridge.core.lib.translation.CancellationHandler;
 import com.mirror.engine.core.sync.CommitOptions;
@@ -418,7 +418,7 @@ public class GitLocation {
 
         RevisionPipeline ref = loadRevisionPipeline(authFactory);
 
-        SkipRecordSource mirrorSync;
+        RevisionInfo mirrorSync;
         // The fetch gets a MirrorSync skip source only in remote mode or when remote paths are
         // checked. Orphan-ref collection is requested only in the latter case.
         if (getSettings().getMirrorMode().isRemote() || checkRemotePaths) {
@@ -607,7 +607,7 @@ public class GitLocation {
     @SneakyThrows
     @NotNull
     public LocalStatus checkLocalChanges() {
-        BranchMapping branchMapping = getGitSettings().getBranchMapping();
+        RepositoryLayout branchMapping = getGitSettings().getBranchMapping();
         IndexProvider mappingCollector = new MappingCollector(branchMapping);
 
         RepositorySession session = null;
@@ -705,7 +705,7 @@ public class GitLocation {
     public RefUpdateCheck fetchAndSync(@Nullable SvnAuthenticationManagerFactory authFactory,
                                               @NotNull ProgressTracker operations,
                                               @NotNull CancellationCheck cancelled,
-                                              @Nullable SkipRecordSource skipSource) {
+                                              @Nullable RevisionInfo skipSource) {
         // Single-element arrays act as mutable flags the progress listener can set from inside the
         // fetch. They are read only after the session is closed.
         boolean[] deleteSvn = new boolean[1];
@@ -769,7 +769,7 @@ public class GitLocation {
             // getRootsAt yields the roots present at the minimal revision. Refs whose root is not
             // among them are deleted together with their mapped Git ref. The rest are reset to
             // their commit at that revision.
-            Set<RootInfo> obsoleteRoots = SyncHistory.getRootsAt(provider, minimalRevision, provider.getSpec().getLayout());
+            Set<RootInfo> obsoleteRoots = RevisionUtil.findMatchingPaths(provider, minimalRevision, provider.getSpec().getLayout());
 
             // The provider is reset to the minimal revision before any ref is rewound.
             provider.resetTo(minimalRevision);
@@ -870,7 +870,7 @@ public class GitLocation {
                 return svnHead;
             }
 
-            long lastSyncRevision = SyncHistory.getLastSyncedRevision(translationContext, svnRemote);
+            long lastSyncRevision = RevisionUtil.getHeadRevision(translationContext, svnRemote);
             if (lastSyncRevision <= 0) {
                 lastSyncRevision = 0;
             }
@@ -966,17 +966,17 @@ public class GitLocation {
         return null;
     }
 
-    private void configureSession(@NotNull RepositorySession session, @NotNull CancellationCheck cancelled, @Nullable SkipRecordSource skipSource, boolean[] deleteSvn, boolean[] synced) {
+    private void configureSession(@NotNull RepositorySession session, @NotNull CancellationCheck cancelled, @Nullable RevisionInfo skipSource, boolean[] deleteSvn, boolean[] synced) {
         SyncRequestBuilder request = session.createFetch(SectionName.DEFAULT);
 
-        if (skipSource != null && skipSource.getSkipRecords() != null) {
-            request.setSkipRecords(skipSource.getSkipRecords());
+        if (skipSource != null && skipSource.getBinding() != null) {
+            request.setSkipRecords(skipSource.getBinding());
         }
 
         // Without a skip source, the fetch is limited to 1 and does not fetch all. A cached search
         // order, when set, overrides the configured one.
         request.setForceFetch(false);
-        request.setFetchAll(skipSource != null ? skipSource.isFetchAll() : false);
+        request.setFetchAll(skipSource != null ? skipSource.isInclusive() : false);
 
         request.setStartRef((GitRef) null);
         request.setStartRoot((RootInfo) null);
@@ -988,7 +988,7 @@ public class GitLocation {
         // defaultFilter is the RejectAllFilter constant. It is used whenever the location does not
         // ask for PathFilter.DEFAULT.
         request.setPathFilter(gitSettings.useDefaultFilter() ? PathFilter.DEFAULT : defaultFilter);
-        request.setLimitPolicy(LimitPolicy.of(skipSource == null ? 1 : skipSource.getLimit()));
+        request.setLimitPolicy(LimitPolicy.of(skipSource == null ? 1 : skipSource.getDepth()));
         request.setTranslateRefs(true);
         request.setProgressListener(new ProgressFlagListener(this, deleteSvn, synced));
 
@@ -998,7 +998,7 @@ public class GitLocation {
         request.setFastForward(true);
 
         if (skipSource != null) {
-            request.setEditorCallback(skipSource.getEditorCallback());
+            request.setEditorCallback(skipSource.getRef());
         }
 
         request.setCanceller(createCancellationListener(cancelled));
@@ -1054,7 +1054,7 @@ public class GitLocation {
     private void applyRefChanges(@NotNull TranslationContext context, ProgressTracker operations) {
         Map<GitRef, Throwable> errors = new LinkedHashMap<GitRef, Throwable>();
 
-        BranchMapping branchMapping = gitSettings.getBranchMapping();
+        RepositoryLayout branchMapping = gitSettings.getBranchMapping();
         Ref headRef = readHeadRef(context.getRepository());
 
         EventHandler eventHandler;
@@ -1491,7 +1491,7 @@ public class GitLocation {
             // unscoped pushes never mark fetched revisions here.
             ArrayList unsyncedRefs = ref != null && !ref.isAllRefs() ? new ArrayList() : null;
 
-            BranchMapping branchMapping = gitSettings.getBranchMapping();
+            RepositoryLayout branchMapping = gitSettings.getBranchMapping();
 
             MappingCollector mappingCollector = new MappingCollector(branchMapping);
 
@@ -1757,7 +1757,7 @@ public class GitLocation {
                                        @NotNull CommitResolutionMap resolutionMap) {
         ObjectDatabase objectDatabase = context.getRepository().getObjectDatabase();
 
-        BranchMapping localSettings = getGitSettings().getBranchMapping();
+        RepositoryLayout localSettings = getGitSettings().getBranchMapping();
 
         RefIndexBuilder builder = new RefIndexBuilder();
 
@@ -2695,7 +2695,7 @@ public class GitLocation {
     }
 
     @SneakyThrows
-    public String translateRevisions(BranchMapping startMapping, BranchMapping endMapping, long[] limit) {
+    public String translateRevisions(RepositoryLayout startMapping, RepositoryLayout endMapping, long[] limit) {
         RepositorySession session = null;
         try {
             File svnAuthDir = getSvnLocation().getRepositoryDir();
@@ -2711,7 +2711,7 @@ public class GitLocation {
 
             RepositoryProvider provider = getSvnRemote(session);
 
-            return SyncHistory.describeRange(session.getContext(),
+            return RevisionUtil.findDivergentPath(session.getContext(),
                     provider,
                     startMapping.getLayout(), endMapping.getLayout(), limit);
         } catch (CoreException e) {
@@ -2752,7 +2752,7 @@ public class GitLocation {
             }
         }
 
-        return new OrphanRefCollector(this, mappedRefs);
+        return new ExclusionFilter(this, mappedRefs);
     }
 
     /**

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync2;
 
 import com.svngit.translation.core.sync.RevisionCommitMap;
-import com.svngit.translation.core.sync.editor.EditorCallback;
+import com.bridge.core.lib.translation.EditorCallback;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -22,7 +22,7 @@ import com.gitsvn.engine.core.sync.editor.ChangeEditor;
 import com.gitsvn.engine.core.sync.editor.DefaultEditorState;
 import com.gitsvn.engine.core.sync.editor.DeltaEditor;
 import com.gitsvn.engine.core.sync.editor.DirectoryEditor;
-import com.gitsvn.engine.core.sync.editor.EditorCallback;
+import com.bridge.core.lib.translation.EditorCallback;
 import com.gitsvn.engine.core.sync.editor.EditorChain;
 import com.gitsvn.engine.core.sync.editor.EditorFlag;
 import com.gitsvn.engine.core.sync.editor.EditorState;

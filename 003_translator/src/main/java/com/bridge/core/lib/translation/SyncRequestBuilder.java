@@ -60,6 +60,8 @@ public class SyncRequestBuilder {
     private CancellationHandler canceller = CancellationHandler.NONE;
     @Nullable
     private CommitListener listener;
+    @Nullable
+    private EditorCallback editorCallback;
     private long minimalRevision;
     private long startRevision = -1;
     private long limit;
@@ -80,6 +82,11 @@ public class SyncRequestBuilder {
 
     public void setCanceller(@Nullable CancellationHandler canceller) {
         this.canceller = canceller == null ? CancellationHandler.NONE : canceller;
+    }
+
+    /** Makes the ref changes instead of the request; null makes them directly. */
+    public void setEditorCallback(@Nullable EditorCallback editorCallback) {
+        this.editorCallback = editorCallback;
     }
 
     /** Told of each commit written. */
@@ -216,7 +223,11 @@ public class SyncRequestBuilder {
 
         for (RootInfo root : deleted) {
             if (context.resolveRef(root.getRef()) != null) {
-                RefUpdates.delete(context, root.getRef());
+                if (editorCallback != null) {
+                    editorCallback.deleteRef(context, root.getRef());
+                } else {
+                    RefUpdates.delete(context, root.getRef());
+                }
             }
         }
         for (Map.Entry<RootInfo, SVNLogEntryPath> item : created.entrySet()) {
@@ -358,7 +369,11 @@ public class SyncRequestBuilder {
         builder.setCommitter(author);
         builder.setMessage(TextUtils.normalize(entry.getMessage()));
         SkipRecord commit = context.writeCommit(builder);
-        RefUpdates.update(context, root.getRef(), commit, true);
+        if (editorCallback != null) {
+            editorCallback.updateRef(context, root.getRef(), commit, true);
+        } else {
+            RefUpdates.update(context, root.getRef(), commit, true);
+        }
         Object store = context.getMetadataStore();
         if (store instanceof MetadataStorage) {
             PathRevision mapping = new PathRevision(provider.getSpec().getUrl().resolve(root.getPath()), entry.getRevision(), root);
