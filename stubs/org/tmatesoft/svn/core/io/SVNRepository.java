@@ -249,7 +249,7 @@ public class SVNRepository {
         long read = revision < 0 ? getLatestRevision() : revision;
         SVNURL url = getURL(path);
         if (contents != null) {
-            runClient(command("svn", "cat", url + "@" + read), contents, null);
+            runClient(command("svn", "cat", "--ignore-keywords", url + "@" + read), contents, null);
         }
         if (properties != null) {
             readNodeProperties(url, read, properties);

@@ -118,7 +118,7 @@ public class SvnAuthenticationManagerFactory {
                     }
 
                     if (cmd == null) {
-                        cmd = remote.getCredentialHelper();
+                        cmd = remote.getMapper();
                     }
                 }
             }
@@ -188,7 +188,7 @@ public class SvnAuthenticationManagerFactory {
         List<SVNAuthentication> authentications = new ArrayList<SVNAuthentication>();
         List<SVNAuthentication> sshAuths = new ArrayList<SVNAuthentication>();
         SVNURL svnUrl = credentialsOptions.getSVNURL();
-        String username = remote.getUserName() == null ? credentialsOptions.getUserName() : remote.getUserName();
+        String username = remote.getEmail() == null ? credentialsOptions.getUserName() : remote.getEmail();
         // The same password is offered both as a plain password and as SSH password auth, so
         // either scheme can use it.
         if (remote.getPassword() != null && username != null) {
@@ -424,7 +424,7 @@ public class SvnAuthenticationManagerFactory {
         AppLogger.getLogger().info("Calling '%s' '%s' for credentials.",
                 credentialsHelper.getPath(), credentialsHelper.getArguments());
         AppLogger.getLogger().info("username=%s; url=%s", userName, svnUrl);
-        String stdOut = PlatformEnvironment.runCommandAndCapture(credentialsHelper.getPath(), credentialsHelper.getArguments(),
+        String stdOut = PlatformEnvironment.runCommandForOutput(credentialsHelper.getPath(), credentialsHelper.getArguments(),
                 builder.toString(), "UTF-8", Collections.<String, String>emptyMap(), workingDirectory);
         if (stdOut == null) {
             AppLogger.getLogger().info("Credential helper failed.");

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.tmatesoft.translator.config.AuthorsLocation;
+import org.tmatesoft.translator.config.ProcessCommand;
 import org.tmatesoft.translator.config.ConfigOptions;
 import org.tmatesoft.translator.config.SettingsAccessor;
 import org.tmatesoft.translator.process.ConsoleReporter;
@@ -160,7 +160,7 @@ public class ConfigureReporter implements ConfigureListener {
             console.printIndented(repositoryType.getConfigFile().toString());
             console.println2("2) add custom authors mapping to the authors.txt file(s) at:");
             for (Iterator paths = settings.getPaths().iterator(); paths.hasNext(); ) {
-                AuthorsLocation authorsLocation = (AuthorsLocation) paths.next();
+                ProcessCommand authorsLocation = (ProcessCommand) paths.next();
                 console.printIndented(authorsLocation.getPath().getAbsolutePath());
             }
             console.println2("3) run %s 'install' command:", ProductVersion.getInstance().getReadableName());
@@ -176,7 +176,7 @@ public class ConfigureReporter implements ConfigureListener {
             console.printIndented(repositoryType.getConfigFile().toString());
             console.println2("3) Optionally, add custom authors mapping to the authors.txt file(s) at:");
             for (Iterator paths = settings.getPaths().iterator(); paths.hasNext(); ) {
-                AuthorsLocation authorsLocation = (AuthorsLocation) paths.next();
+                ProcessCommand authorsLocation = (ProcessCommand) paths.next();
                 console.printIndented(authorsLocation.getPath().getAbsolutePath());
             }
             console.println2("4) Run %s 'install' command:", ProductVersion.getInstance().getReadableName());

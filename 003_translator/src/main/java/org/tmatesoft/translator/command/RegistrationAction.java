@@ -107,7 +107,7 @@ public abstract class RegistrationAction {
             if (key == null) {
                 throw TranslatorError.create("Invalid registration key at '%s'.", getRegistrationFile());
             }
-            if (key.getKey() == null) {
+            if (key.getKeyId() == null) {
                 throw TranslatorError.create("Invalid registration key at '%s'.", getRegistrationFile());
             }
             setRegistrationKey(key);

@@ -95,7 +95,7 @@ public class UnregisterTask extends RegistrationAction {
           ProductVersion.getInstance().getProgramName(), getRepositoryRoot());
     }
     
-    String key = getRegistrationKey().getKeyValue();    
+    String key = getRegistrationKey().getKeyId();    
     if (key == null) {
       throw TranslatorError.create("Invalid registration key.");
     }

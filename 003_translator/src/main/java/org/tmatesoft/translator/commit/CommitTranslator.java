@@ -264,6 +264,7 @@ public class CommitTranslator {
     }
 
     @NotNull
+    @SneakyThrows
     private SVNRepository openRepository() {
         // The default user is selected here, not the commit author, so sessions opened by this
         // method use the default credentials.
@@ -884,6 +885,7 @@ public class CommitTranslator {
         return change.getChangeType() == ChangeType.DELETION;
     }
 
+    @SneakyThrows
     private long getDefaultRevision() {
         return repositories.getHeadRevision();
     }

@@ -158,6 +158,11 @@ public class CommandSpec {
     }
 
     @NotNull
+    public CommandSpec qualify(@Nullable String name) {
+        return withValue(name);
+    }
+
+    @NotNull
     public CommandSpec withName(@Nullable String name) {
         return withValue(name);
     }

@@ -38,7 +38,7 @@ public class ConfigLoader {
 
     @NotNull
     public static LaunchConfiguration load(@NotNull BaseTranslator translator) {
-        SettingsAccessor settings = translator.getSettings();
+        SettingsAccessor settings = translator.getStorageContext();
         return new ConfigLoader(settings).load();
     }
 
@@ -109,7 +109,7 @@ public class ConfigLoader {
         ConfigBuilder builder = new ConfigBuilder();
         builder.setFilter(filter);
 
-        JvmConfig section = JvmConfig.fromArea(settings.getStore());
+        JvmConfig section = JvmConfig.fromSettings(settings.getStore());
         // A missing JVM section is fatal.
         if (section == null) {
             throw TranslatorException.create("Section %s is missing in '%s'.", ConfigStore.JVM_SECTION, settings.getRootDirectory());
@@ -151,7 +151,7 @@ public class ConfigLoader {
             builder.addSkippedPath(path);
         }
 
-        for (String pattern : settings.getIncludePatterns()) {
+        for (String pattern : (List<String>) settings.getIncludePatterns()) {
             builder.addIgnoredRepository(pattern);
         }
 
@@ -191,7 +191,7 @@ public class ConfigLoader {
                 builder.setTrusted(entry.isTriggerSvnPostReceive());
 
                 List<String> locations = settings.getLocations();
-                for (String option : entry.getAuthFiles()) {
+                for (String option : (List<String>) entry.getAuthFiles()) {
                     SettingDescriptor descriptor = settings.createDescriptor(option);
                     // An auth file is applied only when a descriptor exists and its name is listed
                     // in locations. Any other auth file is skipped without notice.
@@ -218,7 +218,7 @@ public class ConfigLoader {
      */
     private void validateRepositories(LaunchConfiguration configuration) throws TranslatorException {
         Map<String, File> map = new HashMap<String, File>();
-        for (LocationOptions location : configuration.getReferences()) {
+        for (LocationOptions location : (Iterable<LocationOptions>) configuration.getReferences()) {
             File repository = location.getGitRepositoryRoot();
             if (repository == null) {
                 throw TranslatorException.create("Invalid configuration: missing Git directory for '%s' repository", location.getLocationId());
@@ -246,7 +246,7 @@ public class ConfigLoader {
             if (ProcessCommand.isPathValid()) {
                 AppLogger.getLogger().info("using '%s' program as authors mapping source", ProcessCommand.getPath());
 
-                File workingDir = settings.getRepository().getRepositoryRoot();
+                File workingDir = settings.getRepository().getRootDir();
                 fallback = new CommandAuthorsMapper(workingDir, ProcessCommand, description, fallback);
             } else {
                 fallback = new CachedAuthorsMapper(ProcessCommand.getPath(), description, fallback);

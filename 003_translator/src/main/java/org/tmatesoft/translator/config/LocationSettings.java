@@ -27,62 +27,62 @@ public class LocationSettings extends AbstractSetting {
     public static final String defaultShelvesMapping = "shelves/*:" + defaultShelvesRef;
 
     // Descriptors for settings.
-    private static final SettingDescriptor urlKey =
-            SettingDescriptor.create(AbstractSetting.section, "url");
-    private static final SettingDescriptor authKey =
-            SettingDescriptor.create(section, "auth");
-    private static final SettingDescriptor repositoryKey =
-            SettingDescriptor.create(AbstractSetting.section, "repository");
-    private static final SettingDescriptor translationRootKey =
-            SettingDescriptor.create(AbstractSetting.section, "translationRoot");
-    private static final SettingDescriptor authorsFileKey =
-            SettingDescriptor.create(AbstractSetting.section, "authorsFile");
-    private static final SettingDescriptor authorsFileEncodingKey =
-            SettingDescriptor.create(AbstractSetting.section, "authorsFileEncoding");
-    private static final SettingDescriptor pathEncodingKey =
-            SettingDescriptor.create(AbstractSetting.section, "pathEncoding");
+    private static final CommandSpec urlKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "url");
+    private static final CommandSpec authKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "auth");
+    private static final CommandSpec repositoryKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "repository");
+    private static final CommandSpec translationRootKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "translationRoot");
+    private static final CommandSpec authorsFileKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "authorsFile");
+    private static final CommandSpec authorsFileEncodingKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "authorsFileEncoding");
+    private static final CommandSpec pathEncodingKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "pathEncoding");
 
     // Mappings.
-    public static final SettingDescriptor trunkKey =
-            SettingDescriptor.create(AbstractSetting.section, "trunk");
-    public static final SettingDescriptor branchesKey =
-            SettingDescriptor.create(AbstractSetting.section, "branches");
-    public static final SettingDescriptor tagsKey =
-            SettingDescriptor.create(AbstractSetting.section, "tags");
-    public static final SettingDescriptor shelvesKey =
-            SettingDescriptor.create(AbstractSetting.section, "shelves");
+    public static final CommandSpec trunkKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "trunk");
+    public static final CommandSpec branchesKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "branches");
+    public static final CommandSpec tagsKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "tags");
+    public static final CommandSpec shelvesKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "shelves");
 
     // Exclude setting.
-    public static final SettingDescriptor excludeBranchesKey =
-            SettingDescriptor.create(AbstractSetting.section, "excludeBranches");
-    public static final SettingDescriptor excludeTagsKey =
-            SettingDescriptor.create(AbstractSetting.section, "excludeTags");
+    public static final CommandSpec excludeBranchesKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "excludeBranches");
+    public static final CommandSpec excludeTagsKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "excludeTags");
 
     // Other mirror settings.
-    public static final SettingDescriptor minimalRevisionKey =
-            SettingDescriptor.create(AbstractSetting.section, "minimalRevision");
-    public static final SettingDescriptor fetchIntervalKey =
-            SettingDescriptor.create(AbstractSetting.section, "fetchInterval");
-    public static final SettingDescriptor connectTimeoutKey =
-            SettingDescriptor.create(AbstractSetting.section, "connectTimeout");
-    public static final SettingDescriptor readTimeoutKey =
-            SettingDescriptor.create(AbstractSetting.section, "readTimeout");
-    public static final SettingDescriptor httpSpoolingKey =
-            SettingDescriptor.create(AbstractSetting.section, "httpSpooling");
-    public static final SettingDescriptor triggerSvnPostReceiveKey =
-            SettingDescriptor.create(AbstractSetting.section, "triggerSvnPostReceive");
-    public static final SettingDescriptor streamFileThresholdKey =
-            SettingDescriptor.create(AbstractSetting.section, "streamFileThreshold");
-    public static final SettingDescriptor keepGitCommitTimeKey =
-            SettingDescriptor.create(AbstractSetting.section, "keepGitCommitTime");
-    public static final SettingDescriptor skipKey =
-            SettingDescriptor.create(AbstractSetting.section, "skip");
-    public static final SettingDescriptor includePathKey =
-            SettingDescriptor.create(AbstractSetting.section, "includePath");
-    public static final SettingDescriptor excludePathKey =
-            SettingDescriptor.create(AbstractSetting.section, "excludePath");
-    public static final SettingDescriptor revisionPropertiesKey =
-            SettingDescriptor.create(AbstractSetting.section, "revisionProperties");
+    public static final CommandSpec minimalRevisionKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "minimalRevision");
+    public static final CommandSpec fetchIntervalKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "fetchInterval");
+    public static final CommandSpec connectTimeoutKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "connectTimeout");
+    public static final CommandSpec readTimeoutKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "readTimeout");
+    public static final CommandSpec httpSpoolingKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "httpSpooling");
+    public static final CommandSpec triggerSvnPostReceiveKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "triggerSvnPostReceive");
+    public static final CommandSpec streamFileThresholdKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "streamFileThreshold");
+    public static final CommandSpec keepGitCommitTimeKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "keepGitCommitTime");
+    public static final CommandSpec skipKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "skip");
+    public static final CommandSpec includePathKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "includePath");
+    public static final CommandSpec excludePathKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "excludePath");
+    public static final CommandSpec revisionPropertiesKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "revisionProperties");
 
     // Some values.
     public static final String stdValue = "std";
@@ -98,6 +98,12 @@ public class LocationSettings extends AbstractSetting {
                             @NotNull ConfigStore defaultConfig,
                             @Nullable String value) {
         super(owner, config, defaultConfig, value);
+    }
+
+    /** The key as this location stores it, for messages about its value. */
+    @NotNull
+    public OptionKey resolveKey(@NotNull CommandSpec key) {
+        return new OptionKey(apply(key));
     }
 
     // Get base directory.
@@ -209,7 +215,7 @@ public class LocationSettings extends AbstractSetting {
 
     @NotNull
     public SyncedProperties getRevisionProperties() {
-        return SyncedProperties.fromString(getOwner().getString(apply(revisionPropertiesKey)));
+        return SyncedProperties.parse(getOwner().getString(apply(revisionPropertiesKey)));
     }
 
     /**

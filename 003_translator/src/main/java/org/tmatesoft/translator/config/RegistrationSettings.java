@@ -29,7 +29,7 @@ public class RegistrationSettings {
      * the root.
      */
     public static RegistrationSettings fromRepository(@NotNull PlatformEnvironment extension, BaseTranslator repository) {
-        return new RegistrationSettings(extension, GitSettings.create(repository.getRepositoryDirectory(), repository.getWorkingDirectory()));
+        return new RegistrationSettings(extension, GitSettings.create(repository.getSubgitDir(), repository.getRootDir()));
     }
 
     /**

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -207,7 +207,7 @@ public abstract class SettingsAccessor {
         }
     }
 
-    protected void setCredentials(CommandSpec command, @Nullable au username) {
+    protected void setCredentials(CommandSpec command, @Nullable RepoLocation username) {
         if (username == null) {
             getStore().remove(command);
         } else {
@@ -258,7 +258,7 @@ public abstract class SettingsAccessor {
         return getStore().getOrCreateFile(command, urlValue, siteLevel);
     }
 
-    protected au getCredentials(CommandSpec command, boolean allowNulls) {
+    protected RepoLocation getCredentials(CommandSpec command, boolean allowNulls) {
         return getStore().getCredentials(command, allowNulls);
     }
 
@@ -300,9 +300,20 @@ public abstract class SettingsAccessor {
         getStore().setList(CommandSpec.PATHS, newPaths);
     }
 
+    /**
+     * The authors mapping sources: each stored path as a command, resolved against the root
+     * directory; a path that is no valid program is read as an authors file.
+     */
     @NotNull
     public List getPaths() {
-        return getValues(CommandSpec.PATHS);
+        List commands = new ArrayList();
+        for (Object value : getValues(CommandSpec.PATHS)) {
+            ProcessCommand command = ProcessCommand.parse((String) value, getRootDirectory());
+            if (command != null) {
+                commands.add(command);
+            }
+        }
+        return commands;
     }
 
     @Nullable

@@ -50,7 +50,7 @@ public class JvmConfig {
 
     @NotNull
     public static JvmConfig fromArea(BaseTranslator area) {
-        SettingsAccessor accessor = area.getSettingsAccessor();
+        SettingsAccessor accessor = area.getStorageContext();
         accessor.clearStore();
         return fromSettings(accessor.getStore());
     }

@@ -31,7 +31,7 @@ class MessageForwarder implements PacketListener {
       if (responseString != null) {
         final SyncMessage message = SyncMessageParser.parse(responseString.trim());
         if (message != null) {
-          this.listener.handle(message);
+          this.listener.accept(message);
         }
       }
     }

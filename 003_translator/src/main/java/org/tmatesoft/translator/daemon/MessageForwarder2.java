@@ -16,7 +16,7 @@ public class MessageForwarder2 implements SyncMessageSink {
         this.environment = environment;
     }
 
-    public void handleMessage(@NotNull SyncMessage message) {
+    public void accept(@NotNull SyncMessage message) {
         environment.sendMessage(message.toString());
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.daemon;
 
-import com.internal.git.core.model.GitCommit;
+import com.bridge.core.lib.model.SkipRecord;
 import com.bridge.core.lib.model.GitRef;
 import com.bridge.core.lib.model.RootInfo;
 
@@ -18,7 +18,7 @@ import org.tmatesoft.translator.sync.ProgressRange;
 import org.tmatesoft.translator.sync.SkipCommit;
 import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.SyncListener;
-import org.tmatesoft.translator.sync.TranslationCommit;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync.TranslationDone;
 import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
@@ -63,8 +63,8 @@ public class ProgressReporter implements SyncListener {
         rangeEnd = -1;
     }
 
-    private String shortName(GitCommit commit) {
-        return commit.getId().abbreviate(ABBREVIATE_LENGTH).name();
+    private String shortName(SkipRecord commit) {
+        return commit.toObjectId().abbreviate(ABBREVIATE_LENGTH).name();
     }
 
     /**
@@ -156,7 +156,7 @@ public class ProgressReporter implements SyncListener {
         }
     }
 
-    public void onTranslation(@NotNull TranslationCommit commit) {
+    public void onTranslation(@NotNull CommitTranslation commit) {
         if (commit.getDirection() == Direction.GIT_TO_SVN) {
             doneCount ++;
             logMessage("  %s%s => r%d %s", progressPrefix(), shortName(commit.getCommit()), commit.getRevision(), stripSlashes(commit.getPath()));

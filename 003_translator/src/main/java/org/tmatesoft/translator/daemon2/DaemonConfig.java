@@ -37,7 +37,7 @@ public class DaemonConfig {
 
     public JvmConfig getStorage() {
         settings.load();
-        return JvmConfig.fromArea(settings);
+        return JvmConfig.fromSettings(settings);
     }
 
     public void initialize() {

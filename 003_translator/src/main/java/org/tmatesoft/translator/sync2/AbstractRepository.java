@@ -820,7 +820,7 @@ public abstract class AbstractRepository {
             result = createRepositoryKit();
         } else if (hasFileOne()) {
             SettingsAccessor file = loadStorage();
-            result = JvmConfig.fromArea(file.getStore());
+            result = JvmConfig.fromSettings(file.getStore());
         } else {
             if (!getRepositoryDir().exists()) {
                 throw TranslatorError.create("Repository at %s doesn't exist.", ConsoleReporter.quoteIfNeeded(getRepositoryDir().getPath()));

@@ -4,7 +4,7 @@ import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.translation.EditorContext;
 import com.bridge.core.lib.translation.RepositoryProvider;
 import com.shared.git.core.util.ResultUnwrapper;
-import com.svngit.translation.core.sync.RevisionCommitMap;
+import com.bridge.core.lib.translation.RevisionCommitMap;
 import com.svngit.translation.core.sync.RevisionProperties;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.bridge.core.lib.translation.TranslationSpec;

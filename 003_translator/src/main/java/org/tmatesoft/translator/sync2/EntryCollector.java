@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
-import com.a.a.a.c.aH;
+import com.bridge.core.lib.translation.RevisionScanner;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Appends one ChangeEntry per callback to the caller's list, in call order.
  */
-class EntryCollector implements aH {
+class EntryCollector implements RevisionScanner.Listener {
 	final List entries;
 	final GitLocation loc;
 	
@@ -19,7 +19,7 @@ class EntryCollector implements aH {
 	}
 	
 	@Override
-	public void a(@NotNull String s, long l, @NotNull String s2, long l2) {
+	public void onChange(@NotNull String s, long l, String s2, long l2) {
 		entries.add(new ChangeEntry(s, l, s2, l2));
 	}
 }

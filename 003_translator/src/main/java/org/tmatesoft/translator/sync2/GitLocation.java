@@ -4,7 +4,7 @@ import com.shared.lib.core.errors.CoreException;
 import com.shared.lib.core.errors.SyncCancelledException;
 import com.bridge.core.lib.translation.SvnRemoteException;
 import com.bridge.core.lib.translation.EditorContext;
-import com.mirror.engine.core.repo.GitConfigEditor;
+import com.bridge.core.lib.translation.GitConfigEditor;
 import com.bridge.core.lib.translation.LocalMapping;
 import com.bridge.core.lib.translation.PathMapping;
 import com.shared.git.core.util.PathUtil;
@@ -18,17 +18,16 @@ import com.bridge.core.lib.translation.TranslationSpec;
 import com.bridge.core.lib.translation.TreeEditor;
 import com.bridge.core.lib.translation.SearchOrder;
 import com.bridge.core.lib.translation.EditorCallback;
-import com.mirror.engine.core.repo.filter.PathFilter;
+import com.bridge.core.lib.translation.PathFilter;
 import com.bridge.core.lib.translation.CancellationHandler;
-import com.mirror.engine.core.sync.CommitOptions;
 import com.bridge.core.lib.model.GitRef;
-import com.mirror.engine.core.sync.LimitPolicy;
+import com.bridge.core.lib.translation.LimitPolicy;
 import com.bridge.core.lib.model.SkipRecord;
 import com.bridge.core.lib.model.RefUpdates;
 import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.translation.RepositorySession;
-import com.mirror.engine.core.sync.RevisionEntry;
-import com.mirror.engine.core.sync.RevisionScanner;
+import com.bridge.core.lib.translation.RevisionEntry;
+import com.bridge.core.lib.translation.RevisionScanner;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.translation.SectionName;
 import com.bridge.core.lib.translation.SvnSyncRequest;
@@ -826,7 +825,7 @@ public class GitLocation {
             }
 
             if (rewindGitMetadata) {
-                CommitOptions commitOptions = context.getMetadataStore();
+                Object commitOptions = context.getMetadataStore();
                 // Metadata is cleared and truncated only when the store is a MetadataStorage. Any
                 // other store is left as it is.
                 if (commitOptions instanceof MetadataStorage) {

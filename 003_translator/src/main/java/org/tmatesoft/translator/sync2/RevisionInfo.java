@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
-import com.svngit.translation.core.sync.RevisionCommitMap;
+import com.bridge.core.lib.translation.RevisionCommitMap;
 import com.bridge.core.lib.translation.EditorCallback;
 
 import org.jetbrains.annotations.NotNull;

@@ -93,6 +93,27 @@ public class SvnFetchTest {
         assertEquals(0, feature.getParentCount());
     }
 
+    @Test
+    public void limitStopsEarlyUnlessFetchingAll() throws Exception {
+        String url = createRepository();
+        File gitDir = tmp.newFolder("git");
+        Git.init().setBare(true).setDirectory(gitDir).call().close();
+        RepositorySession session = RepositorySession.open(gitDir);
+        try {
+            EditorContext layout = new EditorContext(new RootInfo("trunk", "refs/heads/master"), null, null, null);
+            session.createSetup(new RemoteMapping(RepoLocation.parse(url), null), layout, SectionName.DEFAULT, null).run();
+            SyncRequestBuilder request = session.createFetch(SectionName.DEFAULT);
+            request.setLimitPolicy(LimitPolicy.of(2));
+            assertEquals(2, request.run());
+            request = session.createFetch(SectionName.DEFAULT);
+            request.setLimitPolicy(LimitPolicy.of(1));
+            request.setFetchAll(true);
+            assertEquals(6, request.run());
+        } finally {
+            session.close();
+        }
+    }
+
     private String createRepository() throws Exception {
         File repo = tmp.newFolder("repo");
         run(null, "svnadmin", "create", repo.getPath());

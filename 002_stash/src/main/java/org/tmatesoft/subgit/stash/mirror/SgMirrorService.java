@@ -66,12 +66,12 @@ public class SgMirrorService {
     /**
      * Computed once when the class loads.
      */
-    static final String SERVICE_USER_NAME = ProductVersion.p().a();
-    static final String SERVICE_USER_LABEL = ProductVersion.p().b();
+    static final String SERVICE_USER_NAME = ProductVersion.getInstance().getReadableName();
+    static final String SERVICE_USER_LABEL = ProductVersion.getInstance().getProgramName();
     /**
-     * Always the support address at the domain from u.p().c().
+     * Always the support address at the domain from ProductVersion.getInstance().getHost().
      */
-    static final String SERVICE_EMAIL = "support@" + ProductVersion.p().c();
+    static final String SERVICE_EMAIL = "support@" + ProductVersion.getInstance().getHost();
 
 
     private static final String FETCH_SECURITY_MESSAGE = "New changes were fetched from SVN repository";
@@ -167,7 +167,7 @@ public class SgMirrorService {
 
     @NotNull
     public File getActiveUserVisibleConfigFile(BaseTranslator layout) {
-        return new File(layout.g(), "stash.config");
+        return new File(layout.getRunDir(), "stash.config");
     }
 
     public void forceRepositoryRefresh(final Repository repository, final Collection svnRefChanges) {
@@ -398,8 +398,8 @@ public class SgMirrorService {
         }
 
         BaseTranslator layout = RepositoryLayout.forDirectory(localDir);
-        File gitCore = layout.f();
-        File svnInfo = layout.e();
+        File gitCore = layout.getConfigFile();
+        File svnInfo = layout.getRunConfigFile();
         File configFile = getUserHiddenConfigFile(layout);
         File activeConfigFile = getActiveUserVisibleConfigFile(layout);
         File legacyStatusFile = new File(layout.getSubgitDir(), "status");
@@ -426,7 +426,7 @@ public class SgMirrorService {
         // Fetched without the active config: LEGACY if the legacy status file parses to a status
         // object, otherwise EXTERNAL_REMOTE.
         if (fetched) {
-            AbstractRepository v = layout.a(getPlatform());
+            AbstractRepository v = layout.openRepository(getPlatform());
             try {
                 RegistrationSettings status = v.t();
                 if (status != null && status.h() != null && status.g(status.h())) {
@@ -557,7 +557,7 @@ public class SgMirrorService {
     }
 
     /**
-     * With active set, stash.config under layout.g() is read, otherwise config under layout.getSubgitDir().
+     * With active set, stash.config under layout.getRunDir() is read, otherwise config under layout.getSubgitDir().
      * Any failure is rethrown unchanged.
      */
     public SgSettings loadInstallConfiguration(SgMirrorScope scope, Repository repository, BaseTranslator layout, SgSettings defaults, boolean active) {
@@ -620,9 +620,9 @@ public class SgMirrorService {
      */
     private SgUnsyncedRef[] loadConflicts(Repository repository, BaseTranslator repoLayout) {
         long tstart = System.currentTimeMillis();
-        SubGitRepository versionedStorage = (SubGitRepository) repoLayout.a(this.platform);
+        SubGitRepository versionedStorage = (SubGitRepository) repoLayout.openRepository(this.platform);
         try {
-            final List<GitLocation> references = versionedStorage.b(versionedStorage.C());
+            final List<GitLocation> references = versionedStorage.listBranches(versionedStorage.loadRepositoryEntry());
 
             if (references.size() > 0) {
                 final GitLocation latestRef = references.get(0);
@@ -666,11 +666,11 @@ public class SgMirrorService {
      */
     private static boolean isLocalMirrorInstalled(File localDir) {
         try {
-            org.tmatesoft.translator.sync2.RepositoryLocator.c(localDir);
+            org.tmatesoft.translator.sync2.RepositoryLocator.find(localDir);
 
             BaseTranslator layout = RepositoryLayout.forDirectory(localDir);
-            File gitCore = layout.f();
-            File svnInfo = layout.e();
+            File gitCore = layout.getConfigFile();
+            File svnInfo = layout.getRunConfigFile();
 
             return !SgFileUtil.isFileExistsAndReadable(gitCore) && !SgFileUtil.isFileExistsAndReadable(svnInfo);
         } catch (Throwable ex) {

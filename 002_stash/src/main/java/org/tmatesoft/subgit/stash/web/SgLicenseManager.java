@@ -143,8 +143,8 @@ public class SgLicenseManager {
      */
     public void updateLicenseInfo(File repositoryRoot) {
         try {
-            BaseTranslator gitRepository = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.a(repositoryRoot);
-            AbstractRepository repository = gitRepository.a(PlatformEnvironment.forCurrentPlatform());
+            BaseTranslator gitRepository = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.forDirectory(repositoryRoot);
+            AbstractRepository repository = gitRepository.openRepository(PlatformEnvironment.forCurrentPlatform());
 
             RegistrationSettings configuration = repository.t();
             // A missing add-on license becomes null. From here it means "register the generated
@@ -202,20 +202,20 @@ public class SgLicenseManager {
     }
 
     /**
-     * The three settings are applied before p() persists them. A persist failure is only logged,
+     * The three settings are applied before install() persists them. A persist failure is only logged,
      * so the key may stay outdated and be retried on the next update.
      */
     private void registerPluginLicense(AbstractRepository repository, PluginLicense license) {
         org.tmatesoft.translator.crypto.RegistrationData builder = generateLicense(license);
 
-        RegistrationInstaller configuration = repository.r();
+        RegistrationInstaller configuration = repository.createProcessor();
 
-        configuration.a(org.tmatesoft.translator.command.ProgressListener.a);
-        configuration.a(builder);
-        configuration.a(true);
+        configuration.setProcess(org.tmatesoft.translator.command.ProgressListener.EMPTY);
+        configuration.setRegistrationKey(builder);
+        configuration.setForced(true);
 
         try {
-            configuration.p();
+            configuration.install();
         } catch (TranslatorException e) {
             log.info("Failed to register a license key for repository " + repository.c(), e);
             AppLogger.getLogger().info(e);
@@ -252,7 +252,7 @@ public class SgLicenseManager {
         try {
             return builder.p();
         } catch (org.tmatesoft.translator.crypto.RegistrationException licenseException) {
-            throw TranslatorException.a(licenseException);
+            throw TranslatorException.wrap(licenseException);
         }
     }
 
@@ -272,7 +272,7 @@ public class SgLicenseManager {
         if (considerTestingLicense() && isTestingLicense(stashLicense)) {
             // The testing key takes the host license expiry date. The other branch sets no expiry
             // date at all.
-            builder.b(j.r.a() + "-testing");
+            builder.b(org.tmatesoft.translator.crypto.LicenseType.ATLASSIAN_STASH_EVALUATION.getCode() + "-testing");
             builder.b(stashLicense.getExpiryDate());
         } else {
             builder.a(true);
@@ -285,15 +285,15 @@ public class SgLicenseManager {
         try {
             return builder.p();
         } catch (org.tmatesoft.translator.crypto.RegistrationException licenseException) {
-            throw TranslatorException.a(licenseException);
+            throw TranslatorException.wrap(licenseException);
         }
     }
 
     private String generatePurchaseId(PluginLicense license) {
         // Evaluation and bought licenses get different prefixes, so buying after an evaluation
         // changes the purchase id and forces re-registration.
-        org.tmatesoft.translator.crypto.LicenseType type = license.isEvaluation() ? org.tmatesoft.translator.crypto.LicenseType.r : org.tmatesoft.translator.crypto.LicenseType.q;
-        return type.a() + "-" + computePluginLicenseHash(license);
+        org.tmatesoft.translator.crypto.LicenseType type = license.isEvaluation() ? org.tmatesoft.translator.crypto.LicenseType.ATLASSIAN_STASH_EVALUATION : org.tmatesoft.translator.crypto.LicenseType.ATLASSIAN_STASH;
+        return type.getCode() + "-" + computePluginLicenseHash(license);
     }
 
     private String computePluginLicenseHash(PluginLicense license) {
@@ -320,7 +320,7 @@ public class SgLicenseManager {
             // Java requires every platform to provide SHA-1.
             MD = MessageDigest.getInstance(HASH_FUNCTION);
         } catch (NoSuchAlgorithmException algorithmException) {
-            throw TranslatorException.a(algorithmException);
+            throw TranslatorException.wrap(algorithmException);
         }
 
         MD.update(bytes);
@@ -337,9 +337,9 @@ public class SgLicenseManager {
     private void writeErrorMessage(Repository stashRepository, String licenseErrorMessage) {
         File repositoryRoot = applicationPropertiesService.getRepositoryDir(stashRepository);
         try {
-            BaseTranslator git = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.a(repositoryRoot);
+            BaseTranslator git = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.forDirectory(repositoryRoot);
 
-            File errorFile = git.m();
+            File errorFile = git.getErrorFile();
 
             org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.a(errorFile);
             // A report is written only when none exists. Its "LICENSE ERROR:\n" prefix must stay
@@ -358,9 +358,9 @@ public class SgLicenseManager {
     private void deleteErrorMessage(Repository stashRepository) {
         File repositoryRoot = applicationPropertiesService.getRepositoryDir(stashRepository);
         try {
-            BaseTranslator git = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.a(repositoryRoot);
+            BaseTranslator git = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.forDirectory(repositoryRoot);
 
-            File errorFile = git.m();
+            File errorFile = git.getErrorFile();
 
             org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.a(errorFile);
             if (report != null) {
@@ -382,9 +382,9 @@ public class SgLicenseManager {
     private boolean hasErrorMessage(Repository stashRepository) {
         File repositoryRoot = applicationPropertiesService.getRepositoryDir(stashRepository);
         try {
-            BaseTranslator git = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.a(repositoryRoot);
+            BaseTranslator git = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.forDirectory(repositoryRoot);
 
-            File errorFile = git.m();
+            File errorFile = git.getErrorFile();
             org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.a(errorFile);
             return report != null && isLicenseErrorReport(report);
         } catch (TranslatorException e) {

@@ -260,8 +260,8 @@ public class SgPluginManager {
         final File usr = new File(subgit, "usr");
         etc.mkdirs();
         usr.mkdirs();
-        PlatformEnvironment.b(etc);
-        PlatformEnvironment.c(usr);
+        PlatformEnvironment.setSystemPath(etc);
+        PlatformEnvironment.setUserPath(usr);
     }
 
 }

@@ -190,8 +190,8 @@ public class SgRepositoryManager {
     }
 
     public File getLibDirectory() {
-        ProductVersion platform = ProductVersion.p();
-        String libDirectoryName = platform.e() + "-" + platform.f();
+        ProductVersion platform = ProductVersion.getInstance();
+        String libDirectoryName = platform.getVersion() + "-" + platform.getBuildNumber();
         File subgitDir = getSubGitDirectory();
         return new File(subgitDir, "lib/" + libDirectoryName);
     }
@@ -204,7 +204,7 @@ public class SgRepositoryManager {
         try {
             File repoDir = getRepositoryPath(repository);
             BaseTranslator mirror = (BaseTranslator) RepositoryLayout.forDirectory(repoDir);
-            return mirror.e().isFile();
+            return mirror.getRunConfigFile().isFile();
         } catch (Throwable t) {
             return  false;
         }
@@ -214,7 +214,7 @@ public class SgRepositoryManager {
         try {
             File repoDir = getRepositoryPath(repository);
             BaseTranslator mirror = (BaseTranslator) RepositoryLayout.forDirectory(repoDir);
-            return mirror.f().isFile();
+            return mirror.getConfigFile().isFile();
         } catch (Throwable t) {
             return  false;
         }
@@ -227,7 +227,7 @@ public class SgRepositoryManager {
     public boolean isLocalMirrorInstalled(Repository repository) {
         try {
             File repoDir = getRepositoryPath(repository);
-            org.tmatesoft.translator.sync2.RepositoryLocator.c(repoDir);
+            org.tmatesoft.translator.sync2.RepositoryLocator.find(repoDir);
 
             return !isRemoteMirrorInstalled(repository) &&
                     !isRemoteMirrorConfigPresent(repository);
@@ -251,13 +251,13 @@ public class SgRepositoryManager {
     public boolean isSubGitInstalledByStash(Repository repository) {
         try {
             File repoDir = getRepositoryPath(repository);
-            RepositoryLayout mirror = RepositoryLayout.a(repoDir);
+            RepositoryLayout mirror = RepositoryLayout.forDirectory(repoDir);
             if (mirror == null) {
                 return false;
             }
 
-            AbstractRepository state = mirror.b(getPlatform());
-            if (!state.z()) {
+            AbstractRepository state = mirror.openRepository(getPlatform());
+            if (!state.isInitialized()) {
                 return false;
             }
 
@@ -277,12 +277,12 @@ public class SgRepositoryManager {
     }
 
     public void uninstallExistingHooks(Repository repository) {
-        BaseTranslator mirror = RepositoryLayout.a(getRepositoryPath(repository));
+        BaseTranslator mirror = RepositoryLayout.forDirectory(getRepositoryPath(repository));
 
         if (mirror == null)
             return;
 
-        List<GitLocation> hooks = mirror.a(getPlatform()).M();
+        List<GitLocation> hooks = mirror.openRepository(getPlatform()).listAll();
         for (GitLocation hook : hooks) {
             if (hook.n()) {
                 hook.y();
@@ -387,7 +387,7 @@ public class SgRepositoryManager {
             return;
         }
 
-        BaseTranslator mirror = RepositoryLayout.a(repositoryPath);
+        BaseTranslator mirror = RepositoryLayout.forDirectory(repositoryPath);
         if (mirror == null) {
             LOG.info("Failed to resolve repository path for repository " + getRepositoryName(repository));
 
@@ -395,7 +395,7 @@ public class SgRepositoryManager {
         }
 
         // m() is scaled by 1000 into the milliseconds used by Schedule.forInterval.
-        long mirrorFetchInterval = mirror.a(platform).C().m() * 1000L;
+        long mirrorFetchInterval = mirror.openRepository(platform).loadRepositoryEntry().m() * 1000L;
         String repositoryName = getRepositoryName(repository);
         String jobName = getJobName(repositoryId);
         Map<String, Object> jobParameters = new HashMap<String, Object>();
@@ -556,7 +556,7 @@ public class SgRepositoryManager {
 
     public void configureTempAndJNADirectory(File baseTempDir) {
         File tempDir = getTempDirectory();
-        platform.a(tempDir, baseTempDir);
+        platform.prepareTempDirs(tempDir, baseTempDir);
     }
 
     /**

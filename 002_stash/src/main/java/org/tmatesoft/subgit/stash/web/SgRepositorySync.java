@@ -90,7 +90,7 @@ public class SgRepositorySync implements JobRunner {
 
       BaseTranslator gitRepository = null;
       try {
-        gitRepository = RepositoryLayout.a(gitDir);
+        gitRepository = RepositoryLayout.forDirectory(gitDir);
       } catch (TranslatorException ex) {
         LOG.info("Background job failed to find Git repository at " + gitDir, ex);
         AppLogger.getLogger().info(ex, "Failed to find Git repository");
@@ -100,10 +100,10 @@ public class SgRepositorySync implements JobRunner {
       LaunchConfiguration subgitConfiguration = null;
 
       if (gitRepository != null) {
-        subgitContext = gitRepository.a(platform);
+        subgitContext = gitRepository.openRepository(platform);
 
         try {
-          subgitConfiguration = subgitContext.C();
+          subgitConfiguration = subgitContext.loadRepositoryEntry();
         } catch (TranslatorException ex) {
           LOG.info("Background job failed to load SubGit configuration at " + gitDir, ex);
           AppLogger.getLogger().info(ex, "Failed to load SubGit configuration");
@@ -114,7 +114,7 @@ public class SgRepositorySync implements JobRunner {
       // loaded. That case falls to the else branch, which unschedules the job. The job still
       // returns success, because all lists stay empty.
       if (subgitConfiguration != null) {
-        AppLogger.configureFileLogger(LOGGER_NAME, subgitConfiguration.e(), Level.ALL, true, true);
+        AppLogger.configureFileLogger(LOGGER_NAME, subgitConfiguration.getWorkDirectory(), Level.ALL, true, true);
 
         try {
           // A failure here is only logged, so polling still runs.
@@ -128,25 +128,25 @@ public class SgRepositorySync implements JobRunner {
         au svnUrl = subgitConfiguration.l();
         LOG.info("Polling SVN repository: " + svnUrl);
 
-        daemonClient.a(new EmptySyncListener() {
+        daemonClient.fetch(new EmptySyncListener() {
           @Override
           public void doneTranslation(@NotNull TranslationDone outgoing) {
-            fetchedRefs.addAll(outgoing.b());
+            fetchedRefs.addAll(outgoing.getUpdatedRefs());
           }
 
           @Override
           public void doneConflictResolution(@NotNull org.tmatesoft.translator.sync.UnsyncedCommitsDone outgoing) {
-            conflictResolvedRefs.addAll(outgoing.b());
+            conflictResolvedRefs.addAll(outgoing.getUpdatedRefs());
           }
 
           @Override
           public void syncDone(@NotNull SyncCompleted outgoing) {
-            conflictHeads.addAll(outgoing.a());
+            conflictHeads.addAll(outgoing.getRemainingCommits());
           }
         });
 
         if (!fetchedRefs.isEmpty()) {
-          LOG.info("New changes were fetched from SVN repository: " + svnUrl + '\n' + RefUpdate2.a(fetchedRefs).trim());
+          LOG.info("New changes were fetched from SVN repository: " + svnUrl + '\n' + RefUpdate2.joinLines(fetchedRefs).trim());
           repositoryManager.forceRefreshRepository(repository, SgRefChange.toRefChanges(fetchedRefs));
         } else {
           LOG.info("No changes were fetched from SVN repository: " + svnUrl);
@@ -154,7 +154,7 @@ public class SgRepositorySync implements JobRunner {
 
         // Recovered refs only trigger a refresh. They do not affect the job result.
         if (!conflictResolvedRefs.isEmpty()) {
-          LOG.info("Some unsynced changes were recovered: \n" + RefUpdate2.a(conflictResolvedRefs).trim());
+          LOG.info("Some unsynced changes were recovered: \n" + RefUpdate2.joinLines(conflictResolvedRefs).trim());
           repositoryManager.forceRefreshRepository(repository, SgRefChange.toRefChanges(conflictResolvedRefs));
         }
       } else {
@@ -192,13 +192,13 @@ public class SgRepositorySync implements JobRunner {
       return JobRunnerResponse.failed("The following unsynced commits remain in Git repository: \n" + ChangeSet.a(conflictHeads));
     }
 
-    return JobRunnerResponse.success("New changes were fetched from SVN repository: \n" + RefUpdate2.a(fetchedRefs).trim());
+    return JobRunnerResponse.success("New changes were fetched from SVN repository: \n" + RefUpdate2.joinLines(fetchedRefs).trim());
 
   }
 
   private DaemonClient createDaemonClient(PlatformEnvironment platform, BaseTranslator gitRepository, LaunchConfiguration subgitConfiguration) {
     // LOGGER_NAME is the same name given to the file logger above.
-    return new DaemonClient(subgitConfiguration.b(), gitRepository.d(), platform, CancellationCheck.NONE, LOGGER_NAME);
+    return new DaemonClient(subgitConfiguration.getLocation(), gitRepository.getRootDir(), platform, CancellationCheck.NONE, LOGGER_NAME);
   }
 
 }

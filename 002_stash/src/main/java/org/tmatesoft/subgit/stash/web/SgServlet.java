@@ -1,9 +1,9 @@
 package org.tmatesoft.subgit.stash.web;
 
 import com.shared.lib.core.errors.CoreException;
-import com.a.a.a.b.a.a;
-import com.a.a.a.b.a.b;
-import com.a.a.a.b.a.d;
+import com.translation.core.api.mapping.authors.AuthorEntry;
+import com.translation.core.api.mapping.authors.AuthorsFile;
+import com.translation.core.api.mapping.authors.AuthorsFiles;
 import org.tmatesoft.translator.util.FileUtils;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.soy.renderer.SoyException;
@@ -157,16 +157,17 @@ public class SgServlet extends HttpServlet {
         }
     }
     
+    @lombok.SneakyThrows
     private void doParseAuthors(HttpServletRequest request, HttpServletResponse response) {
         try {
             // Only IOException is handled below. Anything else thrown while parsing escapes this
             // method.
-            a authorsData = d.a(request.getInputStream(), null, "UTF-8");
+            AuthorsFile authorsData = AuthorsFiles.read(request.getInputStream(), null, "UTF-8");
             SgAuthorsMapping authors = new SgAuthorsMapping();
             
-            for (Iterator<b> authorsDataIterator = authorsData.iterator(); authorsDataIterator.hasNext(); ) {
-                b authorData = authorsDataIterator.next();
-                SgAuthor author = new SgAuthor(authorData.a(), authorData.b(), authorData.c());
+            for (Iterator<AuthorEntry> authorsDataIterator = authorsData.iterator(); authorsDataIterator.hasNext(); ) {
+                AuthorEntry authorData = authorsDataIterator.next();
+                SgAuthor author = new SgAuthor(authorData.getSvnName(), authorData.getFullName(), authorData.getEmail());
                 authors.addAuthor(author);
             }
             

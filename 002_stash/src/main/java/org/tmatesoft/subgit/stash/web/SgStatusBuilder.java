@@ -58,7 +58,7 @@ public class SgStatusBuilder {
 		if (job instanceof SgUninstallJob) {
 			return new SgStatus(SgStatus.Kind.PROGRESS_UNINSTALL, "Deactivating Subversion Mirror...", -1L, -1L, null);
 		} else if (!job.isDone() && (job instanceof SgUpgradeJob)) {
-			ProductVersion translatorVersion = ProductVersion.p();
+			ProductVersion translatorVersion = ProductVersion.getInstance();
 			return new SgStatus(SgStatus.Kind.PROGRESS_UPGRADE, "Upgrading Subversion Mirror to version " + translatorVersion, -1L, -1L, null);
 		}
 		

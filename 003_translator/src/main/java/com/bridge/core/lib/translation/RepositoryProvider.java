@@ -118,6 +118,24 @@ public class RepositoryProvider {
         return getUrlPath().substring(getRepoLocation().getPath().length());
     }
 
+    /**
+     * Matches the project path itself, with includeParents the directories above it, with
+     * includeChildren every path below it.
+     */
+    @NotNull
+    public PathMatcher createPathMatcher(final boolean includeParents, final boolean includeChildren) throws CoreException {
+        final String project = getProjectPath();
+        return new PathMatcher() {
+            @Override
+            public boolean matches(@NotNull String path) {
+                if (path.equals(project) || (includeChildren && path.startsWith(project + "/"))) {
+                    return true;
+                }
+                return includeParents && (path.equals("/") || path.length() == 0 || project.startsWith(path + "/"));
+            }
+        };
+    }
+
     /** Records the revision as the last one fetched. */
     public void setLatestFetchedRevision(long revision) {
         context.getOptions().setFetchedRevision(spec.getName(), revision);

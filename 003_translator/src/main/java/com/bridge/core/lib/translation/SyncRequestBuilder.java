@@ -70,6 +70,14 @@ public class SyncRequestBuilder {
     private RootInfo startRoot;
     @Nullable
     private GitRef startRef;
+    @Nullable
+    private RevisionCommitMap skipRecords;
+    @Nullable
+    private PathFilter pathFilter;
+    private boolean fetchAll;
+    private boolean translateRefs = true;
+    private boolean deleteOrphans;
+    private boolean fastForward;
 
     SyncRequestBuilder(@NotNull TranslationContext context, @NotNull SectionName section) {
         this.context = context;
@@ -124,6 +132,41 @@ public class SyncRequestBuilder {
         this.limit = limit;
     }
 
+    /** Commits already made for a root at a revision: reused instead of written again. */
+    public void setSkipRecords(@Nullable RevisionCommitMap skipRecords) {
+        this.skipRecords = skipRecords;
+    }
+
+    /** Asked whether to leave out each root a revision creates; null leaves out none. */
+    public void setPathFilter(@Nullable PathFilter pathFilter) {
+        this.pathFilter = pathFilter;
+    }
+
+    /** Sets the limit of revisions per run from the policy. */
+    public void setLimitPolicy(@NotNull LimitPolicy policy) {
+        this.limit = policy.getLimit();
+    }
+
+    /** Translates up to the head revision whatever the limit. */
+    public void setFetchAll(boolean fetchAll) {
+        this.fetchAll = fetchAll;
+    }
+
+    /** False writes the commits and the revision map but leaves the roots' refs as they are. */
+    public void setTranslateRefs(boolean translateRefs) {
+        this.translateRefs = translateRefs;
+    }
+
+    /** Deletes, after the run, the refs of roots that no longer exist at the head revision. */
+    public void setDeleteOrphans(boolean deleteOrphans) {
+        this.deleteOrphans = deleteOrphans;
+    }
+
+    /** Moves the ref of a changed root only forward; a root made anew still replaces its ref. */
+    public void setFastForward(boolean fastForward) {
+        this.fastForward = fastForward;
+    }
+
     /**
      * Translates the revisions after the last fetched one up to the head revision and returns
      * the last revision translated (the last fetched one when there was nothing new).
@@ -137,10 +180,12 @@ public class SyncRequestBuilder {
             long fetched = options.getFetchedRevision(section);
             long from = Math.max(startRevision >= 0 ? startRevision : forceFetch ? 0 : fetched + 1, Math.max(minimalRevision, 1));
             long head = svn.getLatestRevision();
-            if (limit > 0) {
+            long latest = head;
+            if (limit > 0 && !fetchAll) {
                 head = Math.min(head, from + limit - 1);
             }
             if (from > head) {
+                deleteOrphans(svn, spec, latest);
                 return fetched;
             }
             String projectPath = provider.getProjectPath();
@@ -157,6 +202,7 @@ public class SyncRequestBuilder {
                 canceller.progress(entry.getRevision(), projectPath, entry.getRevision() == head, ChangeKind.DEFAULT, head);
             }
             options.setFetchedRevision(section, head);
+            deleteOrphans(svn, spec, latest);
             return head;
         } catch (SVNException e) {
             throw new SvnRemoteException(e.getMessage(), e);
@@ -222,7 +268,7 @@ public class SyncRequestBuilder {
         }
 
         for (RootInfo root : deleted) {
-            if (context.resolveRef(root.getRef()) != null) {
+            if (translateRefs && context.resolveRef(root.getRef()) != null) {
                 if (editorCallback != null) {
                     editorCallback.deleteRef(context, root.getRef());
                 } else {
@@ -233,6 +279,10 @@ public class SyncRequestBuilder {
         for (Map.Entry<RootInfo, SVNLogEntryPath> item : created.entrySet()) {
             RootInfo root = item.getKey();
             SVNLogEntryPath change = item.getValue();
+            if (pathFilter != null && pathFilter.isSkipped(context, provider, root, change, new ArrayList<SVNLogEntryPath>(paths.values()),
+                    change.getCopyPath() == null, isNested(layout, root))) {
+                continue;
+            }
             SkipRecord parent = null;
             if (change.getCopyPath() != null) {
                 String copyPath = relative(projectPath, change.getCopyPath());
@@ -358,6 +408,11 @@ public class SyncRequestBuilder {
         if (parent != null && !always && context.getCommit(parent).getTree().equals(tree)) {
             return;
         }
+        SkipRecord known = skipRecords == null ? null : skipRecords.getCommit(root, entry.getRevision());
+        if (known != null) {
+            updateRef(root, known, always);
+            return;
+        }
         Date date = entry.getDate() == null ? new Date(0) : entry.getDate();
         PersonIdent author = searchOrder.getPersonIdent(entry.getAuthor(), root.getPath(), date);
         CommitBuilder builder = new CommitBuilder();
@@ -369,10 +424,9 @@ public class SyncRequestBuilder {
         builder.setCommitter(author);
         builder.setMessage(TextUtils.normalize(entry.getMessage()));
         SkipRecord commit = context.writeCommit(builder);
-        if (editorCallback != null) {
-            editorCallback.updateRef(context, root.getRef(), commit, true);
-        } else {
-            RefUpdates.update(context, root.getRef(), commit, true);
+        updateRef(root, commit, always);
+        if (skipRecords != null) {
+            skipRecords.putCommit(commit, root, entry.getRevision());
         }
         Object store = context.getMetadataStore();
         if (store instanceof MetadataStorage) {
@@ -381,6 +435,43 @@ public class SyncRequestBuilder {
         }
         if (listener != null) {
             listener.onCommit(commit, root, entry.getRevision());
+        }
+    }
+
+    /** Points the root's ref at the commit: forced unless fast-forward only and the root was not made anew. */
+    private void updateRef(@NotNull RootInfo root, @NotNull SkipRecord commit, boolean created) throws CoreException {
+        if (!translateRefs) {
+            return;
+        }
+        boolean force = created || !fastForward;
+        if (editorCallback != null) {
+            editorCallback.updateRef(context, root.getRef(), commit, force);
+        } else {
+            RefUpdates.update(context, root.getRef(), commit, force);
+        }
+    }
+
+    /** True when the root lies below the path of another root of the layout. */
+    private boolean isNested(@NotNull EditorContext layout, @NotNull RootInfo root) {
+        String path = root.getPath();
+        for (int slash = path.lastIndexOf('/'); slash > 0; slash = path.lastIndexOf('/', slash - 1)) {
+            if (layout.getRoot(path.substring(0, slash)) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** With deleteOrphans, deletes the refs of roots whose directory is gone at the revision. */
+    private void deleteOrphans(@NotNull SVNRepository svn, @NotNull TranslationSpec spec, long revision) throws SVNException, CoreException {
+        if (!deleteOrphans || !translateRefs) {
+            return;
+        }
+        for (GitRef ref : context.getSvnRefs()) {
+            RootInfo root = spec.getLayout().getRoot(ref);
+            if (root != null && svn.checkPath(root.getPath(), revision) != SVNNodeKind.DIR) {
+                RefUpdates.delete(context, ref);
+            }
         }
     }
 

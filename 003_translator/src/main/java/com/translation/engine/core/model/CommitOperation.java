@@ -7,6 +7,7 @@ import com.bridge.core.lib.model.SkipRecord;
 import com.bridge.core.lib.translation.RepositoryProvider;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.gitsvn.core.git.repository.MergeInfoUpdate;
+import com.shared.lib.core.errors.CoreException;
 import com.tools.vcs.bridge.model.PatternList;
 import com.translation.engine.core.errors.OperationException;
 
@@ -130,7 +131,12 @@ public class CommitOperation {
      * was empty and no revision was made.
      */
     public void run(@NotNull CommitOptions options) {
-        SVNRepository repository = repositories.openSession();
+        SVNRepository repository;
+        try {
+            repository = repositories.openSession();
+        } catch (CoreException e) {
+            throw new OperationException(e.getMessage(), e);
+        }
         ISVNEditor editor = null;
         try {
             if (hooksToggle != null) {

@@ -110,7 +110,7 @@ public class SgBootstrapTask extends SgMirrorTask {
             copyLegacyFileToShared(legacySvnpwdFile, svnpwdFile);
 
             if (!SgFileUtil.isFileExistsAndReadable(globalAuthorsFile)) {
-                String authorsContent = Messages.a().f("authors");
+                String authorsContent = Messages.getInstance().getSectionText("authors");
                 authorsContent = e.a(authorsContent != null ? authorsContent : "");
 
                 // A write failure is logged, not thrown, so the rest of the bootstrap still runs.

@@ -59,16 +59,16 @@ public class SgConfigureTask extends SgRepositoryTask implements LayoutListener 
 
         SgSettingsSnapshot us=getUserSettings();
         org.tmatesoft.translator.setup.SubGitRepository pr=createProxyRepository(us);
-        RepositoryConfigurator mains=pr.P();
-        mains.w();
+        RepositoryConfigurator mains=pr.isHomeCurrent();
+        mains.resetDefaults();
 
-        mains.a((int)0);
-        mains.a((CancellationCheck)this);
-        mains.a((LayoutListener)this);
-        mains.a(org.tmatesoft.translator.command.file.FileOperation.a);
+        mains.setMaxRevisions((int)0);
+        mains.setCancellation((CancellationCheck)this);
+        mains.setStore((LayoutListener)this);
+        mains.setStrategy(org.tmatesoft.translator.command.file.FileOperation.NO_OP);
         mains.a((au)us.get(SgMirrorOption.SVN_URL));
-        mains.a(false);
-        mains.a(1L);
+        mains.setEnabled(false);
+        mains.setStartRevision(1L);
 
         mains.a((String)us.get(SgMirrorOption.CORE_DEFAULT_DOMAIN));
 
@@ -76,20 +76,20 @@ public class SgConfigureTask extends SgRepositoryTask implements LayoutListener 
         // unset.
         switch ((SgLayoutType)us.get(SgMirrorOption.LAYOUT_TYPE)) {
             case AUTO:
-                mains.f("auto");
-                mains.b((String)us.get(SgMirrorOption.TRUNK_PATH));
+                mains.setLayout("auto");
+                mains.setTrunkLocation((String)us.get(SgMirrorOption.TRUNK_PATH));
                 break;
             case MANUAL:
-                mains.f("std");
+                mains.setLayout("std");
                 break;
             case DIRECTORY:
-                mains.f("directory");
+                mains.setLayout("directory");
                 break;
             default:
                 break;
         }
 
-        mains.a();
+        mains.execute();
 
         // Both configs are loaded before options are moved between them, and written back only
         // after every edit below.
@@ -139,8 +139,8 @@ public class SgConfigureTask extends SgRepositoryTask implements LayoutListener 
             setProgressMessage("Generating Authors Mapping...", 100);
 
             SVNRepository proxySVNR=pr
-                    .a(ConfigLoader
-                            .a(pr.a().a()));
+                    .createRepository(ConfigLoader
+                            .load(pr.getLayout().getStorageContext()));
 
             generateLegacyAuthorsMapping(
                     proxySVNR,
@@ -185,13 +185,13 @@ public class SgConfigureTask extends SgRepositoryTask implements LayoutListener 
     @Override
     public void rollbackSecurely(SgSettingsSnapshot settings) {
         // File.listFiles returns null when the area is not a readable directory, and then nothing
-        // is deleted. The entry equal to rai.k() always survives.
+        // is deleted. The entry equal to rai.getLogsDir() always survives.
         org.tmatesoft.translator.sync2.BaseTranslator rai=getRepositoryArea();
         File[] myfiles=rai.getSubgitDir().listFiles();
 
         if (myfiles!=null) {
             for (File f : myfiles) {
-                if (!f.equals(rai.k())) FileUtils.delete(f);
+                if (!f.equals(rai.getLogsDir())) FileUtils.delete(f);
             }
         }
     }

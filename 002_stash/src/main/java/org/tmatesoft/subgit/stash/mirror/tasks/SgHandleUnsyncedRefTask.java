@@ -1,8 +1,8 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
 import com.shared.lib.core.errors.MalformedDataException;
-import com.a.a.a.c.N;
-import com.a.a.a.c.X;
+import com.bridge.core.lib.model.GitRef;
+import com.bridge.core.lib.model.SkipRecord;
 import com.atlassian.stash.user.EscalatedSecurityContext;
 
 import java.io.IOException;
@@ -208,15 +208,15 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
      */
     private RefUpdate2 createRenameRefDelta(SgUnsyncedRef unsyncedRef) {
         try {
-            N oldId = N.b(unsyncedRef.getCommitId());
-            X newRef = X.c(unsyncedRef.getTargetRef());
+            SkipRecord oldId = SkipRecord.parse(unsyncedRef.getCommitId());
+            GitRef newRef = GitRef.create(unsyncedRef.getTargetRef());
             
             if (oldId == null) return null;
             
-            N newId = N.a();
+            SkipRecord newId = SkipRecord.zero();
             
             return new RefUpdate2(newRef, newId, oldId);
-        } catch (MalformedDataException e) {
+        } catch (IllegalArgumentException e) {
             AppLogger.getLogger().info(e);
             return null;
         }

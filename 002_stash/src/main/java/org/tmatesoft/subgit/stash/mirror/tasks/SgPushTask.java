@@ -28,7 +28,7 @@ import org.tmatesoft.translator.sync.ProgressRange;
 import org.tmatesoft.translator.sync.SkipCommit;
 import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.TranslationDone;
-import org.tmatesoft.translator.sync.Translation;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync2.Direction;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandLineBuilder;
@@ -68,7 +68,7 @@ public class SgPushTask extends SgSyncTask {
                     Repository repository = getMirrorService().getRepositoryService().getById(getScope().getRepositoryId());
                     return null != repository
                             && SgFileUtil.isFileExistsAndReadable(
-                                    RepositoryLayout.forDirectory(getMirrorService().getApplicationPropertiesService().getRepositoryDir(repository)).e());
+                                    RepositoryLayout.forDirectory(getMirrorService().getApplicationPropertiesService().getRepositoryDir(repository)).getRunConfigFile());
                 }
             });
         } catch (Throwable th) {
@@ -145,8 +145,8 @@ public class SgPushTask extends SgSyncTask {
         PlatformEnvironment platform = getMirrorService().getPlatform();
 
         try {
-            DaemonClient fetch = DaemonClient.a(getRepositoryDirectory(), platform, "subgit-sync-daemon");
-            fetch.a(SyncListener.c);
+            DaemonClient fetch = DaemonClient.open(getRepositoryDirectory(), platform, "subgit-sync-daemon");
+            fetch.fetch(SyncListener.c);
         } catch (Throwable th) {
             AppLogger.getLogger().info(th);
         }
@@ -158,9 +158,9 @@ public class SgPushTask extends SgSyncTask {
 
         try {
             CommandLineBuilder builder = new CommandLineBuilder();
-            builder.b(getRepositoryDirectory().getAbsolutePath());
+            builder.addArgument(getRepositoryDirectory().getAbsolutePath());
 
-            CommandLine settings = builder.c();
+            CommandLine settings = builder.build();
             HookArgs facade = new HookArgs(settings);
 
             SgExtendedPreReceiveHook hook = new SgExtendedPreReceiveHook(console, facade, getParameters().getRefDeltas());
@@ -170,7 +170,7 @@ public class SgPushTask extends SgSyncTask {
             AppLogger.getLogger().info(th);
             // Rethrowing ends runSyncCommands, so the commands after PRE_RECEIVE in the list do
             // not run.
-            throw TranslatorException.a(th);
+            throw TranslatorException.wrap(th);
         }
     }
 
@@ -183,9 +183,9 @@ public class SgPushTask extends SgSyncTask {
 
         try {
             CommandLineBuilder builder = new CommandLineBuilder();
-            builder.b(getRepositoryDirectory().getAbsolutePath());
+            builder.addArgument(getRepositoryDirectory().getAbsolutePath());
 
-            CommandLine settings = builder.c();
+            CommandLine settings = builder.build();
             HookArgs facade = new HookArgs(settings);
 
             SgExtendedPostReceiveHook hook = new SgExtendedPostReceiveHook(console, facade, getParameters().getRefDeltas());
@@ -210,8 +210,8 @@ public class SgPushTask extends SgSyncTask {
         standardSyncListener.startTranslation(translation);
         String direction;
 
-        // Only az.b is reported as sending commits. Every other value is shown as fetching.
-        if (translation.a() == Direction.b) {
+        // Only GIT_TO_SVN is reported as sending commits. Every other value is shown as fetching.
+        if (translation.getDirection() == Direction.GIT_TO_SVN) {
             direction = "sending commits to SVN repository";
         } else {
             direction = "fetching revisions from SVN repository";
@@ -227,17 +227,17 @@ public class SgPushTask extends SgSyncTask {
     }
 
     @Override
-    public void onTranslation(@NotNull Translation progress) {
+    public void onTranslation(@NotNull CommitTranslation progress) {
         // super.onTranslation is not called here. Only the listener and the progress text are
         // updated.
         standardSyncListener.onTranslation(progress);
 
         String direction;
 
-        if (progress.a() == Direction.b) {
-            direction = "commit " + progress.b();
+        if (progress.getDirection() == Direction.GIT_TO_SVN) {
+            direction = "commit " + progress.getCommitId();
         } else {
-            direction = "revision " + progress.d();
+            direction = "revision " + progress.getRevision();
         }
         setProgressMessage("synchronizing %s", 100, direction);
     }
@@ -253,7 +253,7 @@ public class SgPushTask extends SgSyncTask {
         super.startConflictResolution(resolution);
         standardSyncListener.startConflictResolution(resolution);
 
-        if (resolution.a() == Direction.b) {
+        if (resolution.getDirection() == Direction.GIT_TO_SVN) {
             String message = "recovering unsynced Git commits...";
             setProgressMessage("%s", 100, message);
         }
@@ -280,9 +280,9 @@ public class SgPushTask extends SgSyncTask {
     @Override
     public void syncDone(@NotNull SyncCompleted syncDone) {
         super.syncDone(syncDone);
-        // When b() is false, the listener's syncDone is skipped. The console instead gets a link
+        // When isSuccessful() is false, the listener's syncDone is skipped. The console instead gets a link
         // to the repository's svn page with the #unsynced anchor.
-        if (syncDone.b()) {
+        if (syncDone.isSuccessful()) {
             standardSyncListener.syncDone(syncDone);
         } else {
             println("");
@@ -306,7 +306,7 @@ public class SgPushTask extends SgSyncTask {
 
         org.tmatesoft.translator.process.ConsoleReporter console = getParameters().getConsole();
         if (null != console) {
-            console.b(message, args);
+            console.println2(message, args);
         }
     }
 

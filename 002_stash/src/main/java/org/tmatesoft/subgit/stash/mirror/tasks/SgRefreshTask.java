@@ -1,7 +1,7 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
-import com.a.a.a.c.N;
-import com.a.a.a.c.X;
+import com.bridge.core.lib.model.GitRef;
+import com.bridge.core.lib.model.SkipRecord;
 import com.atlassian.stash.user.EscalatedSecurityContext;
 
 import java.util.ArrayList;
@@ -46,10 +46,10 @@ public class SgRefreshTask extends SgRepositoryTask {
         try {
             Map<String, Ref> refs = gitRepo.getAllRefs();
             for (String refName : refs.keySet()) {
-                // A null result from N.b is replaced by N.a(). Old and new ids are the same value,
+                // A null result from SkipRecord.fromObjectId is replaced by SkipRecord.zero(). Old and new ids are the same value,
                 // so each script describes the ref as unchanged.
-                N refId = N.b(refs.get(refName).getObjectId());
-                refEditScripts.add(new RefUpdate2(X.c(refName), refId == null ? N.a() : refId, refId == null ? N.a() : refId));
+                SkipRecord refId = SkipRecord.fromObjectId(refs.get(refName).getObjectId());
+                refEditScripts.add(new RefUpdate2(GitRef.create(refName), refId == null ? SkipRecord.zero() : refId, refId == null ? SkipRecord.zero() : refId));
             }
         } finally {
             // The repository is closed even if reading refs fails. In that case the exception

@@ -65,7 +65,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
         getBackup().backup(getMirrorService().getUserVisibleConfigFile(getRepositoryArea()));
         getBackup().backup(getMirrorService().getUserHiddenConfigFile(getRepositoryArea()));
         getBackup().backup(getRepositoryArea().getAuthorsFile());
-        getBackup().backup(getRepositoryArea().g());
+        getBackup().backup(getRepositoryArea().getRunDir());
     }
 
     protected abstract EnumSet getApplicableStages();
@@ -174,9 +174,9 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      */
     protected SubGitRepository createProxyRepository(SgSettings settings) {
         PlatformEnvironment fsPlatform = getMirrorService().getPlatform();
-        SubGitRepository repository = ((RepositoryLayout)getRepositoryArea()).b(fsPlatform);
-        repository.a(getMirrorService().getSubversionService().createAuthenticationProvider(settings));
-        repository.a(((Boolean) settings.get(SgMirrorOption.SVN_HTTP_SPOOLING)).booleanValue());
+        SubGitRepository repository = ((RepositoryLayout)getRepositoryArea()).openRepository(fsPlatform);
+        repository.setCredentials(getMirrorService().getSubversionService().createAuthenticationProvider(settings));
+        repository.setEnabled(((Boolean) settings.get(SgMirrorOption.SVN_HTTP_SPOOLING)).booleanValue());
 
         return repository;
     }
@@ -188,7 +188,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      */
     protected void install(SgSettings settings) {
         try {
-            BaseCommand proxyRepository = createProxyRepository(settings).f();
+            BaseCommand proxyRepository = createProxyRepository(settings).getHookDirectory();
             proxyRepository.q();
             proxyRepository.a(this);
             proxyRepository.e(false);
@@ -246,8 +246,8 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * every OS. For example: <data>/subgit/lib/<e>-<f>.
      */
     protected String getDaemonClasspath() {
-        ProductVersion platform = ProductVersion.p();
-        String address = platform.e() + "-" + platform.f();
+        ProductVersion platform = ProductVersion.getInstance();
+        String address = platform.getVersion() + "-" + platform.getBuildNumber();
 
         File dataDir = new File(getMirrorService().getApplicationPropertiesService().getDataDir(), "subgit");
         return new File(dataDir, "lib/" + address).getAbsolutePath().replace(File.separatorChar, '/');
@@ -287,15 +287,15 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
     }
 
     protected org.tmatesoft.translator.config.GitSettings createUserVisibleConfig() {
-        return org.tmatesoft.translator.config.GitSettings.a(getMirrorService().getUserVisibleConfigFile(getRepositoryArea()), getRepositoryArea().d());
+        return org.tmatesoft.translator.config.GitSettings.create(getMirrorService().getUserVisibleConfigFile(getRepositoryArea()), getRepositoryArea().getRootDir());
     }
 
     protected org.tmatesoft.translator.config.GitSettings createUserHiddenConfig() {
-        return org.tmatesoft.translator.config.GitSettings.a(getMirrorService().getUserHiddenConfigFile(getRepositoryArea()), getRepositoryArea().d());
+        return org.tmatesoft.translator.config.GitSettings.create(getMirrorService().getUserHiddenConfigFile(getRepositoryArea()), getRepositoryArea().getRootDir());
     }
 
     protected org.tmatesoft.translator.config.GitSettings createActiveConfig() {
-        return org.tmatesoft.translator.config.GitSettings.a(getRepositoryArea().e(), getRepositoryArea().d());
+        return org.tmatesoft.translator.config.GitSettings.create(getRepositoryArea().getRunConfigFile(), getRepositoryArea().getRootDir());
     }
 
     /**

@@ -27,7 +27,7 @@ import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
 import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.TranslationDone;
-import org.tmatesoft.translator.sync.Translation;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync2.Direction;
 import org.tmatesoft.translator.setup.MirrorSync;
 
@@ -86,7 +86,7 @@ public class SgSyncTask extends SgRepositoryTask implements SyncListener {
         MirrorSync repository = createProxySync(settings);
 
         try {
-            preSync(repository.c());
+            preSync(repository.getSettings());
             repository.a(this, new ArrayList(refNames));
 
             SgSettings resultSettings = getMirrorService().createSettings(getScope());
@@ -161,18 +161,18 @@ public class SgSyncTask extends SgRepositoryTask implements SyncListener {
     }
 
     @Override
-    public void onTranslation(@NotNull Translation m) {
-        if (m.a() == Direction.a) {
+    public void onTranslation(@NotNull CommitTranslation m) {
+        if (m.getDirection() == Direction.SVN_TO_GIT) {
             // progressRange is never null. getTotal() is -1 without a range message, which falls
             // through to the message with no total.
             if (progressRange != null && progressRange.getTotal() > 0) {
-                int percentage = progressRange.computeProgress(m.d());
-                setProgressMessage("%s, revision %s of %s translated...", percentage, readableOperationName, m.d(), progressRange.getTotal());
+                int percentage = progressRange.computeProgress(m.getRevision());
+                setProgressMessage("%s, revision %s of %s translated...", percentage, readableOperationName, m.getRevision(), progressRange.getTotal());
             } else {
-                setProgressMessage("%s, revision %s translated...", 100, readableOperationName, m.d());
+                setProgressMessage("%s, revision %s translated...", 100, readableOperationName, m.getRevision());
             }
         } else {
-            setProgressMessage("%s, commit %s translated...", 100, readableOperationName, m.b());
+            setProgressMessage("%s, commit %s translated...", 100, readableOperationName, m.getCommitId());
         }
     }
 
@@ -189,13 +189,13 @@ public class SgSyncTask extends SgRepositoryTask implements SyncListener {
     public void doneConflictResolution(@NotNull UnsyncedCommitsDone conflictResolution) {
         // Refs from both phases feed the refresh in doSync. The range is reset after each phase so
         // stale bounds do not skew later percentages.
-        conflictedRefs.addAll(conflictResolution.b());
+        conflictedRefs.addAll(conflictResolution.getUpdatedRefs());
         progressRange.reset();
     }
 
     @Override
     public void doneTranslation(@NotNull TranslationDone translation) {
-        updatedRefs.addAll(translation.b());
+        updatedRefs.addAll(translation.getUpdatedRefs());
         progressRange.reset();
     }
 
@@ -207,7 +207,7 @@ public class SgSyncTask extends SgRepositoryTask implements SyncListener {
     @Override
     public void failedTranslation(TranslationDone e, Throwable t) {
         // Refs from a failed translation are still refreshed.
-        updatedRefs.addAll(e.b());
+        updatedRefs.addAll(e.getUpdatedRefs());
         progressRange.reset();
     }
 
@@ -227,20 +227,20 @@ public class SgSyncTask extends SgRepositoryTask implements SyncListener {
         }
 
         /**
-         * Truncated percentage of revision within [b(), c()). An empty range or a revision outside it
-         * gives 100. For example, b()=100, c()=300 and revision 150 give 25.
+         * Truncated percentage of revision within [getFromRevision(), getToRevision()). An empty range or a revision outside it
+         * gives 100. For example, getFromRevision()=100, getToRevision()=300 and revision 150 give 25.
          */
         public int computeProgress(long revision) {
             if (rangeMessage == null) {
                 return 100;
             }
 
-            long range = rangeMessage.c() - rangeMessage.b();
+            long range = rangeMessage.getToRevision() - rangeMessage.getFromRevision();
             if (range <= 0) {
                 return 100;
             }
 
-            long offset = revision - rangeMessage.b();
+            long offset = revision - rangeMessage.getFromRevision();
             if (offset < 0 || offset >= range) {
                 return 100;
             }
@@ -249,7 +249,7 @@ public class SgSyncTask extends SgRepositoryTask implements SyncListener {
         }
 
         public long getTotal() {
-            return rangeMessage != null ? rangeMessage.c() : -1;
+            return rangeMessage != null ? rangeMessage.getToRevision() : -1;
         }
     }
 }

@@ -39,7 +39,7 @@ public class SgUninstallTask extends SgMirrorTask {
             return super.isRunnable();
         }
 
-        // Repository scope is runnable only while the repository exists and layout.f() is
+        // Repository scope is runnable only while the repository exists and layout.getConfigFile() is
         // readable. Any throwable during the check counts as not runnable.
         try {
             return super.isRunnable() && runSecurely(new Operation<Boolean, RuntimeException>() {
@@ -52,7 +52,7 @@ public class SgUninstallTask extends SgMirrorTask {
                         File dir = mirrorService.getApplicationPropertiesService().getRepositoryDir(repository);
                         BaseTranslator layout = RepositoryLayout.forDirectory(dir);
 
-                        return SgFileUtil.isFileExistsAndReadable(layout.f());
+                        return SgFileUtil.isFileExistsAndReadable(layout.getConfigFile());
                     }
                 }
             });
@@ -129,7 +129,7 @@ public class SgUninstallTask extends SgMirrorTask {
             File[] files = dataDir.listFiles();
             if (files != null) {
                 for (File file : files) {
-                    if (!file.equals(layout.k())) {
+                    if (!file.equals(layout.getLogsDir())) {
                         FileUtils.delete(file);
                     }
                 }
@@ -137,7 +137,7 @@ public class SgUninstallTask extends SgMirrorTask {
         }
 
         // The "svn" directory is handled whatever the log flag says.
-        File workingDir = new File(layout.d(), "svn");
+        File workingDir = new File(layout.getRootDir(), "svn");
         FileUtils.delete(workingDir);
     }
 }

@@ -71,7 +71,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
             File statusFile = new File(getRepositoryArea().getSubgitDir(), "status");
             File tmpConfigFile = new File(getRepositoryArea().getSubgitDir(), "config.tmp");
 
-            boolean activeConfigExists = SgFileUtil.isFileExistsAndReadable(getRepositoryArea().e());
+            boolean activeConfigExists = SgFileUtil.isFileExistsAndReadable(getRepositoryArea().getRunConfigFile());
 
             GitSettings sourceConfig;
 
@@ -94,17 +94,17 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
                 // The user config becomes the conversion source under config.tmp. REPLACE_EXISTING
                 // lets an earlier interrupted run's file be replaced.
-                Files.move(getRepositoryArea().f().toPath(), tmpConfigFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(getRepositoryArea().getConfigFile().toPath(), tmpConfigFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-                sourceConfig = GitSettings.a(tmpConfigFile, getRepositoryArea().d());
+                sourceConfig = GitSettings.create(tmpConfigFile, getRepositoryArea().getRootDir());
             } else {
-                Files.deleteIfExists(getRepositoryArea().f().toPath());
+                Files.deleteIfExists(getRepositoryArea().getConfigFile().toPath());
 
                 sourceConfig = createActiveConfig();
             }
 
-            getBackup().backup(getRepositoryArea().e(), new File(getRepositoryArea().getSubgitDir(), "active.2.0.x.config"));
-            getBackup().backup(getRepositoryArea().f(), new File(getRepositoryArea().getSubgitDir(), "user.2.0.x.config"));
+            getBackup().backup(getRepositoryArea().getRunConfigFile(), new File(getRepositoryArea().getSubgitDir(), "active.2.0.x.config"));
+            getBackup().backup(getRepositoryArea().getConfigFile(), new File(getRepositoryArea().getSubgitDir(), "user.2.0.x.config"));
 
             // Backed up before deletion so a restore brings the status file back.
             getBackup().backup(statusFile);
@@ -176,7 +176,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
         if (authorsFile != null) {
             if (!authorsFileExists || authorsFile.length() == 0) {
-                String defaultAuthorsContent = Messages.a().f("authors");
+                String defaultAuthorsContent = Messages.getInstance().getSectionText("authors");
 
                 // A missing default is written as an empty string rather than skipped.
                 if (defaultAuthorsContent == null) {
@@ -195,7 +195,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
     private void backupAndRemove() {
         // Both directories are backed up before anything in them is deleted.
-        File stashDir = new File(getRepositoryArea().d(), "svn");
+        File stashDir = new File(getRepositoryArea().getRootDir(), "svn");
 
         getBackup().backup(getRepositoryArea().getSubgitDir());
         getBackup().backup(stashDir);
@@ -206,7 +206,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
         if (internalFiles != null) {
             for (File file : internalFiles) {
                 // The k() entry is kept; every other entry is removed.
-                if (!file.equals(getRepositoryArea().k())) {
+                if (!file.equals(getRepositoryArea().getLogsDir())) {
                     FileUtils.delete(file);
                 }
             }
@@ -498,7 +498,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
         if (getState() == SgTaskState.SUCCESS) {
             setPaused(false);
 
-            if (SgFileUtil.isFileExistsAndReadable(getRepositoryArea().e())) {
+            if (SgFileUtil.isFileExistsAndReadable(getRepositoryArea().getRunConfigFile())) {
                 schedule("sync");
             }
         }

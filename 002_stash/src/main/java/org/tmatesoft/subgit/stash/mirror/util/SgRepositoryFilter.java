@@ -40,14 +40,14 @@ public class SgRepositoryFilter {
         BaseTranslator workingCopyContext = RepositoryLayout.forDirectory(repositoryHome);
 
         // require '{svnGitRepositoryRoot}/.svngit/svngitkit.config' file
-        File sgkHome = new File(workingCopyContext.d(), "svn/.svngit/svngitkit.config");
+        File sgkHome = new File(workingCopyContext.getRootDir(), "svn/.svngit/svngitkit.config");
         if (!SgFileUtil.isFileExistsAndReadable(sgkHome)) {
             log.debug("svngitkit.config is missing");
             return false;
         }
 
         // check if cached repository uuid matches received repository uuid
-        File uuidFile = workingCopyContext.v();
+        File uuidFile = workingCopyContext.getUuidFile();
         if (!SgFileUtil.isFileExistsAndReadable(uuidFile)) {
             log.debug("uuid file is missing");
             return false;
@@ -70,7 +70,7 @@ public class SgRepositoryFilter {
             return true;
         }
 
-        File fileToRead = new File(workingCopyContext.d(), "svn/.metadata");
+        File fileToRead = new File(workingCopyContext.getRootDir(), "svn/.metadata");
 
         if (!SgFileUtil.isFileExistsAndReadable(fileToRead)) {
             return true;
@@ -254,7 +254,7 @@ public class SgRepositoryFilter {
 
         BaseTranslator workingCopyContext = RepositoryLayout.forDirectory(repositoryHome);
 
-        if (SgFileUtil.isFileExistsAndReadable(workingCopyContext.f())) {
+        if (SgFileUtil.isFileExistsAndReadable(workingCopyContext.getConfigFile())) {
             return true;
         }
 
@@ -267,7 +267,7 @@ public class SgRepositoryFilter {
         }
 
         BaseTranslator workingCopyContext = RepositoryLayout.forDirectory(repositoryHome);
-        return SgFileUtil.isFileExistsAndReadable(workingCopyContext.e());
+        return SgFileUtil.isFileExistsAndReadable(workingCopyContext.getRunConfigFile());
     }
 
     private static SVNURL getSvnRepositoryRoot(Config config) {

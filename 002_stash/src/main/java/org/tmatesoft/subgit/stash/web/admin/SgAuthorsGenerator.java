@@ -1,7 +1,8 @@
 package org.tmatesoft.subgit.stash.web.admin;
 
-import com.a.a.a.b.a.c;
-import com.a.a.a.b.a.d;
+import com.translation.core.api.mapping.authors.AuthorEntry;
+import com.translation.core.api.mapping.authors.AuthorsFile;
+import com.translation.core.api.mapping.authors.AuthorsFiles;
 import com.atlassian.stash.user.Permission;
 import com.atlassian.stash.user.SecurityService;
 import com.atlassian.stash.user.StashUser;
@@ -9,6 +10,8 @@ import com.atlassian.stash.user.UserService;
 import com.atlassian.stash.util.Operation;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -63,17 +66,17 @@ public class SgAuthorsGenerator {
 	/**
 	 * Writes every entry to authorsFile as UTF-8 and returns the same authors in map key order.
 	 */
+	@lombok.SneakyThrows
 	public SgAuthorsMapping saveAuthorsMapping(Map defaultMapping, File authorsFile) {
-        d authorsFileIo = new d(authorsFile);
 
-		c authorsConfigurationBuilder = new c();
+		List<AuthorEntry> authorsConfigurationBuilder = new ArrayList<AuthorEntry>();
 		SgAuthorsMapping authorsMapping = new SgAuthorsMapping();
 		for (Object svnName : defaultMapping.keySet()) {
 			SgAuthor gitAuthor = (SgAuthor) defaultMapping.get(svnName);
-			authorsConfigurationBuilder.a((String) svnName, gitAuthor.getGitName(), gitAuthor.getGitEmail());
+			authorsConfigurationBuilder.add(new AuthorEntry((String) svnName, gitAuthor.getGitName(), gitAuthor.getGitEmail()));
 			authorsMapping.addAuthor(gitAuthor);
 		}
-        authorsFileIo.a(authorsConfigurationBuilder.a(), AUTHORS_FILE_ENCODING);
+        AuthorsFiles.write(new AuthorsFile(authorsConfigurationBuilder, null), authorsFile, AUTHORS_FILE_ENCODING);
         return authorsMapping;
 	}
 	

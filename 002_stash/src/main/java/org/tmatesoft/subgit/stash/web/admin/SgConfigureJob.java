@@ -1,8 +1,8 @@
 package org.tmatesoft.subgit.stash.web.admin;
 
 import com.shared.lib.core.errors.MalformedDataException;
-import com.a.a.a.b.a.a;
-import com.a.a.a.b.a.d;
+import com.translation.core.api.mapping.authors.AuthorsFile;
+import com.translation.core.api.mapping.authors.AuthorsFiles;
 import com.a.a.a.c.au;
 import com.atlassian.stash.repository.Repository;
 import com.atlassian.stash.user.StashUser;
@@ -77,11 +77,11 @@ public class SgConfigureJob extends SgJob {
     		
     		// The authors file is read back into settings whether or not authors were generated
     		// this run.
-    		File authorsFileTo = proxyRepository.a().f();
+    		File authorsFileTo = proxyRepository.getLayout().getConfigFile();
     		String svnAuthors = new String(SVNFileUtil.readFully(authorsFileTo), "UTF-8");
     		setSettings(getSettings().setConfig(svnAuthors));
 		} catch (Throwable t) {
-			handleJobFailure(t, org.tmatesoft.translator.command.file.FileOperation.a);
+			handleJobFailure(t, org.tmatesoft.translator.command.file.FileOperation.NO_OP);
 		} finally {
 			// Runs on failure too, so the configure logs are always archived.
 			closeLoggerArchiveLogs("configure");
@@ -96,18 +96,18 @@ public class SgConfigureJob extends SgJob {
 	private void configureRepository(SubGitRepository proxyRepository) {
 		FileOperationStack outputSink = new FileOperationStack();
 		try {
-			// a.b stands for no existing file; the check below compares by identity.
-			a existingSvnAuthors = a.b;
-			File authorsFile = proxyRepository.a().l();
+			// null stands for no existing file.
+			AuthorsFile existingSvnAuthors = null;
+			File authorsFile = proxyRepository.getLayout().getAuthorsFile();
 			// Read before setup and written back after it, so an existing authors file survives
 			// reconfiguration.
 			if (authorsFile.isFile()) {
-				existingSvnAuthors = d.a(authorsFile);
+				existingSvnAuthors = AuthorsFiles.read(authorsFile, null);
 			}
 			
-			if (proxyRepository.z()) {
+			if (proxyRepository.isInitialized()) {
 				try {
-					proxyRepository.a(true, LicenseListener.a, org.tmatesoft.translator.command.RevisionListener.a, CancellationCheck.NONE);
+					proxyRepository.uninstall(true, LicenseListener.EMPTY, org.tmatesoft.translator.command.RevisionListener.EMPTY, CancellationCheck.NONE);
 				} catch (TranslatorException e) {
 					// A failure here is only logged; configuration continues.
 					LoggerFactory.getLogger(getClass()).error(e.getMessage(), e);
@@ -118,64 +118,64 @@ public class SgConfigureJob extends SgJob {
 			try {
 				svnUrl = au.b(getSettings().getUrl());
 			} catch (MalformedDataException exception) {
-				throw TranslatorException.a(exception);
+				throw TranslatorException.wrap(exception);
 			}
 
 			if (!proxyRepository.y()) {
 				outputSink.a(proxyRepository.c());
 
-				org.tmatesoft.translator.setup.RepositoryConfigurator transplanter = proxyRepository.P();
-				transplanter.w();
-	            transplanter.a(outputSink);
+				org.tmatesoft.translator.setup.RepositoryConfigurator transplanter = proxyRepository.isHomeCurrent();
+				transplanter.resetDefaults();
+	            transplanter.setStrategy(outputSink);
 	            
 	            transplanter.a(svnUrl);
-	            transplanter.a(false);
-	            transplanter.a();
+	            transplanter.setEnabled(false);
+	            transplanter.execute();
 
-	            SettingsAccessor configuration = proxyRepository.a().a();
-				configuration.r();
+	            SettingsAccessor configuration = proxyRepository.getLayout().getStorageContext();
+				configuration.reloadStore();
 				
-	            configuration.a(getManager().getRepositoryManager().getGlobalAuthorsFile(), true);
-	            configuration.t();
+	            configuration.addPath(getManager().getRepositoryManager().getGlobalAuthorsFile(), true);
+	            configuration.saveStore();
 			}
 
-			if (existingSvnAuthors != a.b) {
+			if (existingSvnAuthors != null) {
 				authorsFile.getParentFile().mkdirs();
-				d.a(existingSvnAuthors, authorsFile);
+				AuthorsFiles.write(existingSvnAuthors, authorsFile, null);
 			}
 
-			SettingsAccessor configuration = proxyRepository.a().a();
-			configuration.r();
+			SettingsAccessor configuration = proxyRepository.getLayout().getStorageContext();
+			configuration.reloadStore();
 			
-			LocationSettings layoutSection = configuration.e();
+			LocationSettings layoutSection = configuration.getFirstEntry();
 
             layoutSection.a(svnUrl);
 			// Values of 0 or 1 leave the layout's start revision unset.
 			if (getSettings().getMinimalRevision() > 1) {
-				layoutSection.a(getSettings().getMinimalRevision());
+				layoutSection.setMinimalRevision(getSettings().getMinimalRevision());
 			}
 
 			List<String> trunkBindings = createBranchBindings(getSettings().getTrunk(), MASTER);
 			if (trunkBindings.size() > 0) {
 				// Only the first trunk binding is used.
-				layoutSection.g(trunkBindings.get(0));
+				layoutSection.setTrunk(trunkBindings.get(0));
 			}
 			
 			List<String> branchBindings = createBranchBindings(getSettings().getBranches(), HEADS);
-            layoutSection.a(branchBindings);
+            layoutSection.setBranchPatterns(branchBindings);
             
             List<String> tagBindings = createBranchBindings(getSettings().getTags(), TAGS);
-            layoutSection.b(tagBindings);
+            layoutSection.setTagPatterns(tagBindings);
             
             // Without a shelves spec, ae.d is set instead.
             List<String> shelvesBindings = createBranchBindings(getSettings().getShelves(), SHELVES);
             if (shelvesBindings.size() > 0) {
-            	layoutSection.c(shelvesBindings);
+            	layoutSection.setShelvesPatterns(shelvesBindings);
             } else {
-	            layoutSection.j(ae.d.toString());
+	            layoutSection.setShelvesPattern(ae.d.toString());
             }
 
-            layoutSection.d(Collections.singletonList("default"));
+            layoutSection.setAuthFiles(Collections.singletonList("default"));
             
 			SectionBuilder defaultGroup = configuration.b("default");
             // Credentials are written only when the default group exists.
@@ -184,18 +184,18 @@ public class SgConfigureJob extends SgJob {
     			writeCredentials(defaultGroup.g(), getSettings().getUsername(), getSettings().getPassword());
             }
 
-            JvmConfig javaOptionsSection = new JvmConfig(configuration.b());
+            JvmConfig javaOptionsSection = new JvmConfig(configuration.getStore());
             getManager().getRepositoryManager().getLibDirectory();
 			javaOptionsSection.c(getManager().getRepositoryManager().getLibDirectory());
 			javaOptionsSection.c(DEFAULT_DAEMON_OPTIONS);
 			javaOptionsSection.a(0);
 			
 			configuration.d("UTF-8");
-            configuration.t();
+            configuration.saveStore();
             
             updateRuntimeConfiguration(proxyRepository);
-            if (proxyRepository.z()) {
-                proxyRepository.a(outputSink, new Toggle(false));
+            if (proxyRepository.isInitialized()) {
+                proxyRepository.install(outputSink, new Toggle(false));
             }
         } catch (Throwable t) {
             handleJobFailure(t, outputSink);
@@ -238,7 +238,7 @@ public class SgConfigureJob extends SgJob {
 					}
 				}
 			} catch (MalformedDataException exception) {
-				throw TranslatorException.a(exception);
+				throw TranslatorException.wrap(exception);
 			}
 		}
 		List<String> bindingsList = new ArrayList<String>();
@@ -249,7 +249,7 @@ public class SgConfigureJob extends SgJob {
 	}
 
     private void importAuthors(SubGitRepository proxyRepository) throws SVNException {
-        SVNRepository subversionRepository = proxyRepository.a(ConfigLoader.a(proxyRepository.a().a()));
+        SVNRepository subversionRepository = proxyRepository.createRepository(ConfigLoader.load(proxyRepository.getLayout().getStorageContext()));
         
     	final Set svnAuthors = new TreeSet();
     	final long latestRevision = subversionRepository.getLatestRevision();
@@ -278,7 +278,7 @@ public class SgConfigureJob extends SgJob {
 		}
 		
 		Map defaultMapping = getManager().getAuthorsGenerator().buildDefaultMapping(svnAuthors);
-		File authorsFile = proxyRepository.a().l();
+		File authorsFile = proxyRepository.getLayout().getAuthorsFile();
 		SgAuthorsMapping authorsMapping = getManager().getAuthorsGenerator().saveAuthorsMapping(defaultMapping, authorsFile);
 		setSettings(getSettings().setAuthorsMapping(authorsMapping));
 	}

@@ -48,7 +48,7 @@ public class SgImportJob extends SgJob {
 	}
 
 	private List importRepository(SubGitRepository proxy, FileOperationStack undoTask) {
-		BaseCommand translator = proxy.g();
+		BaseCommand translator = proxy.getLayoutDirectory();
 
 		// Throws the exception type that handleJobFailure treats as cancellation, so a cancelled
 		// import skips the undo.

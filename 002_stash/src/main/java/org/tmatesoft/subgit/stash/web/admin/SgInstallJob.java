@@ -56,7 +56,7 @@ public class SgInstallJob extends SgJob {
 	}
 
 	private List install(SubGitRepository proxy, org.tmatesoft.translator.command.file.FileOperation undoTask) {
-		BaseCommand translator = proxy.f();
+		BaseCommand translator = proxy.getHookDirectory();
 
 		// Throws the exception type that handleJobFailure treats as cancellation, so a cancelled
 		// install skips the undo.

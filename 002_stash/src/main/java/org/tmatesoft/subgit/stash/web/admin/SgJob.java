@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.web.admin;
 
-import com.a.a.a.c.N;
+import com.bridge.core.lib.model.SkipRecord;
 import com.atlassian.stash.repository.Repository;
 import com.atlassian.stash.user.StashUser;
 
@@ -35,7 +35,7 @@ import org.tmatesoft.translator.sync.UnsyncedCommitsStart;
 import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.TranslationDone;
-import org.tmatesoft.translator.sync.Translation;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync2.HookHost;
 import org.tmatesoft.translator.sync2.Direction;
 import org.tmatesoft.translator.sync2.Backup;
@@ -242,9 +242,9 @@ public abstract class SgJob {
      * Keeps the total from the current state and changes only the revision and the commit. The
      * commit is stored as its hex string.
      */
-    protected SgJobState createNewState(Translation revision, SgJobState state) {
-        long svnLastImportedRevision = revision.d();
-        String gitLastImportedCommit = ObjectId.toString(N.a(revision.b()));
+    protected SgJobState createNewState(CommitTranslation revision, SgJobState state) {
+        long svnLastImportedRevision = revision.getRevision();
+        String gitLastImportedCommit = ObjectId.toString(SkipRecord.toObjectId(revision.getCommitId()));
         long total = state.getTotal();
 
         return new SgJobState(svnLastImportedRevision, gitLastImportedCommit, total);
@@ -255,7 +255,7 @@ public abstract class SgJob {
      * "subgit-" + context, e.g. "subgit-import".
      */
     protected void configureLogger(SubGitRepository proxy, String context) {
-        File workingCopyData = proxy.a().k();
+        File workingCopyData = proxy.getLayout().getLogsDir();
         workingCopyData.mkdirs();
 
         AppLogger.configureFileLogger("subgit-" + context, workingCopyData, Level.ALL, true, true);
@@ -284,9 +284,9 @@ public abstract class SgJob {
      * setting unchanged. Timeouts and intervals are read in milliseconds and passed on in seconds.
      */
     protected void updateRuntimeConfiguration(SubGitRepository proxy) {
-        SettingsAccessor config = proxy.a().a();
+        SettingsAccessor config = proxy.getLayout().getStorageContext();
 
-        config.r();
+        config.reloadStore();
 
         String authorsFile = System.getProperty(AUTHORS_FILE_PROPERTY, null);
         if (authorsFile != null) {
@@ -303,67 +303,67 @@ public abstract class SgJob {
             config.f(defaultDomain);
         }
 
-        LocationSettings subversionSettings = config.e();
+        LocationSettings subversionSettings = config.getFirstEntry();
 
         Long connectTimeout = getPropertyValue(CONNECT_TIMEOUT_PROPERTY);
         if (connectTimeout != null) {
             // Integer division: 30000 becomes 30, and any value below 1000 becomes 0.
-            subversionSettings.c(connectTimeout / 1000);
+            subversionSettings.setConnectTimeout(connectTimeout / 1000);
         }
 
         Long readTimeout = getPropertyValue(READ_TIMEOUT_PROPERTY);
         if (readTimeout != null) {
-            subversionSettings.d(readTimeout / 1000);
+            subversionSettings.setReadTimeout(readTimeout / 1000);
         }
 
         Long fetchInterval = getPropertyValue(FETCH_INTERVAL_PROPERTY);
         if (fetchInterval != null) {
-            subversionSettings.b(fetchInterval / 1000);
+            subversionSettings.setFetchInterval(fetchInterval / 1000);
         }
 
         String httpSpooling = System.getProperty(HTTP_SPOOLING_PROPERTY);
         if (httpSpooling != null) {
             // parseBoolean gives true only for "true" in any letter case. Any other value that is
             // set turns the option off.
-            subversionSettings.j(Boolean.parseBoolean(httpSpooling));
+            subversionSettings.setHttpSpooling(Boolean.parseBoolean(httpSpooling));
         }
 
         String keepGitCommitTime = System.getProperty(KEEP_GIT_COMMIT_TIME_PROPERTY);
         if (keepGitCommitTime != null) {
-            subversionSettings.i(Boolean.parseBoolean(keepGitCommitTime));
+            subversionSettings.setKeepGitCommitTime(Boolean.parseBoolean(keepGitCommitTime));
         }
 
         String passwords = System.getProperty(PASSWORDS_PROPERTY);
         if (passwords != null) {
-            config.b().b(PASSWORDS_OPTION, passwords);
+            config.getStore().b(PASSWORDS_OPTION, passwords);
         }
 
         String configurationDirectory = System.getProperty(CONFIGURATION_DIRECTORY_PROPERTY);
         if (configurationDirectory != null) {
-            config.b().b(CONFIGURATION_DIRECTORY_OPTION, configurationDirectory);
+            config.getStore().b(CONFIGURATION_DIRECTORY_OPTION, configurationDirectory);
         }
 
         String sshKeyFile = System.getProperty(SSH_KEY_FILE_PROPERTY, null);
         if (sshKeyFile != null) {
-            config.b().b(SSH_KEY_FILE_OPTION, sshKeyFile);
+            config.getStore().b(SSH_KEY_FILE_OPTION, sshKeyFile);
         }
 
         String sshKeyFilePassphrase = System.getProperty(SSH_KEY_FILE_PASSPHRASE_PROPERTY, null);
         if (sshKeyFilePassphrase != null) {
-            config.b().b(SSH_KEY_FILE_PASSPHRASE_OPTION, sshKeyFilePassphrase);
+            config.getStore().b(SSH_KEY_FILE_PASSPHRASE_OPTION, sshKeyFilePassphrase);
         }
 
         String sslClientCertFile = System.getProperty(SSL_CLIENT_CERT_FILE_PROPERTY, null);
         if (sslClientCertFile != null) {
-            config.b().b(SSL_CLIENT_CERT_FILE_OPTION, sslClientCertFile);
+            config.getStore().b(SSL_CLIENT_CERT_FILE_OPTION, sslClientCertFile);
         }
 
         String sslClientCertPassphrase = System.getProperty(SSL_CLIENT_CERT_FILE_PASSPHRASE_PROPERTY, null);
         if (sslClientCertPassphrase != null) {
-            config.b().b(SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION, sslClientCertPassphrase);
+            config.getStore().b(SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION, sslClientCertPassphrase);
         }
 
-        JvmConfig sshSettings = new JvmConfig(config.b());
+        JvmConfig sshSettings = new JvmConfig(config.getStore());
 
         Long idleTimeout = getPropertyValue(IDLE_TIMEOUT_PROPERTY);
         if (idleTimeout != null) {
@@ -372,15 +372,15 @@ public abstract class SgJob {
 
         Long launchTimeout = getPropertyValue(LAUNCH_TIMEOUT_PROPERTY);
         if (launchTimeout != null) {
-            config.b().b(ConfigOption.W, launchTimeout.intValue() / 1000);
+            config.getStore().b(ConfigOption.W, launchTimeout.intValue() / 1000);
         }
 
         String daemonJavaOptions = System.getProperty(DAEMON_JAVA_OPTIONS_PROPERTY, null);
         if (daemonJavaOptions != null) {
-            config.b().b(ConfigOption.aa, daemonJavaOptions);
+            config.getStore().b(ConfigOption.aa, daemonJavaOptions);
         }
 
-        config.t();
+        config.saveStore();
     }
 
     /**
@@ -413,19 +413,19 @@ public abstract class SgJob {
             AppLogger.getLogger().info(error, "Job cancelled");
             LoggerFactory.getLogger(getClass()).error("Job cancelled", error);
 
-            throw TranslatorException.a(error);
+            throw TranslatorException.wrap(error);
         }
 
         // Null falls back to the shared default instance, so the undo check below never sees null.
         if (undo == null) {
-            undo = org.tmatesoft.translator.command.file.FileOperation.a;
+            undo = org.tmatesoft.translator.command.file.FileOperation.NO_OP;
         }
 
         // An error while undoing is only logged, so the original failure is still the one
         // rethrown.
         try {
-            if (undo.b()) {
-                undo.a();
+            if (undo.hasPending()) {
+                undo.runAll();
             }
         } catch (Throwable undoError) {
             AppLogger.getLogger().info(undoError, "An exception occurred while undoing failed job.");
@@ -434,7 +434,7 @@ public abstract class SgJob {
         AppLogger.getLogger().info(error, "Job failed");
         LoggerFactory.getLogger(getClass()).error("Job failed", error);
 
-        throw TranslatorException.a(error);
+        throw TranslatorException.wrap(error);
     }
 
     /**
@@ -464,10 +464,10 @@ public abstract class SgJob {
          * range.
          */
         public void onProgressRange(@NotNull ProgressRange progressRange) {
-            SgJob.this.setState(new SgJobState(-1, null, progressRange.c()));
+            SgJob.this.setState(new SgJobState(-1, null, progressRange.getToRevision()));
         }
 
-        public void onTranslation(@NotNull Translation revision) {
+        public void onTranslation(@NotNull CommitTranslation revision) {
             SgJobState state = SgJob.this.getState();
             SgJobState newState = SgJob.this.createNewState(revision, state);
             SgJob.this.setState(newState);
@@ -490,7 +490,7 @@ public abstract class SgJob {
         }
 
         public void doneTranslation(@NotNull TranslationDone svnFetchInfo) {
-            fetchedRefs.addAll(svnFetchInfo.b());
+            fetchedRefs.addAll(svnFetchInfo.getUpdatedRefs());
         }
 
         public void syncDone(@NotNull SyncCompleted syncResult) {

@@ -185,7 +185,7 @@ public class SgJobManager {
     // With no settings or no mapping nothing is written. If two authors share an SVN name, the
     // later one in the mapping wins.
     if (settings != null && settings.getAuthorsMapping() != null) {
-      File authorsFile = proxy.a().l();
+      File authorsFile = proxy.getLayout().getAuthorsFile();
 
       SgAuthorsMapping mapping = settings.getAuthorsMapping();
       Map/*<String, SgAuthor>*/ authors = new HashMap();
@@ -206,7 +206,7 @@ public class SgJobManager {
    */
   public SubGitRepository createProxyRepository(File file) {
     PlatformEnvironment monitor = PlatformEnvironment.forCurrentPlatform();
-    return RepositoryLayout.a(file).b(monitor);
+    return RepositoryLayout.forDirectory(file).openRepository(monitor);
   }
 
   /**
@@ -548,9 +548,9 @@ public class SgJobManager {
 
       long latestRevision;
       try {
-        SubGitRepository proxy = RepositoryLayout.a(repositoryPath).b(monitor);
+        SubGitRepository proxy = RepositoryLayout.forDirectory(repositoryPath).openRepository(monitor);
 
-        latestRevision = proxy.c(proxy.C()).m();
+        latestRevision = proxy.firstBranch(proxy.loadRepositoryEntry()).m();
 
       } catch (TranslatorException ex) {
         // If the revision cannot be read, the method returns without writing a status or waking
@@ -914,7 +914,7 @@ public class SgJobManager {
             "http://mirror-vendor.example/stash", 
             user == null ? "" : " " + user.getDisplayName(),
                 getCurrentVersionNoSuffix(),
-                ProductVersion.p().f(),
+                ProductVersion.getInstance().getBuildNumber(),
                 errorsBlock,
                 successBlock
         );
@@ -925,7 +925,7 @@ public class SgJobManager {
    * "X-RC2" becomes "X".
    */
   private String getCurrentVersionNoSuffix() {
-    String version = ProductVersion.p().e();
+    String version = ProductVersion.getInstance().getVersion();
     if (version.endsWith("-EAP")) {
       return version.substring(0, version.length() - "-EAP".length());
     }
@@ -1077,7 +1077,7 @@ public class SgJobManager {
       return;
     }
 
-    File configFile = proxy.a().f();
+    File configFile = proxy.getLayout().getConfigFile();
     // A failed write is ignored without being logged.
     try {
       SVNFileUtil.writeToFile(configFile, settings.getConfig().trim(), "UTF-8");

@@ -26,10 +26,10 @@ public class SgUninstallJob extends SgJob {
 
 		try {
 			org.tmatesoft.translator.setup.SubGitRepository proxy = createProxyRepository();
-			proxy.a(true, LicenseListener.a, RevisionListener.a, CancellationCheck.NONE);
+			proxy.uninstall(true, LicenseListener.EMPTY, RevisionListener.EMPTY, CancellationCheck.NONE);
 		} catch (Throwable error) {
 			// Passes the same default undo that handleJobFailure substitutes for null.
-			handleJobFailure(error, FileOperation.a);
+			handleJobFailure(error, FileOperation.NO_OP);
 		} finally {
 			closeLoggerArchiveLogs("uninstall");
 		}

@@ -81,29 +81,29 @@ public class SgUpgradeJob extends SgJob {
      * so it never fails the upgrade.
      */
     private void addGlobalAuthorsMapping(SubGitRepository core) {
-        SettingsAccessor config = core.a().a();
+        SettingsAccessor config = core.getLayout().getStorageContext();
         try {
-            config.r();
+            config.reloadStore();
 
-            List mappings = config.u();
+            List mappings = config.getAuthors();
 
             if (mappings != null && mappings.size() == 1) {
                 ProcessCommand mappingInfo = (ProcessCommand) mappings.get(0);
-                if (!mappingInfo.c() && mappingInfo.b().isEmpty()) {
-                    File fileFromConfig = mappingInfo.a();
-                    File repoInfoAuthorsFile = core.a().l();
+                if (!mappingInfo.isPathValid() && mappingInfo.getArguments().isEmpty()) {
+                    File fileFromConfig = mappingInfo.getPath();
+                    File repoInfoAuthorsFile = core.getLayout().getAuthorsFile();
                     // Paths are compared as absolute path strings. A null on either side skips the
                     // change.
                     if (fileFromConfig != null && repoInfoAuthorsFile != null &&
                             fileFromConfig.getAbsolutePath().equals(repoInfoAuthorsFile.getAbsolutePath())) {
                         File globalAuthors = getManager().getRepositoryManager().getGlobalAuthorsFile();
-                        config.a(globalAuthors, true);
+                        config.addPath(globalAuthors, true);
                         AppLogger.getLogger().info("global authors mapping added to repository configuration");
                     }
                 }
             }
 
-            config.t();
+            config.saveStore();
         } catch (TranslatorException ignore) {
             AppLogger.getLogger().info(ignore);
         }
@@ -113,18 +113,18 @@ public class SgUpgradeJob extends SgJob {
      * Unlike addGlobalAuthorsMapping, exceptions here reach run() and fail the job.
      */
     private void switchVersion(SubGitRepository core) {
-        SettingsAccessor config = core.a().a();
-        config.r();
+        SettingsAccessor config = core.getLayout().getStorageContext();
+        config.reloadStore();
 
-        JvmConfig lib = new JvmConfig(config.b());
+        JvmConfig lib = new JvmConfig(config.getStore());
         File libDir = getManager().getRepositoryManager().getLibDirectory();
         lib.c(libDir);
 
-        config.t();
+        config.saveStore();
     }
 
     private List upgrade(SubGitRepository core, org.tmatesoft.translator.command.file.FileOperation monitor) {
-        BaseCommand upgradeMgr = core.f();
+        BaseCommand upgradeMgr = core.getHookDirectory();
         // Throws once the job is cancelled, which stops the upgrade from inside the upgrade
         // manager.
         upgradeMgr.a( new CancellationCheck() {

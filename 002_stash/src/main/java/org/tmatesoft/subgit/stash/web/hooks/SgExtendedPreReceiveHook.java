@@ -39,6 +39,6 @@ public class SgExtendedPreReceiveHook extends PreReceiveHook {
     protected void configureHookProcess(File baseDir, LaunchConfiguration console) {
         // Logging goes to the "pre-receive-hook" file logger at Level.ALL. baseDir is not used.
         AppLogger.configureFileLogger("pre-receive-hook",
-                console.e(), Level.ALL, true, true);
+                console.getWorkDirectory(), Level.ALL, true, true);
     }
 }

@@ -1,8 +1,8 @@
 package org.tmatesoft.subgit.stash.web.hooks;
 
 import com.shared.lib.core.errors.MalformedDataException;
-import com.a.a.a.c.N;
-import com.a.a.a.c.X;
+import com.bridge.core.lib.model.GitRef;
+import com.bridge.core.lib.model.SkipRecord;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.stash.event.ProjectDeletionRequestedEvent;
 import com.atlassian.stash.event.RepositoryDeletionRequestedEvent;
@@ -396,19 +396,19 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
     }
 
     private RefUpdate2 getRefDelta(RefChange refChange) {
-        return new RefUpdate2(X.c(refChange.getRefId()), toObjectId(refChange.getFromHash()), toObjectId(refChange.getToHash()));
+        return new RefUpdate2(GitRef.create(refChange.getRefId()), toObjectId(refChange.getFromHash()), toObjectId(refChange.getToHash()));
     }
 
     /**
-     * A null parse result becomes N.a(). A k parse failure is rethrown with the offending string
+     * A null parse result becomes SkipRecord.zero(). A parse failure is rethrown with the offending string
      * in the message.
      */
-    private N toObjectId(String s) {
+    private SkipRecord toObjectId(String s) {
         try {
-            N commitId = N.b(s);
-            return commitId != null ? commitId : N.a();
-        } catch (MalformedDataException ex) {
-            throw TranslatorException.b(ex, "Failed to parse commit ID '%s'", s);
+            SkipRecord commitId = SkipRecord.parse(s);
+            return commitId != null ? commitId : SkipRecord.zero();
+        } catch (IllegalArgumentException ex) {
+            throw TranslatorException.create(ex, "Failed to parse commit ID '%s'", s);
         }
     }
 
