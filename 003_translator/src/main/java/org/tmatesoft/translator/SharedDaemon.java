@@ -37,7 +37,7 @@ public class SharedDaemon extends SubGitDaemon {
         DaemonConfig config = new DaemonConfig(home.getConfigFile());
 
         // As in the parent, the platform is prepared before the daemon is launched.
-        getPlatform().prepare(tmpDir, config.getStorage().resolveFor(directory));
+        getPlatform().prepareTempDirs(tmpDir, config.getStorage().resolveExecutable(directory));
 
         launchDaemon(config.getStorage(), launchArgs.getLaunchDeadline());
 

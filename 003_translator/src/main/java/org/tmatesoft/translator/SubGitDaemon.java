@@ -92,7 +92,7 @@ public class SubGitDaemon extends Application {
 
         File file = launchArgs.getSvnRepository();
         BaseTranslator translator = RepositoryLocator.find(file);
-        LaunchConfiguration configuration = translator.loadConfig(getPlatform()).getLaunchConfiguration();
+        LaunchConfiguration configuration = translator.openRepository(getPlatform()).loadRepositoryInfo();
         String daemonName = "daemon";
         Level level = Level.ALL;
         // Console output is at full level only in debug mode. File logs go to the configured work
@@ -103,7 +103,7 @@ public class SubGitDaemon extends Application {
 
         // The platform is prepared with the tmp directory and resolved location before the daemon
         // starts.
-        getPlatform().prepare(translator.getTmpDirectory(), configuration.getLocation().resolveFor(file));
+        getPlatform().prepareTempDirs(translator.getTmpDirectory(), configuration.getLocation().resolveExecutable(file));
 
         launchDaemon(configuration.getLocation(), launchArgs.getLaunchDeadline());
 

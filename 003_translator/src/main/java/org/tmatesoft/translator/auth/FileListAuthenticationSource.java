@@ -25,7 +25,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class FileListAuthenticationSource implements AuthenticationSource {
 
 	@NotNull
-	public static FileListAuthenticationSource create(@NotNull File settingsFile, @Nullable String passphrase, @Nullable CertificateSource certConfig) {
+	public static FileListAuthenticationSource create(@NotNull File settingsFile, @Nullable String passphrase, @Nullable CertificateSource certConfig) throws TranslatorException {
 		return new FileListAuthenticationSource(readEntries(settingsFile), passphrase, certConfig);
 	}
 
@@ -97,7 +97,7 @@ public class FileListAuthenticationSource implements AuthenticationSource {
 	}
 
 	@NotNull
-	private static List readEntries(@NotNull File settingsFile) {
+	private static List readEntries(@NotNull File settingsFile) throws TranslatorException {
 		FileReader reader = null;
 		BufferedReader bufferedReader = null;
 		try {

@@ -88,14 +88,14 @@ public class ConfigureArguments extends AbstractCommand implements FileProvider 
             validatePathOption(getShelvesPath(), SHELVES);
         } else if (LAYOUT_DIRECTORY.equals(layout)) {
             if (getTrunkPath() != null || getBranchesPath() != null || getTagsPath() != null || getShelvesPath() != null) {
-                throw CommandException.create("layout type '%s' is not compatible with %s, %s, %s or %s options", layout, TRUNK.getName(), BRANCHES.getName(), TAGS.getName(), SHELVES.getName());
+                throw CommandException.create("layout type '%s' is not compatible with %s, %s, %s or %s options", layout, TRUNK.getFlagName(), BRANCHES.getFlagName(), TAGS.getFlagName(), SHELVES.getFlagName());
             }
         } else if (LAYOUT_AUTO.equals(layout)) {
             if (getSvnUrl() == null) {
                 throw CommandException.create("layout type '%s' is only valid for remote Subversion repositories", layout);
             }
             if (getBranchesPath() != null || getTagsPath() != null || getShelvesPath() != null) {
-                throw CommandException.create("layout type '%s' is not compatible with %s, %s or %s options", layout, BRANCHES.getName(), TAGS.getName(), SHELVES.getName());
+                throw CommandException.create("layout type '%s' is not compatible with %s, %s or %s options", layout, BRANCHES.getFlagName(), TAGS.getFlagName(), SHELVES.getFlagName());
             }
             validatePathOption(getTrunkPath(), TRUNK);
         } else {

@@ -40,8 +40,8 @@ public class FetchCommand2 extends ProcessCommand {
 
     @Override
     protected void doExecute() throws TranslatorException {
-        getConsole().printBanner();
-        getConsole().newLine();
+        getConsole().printVersion();
+        getConsole().printNewLine();
 
 
         final BaseTranslator translator = RepositoryLocator.find(((FetchArguments) getArguments()).getFile());
@@ -53,16 +53,16 @@ public class FetchCommand2 extends ProcessCommand {
 
         // Scheduled mode returns once the request is issued and prints no per-revision detail.
         if (((FetchArguments) getArguments()).isScheduled()) {
-            getConsole().print("Scheduling pending revisions translation... ");
+            getConsole().print2("Scheduling pending revisions translation... ");
 
             client.fetchAndReset();
 
-            getConsole().println("Done.");
+            getConsole().println2("Done.");
 
             return;
         }
 
-        getConsole().print("Translating Subversion revisions to Git commits... ");
+        getConsole().print2("Translating Subversion revisions to Git commits... ");
 
         // One-element array so the anonymous listener can change it. The line break after the
         // progress message is printed only before the first reported revision, so the output stays
@@ -73,15 +73,15 @@ public class FetchCommand2 extends ProcessCommand {
             @Override
             public void onTranslation(@NotNull final TranslationResult result) {
                 if (!translated[0]) {
-                    getConsole().newLine();
+                    getConsole().printNewLine();
                     translated[0] = true;
                 }
 
-                getConsole().printDetail("r%s => %s", result.getRevision(), result.getCommit());
+                getConsole().printIndented("r%s => %s", result.getRevision(), result.getCommit());
             }
         });
 
-        getConsole().println("Done.");
+        getConsole().println2("Done.");
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ProgressReporter implements LayoutListener {
   }
 
   public void historyFetchStarted(HistoryFetcher fetcher) {
-    console.println(HISTORY_FETCH_MESSAGE);
+    console.println2(HISTORY_FETCH_MESSAGE);
   }
 
   public void historyEntryFetched(HistoryFetcher fetcher, long revision, long fetched, long total) {
@@ -53,7 +53,7 @@ public class ProgressReporter implements LayoutListener {
   }
 
   public void layoutBuildingStarted(BranchLayoutBuilder builder) {
-    console.println(LAYOUT_BUILD_MESSAGE);
+    console.println2(LAYOUT_BUILD_MESSAGE);
   }
 
   public void layoutBuilt(BranchLayoutBuilder builder, long builtLayouts, long totalLayouts) {
@@ -70,7 +70,7 @@ public class ProgressReporter implements LayoutListener {
   }
 
   public void configurationLayoutGenerationStarted() {
-    console.println(MAPPING_MESSAGE);
+    console.println2(MAPPING_MESSAGE);
   }
 
   public void configurationLayoutGenerationCompleted() {
@@ -80,7 +80,7 @@ public class ProgressReporter implements LayoutListener {
   }
 
   public void pegLookupStarted() {
-    console.println(PEG_MESSAGE);
+    console.println2(PEG_MESSAGE);
   }
 
   public void pegLookupCompleted(ResolvedLocation pegLocation) {
@@ -90,7 +90,7 @@ public class ProgressReporter implements LayoutListener {
   }
 
   public void originLookupStarted() {
-    console.println(ORIGIN_MESSAGE);
+    console.println2(ORIGIN_MESSAGE);
   }
 
   public void originLookupCompleted(ResolvedLocation originLocation) {
@@ -111,7 +111,7 @@ public class ProgressReporter implements LayoutListener {
   }
 
   public void historyArrangementStarted(HistoryFetcher fetcher) {
-    console.println(TREE_MESSAGE);
+    console.println2(TREE_MESSAGE);
   }
 
   public void historyEntryArranged(HistoryFetcher fetcher, long entriesArranged, long totalEntries) {
@@ -128,7 +128,7 @@ public class ProgressReporter implements LayoutListener {
   }
 
   public void pathsDiscoveryStarted() {
-    console.println(BEARD_MESSAGE);
+    console.println2(BEARD_MESSAGE);
   }
 
   public void pathsDiscovered(long discoveredSourceRoots, long totalSourceRoots) {

@@ -60,7 +60,7 @@ public class ShutdownReporter implements RevisionListener {
       console.printVersion();
     }
     console.printNewLine();
-    console.println("About to shut down %s.", formatName(false));
+    console.println2("About to shut down %s.", formatName(false));
   }
 
   public void onStop() {
@@ -71,21 +71,21 @@ public class ShutdownReporter implements RevisionListener {
    */
   public void reportNotRunning(int pid) {
     if (pid > 0) {
-      console.println("%s (pid %s) is not running.", formatName(true), pid);
+      console.println2("%s (pid %s) is not running.", formatName(true), pid);
     } else {
-      console.println("%s is not running.", formatName(true), pid);
+      console.println2("%s is not running.", formatName(true), pid);
     }
   }
 
   public void reportShutdownRequest(int pid) {
-    console.println("Shutdown request sent to %s (pid %s).", formatName(false), pid);
+    console.println2("Shutdown request sent to %s (pid %s).", formatName(false), pid);
   }
 
   public void reportBusy(int pid, long sleepMillis) {
     // Integer division truncates: 1500 ms prints "1 second" and 999 ms prints "0 seconds". The
     // singular is used only for exactly 1.
     int sleepSeconds = (int) (sleepMillis / 1000);
-    console.println("%s (pid %s) is busy, will retry in %s second%s.", formatName(true), pid, sleepSeconds, sleepSeconds != 1 ? "s" : "");
+    console.println2("%s (pid %s) is busy, will retry in %s second%s.", formatName(true), pid, sleepSeconds, sleepSeconds != 1 ? "s" : "");
   }
 
   /**
@@ -94,37 +94,37 @@ public class ShutdownReporter implements RevisionListener {
   public void reportError(int pid, TranslatorException error) {
     console.printf("Error shutting down %s", formatName(false));
     if (pid > 0) {
-      console.println(" (pid %s).", pid);
+      console.println2(" (pid %s).", pid);
     } else {
-      console.println(".");
+      console.println2(".");
     }
-    console.println(error.getMessage());
+    console.println2(error.getMessage());
     reportKillFailed(pid);
   }
 
   public void reportTimeout(int pid) {
-    console.println("Timeout exceeded shutting down %s (pid %s).", formatName(false), pid);
+    console.println2("Timeout exceeded shutting down %s (pid %s).", formatName(false), pid);
     if (forceKill) {
-      console.println("  Will force shutdown.");
+      console.println2("  Will force shutdown.");
     }
   }
 
   public void reportKilled(int pid) {
-    console.println("%s (pid %s) has been KILLED.", formatName(true), pid);
+    console.println2("%s (pid %s) has been KILLED.", formatName(true), pid);
     console.printNewLine();
-    console.println("SHUTDOWN SUCCESSFUL");
+    console.println2("SHUTDOWN SUCCESSFUL");
   }
 
   public void reportKillFailed(int pid) {
     if (pid > 0) {
-      console.println("%s (pid %s) has NOT been killed.", formatName(true), pid);
+      console.println2("%s (pid %s) has NOT been killed.", formatName(true), pid);
     } else {
-      console.println("%s has NOT been killed.", formatName(true));
+      console.println2("%s has NOT been killed.", formatName(true));
     }
 
-    console.println("Use OS command or Task Manager to kill %s (pid %s) if necessary.", formatName(false), pid);
+    console.println2("Use OS command or Task Manager to kill %s (pid %s) if necessary.", formatName(false), pid);
     console.printNewLine();
-    console.println("SHUTDOWN FAILED");
+    console.println2("SHUTDOWN FAILED");
 
     if (!stopFirst) {
       console.printNewLine();
@@ -132,8 +132,8 @@ public class ShutdownReporter implements RevisionListener {
   }
 
   public void reportExitRequested(int pid) {
-    console.println("%s (pid %s) has received shutdown request and will exit NOW.", formatName(true), pid);
+    console.println2("%s (pid %s) has received shutdown request and will exit NOW.", formatName(true), pid);
     console.printNewLine();
-    console.println("SHUTDOWN SUCCESSFUL");
+    console.println2("SHUTDOWN SUCCESSFUL");
   }
 }

@@ -71,7 +71,7 @@ public class UninstallReporter implements LicenseListener {
   @Override
   public void reportUnregistered(DaemonHome daemonHome) {
     console.printNewLine();
-    console.println("Repository unregistered from shared daemon at '%s'", daemonHome.getDirectory());
+    console.println2("Repository unregistered from shared daemon at '%s'", daemonHome.getDirectory());
   }
 
   public void endReport() {
@@ -79,7 +79,7 @@ public class UninstallReporter implements LicenseListener {
   }
 
   public void warnMissingConfiguration() {
-    console.println("WARNING: Skipping Git repositories; configuration file is missing.");
+    console.println2("WARNING: Skipping Git repositories; configuration file is missing.");
     console.printNewLine();
   }
 
@@ -96,9 +96,9 @@ public class UninstallReporter implements LicenseListener {
     if (!removedHooks.isEmpty()) {
       final String repositoriesOrRepository = removedHooks.size() == 1 ? "repository" : "repositories";
       if (arguments.isPurge()) {
-        console.println("%s files and configuration options have been removed from Git %s:", productName, repositoriesOrRepository);
+        console.println2("%s files and configuration options have been removed from Git %s:", productName, repositoriesOrRepository);
       } else {
-        console.println("%s hooks have been removed from Git %s:", productName, repositoriesOrRepository);
+        console.println2("%s hooks have been removed from Git %s:", productName, repositoriesOrRepository);
       }
       for (File hook : removedHooks) {
         console.printIndented(String.valueOf(hook));
@@ -109,9 +109,9 @@ public class UninstallReporter implements LicenseListener {
     if (!alreadyRemovedHooks.isEmpty()) {
       final String repositoriesOrRepository = alreadyRemovedHooks.size() == 1 ? "repository" : "repositories";
       if (arguments.isPurge()) {
-        console.println("%s files and configuration options have been already removed from Git %s:", productName, repositoriesOrRepository);
+        console.println2("%s files and configuration options have been already removed from Git %s:", productName, repositoriesOrRepository);
       } else {
-        console.println("%s hooks have been already removed from Git %s:", productName, repositoriesOrRepository);
+        console.println2("%s hooks have been already removed from Git %s:", productName, repositoriesOrRepository);
       }
       for (File hook : alreadyRemovedHooks) {
         console.printIndented(String.valueOf(hook));
@@ -126,9 +126,9 @@ public class UninstallReporter implements LicenseListener {
   public void reportRemovedFromSubversion() {
     final String productName = ProductVersion.getInstance().getReadableName();
     if (arguments.isPurge()) {
-      console.println("%s files and configuration options have been removed from Subversion repository:", productName);
+      console.println2("%s files and configuration options have been removed from Subversion repository:", productName);
     } else {
-      console.println("%s hooks have been removed from Subversion repository:", productName);
+      console.println2("%s hooks have been removed from Subversion repository:", productName);
     }
     console.printIndented(String.valueOf(repository.getRootDirectory()));
     console.printNewLine();
@@ -137,15 +137,15 @@ public class UninstallReporter implements LicenseListener {
   public void reportAlreadyRemovedFromSubversion() {
     final String productName = ProductVersion.getInstance().getReadableName();
     if (arguments.isPurge()) {
-      console.println("%s files and configuration options have been already removed from Subversion repository:", productName);
+      console.println2("%s files and configuration options have been already removed from Subversion repository:", productName);
     } else {
-      console.println("%s hooks have been already removed from Subversion repository:", productName);
+      console.println2("%s hooks have been already removed from Subversion repository:", productName);
     }
     console.printIndented(String.valueOf(repository.getRootDirectory()));
     console.printNewLine();
   }
 
   public void reportSyncEnded() {
-    console.println("Subversion and Git are no longer kept in sync.");
+    console.println2("Subversion and Git are no longer kept in sync.");
   }
 }

@@ -25,22 +25,22 @@ public class UnregistrationReporter implements ErrorListener {
   @Override
   public void onUnregistered(@NotNull RegistrationData data, int maxRevision, int limit) {
     console.printNewLine();
-    console.println("Registration information:");
+    console.println2("Registration information:");
         
     console.printNewLine();
     
     String registeredBy = data.getRegisteredBy();
     if (registeredBy != null) {
-      console.println("    Registered by: %s", registeredBy);
+      console.println2("    Registered by: %s", registeredBy);
     }
     
     String purchaseId = data.getPurchaseId();
     if (purchaseId != null) {
-      console.println("    Purchase ID:   %s", purchaseId);
+      console.println2("    Purchase ID:   %s", purchaseId);
     }
     
     console.printNewLine();
-    console.println("REPOSITORY UNREGISTERED");
+    console.println2("REPOSITORY UNREGISTERED");
   }
 
   @Override

@@ -18,7 +18,7 @@ import com.bridge.core.lib.model.RevisionRecord;
 import com.bridge.core.lib.model.GitRef;
 import com.bridge.core.lib.model.RootInfo;
 import com.translation.engine.core.model.RootUpdater;
-import com.translation.engine.core.runtime.CommitLocation;
+import com.bridge.core.lib.translation.PathRevision;
 import com.bridge.core.lib.translation.EditorContext;
 import com.translation.engine.core.runtime.EditorFactory;
 import com.bridge.core.lib.translation.RepositoryProvider;
@@ -417,7 +417,7 @@ public class CommitTranslator {
         if (gitCommit != null && canCreateNodes() && revisionMap.getLocation(gitCommit) == null) {
             String sourceUUID = getUuid();
             RepoLocation location = repositories.getUrl().resolve(rootToModify.getPath());
-            revisionMap.setLocation(gitCommit, new CommitLocation(location, revision, sourceUUID));
+            revisionMap.setLocation(gitCommit, new PathRevision(location, revision, rootToModify));
         }
     }
 

@@ -7,6 +7,9 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
+import com.bridge.core.lib.model.RootInfo;
+import com.bridge.core.lib.translation.EditorContext;
+import com.bridge.core.lib.translation.SearchOrder;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.sync2.GitRepositoryLayout;
@@ -104,7 +107,7 @@ public class LayoutBuilder {
             builder.addExtraPath(pattern);
         }
 
-        builder.addSvnOptions(options.getRevisionProperties());
+        builder.setLayoutOverride(options.getRevisionProperties());
         builder.withWorkingCopyDir(options.getOverrideDirectory());
 
         return builder;
@@ -132,10 +135,10 @@ public class LayoutBuilder {
         actualTrunk = requireOption(actualTrunk, options.resolveKey(LocationSettings.trunkKey));
 
         // parse options syntax
-        final com.a.a.a.c.a trunk = parseLayoutOption(actualTrunk, RepositoryLayout.trunkBinding);
-        final List<com.a.a.a.c.a> branches = parseLayoutOptions(branchLayoutOptions, RepositoryLayout.branchesPattern);
-        final com.a.a.a.c.a shelves = parseLayoutOption(shelvesLayoutOption, RepositoryLayout.shelvesPattern);
-        final List<com.a.a.a.c.a> tags = parseLayoutOptions(tagLayoutOptions, RepositoryLayout.tagsPattern);
+        final RootInfo trunk = parseLayoutOption(actualTrunk, RepositoryLayout.trunkBinding);
+        final List<RootInfo> branches = parseLayoutOptions(branchLayoutOptions, RepositoryLayout.branchesPattern);
+        final RootInfo shelves = parseLayoutOption(shelvesLayoutOption, RepositoryLayout.shelvesPattern);
+        final List<RootInfo> tags = parseLayoutOptions(tagLayoutOptions, RepositoryLayout.tagsPattern);
 
         final List<String> excludeBranches = excludeBranchPatterns;
         final List<String> excludeTags = excludeTagPatterns;
@@ -162,7 +165,7 @@ public class LayoutBuilder {
             for (String pattern : patterns) {
                 if (pattern != null) {
                     if (!pattern.contains(":") && !pattern.contains(";")) {
-                        com.a.a.a.b.V.n(pattern);
+                        EditorContext.checkPattern(pattern);
                     } else {
                         throw new com.shared.lib.core.errors.MalformedDataException("\"" + pattern + "\" pattern should not contain ':' or ';' characters");
                     }
@@ -174,8 +177,8 @@ public class LayoutBuilder {
     }
 
     @SneakyThrows
-    private void validateLayoutOptions(com.a.a.a.c.a trunk, List<com.a.a.a.c.a> branches, com.a.a.a.c.a shelves, List<com.a.a.a.c.a> tags) {
-        List<com.a.a.a.c.a> layoutInfos = new ArrayList<com.a.a.a.c.a>();
+    private void validateLayoutOptions(RootInfo trunk, List<RootInfo> branches, RootInfo shelves, List<RootInfo> tags) {
+        List<RootInfo> layoutInfos = new ArrayList<RootInfo>();
         if (trunk != null) {
             layoutInfos.add(trunk);
         }
@@ -188,10 +191,10 @@ public class LayoutBuilder {
 
         layoutInfos.addAll(tags);
 
-        List<com.a.a.a.c.a> emptyInfos = new ArrayList<com.a.a.a.c.a>(layoutInfos.size());
+        List<RootInfo> emptyInfos = new ArrayList<RootInfo>(layoutInfos.size());
 
-        for (com.a.a.a.c.a info : layoutInfos) {
-            String svnPart = info.a();
+        for (RootInfo info : layoutInfos) {
+            String svnPart = info.getPath();
             if (".".equals(svnPart) || "".equals(svnPart)) {
                 emptyInfos.add(info);
             }
@@ -205,7 +208,7 @@ public class LayoutBuilder {
             // This is not allowed
             StringBuilder message = new StringBuilder();
             message.append("There are too many layout options with empty SVN part:\n");
-            for (com.a.a.a.c.a info : emptyInfos) {
+            for (RootInfo info : emptyInfos) {
                 message.append("\n  ");
                 message.append(info);
             }
@@ -221,14 +224,14 @@ public class LayoutBuilder {
             message.append("There is one layout option with empty SVN part:\n");
 
 
-            for (com.a.a.a.c.a info : emptyInfos) {
+            for (RootInfo info : emptyInfos) {
                 message.append("\n  ");
                 message.append(info);
             }
 
             message.append("\n\nIn this case only trunk option is allowed, please remove layout options with non-empty SVN part:\n");
 
-            for (com.a.a.a.c.a info : layoutInfos) {
+            for (RootInfo info : layoutInfos) {
                 if (!emptyInfos.contains(info)) {
                     message.append("\n  ");
                     message.append(info);
@@ -240,54 +243,54 @@ public class LayoutBuilder {
     }
 
     @SneakyThrows
-    private com.a.a.a.c.a parseLayoutOption(@Nullable String option, @NotNull com.a.a.a.c.a defaultValue) {
+    private RootInfo parseLayoutOption(@Nullable String option, @NotNull RootInfo defaultValue) {
         if (option == null) {
             return null;
         }
 
         if (option.indexOf(":") < 0) {
-            return new com.a.a.a.c.a(option, defaultValue.b().a());
+            return new RootInfo(option, defaultValue.getRef().asString());
         }
 
         try {
             // Any Throwable from parsing is wrapped, so callers only ever see TranslatorException.
-            return new com.a.a.a.c.a(option);
+            return RootInfo.parse(option);
         } catch (Throwable e) {
             throw TranslatorException.wrap(e);
         }
     }
 
-    private List<com.a.a.a.c.a> parseLayoutOptions(@NotNull List<String> options, @NotNull com.a.a.a.c.a defaultValue) {
+    private List<RootInfo> parseLayoutOptions(@NotNull List<String> options, @NotNull RootInfo defaultValue) {
         // The LinkedHashSet drops duplicate entries while keeping first-seen order.
-        LinkedHashSet<com.a.a.a.c.a> infos = new LinkedHashSet<com.a.a.a.c.a>(options.size());
+        LinkedHashSet<RootInfo> infos = new LinkedHashSet<RootInfo>(options.size());
         for (String option : options) {
             infos.add(parseLayoutOption(option, defaultValue));
         }
 
-        return new ArrayList<com.a.a.a.c.a>(infos);
+        return new ArrayList<RootInfo>(infos);
     }
 
     @SneakyThrows
-    public void checkLayoutOption(@NotNull OptionKey cmd, @NotNull com.a.a.a.c.a info) {
+    public void checkLayoutOption(@NotNull OptionKey cmd, @NotNull RootInfo info) {
         try {
-            info.d();
+            info.validate();
         } catch (com.shared.lib.core.errors.MalformedDataException e) {
             throw invalidOptionError(cmd, e);
         }
 
-        if (info.c()) {
+        if (info.isPattern()) {
             throw formatError(cmd);
         }
     }
 
     @SneakyThrows
-    private void checkWildcardOption(@NotNull OptionKey cmd, @Nullable com.a.a.a.c.a info) {
+    private void checkWildcardOption(@NotNull OptionKey cmd, @Nullable RootInfo info) {
         if (info == null) {
             return;
         }
 
         try {
-            info.d();
+            info.validate();
         } catch (com.shared.lib.core.errors.MalformedDataException e) {
             throw invalidOptionError(cmd, e);
         }
@@ -298,20 +301,20 @@ public class LayoutBuilder {
     }
 
     @SneakyThrows
-    private void checkLayoutPaths(@NotNull OptionKey cmd, @NotNull List<com.a.a.a.c.a> branches) {
-        for (com.a.a.a.c.a info : branches) {
+    private void checkLayoutPaths(@NotNull OptionKey cmd, @NotNull List<RootInfo> branches) {
+        for (RootInfo info : branches) {
             try {
-                info.d();
+                info.validate();
             } catch (com.shared.lib.core.errors.MalformedDataException e) {
                 throw invalidOptionError(cmd, e);
             }
         }
     }
 
-    private boolean isWildcardOption(com.a.a.a.c.a info) throws TranslatorException {
+    private boolean isWildcardOption(RootInfo info) throws TranslatorException {
         final String bindPath;
         try {
-            bindPath = info.b().a();
+            bindPath = info.getRef().asString();
         } catch (Throwable t) {
             throw TranslatorException.wrap(t);
         }
@@ -350,11 +353,9 @@ public class LayoutBuilder {
 
     @SneakyThrows
     private void compilePatterns(@NotNull List<String> include, @NotNull List<String> exclude) {
-        com.a.a.a.b.d.s scanner = new com.a.a.a.b.d.s();
-
         try {
             for (String pattern : include) {
-                scanner.a(pattern);
+                EditorContext.checkPattern(pattern);
             }
         } catch (com.shared.lib.core.errors.MalformedDataException e) {
             throw TranslatorError.create(e, e.getMessage());
@@ -362,7 +363,7 @@ public class LayoutBuilder {
 
         try {
             for (String pattern : exclude) {
-                scanner.b(pattern);
+                EditorContext.checkPattern(pattern);
             }
         } catch (com.shared.lib.core.errors.MalformedDataException e) {
             throw TranslatorError.create(e, e.getMessage());
@@ -379,8 +380,8 @@ public class LayoutBuilder {
     }
 
     @NotNull
-    private com.a.a.a.b.a.e createFilterChain() {
-        com.a.a.a.b.a.e chain = factory.getAuthorsMapper();
+    private SearchOrder createFilterChain() {
+        SearchOrder chain = factory.getAuthorsMapper();
         if (chain == null) {
             chain = new PersonIdentProvider();
         }

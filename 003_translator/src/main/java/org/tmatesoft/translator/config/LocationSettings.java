@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.config;
 
 import com.bridge.core.lib.translation.TranslationContext;
-import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.model.RepoLocation;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
@@ -122,7 +121,7 @@ public class LocationSettings extends AbstractSetting {
         if (value != null) {
             try {
                 return RepoLocation.parse(value);
-            } catch (CoreException e) {
+            } catch (RuntimeException e) {
                 throw TranslatorException.wrap(e);
             }
         } else {

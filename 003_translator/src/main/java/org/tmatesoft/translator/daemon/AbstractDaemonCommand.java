@@ -19,7 +19,7 @@ public abstract class AbstractDaemonCommand extends AbstractRepositoryProcess {
 
   @NotNull
   final AbstractRepository resolveArea() {
-    return getRepositoryArea().getRepository(getPlatform());
+    return getRepositoryArea().openRepository(getPlatform());
   }
 
   /**
@@ -29,13 +29,13 @@ public abstract class AbstractDaemonCommand extends AbstractRepositoryProcess {
   @Nullable
   public VersionChecker getRepositoryDaemonFile() {
     try {
-      final File xxx = getRepositoryOptions().getDaemonFile().resolve(getRepositoryRoot());
+      final File xxx = getDaemonOptions().resolveExecutable(getRepositoryRoot());
       if (xxx == null) {
         return null;
       }
 
       return new VersionChecker(xxx);
-    } catch (TranslatorException e) {
+    } catch (RuntimeException e) {
       AppLogger.getLogger().info(e);
       return null;
     }
@@ -55,6 +55,21 @@ public abstract class AbstractDaemonCommand extends AbstractRepositoryProcess {
   @NotNull
   protected SyncQueue createConnectionFor(@NotNull RepositoryLocation location) {
     return getDaemonEnv().obtainSyncQueue(location);
+  }
+
+  /**
+   * The sync side of the repository this command names: the one its daemon queue is made for.
+   */
+  @NotNull
+  protected RepositoryLocation getLocation() {
+    return resolveArea().getReader();
+  }
+
+  /**
+   * Makes sure the repository's sync queue runs in this daemon, starting it when it does not.
+   */
+  protected void runDaemon(@NotNull RepositoryLocation location) {
+    createConnectionFor(location);
   }
 
 }

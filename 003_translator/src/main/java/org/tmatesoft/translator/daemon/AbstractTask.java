@@ -27,7 +27,7 @@ abstract class AbstractTask implements Callable {
 	protected abstract Object runTask() throws TranslatorException;
 
 	protected void finishTask() {
-		context.queue.finish();
+		context.finish();
 	}
 	
 }

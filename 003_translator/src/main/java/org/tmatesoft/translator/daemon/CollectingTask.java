@@ -25,14 +25,14 @@ class CollectingTask extends AbstractTask {
 	
 	protected Void collectResults() throws TranslatorException {
 		DelegatingSyncListener listener = new DelegatingSyncListener(new SyncMessageSink() {
-			public void onMessage(@NotNull SyncMessage message) {
+			public void accept(@NotNull SyncMessage message) {
 				if (results != null) {
 					results.add(message);
 				}
 			}
 		});
 
-		context.queue.collect(listener, null);
+		context.engine.syncRepository(listener);
 		return null;
 	}
 

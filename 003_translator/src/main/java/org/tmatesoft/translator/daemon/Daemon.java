@@ -347,7 +347,7 @@ public class Daemon implements Runnable {
         String commandName = packet.getCommandName();
         Packet resultPacket = Packet.fromArgs(PacketType.SKIP, new String[] {commandName});
         try {
-            if (commandDispatcher.hasCommand(packet.getCommandKey())) {
+            if (commandDispatcher.hasCommand(packet.getCommandName())) {
                 Arguments command = commandDispatcher.createCommand(packet);
                 DaemonEnvironment env = new DaemonEnvironment(getSettings(), this, connection);
                 Task task = commandDispatcher.executeCommand(env, command);

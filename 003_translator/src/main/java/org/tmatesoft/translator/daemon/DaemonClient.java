@@ -69,8 +69,8 @@ public class DaemonClient {
   @NotNull
   public static DaemonClient open(@NotNull File workingDirectory, @NotNull PlatformEnvironment platformEnvironment, @Nullable String clientName) {
     final BaseTranslator repositoryContext = RepositoryLocator.find(workingDirectory);
-    final JvmConfig config = ConfigLoader.load(repositoryContext).loadConfig();
-    return new DaemonClient(config, repositoryContext.getRoot(), platformEnvironment, CancellationCheck.NONE, clientName);
+    final JvmConfig config = ConfigLoader.load(repositoryContext).getLocation();
+    return new DaemonClient(config, repositoryContext.getRootDir(), platformEnvironment, CancellationCheck.NONE, clientName);
   }
 
   private static final String COMMAND_START = "start";
@@ -129,19 +129,19 @@ public class DaemonClient {
       revisionListener = RevisionListener.EMPTY;
     }
 
-    revisionListener.onShutdownStarted();
+    revisionListener.onStart();
     DaemonInfo daemonInfo = readDaemonInfo();
 
     if (daemonInfo.isValid()) {
       // A descriptor whose daemon fails validation is stale, and deleting it lets the next request
       // launch a new daemon.
       if (!isDaemonValid(daemonInfo)) {
-        revisionListener.onDaemonNotRunning(daemonInfo.getPid());
-        getPidFile().delete();
+        revisionListener.reportNotRunning(daemonInfo.getPid());
+        getPidFile().deletePidFile();
         daemonInfo = null;
       }
     } else {
-      revisionListener.onDaemonNotRunning(-1);
+      revisionListener.reportNotRunning(-1);
     }
 
     // onShutdownFinished is reported once on each path. When a daemon is contacted, the finally
@@ -171,7 +171,7 @@ public class DaemonClient {
 
           getProgressMonitor().checkCancelled();
           connection.send(request);
-          revisionListener.onShutdownRequested(pid);
+          revisionListener.reportShutdownRequest(pid);
 
           final Packet response = connection.receive();
 
@@ -180,7 +180,7 @@ public class DaemonClient {
             final long delta = now - timeElapsed;
 
             if (timeoutMillis > 0 && delta > timeoutMillis) {
-              revisionListener.onShutdownTimeout(pid);
+              revisionListener.reportTimeout(pid);
 
               if (forceTermination) {
                 return killDaemon(daemonInfo, revisionListener);
@@ -188,7 +188,7 @@ public class DaemonClient {
                 throw TranslatorError.create("Timeout exceeded waiting for the daemon shutdown;\ndaemon is busy performing translation, try again later.");
               }
             } else {
-              revisionListener.onShutdownWaiting(pid, delay);
+              revisionListener.reportBusy(pid, delay);
               getProgressMonitor().checkCancelled();
 
               try {
@@ -204,14 +204,14 @@ public class DaemonClient {
               }
             }
           } else if (response != null && response.getCommand2() == PacketType.OK) {
-            revisionListener.onShutdownCompleted(pid);
+            revisionListener.reportExitRequested(pid);
 
             return true;
           } else if (forceTermination) {
             return killDaemon(daemonInfo, revisionListener);
           } else {
             final String s = response == null ? "unknown error" : readMessageText(response);
-            revisionListener.onShutdownFailed(pid, TranslatorError.create("Error occurred when trying to shutdown daemon: %s.", s));
+            revisionListener.reportError(pid, TranslatorError.create("Error occurred when trying to shutdown daemon: %s.", s));
             return false;
           }
         } finally {
@@ -219,10 +219,10 @@ public class DaemonClient {
         }
       }
     } finally {
-      revisionListener.onShutdownFinished();
+      revisionListener.onStop();
     }
 
-    revisionListener.onShutdownFinished();
+    revisionListener.onStop();
 
     return true;
   }
@@ -276,11 +276,11 @@ public class DaemonClient {
   }
 
   private boolean killDaemon(@NotNull DaemonInfo daemonInfo, @NotNull RevisionListener revisionListener) {
-    if (getProcessManager().killProcess(daemonInfo.getPid())) {
-      revisionListener.onDaemonKilled(daemonInfo.getPid());
+    if (getProcessManager().isAlive(daemonInfo.getPid())) {
+      revisionListener.reportKilled(daemonInfo.getPid());
       return true;
     } else {
-      revisionListener.onDaemonKillFailed(daemonInfo.getPid());
+      revisionListener.reportKillFailed(daemonInfo.getPid());
       return false;
     }
   }
@@ -292,7 +292,7 @@ public class DaemonClient {
   public Packet exchange(@NotNull Packet request, @Nullable PacketListener listener) throws TranslatorException {
     // Launches the daemon if needed. The returned connection has already consumed the version
     // packet.
-    final SocketConnection connection = acquireConnection(getConfig().getLaunchTimeout());
+    final SocketConnection connection = acquireConnection(NO_TIMEOUT);
     try {
       getProgressMonitor().checkCancelled();
 
@@ -371,7 +371,7 @@ public class DaemonClient {
           AppLogger.getLogger().info("Daemon generated invalid descriptor %s", daemonInfo);
         }
         if (daemonInfo.isValid()) {
-          getProcessManager().killProcess(daemonInfo.getPid());
+          getProcessManager().isAlive(daemonInfo.getPid());
         }
       } catch (TranslatorException e) {
         // Failures here are only logged, so the pid file is still deleted and the timing still
@@ -379,7 +379,7 @@ public class DaemonClient {
         AppLogger.getLogger().info(e);
       }
 
-      getPidFile().delete();
+      getPidFile().deletePidFile();
 
       long testEndTime = System.currentTimeMillis();
 
@@ -463,12 +463,12 @@ public class DaemonClient {
     SharedFileLock fileLock = null;
 
     try {
-      fileLock = getPidFile().lock();
+      fileLock = getPidFile().getLock();
 
       DaemonInfo daemonInfo = readDaemonInfo();
       // As in shutdown, a descriptor whose daemon fails validation is deleted before relaunching.
       if (daemonInfo.isValid() && !isDaemonValid(daemonInfo)) {
-        getPidFile().delete();
+        getPidFile().deletePidFile();
         daemonInfo = null;
       }
 
@@ -513,7 +513,7 @@ public class DaemonClient {
    */
   private boolean isDaemonValid(@NotNull DaemonInfo daemonInfo) {
     // A live pid is accepted without contacting the daemon.
-    if (getProcessManager().isProcessAlive(daemonInfo.getPid())) {
+    if (getProcessManager().isRunning(daemonInfo.getPid())) {
       return true;
     }
 
@@ -582,8 +582,8 @@ public class DaemonClient {
    */
   protected CommandLine buildLaunchCommand(long deadline) {
     final CommandLineBuilder builder = new CommandLineBuilder();
-    builder.addProperty(SubGitDaemon.svnOption, getWorkingDirectory().getAbsolutePath());
-    builder.addProperty(SubGitDaemon.limitOption, String.valueOf(deadline));
+    builder.addOptionWithValue(SubGitDaemon.svnOption, getWorkingDirectory().getAbsolutePath());
+    builder.addOptionWithValue(SubGitDaemon.limitOption, String.valueOf(deadline));
     return builder.build();
   }
 
@@ -592,7 +592,7 @@ public class DaemonClient {
     getProgressMonitor().checkCancelled();
 
     // Delete daemon's old descriptor just in case
-    getPidFile().delete();
+    getPidFile().deletePidFile();
 
     final File workingDirectory = getWorkingDirectory();
     final String classpath = getClasspath();
@@ -604,7 +604,7 @@ public class DaemonClient {
 
     final List<String> options = new ArrayList<String>();
 
-    for (String option : getConfig().getOptions()) {
+    for (String option : (List<String>) getConfig().getOptions()) {
       // Bare options become system properties: "foo=bar" is passed as "-Dfoo=bar", while "-Xmx1g"
       // is kept as is.
       if (!option.startsWith("-")) {
@@ -631,7 +631,7 @@ public class DaemonClient {
 
   private String getClasspath() {
     final String executableName = getConfig().getExecutableName();
-    final ClassPath cp = ClassPath.resolveFile(getWorkingDirectory(), executableName);
+    final ClassPath cp = ClassPath.parse(getWorkingDirectory(), executableName);
     return cp.asString();
   }
 
@@ -680,9 +680,9 @@ public class DaemonClient {
 
   @NotNull
   protected DaemonInfo readDaemonInfo() throws TranslatorException {
-    DaemonInfo daemonInfo = getPidFile().read();
+    DaemonInfo daemonInfo = getPidFile().readDaemonInfo();
 
-    AppLogger.getLogger().info("Daemon info %s from file '%s'", daemonInfo, getPidFile().getFile());
+    AppLogger.getLogger().info("Daemon info %s from file '%s'", daemonInfo, getPidFile().getPidFile());
 
     return daemonInfo;
   }

@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.daemon;
 
+import java.io.File;
+
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.process.ConsoleReporter;
@@ -48,6 +50,14 @@ public class DaemonEnvironment implements MessageSender, ExecutionContext {
   @NotNull
   public Daemon getDaemonContext() {
     return daemonContext;
+  }
+
+  /**
+   * Turns this daemon into the shared one for the daemon home directory: it starts polling the
+   * repositories that home lists.
+   */
+  public void startSharedDaemon(@NotNull File directory) {
+    daemonContext.startSyncMonitor(directory);
   }
 
   @NotNull

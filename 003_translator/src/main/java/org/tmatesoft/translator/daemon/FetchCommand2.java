@@ -47,7 +47,7 @@ public class FetchCommand2 extends AbstractDaemonCommand {
     public void execute() throws TranslatorException {
         AppLogger.getLogger().info("Running fetch command.");
 
-        RepositoryLocation location = getRepositoryArea().getLocation();
+        RepositoryLocation location = getLocation();
         // With ASYNC, cancel is called on the queue and no progress is sent back. Without it, sync
         // messages reach the client through MessageForwarder2.
         if (((FetchArguments) getArguments()).isQuiet()) {

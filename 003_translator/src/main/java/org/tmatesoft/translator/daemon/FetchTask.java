@@ -26,7 +26,7 @@ class FetchTask implements Callable {
 
     public Void runFetch() throws TranslatorException {
         DelegatingSyncListener syncListener = new DelegatingSyncListener(new SyncMessageSink() {
-            public void onMessage(@NotNull SyncMessage message) {
+            public void accept(@NotNull SyncMessage message) {
                 // With a null queue, messages are dropped. BlockingQueue.add throws
                 // IllegalStateException when a bounded queue is full.
                 if (sink != null) {
@@ -35,7 +35,7 @@ class FetchTask implements Callable {
             }
         });
 
-        owner.engine.sync(syncListener, items);
+        owner.engine.pushRepository(syncListener, items);
         return null;
     }
 

@@ -37,7 +37,7 @@ public class HookArguments implements Arguments {
     }
 
     @Nullable
-    public String getCommandName() {
+    public String getName() {
         return hookName;
     }
 
@@ -59,7 +59,7 @@ public class HookArguments implements Arguments {
     public List getLines() {
         // Defer loading lines from input
         if (lines == null) {
-            lines = RefUpdate2.parseStream(getDescriptor().getInput());
+            lines = RefUpdate2.parseLines(getDescriptor().getInput());
         }
 
         return lines;

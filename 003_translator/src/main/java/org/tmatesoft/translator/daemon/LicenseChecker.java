@@ -85,7 +85,7 @@ public class LicenseChecker implements Runnable {
             RegistrationSettings settings;
             try {
                 settings = repo.loadSettings();
-            } catch (SettingsReadException ex) {
+            } catch (Exception ex) {
                 AppLogger.getLogger().info(ex);
 
                 // Write violation into storage and forget about this file
@@ -228,7 +228,7 @@ public class LicenseChecker implements Runnable {
 
         List list = license.checkLicense();
 
-        LicenseCheckRecord lock = new LicenseCheckRecord(translator.getStateLocation());
+        LicenseCheckRecord lock = new LicenseCheckRecord(translator.getLockFile());
         lock.setViolations(list, date);
         lock.save();
     }

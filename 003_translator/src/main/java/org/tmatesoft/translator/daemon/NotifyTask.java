@@ -4,7 +4,7 @@ import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Dispatches the context queue to SyncListener.DEFAULT. finishTask still runs if dispatch throws.
+ * Runs a full sync both ways with SyncListener.NO_OP. finishTask still runs if dispatch throws.
  */
 class NotifyTask extends AbstractTask {
 	
@@ -13,7 +13,7 @@ class NotifyTask extends AbstractTask {
 	}
 	
 	protected Void notifyListeners() throws TranslatorException {
-		context.queue.dispatch(SyncListener.DEFAULT, null);
+		context.engine.pushRepository(SyncListener.NO_OP, null);
 		return null;
 	}
 

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.CancellationCheck;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.sync.NoOpSyncListener;
-import org.tmatesoft.translator.sync.TranslationResult;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -99,16 +99,16 @@ public class PollingScheduler extends Thread {
 
 			try {
 				BaseTranslator translator = RepositoryLocator.find(repository);
-				LaunchConfiguration config2 = translator.getConfiguration(manager.getServerConfig()).getLaunchConfiguration();
+				LaunchConfiguration config2 = translator.openRepository(manager.getServerConfig()).loadRepositoryInfo();
 				
 				// Only for idle repos
-				if (!config2.getLocation().getLockFile().exists()) {
+				if (!config2.getLocation().getHome().exists()) {
 					AppLogger.getLogger().info("repository at '%s' is idle, will poll", repository);
-					DaemonClient client2 = new DaemonClient(config2.getLocation(), translator.getPlatformBinary(), manager.getServerConfig(), CancellationCheck.NONE, "fetch command");
+					DaemonClient client2 = new DaemonClient(config2.getLocation(), translator.getRootDir(), manager.getServerConfig(), CancellationCheck.NONE, "fetch command");
 					client2.fetch(new NoOpSyncListener() {
 						@Override
-						public void onTranslation(@NotNull TranslationResult translation) {
-							AppLogger.getLogger().info("translated: r%s => %s", translation.getRevision(), translation.getCommitId());
+						public void onTranslation(@NotNull CommitTranslation translation) {
+							AppLogger.getLogger().info("translated: r%s => %s", translation.getRevision(), translation.getCommit());
 						}
 					});
 				} else {

@@ -38,7 +38,7 @@ public class PostReceiveCommand extends HookCommand {
      */
     @Override
     public void execute() {
-        createConnectionFor(getRepositoryArea().getLocation()).postReceive();
+        createConnectionFor(getLocation()).postReceive();
 
         checkForUpdate();
     }
@@ -54,7 +54,7 @@ public class PostReceiveCommand extends HookCommand {
 
         // Null when the configured executable name contains the path-list separator. No update
         // check is made then.
-        File firstContainer = getRepositoryOptions().getJvmConfig().resolveExecutable(getRepositoryRoot());
+        File firstContainer = getDaemonOptions().resolveExecutable(getRepositoryRoot());
         if (firstContainer == null) {
             return;
         }

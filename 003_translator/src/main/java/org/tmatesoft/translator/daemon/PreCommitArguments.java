@@ -29,7 +29,7 @@ public class PreCommitArguments implements Arguments {
      * Taken from the command spec rather than the invocation, unlike HookArguments.
      */
     @Nullable
-    public String getCommandName() {
+    public String getName() {
         return PreCommitCommand.preCommitDescriptor.getName();
     }
 

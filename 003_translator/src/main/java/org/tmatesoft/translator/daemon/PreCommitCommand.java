@@ -40,7 +40,7 @@ public class PreCommitCommand extends AbstractDaemonCommand {
         String transactionName = ((PreCommitArguments) getArguments()).getTransactionName();
         AppLogger.getLogger().info("Running pre-commit command for transaction %s.", transactionName);
         // Nothing returned by the queue is checked here.
-        createConnectionFor(getRepositoryArea().getLocation()).addTransaction(transactionName);
+        createConnectionFor(getLocation()).addTransaction(transactionName);
     }
 
 }

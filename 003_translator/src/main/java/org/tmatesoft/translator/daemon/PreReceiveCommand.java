@@ -36,7 +36,7 @@ public class PreReceiveCommand extends HookCommand {
 
     @Override
     public void execute() throws TranslatorException {
-        SyncQueue queue = createConnectionFor(getRepositoryArea().getLocation());
+        SyncQueue queue = createConnectionFor(getLocation());
 
         List refs = getRefs();
         ProgressReporter progressReporter = new ProgressReporter((MessageSender) getEnvironment(), getRepositoryOptions());

@@ -6,11 +6,12 @@ import com.bridge.core.lib.model.RootInfo;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.LaunchConfiguration;
-import org.tmatesoft.translator.config.TranslationOptions;
+import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.hook.RefUpdate2;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.process.ConsoleReporter;
@@ -24,6 +25,7 @@ import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
 import org.tmatesoft.translator.sync.UnsyncedCommitsStart;
 import org.tmatesoft.translator.sync2.Direction;
+import org.tmatesoft.translator.sync2.RepositoryLayout;
 
 /**
  * Turns sync events into console lines sent through the messenger. The range counters feed a
@@ -76,17 +78,17 @@ public class ProgressReporter implements SyncListener {
             return "";
         }
 
-        TranslationOptions options = context.getOptions();
+        LocationOptions options = getOptions();
         if (options == null) {
             return "";
         }
 
-        RootInfo rootInfo = options.getLayout().getRootByPath(gitPath);
+        RootInfo rootInfo = findRoot(options.getLayout(), gitPath, null);
         if (rootInfo == null) {
             return "";
         }
 
-        return rootInfo.getBranch().getName();
+        return rootInfo.getRef().getShortName();
     }
 
     /**
@@ -295,12 +297,12 @@ public class ProgressReporter implements SyncListener {
      * ref.
      */
     private String describeCommit(GitRef gitRef) {
-        TranslationOptions options = context.getOptions();
+        LocationOptions options = getOptions();
         if (options == null) {
             return describeRef(gitRef);
         }
 
-        RootInfo rootInfo = options.getLayout().getRootByRef(gitRef);
+        RootInfo rootInfo = findRoot(options.getLayout(), null, gitRef);
         if (rootInfo == null) {
             return describeRef(gitRef);
         }
@@ -308,12 +310,35 @@ public class ProgressReporter implements SyncListener {
         return stripSlashes(rootInfo.getPath());
     }
 
+    /**
+     * The options of the configured Git repository; null unless exactly one is configured.
+     */
+    @Nullable
+    private LocationOptions getOptions() {
+        Set references = context.getReferences();
+        return references.size() == 1 ? (LocationOptions) references.iterator().next() : null;
+    }
+
+    /**
+     * The concrete layout root holding the SVN path, or bound to the ref; null when none does.
+     */
+    @Nullable
+    private static RootInfo findRoot(@NotNull RepositoryLayout layout, @Nullable String svnPath, @Nullable GitRef gitRef) {
+        for (RootInfo root : layout.getRoots()) {
+            RootInfo found = svnPath != null ? root.forPath(svnPath) : root.forRef(gitRef);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private String describeRef(GitRef gitRef) {
         if (gitRef.isBranch()) {
-            return gitRef.getBranchName();
+            return gitRef.getShortName();
         }
         if (gitRef.isTag()) {
-            return gitRef.getTagName();
+            return gitRef.getShortName();
         }
         return gitRef.toString();
     }

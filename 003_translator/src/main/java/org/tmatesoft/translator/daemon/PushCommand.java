@@ -42,7 +42,7 @@ public class PushCommand extends AbstractDaemonCommand {
 	@Override
 	public void execute() throws TranslatorException {
 		AppLogger.getLogger().info("Running push command.");
-		RepositoryLocation location = getRepositoryArea().getRepositoryLocation();
+		RepositoryLocation location = getLocation();
 		// The background path passes no listener. The foreground path forwards sync messages to
 		// the daemon environment.
 		if (((PushArguments) getArguments()).isBackground()) {

@@ -4,18 +4,19 @@ import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Runs a full sync with a no-op listener, so recovery reports no progress. It always yields null.
+ * Sends the waiting Git commits to SVN with a no-op listener, so recovery reports no progress. It
+ * always yields null.
  */
 class RecoveryTask extends AbstractTask {
     final CommitEditor owner;
 
-    private RecoveryTask(CommitEditor commitEditor) {
+    RecoveryTask(CommitEditor commitEditor) {
         super(commitEditor);
         this.owner = commitEditor;
     }
 
     protected Void runRecovery() throws TranslatorException {
-        owner.engine.sync(SyncListener.NO_OP);
+        owner.engine.pushToSvn(SyncListener.NO_OP, null);
         return null;
     }
 

@@ -30,7 +30,7 @@ public class ShutdownScheduler {
                 @Override
                 public Thread newThread(@NotNull Runnable runnable) {
                     Thread thread = new Thread(runnable);
-                    thread.setName(ProductVersion.getInstance().getProductName() + "-shutdown-scheduler");
+                    thread.setName(ProductVersion.getInstance().getProgramName() + "-shutdown-scheduler");
                     thread.setDaemon(true);
                     return thread;
                 }

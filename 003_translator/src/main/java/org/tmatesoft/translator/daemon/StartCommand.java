@@ -39,6 +39,6 @@ public class StartCommand extends AbstractDaemonCommand {
         AppLogger logger = AppLogger.getLogger();
         logger.info("Running start command.");
         // The daemon runs on the located repository's sync object. This call is the whole command.
-        runDaemon(getRepositoryArea().getRepositorySync());
+        runDaemon(getLocation());
     }
 }

@@ -41,9 +41,9 @@ public class StartDaemonCommand extends DaemonClient {
 	@Override
 	protected CommandLine buildLaunchCommand(long gracePeriod) {
 		CommandLineBuilder builder = new CommandLineBuilder();
-		builder.setProperty(SubGitDaemon.svnOption, getWorkingDirectory().getAbsolutePath());
-		builder.setProperty(SubGitDaemon.limitOption, String.valueOf(gracePeriod));
-		builder.setProperty(SubGitDaemon.sharedDaemonOption, getWorkingDirectory().getAbsolutePath());
+		builder.addOptionWithValue(SubGitDaemon.svnOption, getWorkingDirectory().getAbsolutePath());
+		builder.addOptionWithValue(SubGitDaemon.limitOption, String.valueOf(gracePeriod));
+		builder.addOptionWithValue(SubGitDaemon.sharedDaemonOption, getWorkingDirectory().getAbsolutePath());
 		return builder.build();
 	}
 

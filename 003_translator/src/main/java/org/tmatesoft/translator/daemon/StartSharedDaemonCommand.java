@@ -39,7 +39,7 @@ public class StartSharedDaemonCommand extends AbstractDaemonCommand {
         StartSharedDaemonArguments arguments = (StartSharedDaemonArguments) getArguments();
         File directory = arguments.getDirectory();
 
-        DaemonEnvironment daemonEnv = getDaemonEnv();
+        DaemonEnvironment daemonEnv = (DaemonEnvironment) getEnvironment();
         // All the work is delegated to the environment, passing the directory argument as given.
         daemonEnv.startSharedDaemon(directory);
     }

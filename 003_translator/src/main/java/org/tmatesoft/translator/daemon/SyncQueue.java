@@ -24,6 +24,16 @@ public interface SyncQueue {
     void onTranslationFinished(@NotNull SyncListener listener) throws TranslatorException;
     void close() throws TranslatorException;
 
+    /**
+     * Sends the commits waiting on the Git side to SVN, reporting progress to the listener.
+     */
+    void push(@NotNull SyncListener listener) throws TranslatorException;
+
+    /**
+     * Schedules the same work as push without waiting for it.
+     */
+    void fetchAndReset() throws TranslatorException;
+
     void start();
 
     boolean isIdle();

@@ -90,7 +90,7 @@ public class SyncWorker extends Thread implements SyncQueue {
         File rootDir = repositoryContext.getRootDir();
         // Throws a recovery message listing the unwritable files, and the transaction is not
         // queued.
-        List<File> denied = repositoryContext.getContext().getNotWritableSvnFiles();
+        List<File> denied = repositoryContext.getContext().getNonWritableSvnFiles();
         if (!denied.isEmpty()) {
             checkPermissions(denied);
         }
@@ -126,7 +126,7 @@ public class SyncWorker extends Thread implements SyncQueue {
         reason.append("\tOR\n");
         reason.append("\t  B) Make sure the servers are ran on behalf of the users belonging to the same group\n");
         reason.append("\t     and 'core.shared' option is set to true in SubGit configuration file:\n");
-        reason.append("\t     ").append(repositoryContext.getLayout().getConfigFile()).append('\n');
+        reason.append("\t     ").append(repositoryContext.getBaseTranslator().getConfigFile()).append('\n');
         reason.append('\n');
         reason.append("\tFix this problem and then push your commits once again.\n");
 
@@ -188,7 +188,7 @@ public class SyncWorker extends Thread implements SyncQueue {
         // idle again.
         state.incrementPreReceiveCount();
 
-        List<File> denied = repositoryContext.getContext().getNotWritableGitFiles();
+        List<File> denied = repositoryContext.getContext().getNonWritableGitFiles();
         if (!denied.isEmpty()) {
             try {
                 checkPermissions(denied);
@@ -332,7 +332,7 @@ public class SyncWorker extends Thread implements SyncQueue {
             AppLogger.getLogger().info("State has no queued transactions.");
             return snapshot;
         }
-        File svnRoot = repositoryContext.getLayout().getSvnDirectory();
+        File svnRoot = repositoryContext.getRootDir();
         FSFS fsfs = new FSFS(svnRoot);
         Set<String> seek =  new HashSet<String>();
         seek.addAll(snapshot.getTransactions());
@@ -418,6 +418,17 @@ public class SyncWorker extends Thread implements SyncQueue {
 
     @Override
     public void close() {
+    }
+
+    /**
+     * Git pushes reach this queue through the hooks; a push request has nothing to add.
+     */
+    @Override
+    public void push(@NotNull SyncListener listener) {
+    }
+
+    @Override
+    public void fetchAndReset() {
     }
 
 

@@ -53,10 +53,10 @@ public class ConsoleDaemonListener implements DaemonStartListener {
      */
     public void onInterrupted() {
         console.printProgress(null);
-        console.printErrorLine("");
-        console.printErrorLine("");
+        console.printErrorFormatted("");
+        console.printErrorFormatted("");
         console.printRedErrorLine("Start of background shared daemon process INTERRUPTED");
-        console.printErrorLine("");
+        console.printErrorFormatted("");
     }
 
     public void onFailed() {

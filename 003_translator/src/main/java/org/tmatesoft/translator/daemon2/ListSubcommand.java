@@ -40,7 +40,7 @@ public class ListSubcommand extends DaemonSubcommand {
                 if (repoSync != null) {
                     console.println2(repoPresentation);
                 }
-            } catch (TranslatorException e) {
+            } catch (Exception e) {
                 // The full exception goes to the log, only its message to the console.
                 AppLogger.getLogger().info(e);
                 console.printError("no repository at '%s': %s", repoPresentation, e.getMessage());

@@ -93,7 +93,7 @@ public class StartSubcommand extends DaemonSubcommand {
         if (installed) {
             // Reported as an upgrade only when an old version was found and is older than the new
             // one; an equal or newer old version is reported as an install.
-            if (oldVersion == null || oldVersion.compareTo(platformVersion) >= 0 || !hasOldVersion)
+            if (oldVersion == null || oldVersion.compareVersions(platformVersion) >= 0 || !hasOldVersion)
                 listener.binariesInstalled(platformVersion);
             else
                 listener.binariesUpgraded(oldVersion, platformVersion);

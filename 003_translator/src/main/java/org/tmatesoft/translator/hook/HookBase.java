@@ -101,7 +101,7 @@ public abstract class HookBase extends AbstractRepositoryProcess
     protected void configureHookProcess(File repositoryRoot, LaunchConfiguration config) {
         File logsDirectory = config.getWorkDirectory();
         AppLogger.configureFileLogger(getHookName() + "-hook", logsDirectory, Level.ALL, true, true);
-        getPlatform().configure(getRepositoryArea().getRuntimeDirectory(), config.getLocation().resolve(repositoryRoot));
+        getPlatform().prepareTempDirs(getRepositoryArea().getRuntimeDirectory(), config.getLocation().resolveExecutable(repositoryRoot));
     }
 
     /**
@@ -131,8 +131,8 @@ public abstract class HookBase extends AbstractRepositoryProcess
      */
     protected boolean isTranslationEnabled() {
         if (getErrorReport() != null) {
-            boolean gitEnabled = getErrorReport().isGitOpen();
-            boolean svnEnabled = getErrorReport().isSvnOpen();
+            boolean gitEnabled = getErrorReport().isGitWritable();
+            boolean svnEnabled = getErrorReport().isSvnWritable();
             AppLogger.getLogger().info("Error report found; Git open: %s; Svn open: %s", gitEnabled, svnEnabled);
             return gitEnabled && svnEnabled;
         }
@@ -145,7 +145,7 @@ public abstract class HookBase extends AbstractRepositoryProcess
      */
     private void checkRepositoryFormatConsistency(@NotNull BaseTranslator target) throws TranslatorException {
         File repositoryFormat = target.getFormatFile();
-        File repositoryMarker = target.getMarkerDirectory();
+        File repositoryMarker = target.getDirectory();
 
         RepositoryFormat expected = RepositoryFormat.read(repositoryFormat);
         ProductVersion actualProductVersion = ProductVersion.readFromDirectory(repositoryMarker);
@@ -250,8 +250,8 @@ public abstract class HookBase extends AbstractRepositoryProcess
 
     /**
      * The root and config may be null when the failure happened while resolving them. Each is
-     * retried once here. A second failure is only logged, so printFailure still runs, possibly
-     * with nulls.
+     * retried once here. A second failure is only logged, so printFailure still runs,
+     * possibly with nulls.
      */
     private void handleError(@NotNull Throwable error, @Nullable File repositoryRoot, @Nullable LaunchConfiguration config) {
         AppLogger.getLogger().info(error);
@@ -310,7 +310,7 @@ public abstract class HookBase extends AbstractRepositoryProcess
     }
 
     protected List readLicenseViolations() {
-        return createRepository().getLicenseChecker().getViolations();
+        return createRepository().createLock().getViolations();
     }
 
     private void handleErrorReport() throws TranslatorException {

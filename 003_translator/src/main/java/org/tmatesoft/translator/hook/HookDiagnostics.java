@@ -3,8 +3,6 @@ package org.tmatesoft.translator.hook;
 import java.io.File;
 import java.util.logging.Level;
 
-import com.shared.lib.core.errors.CoreException;
-import com.vcs.core.api.util.ResultUnwrapper;
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
@@ -84,8 +82,8 @@ public class HookDiagnostics extends HookBase {
             testRepository = ((DiagnosticsArguments) getArguments()).getRepositoryPath();
             super.execute();
             try {
-                waitForDaemonShutdown(getDaemonOptions().getPidFile());
-            } catch (CoreException e) {
+                waitForDaemonShutdown(getDaemonOptions().getHome());
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             return;
@@ -95,9 +93,9 @@ public class HookDiagnostics extends HookBase {
         AppLogger.configureFileLogger("test-hook", new File("").getAbsoluteFile(), Level.ALL, true, false);
         testRepository = ((DiagnosticsArguments) getArguments()).getRepositoryPath();
         createRepository2();
-        final JvmConfig jvmConfig = getRepositoryOptions().getJvmConfig();
+        final JvmConfig jvmConfig = getDaemonOptions();
 
-        getPlatform().setJvmExecutable(getRepositoryArea().getJvmOptionsFile(), jvmConfig.resolveExecutable(getRepositoryRoot()));
+        getPlatform().prepareTempDirs(getRepositoryArea().getRuntimeDirectory(), jvmConfig.resolveExecutable(getRepositoryRoot()));
         try {
             runDaemonLaunchTests();
         } finally {
@@ -129,7 +127,7 @@ public class HookDiagnostics extends HookBase {
         // are numbered from 0.
         for (int test = 0; test < ((DiagnosticsArguments) getArguments()).getTimes(); test++) {
             getConsole().println2("Running daemon launch test #%s with timeout %s minutes", test, ((DiagnosticsArguments) getArguments()).getWaitMinutes());
-            getDaemonClient().launch(getConsole(),  ((DiagnosticsArguments) getArguments()).getWaitMillis());
+            getDaemonClient().testConnection(getConsole(),  ((DiagnosticsArguments) getArguments()).getWaitMillis());
         }
     }
 
@@ -171,13 +169,13 @@ public class HookDiagnostics extends HookBase {
             try {
                 Thread.sleep(period);
             } catch (InterruptedException e) {
-                ResultUnwrapper.getInstance().log(e.getMessage(), e);
+                AppLogger.getLogger().info(e, e.getMessage());
             }
             elapsed += period;
         }
 
         if (pidFile.exists()) {
-            ResultUnwrapper.reportError("Daemon failed to shut down in 30 seconds, pid file still exists: " + pidFile);
+            AppLogger.getLogger().info("Daemon failed to shut down in 30 seconds, pid file still exists: %s", pidFile);
         }
     }
 

@@ -89,14 +89,14 @@ public class PreCommitHook extends ErrorReportingHook
      * can take its place.
      */
     private String buildConflictsMessage() {
-        List locations = createRepository().getLocations(getRepositoryOptions());
+        List locations = createRepository().listBranches(getRepositoryOptions());
         if (locations.size() >= 1) {
             GitLocation location = (GitLocation) locations.get(0);
             List refs = location.listRefs();
             if (!refs.isEmpty()) {
                 List outOfSyncRefs = new ArrayList();
                 for (CommitBatch commit : (List<CommitBatch>) refs) {
-                    outOfSyncRefs.addAll(commit.getConflicts());
+                    outOfSyncRefs.addAll(commit.getItems());
                 }
                 return ConsoleReporter.buildUnsyncedMessage(outOfSyncRefs);
             }
@@ -113,7 +113,7 @@ public class PreCommitHook extends ErrorReportingHook
     }
 
     private void deleteMessageFile() {
-        SVNFileUtil.deleteFile(getRepositoryArea().getMessageFile());
+        SVNFileUtil.deleteFile(getRepositoryArea().getReportFile());
     }
 
     /**
@@ -126,7 +126,7 @@ public class PreCommitHook extends ErrorReportingHook
             return;
         }
 
-        File finalFile = getRepositoryArea().getMessageFile();
+        File finalFile = getRepositoryArea().getReportFile();
         File tempFile = SVNFileUtil.createUniqueFile(finalFile.getParentFile(), "message", "tmp", false);
         try {
             SVNFileUtil.writeToFile(tempFile, message, "UTF-8");

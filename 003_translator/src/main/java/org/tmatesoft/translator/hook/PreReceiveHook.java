@@ -87,7 +87,7 @@ public class PreReceiveHook extends RepositoryHook
 
         List newRefs = new ArrayList();
         for (RefUpdate2 refDelta : (List<RefUpdate2>) getRefDeltas()) {
-            if (refDelta.isCreate() && !layout.includes(refDelta.getRef())) {
+            if (refDelta.isCreate() && !layout.isMapped(refDelta.getRef())) {
                 newRefs.add(refDelta);
             }
         }
@@ -146,7 +146,7 @@ public class PreReceiveHook extends RepositoryHook
             if (!refs.isEmpty()) {
                 List outOfSyncRefs = new ArrayList();
                 for (CommitBatch commit : (List<CommitBatch>) refs) {
-                    outOfSyncRefs.addAll(commit.getConflicts());
+                    outOfSyncRefs.addAll(commit.getItems());
                 }
                 return ConsoleReporter.buildUnsyncedMessage(outOfSyncRefs);
             }

@@ -10,7 +10,7 @@ import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.process.ProcessContext;
 import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.GitLocation;
-import org.tmatesoft.translator.sync2.setup.RepositorySetup;
+import org.tmatesoft.translator.setup.RepositoryLayout;
 import org.tmatesoft.translator.util.ChangeSet;
 import org.tmatesoft.translator.util.ErrorReportException;
 import org.tmatesoft.translator.util.FileUtils;
@@ -38,7 +38,7 @@ public abstract class RepositoryHook extends HookBase
     @Override
     @NotNull
     protected BaseTranslator detectRepositoryArea() {
-        RepositorySetup setup = RepositorySetup.forDirectory(((HookArgs) getArguments()).getRepositoryInfo().getGitDir());
+        RepositoryLayout setup = RepositoryLayout.forDirectory(((HookArgs) getArguments()).getRepositoryInfo().getGitDir());
         if (FileUtils.isFile(setup.getRunConfigFile())) {
             return setup;
         }
@@ -73,7 +73,7 @@ public abstract class RepositoryHook extends HookBase
                 return true;
             }
             for (LocationOptions location : (Set<LocationOptions>) getRepositoryOptions().getReferences()) {
-                if (location.getLayout().includes(refDelta.getRef())) {
+                if (location.getLayout().isMapped(refDelta.getRef())) {
                     return true;
                 }
             }

@@ -25,7 +25,7 @@ public abstract class AbstractRepositoryProcess extends Task {
 	
 	@NotNull
 	protected final LaunchConfiguration loadRepositoryOptions(@NotNull BaseTranslator area) {
-		return area.forPlatform(getPlatform()).getConfiguration();
+		return area.openRepository(getPlatform()).loadRepositoryInfo();
 	}
 	
 	@NotNull

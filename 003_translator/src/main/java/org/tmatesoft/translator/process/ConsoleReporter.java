@@ -424,7 +424,7 @@ public class ConsoleReporter {
         return errorMessage.toString();
     }
 
-    public void printChangeSetReport(@NotNull File translatorJar, @NotNull ChangeSet changeSet) {
+    public void printErrorReport(@NotNull File translatorJar, @NotNull ChangeSet changeSet) {
         ProductVersion productVersion = ProductVersion.getInstance();
         final String readableName = productVersion.getReadableName();
         final String host = String.format("http://%s/", productVersion.getHost());
@@ -463,7 +463,7 @@ public class ConsoleReporter {
         }
     }
 
-    public static String buildChangeSetWarning(@NotNull File translatorJar, @NotNull ChangeSet changeSet) {
+    public static String buildErrorReportMessage(@NotNull File translatorJar, @NotNull ChangeSet changeSet) {
         ProductVersion productVersion = ProductVersion.getInstance();
         final String readableName = productVersion.getReadableName();
         final String scriptName = productVersion.getScriptName();
@@ -506,7 +506,7 @@ public class ConsoleReporter {
         }
     }
 
-    public void printTemporaryError(@Nullable File translatorJar, @Nullable LaunchConfiguration launchConfiguration,
+    public void printFailure(@Nullable File translatorJar, @Nullable LaunchConfiguration launchConfiguration,
                                     @NotNull String errorMessage) {
 
         final ProductVersion productVersion = ProductVersion.getInstance();

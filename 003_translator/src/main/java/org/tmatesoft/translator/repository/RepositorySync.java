@@ -45,7 +45,7 @@ public class RepositorySync implements RepositoryLocation {
 
     @NotNull
     public BaseTranslator getBaseTranslator() {
-        return context.getBaseTranslator();
+        return context.getLayout();
     }
 
     @NotNull
@@ -53,8 +53,16 @@ public class RepositorySync implements RepositoryLocation {
         return context.getRootDir();
     }
 
+    /** The Subversion repository's root: the daemon keeps one queue for it. */
+    @NotNull
     @Override
-    public SyncQueue createTranslation(Daemon daemon) {
+    public File getDirectory() {
+        return getRootDir();
+    }
+
+    @NotNull
+    @Override
+    public SyncQueue createQueueFor(@NotNull Daemon daemon) {
         return new SyncWorker(daemon, this);
     }
 
@@ -62,7 +70,6 @@ public class RepositorySync implements RepositoryLocation {
      * Branches are synced one after another in the order listBranches returns them. The first
      * failure stops the loop, so later branches are not synced in this pass.
      */
-    @Override
     public void sync(@NotNull SyncListener listener) throws TranslatorException {
         AppLogger.getLogger().info("Repository sync started.");
         final long start = System.currentTimeMillis();
@@ -80,7 +87,7 @@ public class RepositorySync implements RepositoryLocation {
             } catch (Throwable e) {
                 // The error is recorded on a finished task before it is rethrown. Callers that
                 // only watch tasks still see the failure.
-                branch.createTask().setError(e).finish();
+                branch.createTask().setFailure(e).reportState();
                 throw TranslatorException.wrap(e);
             }
         }
@@ -91,7 +98,6 @@ public class RepositorySync implements RepositoryLocation {
     /**
      * Every branch gets the same full list of refs and checks it on its own.
      */
-    @Override
     public void updateLocations(@NotNull List refs) {
 
         for (GitLocation branch : context.listBranches(config)) {

@@ -39,7 +39,7 @@ import org.tmatesoft.translator.config.LaunchConfiguration;
 import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.config.SettingsAccessor;
 import org.tmatesoft.translator.daemon.DaemonClient;
-import org.tmatesoft.translator.logging.TranslatorLogging;
+import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.sync2.AbstractRepository;
 import org.tmatesoft.translator.sync2.AbstractRepositoryOptions;
 import org.tmatesoft.translator.sync2.BaseCommand;
@@ -47,7 +47,6 @@ import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.CancellationCheck;
 import org.tmatesoft.translator.sync2.CleanupOption;
 import org.tmatesoft.translator.sync2.Direction;
-import org.tmatesoft.translator.sync2.GitRepository;
 import org.tmatesoft.translator.sync2.HookFiles;
 import org.tmatesoft.translator.sync2.RepositoryLocation;
 import org.tmatesoft.translator.sync2.RepositoryLock;
@@ -56,7 +55,7 @@ import org.tmatesoft.translator.sync2.RootLayout;
 import org.tmatesoft.translator.sync2.SpoolLocations;
 import org.tmatesoft.translator.sync2.Toggle;
 import org.tmatesoft.translator.sync2.TranslationRoot;
-import org.tmatesoft.translator.sync2.auth.CredentialsProvider;
+import org.tmatesoft.translator.auth.SvnAuthenticationManagerFactory;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.FileUtils;
@@ -93,6 +92,12 @@ public class SvnTranslatorRepository extends AbstractRepository {
         super(environment, context);
     }
 
+    /** The file layout of the Subversion repository and its control directory. */
+    @NotNull
+    public SvnRepository getPaths() {
+        return (SvnRepository) getLayout();
+    }
+
     /**
      * Checks whether repository home directory contains valid Subversion
      * repository.
@@ -117,9 +122,9 @@ public class SvnTranslatorRepository extends AbstractRepository {
 
             return true;
         } catch (SVNException e) {
-            TranslatorLogging.getLogger().info("SVN repository does not exist: %s", e.getMessage());
+            AppLogger.getLogger().info("SVN repository does not exist: %s", e.getMessage());
         } catch (MalformedDataException e) {
-            TranslatorLogging.getLogger().info(e);
+            AppLogger.getLogger().info(e);
         }
 
         return false;
@@ -214,7 +219,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
 
             svn = SVNRepositoryFactory.create(url.toSvnUrl());
 
-            SettingsAccessor paths = getPaths().a();
+            SettingsAccessor paths = getPaths().getStorageContext();
 
             // Spool settings are applied only when the root directory exists. Otherwise the plain
             // session is used.
@@ -305,7 +310,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
 
         // Layout repair runs only when the hidden directory still exists after the move.
         if (hiddenDir.isDirectory()) {
-            for (GitRepository location : (List<GitRepository>) listAll()) {
+            for (org.tmatesoft.translator.sync2.GitLocation location : (List<org.tmatesoft.translator.sync2.GitLocation>) listAll()) {
                 location.repairLayout();
             }
         }
@@ -346,7 +351,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
         boolean debug = info.isDebug();
         String locationName = info.getLocation().getName();
 
-        ClassPath classPath = ClassPath.forLocation(getDir(), locationName);
+        ClassPath classPath = ClassPath.parse(getDir(), locationName);
         HookFiles files = HookFiles.create(getDir(), getContext().getOsType(), info);
 
         boolean syncHooks = true;
@@ -362,7 +367,6 @@ public class SvnTranslatorRepository extends AbstractRepository {
         if (syncHooks) {
             boolean quiet = info.isQuiet();
             files.install(classPath, info.getArguments(), debug, quiet);
-            files.install(classPath, info.getArguments(), info.getIncludedPaths(), debug, quiet);
 
             // operation is used only when hooks are installed, so a null operation fails only on
             // that path.
@@ -393,7 +397,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
 
         // Locations are examined in listAll order. The first location with data on exactly one
         // side decides the direction.
-        for (GitRepository location : (List<GitRepository>) listAll()) {
+        for (org.tmatesoft.translator.sync2.GitLocation location : (List<org.tmatesoft.translator.sync2.GitLocation>) listAll()) {
             File gitPath = location.getGitPath();
 
             // A location with no Git repository is only checked for a usable path. A plain file or
@@ -411,13 +415,13 @@ public class SvnTranslatorRepository extends AbstractRepository {
 
             boolean svnHasChanges;
             try {
-                svnHasChanges = location.checkRemote((CredentialsProvider) null).hasData();
+                svnHasChanges = location.checkRemote((SvnAuthenticationManagerFactory) null).isUpdated();
             } catch (Throwable e) {
                 // the Subversion side counts as non-empty when a minimal revision is given
                 svnHasChanges = minimalSvnRevision > 0;
             }
 
-            boolean gitHasChanges = location.checkLocalChanges().isDirty();
+            boolean gitHasChanges = location.checkLocalChanges().hasChanges();
 
             // Data on both sides cannot be merged. The error shows the rebuild command to run.
             if (svnHasChanges && gitHasChanges) {
@@ -442,13 +446,13 @@ public class SvnTranslatorRepository extends AbstractRepository {
         long start = System.currentTimeMillis();
         List nonWritableSvnFiles = new ArrayList();
         collectSvnNonWritable(nonWritableSvnFiles);
-        List<GitRepository> gitLocations = listAll();
+        List<org.tmatesoft.translator.sync2.GitLocation> gitLocations = listAll();
 
-        for (GitRepository location : gitLocations) {
+        for (org.tmatesoft.translator.sync2.GitLocation location : gitLocations) {
             location.addGitFiles(nonWritableSvnFiles);
         }
         long finish = System.currentTimeMillis();
-        TranslatorLogging.getLogger().info("Non writable svn files lookup took %s milliseconds", finish - start);
+        AppLogger.getLogger().info("Non writable svn files lookup took %s milliseconds", finish - start);
         // The result is read-only. It lists the Subversion directories first, then each location's
         // Git files.
         return Collections.unmodifiableList(nonWritableSvnFiles);
@@ -470,7 +474,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
             // then belong to revision 0.
             youngestRevision = fsfs.getYoungestRevision();
         } catch (SVNException e) {
-            TranslatorLogging.getLogger().info(e);
+            AppLogger.getLogger().info(e);
         }
 
         // This is the parent of the file the next revision would be written to, that is, the
@@ -520,12 +524,12 @@ public class SvnTranslatorRepository extends AbstractRepository {
 
         for (LocationOptions options : references) {
             // One GitRepository is built for each configured reference, independently of listAll.
-            GitRepository location = new GitRepository(this, info, options);
+            org.tmatesoft.translator.sync2.GitLocation location = new org.tmatesoft.translator.sync2.GitLocation(this, info, options);
             location.addGitFiles(nonWritableGitFiles);
         }
 
         long finish = System.currentTimeMillis();
-        TranslatorLogging.getLogger().info("Non writable git files lookup took %s milliseconds", finish - start);
+        AppLogger.getLogger().info("Non writable git files lookup took %s milliseconds", finish - start);
         return Collections.unmodifiableList(nonWritableGitFiles);
     }
 
@@ -551,13 +555,13 @@ public class SvnTranslatorRepository extends AbstractRepository {
         updatableGitDirectories.add(info.getWorkDirectory());
         updatableGitDirectories.add(info.getDataDirectory().getParentFile());
 
-        File plotRunnerMarker = info.getLocation().getMarkerFile();
+        File plotRunnerMarker = info.getLocation().getTarget();
 
         if (plotRunnerMarker.exists()) {
             updatableGitDirectories.add(plotRunnerMarker);
         }
 
-        File pidFile = PidFile.forFile(plotRunnerMarker);
+        File pidFile = PidFile.lockFileFor(plotRunnerMarker);
 
         if (pidFile.exists()) {
             updatableGitDirectories.add(pidFile);
@@ -603,7 +607,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
             }
 
             if (info != null) {
-                lock = lockRepository(info.getLocation(), revisionListener, cancellationCheck);
+                lock = acquireLock(info.getLocation(), revisionListener, cancellationCheck);
 
                 if (lock == null) {
                     throw TranslatorError.create("Failed to obtain exclusive lock on '%s'.", getDir());
@@ -630,7 +634,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
                 options = EnumSet.noneOf(CleanupOption.class);
             }
 
-            cleanup(info, options, licenseListener);
+            writeBranchLayout(info, options, licenseListener);
 
             // The non-short-circuit |= makes every step run even after an earlier one has reported
             // a change.
@@ -644,7 +648,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
 
         // Clearing local state runs after the lock has been released.
         if (cleanupBackup) {
-            svnChanged |= clearLocalState(info);
+            svnChanged |= mergeChangeFlags(info);
         }
 
         // Exactly one of the two reports is sent on a normal return.
@@ -662,7 +666,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
         // The latest revision serves as the minimal revision for validating every location.
         long minimalRevision = getLatestRevision(info);
 
-        for (GitRepository location : (List<GitRepository>) listBranches(info)) {
+        for (org.tmatesoft.translator.sync2.GitLocation location : (List<org.tmatesoft.translator.sync2.GitLocation>) listBranches(info)) {
             if (!location.isGitRepository()) {
                 File gitPath = location.getGitPath();
 
@@ -710,11 +714,11 @@ public class SvnTranslatorRepository extends AbstractRepository {
                 return new String(bytes, "UTF-8").trim();
             }
 
-            TranslatorLogging.getLogger().info("Failed to read repository UUID from '%s'", from);
+            AppLogger.getLogger().info("Failed to read repository UUID from '%s'", from);
         } catch (CoreException tex) {
-            TranslatorLogging.getLogger().info(tex);
+            AppLogger.getLogger().info(tex);
         } catch (UnsupportedEncodingException ueex) {
-            TranslatorLogging.getLogger().info(ueex);
+            AppLogger.getLogger().info(ueex);
         }
 
         return null;
@@ -729,10 +733,8 @@ public class SvnTranslatorRepository extends AbstractRepository {
 
         // The returned flag reflects only the refresh. The flush and the task run regardless of
         // it.
-        changed = files.refresh(getPaths().createTranslator(getContext().getOsType()));
-        files.flush();
-
-        runTask(getPaths().createTask(getContext().getOsType()));
+        changed = files.remove(getPaths().getHooksDir());
+        files.cleanup();
 
         return changed;
     }

@@ -281,7 +281,7 @@ public class SyncCommand extends BaseCommand {
                 SvnAuthenticationManagerFactory options = optionsPerLocation.get(location.getLocationOptions().getName());
                 // This extra pass always uses FAIL_HARD, no listener and no cancellation check,
                 // whatever the caller's settings are.
-                location.sync(PushPolicy.FAIL_HARD, isResync(), options, SyncListener.NONE, CancellationCheck.NONE);
+                location.sync(PushPolicy.FAIL_HARD, isResync(), options, SyncListener.NO_OP, CancellationCheck.NONE);
                 // In debug mode the Git directory is removed after the additional sync.
                 if (launchConfig.isDebug()) {
                     location.removeGitDir();

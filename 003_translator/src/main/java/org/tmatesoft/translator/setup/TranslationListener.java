@@ -107,7 +107,7 @@ public class TranslationListener implements Listener, EventHandler, ProgressTrac
 
         for (Iterator unsyncedCommits = locations.iterator(); unsyncedCommits.hasNext(); ) {
             CommitBatch list = (CommitBatch) unsyncedCommits.next();
-            for (ChangeSet entry : list.getChangeSets()) {
+            for (ChangeSet entry : list.getItems()) {
                 if (!ignoredEntries.contains(entry)) {
                     entries.add(entry);
                 }

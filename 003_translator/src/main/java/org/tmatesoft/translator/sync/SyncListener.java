@@ -8,6 +8,11 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface SyncListener {
 
+    /**
+     * A listener that ignores every event.
+     */
+    SyncListener NO_OP = new NoOpSyncListener();
+
     void startTranslation(@NotNull TranslationStart start);
 
     void onProgressRange(@NotNull ProgressRange range);

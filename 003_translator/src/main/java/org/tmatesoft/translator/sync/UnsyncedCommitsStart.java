@@ -101,9 +101,9 @@ public class UnsyncedCommitsStart implements SyncMessage {
     @Override
     public String toString() {
         if (direction == Direction.GIT_TO_SVN) {
-            return SEND_PREFIX + "\n" + ChangeSet.format(commits.getCommits());
+            return SEND_PREFIX + "\n" + ChangeSet.format(commits.getItems());
         } else {
-            return FETCH_PREFIX + "\n" + ChangeSet.format(commits.getCommits());
+            return FETCH_PREFIX + "\n" + ChangeSet.format(commits.getItems());
         }
     }
 }

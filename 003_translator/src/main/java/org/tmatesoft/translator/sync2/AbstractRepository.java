@@ -116,6 +116,11 @@ public abstract class AbstractRepository {
     }
 
     @NotNull
+    public File getDir() {
+        return getRepositoryDir();
+    }
+
+    @NotNull
     public BaseTranslator getTranslator() {
         return getLayout();
     }
@@ -596,7 +601,7 @@ public abstract class AbstractRepository {
      * list.
      */
     @NotNull
-    public List listBranches(LaunchConfiguration info) {
+    public List<GitLocation> listBranches(LaunchConfiguration info) {
         List<GitLocation> gitConfigurations = new ArrayList<GitLocation>(info.getReferences().size());
         Set<LocationOptions> configs = info.getReferences();
         for (LocationOptions config : configs) {

@@ -92,9 +92,9 @@ public interface BaseTranslator {
         return getRunDir();
     }
 
-    /** The configuration file. */
+    /** The copy of the configuration file the installed translator runs with (see AbstractRepository.install). */
     default File getSettingsFile() {
-        return getConfigFile();
+        return getRunConfigFile();
     }
 
     default File getConfigPath() {
@@ -103,5 +103,65 @@ public interface BaseTranslator {
 
     default File getRepositoryInfoFile() {
         return getInfoFile();
+    }
+
+    /** The repository this layout belongs to, opened for the platform. */
+    default AbstractRepository forPlatform(PlatformEnvironment env) {
+        return openRepository(env);
+    }
+
+    /** The Subversion repository's storage directory. */
+    default File getSvnDir() {
+        return getDbDir();
+    }
+
+    /** The Subversion side's root directory. */
+    default File getRepositoryPath() {
+        return getRootDir();
+    }
+
+    /** Where the sample scripts (authors, credential helper) are installed. */
+    default File getScriptDirectory() {
+        return getSamplesDir();
+    }
+
+    /** Per-install temporary files: cleared on install, removed on purge. */
+    default File getHooksDirectory() {
+        return getTmpDir();
+    }
+
+    /** The error report of the last failure: removed on install, verify and uninstall. */
+    default File getLayoutFile() {
+        return getErrorFile();
+    }
+
+    /** Present once the translator is installed: the run configuration that install writes. */
+    default File getStateFile() {
+        return getRunConfigFile();
+    }
+
+    /** The settings of the configuration file. */
+    default SettingsAccessor getSettings() {
+        return getStorageContext();
+    }
+
+    /** A platform-specific file of the installation, or null when there is none. */
+    default File getPlatformFile(OsType osType) {
+        return findFileFor(osType);
+    }
+
+    /** The file whose text identifies the repository (its UUID). */
+    default File getTextFile() {
+        return getUuidFile();
+    }
+
+    /** The registration key file installed into the repository. */
+    default File getRegistrationKeyFile() {
+        return getIdDir();
+    }
+
+    /** The log of licence checks. */
+    default File getLicensingLogFile() {
+        return new File(getLogsDir(), "licensing.log");
     }
 }

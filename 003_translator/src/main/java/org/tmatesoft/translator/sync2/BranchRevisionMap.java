@@ -5,14 +5,13 @@ import com.bridge.core.lib.translation.EditorContext;
 import com.bridge.core.lib.translation.RepositoryProvider;
 import com.shared.git.core.util.ResultUnwrapper;
 import com.bridge.core.lib.translation.RevisionCommitMap;
-import com.svngit.translation.core.sync.RevisionProperties;
+import com.bridge.core.lib.translation.PathRevision;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.bridge.core.lib.translation.TranslationSpec;
-import com.svngit.translation.core.model.BranchCommit;
-import com.svngit.translation.core.model.RangeBound;
-import com.svngit.translation.core.model.RefEntry;
-import com.svngit.translation.core.model.RevisionMetadata;
-import com.svngit.translation.core.model.RevisionRange;
+import com.bridge.core.lib.model.GitRef;
+import com.bridge.core.lib.model.RevisionRecord;
+import com.translation.engine.core.model.RangeBound;
+import com.translation.engine.core.model.RevisionRange;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.translation.SectionName;
 import com.bridge.core.lib.model.SkipRecord;
@@ -44,30 +43,30 @@ public class BranchRevisionMap implements RevisionCommitMap {
     @NotNull
     public static BranchRevisionMap fromLatest(@NotNull TranslationContext ctx) {
         // The context's metadata must be a RevisionMetadataStorage, or this cast fails.
-        final RevisionMetadataStorage metadata = (RevisionMetadataStorage) ctx.getMetadata();
-        final TranslationSpec spec = (TranslationSpec) ResultUnwrapper.check(ctx.getSettings().get(SectionName.DEFAULT));
-        RepositoryProvider repository = ctx.openRepository(spec);
+        final MetadataStorage metadata = (MetadataStorage) ctx.getMetadataStore();
+        final TranslationSpec spec = (TranslationSpec) ResultUnwrapper.check(ctx.getSpecStore().findSpec(SectionName.DEFAULT));
+        RepositoryProvider repository = ctx.getProvider(spec);
 
         final Map<BranchRevision, SkipRecord> revisionMap = new HashMap<BranchRevision, SkipRecord>();
         try {
-            final String svnPath = repository.getSvnRoot();
+            final String svnPath = repository.getPath(false);
             final long revision = repository.getRevision();
             // Only mappings newer than the repository revision are read. For example, revision 120
             // reads from 121.
-            final Map<SkipRecord, RevisionProperties> mappings = metadata.getMappingsSince(revision + 1);
-            for (Map.Entry<SkipRecord, RevisionProperties> entry : mappings.entrySet()) {
+            final Map<SkipRecord, PathRevision> mappings = metadata.getMappingsSince(revision + 1);
+            for (Map.Entry<SkipRecord, PathRevision> entry : mappings.entrySet()) {
                 SkipRecord commit = entry.getKey();
-                RevisionProperties revisionProperties = entry.getValue();
-                final RootInfo rootInfo = revisionProperties.getRootInfo(spec);
+                PathRevision revisionProperties = entry.getValue();
+                final RootInfo rootInfo = revisionProperties.getRoot(spec);
                 // Uses a closed range of one revision. For example, a mapping at 95 with current
                 // revision 120 queries 95..95. When the mapping is above the current revision, or
                 // the current revision is 0, the list is empty and the commit is kept.
                 if (rootInfo == null || containsCommit(revisionProperties.getRevision() <= revision && revision > 0
-                        ? metadata.queryMappings(svnPath, rootInfo.getBinding().getBranchPath(), new RevisionRange(revisionProperties.getRevision(), RangeBound.CLOSED, revisionProperties.getRevision(), RangeBound.CLOSED, 1)) : Collections.<BranchCommit>emptyList(), commit)) {
+                        ? metadata.queryMappings(svnPath, rootInfo.getPath(), new RevisionRange(revisionProperties.getRevision(), RangeBound.DEFAULT, revisionProperties.getRevision(), RangeBound.DEFAULT, 1)) : Collections.<RevisionRecord>emptyList(), commit)) {
                     continue;
                 }
                 // A later mapping with the same branch root and revision replaces the earlier one.
-                revisionMap.put(new BranchRevision(revisionProperties.getRootInfo(spec), revisionProperties.getRevision()), commit);
+                revisionMap.put(new BranchRevision(revisionProperties.getRoot(spec), revisionProperties.getRevision()), commit);
             }
         } catch (CoreException t) {
             throw TranslatorException.wrap(t);
@@ -79,14 +78,14 @@ public class BranchRevisionMap implements RevisionCommitMap {
     @SneakyThrows
     @NotNull
     public static BranchRevisionMap fromWalk(@NotNull TranslationContext ctx) {
-        final RevisionMetadata metadata = ctx.getMetadata();
-        final TranslationSpec spec = (TranslationSpec) ResultUnwrapper.check(ctx.getSettings().get(SectionName.DEFAULT));
+        final MetadataStorage metadata = (MetadataStorage) ctx.getMetadataStore();
+        final TranslationSpec spec = (TranslationSpec) ResultUnwrapper.check(ctx.getSpecStore().findSpec(SectionName.DEFAULT));
         final EditorContext editorContext = spec.getEditorContext();
 
-        RepositoryProvider repository = ctx.openRepository(spec);
+        RepositoryProvider repository = ctx.getProvider(spec);
         final String svnPath;
         try {
-            svnPath = repository.resolveSvnPath(false);
+            svnPath = repository.getPath(false);
         } catch (CoreException t) {
             throw TranslatorException.wrap(t);
         }
@@ -99,22 +98,22 @@ public class BranchRevisionMap implements RevisionCommitMap {
         try {
             // start the walk from every handled entry whose commit is not yet recorded for its branch path
             final long revision = repository.getRevision();
-            final Collection<RefEntry> entries = ctx.getEntries();
-            for (Iterator<RefEntry> iterator = entries.iterator(); iterator.hasNext(); ) {
-                RefEntry entry = iterator.next();
+            final Collection<GitRef> entries = ctx.getGitRefs();
+            for (Iterator<GitRef> iterator = entries.iterator(); iterator.hasNext(); ) {
+                GitRef entry = iterator.next();
                 // Only entries known to the editor context are walk starts.
-                if (editorContext.find(entry) == null) {
+                if (editorContext.findRoot(entry) == null) {
                     continue;
                 }
-                SkipRecord commit = ctx.getSkipRecord(entry);
+                SkipRecord commit = ctx.resolveRef(entry);
                 try {
                     boolean mark = true;
-                    RevisionProperties revisionProperties = metadata.findMapping(commit);
+                    PathRevision revisionProperties = metadata.findMapping(commit);
                     if (revisionProperties != null) {
-                        final RootInfo rootInfo = revisionProperties.getRootInfo(spec);
+                        final RootInfo rootInfo = revisionProperties.getRoot(spec);
                         if (rootInfo != null) {
                             if (containsCommit(revisionProperties.getRevision() <= revision && revision > 0
-                                    ? metadata.queryMappings(svnPath, rootInfo.getBinding().getBranchPath(), new RevisionRange(revisionProperties.getRevision(), RangeBound.CLOSED, revisionProperties.getRevision(), RangeBound.CLOSED, 1)) : Collections.<BranchCommit>emptyList(), commit)) {
+                                    ? metadata.queryMappings(svnPath, rootInfo.getPath(), new RevisionRange(revisionProperties.getRevision(), RangeBound.DEFAULT, revisionProperties.getRevision(), RangeBound.DEFAULT, 1)) : Collections.<RevisionRecord>emptyList(), commit)) {
                                 // A commit already recorded for its branch path at that revision
                                 // does not start the walk.
                                 mark = false;
@@ -135,17 +134,17 @@ public class BranchRevisionMap implements RevisionCommitMap {
             // through their parents.
             for (RevCommit next = null; null != (next = revWalk.next());) {
                 SkipRecord commit = SkipRecord.fromCommit(next);
-                RevisionProperties revisionProperties = metadata.findMapping(commit);
+                PathRevision revisionProperties = metadata.findMapping(commit);
                 if (revisionProperties == null) {
                     continue;
                 }
-                final RootInfo rootInfo = revisionProperties.getRootInfo(spec);
+                final RootInfo rootInfo = revisionProperties.getRoot(spec);
                 if (rootInfo == null) {
                     continue;
                 }
 
                 if (containsCommit(revisionProperties.getRevision() <= revision && revision > 0
-                        ? metadata.queryMappings(svnPath, rootInfo.getBinding().getBranchPath(), new RevisionRange(revisionProperties.getRevision(), RangeBound.CLOSED, revisionProperties.getRevision(), RangeBound.CLOSED, 1)) : Collections.<BranchCommit>emptyList(), commit)) {
+                        ? metadata.queryMappings(svnPath, rootInfo.getPath(), new RevisionRange(revisionProperties.getRevision(), RangeBound.DEFAULT, revisionProperties.getRevision(), RangeBound.DEFAULT, 1)) : Collections.<RevisionRecord>emptyList(), commit)) {
                     // Marking it uninteresting keeps the walk from continuing into
                     // already-recorded ancestry.
                     revWalk.markUninteresting(next);
@@ -183,23 +182,23 @@ public class BranchRevisionMap implements RevisionCommitMap {
 
     @SuppressWarnings("unchecked")
     public List toList() {
-        List<BranchCommit> list = new ArrayList<BranchCommit>(revisionMap.size());
+        List<RevisionRecord> list = new ArrayList<RevisionRecord>(revisionMap.size());
         for (Iterator<Map.Entry<BranchRevision, SkipRecord>> iterator = revisionMap.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry<BranchRevision, SkipRecord> entry = iterator.next();
             BranchRevision branchRevision = entry.getKey();
             SkipRecord commit = entry.getValue();
-            list.add(new BranchCommit(branchRevision.branch.getBinding().getBranchPath(), branchRevision.revision, commit));
+            list.add(new RevisionRecord(branchRevision.branch.getPath(), branchRevision.revision, commit));
         }
         return list;
     }
 
     /**
-     * Matches by SkipRecord equality against each listed BranchCommit.
+     * Matches by SkipRecord equality against each listed RevisionRecord.
      */
     private static boolean containsCommit(@NotNull List revisionProperties, @NotNull SkipRecord commit) {
         for (Iterator iterator = revisionProperties.iterator(); iterator.hasNext();) {
-            BranchCommit revisionProps = (BranchCommit) iterator.next();
-            if (commit.equals(revisionProps.getCommit())) {
+            RevisionRecord revisionProps = (RevisionRecord) iterator.next();
+            if (commit.equals(revisionProps.getCommitId())) {
                 return true;
             }
         }

@@ -1,8 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
 import com.shared.lib.core.errors.CoreException;
-import com.vcs.bridge.core.model.AccessMode;
-import com.vcs.bridge.core.model.OpenMode;
 import com.bridge.core.lib.model.SkipRecord;
 import com.bridge.core.lib.translation.TranslationContext;
 
@@ -37,9 +35,10 @@ public class CommitRangeWalker {
     /**
      * Manual run that prints the name of every commit reported for a fixed time window.
      */
+    @SneakyThrows
     public static void main(String[] args) {
         final TranslationContext context =
-            TranslationContext.create(new File("/Users/jdoe/encrypted/subgit/.git"), OpenMode.DEFAULT, AccessMode.DEFAULT);
+            TranslationContext.open(new File("/Users/jdoe/encrypted/subgit/.git"));
 
         Calendar cal = Calendar.getInstance(Locale.US);
         cal.set(Calendar.YEAR, 2012);
@@ -117,7 +116,7 @@ public class CommitRangeWalker {
         RevWalk walk = new RevWalk(repository.getRepository());
 
         try {
-            SkipRecord record = repository.readRecord(MetadataStorage.REF);
+            SkipRecord record = repository.readRef(MetadataStorage.REF);
             if (record == null) {
                 return;
             }
@@ -137,7 +136,7 @@ public class CommitRangeWalker {
         // below let TreeDiffWalker parse full commits with the same walk.
         walk.setRetainBody(false);
         walk.sort(RevSort.COMMIT_TIME_DESC);
-        RevCommit commit = walk.parseCommit(record.getCommitId());
+        RevCommit commit = walk.parseCommit(record.getId());
         walk.markStart(commit);
         RevTree newest = null;
         RevTree oldest = null;

@@ -139,7 +139,7 @@ public class GitLocation {
     private static final String refUpdatedMessage = "Reference was updated to reflect SVN state";
     private static final String refDeletedMessage = "Reference was deleted to reflect SVN state";
 
-    public static final String committerName = ProductVersion.getInstance().getFullName();
+    public static final String committerName = ProductVersion.getInstance().getReadableName();
     public static final String supportEmail = "support@vendor.example";
     /**
      * Filter applied when a location does not use PathFilter.DEFAULT.
@@ -163,7 +163,7 @@ public class GitLocation {
         this.svnLocation = svnLocation;
         this.settings = settings;
         this.gitSettings = gitSettings;
-        this.gitDir = GitRepositoryLayout.fromPath(gitSettings.getGitDir());
+        this.gitDir = GitRepositoryLayout.forPath(gitSettings.getGitRepositoryRoot());
         this.pathConflict = hasDuplicatePaths(settings);
     }
 
@@ -176,29 +176,29 @@ public class GitLocation {
         // The SVN side is located from the Git directory. If that fails, a repository obtained
         // through SvnRepository.forGitDir is used instead.
         try {
-            svnConfig = RepositoryLocator.locate(layout.getPath());
-            repo = svnConfig.open(platformEnvironment);
+            svnConfig = RepositoryLocator.find(layout.getGitDir());
+            repo = svnConfig.openRepository(platformEnvironment);
         } catch (TranslatorException e) {
             svnConfig = svnRepository();
-            repo = SvnTranslatorRepository.create(svnConfig, platformEnvironment);
+            repo = SvnTranslatorRepository.open(svnConfig, platformEnvironment);
         }
 
         this.svnLocation = repo;
-        this.settings = repo.getConfiguration();
+        this.settings = repo.loadRepositoryInfo();
 
         // Git paths are compared in canonical form. If several locations point at the same Git
         // directory, the last one in iteration order wins.
         File gitPath01 = canonicalFile(getGitPath());
         LocationOptions selectedRepository = null;
-        for (LocationOptions repository : settings.getLocations()) {
-            File gitPath = canonicalFile(repository.getGitDir());
+        for (LocationOptions repository : (Set<LocationOptions>) settings.getReferences()) {
+            File gitPath = canonicalFile(repository.getGitRepositoryRoot());
             if (gitPath01.equals(gitPath)) {
                 selectedRepository = repository;
             }
         }
         if (selectedRepository == null) {
             throw new ConfigException(gitPath01, "Invalid git repository configuration: svn repository at '%s' is not linked to git repository at '%s'",
-                    svnConfig.getRepositoryPath(), getGitPath());
+                    svnConfig.getRootDir(), getGitPath());
         }
 
         this.gitSettings = selectedRepository;
@@ -224,7 +224,7 @@ public class GitLocation {
     }
 
     public BaseTranslator getSvnConfig() {
-        return svnLocation.getConfig();
+        return svnLocation.getLayout();
     }
 
     @NotNull
@@ -246,7 +246,7 @@ public class GitLocation {
     }
 
     public File getGitPath() {
-        return gitDir.getPath();
+        return gitDir.getGitDir();
     }
 
     public boolean gitDirExists() {
@@ -255,7 +255,7 @@ public class GitLocation {
 
     public void deleteGitDir(FileOperation fileOperation) {
         RepositoryFiles.deleteDirectory(getGitPath());
-        fileOperation.add(new DeleteFileAction(getGitPath()));
+        fileOperation.register(new DeleteFileAction(getGitPath()));
     }
 
     @NotNull
@@ -269,7 +269,7 @@ public class GitLocation {
         // offending roots are listed in one message.
         if (!localMirrorEnabled) {
             List<RootInfo> emptyRoots = new ArrayList<RootInfo>();
-            for (RootInfo root : gitSettings.getBranchMapping().getRoots()) {
+            for (RootInfo root : gitSettings.getLayout().getRoots()) {
                 if ("".equals(root.getSvnPath()) ||
                         ".".equals(root.getSvnPath())) {
                     emptyRoots.add(root);
@@ -319,14 +319,14 @@ public class GitLocation {
                             @Nullable SvnAuthenticationManagerFactory authFactory,
                             @Nullable SyncListener listener,
                             @Nullable CancellationCheck cancelled) throws TranslatorException {
-        MirrorType mirrorMode = getSettings().getMirrorMode();
-        SyncMode failSafeMode = getSettings().getFailSafeMode();
+        MirrorType mirrorMode = getSettings().getMirrorType();
+        SyncMode failSafeMode = getSettings().getSyncMode();
 
         AppLogger.getLogger().info("Sync started for git location '%s', mirror mode: %s, recovery mode: %s, fail-safe mode: %s",
-                gitSettings.getName(), mirrorMode, recoveryMode, failSafeMode);
+                gitSettings.getLocationId(), mirrorMode, recoveryMode, failSafeMode);
 
         if (listener == null) {
-            listener = SyncListener.DEFAULT_LISTENER;
+            listener = SyncListener.NO_OP;
         }
         if (cancelled == null) {
             cancelled = CancellationCheck.NONE;
@@ -337,25 +337,25 @@ public class GitLocation {
         boolean gitRepositoryChanged = status.hasChanges();
 
         FetchStatus remoteStatus = checkRemote(authFactory);
-        boolean svnRepositoryChanged = remoteStatus.hasUnfetched();
+        boolean svnRepositoryChanged = remoteStatus.isUpdated();
 
         // Fetch-back prevention is tried only when both sides changed. On success the SVN side is
         // reported as fully fetched, with fetched equal to latest and an empty revision list. That
         // can turn this cycle into a Git-only push.
         if (gitRepositoryChanged && svnRepositoryChanged) {
             //prevent fetch-back phase by marking the latest fetched revisions
-            if (preventFetchBack(remoteStatus.latestRevision, authFactory, ProgressTracker.NONE, cancelled)) {
-                remoteStatus = new FetchStatus(remoteStatus.latestRevision, remoteStatus.latestRevision, Collections.emptyList());
-                svnRepositoryChanged = remoteStatus.hasUnfetched();
+            if (preventFetchBack(remoteStatus.getLast(), authFactory, ProgressTracker.NONE, cancelled)) {
+                remoteStatus = new FetchStatus(remoteStatus.getLast(), remoteStatus.getLast(), Collections.emptyList());
+                svnRepositoryChanged = remoteStatus.isUpdated();
             }
         }
 
-        List revisions = remoteStatus.getRevisions();
+        List revisions = remoteStatus.getEntries();
         // The revision log is written only when revisions were collected. That happens only in the
         // path-conflict scan of findLatestRevision, and never after successful fetch-back
         // prevention.
         if (!revisions.isEmpty()) {
-            String svnPath = getSvnConfig().getRepositoryPath().getPath();
+            String svnPath = getSvnConfig().getRootDir().getPath();
             getSettings().getRevisionLog().record(svnPath, revisions);
         }
 
@@ -377,7 +377,7 @@ public class GitLocation {
             // automatically. Then check the remote again and fetch, because the push added
             // revisions the first status does not include. Finally push any remaining Git changes.
             // The result of the second fetch is not used.
-            RefUpdateCheck checkResult = syncFromSvnOnly(null, checkRemotePaths, remoteStatus, authFactory, eventDispatcher, cancelled);
+            CommitBatch checkResult = syncFromSvnOnly(null, checkRemotePaths, remoteStatus, authFactory, eventDispatcher, cancelled);
 
             if (checkResult != null) {
                 autoSyncToSvn(checkResult, authFactory, eventDispatcher, cancelled);
@@ -392,56 +392,56 @@ public class GitLocation {
         } else {
             // Nothing changed on either side, yet listeners still get a full started, refsChecked
             // and finished cycle carrying the local batches.
-            eventDispatcher.started(SyncHandler.SVN_TO_GIT);
-            eventDispatcher.refsChecked(status.getBatches());
-            eventDispatcher.finished(SyncHandler.SVN_TO_GIT);
+            eventDispatcher.onTranslationStart(Direction.SVN_TO_GIT);
+            eventDispatcher.onListing(status.getBatches());
+            eventDispatcher.onTranslationDone(Direction.SVN_TO_GIT);
             AppLogger.getLogger().info("Everything is up-to-date.");
         }
 
-        eventDispatcher.complete();
+        eventDispatcher.onSyncDone();
 
-        AppLogger.getLogger().info("Sync complete for git location %s.", getGitSettings().getName());
+        AppLogger.getLogger().info("Sync complete for git location %s.", getGitSettings().getLocationId());
     }
 
     @Nullable
-    private RefUpdateCheck syncFromSvnOnly(@Nullable RefUpdateCheck result, boolean checkRemotePaths, FetchStatus remoteStatus, SvnAuthenticationManagerFactory authFactory, TranslationListener eventDispatcher, CancellationCheck cancelled) throws TranslatorException {
+    private CommitBatch syncFromSvnOnly(@Nullable CommitBatch result, boolean checkRemotePaths, FetchStatus remoteStatus, SvnAuthenticationManagerFactory authFactory, TranslationListener eventDispatcher, CancellationCheck cancelled) throws TranslatorException {
         AppLogger.getLogger().info("There are unfetched revisions in Subversion repository.");
 
         if (result != null) {
-            eventDispatcher.started(SyncHandler.SVN_TO_GIT, result);
+            eventDispatcher.onConflictResolutionStart(Direction.SVN_TO_GIT, result);
         } else {
-            eventDispatcher.started(SyncHandler.SVN_TO_GIT);
+            eventDispatcher.onTranslationStart(Direction.SVN_TO_GIT);
         }
 
-        eventDispatcher.revisionsPending(remoteStatus.fetchedRevision, remoteStatus.latestRevision);
+        eventDispatcher.onProgress(remoteStatus.getFetched(), remoteStatus.getLast());
 
-        RevisionPipeline ref = loadRevisionPipeline(authFactory);
+        BranchRevisionMap ref = loadRevisionPipeline(authFactory);
 
         RevisionInfo mirrorSync;
         // The fetch gets a MirrorSync skip source only in remote mode or when remote paths are
         // checked. Orphan-ref collection is requested only in the latter case.
-        if (getSettings().getMirrorMode().isRemote() || checkRemotePaths) {
-            mirrorSync = MirrorSync.forFetch(ref, collectOrphanRefs(checkRemotePaths), gitSettings.getFetchMode());
+        if (getSettings().getMirrorType() == MirrorType.REMOTE_MIRROR || checkRemotePaths) {
+            mirrorSync = MirrorSync.newOptions(ref, collectOrphanRefs(checkRemotePaths), gitSettings.isProcessMerges());
         } else {
             mirrorSync = null;
         }
 
         try {
-            RefUpdateCheck check = fetchAndSync(authFactory, eventDispatcher, cancelled, mirrorSync);
+            CommitBatch check = fetchAndSync(authFactory, eventDispatcher, cancelled, mirrorSync);
             if (result != null) {
-                eventDispatcher.finished(SyncHandler.SVN_TO_GIT, result);
+                eventDispatcher.onConflictResolutionDone(Direction.SVN_TO_GIT, result);
             } else {
-                eventDispatcher.finished(SyncHandler.SVN_TO_GIT);
+                eventDispatcher.onTranslationDone(Direction.SVN_TO_GIT);
             }
             return check;
         } catch (Throwable e) {
-            eventDispatcher.failed(SyncHandler.SVN_TO_GIT, e);
+            eventDispatcher.onTranslationFailed(Direction.SVN_TO_GIT, e);
 
             throw TranslatorException.wrap(e);
         }
     }
 
-    private void autoSyncToSvn(RefUpdateCheck result, SvnAuthenticationManagerFactory authFactory, TranslationListener eventDispatcher, CancellationCheck cancelled) {
+    private void autoSyncToSvn(CommitBatch result, SvnAuthenticationManagerFactory authFactory, TranslationListener eventDispatcher, CancellationCheck cancelled) {
         if (result == null) return;
 
         AppLogger.getLogger().info("Trying to automatically sync %s", result);
@@ -450,22 +450,22 @@ public class GitLocation {
 
         long start = System.currentTimeMillis();
 
-        RepoLocation repoLocation = getSettings().getSvnUrl();
+        RepoLocation repoLocation = getSettings().getCredentials();
         try {
-            eventDispatcher.started(SyncHandler.GIT_TO_SVN, result);
+            eventDispatcher.onConflictResolutionStart(Direction.GIT_TO_SVN, result);
 
-            PushScope mirrorSync = MirrorSync.forPush(repoLocation, items, true);
+            PushScope mirrorSync = new PushScope(items, false, true);
             syncIgnoringMissingPath(authFactory, eventDispatcher, cancelled, mirrorSync);
 
             long time = System.currentTimeMillis() - start;
             AppLogger.getLogger().info("Location '%s' %s, automatic sync took %s ms.", getGitPath(), result, time);
 
-            eventDispatcher.finished(SyncHandler.GIT_TO_SVN, result);
+            eventDispatcher.onConflictResolutionDone(Direction.GIT_TO_SVN, result);
         } catch (Throwable e) {
             // A failed automatic push is not rethrown, so the sync goes on. The error is written
             // to the ref's unsynced note. If the ref can no longer be found by name, the error is
             // dropped.
-            RefUpdateCheck update = findRefByName(result.getName(), true);
+            CommitBatch update = findRefByName(result.getName(), true);
             if (update != null) {
                 AppLogger.getLogger().info(e, "Failed to automatically sync %s", update);
 
@@ -477,36 +477,36 @@ public class GitLocation {
     }
 
     private void pushGitChanges(SvnAuthenticationManagerFactory authFactory, TranslationListener eventDispatcher, CancellationCheck cancelled) throws TranslatorException {
-        AppLogger.getLogger().info(getGitSettings().getName() + ": There are unpushed commits or new references.");
+        AppLogger.getLogger().info(getGitSettings().getLocationId() + ": There are unpushed commits or new references.");
 
         PushScope mirrorSync;
-        if (getSettings().getMirrorMode().isRemote()) {
-            mirrorSync = MirrorSync.forPush(getSettings().getSvnUrl(), null, false);
+        if (getSettings().getMirrorType() == MirrorType.REMOTE_MIRROR) {
+            mirrorSync = new PushScope(null, true, false);
         } else {
             mirrorSync = null;
         }
 
-        eventDispatcher.started(SyncHandler.GIT_TO_SVN);
+        eventDispatcher.onTranslationStart(Direction.GIT_TO_SVN);
 
         try {
             syncIgnoringMissingPath(authFactory, eventDispatcher, cancelled, mirrorSync);
 
-            eventDispatcher.finished(SyncHandler.GIT_TO_SVN);
+            eventDispatcher.onTranslationDone(Direction.GIT_TO_SVN);
         } catch (Throwable e) {
-            eventDispatcher.failed(SyncHandler.GIT_TO_SVN, e);
+            eventDispatcher.onTranslationFailed(Direction.GIT_TO_SVN, e);
             throw TranslatorException.wrap(e);
         }
     }
 
     private TranslatorException outOfSyncError(FetchStatus fetchStatus, LocalStatus syncStatus) {
-        String svnRepoName = getSettings().getSvnUrl() != null ?
-                getSettings().getSvnUrl().toString() : svnLocation.getRepositoryDir().getAbsolutePath();
+        String svnRepoName = getSettings().getCredentials() != null ?
+                getSettings().getCredentials().toString() : svnLocation.getRepositoryDir().getAbsolutePath();
 
         StringBuilder builder = new StringBuilder();
 
         builder.append("Subversion and Git repositories are out of sync and can not be synchronized:\n");
         builder.append("Subversion repository '").append(svnRepoName).append("' has ")
-                .append(fetchStatus.getUnfetchedCount()).append(fetchStatus.getUnfetchedCount() == 1 ? " unsynced revision;\n" : " unsynced revisions;\n");
+                .append(fetchStatus.getDelta()).append(fetchStatus.getDelta() == 1 ? " unsynced revision;\n" : " unsynced revisions;\n");
         builder.append("Git repository '").append(getGitPath()).append("' has ")
                 .append(syncStatus.getRefChanges().getChanges().size()).append(syncStatus.getRefChanges().getChanges().size() == 1 ? " unsynced ref:\n" : " unsynced refs:\n");
 
@@ -516,10 +516,10 @@ public class GitLocation {
 
         for (RefName refName : keys) {
             RefChange refChange = syncStatus.getRefChanges().getChanges().get(refName);
-            if (refName.getSvnName().isBranch()) {
-                builder.append("  branch '").append(refName.getSvnName().getBranchName()).append("' ");
-            } else if (refName.getSvnName().isTag()) {
-                builder.append("  tag '").append(refName.getSvnName().getTagName()).append("' ");
+            if (refName.isBranch()) {
+                builder.append("  branch '").append(refName.getName().getShortName()).append("' ");
+            } else if (refName.isTag()) {
+                builder.append("  tag '").append(refName.getName().getShortName()).append("' ");
             } else {
                 builder.append("  ").append(refName).append(" ");
             }
@@ -544,7 +544,7 @@ public class GitLocation {
         builder.append("  subgit install --recover ");
         // In remote mode the suggested command names the Git path. Otherwise it names the SVN
         // repository.
-        if (getSettings().getMirrorMode().isRemote()) {
+        if (getSettings().getMirrorType() == MirrorType.REMOTE_MIRROR) {
             builder.append(getGitPath());
         } else {
             builder.append(svnRepoName);
@@ -570,7 +570,7 @@ public class GitLocation {
         try {
             // Entries are sorted with ValueComparator before use, because markFetchedRevisions
             // stops at the first entry above the target.
-            List refs = sortRefs(RevisionPipeline.load(session.getContext()).getEntries());
+            List refs = sortRefs(BranchRevisionMap.fromLatest(session.getContext()).getEntries());
 
             if (refs.size() <= 0) return false;
 
@@ -586,7 +586,7 @@ public class GitLocation {
         return refs1;
     }
 
-    private RevisionPipeline loadRevisionPipeline(@Nullable SvnAuthenticationManagerFactory authFactory) {
+    private BranchRevisionMap loadRevisionPipeline(@Nullable SvnAuthenticationManagerFactory authFactory) {
         ISVNTunnelProvider tunnelProvider = authFactory != null ? authFactory.getTunnelProvider() : null;
         RepositorySession session = openRepositorySession(ProgressTracker.NONE, tunnelProvider);
 
@@ -595,7 +595,7 @@ public class GitLocation {
         }
 
         try {
-            RevisionPipeline revisionLookup = RevisionPipeline.load(session.getContext());
+            BranchRevisionMap revisionLookup = BranchRevisionMap.fromLatest(session.getContext());
 
             return revisionLookup;
         } finally {
@@ -606,7 +606,7 @@ public class GitLocation {
     @SneakyThrows
     @NotNull
     public LocalStatus checkLocalChanges() {
-        RepositoryLayout branchMapping = getGitSettings().getBranchMapping();
+        RepositoryLayout branchMapping = getGitSettings().getLayout();
         IndexProvider mappingCollector = new MappingCollector(branchMapping);
 
         RepositorySession session = null;
@@ -652,7 +652,7 @@ public class GitLocation {
 
             long sync = findLatestRevision(session.getContext(), svnRemote, latest, revisions);
 
-            FetchStatus status = new FetchStatus(sync, latest, revisions);
+            FetchStatus status = new FetchStatus(latest, sync, revisions);
 
             AppLogger.getLogger().info("Revisions: %s", status);
 
@@ -681,7 +681,7 @@ public class GitLocation {
 
     @SneakyThrows
     @Nullable
-    public RefUpdateCheck fetchRefs(@Nullable SvnAuthenticationManagerFactory authFactory, @NotNull ProgressTracker operations) {
+    public CommitBatch fetchRefs(@Nullable SvnAuthenticationManagerFactory authFactory, @NotNull ProgressTracker operations) {
         RepositorySession session = null;
         try {
             session = openRepositorySession(operations,
@@ -701,7 +701,7 @@ public class GitLocation {
 
     @SneakyThrows
     @Nullable
-    public RefUpdateCheck fetchAndSync(@Nullable SvnAuthenticationManagerFactory authFactory,
+    public CommitBatch fetchAndSync(@Nullable SvnAuthenticationManagerFactory authFactory,
                                               @NotNull ProgressTracker operations,
                                               @NotNull CancellationCheck cancelled,
                                               @Nullable RevisionInfo skipSource) {
@@ -712,7 +712,7 @@ public class GitLocation {
         boolean[] synced = new boolean[1];
         synced[0] = false;
         RepositorySession session = null;
-        RefUpdateCheck result;
+        CommitBatch result;
 
         try {
             session = openRepositorySession(operations,
@@ -787,7 +787,7 @@ public class GitLocation {
 
                     if (!obsoleteRoots.contains(root)) {
                         RefUpdates.delete(context, svnRef);
-                        GitRef gitRef = gitSettings.getBranchMapping().getMappedRef(svnRef);
+                        GitRef gitRef = gitSettings.getLayout().getMappedRef(svnRef);
                         if (gitRef != null) {
                             RefUpdates.delete(context, gitRef);
                         }
@@ -800,7 +800,7 @@ public class GitLocation {
 
                     RefUpdates.update(context, svnRef, info, true);
 
-                    GitRef gitRef = gitSettings.getBranchMapping().getMappedRef(svnRef);
+                    GitRef gitRef = gitSettings.getLayout().getMappedRef(svnRef);
                     if (gitRef != null) {
                         RefUpdates.update(context, gitRef, info, true);
                         rewoundRefs.add(gitRef);
@@ -810,7 +810,7 @@ public class GitLocation {
                 // Second pass: every mapped Git ref that was not reset above is deleted, including
                 // refs with no SVN counterpart.
                 for (GitRef gitRef : context.getGitRefs()) {
-                    if (!gitSettings.getBranchMapping().isMapped(gitRef)) {
+                    if (!gitSettings.getLayout().isMapped(gitRef)) {
                         // not backed up ref
                         continue;
                     }
@@ -910,7 +910,7 @@ public class GitLocation {
      * location never conflicts.
      */
     private static boolean hasDuplicatePaths(LaunchConfiguration settings) {
-        Set<LocationOptions> repositories = settings.getLocations();
+        Set<LocationOptions> repositories = settings.getReferences();
 
         if (repositories.size() <= 1) {
             return false;
@@ -918,7 +918,7 @@ public class GitLocation {
 
         Set<String> svnPathSet = new HashSet<String>();
         for (LocationOptions record : repositories) {
-            String svnPath = record.getSvnPath();
+            String svnPath = record.getTranslationRoot();
             {
                 if (svnPath == null) {
                     svnPath = "";
@@ -980,9 +980,9 @@ public class GitLocation {
         request.setStartRef((GitRef) null);
         request.setStartRoot((RootInfo) null);
         request.setStartRevision(-1);
-        request.setSearchOrder(getAuthCache() == null ? gitSettings.getSearchOrder() : getAuthCache());
+        request.setSearchOrder(getAuthCache() == null ? gitSettings.getAuthorMapping() : getAuthCache());
 
-        request.setRequest(new SvnRequest(gitSettings.getBranchMapping()));
+        request.setRequest(new SvnRequest(gitSettings.getLayout()));
 
         // defaultFilter is the RejectAllFilter constant. It is used whenever the location does not
         // ask for PathFilter.DEFAULT.
@@ -1009,32 +1009,32 @@ public class GitLocation {
     }
 
     @Nullable
-    private RefUpdateCheck detectChanges(@NotNull TranslationContext context, ProgressTracker operations) {
+    private CommitBatch detectChanges(@NotNull TranslationContext context, ProgressTracker operations) {
         CommitResolutionMap resolutionMap = resolveCommits(context, Collections.emptyList());
         List commitBatches = collectRefs(resolutionMap);
 
         // Only a tracker that is a Listener receives the batch list.
         if (operations instanceof Listener) {
             Listener listener = (Listener) operations;
-            listener.setBatches(commitBatches);
+            listener.onListing(commitBatches);
         }
 
         RefIndex gitRefMap = buildMapping(context, resolutionMap);
 
-        MappingCollector mappingCollector = new MappingCollector(getGitSettings().getBranchMapping());
+        MappingCollector mappingCollector = new MappingCollector(getGitSettings().getLayout());
         List unsyncedCommitList = Collections.emptyList();
 
         RefSnapshot snapshot = new RefSnapshotBuilder(context,
-                new RefSource(context, getGitSettings().getBranchMapping()),
+                new RefSource(context, getGitSettings().getLayout()),
                 unsyncedCommitList,
                 gitRefMap,
                 mappingCollector.buildIndex(context)).build(CancellationHandler.NONE, false);
 
-        RefUpdateCheck check;
+        CommitBatch check;
         // Backup refs and the unsynced note are written only when the snapshot shows changes.
         // Mapped refs are brought in line below in every case.
         if (snapshot.hasChanges()) {
-            check = RefUpdateCheck.create(snapshot, commitBatches);
+            check = CommitBatch.create(snapshot, commitBatches);
             AppLogger.getLogger().info("Detected %s", check);
 
             if (check != null) {
@@ -1053,7 +1053,7 @@ public class GitLocation {
     private void applyRefChanges(@NotNull TranslationContext context, ProgressTracker operations) {
         Map<GitRef, Throwable> errors = new LinkedHashMap<GitRef, Throwable>();
 
-        RepositoryLayout branchMapping = gitSettings.getBranchMapping();
+        RepositoryLayout branchMapping = gitSettings.getLayout();
         Ref headRef = readHeadRef(context.getRepository());
 
         EventHandler eventHandler;
@@ -1072,7 +1072,7 @@ public class GitLocation {
                     // translateRef sets its second argument to the commit its third argument
                     // resolves to. Here that moves the mapped Git ref to the SVN ref's target.
                     RefUpdate2 translated = translateRef(context, gitRef, svnRef);
-                    if (!translated.isNoop()) {
+                    if (!translated.isUnchanged()) {
                         eventHandler.onRefUpdate(translated);
                     }
                 } catch (TranslatorException e) {
@@ -1099,7 +1099,7 @@ public class GitLocation {
                         }
 
                         RefUpdate2 translated = new RefUpdate2(svnRef, old, SkipRecord.zeroId());
-                        if (!translated.isNoop()) {
+                        if (!translated.isUnchanged()) {
                             eventHandler.onRefUpdate(translated);
                         }
                     } catch (CoreException e) {
@@ -1118,12 +1118,12 @@ public class GitLocation {
     }
 
     @Nullable
-    public RefUpdateCheck findRefByName(@NotNull String refName, boolean updateState) {
+    public CommitBatch findRefByName(@NotNull String refName, boolean updateState) {
         RepositorySession session = openRepositorySession(ProgressTracker.NONE, null);
         try {
-            List<RefUpdateCheck> refs = collectRefs(CommitResolutionMap.compute(session.getContext(), null));
+            List<CommitBatch> refs = collectRefs(CommitResolutionMap.compute(session.getContext(), null));
 
-            for (RefUpdateCheck commit : refs) {
+            for (CommitBatch commit : refs) {
                 if (refName.equals(commit.getName())) {
                     // With updateState set, the matched batch is loaded from the unsynced note
                     // before it is returned.
@@ -1166,7 +1166,7 @@ public class GitLocation {
             }
 
             // The batch entry is created before the target check. A key whose refs all lack a
-            // target, or yield no ChangeSet, still produces a RefUpdateCheck with no items.
+            // target, or yield no ChangeSet, still produces a CommitBatch with no items.
             List<ChangeSet> items = commitMap.get(sha1);
             if (items == null) {
                 items = new ArrayList<ChangeSet>();
@@ -1187,20 +1187,20 @@ public class GitLocation {
             items.add(item);
         }
 
-        List<RefUpdateCheck> result = new ArrayList<RefUpdateCheck>(commitMap.size());
+        List<CommitBatch> result = new ArrayList<CommitBatch>(commitMap.size());
 
         for (Map.Entry<String, List<ChangeSet>> entry : commitMap.entrySet()) {
-            result.add(new RefUpdateCheck(entry.getKey(), entry.getValue()));
+            result.add(new CommitBatch(entry.getKey(), entry.getValue()));
         }
 
-        Collections.sort(result, RefUpdateCheck.COMPARATOR);
+        Collections.sort(result, CommitBatch.COMPARATOR);
 
         return Collections.unmodifiableList(result);
     }
 
     @SneakyThrows
     @NotNull
-    public RefUpdateCheck writeRefs(@NotNull RefUpdateCheck update) {
+    public CommitBatch writeRefs(@NotNull CommitBatch update) {
         long currentTime = SystemReader.getInstance().getCurrentTime();
         int timezone = SystemReader.getInstance().getTimezone(currentTime);
         PersonIdent ident = new PersonIdent(committerName, "support@vendor.example", currentTime, timezone);
@@ -1212,13 +1212,13 @@ public class GitLocation {
         RepositorySession session = openRepositorySession(ProgressTracker.NONE, null);
         try {
             for (ChangeSet item : update.getItems()) {
-                SkipRecord actual = RefUpdates.updateWithMessage(session.getContext(), item.getBackupRef(),
-                        item.getTarget(), true, ident, "Unsynced changes detected '" + item.getBackupRef() + "'");
+                SkipRecord actual = RefUpdates.updateWithMessage(session.getContext(), item.getUnsyncedRef(),
+                        item.getCommitId(), true, ident, "Unsynced changes detected '" + item.getUnsyncedRef() + "'");
 
                 // A returned id that differs from the target is only logged. The update is not
                 // treated as failed.
-                if (actual != null && !actual.equals(item.getTarget())) {
-                    AppLogger.getLogger().info("Possible race condition: ref %s unexpectedly refers to %s", item.getRef(), actual);
+                if (actual != null && !actual.equals(item.getCommitId())) {
+                    AppLogger.getLogger().info("Possible race condition: ref %s unexpectedly refers to %s", item.getOriginalRef(), actual);
                 }
             }
         } catch (CoreException e) {
@@ -1233,7 +1233,7 @@ public class GitLocation {
      * Stamps the update with a fresh committer identity in the current local time zone.
      */
     @NotNull
-    public RefUpdateCheck updateRef(@NotNull RefUpdateCheck update) {
+    public CommitBatch updateRef(@NotNull CommitBatch update) {
         long currentTime = SystemReader.getInstance().getCurrentTime();
         int timezone = SystemReader.getInstance().getTimezone(currentTime);
         PersonIdent ident = new PersonIdent(committerName, "support@vendor.example", currentTime, timezone);
@@ -1253,7 +1253,7 @@ public class GitLocation {
         return update;
     }
 
-    private void saveUnsyncedNote(RefUpdateCheck update, PersonIdent ident) {
+    private void saveUnsyncedNote(CommitBatch update, PersonIdent ident) {
         RepositorySession session = openRepositorySession(ProgressTracker.NONE, null);
         ResolutionNote note = null;
         try {
@@ -1268,13 +1268,13 @@ public class GitLocation {
     }
 
     @SneakyThrows
-    public List getRefUpdates(@NotNull RefUpdateCheck update) {
+    public List getRefUpdates(@NotNull CommitBatch update) {
         List<RefUpdate2> result = new ArrayList<RefUpdate2>();
 
         RepositorySession session = openRepositorySession(ProgressTracker.NONE, null);
         try {
             for (ChangeSet item : update.getItems()) {
-                GitRef ref = item.getRef();
+                GitRef ref = item.getOriginalRef();
 
                 SkipRecord oldSvn = session.getContext().findRef(ref);
                 // A ref missing from the context gets the zero id as its old value, which marks
@@ -1283,7 +1283,7 @@ public class GitLocation {
                     oldSvn = SkipRecord.zeroId();
                 }
 
-                result.add(new RefUpdate2(ref, oldSvn, item.getTarget()));
+                result.add(new RefUpdate2(ref, oldSvn, item.getCommitId()));
             }
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
@@ -1490,7 +1490,7 @@ public class GitLocation {
             // unscoped pushes never mark fetched revisions here.
             ArrayList unsyncedRefs = ref != null && !ref.isAllRefs() ? new ArrayList() : null;
 
-            RepositoryLayout branchMapping = gitSettings.getBranchMapping();
+            RepositoryLayout branchMapping = gitSettings.getLayout();
 
             MappingCollector mappingCollector = new MappingCollector(branchMapping);
 
@@ -1503,7 +1503,7 @@ public class GitLocation {
             List newRefs = collectRefs(resolutionMap);
 
             SearchOrder searchOrder = getAuthCache() == null ?
-                            gitSettings.getSearchOrder() : getAuthCache();
+                            gitSettings.getAuthorMapping() : getAuthCache();
 
             // A push scope can switch pedantic mode on but never off.
             boolean pedanticMode = ref == null ? branchMapping.isPedantic() : branchMapping.isPedantic() || ref.isPedantic();
@@ -1511,7 +1511,7 @@ public class GitLocation {
             boolean mergeFilesOneByOne = gitSettings.isMergeFilesOneByOne();
             boolean disFiles = gitSettings.isFilesDisabled();
             boolean disForce = gitSettings.isForceDisabled();
-            SyncedProperties rtMap = gitSettings.getSyncedProperties();
+            SyncedProperties rtMap = gitSettings.getLayoutOverride();
 
             refLookup.setSearchOrder(searchOrder);
             refLookup.setMappingCollector(mappingCollector);
@@ -1544,7 +1544,7 @@ public class GitLocation {
             throw new RefRejectedException(e, e.getMessage());
         } catch (GraphException e) {
             AppLogger.getLogger().info(e);
-            throw new LayoutConflictException(gitSettings.getBranchMapping(), e);
+            throw new LayoutConflictException(gitSettings.getLayout(), e);
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } finally {
@@ -1584,7 +1584,7 @@ public class GitLocation {
                 return false;
             }
 
-            RangeSet gaps = alreadyTranslated.getGaps(latestSvnRevision);
+            RangeSet gaps = alreadyTranslated.getGapsAfter(latestSvnRevision);
             AppLogger.getLogger().info("Gaps in translated revisions: %s.", gaps);
 
             // Without gaps there is no foreign revision to look for, and -1 stands for none.
@@ -1597,7 +1597,7 @@ public class GitLocation {
             // r9 changes the layout, only revisions up to r8 are marked, even when later revisions
             // were translated.
             long latestTranslationsFactualTarget = foreignRevision == -1 ?
-                    alreadyTranslated.getLast() :
+                    alreadyTranslated.getLastEnd() :
                     foreignRevision - 1;
 
             // A threshold of -1 disables this check. preventFetchBack passes the head revision
@@ -1620,7 +1620,7 @@ public class GitLocation {
     private RangeSet rangesOf(@NotNull List<RevisionEntry> revisions) {
         RangeSet ranges = new RangeSet();
         for (RevisionEntry item : revisions) {
-            ranges.add(item.getRevision());
+            ranges.addValue(item.getRevision());
         }
         return ranges;
     }
@@ -1647,7 +1647,7 @@ public class GitLocation {
             }
             // Gap ranges are logged in the order RangeSet returns them, and the first revision
             // that touches the layout is returned.
-            for (LongRange range : ranges.getRanges()) {
+            for (LongRange range : (List<LongRange>) ranges.getRanges()) {
                 try {
                     // Changed paths are requested because entryBelongsToLayout decides from them.
                     // A revision touching only paths outside the layout does not count as foreign.
@@ -1727,7 +1727,7 @@ public class GitLocation {
                 // ascending revision order. A lower revision placed after a higher one would not
                 // be stored.
                 if (entry.getRevision() <= latestFetchedRevision) {
-                    context.getMetadataStore().store(projectPath, entry.getPath(), entry.getRevision(), commit);
+                    ((MetadataStorage) context.getMetadataStore()).store(projectPath, entry.getPath(), entry.getRevision(), commit);
                 } else {
                     break;
                 }
@@ -1756,7 +1756,7 @@ public class GitLocation {
                                        @NotNull CommitResolutionMap resolutionMap) {
         ObjectDatabase objectDatabase = context.getRepository().getObjectDatabase();
 
-        RepositoryLayout localSettings = getGitSettings().getBranchMapping();
+        RepositoryLayout localSettings = getGitSettings().getLayout();
 
         RefIndexBuilder builder = new RefIndexBuilder();
 
@@ -1767,7 +1767,7 @@ public class GitLocation {
                 continue;
             }
 
-            RefName mappedSvnRef = localSettings.getSvnRef(gitRef);
+            RefName mappedSvnRef = localSettings.findEntryByLocation(gitRef);
             if (mappedSvnRef == null) {
                 continue;
             }
@@ -1789,7 +1789,7 @@ public class GitLocation {
                 continue;
             }
 
-            builder.put(mappedSvnRef, mappedGitCommit);
+            builder.add(mappedSvnRef, mappedGitCommit);
         }
 
         return builder.build();
@@ -1825,8 +1825,8 @@ public class GitLocation {
     }
 
     public boolean needsHookUpdate() {
-        return HookFiles.create(getSvnConfig().getRepositoryPath(), getGitPath(),
-                getSvnInfo().getSystemInfo(), getSettings(), getGitSettings())
+        return HookFiles.create(getSvnConfig().getRootDir(), getGitPath(),
+                getSvnInfo().getOsType(), getSettings(), getGitSettings())
                 .isOutdated();
     }
 
@@ -1835,17 +1835,17 @@ public class GitLocation {
             fileOp = FileOperation.NO_OP;
         }
 
-        File svnDir = getSvnConfig().getRepositoryPath();
+        File svnDir = getSvnConfig().getRootDir();
         File gitDir = getGitPath();
 
         HookFiles hooks = HookFiles.create(svnDir, gitDir,
-                getSvnInfo().getSystemInfo(), getSettings(), getGitSettings());
-        hooks.install(ClassPath.resolve(svnDir, settings.getInstallOptions().getLibraryDir()),
-                gitSettings.getHookMode(), settings.isSharedRepository(), settings.getHookSettings());
+                getSvnInfo().getOsType(), getSettings(), getGitSettings());
+        hooks.install(ClassPath.parse(svnDir, getSvnConfig().getLibDir().getPath()),
+                gitSettings.getJavaOptions(), settings.isDebug(), settings.isQuiet());
 
-        fileOp.add(new SyncAction(svnDir, gitDir, getSvnInfo(), settings, gitSettings));
+        fileOp.register(new SyncAction(svnDir, gitDir, getSvnInfo(), settings, gitSettings));
 
-        AppLogger.getLogger().info("%s hooks installed.", ProductVersion.getInstance().getName());
+        AppLogger.getLogger().info("%s hooks installed.", ProductVersion.getInstance().getReadableName());
     }
 
     public void installInitialHooks(FileOperation fileOp, HookSettings hookSettings) throws TranslatorException {
@@ -1861,10 +1861,10 @@ public class GitLocation {
             fileOp = FileOperation.NO_OP;
         }
 
-        File svnDir = getSvnConfig().getRepositoryPath();
+        File svnDir = getSvnConfig().getRootDir();
         File gitDir = getGitPath();
 
-        HookFiles hooks = HookFiles.create(svnDir, gitDir, getSvnInfo().getSystemInfo(), getSettings(), getGitSettings());
+        HookFiles hooks = HookFiles.create(svnDir, gitDir, getSvnInfo().getOsType(), getSettings(), getGitSettings());
 
         String blockingMessage = hookSettings.getMessage();
         // The hook message gets a trailing newline if it lacks one.
@@ -1875,23 +1875,23 @@ public class GitLocation {
         // allowWrite installs initial hooks and records a CleanupAction. Otherwise it installs
         // blocking hooks and records a TranslateAction.
         if (allowWrite) {
-            hooks.installInitial(blockingMessage, hookSettings.getInitialMode(), hookSettings.getOptions());
-            fileOp.add(new CleanupAction(svnDir, gitDir, getSvnInfo(), getSettings(), getGitSettings()));
-            AppLogger.getLogger().info("%s initial translation hooks installed.", ProductVersion.getInstance().getName());
+            hooks.installBlocking(blockingMessage, hookSettings.getInitialMode());
+            fileOp.register(new CleanupAction(svnDir, gitDir, getSvnInfo(), getSettings(), getGitSettings()));
+            AppLogger.getLogger().info("%s initial translation hooks installed.", ProductVersion.getInstance().getReadableName());
         } else {
-            hooks.installBlocking(blockingMessage, false, hookSettings.getOptions());
-            fileOp.add(new TranslateAction(svnDir, gitDir, getSvnInfo(), settings, gitSettings));
-            AppLogger.getLogger().info("%s temporary blocking hooks installed.", ProductVersion.getInstance().getName());
+            hooks.installBlocking(blockingMessage, false);
+            fileOp.register(new TranslateAction(svnDir, gitDir, getSvnInfo(), settings, gitSettings));
+            AppLogger.getLogger().info("%s temporary blocking hooks installed.", ProductVersion.getInstance().getReadableName());
         }
     }
 
     public void unlockGitRefs() {
-        HookFiles hooks = HookFiles.create(svnLocation.getRepositoryDir(), getGitPath(), getSvnInfo().getSystemInfo(), getSettings(), getGitSettings());
+        HookFiles hooks = HookFiles.create(svnLocation.getRepositoryDir(), getGitPath(), getSvnInfo().getOsType(), getSettings(), getGitSettings());
         hooks.unlock();
     }
 
     public void lockGitRefs() {
-        HookFiles hooks = HookFiles.create(svnLocation.getRepositoryDir(), getGitPath(), getSvnInfo().getSystemInfo(), getSettings(), getGitSettings());
+        HookFiles hooks = HookFiles.create(svnLocation.getRepositoryDir(), getGitPath(), getSvnInfo().getOsType(), getSettings(), getGitSettings());
         hooks.lock();
     }
 
@@ -1940,8 +1940,7 @@ public class GitLocation {
     }
 
     public void removeGitDir() {
-        getSvnInfo().updateFiles(true,
-                new File[]{getGitPath()});
+        FileUtils.delete(getGitPath());
     }
 
     @NotNull
@@ -2006,7 +2005,7 @@ public class GitLocation {
     private static Repository openGitRepository(@NotNull File gitDir) {
         // Fails early when the directory is not detected as a Git repository. The builder then
         // also requires it to exist.
-        if (GitRepositoryLayout.detect(gitDir) == null) {
+        if (GitRepositoryLayout.findGitDir(gitDir) == null) {
             throw TranslatorException.create("'%s' is not a Git repository.", gitDir);
         }
         RepositoryBuilder builder = createBuilder(gitDir, true);
@@ -2021,7 +2020,7 @@ public class GitLocation {
     public void updateGitConfig() {
         Repository repository = null;
         try {
-            repository = openGitRepository(gitSettings.getGitDir());
+            repository = openGitRepository(gitSettings.getGitRepositoryRoot());
 
             GitConfigEditor builder = new GitConfigEditor(repository.getConfig());
 
@@ -2047,25 +2046,25 @@ public class GitLocation {
     public void writeSvnConfig(boolean initialImport, @Nullable SyncFlags syncFlags) {
         TranslationContext context = null;
         try {
-            context = TranslationContext.open(gitSettings.getGitDir());
+            context = TranslationContext.open(gitSettings.getGitRepositoryRoot());
 
             RepositoryOptions helper = context.getOptions();
 
             helper.setMinimalRevision(SectionName.DEFAULT, gitSettings.getMinimalRevision());
 
-            List<String> excluded = new ArrayList<String>(gitSettings.getExcludedPaths());
+            List<String> excluded = new ArrayList<String>(gitSettings.getExcludePaths());
 
             // Outside the initial import, when the passed flags turn a translation on but the
             // location has it off, the matching file is added to the excluded patterns. Eol covers
             // both .gitattributes and .gitsvnattributes. Patterns are escaped regexes and are
             // never added twice.
-            if (!initialImport && !gitSettings.isTranslateIgnores() && syncFlags != null && syncFlags.isTranslateIgnores() && !excluded.contains("\\.gitignore")) {
+            if (!initialImport && !gitSettings.isProcessIgnores() && syncFlags != null && syncFlags.isTranslateIgnores() && !excluded.contains("\\.gitignore")) {
                 excluded.add("\\.gitignore");
             }
             if (!initialImport && !gitSettings.isTranslateAttributes() && syncFlags != null && syncFlags.isTranslateAttributes() && !excluded.contains("\\.gitattributes")) {
                 excluded.add("\\.gitattributes");
             }
-            if (!initialImport && !gitSettings.isTranslateEol() && syncFlags != null && syncFlags.isTranslateEol()) {
+            if (!initialImport && !gitSettings.isProcessEols() && syncFlags != null && syncFlags.isTranslateEol()) {
                 if (!excluded.contains("\\.gitattributes")) {
                     excluded.add("\\.gitattributes");
                 }
@@ -2118,10 +2117,10 @@ public class GitLocation {
      * differs from the given one.
      */
     public boolean checkSvnPath(BaseTranslator info) throws ConfigException {
-        File svnPath01 = info.getRepositoryPath().getAbsoluteFile();
+        File svnPath01 = info.getRootDir().getAbsoluteFile();
         File svnPath2 = null;
         try {
-            svnPath2 = svnRepository().getRepositoryPath().getAbsoluteFile();
+            svnPath2 = svnRepository().getRootDir().getAbsoluteFile();
         } catch (Throwable ignored) {
             return false;
         }
@@ -2132,7 +2131,7 @@ public class GitLocation {
         }
 
         if (!svnPath2.equals(svnPath01)) {
-            File file = getGitDir().getPath();
+            File file = getGitDir().getGitDir();
             throw new ConfigException(file,
                     "Invalid svn repository path specified for git repository at %s\nExpected: %s, actual: %s",
                     file, svnPath01, svnPath2);
@@ -2148,11 +2147,11 @@ public class GitLocation {
 
     @SneakyThrows
     public void updateRepositoryConfig() {
-        EditorContext rootContext = gitSettings.getBranchMapping().getLayout();
+        EditorContext rootContext = gitSettings.getLayout().getLayout();
 
-        SyncFlags syncFlags = new SyncFlags(gitSettings.isTranslateProperties(),
-                gitSettings.isTranslateIgnores(), gitSettings.isTranslateAttributes(), gitSettings.isTranslateExternals(),
-                gitSettings.isTranslateEol());
+        SyncFlags syncFlags = new SyncFlags(gitSettings.isProcessOtherProperties(),
+                gitSettings.isProcessIgnores(), gitSettings.isTranslateAttributes(), gitSettings.isProcessExternals(),
+                gitSettings.isProcessEols());
 
         RepositorySession session = null;
         try {
@@ -2174,7 +2173,7 @@ public class GitLocation {
             if (repositoryAccess instanceof RemoteMapping) {
                 session.getContext().reloadConfig();
 
-                File srcTarget = getSvnLocation().getConfig().getRepositoryPath();
+                File srcTarget = getSvnLocation().getLayout().getRootDir();
                 File dstTarget = getGitPath();
 
                 // Separators are normalised to '/' before the ancestor test. The value stored
@@ -2238,7 +2237,7 @@ public class GitLocation {
 
         SVNFileUtil.rename(gitDir, gitDirBackup);
 
-        fileOperation.add(new RenameAction(gitDirBackup, gitDir));
+        fileOperation.register(new RenameAction(gitDirBackup, gitDir));
     }
 
     @SneakyThrows
@@ -2302,7 +2301,7 @@ public class GitLocation {
     }
 
     public void repairLayout() {
-        new LayoutMigrator(getGitPath(), gitSettings.getBranchMapping()).migrate();
+        new LayoutMigrator(getGitPath(), gitSettings.getLayout()).migrate();
     }
 
     public void importGitRepository(@Nullable File gitUrl, long globalMinimalRevision, InstallListener installListener) throws TranslatorException {
@@ -2313,17 +2312,17 @@ public class GitLocation {
         // listener is warned, and a null URL does nothing.
         if (globalMinimalRevision == 0) {
             GitRepositoryFetcher gitFetcher = new GitRepositoryFetcher();
-            gitFetcher.setSource(gitUrl);
-            gitFetcher.setTarget(getGitPath());
+            gitFetcher.setSourceRepository(gitUrl);
+            gitFetcher.setTargetDir(getGitPath());
 
-            gitFetcher.run();
+            gitFetcher.execute();
         } else {
             installListener.warnOnFailedGitRepositoryImport(gitUrl);
         }
     }
 
     public boolean removeHooks() {
-        HookFiles hooks = HookFiles.create(svnLocation.getRepositoryDir(), getGitPath(), getSvnInfo().getSystemInfo(),
+        HookFiles hooks = HookFiles.create(svnLocation.getRepositoryDir(), getGitPath(), getSvnInfo().getOsType(),
                 getSettings(), getGitSettings());
         // Both hook directories are processed. Neither removal depends on the other's result.
         boolean removedTemporarily = hooks.remove(getGitDir().getTemporaryHooksDir());
@@ -2452,7 +2451,7 @@ public class GitLocation {
 
     @NotNull
     private PathMapping createRepositoryAccess(@NotNull TranslationContext context) {
-        RepoLocation location = settings.getSvnUrl();
+        RepoLocation location = settings.getCredentials();
         // With an SVN URL configured, the mapping is remote.
         if (location != null) {
             return new RemoteMapping(location, null);
@@ -2460,7 +2459,7 @@ public class GitLocation {
 
         File repositoryPath = context.getFiles().getRootDir();
 
-        File projectPath = getSvnConfig().getRepositoryPath();
+        File projectPath = getSvnConfig().getRootDir();
 
         String repositoryPath1 = FileUtils.normalize(repositoryPath.getAbsolutePath());
         String projectPath1 = FileUtils.normalize(projectPath.getAbsolutePath());
@@ -2482,7 +2481,7 @@ public class GitLocation {
             lookupPath = ".";
         }
 
-        String sourcePath = gitSettings.getSvnPath();
+        String sourcePath = gitSettings.getTranslationRoot();
 
         if (sourcePath != null && !".".equals(sourcePath) && !"/".equals(sourcePath)) {
             return LocalMapping.create(repositoryPath, lookupPath, sourcePath);
@@ -2522,7 +2521,7 @@ public class GitLocation {
             pool.setAuthenticationManager(authManager);
         }
 
-        PoolConfigurator.configure(pool, getSvnLocation(), getSettings());
+        SpoolLocations.applySpoolLocationToPool(pool, getSvnLocation(), getSettings());
     }
 
     /**
@@ -2545,14 +2544,14 @@ public class GitLocation {
     }
 
     public void installHooksIfNeeded0(FileOperation fileOperation) throws TranslatorException {
-        String hooksClassPathDirectory = getSettings().getInstallOptions().getLibraryDir();
-        File svnPath = getSvnLocation().getConfig().getRepositoryPath();
+        String hooksClassPathDirectory = getSvnConfig().getLibDir().getPath();
+        File svnPath = getSvnLocation().getLayout().getRootDir();
 
         boolean needsUpdate;
         // Without a hooks library directory, hooks are always installed.
-        if (ClassPath.exists(svnPath, hooksClassPathDirectory)) {
-            File classPath = ClassPath.getFile(svnPath, hooksClassPathDirectory);
-            needsUpdate = HookUpdateCheck.shouldInstall(classPath, needsHookUpdate());
+        if (ClassPath.isDirectoryEntry(svnPath, hooksClassPathDirectory)) {
+            File classPath = ClassPath.resolveFile(svnPath, hooksClassPathDirectory);
+            needsUpdate = needsHookUpdate() || classPath.lastModified() > getGitDir().getPreReceiveHook().lastModified();
         } else {
             needsUpdate = true;
         }
@@ -2567,7 +2566,7 @@ public class GitLocation {
         try {
             session = openRepositorySession(ProgressTracker.NONE, null);
             TranslationContext context = session.getContext();
-            TimestampWriter writer = new TimestampWriter(context);
+            UnsyncedReport writer = new UnsyncedReport(context);
             // The end time is taken now, and the start time is the caller's value.
             writer.setEndTime(new Date());
             writer.setStartTime(now);
@@ -2614,7 +2613,7 @@ public class GitLocation {
             TranslationSpec spec = context.getSpecStore().getSpec(SectionName.DEFAULT);
 
             RepoLocation currentLocation = spec.getUrl();
-            RepoLocation requestedLocation = getSettings().getSvnUrl();
+            RepoLocation requestedLocation = getSettings().getCredentials();
 
             if (requestedLocation == null) {
                 throw new ConfigException(getGitPath(),
@@ -2631,7 +2630,7 @@ public class GitLocation {
             // When neither is known, the new URL is accepted without comparison.
             String currentId;
             try {
-                currentId = getSvnLocation().getRepositoryUuid();
+                currentId = getSvnLocation().createConfig().toString();
             } catch (TranslatorException e) {
                 String actualId;
                 try {
@@ -2698,10 +2697,10 @@ public class GitLocation {
         RepositorySession session = null;
         try {
             File svnAuthDir = getSvnLocation().getRepositoryDir();
-            SvnAuthenticationManagerFactory authFactory = getSvnLocation().getAuthenticationFactory();
+            SvnAuthenticationManagerFactory authFactory = getSvnLocation().getCredentials();
 
             if (authFactory == null) {
-                authFactory = SvnAuthenticationManagerFactory.fromRepositoryOptions(svnAuthDir, settings, getGitSettings(), getSvnLocation().getAuthOptions());
+                authFactory = SvnAuthenticationManagerFactory.fromRepositoryOptions(svnAuthDir, settings, getGitSettings(), getSvnLocation().getUpgradeMode());
             }
 
             session = openRepositorySession(ProgressTracker.NONE, authFactory != null ? authFactory.getTunnelProvider() : null);
@@ -2731,7 +2730,7 @@ public class GitLocation {
         // that have a root in the layout.
         if (!deleteOrphanRefs) return null;
 
-        EditorContext layout = getGitSettings().getBranchMapping().getLayout();
+        EditorContext layout = getGitSettings().getLayout().getLayout();
 
         Set<GitRef> mappedRefs = new HashSet<GitRef>();
         TranslationContext context = null;

@@ -167,7 +167,7 @@ public class License {
 	 */
 	public License applyDefaults() throws TranslatorException {
 		if (getRepositoryFormat() == null) {
-			setRepositoryFormat(getContext().getLaunchConfiguration());
+			setRepositoryFormat(getContext().loadRepositoryInfo());
 		}
 		if (getLicenseData() == null) {
 			setLicenseData(getContext().loadSettings());
@@ -180,7 +180,7 @@ public class License {
 			// With no id, the repository licence stays null.
 			if (id != null) {
 				//noinspection ConstantConditions
-				RepositoryLicense settings = getEnvironment().createRepositoryRoot(getEnvironment().getSystemLocation()).getLicense(id);
+				RepositoryLicense settings = getEnvironment().createRepositoryRoot(getEnvironment().getSystemLocation()).openLicense(id);
 				// A newly created repository licence is saved at once, before any check reads it.
 				settings.save();
 				setRepository(settings);

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 public interface Listener {
     Listener NONE = new Listener() {
         @Override
-        public void onListing(@NotNull List<String> entries) {
+        public void onListing(@NotNull List<CommitBatch> entries) {
         }
 
         @Override
@@ -18,7 +18,7 @@ public interface Listener {
         }
     };
 
-    public void onListing(@NotNull List<String> entries);
+    public void onListing(@NotNull List<CommitBatch> entries);
 
     public void onEntry(@NotNull ChangeSet entry);
 }

@@ -111,7 +111,7 @@ public class LocationStateReport {
     AppLogger.getLogger().info("Start svn log for location '%s'", locationId);
 
     final LogQuery logQuery = getRepositoryContext().newUpdater();
-    logQuery.addPath(PathOrigin.FROM_TRANSLATION_ROOT, locationId);
+    logQuery.addPath(PathSource.FROM_TRANSLATION_ROOT, locationId);
     logQuery.setLimit(limit);
     logQuery.setFromRevision(SVNRevision.HEAD);
 
@@ -148,13 +148,13 @@ public class LocationStateReport {
    */
   private void streamGitLog(int limit, CommitHandler visitor) throws TranslatorException {
     try {
-      final TranslationContext context = location.openRepository(ProgressTracker.DEFAULT, null).getContext();
+      final TranslationContext context = location.openRepositorySession(ProgressTracker.DEFAULT, null).getContext();
 
       final RepositoryLayout repositoryLayout = getLocation().getLayout();
       final CommitGraphBuilder builder = new CommitGraphBuilder(context, repositoryLayout);
       final IndexProvider mapper = new MappingCollector(repositoryLayout);
 
-      final RefIndex referenceIndex = location.loadRefIndex(context, null);
+      final RefIndex referenceIndex = location.buildRefMap(context, null);
       final RefIndex refIndex = mapper.buildIndex(context);
 
       final GitLogWalker handler = new GitLogWalker(context, builder, Collections.emptyList(), referenceIndex, refIndex);
@@ -165,11 +165,11 @@ public class LocationStateReport {
   }
 
   private void logUserConfig(){
-    logFileContents(getRepositoryContext().getTranslator().getUserConfigFile());
+    logFileContents(getRepositoryContext().getTranslator().getConfigFile());
   }
 
   private void logActiveConfig(){
-    logFileContents(getRepositoryContext().getTranslator().getActiveConfigFile());
+    logFileContents(getRepositoryContext().getTranslator().getRunConfigFile());
   }
 
   /**
@@ -183,7 +183,7 @@ public class LocationStateReport {
       file = config.getDataDirectory();
     }else{
       AppLogger.getLogger().info("Repository options are not available.");
-      file = getRepositoryContext().getTranslator().getErrorReportFile();
+      file = getRepositoryContext().getTranslator().getErrorFile();
     }
     logFileContents(file);
   }

@@ -76,7 +76,7 @@ public class LogQuery {
             PathSource type = each.getKey();
             Set<String> paths = each.getValue();
             // Requires the translation to be set, as applyDefaults ensures.
-            for (LocationOptions location : getTranslation().getReferences()) {
+            for (LocationOptions location : (Iterable<LocationOptions>) getTranslation().getReferences()) {
                 if (!paths.contains(location.getLocationId())) {
                     continue;
                 }
@@ -181,7 +181,7 @@ public class LogQuery {
             }
         }
         if (!anySpecified) {
-            for (LocationOptions location : getTranslation().getReferences()) {
+            for (LocationOptions location : (Iterable<LocationOptions>) getTranslation().getReferences()) {
                 addPath(PathSource.FROM_BRANCHES_BINDING, location.getLocationId());
             }
         }

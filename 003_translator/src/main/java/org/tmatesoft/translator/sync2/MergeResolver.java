@@ -13,8 +13,8 @@ import org.tmatesoft.translator.hook.RefUpdate2;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.shared.lib.core.errors.CoreException;
-import com.git.engine.core.model.RefUtil;
-import com.git.engine.core.model.RepositoryHandle;
+import com.bridge.core.lib.model.RefUpdates;
+import com.bridge.core.lib.translation.RepositorySession;
 import com.bridge.core.lib.model.SkipRecord;
 
 /**
@@ -35,7 +35,7 @@ public class MergeResolver implements EventHandler, ProgressTracker {
     @NotNull
     private final Map<Object, List<ChangeSet>> pendingByRef;
     @Nullable
-    private RepositoryHandle repo;
+    private RepositorySession repo;
 
     @NotNull
     public static MergeResolver wrap(@Nullable ProgressTracker tracker) {
@@ -76,12 +76,12 @@ public class MergeResolver implements EventHandler, ProgressTracker {
      * Groups changes by commit id, and one id may collect several changes in order. A repeated
      * call replaces repo and appends to the existing lists.
      */
-    public void registerPending(RepositoryHandle repo, List<CommitBatch> changes) {
+    public void attach(RepositorySession repo, List<CommitBatch> changes) {
         this.repo = repo;
         refStore.onListing(changes);
 
         for (CommitBatch batch : changes) {
-            for (ChangeSet change : batch.getChanges()) {
+            for (ChangeSet change : batch.getItems()) {
                 if (!pendingByRef.containsKey(change.getCommitId())) {
                     pendingByRef.put(change.getCommitId(), new ArrayList<ChangeSet>());
                 }
@@ -120,7 +120,7 @@ public class MergeResolver implements EventHandler, ProgressTracker {
     }
 
     private void markResolved(ChangeSet change, @NotNull String message) {
-        // Until registerPending has supplied a repo, nothing is changed.
+        // Until attach has supplied a repo, nothing is changed.
         if (repo == null) {
             return;
         }
@@ -128,7 +128,7 @@ public class MergeResolver implements EventHandler, ProgressTracker {
         ResolutionNote resolutionNote = null;
 
         try {
-            String source = "'" + change.getRefName() + "' synchronized successfully";
+            String source = "'" + change.getUnsyncedRef() + "' synchronized successfully";
             // The ref is removed before the note is written. If writing the note fails, the ref is
             // already gone and only the log records it.
             removeRef(change, source);
@@ -140,7 +140,7 @@ public class MergeResolver implements EventHandler, ProgressTracker {
 
             AppLogger.getLogger().info("Resolved %s: %s", change, message);
         } catch (TranslatorException e) {
-            AppLogger.getLogger().info(e, "Failed to mark %s as resolved; remove ref %s manually", new Object[] { change, change.getRefName() });
+            AppLogger.getLogger().info(e, "Failed to mark %s as resolved; remove ref %s manually", new Object[] { change, change.getUnsyncedRef() });
         } finally {
             // The note is closed on every path. Errors are only logged, so the remaining changes
             // in the list are still processed.
@@ -156,16 +156,16 @@ public class MergeResolver implements EventHandler, ProgressTracker {
         }
 
         try {
-            SkipRecord recReservation = RefUtil.updateRef(repo.getRepository(), change.getRefName(), null, true, author, note);
+            SkipRecord recReservation = RefUpdates.updateWithMessage(repo.getContext(), change.getUnsyncedRef(), null, true, author, note);
             refStore.onEntry(change);
             // refStore is notified before the returned id is compared, and a mismatch is only
             // logged, not thrown.
             if (recReservation != null && !recReservation.equals(change.getCommitId())) {
                 String details = recReservation.toString();
-                AppLogger.getLogger().info("Possible race condition: ref %s unexpectedly refers to %s", change.getRef(), details);
+                AppLogger.getLogger().info("Possible race condition: ref %s unexpectedly refers to %s", change.getOriginalRef(), details);
             }
         } catch (CoreException e) {
-            throw TranslatorException.wrap(e, "Failed to remove %s", change.getRefName());
+            throw TranslatorException.wrap(e, "Failed to remove %s", change.getUnsyncedRef());
         }
     }
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
-import com.gitsvn.engine.core.model.CommitOptions;
+import com.bridge.core.lib.translation.CancellationHandler;
 import com.gitsvn.engine.core.model.PathStore;
 import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.model.RootInfo;
@@ -9,15 +9,16 @@ import com.bridge.core.lib.translation.SectionName;
 import com.gitsvn.engine.core.sync.ChangeList;
 import com.gitsvn.engine.core.sync.ChangedPath;
 import com.bridge.core.lib.translation.EditorContext;
-import com.gitsvn.engine.core.sync.EditorFactory;
+import com.translation.engine.core.runtime.EditorFactory;
 import com.shared.git.core.util.PathUtil;
+import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.translation.RepositoryOptions;
 import com.bridge.core.lib.translation.RepositoryProvider;
 import com.shared.git.core.util.ResultUnwrapper;
 import com.gitsvn.engine.core.sync.RevisionInfo;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.bridge.core.lib.translation.TranslationSpec;
-import com.gitsvn.engine.core.sync.TreeEditor;
+import com.bridge.core.lib.translation.TreeEditor;
 import com.gitsvn.engine.core.sync.editor.ChangeEditor;
 import com.gitsvn.engine.core.sync.editor.DefaultEditorState;
 import com.gitsvn.engine.core.sync.editor.DeltaEditor;
@@ -68,7 +69,7 @@ public class RevisionUtil {
      */
     public static long getHeadRevision(@NotNull TranslationContext context, @NotNull RepositoryProvider repositoryProvider) {
         final RepositoryOptions options = context.getOptions();
-        return options.getLatestRevision(repositoryProvider.getKey());
+        return options.getFetchedRevision(repositoryProvider.getSpec().getName());
     }
 
     /**
@@ -130,7 +131,7 @@ public class RevisionUtil {
                     }
                 }
             }
-        } catch (org.tmatesoft.translator.util.TranslatorException e) {
+        } catch (CoreException e) {
             // Failures from the walk, including the rethrown SVNException, reach callers wrapped
             // in the translator's exception type.
             throw TranslatorException.wrap(e);
@@ -147,6 +148,7 @@ public class RevisionUtil {
      * present are found. Later revisions are scanned only when RootMatcher accepts them and none
      * of their changed paths is a known root.
      */
+    @SneakyThrows
     public static long findMergeRevision(@NotNull TranslationContext context, @NotNull RepositoryProvider provider, @NotNull Collection roots) {
 
         // Only the roots are needed here, so the other context parts are left null.
@@ -225,6 +227,7 @@ public class RevisionUtil {
      * divergentRevision is non-null, its first element receives that revision. The array is left
      * untouched otherwise.
      */
+    @SneakyThrows
     public static String findDivergentPath(@NotNull TranslationContext context,
                                            @NotNull RepositoryProvider provider,
                                            @NotNull EditorContext firstEditorContext,
@@ -376,22 +379,25 @@ public class RevisionUtil {
 
     // Editor support
 
+    @SneakyThrows
     public static ISVNEditor createEditor(final TranslationContext context, final SVNLogEntry logEntry, final EditorCallback callback, SearchOrder searchOrder) {
         // The editor always targets the REMOTE section's provider, and a missing section throws
         // the engine's TranslatorException.
-        final SectionName remoteSection = SectionName.REMOTE;
-        final TranslationSpec spec = context.getConfig().getSection(remoteSection);
+        final SectionName remoteSection = SectionName.DEFAULT;
+        final TranslationSpec spec = context.getSpecStore().findSpec(remoteSection);
         if (spec == null) {
-            throw new org.tmatesoft.translator.util.TranslatorException("Cannot find remote section \"" + remoteSection + "\"");
+            throw new CoreException("Cannot find remote section \"" + remoteSection + "\"");
         }
         final RepositoryProvider remoteProvider = context.getProvider(spec);
         return createEditorFor(context, remoteProvider, logEntry, callback, searchOrder);
     }
 
+    @SneakyThrows
     private static ISVNEditor createEditorFor(final TranslationContext context, final RepositoryProvider remoteProvider, SVNLogEntry logEntry, final EditorCallback callback, SearchOrder searchOrder) {
-        return createEditorForUrl(context, remoteProvider, logEntry, remoteProvider.getUrlInfo(true, true).getUrl(), remoteProvider.getPath(true), callback, searchOrder);
+        return createEditorForUrl(context, remoteProvider, logEntry, remoteProvider.getUrl().getSVNURL(), remoteProvider.getPath(true), callback, searchOrder);
     }
 
+    @SneakyThrows
     private static ISVNEditor createEditorForUrl(final TranslationContext context,
                                                 final RepositoryProvider localProvider,
                                                 final SVNLogEntry revision,
@@ -405,6 +411,7 @@ public class RevisionUtil {
         return buildEditor(context, localProvider, revision, basePath, branchPath, forceEmptyRevisions, callback, searchOrder);
     }
 
+    @SneakyThrows
     private static ISVNEditor buildEditor(final TranslationContext context,
                                          final RepositoryProvider localProvider,
                                          final SVNLogEntry logEntry,
@@ -424,7 +431,7 @@ public class RevisionUtil {
         final boolean translateTrueBranches = remoteOptions.isTranslateTrueBranches();
 
         final ReportMode reportMode = ReportMode.DEFAULT;
-        final CommitOptions commitOptions = CommitOptions.DEFAULT;
+        final CancellationHandler commitOptions = CancellationHandler.NONE;
 
         final TranslationSpec spec = localProvider.getSpec();
         final EditorContext prevContext = spec.getEditorContext();
@@ -444,7 +451,7 @@ public class RevisionUtil {
         chain.addFlag(EditorFlag.DEFAULT);
 
         final ChangeEditor changeEditor = new ChangeEditor(state, context, localProvider, modernMergeOptions, autoMergeBase, mapAllBranches, translateTrueBranches);
-        final DeltaEditor deltaEditor = new DeltaEditor(state, context, localProvider, CommitOptions.DEFAULT, new PathStore(),
+        final DeltaEditor deltaEditor = new DeltaEditor(state, context, localProvider, CancellationHandler.NONE, new PathStore(),
                 modernMergeOptions, autoMergeBase, mapAllBranches, translateTrueBranches);
 
         chain.setChangeEditor(changeEditor);
@@ -456,15 +463,14 @@ public class RevisionUtil {
         for (Iterator i = prevContext.getRoots().iterator(); i.hasNext(); ) {
             final RootInfo rootInfo = (RootInfo)i.next();
             if ("".equals(rootInfo.getPath())) {
-                if (context.resolveRef(rootInfo.getMapping("").getRef()) != null) {
+                if (context.resolveRef(rootInfo.getRef()) != null) {
                     chain.setRootMapped(true);
                 }
             }
         }
-        // A configured root path takes precedence over the branch path for the revision's path and
-        // its author lookup.
+        // The branch path is the revision's path and its author lookup hint.
         final RevisionInfo revisionInfo = toRevisionInfo(logEntry, basePath, spec.getLocation(),
-                spec.getRootPath() != null ? spec.getRootPath() : branchPath, searchOrder);
+                branchPath, searchOrder);
         dirEditor.setForceEmptyRevisions(forceEmptyRevisions);
         dirEditor.setRevision(revisionInfo);
         dirEditor.setFactory(EditorFactory.DEFAULT);
@@ -481,7 +487,7 @@ public class RevisionUtil {
      * Converts an SVN log entry into a RevisionInfo whose paths are relative to basePath, and
      * returns null for a null entry. Changed paths outside basePath are dropped.
      */
-    private static RevisionInfo toRevisionInfo(SVNLogEntry logEntry, String basePath, RepoLocation repositoryUrl, String path, SearchOrder searchOrder) {
+    public static RevisionInfo toRevisionInfo(SVNLogEntry logEntry, String basePath, RepoLocation repositoryUrl, String path, SearchOrder searchOrder) {
         if (logEntry == null) {
             return null;
         }

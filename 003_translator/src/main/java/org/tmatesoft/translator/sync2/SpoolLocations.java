@@ -95,10 +95,10 @@ public class SpoolLocations {
         
         boolean repositoryIsValid = repo.isEnabled();
         if (repositoryIsValid) {
-            directory = repo.getDirectories().getSpoolDirectory();
+            directory = repo.getLayout().getTmpDir();
         } else {
             if (config != null && config.isRestart()) {
-                directory = repo.getDirectories().getSpoolDirectory();
+                directory = repo.getLayout().getTmpDir();
             }
         }
         

@@ -1,9 +1,11 @@
 package org.tmatesoft.translator.sync2;
 
+import com.bridge.core.lib.translation.RevisionEntry;
+
 import java.util.Comparator;
 
 /**
- * Both arguments are cast to k, so other types throw ClassCastException.
+ * Orders revision entries by revision. Both arguments are cast to RevisionEntry, so other types throw ClassCastException.
  */
 class ValueComparator implements Comparator {
 	final GitLocation loc;
@@ -12,12 +14,12 @@ class ValueComparator implements Comparator {
 		this.loc = loc;
 	}
 	
-	public int compareValues(com.a.a.a.c.k k1, com.a.a.a.c.k k2) {
-		// Compares the difference of the two b() values, narrowed to int.
-		return (int)(k1.b() - k2.b());
+	public int compareValues(RevisionEntry k1, RevisionEntry k2) {
+		// Compares the difference of the two revisions, narrowed to int.
+		return (int)(k1.getRevision() - k2.getRevision());
 	}
 	
 	public int compare(Object obj, Object obj1) {
-		return compareValues((com.a.a.a.c.k)obj, (com.a.a.a.c.k)obj1);
+		return compareValues((RevisionEntry)obj, (RevisionEntry)obj1);
 	}
 }

@@ -10,7 +10,7 @@ import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.sync2.ChangeSet;
 import org.tmatesoft.translator.sync2.GitLocation;
-import org.tmatesoft.translator.sync2.RefUpdateCheck;
+import org.tmatesoft.translator.sync2.CommitBatch;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -35,7 +35,7 @@ public class SgUnsyncedService {
         try {
             git = new RepositoryBuilder().setBare().setGitDir(location.getGitPath()).build();
             for (Object check : checks) {
-                for (Object item : ((RefUpdateCheck) check).getItems()) {
+                for (Object item : ((CommitBatch) check).getItems()) {
                     ChangeSet commit = (ChangeSet) item;
                     String target = String.valueOf(commit.getOriginalRef());
                     result.add(new SgUnsyncedRef(String.valueOf(commit.getUnsyncedRef()), target,

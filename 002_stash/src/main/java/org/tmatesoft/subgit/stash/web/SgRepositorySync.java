@@ -189,7 +189,7 @@ public class SgRepositorySync implements JobRunner {
     }
 
     if (fetchedRefs.isEmpty() && !conflictHeads.isEmpty()) {
-      return JobRunnerResponse.failed("The following unsynced commits remain in Git repository: \n" + ChangeSet.a(conflictHeads));
+      return JobRunnerResponse.failed("The following unsynced commits remain in Git repository: \n" + ChangeSet.format(conflictHeads));
     }
 
     return JobRunnerResponse.success("New changes were fetched from SVN repository: \n" + RefUpdate2.joinLines(fetchedRefs).trim());

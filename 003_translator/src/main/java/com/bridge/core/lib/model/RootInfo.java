@@ -1,5 +1,7 @@
 package com.bridge.core.lib.model;
 
+import com.shared.lib.core.errors.MalformedDataException;
+import org.eclipse.jgit.lib.Repository;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -27,6 +29,16 @@ public final class RootInfo {
     @NotNull
     public static RootInfo of(@NotNull String path, @NotNull GitRef ref) {
         return new RootInfo(path, ref);
+    }
+
+    /** A binding written as "svnPath:refs/gitPath"; fails when there is no ':'. */
+    @NotNull
+    public static RootInfo parse(@NotNull String option) throws MalformedDataException {
+        int colon = option.lastIndexOf(':');
+        if (colon < 0) {
+            throw new MalformedDataException("'" + option + "' should have format 'svnPath:refs/gitPath'");
+        }
+        return new RootInfo(option.substring(0, colon).trim(), option.substring(colon + 1).trim());
     }
 
     @NotNull
@@ -62,6 +74,25 @@ public final class RootInfo {
 
     public boolean isPattern() {
         return path.contains("*") || ref.isPattern();
+    }
+
+    /**
+     * Fails unless the Git side is a valid ref name under refs/, each side holds at most one '*',
+     * and either both sides hold one or neither does.
+     */
+    public void validate() throws MalformedDataException {
+        String refName = ref.asString();
+        if (!refName.startsWith("refs/") || !Repository.isValidRefName(refName.replace("*", "x"))) {
+            throw new MalformedDataException("'" + refName + "' is not a valid Git reference name");
+        }
+        int pathStars = path.length() - path.replace("*", "").length();
+        int refStars = refName.length() - refName.replace("*", "").length();
+        if (pathStars > 1 || refStars > 1) {
+            throw new MalformedDataException("'" + this + "' should contain at most one '*' on each side");
+        }
+        if (pathStars != refStars) {
+            throw new MalformedDataException("'" + this + "' should contain '*' on both sides or on none");
+        }
     }
 
     /** True when the SVN path is this root's path, or matches its pattern. */

@@ -2,6 +2,7 @@ package com.bridge.core.lib.translation;
 
 import com.bridge.core.lib.model.GitRef;
 import com.bridge.core.lib.model.RootInfo;
+import com.shared.lib.core.errors.MalformedDataException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -175,6 +176,17 @@ public class EditorContext {
             }
         }
         return false;
+    }
+
+    /**
+     * Fails for a path pattern the layout cannot match: an empty one, or one with an empty path
+     * segment ("a//b").
+     */
+    public static void checkPattern(@NotNull String glob) throws MalformedDataException {
+        String path = trim(glob.trim());
+        if (path.length() == 0 || path.contains("//")) {
+            throw new MalformedDataException("\"" + glob + "\" is not a valid path pattern");
+        }
     }
 
     @NotNull

@@ -16,6 +16,7 @@ public class RepositoryOptions {
 
     private static final String MINIMAL_REVISION = "minimalRevision";
     private static final String FETCHED_REVISION = "fetchedRevision";
+    private static final String END_REVISION = "endRevision";
 
     @NotNull
     private final StoredConfig config;
@@ -49,6 +50,50 @@ public class RepositoryOptions {
 
     public void setFetchedRevision(@NotNull SectionName section, long revision) {
         set(section, FETCHED_REVISION, revision);
+    }
+
+    /** The last revision to translate; -1 (the default) translates up to the head revision. */
+    public long getEndRevision(@NotNull SectionName section) {
+        return config.getLong(SpecStore.SECTION, section.getName(), END_REVISION, -1);
+    }
+
+    /** Reads the configuration file again, so that the flags below show what is stored now. */
+    @SneakyThrows
+    public void load() {
+        try {
+            config.load();
+        } catch (Exception e) {
+            throw CoreException.wrap(e);
+        }
+    }
+
+    /** Whether merges are read from svn:mergeinfo in its current form; off by default. */
+    public boolean isModernMergeOptions() {
+        return getFlag("modernMergeOptions", false);
+    }
+
+    /** Whether the merge base of a merge is found by the translation itself; off by default. */
+    public boolean isAutoMergeBase() {
+        return getFlag("autoMergeBase", false);
+    }
+
+    /** Whether every directory matched by a branch pattern becomes a branch; on by default. */
+    public boolean isMapAllBranches() {
+        return getFlag("mapAllBranches", true);
+    }
+
+    /** Whether revisions that cannot go to their branch are kept on shelves; on by default. */
+    public boolean isShelveRevisionBranches() {
+        return getFlag("shelveRevisionBranches", true);
+    }
+
+    /** Whether only directories copied from another branch count as branches; off by default. */
+    public boolean isTranslateTrueBranches() {
+        return getFlag("translateTrueBranches", false);
+    }
+
+    private boolean getFlag(@NotNull String key, boolean defaultValue) {
+        return config.getBoolean(SpecStore.SECTION, SectionName.DEFAULT.getName(), key, defaultValue);
     }
 
     /** The translation flags of the DEFAULT remote. */

@@ -2,6 +2,7 @@ package com.bridge.core.lib.translation;
 
 import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.model.RootInfo;
+import com.gitsvn.engine.core.sync.history.RevisionIterator;
 import com.shared.lib.core.errors.CoreException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -134,6 +135,47 @@ public class RepositoryProvider {
                 return includeParents && (path.equals("/") || path.length() == 0 || project.startsWith(path + "/"));
             }
         };
+    }
+
+    /** The project path: with a leading '/' when absolute ("" for the repository root), else without. */
+    @NotNull
+    public String getPath(boolean absolute) throws CoreException {
+        String path = getProjectPath();
+        return absolute || path.length() == 0 ? path : path.substring(1);
+    }
+
+    /** The absolute project path, the base the changed paths of a revision are made relative to. */
+    @NotNull
+    public String getBasePath() throws CoreException {
+        return getPath(true);
+    }
+
+    /** The last revision already fetched; -1 before the first fetch. */
+    public long getRevision() {
+        return context.getOptions().getFetchedRevision(spec.getName());
+    }
+
+    /** The last revision to translate; -1 means the head revision. */
+    public long getEndRevision() {
+        return context.getOptions().getEndRevision(spec.getName());
+    }
+
+    /** Matches the changed paths that concern the project: the project itself and what lies below it. */
+    @NotNull
+    public PathMatcher getFilter() throws CoreException {
+        return createPathMatcher(false, true);
+    }
+
+    /**
+     * The revisions from start to end (-1: the head revision) that change a path the filter
+     * matches, oldest first, with their changed paths relative to the project and authors mapped
+     * by searchOrder. The callers start at the last fetched revision, which they also pass as
+     * {@code fetched}.
+     */
+    @NotNull
+    public RevisionIterator log(long start, long end, long fetched, @Nullable PathMatcher filter, @NotNull SearchOrder searchOrder,
+                                boolean discoverChangedPaths) {
+        return new RevisionIterator(this, start, end, filter, searchOrder, discoverChangedPaths);
     }
 
     /** Records the revision as the last one fetched. */

@@ -5,7 +5,6 @@ import com.bridge.core.lib.model.RevisionRecord;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.model.SkipRecord;
 import com.bridge.core.lib.translation.PathRevision;
-import com.translation.engine.core.runtime.CommitLocation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,9 +54,8 @@ public class RevisionMap {
     }
 
     @Nullable
-    public CommitLocation getLocation(@NotNull SkipRecord commit) {
-        PathRevision mapping = storage.findMapping(commit);
-        return mapping == null ? null : new CommitLocation(mapping.getLocation(), mapping.getRevision(), null);
+    public PathRevision getLocation(@NotNull SkipRecord commit) {
+        return storage.findMapping(commit);
     }
 
     /**
@@ -68,7 +66,7 @@ public class RevisionMap {
     public RepositoryAccess asAccess(@NotNull final RepoLocation projectUrl, @NotNull final RepositoryLayout layout) {
         return new RepositoryAccess() {
             public NodeVisitor resolveNode(SkipRecord commitId) {
-                CommitLocation location = getLocation(commitId);
+                PathRevision location = getLocation(commitId);
                 String base = projectUrl.toString();
                 String url = location == null ? null : location.getLocation().toString();
                 if (url == null || !url.startsWith(base)) {
@@ -87,7 +85,7 @@ public class RevisionMap {
     /**
      * Stores the commit's SVN location in the metadata notes.
      */
-    public void setLocation(@NotNull SkipRecord commit, @NotNull CommitLocation location) {
-        storage.storeMapping(commit, new PathRevision(location.getLocation(), location.getRevision(), null));
+    public void setLocation(@NotNull SkipRecord commit, @NotNull PathRevision location) {
+        storage.storeMapping(commit, location);
     }
 }

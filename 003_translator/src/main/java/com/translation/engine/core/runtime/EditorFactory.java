@@ -11,6 +11,13 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface EditorFactory {
 
+    /** Every root keeps the binding it has in the layout. */
+    EditorFactory DEFAULT = new EditorFactory() {
+        public RootInfo create(@NotNull EditorContext context, @NotNull RootInfo root, long revision) {
+            return root;
+        }
+    };
+
     /**
      * The refs/svn/root/ binding of the root as it was at the revision, or null when there is none.
      */
