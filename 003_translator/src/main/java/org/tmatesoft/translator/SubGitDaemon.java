@@ -122,10 +122,10 @@ public class SubGitDaemon extends Application {
         File home = config.getHome();
         byte[] address = socket.getInetAddress().getAddress();
         DaemonInfo info = new DaemonInfo(pid, localPort, address, getPlatform().getUserName());
-        // The timeout is 0 when a work directory is configured. Otherwise seconds become
+        // The timeout is 0 when a shared daemon home is configured. Otherwise seconds become
         // milliseconds, e.g. 30 becomes 30000.
         long timeoutMillis;
-        if (config.getWorkDir() != null) {
+        if (config.getDaemonHomeFile() != null) {
             timeoutMillis = 0;
         } else {
             timeoutMillis = config.getTimeout() * 1000;

@@ -88,8 +88,8 @@ public class ConfigureCommand extends ProcessCommand {
 
             options.configure((ConfigureArguments) getArguments());
             options.setStrategy(getUndoer());
-            options.setConfigureListener(reporter);
-            options.setProgressReporter(new ProgressReporter(getConsole()));
+            options.setPolicy(reporter);
+            options.setStore(new ProgressReporter(getConsole()));
             // The environment must implement CancellationCheck. A failing cast lands in the catch
             // below like any other error.
             options.setCancellation((CancellationCheck) getEnvironment());
@@ -129,7 +129,7 @@ public class ConfigureCommand extends ProcessCommand {
 
             options.configure((ConfigureArguments) getArguments());
             options.setStrategy(getUndoer());
-            options.setConfigureListener(reporter);
+            options.setPolicy(reporter);
             options.setCancellation((CancellationCheck) getEnvironment());
             options.execute();
 

@@ -56,7 +56,7 @@ public class ConfigureReporter implements ConfigureListener {
         } else {
             try {
                 repositoryType = RepositoryLayout.forDirectory(arguments.getFile());
-            } catch (TranslatorException error) {
+            } catch (Exception error) {
                 repositoryType = RepositoryLayout.create(arguments.getFile());
             }
         }
@@ -138,7 +138,7 @@ public class ConfigureReporter implements ConfigureListener {
     }
 
     private void reportMapping(@NotNull GitLocation binding) {
-        console.printPathMessage(binding.getSource(), binding.getTarget());
+        console.printPathMessage(binding.getDirectory(), binding.getSvnPath());
     }
 
     /**
@@ -146,7 +146,7 @@ public class ConfigureReporter implements ConfigureListener {
      * three steps; the writable setup prints four, with an extra credentials step.
      */
     public void finishConfigure(@NotNull File location) {
-        final SettingsAccessor settings = getRepositoryType().openRepositoryFor(PlatformEnvironment.forCurrentPlatform()).getSettings();
+        final SettingsAccessor settings = getRepositoryType().openRepositoryFor(PlatformEnvironment.forCurrentPlatform()).loadStorage();
         settings.clearStore();
 
         console.println2("CONFIGURATION SUCCESSFUL");

@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.LaunchConfiguration;
 import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.sync.EmptySyncListener;
-import org.tmatesoft.translator.events.TranslationResult;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.process.CommandSpec;
 import org.tmatesoft.translator.process.CommandSpecBuilder;
 import org.tmatesoft.translator.process.Option;
@@ -46,7 +46,7 @@ public class FetchCommand2 extends ProcessCommand {
 
         final BaseTranslator translator = RepositoryLocator.find(((FetchArguments) getArguments()).getFile());
 
-        final LaunchConfiguration settings = translator.loadConfiguration(getPlatform()).getLaunchConfiguration();
+        final LaunchConfiguration settings = translator.openRepository(getPlatform()).loadRepositoryInfo();
 
         final DaemonClient client = new DaemonClient(settings.getLocation(), translator.getDirectory(), getPlatform(),
             (TranslationEnvironment) getEnvironment(), "fetch command");
@@ -71,7 +71,7 @@ public class FetchCommand2 extends ProcessCommand {
 
         client.fetch(new EmptySyncListener() {
             @Override
-            public void onTranslation(@NotNull final TranslationResult result) {
+            public void onTranslation(@NotNull final CommitTranslation result) {
                 if (!translated[0]) {
                     getConsole().printNewLine();
                     translated[0] = true;

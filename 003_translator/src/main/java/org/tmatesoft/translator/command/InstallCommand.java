@@ -56,7 +56,7 @@ public class InstallCommand extends ProcessCommand {
         installReporter.startInstall();
 
         try {
-            final BaseCommand locator = RepositoryLocator.find(installDir).forPlatform(getPlatform()).getInstallCommand();
+            final BaseCommand locator = RepositoryLocator.find(installDir).forPlatform(getPlatform()).getHookDirectory();
 
             locator.setArguments((InstallArguments) getArguments());
             locator.setUndoer(getUndoer());

@@ -73,10 +73,10 @@ public class InstallReporter implements InstallListener {
         // fallback reaches the caller.
         SvnRepository repository;
         try {
-            repository = SvnRepository.open(options.getRepositoryDir());
+            repository = SvnRepository.forPath(options.getRepositoryDir());
         } catch (TranslatorException e) {
             // fall back to the absolute form of the configured path
-            repository = SvnRepository.forDirectory(options.getRepositoryDir().getAbsoluteFile());
+            repository = SvnRepository.forAbsolutePath(options.getRepositoryDir().getAbsoluteFile());
         }
         this.repositoryPath = repository;
         // Location-detection callbacks are delegated to this reporter so its console output is

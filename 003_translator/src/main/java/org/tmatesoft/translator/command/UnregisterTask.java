@@ -119,15 +119,15 @@ public class UnregisterTask extends RegistrationAction {
     
     // Stores are checked in this order: the default registry, the optional override, then every
     // reference from the settings. A registry listed twice is opened twice.
-    stores.add(getConfig().openStore(getConfig().getDefaultRegistry()));
+    stores.add(getConfig().createRepositoryRoot(getConfig().getSystemLocation()));
     
-    RegistryUrl registry = getConfig().getRegistryOverride();
+    RegistryUrl registry = getConfig().getUserLocation();
     if (registry != null) {
-      stores.add(getConfig().openStore(registry));
+      stores.add(getConfig().createRepositoryRoot(registry));
     }
     
     for (RegistryUrl reference : (List<RegistryUrl>) settings.getReferences()) {
-      stores.add(getConfig().openStore(reference));
+      stores.add(getConfig().createRepositoryRoot(reference));
     }
     
     // Two passes. The first loop checks every store and collects matches. Removal (delete,
@@ -187,7 +187,7 @@ public class UnregisterTask extends RegistrationAction {
    */
   private void deleteRegistrationFile() {
     try {
-      SVNFileUtil.deleteFile(getRepositoryUrl().getDataFile());
+      SVNFileUtil.deleteFile(getRepositoryUrl().getRegistrationKeyFile());
     } catch (SVNException e) {
       AppLogger.getLogger().info(e);
     }

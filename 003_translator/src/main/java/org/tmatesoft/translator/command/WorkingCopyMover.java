@@ -78,7 +78,7 @@ public class WorkingCopyMover {
             throw TranslatorException.create("Failed to update config file: target directory is not specified");
         }
 
-        final RepositoryConfig repositoryConfig = RepositoryConfig.resolveScope(config.getConfigLocation());
+        final RepositoryConfig repositoryConfig = RepositoryConfig.resolveScope(config.getLayout());
 
         repositoryConfig.lock();
 

@@ -35,6 +35,8 @@ public class CommandSpec {
     public static final CommandSpec SERVER_URL = create(SETTINGS, "url");
     public static final CommandSpec USERNAME = create(SETTINGS, "username");
     public static final CommandSpec RETRY_COUNT = create(SETTINGS, "retryCount");
+    public static final CommandSpec SHARED_REPOSITORY = create(SETTINGS, "sharedRepository");
+    public static final CommandSpec EXTRA_OPTIONS = create(SETTINGS, "extraOptions");
 
     // Ref mappings of a location; the anonymous forms have no subsection.
     public static final CommandSpec FETCH_CONFIGURED = create(SETTINGS, "fetch");

@@ -64,6 +64,26 @@ public final class ConfigBuilder {
     @NotNull
     private Environment encoding;
     private int limit;
+    private boolean sharedRepository;
+    @NotNull
+    private final List extraOptions = new ArrayList();
+
+    public boolean isSharedRepository() {
+        return sharedRepository;
+    }
+
+    public void setSharedRepository(boolean sharedRepository) {
+        this.sharedRepository = sharedRepository;
+    }
+
+    @NotNull
+    public List getExtraOptions() {
+        return extraOptions;
+    }
+
+    public void addExtraOption(@NotNull String option) {
+        extraOptions.add(option);
+    }
 
     public boolean isTrusted() {
         return trusted;

@@ -32,7 +32,7 @@ public class ConfigLoader {
     private final RepositoryFilter filter;
 
     @NotNull
-    public static LaunchConfiguration load(@NotNull File directory) {
+    public static LaunchConfiguration load(@NotNull File directory) throws TranslatorException {
         return load(RepositoryLocator.find(directory));
     }
 
@@ -160,6 +160,11 @@ public class ConfigLoader {
         builder.setRecursive(settings.isTrackingEnabled());
 
         builder.setQuiet(settings.isForced());
+
+        builder.setSharedRepository(settings.isSharedRepository());
+        for (String option : (List<String>) settings.getExtraOptions()) {
+            builder.addExtraOption(option);
+        }
 
         File workingFile = settings.getWorkingFile();
         File backupFile = settings.getBackupFile();

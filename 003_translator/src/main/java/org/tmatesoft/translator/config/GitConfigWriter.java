@@ -86,6 +86,12 @@ public class GitConfigWriter {
         return settings.getList(JAVA_OPTIONS);
     }
 
+    /** The "lib" value as written: a directory or a class path; null when unset. */
+    @Nullable
+    public String getLibDirectory() {
+        return settings.getString(LIB_DIRECTORY);
+    }
+
     public void setBinariesDirectory(@NotNull String path) {
         settings.setString(LIB_DIRECTORY, path);
     }
@@ -100,6 +106,12 @@ public class GitConfigWriter {
 
     public void setDefaultJvmOptions() {
         settings.setList(JAVA_OPTIONS, DEFAULT_JVM_OPTIONS);
+    }
+
+    /** The daemon's pid file, a relative value resolved against the root; null when unset. */
+    @Nullable
+    public File getPidFile() {
+        return settings.getFile(PID_FILE);
     }
 
     public void setPidFile(@NotNull String path) {

@@ -254,6 +254,16 @@ public class GitSettings {
         return new ArrayList(getConfig().getSubsections(section.getName()));
     }
 
+    /** The keys set in a section, or in one of its subsections, as CommandSpecs. */
+    @NotNull
+    public Set getOptions(@NotNull ConfigStore section, @Nullable String subsection) {
+        Set options = new LinkedHashSet();
+        for (String name : getConfig().getNames(section.getName(), subsection)) {
+            options.add(CommandSpec.create(section, subsection, name));
+        }
+        return options;
+    }
+
     /** Author entries: the key's values with surrounding blanks trimmed, empty ones dropped. */
     @NotNull
     public List getAuthorList(@Nullable CommandSpec key) {
@@ -357,6 +367,10 @@ public class GitSettings {
 
     public void setLong(@NotNull CommandSpec key, long value) {
         getConfig().setLong(key.getSection().getName(), key.getSubsection(), key.getKey(), value);
+    }
+
+    public void setInt(@NotNull CommandSpec key, int value) {
+        getConfig().setInt(key.getSection().getName(), key.getSubsection(), key.getKey(), value);
     }
 
     /** Dates are stored as milliseconds since the epoch. */

@@ -79,6 +79,9 @@ public class LaunchConfiguration {
     private final long endRevision;
     private final boolean restart;
     private final boolean ignoreHistory;
+    private final boolean sharedRepository;
+    @NotNull
+    private final List extraOptions;
     @NotNull
     private final Environment environment;
 
@@ -109,6 +112,8 @@ public class LaunchConfiguration {
         this.restart = readRestart(config);
         this.environment = config.getEncoding();
         this.ignoreHistory = readIgnoreHistory(config);
+        this.sharedRepository = config.isSharedRepository();
+        this.extraOptions = new ArrayList(config.getExtraOptions());
     }
 
     private boolean readQuiet(ConfigBuilder config) {
@@ -340,8 +345,19 @@ public class LaunchConfiguration {
         return environment;
     }
 
-    public boolean isIgnoreHistory() {
+    /** Whether the Git post-receive hook runs after revisions are fetched from SVN. */
+    public boolean isHookTriggerEnabled() {
         return ignoreHistory;
+    }
+
+    public boolean isSharedRepository() {
+        return sharedRepository;
+    }
+
+    /** The further options of the translation, or null when none are set. */
+    @Nullable
+    public List getExtraOptions() {
+        return extraOptions.isEmpty() ? null : extraOptions;
     }
 
     /**

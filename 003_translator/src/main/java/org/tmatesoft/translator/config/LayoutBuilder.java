@@ -110,6 +110,15 @@ public class LayoutBuilder {
         builder.setLayoutOverride(options.getRevisionProperties());
         builder.withWorkingCopyDir(options.getOverrideDirectory());
 
+        // Git-to-SVN switches and branch patterns of the location
+        builder.withTranslateAttributes(options.isTranslateAttributes())
+                .withDefaultFilter(options.isDefaultPathFilter())
+                .withMergeFilesOneByOne(options.isMergeFilesOneByOne())
+                .withFilesDisabled(options.isFilesDisabled())
+                .withForceDisabled(options.isForceDisabled())
+                .addBranchPatterns(true, options.getIncludeBranches())
+                .addBranchPatterns(false, options.getExcludeBranches());
+
         return builder;
     }
 

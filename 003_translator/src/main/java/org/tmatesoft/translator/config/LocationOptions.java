@@ -147,6 +147,16 @@ public class LocationOptions {
 
     private final File workingCopyDir;
 
+    private final boolean translateAttributes;
+    private final boolean defaultFilter;
+    private final boolean mergeFilesOneByOne;
+    private final boolean filesDisabled;
+    private final boolean forceDisabled;
+    @NotNull
+    private final List includeBranches;
+    @NotNull
+    private final List excludeBranches;
+
     /* package */ LocationOptions(@NotNull LocationOptionsBuilder builder) {
         // Every field is read once from the builder. The lists are the builder's own instances,
         // not copies. Adding paths or options to the builder after build() is therefore visible
@@ -177,6 +187,13 @@ public class LocationOptions {
         this.svnOptions = builder.getSvnOptions();
         this.layoutOverride = readLayoutOverride(builder);
         this.workingCopyDir = readWorkingCopyDir(builder);
+        this.translateAttributes = builder.isTranslateAttributes();
+        this.defaultFilter = builder.isDefaultFilter();
+        this.mergeFilesOneByOne = builder.isMergeFilesOneByOne();
+        this.filesDisabled = builder.isFilesDisabled();
+        this.forceDisabled = builder.isForceDisabled();
+        this.includeBranches = builder.getIncludeBranches();
+        this.excludeBranches = builder.getExcludeBranches();
     }
 
     private long readMinimalRevision(@NotNull LocationOptionsBuilder builder) {
@@ -285,7 +302,7 @@ public class LocationOptions {
         return builder.getLayoutOverride();
     }
 
-    public int getFetchLimit() {
+    public int getStreamFileThreshold() {
         return fetchLimit;
     }
 
@@ -390,6 +407,43 @@ public class LocationOptions {
 
     public File getWorkingCopyDir() {
         return workingCopyDir;
+    }
+
+    /** Whether .gitattributes files are translated. */
+    public boolean isTranslateAttributes() {
+        return translateAttributes;
+    }
+
+    /**
+     * Whether a fetch leaves out roots created as plain directories below another root
+     * (PathFilter.DEFAULT); otherwise no root is left out.
+     */
+    public boolean useDefaultFilter() {
+        return defaultFilter;
+    }
+
+    public boolean isMergeFilesOneByOne() {
+        return mergeFilesOneByOne;
+    }
+
+    public boolean isFilesDisabled() {
+        return filesDisabled;
+    }
+
+    public boolean isForceDisabled() {
+        return forceDisabled;
+    }
+
+    /** Branch patterns translated even when an exclude pattern matches them. */
+    @NotNull
+    public List getIncludeBranches() {
+        return includeBranches;
+    }
+
+    /** Branch patterns left out of the translation. */
+    @NotNull
+    public List getExcludeBranches() {
+        return excludeBranches;
     }
 
     /**

@@ -427,6 +427,81 @@ public class LocationOptionsBuilder {
     }
 
     /**
+     * Flags of the Git-to-SVN side; the defaults translate .gitattributes, use PathFilter.DEFAULT
+     * and leave the other switches off.
+     */
+    private boolean translateAttributes = true;
+    private boolean defaultFilter = true;
+    private boolean mergeFilesOneByOne;
+    private boolean filesDisabled;
+    private boolean forceDisabled;
+    @NotNull
+    private List includeBranches = new ArrayList();
+    @NotNull
+    private List excludeBranches = new ArrayList();
+
+    public boolean isTranslateAttributes() {
+        return translateAttributes;
+    }
+
+    public LocationOptionsBuilder withTranslateAttributes(boolean translateAttributes) {
+        this.translateAttributes = translateAttributes;
+        return this;
+    }
+
+    public boolean isDefaultFilter() {
+        return defaultFilter;
+    }
+
+    public LocationOptionsBuilder withDefaultFilter(boolean defaultFilter) {
+        this.defaultFilter = defaultFilter;
+        return this;
+    }
+
+    public boolean isMergeFilesOneByOne() {
+        return mergeFilesOneByOne;
+    }
+
+    public LocationOptionsBuilder withMergeFilesOneByOne(boolean mergeFilesOneByOne) {
+        this.mergeFilesOneByOne = mergeFilesOneByOne;
+        return this;
+    }
+
+    public boolean isFilesDisabled() {
+        return filesDisabled;
+    }
+
+    public LocationOptionsBuilder withFilesDisabled(boolean filesDisabled) {
+        this.filesDisabled = filesDisabled;
+        return this;
+    }
+
+    public boolean isForceDisabled() {
+        return forceDisabled;
+    }
+
+    public LocationOptionsBuilder withForceDisabled(boolean forceDisabled) {
+        this.forceDisabled = forceDisabled;
+        return this;
+    }
+
+    @NotNull
+    public List getIncludeBranches() {
+        return includeBranches;
+    }
+
+    @NotNull
+    public List getExcludeBranches() {
+        return excludeBranches;
+    }
+
+    /** Adds the branch patterns to the included (include true) or the excluded ones. */
+    public LocationOptionsBuilder addBranchPatterns(boolean include, @NotNull Collection patterns) {
+        (include ? includeBranches : excludeBranches).addAll(patterns);
+        return this;
+    }
+
+    /**
      * Each call creates a new LocationOptions, but all of them share this builder's lists.
      */
     @NotNull

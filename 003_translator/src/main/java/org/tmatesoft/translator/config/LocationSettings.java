@@ -82,6 +82,19 @@ public class LocationSettings extends AbstractSetting {
             CommandSpec.create(AbstractSetting.DUMMY, "excludePath");
     public static final CommandSpec revisionPropertiesKey =
             CommandSpec.create(AbstractSetting.DUMMY, "revisionProperties");
+    // Git-to-SVN switches of a location.
+    public static final CommandSpec includeBranchesKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "includeBranches");
+    public static final CommandSpec translateAttributesKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "translateAttributes");
+    public static final CommandSpec defaultPathFilterKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "defaultPathFilter");
+    public static final CommandSpec mergeFilesOneByOneKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "mergeFilesOneByOne");
+    public static final CommandSpec filesDisabledKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "filesDisabled");
+    public static final CommandSpec forceDisabledKey =
+            CommandSpec.create(AbstractSetting.DUMMY, "forceDisabled");
 
     // Some values.
     public static final String stdValue = "std";
@@ -566,6 +579,33 @@ public class LocationSettings extends AbstractSetting {
 
     public void setHttpSpooling(boolean value) {
         getOwner().setBoolean(apply(httpSpoolingKey), value);
+    }
+
+    @NotNull
+    public List getIncludeBranches() {
+        return getOwner().getStringList(apply(includeBranchesKey));
+    }
+
+    /** True unless set otherwise: .gitattributes files are translated. */
+    public boolean isTranslateAttributes() {
+        return getOwner().getBoolean(apply(translateAttributesKey), true);
+    }
+
+    /** True unless set otherwise: plain directories created below another root are left out. */
+    public boolean isDefaultPathFilter() {
+        return getOwner().getBoolean(apply(defaultPathFilterKey), true);
+    }
+
+    public boolean isMergeFilesOneByOne() {
+        return getOwner().getBoolean(apply(mergeFilesOneByOneKey), false);
+    }
+
+    public boolean isFilesDisabled() {
+        return getOwner().getBoolean(apply(filesDisabledKey), false);
+    }
+
+    public boolean isForceDisabled() {
+        return getOwner().getBoolean(apply(forceDisabledKey), false);
     }
 
     public boolean isTriggerSvnPostReceive() {

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.crypto.LicenseType;
@@ -25,11 +26,10 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RegistrationSettings {
 
     /**
-     * Reads and writes the settings of the repository's directory, with its working directory as
-     * the root.
+     * Reads and writes the repository's info file, with the repository directory as the root.
      */
     public static RegistrationSettings fromRepository(@NotNull PlatformEnvironment extension, BaseTranslator repository) {
-        return new RegistrationSettings(extension, GitSettings.create(repository.getSubgitDir(), repository.getRootDir()));
+        return new RegistrationSettings(extension, GitSettings.create(repository.getRepositoryInfoFile(), repository.getRootDir()));
     }
 
     /**
@@ -59,10 +59,10 @@ public class RegistrationSettings {
     }
 
     /**
-     * Reloads the store before clearing permissions on its root directory.
+     * Writes the store, then makes its root directory readable by everyone.
      */
     public void delete() {
-        getStore().reload();
+        getStore().save();
         fileManager.clearPermissions(new File[]{getStore().getRootDirectory()});
     }
 
@@ -89,8 +89,13 @@ public class RegistrationSettings {
         return getStore().getDataDirectory();
     }
 
+    /** The directory of the repository the settings belong to. */
+    public File getRepositoryFile() {
+        return getStore().getRootDirectory();
+    }
+
     @Nullable
-    public RepositoryUuid getRevision() {
+    public RepositoryUuid getRevision() throws TranslatorException {
         final String raw = getStore().getString(CommandSpec.REVISION);
         if (raw == null) {
             return null;
@@ -98,7 +103,9 @@ public class RegistrationSettings {
         return RepositoryUuid.parse(raw);
     }
 
+    /** A stored entry that fails to parse fails the call with its TranslatorException. */
     @NotNull
+    @SneakyThrows
     public List getRevisions() {
         // Every stored entry is parsed, so one bad entry fails the whole call. With no entries, an
         // immutable empty list is returned.
@@ -255,6 +262,7 @@ public class RegistrationSettings {
     }
 
     @Nullable
+    @SneakyThrows
     public RepositoryUuid getRevisionFor(@NotNull String name) {
         final String raw = getStore().getString(CommandSpec.REVISION_FOR.forName(name));
         if (raw == null) {

@@ -101,6 +101,19 @@ public class SettingDescriptor extends AbstractSetting {
         return getOwner().resolveFile(apply(passwdFileKey), false);
     }
 
+    public void setPasswdFile(@NotNull File file) {
+        getOwner().setFile(apply(passwdFileKey), file);
+    }
+
+    public void setEnabled(boolean enabled) {
+        getOwner().setBoolean(apply(enabledKey), enabled);
+    }
+
+    /** Sets the Subversion configuration directory. */
+    public void setDirectory(@NotNull File directory) {
+        getOwner().setFile(apply(workingDirKey), directory);
+    }
+
     @Nullable
     private char[] getChars(@NotNull CommandSpec key) {
         String value = getOwner().getString(apply(key));

@@ -384,6 +384,17 @@ public abstract class SettingsAccessor {
         return getString(CommandSpec.USERNAME);
     }
 
+    /** Whether the Git repository is created shared by a group (core.sharedRepository). */
+    public boolean isSharedRepository() {
+        return getBoolean(CommandSpec.SHARED_REPOSITORY, false);
+    }
+
+    /** Further options handed to the translation; empty when none are set. */
+    @NotNull
+    public List getExtraOptions() {
+        return getStore().getList(CommandSpec.EXTRA_OPTIONS);
+    }
+
     /**
      * -1 means the setting is absent.
      */

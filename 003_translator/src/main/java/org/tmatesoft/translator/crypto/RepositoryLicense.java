@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.CommandSpec;
@@ -55,7 +56,7 @@ public class RepositoryLicense {
         return name;
     }
 
-    public void save() {
+    public void save() throws TranslatorException {
         getSettings().save();
     }
 
@@ -113,18 +114,18 @@ public class RepositoryLicense {
      * license's name.
      */
     public void applyRepositoryInfo(@NotNull RegistrationSettings registrationSettings) throws TranslatorException {
-        RepositoryUuid uuid = registrationSettings.getRepositoryUuid();
+        RepositoryUuid uuid = registrationSettings.getRevision();
         if (uuid == null) {
             throw TranslatorException.create("Invalid repository signature.");
         }
 
-        setRepositoryFile(uuid, registrationSettings.getRepositoryFile());
-        setExpiry(uuid, registrationSettings.getExpiry());
-        setTotalBytes(uuid, registrationSettings.getTotalBytes());
-        setLastUpdate(uuid, registrationSettings.getLastUpdate(getName()));
-        setRevisionCount(uuid, registrationSettings.getRevisionCount(getName()));
-        setUserLimit(uuid, registrationSettings.getUserLimit(getName()));
-        setBranchLimit(uuid, registrationSettings.getBranchLimit(getName()));
+        setRepositoryFile(uuid, registrationSettings.getStoreFile());
+        setExpiry(uuid, registrationSettings.getSyncDate());
+        setTotalBytes(uuid, registrationSettings.getSyncCount());
+        setLastUpdate(uuid, registrationSettings.getLastSeen(getName()));
+        setRevisionCount(uuid, registrationSettings.getMaxRevision(getName()));
+        setUserLimit(uuid, registrationSettings.getMinRevision(getName()));
+        setBranchLimit(uuid, registrationSettings.getLimit(getName()));
     }
 
     public String getUuid() {
@@ -271,6 +272,7 @@ public class RepositoryLicense {
     }
 
     @NotNull
+    @SneakyThrows
     private Set readRepositories() {
         // LinkedHashSet keeps the order of the stored list and drops duplicate uuids.
         Set set = new LinkedHashSet();
@@ -334,7 +336,7 @@ public class RepositoryLicense {
 
     @Nullable
     public File getRepositoryFile(RepositoryUuid uuid) {
-        return getSettings().getFileValue(CommandSpec.REPOSITORY_FILE.forSubsection(uuid.toString()));
+        return getSettings().getFile(CommandSpec.REPOSITORY_FILE.forSubsection(uuid.toString()));
     }
 
     public void setRepositoryFile(RepositoryUuid uuid, @Nullable File repositoryFile) {
@@ -345,7 +347,7 @@ public class RepositoryLicense {
         } else {
             // Stored as an absolute path so a relative argument does not depend on a later working
             // directory.
-            getSettings().setFileValue(spec, repositoryFile.getAbsoluteFile());
+            getSettings().putFile(spec, repositoryFile.getAbsoluteFile());
         }
     }
 

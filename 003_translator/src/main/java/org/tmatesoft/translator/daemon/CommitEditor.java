@@ -116,6 +116,14 @@ public class CommitEditor extends Thread implements SyncQueue {
                 if (task != null && task.getFailure() != null) {
                     AppLogger.getLogger().info(task.getFailure());
                 }
+                if (task == null) {
+                    continue;
+                }
+                // As after every sync: the licence is checked, and an idle daemon may shut down.
+                daemon.checkLicense();
+                if (tasks.isIdle()) {
+                    daemon.requestShutdown(false, ShutdownReason.IDLE);
+                }
             } catch (TranslatorException e) {
                 // interrupted while waiting: closed, or a spurious wake-up
                 AppLogger.getLogger().info(e);
@@ -124,14 +132,10 @@ public class CommitEditor extends Thread implements SyncQueue {
     }
 
     /**
-     * Called by each task when it ends, failed or not: checks the licence and lets an idle daemon
-     * shut down.
+     * Called by each task when it ends, failed or not.
      */
     void finish() {
-        daemon.checkLicense();
-        if (tasks.isIdle()) {
-            daemon.requestShutdown(false, ShutdownReason.IDLE);
-        }
+        AppLogger.getLogger().info("Sync task finished, queue for '%s'.", getName());
     }
 
     @Nullable

@@ -67,7 +67,7 @@ public class DaemonClient {
   }
 
   @NotNull
-  public static DaemonClient open(@NotNull File workingDirectory, @NotNull PlatformEnvironment platformEnvironment, @Nullable String clientName) {
+  public static DaemonClient open(@NotNull File workingDirectory, @NotNull PlatformEnvironment platformEnvironment, @Nullable String clientName) throws TranslatorException {
     final BaseTranslator repositoryContext = RepositoryLocator.find(workingDirectory);
     final JvmConfig config = ConfigLoader.load(repositoryContext).getLocation();
     return new DaemonClient(config, repositoryContext.getRootDir(), platformEnvironment, CancellationCheck.NONE, clientName);

@@ -39,7 +39,7 @@ public class FetchCommand2 extends AbstractDaemonCommand {
 
     @NotNull
     @Override
-    protected BaseTranslator detectRepositoryArea() {
+    protected BaseTranslator detectRepositoryArea() throws TranslatorException {
         return RepositoryLocator.find(((FetchArguments) getArguments()).getRepositoryPath());
     }
 

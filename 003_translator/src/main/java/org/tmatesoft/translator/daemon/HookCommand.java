@@ -5,6 +5,7 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Base for hooks whose first argument is the repository directory. The repository area is located
@@ -18,7 +19,7 @@ public abstract class HookCommand extends AbstractDaemonCommand {
 
     @NotNull
     @Override
-    protected BaseTranslator detectRepositoryArea() {
+    protected BaseTranslator detectRepositoryArea() throws TranslatorException {
         HookArguments hookArguments = (HookArguments) getArguments();
         File gitDir = hookArguments.getFirstFile();
         return RepositoryLocator.find(gitDir);

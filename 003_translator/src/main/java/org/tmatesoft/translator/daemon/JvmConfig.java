@@ -48,21 +48,28 @@ public class JvmConfig {
 
     private final List options;
 
-    @NotNull
+    @Nullable
     public static JvmConfig fromArea(BaseTranslator area) {
         SettingsAccessor accessor = area.getStorageContext();
         accessor.clearStore();
         return fromSettings(accessor.getStore());
     }
 
-    @NotNull
+    /**
+     * The daemon section of the settings: its pid file is the home, its lib value (a directory or
+     * a class path) the executable name. Null when the section has neither, i.e. is missing.
+     */
+    @Nullable
     public static JvmConfig fromSettings(@NotNull GitSettings settings) {
         GitConfigWriter writer = GitConfigWriter.fromSettings(settings);
+        if (writer.getPidFile() == null || writer.getLibDirectory() == null) {
+            return null;
+        }
 
         JvmConfigBuilder builder = new JvmConfigBuilder();
-        builder.setHome(writer.getHome());
+        builder.setHome(writer.getPidFile());
         builder.setWorkDir(writer.getWorkDir());
-        builder.setExecutable(writer.getExecutable());
+        builder.setExecutable(writer.getLibDirectory());
         builder.setRetryCount(writer.getRetryCount());
         builder.setDebug(writer.isDebug());
         builder.setTimeout(writer.getTimeout());
@@ -184,8 +191,11 @@ public class JvmConfig {
         return options;
     }
 
+    /**
+     * The home of the shared daemon the repository is registered with; null when there is none.
+     */
     @Nullable
-    public File getWorkDir() {
+    public File getDaemonHomeFile() {
         return workDir;
     }
 

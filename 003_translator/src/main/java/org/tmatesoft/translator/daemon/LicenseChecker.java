@@ -153,7 +153,7 @@ public class LicenseChecker implements Runnable {
         return false;
     }
 
-    private AbstractRepository openFile(File file) {
+    private AbstractRepository openFile(File file) throws TranslatorException {
         return RepositoryLocator.find(file).openRepository(repository);
     }
 

@@ -8,6 +8,7 @@ import org.tmatesoft.translator.process.ReflectiveCommandDescriptor;
 import org.tmatesoft.translator.process.Tool;
 import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
+import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.TranslatorMessageException;
 
 /**
@@ -31,7 +32,7 @@ public class PreCommitCommand extends AbstractDaemonCommand {
 
     @NotNull
     @Override
-    protected BaseTranslator detectRepositoryArea() {
+    protected BaseTranslator detectRepositoryArea() throws TranslatorException {
         return RepositoryLocator.find(((PreCommitArguments) getArguments()).getRepositoryRoot());
     }
 

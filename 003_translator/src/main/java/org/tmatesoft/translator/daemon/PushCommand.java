@@ -34,7 +34,7 @@ public class PushCommand extends AbstractDaemonCommand {
 
 	@Override
 	@NotNull
-	protected BaseTranslator detectRepositoryArea() {
+	protected BaseTranslator detectRepositoryArea() throws TranslatorException {
 		// The repository comes from the single positional argument that PushArguments enforces.
 		return RepositoryLocator.find(((PushArguments) getArguments()).getRepositoryDir());
 	}

@@ -8,6 +8,7 @@ import org.tmatesoft.translator.process.ReflectiveCommandDescriptor;
 import org.tmatesoft.translator.process.Tool;
 import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Starts a daemon for the one repository named on the command line.
@@ -29,7 +30,7 @@ public class StartCommand extends AbstractDaemonCommand {
 
     @Override
     @NotNull
-    protected BaseTranslator detectRepositoryArea() {
+    protected BaseTranslator detectRepositoryArea() throws TranslatorException {
         StartCommandArguments arguments = (StartCommandArguments) getArguments();
         return RepositoryLocator.find(arguments.getDirectory());
     }

@@ -65,7 +65,7 @@ public class StartSubcommand extends DaemonSubcommand {
 
     /**
      * Returns true without installing when the config names no executable location. Returns false
-     * when that location is not the home's lib directory, or when forPlatform gives no matcher.
+     * when that location is not the home's lib directory, or when forEnvironment gives no matcher.
      */
     private boolean installBinaries(@NotNull JvmConfig config, @NotNull BinaryInstallListener listener) {
 
@@ -78,18 +78,18 @@ public class StartSubcommand extends DaemonSubcommand {
         if (!libDir.getAbsolutePath().equals(executable.getAbsolutePath()))
             return false;
 
-        IgnoreMatcher platformMatcher = IgnoreMatcher.forPlatform(getCommand().getPlatform());
+        IgnoreMatcher platformMatcher = IgnoreMatcher.forEnvironment(getCommand().getPlatform());
         if (platformMatcher == null)
             return false;
 
-        IgnoreMatcher oldMatcher = IgnoreMatcher.fromDirectory(executable);
+        IgnoreMatcher oldMatcher = IgnoreMatcher.forFile(executable);
 
         boolean hasOldVersion = oldMatcher != null;
 
         ProductVersion platformVersion = platformMatcher.getVersion();
         ProductVersion oldVersion = oldMatcher == null ? null : oldMatcher.getVersion();
 
-        boolean installed = platformMatcher.installTo(executable);
+        boolean installed = platformMatcher.installBinaries(executable);
         if (installed) {
             // Reported as an upgrade only when an old version was found and is older than the new
             // one; an equal or newer old version is reported as an install.

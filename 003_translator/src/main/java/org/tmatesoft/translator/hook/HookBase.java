@@ -145,7 +145,7 @@ public abstract class HookBase extends AbstractRepositoryProcess
      */
     private void checkRepositoryFormatConsistency(@NotNull BaseTranslator target) throws TranslatorException {
         File repositoryFormat = target.getFormatFile();
-        File repositoryMarker = target.getDirectory();
+        File repositoryMarker = target.getLibDir();
 
         RepositoryFormat expected = RepositoryFormat.read(repositoryFormat);
         ProductVersion actualProductVersion = ProductVersion.readFromDirectory(repositoryMarker);

@@ -46,7 +46,7 @@ public class PreCommitHook extends ErrorReportingHook
     }
 
     @NotNull
-    protected SvnRepository getTargetArea() {
+    protected SvnRepository getTargetArea() throws TranslatorException {
         return SvnRepository.forPath(((PreCommitArgs) getArguments()).getRepositoryRoot());
     }
 
@@ -155,7 +155,7 @@ public class PreCommitHook extends ErrorReportingHook
      * The area is the Svn repository named by the first argument, not a Git dir.
      */
     @Override
-    protected BaseTranslator detectRepositoryArea() {
+    protected BaseTranslator detectRepositoryArea() throws TranslatorException {
         return getTargetArea();
     }
 

@@ -74,8 +74,8 @@ public class PreReceiveHook extends RepositoryHook
 
     /**
      * location is set only when detectRepositoryArea opened the Git location, so nothing is
-     * recorded during setup. Only ref creations outside the current layout are recorded, keyed by
-     * the absolute repository path.
+     * recorded during setup. Only ref creations outside the current layout are recorded, in the
+     * hook's log with the absolute repository path.
      */
     private void detectLayoutUpdate() {
         GitLocation location = getLocation();
@@ -94,7 +94,7 @@ public class PreReceiveHook extends RepositoryHook
 
         if (!newRefs.isEmpty()) {
             String repositoryPath = ((HookArgs) getArguments()).getRepositoryPath().getAbsolutePath();
-            getRepositoryOptions().getEnvironment().recordNewRefs(repositoryPath, newRefs);
+            AppLogger.getLogger().info("Refs created outside the layout in '%s': %s", repositoryPath, newRefs);
         }
     }
 

@@ -2,10 +2,12 @@ package org.tmatesoft.translator.process;
 
 import java.io.File;
 
+import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.LaunchConfiguration;
 import org.tmatesoft.translator.daemon.JvmConfig;
 import org.tmatesoft.translator.sync2.BaseTranslator;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Resolves the repository area and its launch configuration lazily and caches each once it is
@@ -21,7 +23,7 @@ public abstract class AbstractRepositoryProcess extends Task {
 	}
 	
 	@NotNull
-	protected abstract BaseTranslator detectRepositoryArea();
+	protected abstract BaseTranslator detectRepositoryArea() throws TranslatorException;
 	
 	@NotNull
 	protected final LaunchConfiguration loadRepositoryOptions(@NotNull BaseTranslator area) {
@@ -29,6 +31,7 @@ public abstract class AbstractRepositoryProcess extends Task {
 	}
 	
 	@NotNull
+	@SneakyThrows
 	public BaseTranslator getRepositoryArea() {
 		if (repositoryArea == null) {
 			repositoryArea = detectRepositoryArea();

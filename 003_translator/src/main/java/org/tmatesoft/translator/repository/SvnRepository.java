@@ -16,16 +16,19 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * File layout of a Subversion repository on this machine whose hooks run the translator (local
- * mode): the repository's own directories (format, db, hooks, locks) and the control directory
- * "subgit" beside them. For root /srv/svn: config is /srv/svn/subgit/config, logs are in
- * /srv/svn/subgit/logs, the pre-commit hook is /srv/svn/hooks/pre-commit.
+ * mode): the repository's own directories (format, db, conf, hooks, locks) and the control
+ * directory "subgit" beside them. For root /srv/svn: the configuration is /srv/svn/conf/subgit.conf
+ * (beside the repository's own configuration, so it never looks like a mirror's subgit/config), logs
+ * are in /srv/svn/subgit/logs, the pre-commit hook is /srv/svn/hooks/pre-commit.
  */
 public class SvnRepository implements BaseTranslator {
 
     private static final String SUBGIT_DIR_NAME = "subgit";
     private static final String HIDDEN_SUBGIT_DIR_NAME = ".subgit";
     private static final String RUN_DIR_NAME = ".run";
-    private static final String CONFIG_FILE_NAME = "config";
+    private static final String CONF_DIR_NAME = "conf";
+    private static final String CONFIG_FILE_NAME = "subgit.conf";
+    private static final String RUN_CONFIG_FILE_NAME = "config";
 
     @NotNull
     private final File rootDir;
@@ -139,9 +142,15 @@ public class SvnRepository implements BaseTranslator {
         return getSubgitDir();
     }
 
+    /** The repository's own configuration directory. */
+    @NotNull
+    public File getConfDir() {
+        return new File(rootDir, CONF_DIR_NAME);
+    }
+
     @NotNull
     public File getConfigFile() {
-        return new File(getMetaDir(), CONFIG_FILE_NAME);
+        return new File(getConfDir(), CONFIG_FILE_NAME);
     }
 
     /** The configuration file the user edits. */
@@ -152,7 +161,7 @@ public class SvnRepository implements BaseTranslator {
 
     @NotNull
     public File getAuthorsFile() {
-        return new File(getMetaDir(), "authors.txt");
+        return new File(getConfDir(), "authors.txt");
     }
 
     @NotNull
@@ -187,7 +196,7 @@ public class SvnRepository implements BaseTranslator {
 
     @NotNull
     public File getRunConfigFile() {
-        return new File(getRunDir(), CONFIG_FILE_NAME);
+        return new File(getRunDir(), RUN_CONFIG_FILE_NAME);
     }
 
     @NotNull

@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.repository;
 
 import com.shared.lib.core.errors.CoreException;
-import com.shared.lib.core.errors.MalformedDataException;
 import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.File;
@@ -79,6 +78,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
     }
 
     @NotNull
+    @SneakyThrows
     public static SvnTranslatorRepository open(@NotNull File rootDir, @NotNull PlatformEnvironment environment) {
         return open(SvnRepository.forPath(rootDir), environment);
     }
@@ -123,8 +123,6 @@ public class SvnTranslatorRepository extends AbstractRepository {
             return true;
         } catch (SVNException e) {
             AppLogger.getLogger().info("SVN repository does not exist: %s", e.getMessage());
-        } catch (MalformedDataException e) {
-            AppLogger.getLogger().info(e);
         }
 
         return false;
@@ -349,7 +347,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
     public void syncMetadata(final FileOperation operation) throws TranslatorException {
         LaunchConfiguration info = loadRepositoryInfo();
         boolean debug = info.isDebug();
-        String locationName = info.getLocation().getName();
+        String locationName = info.getLocation().getExecutableName();
 
         ClassPath classPath = ClassPath.parse(getDir(), locationName);
         HookFiles files = HookFiles.create(getDir(), getContext().getOsType(), info);
@@ -514,7 +512,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
         LaunchConfiguration info = null;
         try {
             info = loadRepositoryInfo();
-        } catch (TranslatorException e) {
+        } catch (Exception e) {
             // A configuration that cannot be loaded gives an empty, immutable list instead of an
             // error.
             return Collections.EMPTY_LIST;
@@ -555,7 +553,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
         updatableGitDirectories.add(info.getWorkDirectory());
         updatableGitDirectories.add(info.getDataDirectory().getParentFile());
 
-        File plotRunnerMarker = info.getLocation().getTarget();
+        File plotRunnerMarker = info.getLocation().getHome();
 
         if (plotRunnerMarker.exists()) {
             updatableGitDirectories.add(plotRunnerMarker);

@@ -1,11 +1,9 @@
 package org.tmatesoft.translator.setup;
 
-import com.a.a.a.b.aM;
-import com.a.a.a.b.a.e;
-import com.a.a.a.b.d.P;
-import com.a.a.a.c.au;
-import com.a.a.a.c.o;
-import com.a.a.a.c.p;
+import com.bridge.core.lib.translation.EditorCallback;
+import com.bridge.core.lib.translation.RepositorySession;
+import com.bridge.core.lib.translation.RevisionCommitMap;
+import com.bridge.core.lib.translation.SearchOrder;
 
 import java.io.File;
 import java.util.Collections;
@@ -31,11 +29,10 @@ import org.tmatesoft.translator.sync2.Direction;
 import org.tmatesoft.translator.sync2.FetchStatus;
 import org.tmatesoft.translator.sync2.GitLocation;
 import org.tmatesoft.translator.sync2.HookFiles;
-import org.tmatesoft.translator.sync2.MetadataSource;
 import org.tmatesoft.translator.sync2.ProgressTracker;
+import org.tmatesoft.translator.sync2.PushScope;
 import org.tmatesoft.translator.sync2.RepositoryLocation;
 import org.tmatesoft.translator.sync2.RevisionInfo;
-import org.tmatesoft.translator.sync2.SyncOptions;
 import org.tmatesoft.translator.auth.SvnAuthenticationManagerFactory;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -63,7 +60,7 @@ public class MirrorSync implements RepositoryLocation {
     @NotNull
     private CancellationCheck mode;
     @Nullable
-    private e authProvider;
+    private SearchOrder authProvider;
 
     @NotNull
     public static MirrorSync create(@NotNull SubGitRepository context, @NotNull LaunchConfiguration settings) {
@@ -77,7 +74,7 @@ public class MirrorSync implements RepositoryLocation {
         this.mode = CancellationCheck.NONE;
     }
 
-    public void setAuthProvider(@Nullable e authProvider) {
+    public void setAuthProvider(@Nullable SearchOrder authProvider) {
         this.authProvider = authProvider;
     }
 
@@ -93,15 +90,21 @@ public class MirrorSync implements RepositoryLocation {
 
     @NotNull
     public BaseTranslator getRepositoryContext() {
-        return this.context.getBaseTranslator();
+        return this.context.getLayout();
     }
 
     @NotNull
     public File getWorkingDir() {
-        return this.context.getWorkingDir();
+        return this.context.getRootDir();
     }
 
-    public SyncQueue createEditor(Daemon daemon) {
+    @NotNull
+    public File getDirectory() {
+        return getWorkingDir();
+    }
+
+    @NotNull
+    public SyncQueue createQueueFor(@NotNull Daemon daemon) {
         return new CommitEditor(daemon, this);
     }
 
@@ -111,17 +114,17 @@ public class MirrorSync implements RepositoryLocation {
      */
     @NotNull
     private SvnAuthenticationManagerFactory getOptions(@NotNull LocationOptions info) {
-        if (!this.optionsCache.containsKey(info.getName())) {
+        if (!this.optionsCache.containsKey(info.getLocationId())) {
             SvnAuthenticationManagerFactory options;
-            if (this.context.getAuthFactory() != null) {
-                options = this.context.getAuthFactory();
+            if (this.context.getCredentials() != null) {
+                options = this.context.getCredentials();
             } else {
                 options = SvnAuthenticationManagerFactory.fromRepositoryOptions(
-                        getWorkingDir(), this.settings, info, this.context.getSvnOptions());
+                        getWorkingDir(), this.settings, info, this.context.getUpgradeMode());
             }
-            this.optionsCache.put(info.getName(), options);
+            this.optionsCache.put(info.getLocationId(), options);
         }
-        return (SvnAuthenticationManagerFactory) this.optionsCache.get(info.getName());
+        return (SvnAuthenticationManagerFactory) this.optionsCache.get(info.getLocationId());
     }
 
     public void clearCache() {
@@ -134,7 +137,7 @@ public class MirrorSync implements RepositoryLocation {
      */
     @Nullable
     private GitLocation findLocation() throws TranslatorException {
-        List<GitLocation> locations = this.context.getLocations(this.settings);
+        List<GitLocation> locations = this.context.listBranches(this.settings);
 
         if (locations.isEmpty()) {
             AppLogger.getLogger().info("No location found in configuration file; skipping fetch");
@@ -149,7 +152,7 @@ public class MirrorSync implements RepositoryLocation {
 
         // The location's auth provider is replaced only when one was set here.
         if (authProvider != null) {
-            location.setAuthProvider(authProvider);
+            location.setAuthCache(authProvider);
         }
 
         return location;
@@ -177,13 +180,13 @@ public class MirrorSync implements RepositoryLocation {
         }
 
         if (null != items) {
-            proxy.onBatchStart(Direction.GIT_TO_SVN, items);
+            proxy.onConflictResolutionStart(Direction.GIT_TO_SVN, items);
             syncAutomatically(proxy, items);
-            proxy.onBatchDone(Direction.GIT_TO_SVN, items);
+            proxy.onConflictResolutionDone(Direction.GIT_TO_SVN, items);
 
-            proxy.onBatchStart(Direction.SVN_TO_GIT, items);
+            proxy.onConflictResolutionStart(Direction.SVN_TO_GIT, items);
             fetchRepository(proxy);
-            proxy.onBatchDone(Direction.SVN_TO_GIT, items);
+            proxy.onConflictResolutionDone(Direction.SVN_TO_GIT, items);
         }
 
         // A null or empty list skips the push phase entirely.
@@ -249,7 +252,7 @@ public class MirrorSync implements RepositoryLocation {
         }
 
         final long locationStart = System.currentTimeMillis();
-        final SvnAuthenticationManagerFactory options = getOptions(location.getLocationOptions());
+        final SvnAuthenticationManagerFactory options = getOptions(location.getGitSettings());
 
         final ForwardingListener observer = new ForwardingListener(tracker);
         final CommitBatch items;
@@ -272,7 +275,7 @@ public class MirrorSync implements RepositoryLocation {
             AppLogger.getLogger().info("Location '%s' fetch completed, fetch took %s ms.", location.getGitPath(), cost);
         } catch (Throwable th) {
             // The error is reported on the location's task before it is wrapped and rethrown.
-            location.createTask().withError(th).report();
+            location.createTask().setFailure(th).reportState();
             throw TranslatorException.wrap(th);
         } finally {
             // Post-receive fires for the collected ref updates even when the fetch threw, provided
@@ -302,7 +305,7 @@ public class MirrorSync implements RepositoryLocation {
         final Map userContext = new HashMap();
         userContext.put("GIT_DIR", ".");
         userContext.put("SVN_LAST_FETCHED_REVISION", Long.toString(previous));
-        final String result = getContext().getHookRunner().run(script, Collections.emptyList(), input, "UTF-8", userContext, cwd);
+        final String result = getContext().getEnvironment().runHook(script, Collections.emptyList(), input, "UTF-8", userContext, cwd);
         if (null != result) {
             AppLogger.getLogger().info("Triggered post-receive hook with output:\n%s", result);
         }
@@ -322,21 +325,20 @@ public class MirrorSync implements RepositoryLocation {
 
         AppLogger.getLogger().info("Trying to automatically sync %s", info);
 
-        final List changes = location.getChanges(info);
+        final List changes = location.getRefUpdates(info);
 
         final long start = System.currentTimeMillis();
-        final SvnAuthenticationManagerFactory options = this.getOptions(location.getLocationOptions());
-        au localUrl = location.getConfig().getUrl();
+        final SvnAuthenticationManagerFactory options = this.getOptions(location.getGitSettings());
         try {
-            SyncOptions syncOptions = createSyncOptions(localUrl, changes, true);
+            PushScope syncOptions = createSyncOptions(changes, true);
             location.syncIgnoringMissingPath(options, tracker, this.getCancellationCheck(), syncOptions);
             final long cost = System.currentTimeMillis() - start;
             AppLogger.getLogger().info("Location '%s' %s, automatic sync took %s ms.", location.getGitPath(), info, cost);
         } catch (Throwable th) {
-            CommitBatch updatedInfo = location.findBatch(info.getId(), true);
+            CommitBatch updatedInfo = location.findRefByName(info.getName(), true);
             if (null != updatedInfo) {
                 AppLogger.getLogger().info(th, "Failed to automatically sync %s", updatedInfo);
-                updatedInfo.setErrorMessage(th.getMessage());
+                updatedInfo.setError(th.getMessage());
                 location.updateRef(updatedInfo);
             }
         }
@@ -357,14 +359,13 @@ public class MirrorSync implements RepositoryLocation {
         final long start = System.currentTimeMillis();
         final long t1 = System.currentTimeMillis();
         try {
-            final SvnAuthenticationManagerFactory options = this.getOptions(location.getLocationOptions());
-            au localUrl = location.getConfig().getUrl();
-            final SyncOptions options1 = createSyncOptions(localUrl, forwardBindings, false);
+            final SvnAuthenticationManagerFactory options = this.getOptions(location.getGitSettings());
+            final PushScope options1 = createSyncOptions(forwardBindings, false);
             location.syncIgnoringMissingPath(options, tracker, this.getCancellationCheck(), options1);
             final long cost = System.currentTimeMillis() - t1;
             AppLogger.getLogger().info("Location '%s' push completed, push took %s ms.", location.getGitPath(), cost);
         } catch (Throwable th) {
-            location.createTask().withError(th).report();
+            location.createTask().setFailure(th).reportState();
             throw TranslatorException.wrap(th);
         }
 
@@ -373,51 +374,14 @@ public class MirrorSync implements RepositoryLocation {
     }
 
     /**
-     * The two branches differ only in o.c versus o.b. o.c is used when remoteUrl.d() is "http" or
-     * "https". o.b is used for anything else, including a null URL.
+     * What a push sends to SVN: the given commits, or every ref when none are given. An automatic
+     * sync of unsynced commits (dryRun) also detects branches pedantically.
      */
-    @Nullable
-    public static SyncOptions createSyncOptions(
-            au remoteUrl,
+    @NotNull
+    public static PushScope createSyncOptions(
             @Nullable List bindings,
             boolean dryRun) {
-        if ((remoteUrl == null) || !("http".equals(remoteUrl.d()) || "https".equals(remoteUrl.d()))) {
-            final SyncOptions options = new SyncOptions(bindings,
-                    true,
-                    false,
-                    true,
-                    false,
-                    true,
-                    true,
-                    true,
-                    dryRun,
-                    o.b,
-                    p.b,
-                    LockMarker.LOCK_HOOK,
-                    MetadataSource.METADATA_OF_PARENTS,
-                    3,
-                    false,
-                    true);
-            return options;
-        } else {
-            final SyncOptions options1 = new SyncOptions(bindings,
-                    true,
-                    false,
-                    true,
-                    false,
-                    true,
-                    true,
-                    true,
-                    dryRun,
-                    o.c,
-                    p.b,
-                    LockMarker.LOCK_HOOK,
-                    MetadataSource.METADATA_OF_PARENTS,
-                    3,
-                    false,
-                    true);
-            return options1;
-        }
+        return new PushScope(bindings, bindings == null, dryRun);
     }
 
     /**
@@ -427,30 +391,30 @@ public class MirrorSync implements RepositoryLocation {
     @Nullable
     private static RevisionInfo createOptions(
             @NotNull GitLocation location,
-            @Nullable P definiteSync,
+            @Nullable EditorCallback definiteSync,
             @Nullable SvnAuthenticationManagerFactory authProvider) {
         // A tunnel provider is passed only when an auth factory is given.
-        final com.a.a.a.c.P session = location.openRepository(ProgressTracker.NONE, authProvider != null
+        final RepositorySession session = location.openRepositorySession(ProgressTracker.NONE, authProvider != null
                 ? authProvider.getTunnelProvider() : null);
 
         final boolean initializing;
         try {
             location.configurePool(session, authProvider);
-            initializing = location.getLocationOptions().isProcessMerges();
-            aM revisions;
-            revisions = BranchRevisionMap.fromWalk(session.b());
+            initializing = location.getGitSettings().isProcessMerges();
+            RevisionCommitMap revisions;
+            revisions = BranchRevisionMap.fromWalk(session.getContext());
 
             RevisionInfo options = newOptions(revisions, definiteSync, initializing);
             return options;
         } finally {
-            session.h();
+            session.close();
         }
     }
 
     @Nullable
     public static RevisionInfo newOptions(
-            aM revisions,
-            @Nullable P definiteSync,
+            RevisionCommitMap revisions,
+            @Nullable EditorCallback definiteSync,
             boolean processMerges) {
         final RevisionInfo result = new RevisionInfo(revisions,
                 definiteSync,
@@ -460,7 +424,7 @@ public class MirrorSync implements RepositoryLocation {
     }
 
     private void notifyLocations(@NotNull List backups) {
-        final List<GitLocation> locations = this.context.getLocations(this.settings);
+        final List<GitLocation> locations = this.context.listBranches(this.settings);
 
         for (GitLocation location : locations) {
             location.checkRefUpdates(backups);

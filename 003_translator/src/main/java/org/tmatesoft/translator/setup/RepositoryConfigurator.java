@@ -346,7 +346,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
     private static void saveRepositoryConfig(Repository repository) {
         try {
             final StoredConfig config = repository.getConfig();
-            FileUtils.applyDefaults(config);
+            FileUtils.configure(config);
             config.save();
         } catch (IOException e) {
             AppLogger.getLogger().info(e);
@@ -369,7 +369,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
 
         SvnRepository svnRepository = null;
         try {
-            svnRepository = SvnRepository.forPath(getRepositoryInfo().getRootDir());
+            svnRepository = SvnRepository.forGitDir(getRepositoryInfo().getRootDir());
         } catch (ConfigException e) {
             // it is not configured, GOOD
         }
@@ -409,10 +409,10 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
         // With no earlier config file, the strategy gets an action deleting the new one; otherwise
         // it gets an action built from the backup, which is also shown to the user.
         if (configBackup == null) {
-            getStrategy().addAction(new DeleteFileAction(configFile));
+            getStrategy().register(new DeleteFileAction(configFile));
         } else {
             getPolicy().userVisibleConfigBackup(configBackup);
-            getStrategy().addAction(RenameAction.fromLayout(configBackup));
+            getStrategy().register(RenameAction.fromLayout(configBackup));
         }
 
         final GitRepositoryLayout layout = GitRepositoryLayout.forPath(getRepositoryInfo().getRootDir());
@@ -423,10 +423,10 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
         }
         getPolicy().gitRepositoryServiceDetected(gitServer);
 
-        getStrategy().addAction(getRepositoryInfo().getMetaDir());
-        getStrategy().addAction(getRepositoryInfo().getSubgitDir());
-        getStrategy().addAction(getRepositoryInfo().getLogsDir());
-        getStrategy().addAction(getRepositoryInfo().getLibDir());
+        getStrategy().createDirectory(getRepositoryInfo().getMetaDir());
+        getStrategy().createDirectory(getRepositoryInfo().getSubgitDir());
+        getStrategy().createDirectory(getRepositoryInfo().getLogsDir());
+        getStrategy().createDirectory(getRepositoryInfo().getLibDir());
 
         // Checked after the strategy actions are registered and before any file is written.
         getCancellation().checkCancelled();
@@ -438,7 +438,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
         // matcher exists and ignores libDir. This flag decides whether configureTranslation writes
         // the lib directory or the remotes.
         if (isEnabled()) {
-            final IgnoreMatcher ignoreMatcher = IgnoreMatcher.create(getTimeouts());
+            final IgnoreMatcher ignoreMatcher = IgnoreMatcher.forEnvironment(getTimeouts());
             isLibDirRegistered = ignoreMatcher != null && ignoreMatcher.isIgnored(libDir);
         } else {
             isLibDirRegistered = true;
@@ -454,7 +454,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
             authorsFileBackup = null;
         }
         if (authorsFileBackup != null) {
-            getStrategy().addAction(RenameAction.fromLayout(authorsFileBackup));
+            getStrategy().register(RenameAction.fromLayout(authorsFileBackup));
 
             // A backed up authors file without any mapping entries is deleted at the end.
             try {
@@ -480,12 +480,12 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
         final File passwordFile = getRepositoryInfo().getPasswdFile();
         // An existing password file is left as is; only a new one is tracked by the strategy.
         if (!passwordFile.exists()) {
-            getStrategy().trackFile(passwordFile);
+            getStrategy().register(new DeleteFileAction(passwordFile));
             writePasswordFile(passwordFile);
         }
 
         RepositoryContext config = RepositoryContext.forSubgitLayout(getRepositoryInfo());
-        config.reset();
+        config.clearStore();
         prepareTranslatorOptions(config, false);
 
         // Exactly "directory" or "auto" choose those modes. Any other value, including null, gets
@@ -500,7 +500,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
 
         configureDefaultGroup(config);
 
-        configureTranslation(config.getGitSettings(), libDir, isLibDirRegistered);
+        configureTranslation(config.getStore(), libDir, isLibDirRegistered);
 
         setupCustomHooks(config, gitServer, layout.getHooksDir());
 
@@ -508,8 +508,8 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
          * Last cancellation point before the configuration is written.
          */
         getCancellation().checkCancelled();
-        config.save();
-        config.reload();
+        config.saveStore();
+        config.reloadStore();
 
         final File samplesDir = getRepositoryInfo().getSamplesDir();
         // Existence is recorded before mkdirs so that only a directory created by this call is
@@ -518,7 +518,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
         samplesDir.mkdirs();
         getContext().installScripts();
         if (!sampleDirExists) {
-            getStrategy().addAction(new DeleteFileAction(samplesDir));
+            getStrategy().register(new DeleteFileAction(samplesDir));
         }
 
         getContext().clearStore();
@@ -529,7 +529,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
             if (getGitDirectory() != null) {
                 new DaemonHome(getGitDirectory()).createDirectories();
             }
-        } catch (TranslatorException e) {
+        } catch (Exception e) {
             AppLogger.getLogger().info(e);
         }
 
@@ -553,7 +553,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
                                   @Nullable final HookHost hookHost,
                                   @NotNull final File hooksDir) {
         if (hookHost == HookHost.GITLAB) {
-            config.getLocationSettings().setOverrideDirectory(new File(hooksDir.getAbsoluteFile().getParentFile(), "custom_hooks"));
+            config.getFirstEntry().setOverrideDirectory(new File(hooksDir.getAbsoluteFile().getParentFile(), "custom_hooks"));
         }
     }
 
@@ -573,36 +573,36 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
     }
 
     private void configureRefMappings(RepositoryContext config) {
-        config.getLocationSettings().setUrl(getSourceUrl());
+        config.getFirstEntry().setUrl(getSourceUrl());
 
         // A minimal revision is written only when a non-negative start revision was given.
         if (getStartRevision() >= 0) {
-            config.getLocationSettings().setMinimalRevision(getStartRevision());
+            config.getFirstEntry().setMinimalRevision(getStartRevision());
         }
 
-        config.getLocationSettings().setTrunk(getTrunkLocation() == null ? "trunk" + ":" + "refs/heads/master" :
+        config.getFirstEntry().setTrunk(getTrunkLocation() == null ? "trunk" + ":" + "refs/heads/master" :
                 getTrunkLocation() + ":" + "refs/heads/master");
-        config.getLocationSettings().setBranchPattern(getBranchesLocation() == null ? "branches" + "/" + "*" + ":" + "refs/heads/*" :
+        config.getFirstEntry().setBranchPattern(getBranchesLocation() == null ? "branches" + "/" + "*" + ":" + "refs/heads/*" :
                 getBranchesLocation() + "/" + "*" + ":" + "refs/heads/*");
-        config.getLocationSettings().setTagPattern(getTagsLocation() == null ? "tags" + "/" + "*" + ":" + "refs/tags/*" :
+        config.getFirstEntry().setTagPattern(getTagsLocation() == null ? "tags" + "/" + "*" + ":" + "refs/tags/*" :
                 getTagsLocation() + "/" + "*" + ":" + "refs/tags/*");
 
-        config.getLocationSettings().setShelvesPattern(getShelvesLocation() == null ? "shelves" + "/" + "*" + ":" + "refs/shelves/*" :
+        config.getFirstEntry().setShelvesPattern(getShelvesLocation() == null ? "shelves" + "/" + "*" + ":" + "refs/shelves/*" :
         getShelvesLocation() + "/" + "*" + ":" + "refs/shelves/*");
 
         setTimeouts(config);
     }
 
     private void configureDirectoryMode(RepositoryContext config) {
-        config.getLocationSettings().setUrl(getSourceUrl());
+        config.getFirstEntry().setUrl(getSourceUrl());
 
         if (getStartRevision() >= 0) {
-            config.getLocationSettings().setMinimalRevision(getStartRevision());
+            config.getFirstEntry().setMinimalRevision(getStartRevision());
         }
 
         // The empty SVN path maps the URL root itself to master, and no branch or tag patterns are
         // set.
-        config.getLocationSettings().setTrunk(":" + "refs/heads/master");
+        config.getFirstEntry().setTrunk(":" + "refs/heads/master");
 
         setTimeouts(config);
     }
@@ -613,9 +613,9 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
      */
     @SneakyThrows
     private void configureAutoMode(RepositoryContext config) {
-        config.getLocationSettings().setUrl(getSourceUrl());
+        config.getFirstEntry().setUrl(getSourceUrl());
 
-        final LocationSettings context = config.getLocationSettings();
+        final LocationSettings context = config.getFirstEntry();
 
         if (getStartRevision() >= 0) {
             context.setMinimalRevision(getStartRevision());
@@ -671,7 +671,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
         final SearchOrder provider = new PersonIdentProvider(usedDomain);
 
         if (!authorsFile.exists()) {
-            getStrategy().trackFile(authorsFile);
+            getStrategy().register(new DeleteFileAction(authorsFile));
 
             final StringBuilder builder = new StringBuilder();
             builder.append(PasswordEncoder.encode(Messages.getInstance().getSectionHeader("authors")));
@@ -745,7 +745,8 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
                         public void checkCancelled() throws SVNCancelException {
                             try {
                                 getCancellation().checkCancelled();
-                            } catch (CancelledException e) {
+                            } catch (Exception e) {
+                                // checks throw CancelledException without declaring it
                                 throw new SVNCancelException(SVNErrorMessage.create(SVNErrorCode.CANCELLED, e));
                             }
                         }
@@ -784,12 +785,12 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
      * values.
      */
     private void setTimeouts(RepositoryContext config) {
-        config.getLocationSettings().setFetchInterval(60L);
+        config.getFirstEntry().setFetchInterval(60L);
 
-        config.getLocationSettings().setConnectTimeout(300L);
-        config.getLocationSettings().setReadTimeout(600L);
-        config.getLocationSettings().setHttpSpooling(false);
-        config.getLocationSettings().setKeepGitCommitTime(false);
+        config.getFirstEntry().setConnectTimeout(300L);
+        config.getFirstEntry().setReadTimeout(600L);
+        config.getFirstEntry().setHttpSpooling(false);
+        config.getFirstEntry().setKeepGitCommitTime(false);
     }
 
     /**
@@ -797,36 +798,36 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
      * default configuration directory when one exists, and enabled otherwise.
      */
     private void configureDefaultGroup(RepositoryContext config) {
-        config.getLocationSettings().setAuthFiles(Collections.singletonList(DEFAULT_GROUP));
+        config.getFirstEntry().setAuthFiles(Collections.singletonList(DEFAULT_GROUP));
 
-        config.group(DEFAULT_GROUP).setPasswdFile(getRepositoryInfo().getPasswdFile());
+        config.createDescriptor(DEFAULT_GROUP).setPasswdFile(getRepositoryInfo().getPasswdFile());
 
         final File defaultConf = SVNWCUtil.getDefaultConfigurationDirectory();
 
         if (defaultConf != null) {
-            config.group(DEFAULT_GROUP).setEnabled(false);
-            config.group(DEFAULT_GROUP).setDirectory(defaultConf);
+            config.createDescriptor(DEFAULT_GROUP).setEnabled(false);
+            config.createDescriptor(DEFAULT_GROUP).setDirectory(defaultConf);
         } else {
-            config.group(DEFAULT_GROUP).setEnabled(true);
+            config.createDescriptor(DEFAULT_GROUP).setEnabled(true);
         }
     }
 
     private RepositoryContext prepareTranslatorOptions(RepositoryContext config, boolean remember) {
-        config.setCached(remember);
+        config.setOfflineMode(remember);
         config.setLogDirectory(getRepositoryInfo().getLogsDir());
 
         // The working directory set in applySettings from the authors-file argument takes
         // precedence over the repository's own authors file.
-        config.setAuthorsFile(getWorkingDirectory() != null ? getWorkingDirectory() : getRepositoryInfo().getAuthorsFile());
+        config.addPath(getWorkingDirectory() != null ? getWorkingDirectory() : getRepositoryInfo().getAuthorsFile(), false);
 
-        config.setSvnPath(getSvnPath());
-        config.setEncoding(ENCODING);
+        config.setTitle(getSvnPath());
+        config.setDescription(ENCODING);
 
         return config;
     }
 
     /**
-     * Writes the lib directory only when it is registered, and the remotes otherwise. A
+     * Writes the lib directory when it is registered, and this program's class path otherwise. A
      * max-revision limit of -1 is unset instead of written.
      */
     private void configureTranslation(GitSettings git, File location, boolean registered) {
@@ -843,7 +844,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
         if (registered) {
             writer.setLibDirectory(location);
         } else {
-            writer.setRemotes(getTimeouts().getRemotes());
+            writer.setBinariesDirectory(getTimeouts().getClassPath());
         }
 
         if (getGitDirectory() != null) {

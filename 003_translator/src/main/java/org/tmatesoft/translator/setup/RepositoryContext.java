@@ -29,7 +29,7 @@ public class RepositoryContext extends SettingsAccessor {
     /**
      * Unlike resolveScope, this reads the run config under .run, not the main config file.
      */
-    public static RepositoryContext forSubgitLayout(@NotNull RepositoryLayout layout) {
+    public static RepositoryContext forSubgitLayout(@NotNull BaseTranslator layout) {
         final File confPath = layout.getRunConfigFile();
         final File rootDir = layout.getRootDir();
         return new RepositoryContext(layout, GitSettings.create(confPath, rootDir));

@@ -177,8 +177,9 @@ public class RepositoryLayout implements BaseTranslator {
         return null;
     }
 
+    /** Guards the licence check record; the same place as the local-mode layout's. */
     public File getLockFile() {
-        return null;
+        return new File(getRunDir(), "lock");
     }
 
     public SettingsAccessor getStorageContext() {

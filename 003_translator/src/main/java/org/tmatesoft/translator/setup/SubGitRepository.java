@@ -59,7 +59,8 @@ public class SubGitRepository extends AbstractRepository {
 
     @Override
     protected void prepareInstall(Toggle throughOnly) {
-        final LaunchConfiguration config = ConfigLoader.load(RepositoryContext.forSubgitLayout(getLayout()));
+        // The configuration being installed is validated, not the copy an earlier install left.
+        final LaunchConfiguration config = ConfigLoader.load(RepositoryContext.resolveScope(getLayout()));
         List<GitLocation> branches = listBranches(config);
         for (GitLocation branch : branches) {
             // Every branch is validated, even when conflict reporting is off.
@@ -87,8 +88,8 @@ public class SubGitRepository extends AbstractRepository {
             final String remoteRepoRoot = svnRepo.getRepositoryRoot(true).getPath();
             // The subpath is the configured URL with as many leading characters removed as the
             // repository root path has. It relies on that URL starting with the root path.
-            final String remoteSubpath = config.getCredentials().getUrl().substring(remoteRepoRoot.length());
-            final String remoteBranch = config.getSingleReference().getUrl().toString();
+            final String remoteSubpath = config.getCredentials().getPath().substring(remoteRepoRoot.length());
+            final String remoteBranch = config.getSingleReference().getTranslationRoot();
             // The seed joins three parts with ';', for example "id;/trunk;url". Any change to one
             // part gives a different id.
             return RepositoryUuid.fromSeed(gitRepoId + ";" + remoteSubpath + ";" + remoteBranch);
@@ -182,7 +183,7 @@ public class SubGitRepository extends AbstractRepository {
                 if (lock == null) {
                     throw TranslatorError.create("Failed to obtain exclusive lock on '%s'.", getRootDir());
                 }
-                final DaemonClient client = new DaemonClient(config.getLocation(), getLayout().getRootDir(), getDaemonDirectory(), cancellationCheck, "uninstall command");
+                final DaemonClient client = new DaemonClient(config.getLocation(), getLayout().getRootDir(), getEnvironment(), cancellationCheck, "uninstall command");
                 // Waits up to 30000 ms (30 s) for the daemon to stop. If it does not stop,
                 // uninstall returns without cleanup. The finally block still releases the lock.
                 if (!client.shutdown(true, 30000L, revisionListener)) {
@@ -190,9 +191,9 @@ public class SubGitRepository extends AbstractRepository {
                 }
             }
             // maximum selects every cleanup option; otherwise none are passed.
-            cleanupRepository(config, maximum ? EnumSet.allOf(CleanupOption.class) : EnumSet.noneOf(CleanupOption.class), licenseListener);
+            writeBranchLayout(config, maximum ? EnumSet.allOf(CleanupOption.class) : EnumSet.noneOf(CleanupOption.class), licenseListener);
             hasChanges();
-            deleteDirectory(getLayout().getDbDir());
+            deleteRecursively(getLayout().getDbDir());
         } finally {
             if (lock != null) {
                 lock.release();
@@ -200,7 +201,7 @@ public class SubGitRepository extends AbstractRepository {
         }
         // Runtime cleanup runs only for maximum and only after the lock has been released.
         if (maximum) {
-            cleanupRuntime(config);
+            mergeChangeFlags(config);
         }
     }
 

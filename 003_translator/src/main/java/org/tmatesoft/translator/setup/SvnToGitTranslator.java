@@ -19,35 +19,35 @@ public class SvnToGitTranslator extends SyncCommand {
     }
 
     @Override
-    public void run() throws TranslatorException {
+    public void execute() throws TranslatorException {
         checkDirectory();
         checkConfigured();
 
-        if (isBackupNeeded()) {
+        if (isBackupEnabled()) {
             backupRepository();
         }
 
-        getSettings().setMode(getMode(), Toggle.TRUE);
-        getSettings().setMode(getMode());
+        getContext().install(getUndoer(), Toggle.TRUE);
+        getContext().installNativeLibs(getUndoer());
 
-        final LaunchConfiguration configuration = getSettings().getConfiguration();
-        getTranslator().setConfiguration(configuration);
+        final LaunchConfiguration configuration = getContext().loadRepositoryInfo();
+        getTranslator().initialize(configuration);
         final Direction process = Direction.SVN_TO_GIT;
 
         checkConfiguration(configuration);
         final ChangeSet changeSet = collectChanges(configuration, process);
         // Read once before syncing, so the start and finish notifications report the same
         // revision.
-        final long maxRevision = getSettings().getLatestRevision(configuration);
+        final long maxRevision = getContext().getLatestRevision(configuration);
 
         getListener().startTranslation(configuration, process, maxRevision);
 
-        final RegistrationSettings registrationSettings = RegistrationSettings.fromRepository(getRepository(), getConfig());
+        final RegistrationSettings registrationSettings = RegistrationSettings.fromRepository(getContext().getEnvironment(), getLayout());
 
         syncLocations(registrationSettings, process, changeSet, true);
 
-        finishLocation(configuration);
-        runFinalSteps(configuration);
+        finishSync(configuration);
+        saveRevision(maxRevision, registrationSettings);
 
         // A layout verification failure is only logged, and the translation still reports
         // finished.

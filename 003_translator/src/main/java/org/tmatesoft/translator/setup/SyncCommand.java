@@ -18,6 +18,7 @@ import org.tmatesoft.translator.command.file.FileOperation;
 import org.tmatesoft.translator.config.LaunchConfiguration;
 import org.tmatesoft.translator.config.PushPolicy;
 import org.tmatesoft.translator.config.RegistrationSettings;
+import org.tmatesoft.translator.config.LocationOptions;
 import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.sync.SyncListener;
@@ -26,10 +27,12 @@ import org.tmatesoft.translator.sync2.BaseCommand;
 import org.tmatesoft.translator.sync2.CancellationCheck;
 import org.tmatesoft.translator.sync2.Direction;
 import org.tmatesoft.translator.sync2.GitLocation;
+import org.tmatesoft.translator.sync2.Toggle;
 import org.tmatesoft.translator.auth.SvnAuthenticationManagerFactory;
 import org.tmatesoft.translator.util.ChangeSet;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.FileUtils;
+import org.tmatesoft.translator.util.HookSettings;
 import org.tmatesoft.translator.util.ProductVersion;
 import org.tmatesoft.translator.util.TranslatorError;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -53,9 +56,9 @@ public class SyncCommand extends BaseCommand {
 
         // Read before install() and markInstalled() run, so it reflects whether the context was
         // installed when the command started. markInstalled is called below only when it was not.
-        final boolean allowForward = !getContext().isInstalled();
-        final RegistrationSettings settings = getContext().getRegistrationSettings();
-        getContext().setRegistrationSettings(settings);
+        final boolean allowForward = !isInstalled();
+        final RegistrationSettings settings = getContext().loadSettingsFully();
+        getContext().checkRegistration(settings);
 
         onStart(getListener());
 
@@ -69,20 +72,20 @@ public class SyncCommand extends BaseCommand {
             backupRepository();
         }
 
-        getContext().update();
+        getContext().upgradeBinaries(getListener());
 
-        getContext().updateConfiguration();
+        getContext().upgradeScripts();
 
-        getContext().register(getListener());
+        registerTrial(settings);
 
-        getContext().install(getInstallOptions());
+        getContext().install(getUndoer(), Toggle.TRUE);
 
-        final LaunchConfiguration launchConfig = getContext().getLaunchConfiguration();
+        final LaunchConfiguration launchConfig = getContext().loadRepositoryInfo();
         final SubGitRepository translator = getTranslator();
         translator.initialize(launchConfig);
 
-        List<GitLocation> locations = getContext().getLocations(launchConfig);
-        SvnAuthenticationManagerFactory authProvider = getContext().getAuthFactory();
+        List<GitLocation> locations = getContext().listBranches(launchConfig);
+        SvnAuthenticationManagerFactory authProvider = getContext().getCredentials();
 
         for (GitLocation location : locations) {
             // Uses the context's shared factory when there is one. Otherwise it builds a factory
@@ -90,17 +93,17 @@ public class SyncCommand extends BaseCommand {
             SvnAuthenticationManagerFactory currAuthProvider = authProvider;
             if (authProvider == null) {
                 currAuthProvider = SvnAuthenticationManagerFactory.fromRepositoryOptions(
-                    getWorkingDirectory(), launchConfig, location.getLocationOptions(), getContext().getSvnOptions());
+                    getWorkingDirectory(), launchConfig, location.getGitSettings(), getContext().getUpgradeMode());
             }
             // -1 means no rebuild revision was given. A rebuild rewinds to exactly that revision
             // with both flags true. A resync rewinds to one before the last recorded revision with
             // both flags false.
             if (getRebuildRevision() != -1) {
-                reportOption(location.getLocationOptions(), "rebuild", getRebuildRevision(), getLayout().getConfigFile());
+                reportOption(location.getGitSettings(), "rebuild", getRebuildRevision(), getLayout().getConfigFile());
                 location.rewindRefs(getRebuildRevision(), currAuthProvider, true, true);
             } else {
                 if (isResync()) {
-                    long lastSvnRev = location.getLocationOptions().getLastRevision();
+                    long lastSvnRev = location.getLatestSvnRevision();
                     // Clamped at 0: a last revision of 0 or less gives 0, and 120 gives 119.
                     long rewindTo = lastSvnRev <= 0 ? 0 : lastSvnRev - 1;
                     location.rewindRefs(rewindTo, currAuthProvider, false, false);
@@ -147,16 +150,37 @@ public class SyncCommand extends BaseCommand {
      * pending, it is SVN-to-Git.
      */
     private Direction chooseDirection() {
-        final List<GitLocation> locations = getContext().listLocations();
+        final List<GitLocation> locations = getContext().listAll();
 
         for (GitLocation location : locations) {
-            if (location.getStatus().hasPendingChanges()) {
+            if (location.checkLocalChanges().hasChanges()) {
                 // sync from git to svn
                 return Direction.GIT_TO_SVN;
             }
         }
         // sync from svn to git
         return Direction.SVN_TO_GIT;
+    }
+
+    /** Fresh configuration: the sample scripts (authors, credential helper) are written. */
+    protected void applyConfiguration(@NotNull LaunchConfiguration launchConfig) {
+        getContext().installScripts();
+    }
+
+    /** Every location is checked against the latest SVN revision before anything is translated. */
+    protected void checkConfiguration(@NotNull LaunchConfiguration launchConfig) {
+        long latestRevision = getContext().getLatestRevision(launchConfig);
+        for (GitLocation location : (List<GitLocation>) getContext().listBranches(launchConfig)) {
+            location.validateConfig(latestRevision, true);
+        }
+    }
+
+    protected void finishSync(@NotNull LaunchConfiguration launchConfig) {
+        AppLogger.getLogger().info("Translation of '%s' finished.", getWorkingDirectory());
+    }
+
+    private void reportOption(@NotNull LocationOptions location, @NotNull String option, long value, @NotNull File configFile) {
+        AppLogger.getLogger().info("Location '%s' (%s): %s from revision %s.", location.getLocationId(), configFile, option, value);
     }
 
     /**
@@ -189,47 +213,6 @@ public class SyncCommand extends BaseCommand {
         return (SubGitRepository) getContext();
     }
 
-    protected void checkDirectory() throws CommandException {
-        if (!getContext().isDirectory()) {
-            throw CommandException.create("'%s' is not a directory.",
-                    getWorkingDirectory());
-        }
-    }
-
-    /**
-     * Rejects a directory whose config file is not configured, and tells the user to run the
-     * configure command first.
-     */
-    protected void checkConfigured() throws CommandException {
-        if (!FileUtils.isConfigured(getLayout().getConfigFile())) {
-            String tool = ProductVersion.getInstance().getScriptName();
-            throw CommandException.create("'%s' is not a configured location;\nrun '%s configure %s' first",
-                    getWorkingDirectory(), tool, getWorkingDirectory());
-        }
-    }
-
-    private void runInstallCommand(@NotNull LaunchConfiguration configuration) throws TranslatorException {
-        // The daemon client starts only when the daemon options have no port (-1) and no host. If
-        // either is set, this returns without starting anything.
-        boolean canInstall =
-                (configuration.getDaemonOptions().getPort() == -1) &&
-                (configuration.getDaemonOptions().getHost() == null);
-
-        if (!canInstall) {
-            return;
-        }
-
-        final String daemonName = "install command";
-        final DaemonClient daemonClient = new DaemonClient(configuration.getDaemonOptions(),
-                getLayout().getDaemonDirectory(),
-                getOutput(),
-                getCancellationCheck(),
-                daemonName
-        );
-
-        daemonClient.start();
-    }
-
     /**
      * Runs in three passes. First, prepare every location and record its direction. Second, if
      * sync is enabled, sync each location, finish, then sync each again. Third, lock refs, install
@@ -241,13 +224,13 @@ public class SyncCommand extends BaseCommand {
             ChangeSet data,
             boolean autoSync
     ) throws TranslatorException {
-        final LaunchConfiguration launchConfig = getContext().getLaunchConfiguration();
+        final LaunchConfiguration launchConfig = getContext().loadRepositoryInfo();
         final long revisions = getContext().getLatestRevision(launchConfig);
-        final List<GitLocation> locations = getContext().getLocations(launchConfig);
+        final List<GitLocation> locations = getContext().listBranches(launchConfig);
         // Keyed by location name so the later passes reuse the factory built in the first pass.
         // Locations that share a name share an entry.
         final Map<String, SvnAuthenticationManagerFactory> optionsPerLocation = new HashMap<>();
-        final SvnAuthenticationManagerFactory authProvider = getContext().getAuthFactory();
+        final SvnAuthenticationManagerFactory authProvider = getContext().getCredentials();
 
         for (GitLocation location : locations) {
             final File baseDir = getWorkingDirectory();
@@ -255,21 +238,21 @@ public class SyncCommand extends BaseCommand {
             final SvnAuthenticationManagerFactory options;
             if (authProvider == null) {
                 options = SvnAuthenticationManagerFactory.fromRepositoryOptions(
-                        baseDir, launchConfig, location.getLocationOptions(), getContext().getSvnOptions());
+                        baseDir, launchConfig, location.getGitSettings(), getContext().getUpgradeMode());
             } else {
                 options = authProvider;
             }
 
-            optionsPerLocation.put(location.getLocationOptions().getName(), options);
+            optionsPerLocation.put(location.getGitSettings().getLocationId(), options);
 
             prepareLocation(location, revisions, data, options);
-            settings.setDirection(location.getLocationOptions().getName(), syncDirection);
+            settings.setDirection(location.getGitSettings().getLocationId(), syncDirection);
         }
 
         if (isSyncEnabled()) {
             for (GitLocation location : locations) {
-                SvnAuthenticationManagerFactory options = optionsPerLocation.get(location.getLocationOptions().getName());
-                getListener().startLocationSync(launchConfig, location.getLocationOptions(), location.getGitPath());
+                SvnAuthenticationManagerFactory options = optionsPerLocation.get(location.getGitSettings().getLocationId());
+                getListener().startLocationSync(launchConfig, location.getGitSettings(), location.getGitPath());
                 location.sync(getPushPolicy(), isResync(), options, getListener(), getCancellationCheck());
                 getListener().finishLocationSync();
             }
@@ -277,8 +260,8 @@ public class SyncCommand extends BaseCommand {
             finishSync(launchConfig);
             for (GitLocation location : locations) {
                 AppLogger.getLogger().info(
-                        "Additional repository sync for location '%s'", location.getLocationOptions().getName());
-                SvnAuthenticationManagerFactory options = optionsPerLocation.get(location.getLocationOptions().getName());
+                        "Additional repository sync for location '%s'", location.getGitSettings().getLocationId());
+                SvnAuthenticationManagerFactory options = optionsPerLocation.get(location.getGitSettings().getLocationId());
                 // This extra pass always uses FAIL_HARD, no listener and no cancellation check,
                 // whatever the caller's settings are.
                 location.sync(PushPolicy.FAIL_HARD, isResync(), options, SyncListener.NO_OP, CancellationCheck.NONE);
@@ -344,7 +327,7 @@ public class SyncCommand extends BaseCommand {
         // The directory is created first, then a Git repository is initialised in it if it is not
         // one already.
         if (!gitDirExist) {
-            location.createGitDirectory(getInstallOptions());
+            getUndoer().createDirectory(location.getGitPath());
         }
 
         // create git location (if needed)
@@ -360,7 +343,7 @@ public class SyncCommand extends BaseCommand {
                 throw TranslatorError.create(err, "Unable to update configuration for Git repositories '%s'.\n" +
                         "Review SVN repository configuration or use --rebuild option to rebuild Git repository.", location.getGitPath());
             }
-            if (!location.isUrlChanged(getLayout())) {
+            if (!location.isUrlChanged()) {
                 location.updateRepositoryConfig();
                 location.updateGitConfig();
                 location.writeSvnConfig(true, null);
@@ -369,14 +352,14 @@ public class SyncCommand extends BaseCommand {
                 // as it was before the change.
                 SyncFlags remoteConfig = location.getRemoteConfig();
                 location.updateSvnUrl(options);
-                location.applyInstallOptions(getInstallOptions());
+                location.installHooksIfNeeded0(getUndoer());
                 location.updateGitConfig();
                 location.writeSvnConfig(isBackupEnabled(), remoteConfig);
             }
         }
 
         if (shouldInstallHooks()) {
-            location.installHookStubs(getInstallOptions(), data);
+            location.installInitialHooks(getUndoer(), new HookSettings(data.getMessage(), data.isGitWritable()));
         }
     }
 

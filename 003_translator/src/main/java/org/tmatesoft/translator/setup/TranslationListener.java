@@ -14,7 +14,7 @@ import org.tmatesoft.translator.sync.SkipCommit;
 import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.SyncListener;
 import org.tmatesoft.translator.sync.TranslationDone;
-import org.tmatesoft.translator.sync.TranslationEvent;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
 import org.tmatesoft.translator.sync.UnsyncedCommitsStart;
@@ -54,33 +54,28 @@ public class TranslationListener implements Listener, EventHandler, ProgressTrac
         this.listener = listener;
     }
 
-    @Override
     public void onTranslationStart(@NotNull Direction stage) {
         currentStage = stage;
         listener.startTranslation(new TranslationStart(stage));
     }
 
-    @Override
     public void onTranslationDone(@NotNull Direction direction) {
         listener.doneTranslation(new TranslationDone(direction, events));
         events = new ArrayList();
         currentStage = null;
     }
 
-    @Override
     public void onTranslationFailed(@NotNull Direction direction, Throwable e) {
         listener.failedTranslation(new TranslationDone(direction, events), e);
         events = new ArrayList();
         currentStage = null;
     }
 
-    @Override
     public void onConflictResolutionStart(@NotNull Direction direction, @NotNull CommitBatch batch) {
         currentStage = direction;
         listener.startConflictResolution(new UnsyncedCommitsStart(direction, batch));
     }
 
-    @Override
     public void onConflictResolutionDone(@NotNull Direction direction, @NotNull CommitBatch evicted) {
         // Only the evicted batch is reported, minus any ignored change sets.
         final List<ChangeSet> entries = collectEntries(Collections.singletonList(evicted));
@@ -89,7 +84,6 @@ public class TranslationListener implements Listener, EventHandler, ProgressTrac
         currentStage = null;
     }
 
-    @Override
     public void onSyncDone() {
         // Reports the batches from the last onListing call, or nothing if none was received.
         // Events are not reset here, unlike at the end of a stage.
@@ -140,7 +134,7 @@ public class TranslationListener implements Listener, EventHandler, ProgressTrac
 
     @Override
     public void onEvent(@NotNull RepositoryEvent event) {
-        listener.onTranslation(TranslationEvent.create(event));
+        listener.onTranslation(new CommitTranslation(event.getOptions(), event.getRevision(), event.getPath(), event.getNotes().getPath()));
     }
 
     @Override

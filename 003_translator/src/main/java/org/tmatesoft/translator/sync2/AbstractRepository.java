@@ -140,6 +140,11 @@ public abstract class AbstractRepository {
 
     public abstract AbstractRepositoryOptions getBackend();
 
+    /** The configure backend of this repository. */
+    public AbstractRepositoryOptions createOptions() {
+        return getBackend();
+    }
+
     public abstract BaseCommand getHookDirectory();
 
     public abstract BaseCommand getLayoutDirectory();
@@ -157,7 +162,7 @@ public abstract class AbstractRepository {
 
     @Nullable
     public ProductVersion getVersion() {
-        return ProductVersion.readFromDirectory(getLayout().getDirectory());
+        return ProductVersion.readFromDirectory(getLayout().getLibDir());
     }
 
     public void setCredentials(@Nullable SvnAuthenticationManagerFactory credentials) {
@@ -255,7 +260,7 @@ public abstract class AbstractRepository {
         if (isNotConfigured() || !isHomeCurrent()) {
             return false;
         }
-        File binDir = getLayout().getDirectory();
+        File binDir = getLayout().getLibDir();
         IgnoreMatcher oldMatcher = IgnoreMatcher.forEnvironment(environment);
         if (oldMatcher == null) {
             return false;
@@ -285,15 +290,15 @@ public abstract class AbstractRepository {
 
     private boolean isHomeCurrent() {
         LaunchConfiguration info = loadRepositoryInfo();
-        File actual = info.getLocation().resolve(getRepositoryDir());
-        File expected = getLayout().getDirectory();
+        File actual = info.getLocation().resolveExecutable(getRepositoryDir());
+        File expected = getLayout().getLibDir();
         String actualPath = actual.getAbsolutePath();
         return expected.getAbsolutePath().equals(actualPath);
     }
 
     private boolean isNotConfigured() {
         LaunchConfiguration info = loadRepositoryInfo();
-        File actual = info.getLocation().resolve(getRepositoryDir());
+        File actual = info.getLocation().resolveExecutable(getRepositoryDir());
         if (actual == null) {
             //repository is not configured
             return true;
@@ -323,7 +328,7 @@ public abstract class AbstractRepository {
         if (isNotConfigured() || !isHomeCurrent()) {
             return;
         }
-        IgnoreMatcher oldMatcher = IgnoreMatcher.forFile(getLayout().getDirectory());
+        IgnoreMatcher oldMatcher = IgnoreMatcher.forFile(getLayout().getLibDir());
         if (oldMatcher == null) {
             return;
         }
@@ -401,7 +406,7 @@ public abstract class AbstractRepository {
         if (isNotConfigured() || !isHomeCurrent()) {
             return;
         }
-        IgnoreMatcher oldMatcher = IgnoreMatcher.forFile(getLayout().getDirectory());
+        IgnoreMatcher oldMatcher = IgnoreMatcher.forFile(getLayout().getLibDir());
         if (oldMatcher == null) {
             return;
         }
@@ -430,7 +435,7 @@ public abstract class AbstractRepository {
         List<String> locations = storage.getLocations();
 
         for (String location : locations) {
-            File installDir = storage.createDescriptor(location).getFile();
+            File installDir = storage.createDescriptor(location).getPasswdFile();
             if (installDir == null) {
                 continue;
             }
@@ -637,7 +642,7 @@ public abstract class AbstractRepository {
             } catch (Throwable e) {
                 AppLogger.getLogger().info(e);
             }
-            settings.register(uuid);
+            settings.setRevision(uuid);
         }
         String key = settings.getUrl();
         // A stored key without a matching remote is dropped. The next step then looks for a key in
@@ -846,8 +851,8 @@ public abstract class AbstractRepository {
             public void onLockTimeout(@NotNull File lockFile, @NotNull PlatformEnvironment environment) {
                 if (listener != null) {
                     TranslatorException te = TranslatorException.create("Failed to obtain lock on '%s' file.", kit.getHome());
-                    listener.fail(-1, te);
-                    listener.finish();
+                    listener.reportError(-1, te);
+                    listener.onStop();
                 }
             }
         });
@@ -881,8 +886,8 @@ public abstract class AbstractRepository {
         modified |= deleteFileSafely(getLayout().getPlatformFile(getEnvironment().getOsType()));
         if (info != null) {
             modified |= deleteFileSafely(info.getDataDirectory());
-            modified |= deleteFileSafely(info.getLocation().getTarget());
-            modified |= deleteFileSafely(PidFile.lockFileFor(info.getLocation().getTarget()));
+            modified |= deleteFileSafely(info.getLocation().getHome());
+            modified |= deleteFileSafely(PidFile.lockFileFor(info.getLocation().getHome()));
         }
         modified |= deleteFileSafely(getLayout().getSettingsFile());
         modified |= deleteFileSafely(getLayout().getConfigFile());
@@ -993,6 +998,7 @@ public abstract class AbstractRepository {
     /**
      * deleteTree also removes the path when it is a directory. Failures are not caught here.
      */
+    @SneakyThrows
     protected boolean deleteLogFile() {
         File logFile = getLayout().getLayoutFile();
         if (logFile.exists()) {

@@ -5,6 +5,7 @@ import com.bridge.core.lib.translation.EditorContext;
 import com.bridge.core.lib.translation.RepositoryProvider;
 import com.shared.git.core.util.ResultUnwrapper;
 import com.bridge.core.lib.translation.RevisionCommitMap;
+import com.bridge.core.lib.translation.RevisionEntry;
 import com.bridge.core.lib.translation.PathRevision;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.bridge.core.lib.translation.TranslationSpec;
@@ -190,6 +191,17 @@ public class BranchRevisionMap implements RevisionCommitMap {
             list.add(new RevisionRecord(branchRevision.branch.getPath(), branchRevision.revision, commit));
         }
         return list;
+    }
+
+    /** The mapped commits as entries of the root's path, the revision and the commit. */
+    @NotNull
+    public List<RevisionEntry> getEntries() {
+        List<RevisionEntry> entries = new ArrayList<RevisionEntry>(revisionMap.size());
+        for (Object item : revisionMap.entrySet()) {
+            Map.Entry<BranchRevision, SkipRecord> entry = (Map.Entry<BranchRevision, SkipRecord>) item;
+            entries.add(new RevisionEntry(entry.getKey().branch.getPath(), entry.getKey().revision, entry.getValue()));
+        }
+        return entries;
     }
 
     /**

@@ -20,13 +20,17 @@ class CancellationListener implements CancellationHandler {
 	public void progressRange(long l, long l2) {}
 	public void progress(long l, String s, boolean flag, ChangeKind k, long l2) {}
 	
-	public void checkCancelled() {
+	public void checkCancelled() throws com.shared.lib.core.errors.SyncCancelledException {
 		try
 		{
 			cancellation.checkCancelled();
 		}
-		catch(CancelledException cancelledexception)
-		{		
+		catch(Exception cancelledexception)
+		{
+			// CancellationCheck implementations throw CancelledException without declaring it.
+			if (!(cancelledexception instanceof CancelledException)) {
+				throw cancelledexception;
+			}		
 			// The callback cannot throw CancelledException, so only its message is carried on in
 			// e; the original exception is not attached.
 			throw new com.shared.lib.core.errors.SyncCancelledException(cancelledexception.getMessage());

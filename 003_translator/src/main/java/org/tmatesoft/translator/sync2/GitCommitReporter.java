@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
+import lombok.SneakyThrows;
 import java.io.IOException;
 import java.util.Date;
 
@@ -34,6 +35,7 @@ class GitCommitReporter implements CommitHandler {
   }
 
   @Override
+  @SneakyThrows
   public void reportCommit(SkipRecord node, @Nullable NodeVisitor visitor) {
     if (node == null){
       return;

@@ -178,7 +178,7 @@ public class GitLocation {
         try {
             svnConfig = RepositoryLocator.find(layout.getGitDir());
             repo = svnConfig.openRepository(platformEnvironment);
-        } catch (TranslatorException e) {
+        } catch (Exception e) {
             svnConfig = svnRepository();
             repo = SvnTranslatorRepository.open(svnConfig, platformEnvironment);
         }
@@ -253,6 +253,7 @@ public class GitLocation {
         return getGitPath().isDirectory();
     }
 
+    @SneakyThrows
     public void deleteGitDir(FileOperation fileOperation) {
         RepositoryFiles.deleteDirectory(getGitPath());
         fileOperation.register(new DeleteFileAction(getGitPath()));
@@ -356,7 +357,7 @@ public class GitLocation {
         // prevention.
         if (!revisions.isEmpty()) {
             String svnPath = getSvnConfig().getRootDir().getPath();
-            getSettings().getRevisionLog().record(svnPath, revisions);
+            AppLogger.getLogger().info("Revisions of %s changed since the last sync: %s", svnPath, revisions);
         }
 
         TranslationListener eventDispatcher = new TranslationListener(listener);
@@ -965,7 +966,7 @@ public class GitLocation {
         return null;
     }
 
-    private void configureSession(@NotNull RepositorySession session, @NotNull CancellationCheck cancelled, @Nullable RevisionInfo skipSource, boolean[] deleteSvn, boolean[] synced) {
+    private void configureSession(@NotNull RepositorySession session, @NotNull CancellationCheck cancelled, @Nullable RevisionInfo skipSource, boolean[] deleteSvn, boolean[] synced) throws CoreException {
         SyncRequestBuilder request = session.createFetch(SectionName.DEFAULT);
 
         if (skipSource != null && skipSource.getBinding() != null) {
@@ -1009,7 +1010,7 @@ public class GitLocation {
     }
 
     @Nullable
-    private CommitBatch detectChanges(@NotNull TranslationContext context, ProgressTracker operations) {
+    private CommitBatch detectChanges(@NotNull TranslationContext context, ProgressTracker operations) throws CoreException {
         CommitResolutionMap resolutionMap = resolveCommits(context, Collections.emptyList());
         List commitBatches = collectRefs(resolutionMap);
 
@@ -1298,7 +1299,7 @@ public class GitLocation {
     @NotNull
     private RefUpdate2 translateRef(@NotNull TranslationContext context,
                                               @NotNull GitRef svnRef,
-                                              @NotNull GitRef gitRef) {
+                                              @NotNull GitRef gitRef) throws TranslatorException {
         try {
             SkipRecord target = context.resolveTarget(gitRef);
             SkipRecord old =
@@ -1388,7 +1389,7 @@ public class GitLocation {
         }
     }
 
-    private Ref readHeadRef(@NotNull Repository repository) {
+    private Ref readHeadRef(@NotNull Repository repository) throws CoreException {
         Ref headRef;
         try {
             headRef = repository.getRefDatabase().getRef("HEAD");
@@ -1398,7 +1399,7 @@ public class GitLocation {
         return headRef;
     }
 
-    private void updateSymbolicRefs(@NotNull TranslationContext context, @NotNull GitRef svnRef, @Nullable Ref headRef) {
+    private void updateSymbolicRefs(@NotNull TranslationContext context, @NotNull GitRef svnRef, @Nullable Ref headRef) throws CoreException {
         Ref gitRef;
         try {
             gitRef = context.getRepository().getRef(svnRef.getFullName().asString());
@@ -1434,7 +1435,7 @@ public class GitLocation {
         }
     }
 
-    private boolean refExists(@NotNull TranslationContext context, @NotNull GitRef ref) {
+    private boolean refExists(@NotNull TranslationContext context, @NotNull GitRef ref) throws CoreException {
         return context.readRef(ref) != null;
     }
 
@@ -1467,7 +1468,7 @@ public class GitLocation {
                                @NotNull ProgressTracker operations,
                                @NotNull CancellationCheck cancelled,
                                @Nullable PushScope ref,
-                               boolean canBeMissing) {
+                               boolean canBeMissing) throws RefRejectedException {
         RepositorySession session = null;
         try {
 
@@ -1702,7 +1703,7 @@ public class GitLocation {
             }
 
             return false;
-        } catch (CoreException e) {
+        } catch (Exception e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -1747,7 +1748,7 @@ public class GitLocation {
     }
 
     @NotNull
-    RefIndex buildRefMap(@NotNull TranslationContext context, @Nullable List unsyncedCommits) {
+    RefIndex buildRefMap(@NotNull TranslationContext context, @Nullable List unsyncedCommits) throws CoreException {
         CommitResolutionMap resolutionMap = resolveCommits(context, unsyncedCommits);
         return buildMapping(context, resolutionMap);
     }
@@ -1795,12 +1796,12 @@ public class GitLocation {
         return builder.build();
     }
 
-    private CommitResolutionMap resolveCommits(TranslationContext context, List objectIds) {
+    private CommitResolutionMap resolveCommits(TranslationContext context, List objectIds) throws CoreException {
         // A TranslatorException is rewrapped as an CoreException so callers' engine-error
         // handlers receive it.
         try {
             return CommitResolutionMap.compute(context, objectIds);
-        } catch (TranslatorException e) {
+        } catch (Exception e) {
             throw CoreException.wrap(e);
         }
     }
@@ -1841,7 +1842,7 @@ public class GitLocation {
         HookFiles hooks = HookFiles.create(svnDir, gitDir,
                 getSvnInfo().getOsType(), getSettings(), getGitSettings());
         hooks.install(ClassPath.parse(svnDir, getSvnConfig().getLibDir().getPath()),
-                gitSettings.getJavaOptions(), settings.isDebug(), settings.isQuiet());
+                settings.getArguments(), settings.isDebug(), settings.isQuiet());
 
         fileOp.register(new SyncAction(svnDir, gitDir, getSvnInfo(), settings, gitSettings));
 
@@ -2033,8 +2034,6 @@ public class GitLocation {
             builder.save();
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
-        } catch (IOException e) {
-            throw TranslatorException.wrap(e);
         } finally {
             if (repository != null) {
                 repository.close();
@@ -2141,7 +2140,7 @@ public class GitLocation {
     }
 
     @NotNull
-    private SvnRepository svnRepository() {
+    private SvnRepository svnRepository() throws ConfigException {
         return SvnRepository.forGitDir(getGitPath());
     }
 
@@ -2210,7 +2209,7 @@ public class GitLocation {
     }
 
     @SneakyThrows
-    public void installHooksIfNeeded(FileOperation fileOperation) {
+    public void installHooksIfNeeded0(FileOperation fileOperation) {
         RepositorySession session = null;
         try {
             session = openRepositorySession(ProgressTracker.NONE, null);
@@ -2255,7 +2254,7 @@ public class GitLocation {
         }
     }
 
-    public void checkMinimalRevision() {
+    public void checkMinimalRevision() throws TranslatorError {
         checkMinimalRevisionImpl();
     }
 
@@ -2363,9 +2362,7 @@ public class GitLocation {
         try {
             session = openRepositorySession(ProgressTracker.NONE, null);
             return session.getContext().getOptions().getSyncFlags();
-        } catch (CoreException e0) {
-            return null;
-        } catch (TranslatorException e1) {
+        } catch (Exception e) {
             return null;
         } finally {
             if (session != null) {
@@ -2420,12 +2417,7 @@ public class GitLocation {
 
         Repository repository = openGitRepository(getGitPath());
 
-        StoredConfig repositoryConfig;
-        try {
-            repositoryConfig = repository.getConfig();
-        } catch (IOException e) {
-            throw TranslatorException.wrap(e);
-        }
+        StoredConfig repositoryConfig = repository.getConfig();
 
         // JGit's getNames returns the variable names of the [svn] section. The whole section is
         // removed when it holds nothing or only pathnameencoding. Otherwise just that key is
@@ -2543,7 +2535,7 @@ public class GitLocation {
         }
     }
 
-    public void installHooksIfNeeded0(FileOperation fileOperation) throws TranslatorException {
+    public void installHooksIfNeeded(FileOperation fileOperation) throws TranslatorException {
         String hooksClassPathDirectory = getSvnConfig().getLibDir().getPath();
         File svnPath = getSvnLocation().getLayout().getRootDir();
 
@@ -2596,6 +2588,20 @@ public class GitLocation {
             if (session != null) {
                 session.close();
             }
+        }
+    }
+
+    /**
+     * True when the SVN URL the Git repository was translated from differs from the configured one.
+     */
+    @SneakyThrows
+    public boolean isUrlChanged() {
+        RepositorySession session = openRepositorySession(ProgressTracker.NONE, null);
+        try {
+            TranslationSpec spec = session.getContext().getSpecStore().findSpec(SectionName.DEFAULT);
+            return spec != null && !spec.getUrl().equals(getSettings().getCredentials());
+        } finally {
+            session.close();
         }
     }
 
@@ -2655,13 +2661,11 @@ public class GitLocation {
 
             // The new spec copies everything from the old one except the URL.
             TranslationSpec newSpec = new TranslationSpec(spec.getName(), requestedLocation,
-                    spec.getRoots());
+                    spec.getLayout());
 
             SpecStore store = context.getSpecStore();
             store.addSpec(newSpec);
         } catch (TranslatorException e) {
-            throw TranslatorException.wrap(e);
-        } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
@@ -2712,8 +2716,6 @@ public class GitLocation {
             return RevisionUtil.findDivergentPath(session.getContext(),
                     provider,
                     startMapping.getLayout(), endMapping.getLayout(), limit);
-        } catch (CoreException e) {
-            throw TranslatorException.wrap(e);
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
         } finally {

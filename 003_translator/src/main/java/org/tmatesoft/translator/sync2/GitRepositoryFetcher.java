@@ -1,6 +1,5 @@
 package org.tmatesoft.translator.sync2;
 
-import com.shared.lib.core.errors.MalformedDataException;
 import com.bridge.core.lib.model.RepoLocation;
 
 import java.io.File;
@@ -141,7 +140,7 @@ public class GitRepositoryFetcher {
   private static String toGitUrl(@NotNull File path) {
     try {
       return RepoLocation.fromFile(path).toString();
-    } catch (MalformedDataException e) {
+    } catch (IllegalArgumentException e) {
       throw CommandException.create(e, "Cannot create Git URL for path '%s'.", path.getAbsolutePath());
     }
   }

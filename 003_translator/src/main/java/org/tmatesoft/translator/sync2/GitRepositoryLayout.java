@@ -124,6 +124,11 @@ public class GitRepositoryLayout {
     return resolveInHooks(PRE_RECEIVE_HOOK_NAME);
   }
 
+  /** Where the blocking hooks installed for the time of a translation are kept: svn/hooks. */
+  public File getTemporaryHooksDir() {
+    return hooksDirOf(getSvnDir());
+  }
+
   public File getSvnDir() {
     return new File(getGitDir(), SVN_DIR_NAME);
   }

@@ -2,7 +2,6 @@ package org.tmatesoft.translator.sync2;
 
 import java.io.IOException;
 
-import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.RefUpdate;
@@ -21,8 +20,7 @@ public class HeadRef {
 
     /** The full name of the ref HEAD points at; null when HEAD is missing or detached. */
     @Nullable
-    @SneakyThrows
-    public static String read(@NotNull Repository repository) {
+    public static String read(@NotNull Repository repository) throws TranslatorException {
         try {
             Ref head = repository.getRef(Constants.HEAD);
             return head == null || !head.isSymbolic() ? null : head.getTarget().getName();
@@ -32,8 +30,7 @@ public class HeadRef {
     }
 
     /** Makes HEAD point at the ref; a short name is taken as a branch name. */
-    @SneakyThrows
-    public static void write(@NotNull Repository repository, @NotNull String refName) {
+    public static void write(@NotNull Repository repository, @NotNull String refName) throws TranslatorException {
         String target = refName.startsWith(Constants.R_REFS) ? refName : Constants.R_HEADS + refName;
         try {
             RefUpdate.Result result = repository.updateRef(Constants.HEAD).link(target);

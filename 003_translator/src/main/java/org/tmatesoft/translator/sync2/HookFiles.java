@@ -15,7 +15,6 @@ import org.tmatesoft.translator.SubGitHook;
 import org.tmatesoft.translator.command.ClassPath;
 import org.tmatesoft.translator.config.LaunchConfiguration;
 import org.tmatesoft.translator.config.LocationOptions;
-import org.tmatesoft.translator.daemon.JvmConfig;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.util.OsType;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -99,14 +98,14 @@ public class HookFiles {
     }
 
     /**
-     * Writes the hooks that hand each event to the hook program, run by the configured Java with
-     * the class path; extra arguments go after the hook name.
+     * Writes the hooks that hand each event to the hook program, run by this Java with the
+     * daemon's JVM options and the class path; extra arguments go after the hook name.
      */
     public void install(@NotNull ClassPath classPath, @Nullable List<?> arguments, boolean debug, boolean quiet) {
         for (String name : hookNames) {
             List<String> command = new ArrayList<String>();
             command.add(quote(getJavaExecutable()));
-            if (settings != null) {
+            if (settings != null && settings.getLocation() != null) {
                 for (Object option : settings.getLocation().getOptions()) {
                     command.add(quote(String.valueOf(option)));
                 }
@@ -247,21 +246,15 @@ public class HookFiles {
         }
     }
 
-    /** The configured Java, else the one running now. */
+    /** The Java running now, the one that installs the hooks. */
     @NotNull
     private String getJavaExecutable() {
-        if (settings != null) {
-            JvmConfig jvm = settings.getLocation();
-            File java = jvm.resolveExecutable(new File(jvm.getHome(), "bin"));
-            if (java != null) {
-                return java.getAbsolutePath();
-            }
-        }
-        return new File(new File(System.getProperty("java.home"), "bin"), isWindows() ? "java.exe" : "java").getAbsolutePath();
+        return new File(new File(System.getProperty("java.home"), "bin"), osType == OsType.WINDOWS ? "java.exe" : "java").getAbsolutePath();
     }
 
+    /** Batch files for SVN on Windows; Git runs its hooks with sh on every platform. */
     private boolean isWindows() {
-        return osType == OsType.WINDOWS;
+        return osType == OsType.WINDOWS && repositoryDir == null;
     }
 
     @NotNull

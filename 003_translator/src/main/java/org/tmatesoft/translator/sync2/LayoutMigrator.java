@@ -2,17 +2,14 @@ package org.tmatesoft.translator.sync2;
 
 import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.model.RootInfo;
-import com.gitsvn.kit.core.model.RevisionBound;
-import com.gitsvn.kit.core.model.RevisionRange;
-import com.gitsvn.kit.core.model.RevisionService;
-import com.gitsvn.kit.core.model.StoreFactory;
-import com.gitsvn.kit.core.model.StoreOptions;
-import com.gitsvn.kit.core.model.Reference;
-import com.gitsvn.kit.core.model.ChangeEntry;
-import com.gitsvn.kit.core.model.ReferenceOps;
+import com.bridge.core.lib.model.GitRef;
+import com.bridge.core.lib.model.RefUpdates;
+import com.bridge.core.lib.model.RevisionRecord;
+import com.bridge.core.lib.model.SkipRecord;
+import com.translation.engine.core.model.RangeBound;
+import com.translation.engine.core.model.RevisionRange;
 import com.bridge.core.lib.translation.EditorContext;
 import org.tmatesoft.translator.util.FileUtils;
-import com.gitsvn.kit.core.repository.ReferenceData;
 import com.bridge.core.lib.translation.RepositoryProvider;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.bridge.core.lib.translation.TranslationSpec;
@@ -21,6 +18,8 @@ import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+
+import lombok.SneakyThrows;
 
 import org.tmatesoft.translator.util.CompareUtils;
 import org.jetbrains.annotations.NotNull;
@@ -121,9 +120,10 @@ public class LayoutMigrator {
 
     @NotNull
     private EditorContext createTargetConfig() {
-        return getRemoteConfig().getLayoutConfig();
+        return getRemoteConfig().getLayout();
     }
 
+    @SneakyThrows
     @NotNull
     private TranslationSpec getRemoteConfig() {
         final Collection<TranslationSpec> remoteConfigs = getRemoteConfigs();
@@ -137,23 +137,25 @@ public class LayoutMigrator {
 
     @NotNull
     private Collection<TranslationSpec> getRemoteConfigs() {
-        return getRepository().getRemoteRegistry().getSpecs();
+        return getRepository().getSpecStore().getPublicRemotes();
     }
 
     @NotNull
-    private RevisionService getRefDatabase() {
-        return getRepository().getRevisionService();
+    private MetadataStorage getRefDatabase() {
+        return new MetadataStorage(getRepository(), ProgressTracker.NONE);
     }
 
+    @SneakyThrows
     @NotNull
     private TranslationContext openRepository() {
         try {
-            return TranslationContext.open(getDirectory(), StoreFactory.DEFAULT, StoreOptions.DEFAULT);
+            return TranslationContext.open(getDirectory());
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
+    @SneakyThrows
     @Nullable
     private String loadCurrentPath() {
         final RepositoryProvider provider = getRepository().getProvider(getRemoteConfig());
@@ -165,21 +167,22 @@ public class LayoutMigrator {
     }
 
     /**
-     * Trunk, branch and shelf roots must keep their local ref names. A null root gives a null key.
+     * Trunk, branch and tag roots must keep their local ref names. A null root gives a null key.
      */
+    @SneakyThrows
     private void checkCompatibility() {
         boolean compatible = true;
 
         final EditorContext oldCfg = getTargetConfig();
         final EditorContext newCfg = getSourceConfig();
 
-        compatible = compatible && areEquivalent(oldCfg.getTrunkRoot(), newCfg.getTrunkRoot());
-        compatible = compatible && areEquivalent(oldCfg.getBranchRoot(), newCfg.getBranchRoot());
-        compatible = compatible && areEquivalent(oldCfg.getShelfRoot(), newCfg.getShelfRoot());
+        compatible = compatible && areEquivalent(oldCfg.getTrunk(), newCfg.getTrunk());
+        compatible = compatible && areEquivalent(oldCfg.getBranches(), newCfg.getBranches());
+        compatible = compatible && areEquivalent(oldCfg.getTags(), newCfg.getTags());
 
-        // A null tag root collection counts as empty.
-        final Collection<RootInfo> oldTags = oldCfg.getTagRoots() == null ? Collections.<RootInfo>emptySet() : oldCfg.getTagRoots();
-        final Collection<RootInfo> newTags = newCfg.getTagRoots() == null ? Collections.<RootInfo>emptySet() : newCfg.getTagRoots();
+        // The other roots (further branches, shelves, further tags); a null collection counts as empty.
+        final Collection<RootInfo> oldTags = oldCfg.getOtherRoots() == null ? Collections.<RootInfo>emptySet() : oldCfg.getOtherRoots();
+        final Collection<RootInfo> newTags = newCfg.getOtherRoots() == null ? Collections.<RootInfo>emptySet() : newCfg.getOtherRoots();
 
         // Every old tag root needs a new one with the same local ref name, and the new layout may
         // add more. For example, old {a} and new {a, b} passes, while old {a, b} and new {a}
@@ -233,26 +236,28 @@ public class LayoutMigrator {
         deleteMappings(collectMappings());
     }
 
+    @SneakyThrows
     private void saveRemoteConfig() {
         final EditorContext newCfg = getSourceConfig();
         final TranslationSpec oldSpec = getRemoteConfig();
         // Name, URL, settings and properties are kept, and only the layout is replaced.
-        final TranslationSpec newSpec = new TranslationSpec(oldSpec.getName(), oldSpec.getUrl(), newCfg, oldSpec.getSettings(), oldSpec.getProperties());
+        final TranslationSpec newSpec = new TranslationSpec(oldSpec.getName(), oldSpec.getUrl(), newCfg);
         try {
-            getRepository().getRemoteRegistry().putSpec(newSpec);
-            getRepository().getRemoteRegistry().save(getRepository(), getRepository().getConfigTarget(), getRepository().getConfigOptions());
+            getRepository().getSpecStore().addSpec(newSpec);
+            getRepository().getOptions().save();
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
+    @SneakyThrows
     @NotNull
-    private Collection<Reference> copyReferences() {
-        final Collection<Reference> oldRefs = new HashSet<Reference>();
-        final Collection<Reference> newRefs = new HashSet<Reference>();
+    private Collection<GitRef> copyReferences() {
+        final Collection<GitRef> oldRefs = new HashSet<GitRef>();
+        final Collection<GitRef> newRefs = new HashSet<GitRef>();
         try {
-            for (Reference oldRef : getReferences()) {
-                final Reference newRef = findNewReference(oldRef);
+            for (GitRef oldRef : getReferences()) {
+                final GitRef newRef = findNewReference(oldRef);
                 // Null means the ref lies outside the stored layout, and equal means its name does
                 // not change. In both cases the ref is left alone.
                 if (newRef == null || newRef.equals(oldRef)) {
@@ -261,7 +266,7 @@ public class LayoutMigrator {
                 // Stops the migration rather than overwriting an existing ref under the new name.
                 if (hasReference(newRef)) {
                     throw TranslatorException.create(
-                        "Unable to migrate to the new layout in Git repository at '%s': both old-fashion '%s' and new-fashion '%s' references exist.", getDirectory(), oldRef.getDisplayName(), newRef.getDisplayName()
+                        "Unable to migrate to the new layout in Git repository at '%s': both old-fashion '%s' and new-fashion '%s' references exist.", getDirectory(), oldRef.getName(), newRef.getName()
                     );
                 }
                 moveReference(oldRef, newRef);
@@ -284,19 +289,20 @@ public class LayoutMigrator {
      * Does the same for revision mappings and cache files as copyReferences does for refs, with
      * the same rollback.
      */
+    @SneakyThrows
     @NotNull
-    private Collection<Reference> collectMappings() {
-        final Collection<Reference> oldRefs = new HashSet<Reference>();
-        final Collection<Reference> newRefs = new HashSet<Reference>();
+    private Collection<GitRef> collectMappings() {
+        final Collection<GitRef> oldRefs = new HashSet<GitRef>();
+        final Collection<GitRef> newRefs = new HashSet<GitRef>();
         try {
-            for (Reference oldRef : getMappings()) {
-                final Reference newRef = findNewReference(oldRef);
+            for (GitRef oldRef : getMappings()) {
+                final GitRef newRef = findNewReference(oldRef);
                 if (newRef == null || newRef.equals(oldRef)) {
                     continue;
                 }
                 if (hasMappings(newRef)) {
                     throw TranslatorException.create(
-                            "Unable to migrate to the new layout in Git repository at '%s': both mappings for old-fashion '%s' and new-fashion '%s' references exist.", getDirectory(), oldRef.getDisplayName(), newRef.getDisplayName()
+                            "Unable to migrate to the new layout in Git repository at '%s': both mappings for old-fashion '%s' and new-fashion '%s' references exist.", getDirectory(), oldRef.getName(), newRef.getName()
                     );
                 }
                 copyMappings(oldRef, newRef);
@@ -314,99 +320,107 @@ public class LayoutMigrator {
         }
     }
 
-    private void deleteMappings(@NotNull Collection<Reference> oldRefs) {
-        for (Reference ref : oldRefs) {
+    private void deleteMappings(@NotNull Collection<GitRef> oldRefs) {
+        for (GitRef ref : oldRefs) {
             deleteMapping(ref);
         }
     }
 
+    @SneakyThrows
     @Nullable
-    private Reference findNewReference(@NotNull Reference oldRef) {
+    private GitRef findNewReference(@NotNull GitRef oldRef) {
         // The old ref is resolved through the stored layout, then matched by local ref name in the
         // new layout. A root missing from the new layout stops the migration.
-        final RootInfo oldRootInfo = getTargetConfig().findRootForReference(oldRef);
+        final RootInfo oldRootInfo = getTargetConfig().findRoot(oldRef);
         if (oldRootInfo == null) {
             return null;
         }
         final String localRefName = oldRootInfo.getLocalRefName();
         final RootInfo newRootInfo = getSourceConfig().findRootByName(localRefName);
         if (newRootInfo == null) {
-            throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': old-fashion '%s' reference has no new-fashion analog.", getDirectory(), oldRef.getDisplayName());
+            throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': old-fashion '%s' reference has no new-fashion analog.", getDirectory(), oldRef.getName());
         }
         return newRootInfo.getReference();
     }
 
+    @SneakyThrows
     @NotNull
-    private Collection<Reference> getReferences() {
+    private Collection<GitRef> getReferences() {
         try {
-            return getRepository().getReferences();
+            return getRepository().getRefNames();
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
+    @SneakyThrows
     @NotNull
-    private Collection<Reference> getMappings() {
+    private Collection<GitRef> getMappings() {
         try {
-            return getRepository().getMappedReferences();
+            return getRepository().getMappedRefs();
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
-    private boolean hasReference(@NotNull Reference oldRef) {
+    @SneakyThrows
+    private boolean hasReference(@NotNull GitRef oldRef) {
         try {
-            return getRepository().findReference(oldRef) != null;
+            return getRepository().resolveRef(oldRef) != null;
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
-    private void moveReference(@NotNull Reference oldRef, @NotNull Reference newRef) {
+    @SneakyThrows
+    private void moveReference(@NotNull GitRef oldRef, @NotNull GitRef newRef) {
         try {
-            final ReferenceData refData = getRepository().readReference(oldRef);
-            ReferenceOps.writeReference(getRepository(), newRef, refData);
+            final SkipRecord refData = getRepository().resolveRef(oldRef);
+            RefUpdates.update(getRepository(), newRef, refData, true);
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
-    private void deleteReference(@NotNull Reference ref) {
+    @SneakyThrows
+    private void deleteReference(@NotNull GitRef ref) {
         try {
-            ReferenceOps.deleteReference(getRepository(), ref);
+            RefUpdates.delete(getRepository(), ref);
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
-    private void deleteReferences(@NotNull Collection<Reference> oldRefs) {
-        for (Reference oldRef : oldRefs) {
+    private void deleteReferences(@NotNull Collection<GitRef> oldRefs) {
+        for (GitRef oldRef : oldRefs) {
             deleteReference(oldRef);
         }
     }
 
-    private boolean hasMappings(@NotNull Reference oldRef) {
+    @SneakyThrows
+    private boolean hasMappings(@NotNull GitRef oldRef) {
         // Any change entry found over the full revision range means the new name already has
         // mappings.
-        final RevisionRange range = new RevisionRange(0L, RevisionBound.LOWER, Long.MAX_VALUE, RevisionBound.UPPER, 1L);
+        final RevisionRange range = new RevisionRange(0L, RangeBound.DEFAULT, Long.MAX_VALUE, RangeBound.DEFAULT, 1L);
         try {
-            return getRefDatabase().getChanges(getCurrentPath(), oldRef.getName(), range).size() > 0;
+            return getRefDatabase().queryMappings(getCurrentPath(), oldRef.getName(), range).size() > 0;
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
-    private void copyMappings(@NotNull Reference oldRef, @NotNull Reference newRef) {
-        final RevisionRange range = new RevisionRange(0L, RevisionBound.LOWER, Long.MAX_VALUE, RevisionBound.UPPER, -1L);
+    @SneakyThrows
+    private void copyMappings(@NotNull GitRef oldRef, @NotNull GitRef newRef) {
+        final RevisionRange range = new RevisionRange(0L, RangeBound.DEFAULT, Long.MAX_VALUE, RangeBound.DEFAULT, -1L);
         try {
             // Each change entry is re-added under the new ref name, keeping its revision and
             // commit id.
-            for (ChangeEntry change : getRefDatabase().getChanges(getCurrentPath(), oldRef.getName(), range)) {
-                getRefDatabase().addChange(getCurrentPath(), newRef.getName(), change.getRevision(), change.getCommitId());
+            for (RevisionRecord change : getRefDatabase().queryMappings(getCurrentPath(), oldRef.getName(), range)) {
+                getRefDatabase().store(getCurrentPath(), newRef.getName(), change.getRevision(), change.getCommitId());
             }
             //copy caches
-            final File oldCache = getRepository().getCaches().getCacheFile(oldRef);
-            final File newCache = getRepository().getCaches().getCacheFile(newRef);
+            final File oldCache = getRepository().getFiles().getCacheFile(oldRef);
+            final File newCache = getRepository().getFiles().getCacheFile(newRef);
             // The cache is copied only when both cache locations are known and the old cache
             // exists as a file.
             if (oldCache != null && newCache != null && oldCache.isFile()) {
@@ -417,16 +431,17 @@ public class LayoutMigrator {
         }
     }
 
-    private void deleteMapping(@NotNull Reference oldRef) {
+    @SneakyThrows
+    private void deleteMapping(@NotNull GitRef oldRef) {
         try {
-            getRefDatabase().removeChanges(getCurrentPath(), oldRef.getName());
+            getRefDatabase().removeMappings(getCurrentPath(), oldRef.getName());
 
-            final File oldCache = getRepository().getCaches().getCacheFile(oldRef);
+            final File oldCache = getRepository().getFiles().getCacheFile(oldRef);
             if (oldCache != null && oldCache.isFile()) {
                 FileUtils.deleteTree(oldCache);
             }
             // Flushes after each ref, so every removal is written before the next one starts.
-            getRepository().flush();
+            getRepository().getOptions().save();
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }

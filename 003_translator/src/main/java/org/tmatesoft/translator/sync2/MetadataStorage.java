@@ -17,6 +17,7 @@ import com.bridge.core.lib.translation.TranslationBase;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.bridge.core.lib.translation.TranslationSpec;
 import com.bridge.core.lib.translation.history.HistoryIterator;
+import com.translation.engine.core.model.RevisionRange;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -185,6 +186,17 @@ public class MetadataStorage extends TranslationBase {
     long svnRevision = mapping.getRevision();
     RootInfo rootFolder = ResultUnwrapper.check(mapping.getRoot(getSingleRemote()), "Unknown mapping");
     recordEntry(direction, new RevisionRecord(rootFolder.getPath(), svnRevision, skipRecord), svnRevision, skipRecord);
+  }
+
+  /**
+   * Records that the revision of the root at branchPath of the project at projectPath (both
+   * relative to the repository root) maps to the commit, as a fetch of it would.
+   */
+  @SneakyThrows
+  public void store(@NotNull String projectPath, @NotNull String branchPath, long revision, @NotNull SkipRecord commit) {
+    RepoLocation root = getContext().getRepositoryProvider(getSingleRemote()).getRepoLocation();
+    String path = trimSlashes(trimSlashes(projectPath) + "/" + trimSlashes(branchPath));
+    recordMapping(commit, new PathRevision(root.resolve(path), revision, null), Direction.SVN_TO_GIT);
   }
 
   @Override
@@ -547,6 +559,99 @@ public class MetadataStorage extends TranslationBase {
     }
 
     return mapping;
+  }
+
+  /**
+   * The commits recorded for the root at branchPath of the project at projectPath (both relative
+   * to the repository root) whose revision lies in the range, by ascending revision and at most
+   * the range's limit of them when that is positive.
+   */
+  @NotNull
+  public List<RevisionRecord> queryMappings(@NotNull String projectPath, @NotNull String branchPath, @NotNull RevisionRange range)
+      throws CoreException {
+    String path = trimSlashes(trimSlashes(projectPath) + "/" + trimSlashes(branchPath));
+    List<RevisionRecord> records = new ArrayList<RevisionRecord>();
+    final SkipRecord treeId = getMetadataTree();
+    if (treeId == null) {
+      return records;
+    }
+    ObjectReader reader = getContext().getRepository().newObjectReader();
+    try {
+      for (Note note : NoteMap.readTree(reader, treeId.getId())) {
+        String text = new String(reader.open(note.getData()).getBytes(), "UTF-8").trim();
+        int space = text.indexOf(' ');
+        if (!text.startsWith("r") || space < 0 || !trimSlashes(text.substring(space + 1)).equals(path)) {
+          continue;
+        }
+        long revision = Long.parseLong(text.substring(1, space));
+        if (range.contains(revision)) {
+          records.add(new RevisionRecord(branchPath, revision, SkipRecord.of(note)));
+        }
+      }
+    } catch (NumberFormatException e) {
+      throw new MalformedDataException("Bad metadata string; the format should be \"r<revision> <path>\"", e);
+    } catch (IOException e) {
+      throw CoreException.wrap(e);
+    } finally {
+      ResourceUtil.release(reader);
+    }
+    Collections.sort(records, new Comparator<RevisionRecord>() {
+      public int compare(RevisionRecord first, RevisionRecord second) {
+        return first.getRevision() < second.getRevision() ? -1 : first.getRevision() == second.getRevision() ? 0 : 1;
+      }
+    });
+    return range.getLimit() > 0 && records.size() > range.getLimit() ? records.subList(0, (int) range.getLimit()) : records;
+  }
+
+  /**
+   * Drops the mappings recorded for the root at branchPath of the project at projectPath (both
+   * relative to the repository root) with one more commit on the metadata ref.
+   */
+  public void removeMappings(@NotNull String projectPath, @NotNull String branchPath) throws CoreException {
+    String path = trimSlashes(trimSlashes(projectPath) + "/" + trimSlashes(branchPath));
+    SkipRecord tip = getContext().resolveRef(getMetadataRef());
+    if (tip == null) {
+      return;
+    }
+    RevCommit tipCommit = getContext().getCommit(tip);
+    ObjectReader reader = getContext().getRepository().newObjectReader();
+    ObjectInserter inserter = getContext().getRepository().newObjectInserter();
+    try {
+      NoteMap notes = NoteMap.readTree(reader, tipCommit.getTree());
+      List<ObjectId> removed = new ArrayList<ObjectId>();
+      for (Note note : notes) {
+        String text = new String(reader.open(note.getData()).getBytes(), "UTF-8").trim();
+        int space = text.indexOf(' ');
+        if (space >= 0 && trimSlashes(text.substring(space + 1)).equals(path)) {
+          removed.add(note.copy());
+        }
+      }
+      if (removed.isEmpty()) {
+        return;
+      }
+      for (ObjectId commit : removed) {
+        notes.remove(commit);
+      }
+      SkipRecord treeId = SkipRecord.of(notes.writeTree(inserter));
+      inserter.flush();
+      updateRef(getContext(), tipCommit, treeId);
+    } catch (IOException e) {
+      throw CoreException.wrap(e);
+    } finally {
+      ResourceUtil.release(reader);
+      ResourceUtil.release(inserter);
+    }
+  }
+
+  @NotNull
+  private static String trimSlashes(@NotNull String path) {
+    while (path.startsWith("/")) {
+      path = path.substring(1);
+    }
+    while (path.endsWith("/")) {
+      path = path.substring(0, path.length() - 1);
+    }
+    return path;
   }
 
   @SneakyThrows

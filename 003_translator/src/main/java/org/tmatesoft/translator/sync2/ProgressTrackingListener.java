@@ -28,13 +28,17 @@ class ProgressTrackingListener implements CancellationHandler {
 	/**
 	 * Turns CancelledException into e with its message only.
 	 */
-	public void checkCancelled() {
+	public void checkCancelled() throws com.shared.lib.core.errors.SyncCancelledException {
 		try
 		{
 			cancellation.checkCancelled();
 		}
-		catch(CancelledException cancelledexception)
-		{		
+		catch(Exception cancelledexception)
+		{
+			// CancellationCheck implementations throw CancelledException without declaring it.
+			if (!(cancelledexception instanceof CancelledException)) {
+				throw cancelledexception;
+			}		
 			throw new com.shared.lib.core.errors.SyncCancelledException(cancelledexception.getMessage());
 		}
 	}

@@ -32,7 +32,7 @@ import org.tmatesoft.translator.util.FileUtils;
  * may mirror it to a registry location, checks the license, and then copies the key file into
  * place.
  */
-public class RegistrationInstaller extends RegistrationAction<RegistrationInstaller> {
+public class RegistrationInstaller extends RegistrationAction {
 
     private ProgressListener mode = ProgressListener.EMPTY;
     private boolean forced = false;
@@ -62,14 +62,14 @@ public class RegistrationInstaller extends RegistrationAction<RegistrationInstal
         this.forced = forced;
     }
 
-    @Override
+    /** Reads the key from the registration file, when one is set. */
     protected RegistrationInstaller configure() throws TranslatorException {
         // setProcess accepts null. It is reset to EMPTY here so that the onProgress call at the
         // end of registerKey needs no null check.
         if (getMode() == null) {
             setProcess(ProgressListener.EMPTY);
         }
-        return super.configure();
+        return (RegistrationInstaller) validateRegistration();
     }
 
     /**
@@ -104,7 +104,7 @@ public class RegistrationInstaller extends RegistrationAction<RegistrationInstal
         // can be looked up by it.
         if (repositoryUuid == null) {
             repositoryUuid = getRepository().createConfig();
-            settings.setRepositoryUuid(repositoryUuid);
+            settings.setRevision(repositoryUuid);
         }
         settings.register(getRegistrationKey());
 
@@ -126,10 +126,10 @@ public class RegistrationInstaller extends RegistrationAction<RegistrationInstal
         // entry already exist there. Otherwise registryUrl stays null and only the local settings
         // are written.
         if (getRegistrationKey().isStandalone()) {
-            RegistryUrl activeRegistryUrl = getConfig().findRegistryUrl();
+            RegistryUrl activeRegistryUrl = getConfig().getUserLocation();
             boolean used = false;
             if (activeRegistryUrl != null) {
-                LicenseStore licenseStore = getConfig().getLicenseStore(activeRegistryUrl);
+                LicenseStore licenseStore = getConfig().createRepositoryRoot(activeRegistryUrl);
 
                 RepositoryLicense license = licenseStore.openLicense(key);
                 RegistrationSettings repositorySettings = licenseStore.openRepository(repositoryUuid);
@@ -142,13 +142,13 @@ public class RegistrationInstaller extends RegistrationAction<RegistrationInstal
             // no Registry location defined, use local key only
         } else {
             // not standalone, set appropriate Registry location
-            registryUrl = getConfig().getRegistryUrl();
+            registryUrl = getConfig().getSystemLocation();
         }
 
         RegistrationSettings settingsStore = null;
         RepositoryLicense license = null;
         if (registryUrl != null) {
-            LicenseStore licenseStore = getConfig().getLicenseStore(registryUrl);
+            LicenseStore licenseStore = getConfig().createRepositoryRoot(registryUrl);
             
             settingsStore = licenseStore.openRepository(repositoryUuid);
 
@@ -222,8 +222,8 @@ public class RegistrationInstaller extends RegistrationAction<RegistrationInstal
         licensingLogger.flush();
 
         // register installation using registry
-        registryUrl = getConfig().getRegistryUrl();
-        license = getConfig().getLicenseStore(registryUrl).openLicense(key);
+        registryUrl = getConfig().getSystemLocation();
+        license = getConfig().createRepositoryRoot(registryUrl).openLicense(key);
         license.save();
 
         int currentActiveRepositories = license.getActiveRepositories().size();
@@ -234,7 +234,7 @@ public class RegistrationInstaller extends RegistrationAction<RegistrationInstal
     @Nullable
     private ProductVersion readInstalledVersion() {
         try {
-            File recordWithBinaries = getRepository().loadRepositoryInfo().getBinaries().getDirectory(getRepositoryRoot());
+            File recordWithBinaries = getRepository().loadRepositoryInfo().getLocation().resolveExecutable(getRepositoryRoot());
             if (recordWithBinaries == null) {
                 return null;
             }

@@ -76,11 +76,12 @@ public class RepositoryConfigurator {
      * EMPTY license and revision listeners, so getFormat() does not see its progress.
      */
     public void execute() throws TranslatorException {
-        target.setFileOperation(getOwner());
-        target.setCancellation(getCancellation());
+        target.setUndoer(getOwner());
+        target.setCancellationCheck(getCancellation());
         target.setInstallListener(new InstallListenerAdapter(getStrategy()));
-        target.setRevisionListener(getFormat());
+        target.setShutdownReporter(getFormat());
         target.execute(); // do actual job
-        target.getHooks().update(true, LicenseListener.EMPTY, RevisionListener.EMPTY, getCancellation());
+        // a one-time translation: hooks, daemon and translation metadata go once it is done
+        target.getContext().uninstall(true, LicenseListener.EMPTY, RevisionListener.EMPTY, getCancellation());
     }
 }

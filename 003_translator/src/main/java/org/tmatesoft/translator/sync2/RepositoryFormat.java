@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.sync2;
 
+import lombok.SneakyThrows;
 import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
@@ -25,6 +26,7 @@ public class RepositoryFormat implements Comparable {
     }
     
     @NotNull
+    @SneakyThrows
     public static RepositoryFormat read(@NotNull File formatFile) {
         try {
             if (formatFile.isFile()) {
@@ -79,6 +81,7 @@ public class RepositoryFormat implements Comparable {
         return String.valueOf(value);
     }
 
+    @SneakyThrows
     public void write(@NotNull File formatFile) {
         // Format 0 is stored as no file at all, which matches read returning 0 for a missing file.
         if (value == 0) {

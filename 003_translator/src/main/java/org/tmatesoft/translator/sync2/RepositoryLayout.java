@@ -192,6 +192,14 @@ public class RepositoryLayout {
     return branchesBindings;
   }
   
+  /**
+   * True when branches come from more than one pattern: history alone may then not tell which
+   * branch a pushed commit belongs to, and author and date hints are asked too.
+   */
+  public boolean isPedantic() {
+    return branchesBindings.size() > 1;
+  }
+
   @Nullable
   public RootInfo getShelvesBinding() {
     return shelvesBinding;

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RepositoryLocator {
     
     @NotNull
-    public static BaseTranslator find(@NotNull File anyRepositoryDir) {
+    public static BaseTranslator find(@NotNull File anyRepositoryDir) throws TranslatorException {
         if (anyRepositoryDir.exists() && !FileUtils.isSymlink(anyRepositoryDir)) {
             if (!anyRepositoryDir.isDirectory()) {
                 throw TranslatorException.create("'%s' is not a directory.", anyRepositoryDir);

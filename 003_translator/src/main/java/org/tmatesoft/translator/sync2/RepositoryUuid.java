@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.eclipse.jgit.lib.ObjectId;
+import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -17,6 +18,7 @@ public class RepositoryUuid {
      * 40-character hex name. The same seed always gives the same id.
      */
     @NotNull
+    @SneakyThrows
     public static RepositoryUuid fromSeed(@NotNull String seed) {
         String toHash = "UUID:" + seed;
         
@@ -43,7 +45,7 @@ public class RepositoryUuid {
      * Accepts only strings that ObjectId.isId accepts, the same form as a Git object id.
      */
     @NotNull
-    public static RepositoryUuid parse(@NotNull String string) {
+    public static RepositoryUuid parse(@NotNull String string) throws TranslatorException {
         // like Git
         if (!ObjectId.isId(string)) {
             throw TranslatorException.create("Invalid repository id '%s'", string);

@@ -1,14 +1,14 @@
 package org.tmatesoft.translator.sync2;
 
 import com.shared.lib.core.errors.CoreException;
-import com.translation.core.engine.model.DefaultSvnAccess;
-import com.bridge.core.lib.translation.SvnAccess;
-import com.translation.core.engine.sync.CommitOptions;
+import com.bridge.core.lib.translation.RemoteMapping;
+import com.bridge.core.lib.translation.PathMapping;
+import com.bridge.core.lib.translation.CancellationHandler;
 import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.translation.SectionName;
-import com.translation.core.engine.sync.SyncOptions;
-import com.translation.core.engine.sync.SyncRequest;
-import com.translation.core.engine.sync.TranslationSession;
+import com.bridge.core.lib.translation.SyncFlags;
+import com.bridge.core.lib.translation.SvnSyncRequest;
+import com.bridge.core.lib.translation.RepositorySession;
 
 import java.io.File;
 
@@ -35,7 +35,7 @@ public class SvnToGitMigrator {
   }
 
   /**
-   * These flags are passed positionally to SyncOptions, so their order here must match the
+   * These flags are passed positionally to SyncFlags, so their order here must match the
    * constructor's argument order.
    */
   private static final boolean FLAG_A = false;
@@ -44,7 +44,7 @@ public class SvnToGitMigrator {
   private static final boolean FLAG_D = false;
   private static final boolean FLAG_E = false;
 
-  private static final SyncOptions SYNC_OPTIONS = new SyncOptions(FLAG_A, FLAG_B, FLAG_C, FLAG_D, FLAG_E);
+  private static final SyncFlags SYNC_OPTIONS = new SyncFlags(FLAG_A, FLAG_B, FLAG_C, FLAG_D, FLAG_E);
 
   private File gitDir;
   private RepoLocation svnUrl;
@@ -119,7 +119,7 @@ public class SvnToGitMigrator {
     validate();
 
     {
-      TranslationSession session = null;
+      RepositorySession session = null;
       try {
         session = openSession();
         // A non-bare repository is rejected before any sync request is created.
@@ -127,10 +127,11 @@ public class SvnToGitMigrator {
           throw TranslatorException.create("Git repository at '%s' is not bare\nRun `git config core.bare=true` on this repository", gitDir);
         }
         // The request uses the layout's reverse mapping and the default settings section.
-        final SyncRequest request = session.createRequest(createSvnAccess(), repositoryLayout.getReverseMapping(), SectionName.DEFAULT, SYNC_OPTIONS);
+        final SvnSyncRequest request = session.createSetup(createSvnAccess(), repositoryLayout.getReverseMapping(), SectionName.DEFAULT, SYNC_OPTIONS);
         // The whole history is requested, not just revisions after the last sync.
         request.setIncremental(false);
-        request.setCommitOptions(CommitOptions.DEFAULT);
+        request.setCanceller(CancellationHandler.NONE);
+        request.run();
       } catch (CoreException cause) {
         throw TranslatorException.wrap(cause);
       } finally {
@@ -143,12 +144,12 @@ public class SvnToGitMigrator {
 
   @NotNull
   @SneakyThrows
-  private TranslationSession openSession() {
-    TranslationSession session = null;
+  private RepositorySession openSession() {
+    RepositorySession session = null;
     try {
-      session = TranslationSession.open(gitDir, new SessionListener(null), null);
+      session = RepositorySession.open(gitDir);
       session.getContext().validate();
-      session.getContext().addListener(new MetadataStorage(session.getContext(), mode));
+      session.getContext().setMetadataStore(new MetadataStorage(session.getContext(), mode));
     } catch (CoreException cause) {
       if (session != null) {
         session.close();
@@ -159,7 +160,7 @@ public class SvnToGitMigrator {
   }
 
   @NotNull
-  private SvnAccess createSvnAccess() {
-    return new DefaultSvnAccess(svnUrl, null);
+  private PathMapping createSvnAccess() {
+    return new RemoteMapping(svnUrl, null);
   }
 }

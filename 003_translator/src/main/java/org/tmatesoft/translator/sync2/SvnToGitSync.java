@@ -5,16 +5,17 @@ import com.shared.lib.core.errors.SyncCancelledException;
 import com.bridge.core.lib.translation.EditorContext;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.bridge.core.lib.translation.TranslationSpec;
-import com.translation.core.engine.model.policy.SyncPolicy;
+import com.bridge.core.lib.translation.LimitPolicy;
 import com.bridge.core.lib.translation.SearchOrder;
-import com.translation.core.engine.sync.ChangeInfo;
-import com.translation.core.engine.sync.CommitOptions;
+import org.tmatesoft.translator.graph.ChangeKind;
+import com.bridge.core.lib.translation.CancellationHandler;
 import com.bridge.core.lib.translation.CommitListener;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.translation.SectionName;
 import com.bridge.core.lib.model.SkipRecord;
-import com.translation.core.engine.sync.SyncConfig;
-import com.translation.core.engine.sync.TranslationSession;
+import com.bridge.core.lib.translation.RepositoryFiles;
+import com.bridge.core.lib.translation.RepositorySession;
+import com.bridge.core.lib.translation.SyncRequestBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,16 +106,16 @@ public class SvnToGitSync {
     // final locals.
     final boolean[] shouldOptimize = {false};
     {
-      TranslationSession session = null;
+      RepositorySession session = null;
       try {
         // The session is closed in finally on every path, including cancellation.
-        session = TranslationSession.open(gitDir, new SessionListener(null), null);
+        session = RepositorySession.open(gitDir);
         final TranslationContext context = session.getContext();
         final RepositoryLayout repositoryLayout = parseConfig(context);
         // Layout errors from parseConfig are reported as ConfigException before the context's own
         // validation runs.
         context.validate();
-        context.addListener(new MetadataStorage(context, mode));
+        context.setMetadataStore(new MetadataStorage(context, mode));
         configure(session, repositoryLayout, shouldOptimize);
       } catch (SyncCancelledException cause) {
         AppLogger.getLogger().info(cause);
@@ -135,21 +136,20 @@ public class SvnToGitSync {
   }
 
   /**
-   * Fixes the settings for an unattended run: no interaction, no automatic resolution, no name
-   * filter and no revision limit (-1).
+   * Fixes the settings for an unattended run: no name filter, every root and no revision limit
+   * (-1), then runs the fetch.
    */
-  private void configure(@NotNull TranslationSession session, @NotNull RepositoryLayout layout, final boolean[] shouldOptimize) {
-    final SyncConfig config = session.getSettings(SectionName.DEFAULT);
+  private void configure(@NotNull RepositorySession session, @NotNull RepositoryLayout layout, final boolean[] shouldOptimize)
+      throws CoreException {
+    final SyncRequestBuilder config = session.createFetch(SectionName.DEFAULT);
 
-    config.setInteractive(false);
-    config.setAutoResolve(false);
-    config.setNameFilter(null);
-    config.setRootInfo(null);
+    config.setPathFilter(null);
+    config.setStartRoot(null);
     config.setLimit(-1);
     config.setSearchOrder(options);
-    config.setLayoutHandler(new LayoutHandler(layout));
-    config.setPolicy(SyncPolicy.DEFAULT);
-    config.setListener(new CommitListener() {
+    config.setRequest(new SvnRequest(layout));
+    config.setLimitPolicy(LimitPolicy.NONE);
+    config.setProgressListener(new CommitListener() {
       // Once set, the flag is never cleared. Masking with 127 keeps the low 7 bits, so revision
       // 256 sets it and revision 255 does not.
       public void onCommit(@NotNull SkipRecord skipRecord, @NotNull RootInfo revisionRoot, long revisionNumber) {
@@ -159,15 +159,14 @@ public class SvnToGitSync {
         }
       }
     });
-    config.setDryRun(false);
-    config.setCommitPath(session.getContext().getRoot().getSettings(SectionName.DEFAULT));
-    config.setNotifyAll(true);
-    config.setCommitOptions(createCancelListener(progressMonitor));
+    config.setTranslateRefs(true);
+    config.setCanceller(createCancelListener(progressMonitor));
+    config.run();
   }
 
   @SneakyThrows
   private RepositoryLayout parseConfig(TranslationContext context) {
-    final Collection specs = context.getSpec().getEntries();
+    final Collection specs = context.getSpecStore().getPublicRemotes();
     if (specs.size() == 0) {
       throw new ConfigException(gitDir, "Invalid git repository configuration: no svn repository specified");
     }
@@ -176,7 +175,7 @@ public class SvnToGitSync {
     }
     final TranslationSpec spec = (TranslationSpec)specs.iterator().next();
     final EditorContext em = spec.getEditorContext();
-    final Collection roots = em.getRoots();
+    final Collection roots = em.getOtherRoots();
     if (em.getTrunk() == null) {
       throw new ConfigException(gitDir, "Invalid git repository configuration: no trunk mapping specified");
     } else if (em.getBranches() == null) {
@@ -188,8 +187,8 @@ public class SvnToGitSync {
         throw new ConfigException(gitDir, "Invalid git repository configuration: no shelves mapping specified");
       }
 
-      final RootInfo shelvesInfo = (RootInfo)em.getRoots().iterator().next();
-      final List shelves = new ArrayList(em.getRoots());
+      final RootInfo shelvesInfo = (RootInfo)em.getOtherRoots().iterator().next();
+      final List shelves = new ArrayList(em.getOtherRoots());
       shelves.remove(0);
 
       final List branches = new ArrayList(Collections.singletonList(em.getBranches()));
@@ -207,19 +206,23 @@ public class SvnToGitSync {
    * Progress reports are ignored and only cancellation is forwarded. The CancelledException is
    * rethrown as SyncCancelledException so it passes through the engine and is caught again in run.
    */
-  private CommitOptions createCancelListener(@NotNull final CancellationCheck cancellationCheck) {
-    return new CommitOptions() {
+  private CancellationHandler createCancelListener(@NotNull final CancellationCheck cancellationCheck) {
+    return new CancellationHandler() {
 
-      public void reportProgressRange(long startRevision, long endRevision) {
+      public void progressRange(long startRevision, long endRevision) {
       }
 
-      public void reportEntry(long revisionNumber, String pathInRepo, boolean isDirectory, ChangeInfo status, long numberOfRemainingChanges) {
+      public void progress(long revisionNumber, String pathInRepo, boolean isDirectory, ChangeKind status, long numberOfRemainingChanges) {
       }
 
-      public void checkCancelled() {
+      public void checkCancelled() throws SyncCancelledException {
         try {
           cancellationCheck.checkCancelled();
-        } catch (CancelledException e) {
+        } catch (Exception e) {
+          // CancellationCheck implementations throw CancelledException without declaring it.
+          if (!(e instanceof CancelledException)) {
+            throw e;
+          }
           throw new SyncCancelledException(e.getMessage());
         }
       }
@@ -227,6 +230,7 @@ public class SvnToGitSync {
   }
 
   private void finish() {
-    FileUtils.delete(gitDir);
+    // Drops the engine's working directory (svn/) inside the Git directory; the next run makes it anew.
+    FileUtils.delete(new RepositoryFiles(gitDir).getSvnDir());
   }
 }

@@ -16,6 +16,7 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 import com.shared.lib.core.errors.CoreException;
+import org.eclipse.jgit.lib.StoredConfig;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.sync2.Backup;
@@ -219,6 +220,43 @@ public class FileUtils {
             throw TranslatorException.wrap(e, "Failed to back up '%s'.", dir);
         }
         return new Backup(dir, backupDir);
+    }
+
+    /**
+     * The backup record of the directory: where createBackup would put its copy. Nothing is moved
+     * or copied.
+     */
+    @NotNull
+    public static Backup getBackup(@NotNull File dir) {
+        return new Backup(dir.getAbsoluteFile(), freeSibling(dir, ".backup"));
+    }
+
+    /**
+     * Deletes the leftover renames that backupOf made beside the directory ("name.bak",
+     * "name.bak.1", ...). Copies made by createBackup are kept: a running sync may still restore
+     * from them. The directory itself stays.
+     */
+    public static void removeBackup(@NotNull File dir) {
+        File absolute = dir.getAbsoluteFile();
+        File parent = absolute.getParentFile();
+        if (parent == null) {
+            return;
+        }
+        String name = absolute.getName();
+        for (File sibling : listFiles(parent)) {
+            String siblingName = sibling.getName();
+            if (siblingName.matches(java.util.regex.Pattern.quote(name) + "\\.bak(\\.\\d+)?")) {
+                delete(sibling);
+            }
+        }
+    }
+
+    /**
+     * The Git settings every mirror repository gets: line endings are stored and checked out as
+     * they are, so the translation sees the bytes it writes.
+     */
+    public static void configure(@NotNull StoredConfig config) {
+        config.setBoolean("core", null, "autocrlf", false);
     }
 
     @NotNull

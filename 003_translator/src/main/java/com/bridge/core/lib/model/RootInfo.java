@@ -133,7 +133,7 @@ public final class RootInfo {
      * Returns the text the '*' stands for ("" for an exact match), or null when it does not match.
      */
     @Nullable
-    static String match(@NotNull String pattern, @NotNull String value) {
+    public static String match(@NotNull String pattern, @NotNull String value) {
         int star = pattern.indexOf('*');
         if (star < 0) {
             return pattern.equals(value) ? "" : null;

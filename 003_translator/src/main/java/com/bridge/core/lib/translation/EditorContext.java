@@ -74,6 +74,16 @@ public class EditorContext {
         return tags;
     }
 
+    /** The bindings besides trunk, branches and tags: further branches, shelves, further tags. */
+    @NotNull
+    public List<RootInfo> getOtherRoots() {
+        List<RootInfo> others = new ArrayList<RootInfo>(roots);
+        others.remove(trunk);
+        others.remove(branches);
+        others.remove(tags);
+        return others;
+    }
+
     /** The excluded branch and tag names as given. */
     @NotNull
     public List<String> getExcludedBranches() {
@@ -176,6 +186,69 @@ public class EditorContext {
             }
         }
         return false;
+    }
+
+    /**
+     * The pairs of bindings that intersect: some SVN path matches both of their SVN sides, or
+     * both Git sides are patterns some ref matches (a concrete ref inside a pattern, as
+     * refs/heads/master beside refs/heads/*, is allowed). Empty when the bindings are all apart.
+     */
+    @NotNull
+    public List<RootInfo[]> getEntries() {
+        List<RootInfo[]> pairs = new ArrayList<RootInfo[]>();
+        for (int i = 0; i < roots.size(); i++) {
+            for (int j = i + 1; j < roots.size(); j++) {
+                RootInfo first = roots.get(i);
+                RootInfo second = roots.get(j);
+                boolean refPatterns = first.getRef().isPattern() && second.getRef().isPattern();
+                if (overlap(first.getPath(), second.getPath()) || refPatterns && overlap(first.getRef().asString(), second.getRef().asString())) {
+                    pairs.add(new RootInfo[]{first, second});
+                }
+            }
+        }
+        return pairs;
+    }
+
+    /**
+     * True when some value matches both patterns, where '*' stands for one non-empty segment:
+     * the same number of segments, and prefixes and suffixes around the '*' that agree.
+     */
+    private static boolean overlap(@NotNull String first, @NotNull String second) {
+        int star1 = first.indexOf('*');
+        int star2 = second.indexOf('*');
+        if (star1 < 0 && star2 < 0) {
+            return first.equals(second);
+        }
+        if (star1 < 0 || star2 < 0) {
+            return star1 < 0 ? RootInfo.match(second, first) != null : RootInfo.match(first, second) != null;
+        }
+        if (first.split("/", -1).length != second.split("/", -1).length) {
+            return false;
+        }
+        String prefix1 = first.substring(0, star1);
+        String prefix2 = second.substring(0, star2);
+        String suffix1 = first.substring(star1 + 1);
+        String suffix2 = second.substring(star2 + 1);
+        return (prefix1.startsWith(prefix2) || prefix2.startsWith(prefix1)) && (suffix1.endsWith(suffix2) || suffix2.endsWith(suffix1));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof EditorContext)) {
+            return false;
+        }
+        EditorContext that = (EditorContext) o;
+        return roots.equals(that.roots) && excludedNames.equals(that.excludedNames) && same(trunk, that.trunk)
+                && same(branches, that.branches) && same(tags, that.tags);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * roots.hashCode() + excludedNames.hashCode();
+    }
+
+    private static boolean same(@Nullable RootInfo first, @Nullable RootInfo second) {
+        return first == null ? second == null : first.equals(second);
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.bridge.core.lib.translation;
 
 import com.shared.lib.core.errors.CoreException;
+import com.bridge.core.lib.model.GitRef;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 
@@ -34,6 +36,12 @@ public class RepositoryFiles {
     @NotNull
     public File getSvnDir() {
         return new File(gitDir, "svn");
+    }
+
+    /** The cache file kept for a ref; null, as the engine keeps its caches in refs, not files. */
+    @Nullable
+    public File getCacheFile(@NotNull GitRef ref) {
+        return null;
     }
 
     /** Deletes the directory with everything in it. */

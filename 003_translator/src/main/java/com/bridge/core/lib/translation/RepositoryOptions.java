@@ -7,6 +7,8 @@ import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Per-remote translation settings kept in the Git configuration next to the remote: the minimal
@@ -94,6 +96,31 @@ public class RepositoryOptions {
 
     private boolean getFlag(@NotNull String key, boolean defaultValue) {
         return config.getBoolean(SpecStore.SECTION, SectionName.DEFAULT.getName(), key, defaultValue);
+    }
+
+    /** Regular expressions of file paths (or names) left out of the translation; save() writes them. */
+    public void setExcludedPaths(@NotNull SectionName section, @NotNull List<String> patterns) {
+        config.setStringList(SpecStore.SECTION, section.getName(), "excludePath", patterns);
+    }
+
+    @NotNull
+    public List<String> getExcludedPaths(@NotNull SectionName section) {
+        return Arrays.asList(config.getStringList(SpecStore.SECTION, section.getName(), "excludePath"));
+    }
+
+    /** Branch name patterns the remote is set to include, as configured; save() writes them. */
+    public void setIncludeBranches(@NotNull SectionName section, @NotNull List<String> patterns) {
+        config.setStringList(SpecStore.SECTION, section.getName(), "includeBranch", patterns);
+    }
+
+    /** Branch name patterns the remote is set to exclude, as configured; save() writes them. */
+    public void setExcludeBranches(@NotNull SectionName section, @NotNull List<String> patterns) {
+        config.setStringList(SpecStore.SECTION, section.getName(), "excludeBranch", patterns);
+    }
+
+    /** Further options of the translation, kept for the DEFAULT remote; save() writes them. */
+    public void setExtraOptions(@NotNull List<String> options) {
+        config.setStringList(SpecStore.SECTION, SectionName.DEFAULT.getName(), "extraOption", options);
     }
 
     /** The translation flags of the DEFAULT remote. */

@@ -1,5 +1,6 @@
 package com.bridge.core.lib.translation;
 
+import com.bridge.core.lib.model.GitRef;
 import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.model.RootInfo;
 import com.gitsvn.engine.core.sync.history.RevisionIterator;
@@ -144,10 +145,11 @@ public class RepositoryProvider {
         return absolute || path.length() == 0 ? path : path.substring(1);
     }
 
-    /** The absolute project path, the base the changed paths of a revision are made relative to. */
+    /** The absolute project path ("/" for the repository root), the base changed paths are made relative to. */
     @NotNull
     public String getBasePath() throws CoreException {
-        return getPath(true);
+        String path = getPath(true);
+        return path.length() == 0 ? "/" : path;
     }
 
     /** The last revision already fetched; -1 before the first fetch. */
@@ -176,6 +178,12 @@ public class RepositoryProvider {
     public RevisionIterator log(long start, long end, long fetched, @Nullable PathMatcher filter, @NotNull SearchOrder searchOrder,
                                 boolean discoverChangedPaths) {
         return new RevisionIterator(this, start, end, filter, searchOrder, discoverChangedPaths);
+    }
+
+    /** The history of the ref of one of this remote's roots. */
+    @NotNull
+    public RefHistory getRefHistory(@NotNull GitRef ref) {
+        return new RefHistory(context, ref);
     }
 
     /** Records the revision as the last one fetched. */

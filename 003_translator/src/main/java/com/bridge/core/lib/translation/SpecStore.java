@@ -10,6 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,13 +18,18 @@ import java.util.Map;
 
 /**
  * The SVN remotes of a translated repository, kept in its Git configuration as
- * [svn-remote "name"] sections with a url and one "root = svn-path:ref" line per root.
+ * [svn-remote "name"] sections with a url, the trunk, branches and tags bindings ("svn-path:ref"),
+ * one "root" line per other binding and one "exclude" line per excluded branch or tag name.
  */
 public class SpecStore {
 
     static final String SECTION = "svn-remote";
     private static final String URL = "url";
     private static final String ROOT = "root";
+    private static final String TRUNK = "trunk";
+    private static final String BRANCHES = "branches";
+    private static final String TAGS = "tags";
+    private static final String EXCLUDE = "exclude";
 
     @NotNull
     private final StoredConfig config;
@@ -43,16 +49,26 @@ public class SpecStore {
             if (url == null) {
                 continue;
             }
-            List<RootInfo> roots = new ArrayList<RootInfo>();
+            List<RootInfo> others = new ArrayList<RootInfo>();
             for (String value : config.getStringList(SECTION, name, ROOT)) {
-                int colon = value.lastIndexOf(':');
-                if (colon >= 0) {
-                    roots.add(new RootInfo(value.substring(0, colon), value.substring(colon + 1)));
+                RootInfo root = parseRoot(value);
+                if (root != null) {
+                    others.add(root);
                 }
             }
+            EditorContext layout = new EditorContext(parseRoot(config.getString(SECTION, name, TRUNK)),
+                    parseRoot(config.getString(SECTION, name, BRANCHES)), parseRoot(config.getString(SECTION, name, TAGS)),
+                    others, Arrays.asList(config.getStringList(SECTION, name, EXCLUDE)));
             SectionName section = SectionName.of(name);
-            specs.put(section, new TranslationSpec(section, RepoLocation.parse(url), roots));
+            specs.put(section, new TranslationSpec(section, RepoLocation.parse(url), layout));
         }
+    }
+
+    /** A "svn-path:ref" value; null for none or one without ':'. */
+    @Nullable
+    private static RootInfo parseRoot(@Nullable String value) {
+        int colon = value == null ? -1 : value.lastIndexOf(':');
+        return colon < 0 ? null : new RootInfo(value.substring(0, colon), value.substring(colon + 1));
     }
 
     @Nullable
@@ -74,15 +90,28 @@ public class SpecStore {
         return new ArrayList<TranslationSpec>(specs.values());
     }
 
+    private void setRoot(@NotNull String name, @NotNull String key, @Nullable RootInfo root) {
+        if (root == null) {
+            config.unset(SECTION, name, key);
+        } else {
+            config.setString(SECTION, name, key, root.getPath() + ":" + root.getRef());
+        }
+    }
+
     /** Adds or replaces a remote and saves the configuration. */
     public void addSpec(@NotNull TranslationSpec spec) throws CoreException {
         String name = spec.getName().getName();
         config.setString(SECTION, name, URL, spec.getUrl().toString());
+        EditorContext layout = spec.getLayout();
+        setRoot(name, TRUNK, layout.getTrunk());
+        setRoot(name, BRANCHES, layout.getBranches());
+        setRoot(name, TAGS, layout.getTags());
         List<String> roots = new ArrayList<String>();
-        for (RootInfo root : spec.getRoots()) {
+        for (RootInfo root : layout.getOtherRoots()) {
             roots.add(root.getPath() + ":" + root.getRef());
         }
         config.setStringList(SECTION, name, ROOT, roots);
+        config.setStringList(SECTION, name, EXCLUDE, layout.getExcludedBranches());
         try {
             config.save();
         } catch (IOException e) {

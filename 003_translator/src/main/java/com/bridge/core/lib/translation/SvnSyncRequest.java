@@ -1,11 +1,9 @@
 package com.bridge.core.lib.translation;
 
-import com.bridge.core.lib.model.RootInfo;
 import com.shared.lib.core.errors.CoreException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import java.util.ArrayList;
 
 /**
  * Sets up (or updates) a remote of the translated repository: its project location, its layout
@@ -24,6 +22,7 @@ public class SvnSyncRequest {
     @Nullable
     private final SyncFlags flags;
     private boolean force;
+    private boolean incremental = true;
     @NotNull
     private CancellationHandler canceller = CancellationHandler.NONE;
 
@@ -41,6 +40,11 @@ public class SvnSyncRequest {
         this.force = force;
     }
 
+    /** False makes the next fetch translate the whole history again, not only the new revisions. */
+    public void setIncremental(boolean incremental) {
+        this.incremental = incremental;
+    }
+
     public void setCanceller(@Nullable CancellationHandler canceller) {
         this.canceller = canceller == null ? CancellationHandler.NONE : canceller;
     }
@@ -52,9 +56,12 @@ public class SvnSyncRequest {
             throw new CoreException("SVN remote '" + section + "' already translates " + existing.getUrl()
                     + ", not " + mapping.getLocation());
         }
-        context.getSpecStore().addSpec(new TranslationSpec(section, mapping.getLocation(), new ArrayList<RootInfo>(layout.getRoots())));
+        context.getSpecStore().addSpec(new TranslationSpec(section, mapping.getLocation(), layout));
         if (flags != null) {
             context.getOptions().setSyncFlags(section, flags);
+        }
+        if (!incremental) {
+            context.getOptions().setFetchedRevision(section, -1);
         }
     }
 }

@@ -28,6 +28,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.graph.ChangeKind;
 import org.tmatesoft.translator.sync2.Direction;
 import org.tmatesoft.translator.sync2.MetadataStorage;
+import org.tmatesoft.translator.sync2.SvnRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -78,6 +79,8 @@ public class SyncRequestBuilder {
     private boolean translateRefs = true;
     private boolean deleteOrphans;
     private boolean fastForward;
+    @Nullable
+    private SvnRequest request;
 
     SyncRequestBuilder(@NotNull TranslationContext context, @NotNull SectionName section) {
         this.context = context;
@@ -167,6 +170,16 @@ public class SyncRequestBuilder {
         this.fastForward = fastForward;
     }
 
+    /** The branch mapping to fetch by; without one the remote's stored layout is used. */
+    public void setRequest(@Nullable SvnRequest request) {
+        this.request = request;
+    }
+
+    @NotNull
+    private EditorContext getLayout(@NotNull TranslationSpec spec) {
+        return request == null ? spec.getLayout() : request.getLayout().getLayout();
+    }
+
     /**
      * Translates the revisions after the last fetched one up to the head revision and returns
      * the last revision translated (the last fetched one when there was nothing new).
@@ -216,7 +229,7 @@ public class SyncRequestBuilder {
     private void translateRevision(@NotNull SVNRepository svn, @NotNull RepositoryProvider provider, @NotNull TranslationSpec spec,
                                    @NotNull String projectPath, @NotNull SVNLogEntry entry) throws SVNException, IOException, CoreException {
         long revision = entry.getRevision();
-        EditorContext layout = spec.getLayout();
+        EditorContext layout = getLayout(spec);
         Map<RootInfo, List<SVNLogEntryPath>> changed = new LinkedHashMap<RootInfo, List<SVNLogEntryPath>>();
         Map<RootInfo, SVNLogEntryPath> created = new LinkedHashMap<RootInfo, SVNLogEntryPath>();
         List<RootInfo> deleted = new ArrayList<RootInfo>();
@@ -288,7 +301,7 @@ public class SyncRequestBuilder {
                 String copyPath = relative(projectPath, change.getCopyPath());
                 RootInfo source = copyPath == null ? null : layout.getRoot(copyPath);
                 if (source != null) {
-                    parent = findCommitAt(source.getRef(), change.getCopyRevision());
+                    parent = new RefHistory(context, source.getRef()).getCommitAt(change.getCopyRevision());
                 }
             }
             DirCache index = DirCache.newInCore();
@@ -346,7 +359,7 @@ public class SyncRequestBuilder {
      */
     private void importRootsAt(@NotNull SVNRepository svn, @NotNull RepositoryProvider provider, @NotNull TranslationSpec spec,
                                long revision) throws SVNException, IOException, CoreException {
-        EditorContext layout = spec.getLayout();
+        EditorContext layout = getLayout(spec);
         List<RootInfo> existing = new ArrayList<RootInfo>();
         for (RootInfo root : layout.getRoots()) {
             String path = root.getPath();
@@ -468,34 +481,11 @@ public class SyncRequestBuilder {
             return;
         }
         for (GitRef ref : context.getSvnRefs()) {
-            RootInfo root = spec.getLayout().getRoot(ref);
+            RootInfo root = getLayout(spec).getRoot(ref);
             if (root != null && svn.checkPath(root.getPath(), revision) != SVNNodeKind.DIR) {
                 RefUpdates.delete(context, ref);
             }
         }
-    }
-
-    /** The last commit on the ref made of a revision not after the given one; the ref's tip without a revision map. */
-    @Nullable
-    private SkipRecord findCommitAt(@NotNull GitRef ref, long revision) throws IOException, CoreException {
-        SkipRecord tip = context.resolveRef(ref);
-        Object store = context.getMetadataStore();
-        if (tip == null || !(store instanceof MetadataStorage)) {
-            return tip;
-        }
-        RevWalk walk = new RevWalk(context.getRepository());
-        try {
-            for (java.util.Iterator<RevCommit> it = TextUtils.historyOf(walk, walk.parseCommit(tip.getId())); it.hasNext(); ) {
-                RevCommit commit = it.next();
-                PathRevision mapping = ((MetadataStorage) store).findMapping(SkipRecord.of(commit));
-                if (mapping != null && mapping.getRevision() <= revision) {
-                    return SkipRecord.of(commit);
-                }
-            }
-        } finally {
-            walk.release();
-        }
-        return null;
     }
 
     /** Adds every file below the SVN directory, at paths starting with the prefix. */
@@ -519,6 +509,9 @@ public class SyncRequestBuilder {
     /** Adds one file: its text, executable from svn:executable, a symbolic link from svn:special. */
     private void addFile(@NotNull SVNRepository svn, @NotNull DirCacheBuilder builder, @NotNull String path,
                          @NotNull String gitPath, long revision) throws SVNException, IOException, CoreException {
+        if (isExcluded(gitPath)) {
+            return;
+        }
         SVNProperties properties = new SVNProperties();
         ByteArrayOutputStream contents = new ByteArrayOutputStream();
         svn.getFile(path, revision, properties, contents);
@@ -544,6 +537,17 @@ public class SyncRequestBuilder {
         } finally {
             inserter.release();
         }
+    }
+
+    /** True when the path in the root, or its name, matches one of the remote's excluded path patterns. */
+    private boolean isExcluded(@NotNull String gitPath) {
+        String name = gitPath.substring(gitPath.lastIndexOf('/') + 1);
+        for (String pattern : context.getOptions().getExcludedPaths(section)) {
+            if (name.matches(pattern) || gitPath.matches(pattern)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @NotNull

@@ -1,6 +1,7 @@
 package com.bridge.core.lib.translation;
 
 import com.bridge.core.lib.model.GitRef;
+import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.model.SkipRecord;
 import com.shared.lib.core.errors.CoreException;
 import lombok.SneakyThrows;
@@ -230,6 +231,27 @@ public class TranslationContext {
     @NotNull
     public List<GitRef> getRefNames() throws CoreException {
         return getGitRefs();
+    }
+
+    /**
+     * The refs that have revision mappings of their own. The revision map keeps commits by SVN
+     * path under refs/svn/map, not by ref, so there are none: renaming a root's ref leaves its
+     * mappings valid.
+     */
+    @NotNull
+    public List<GitRef> getMappedRefs() throws CoreException {
+        return new ArrayList<GitRef>();
+    }
+
+    /**
+     * Fails when a remote's roots are not valid bindings (see {@link RootInfo#validate()}).
+     */
+    public void validate() throws CoreException {
+        for (TranslationSpec spec : specStore.getPublicRemotes()) {
+            for (RootInfo root : spec.getRoots()) {
+                root.validate();
+            }
+        }
     }
 
     public void close() {

@@ -24,10 +24,15 @@ public class TranslationSpec {
     private final EditorContext layout;
 
     public TranslationSpec(@NotNull SectionName name, @NotNull RepoLocation url, @NotNull List<RootInfo> roots) {
+        this(name, url, new EditorContext(null, null, null, roots));
+    }
+
+    /** A remote whose layout keeps its trunk, branches and tags bindings and its excludes. */
+    public TranslationSpec(@NotNull SectionName name, @NotNull RepoLocation url, @NotNull EditorContext layout) {
         this.name = name;
         this.url = url;
-        this.roots = Collections.unmodifiableList(new ArrayList<RootInfo>(roots));
-        this.layout = new EditorContext(null, null, null, this.roots);
+        this.roots = Collections.unmodifiableList(new ArrayList<RootInfo>(layout.getRoots()));
+        this.layout = layout;
     }
 
     @NotNull

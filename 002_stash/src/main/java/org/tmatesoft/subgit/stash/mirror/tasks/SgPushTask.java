@@ -45,7 +45,7 @@ public class SgPushTask extends SgSyncTask {
      * This default is used until preSync installs a listener bound to the current sync message, so
      * events before preSync go to a.c.
      */
-    private SyncListener standardSyncListener = SyncListener.c;
+    private SyncListener standardSyncListener = SyncListener.NO_OP;
 
     public SgPushTask(SgTaskScheduler scheduler, String name,
                       SgMirrorScope scope, long timeToRun,
@@ -146,7 +146,7 @@ public class SgPushTask extends SgSyncTask {
 
         try {
             DaemonClient fetch = DaemonClient.open(getRepositoryDirectory(), platform, "subgit-sync-daemon");
-            fetch.fetch(SyncListener.c);
+            fetch.fetch(SyncListener.NO_OP);
         } catch (Throwable th) {
             AppLogger.getLogger().info(th);
         }

@@ -7,6 +7,7 @@ import com.bridge.core.lib.model.SkipRecord;
 import com.bridge.core.lib.translation.EditorCallback;
 import com.bridge.core.lib.translation.EditorContext;
 import com.bridge.core.lib.translation.PathRevision;
+import com.bridge.core.lib.translation.RefHistory;
 import com.bridge.core.lib.translation.RepositoryProvider;
 import com.bridge.core.lib.translation.TextUtils;
 import com.bridge.core.lib.translation.TranslationContext;
@@ -23,8 +24,6 @@ import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectReader;
-import org.eclipse.jgit.revwalk.RevCommit;
-import org.eclipse.jgit.revwalk.RevWalk;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNDirEntry;
@@ -110,7 +109,7 @@ public class DefaultEditorState implements EditorState {
             String source = relative(copyPath);
             RootInfo sourceRoot = source == null ? null : layout.getRoot(source);
             if (sourceRoot != null) {
-                parent = findCommitAt(sourceRoot.getRef(), copyRevision);
+                parent = new RefHistory(context, sourceRoot.getRef()).getCommitAt(copyRevision);
             }
             copyTree(root.getPath(), copyPath, copyRevision);
         }
@@ -375,31 +374,6 @@ public class DefaultEditorState implements EditorState {
             throw CoreException.wrap(e);
         } finally {
             inserter.release();
-        }
-    }
-
-    /** The last commit on the ref made of a revision not after the given one; the tip without a revision map. */
-    @Nullable
-    private SkipRecord findCommitAt(@NotNull GitRef ref, long revision) throws CoreException {
-        SkipRecord tip = context.resolveRef(ref);
-        Object store = context.getMetadataStore();
-        if (tip == null || !(store instanceof MetadataStorage)) {
-            return tip;
-        }
-        RevWalk walk = new RevWalk(context.getRepository());
-        try {
-            for (java.util.Iterator<RevCommit> it = TextUtils.historyOf(walk, walk.parseCommit(tip.getId())); it.hasNext(); ) {
-                RevCommit commit = it.next();
-                PathRevision mapping = ((MetadataStorage) store).findMapping(SkipRecord.of(commit));
-                if (mapping != null && mapping.getRevision() <= revision) {
-                    return SkipRecord.of(commit);
-                }
-            }
-            return null;
-        } catch (IOException e) {
-            throw CoreException.wrap(e);
-        } finally {
-            walk.release();
         }
     }
 
