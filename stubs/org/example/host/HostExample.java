@@ -143,6 +143,7 @@ public class HostExample {
             List<String> packages = new ArrayList<String>();
             DefaultResourceConfig resources = new DefaultResourceConfig();
             resources.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
+            resources.getSingletons().add(new org.example.host.services.JsonBodyReader());
             for (Element p : elements(e, "package")) {
                 packages.add(p.getTextContent().trim());
                 resources.getClasses().addAll(resourceClasses(p.getTextContent().trim()));

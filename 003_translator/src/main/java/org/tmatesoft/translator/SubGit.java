@@ -21,7 +21,7 @@ import org.tmatesoft.translator.command.ToolCommand;
 import org.tmatesoft.translator.command.TranslatorContext;
 import org.tmatesoft.translator.command.UninstallCommand;
 import org.tmatesoft.translator.command.UnregisterCommand;
-import org.tmatesoft.translator.command.UtilityCommand;
+import org.tmatesoft.translator.command.ShutdownCommand;
 import org.tmatesoft.translator.command.VersionCommand;
 import org.tmatesoft.translator.daemon2.DaemonCommand;
 import org.tmatesoft.translator.log.AppLogger;
@@ -88,7 +88,7 @@ public class SubGit extends Application {
         processFactory.register(UninstallCommand.runCallback());
         processFactory.register(AdminCommand.runCallback());
         processFactory.register(UnregisterCommand.runCallback());
-        processFactory.register(UtilityCommand.runCallback());
+        processFactory.register(ShutdownCommand.runCallback());
         processFactory.register(FetchCommand2.runCallback());
         processFactory.register(ToolCommand.runCallback());
         processFactory.register(DaemonCommand.runCallback());

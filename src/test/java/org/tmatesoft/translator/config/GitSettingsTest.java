@@ -52,4 +52,25 @@ public class GitSettingsTest {
         assertTrue(writer.getOptions().contains("-Djava.awt.headless=true"));
         assertEquals(new File(root, "config"), settings.getFile());
     }
+
+    @Test
+    public void documentCommentsEachKnownKeyOnce() throws Exception {
+        File root = tmp.newFolder("documented");
+        File configFile = new File(root, "config");
+        GitSettings settings = GitSettings.create(configFile, root);
+        CommandSpec url = CommandSpec.create(ConfigStore.LOCAL, "url");
+        settings.setString(url, "svn://host/repo");
+        settings.setString(CommandSpec.create(ConfigStore.LOCAL, "custom"), "1");
+        settings.document();
+        settings.save();
+
+        GitSettings reloaded = GitSettings.create(configFile, root);
+        reloaded.document();
+        reloaded.save();
+
+        String text = new String(java.nio.file.Files.readAllBytes(configFile.toPath()), "UTF-8");
+        assertEquals(1, text.split("# URL of the Subversion project.", -1).length - 1);
+        assertEquals(2, text.split("\n\t# ", -1).length);
+        assertEquals("svn://host/repo", GitSettings.create(configFile, root).getString(url));
+    }
 }

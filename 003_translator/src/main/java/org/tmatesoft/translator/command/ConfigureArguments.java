@@ -12,9 +12,10 @@ import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import com.shared.lib.core.errors.MalformedDataException;
 import com.shared.git.core.util.PathUtil;
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNURL;
 
 /**
  * Arguments of the {@code configure} command.
@@ -45,7 +46,7 @@ public class ConfigureArguments extends AbstractCommand implements FileProvider 
      * Stays null for local configuration. ConfigureCommand relies on that null to choose local
      * mode.
      */
-    private au svnUrl;
+    private RepoLocation svnUrl;
     private File gitPath;
 
     /**
@@ -164,11 +165,11 @@ public class ConfigureArguments extends AbstractCommand implements FileProvider 
     }
 
     /**
-     * The default name is the trimmed last segment of svnUrl.c() plus ".git", so a tail "proj"
+     * The default name is the trimmed last segment of svnUrl.getPath() plus ".git", so a tail "proj"
      * gives "proj.git". A null URL or an empty tail gives "project.git".
      */
-    private String defaultRepositoryName(au svnUrl) {
-        String tail = svnUrl == null ? "" : SVNPathUtil.tail(svnUrl.c()).trim();
+    private String defaultRepositoryName(RepoLocation svnUrl) {
+        String tail = svnUrl == null ? "" : SVNPathUtil.tail(svnUrl.getPath()).trim();
         if ("".equals(tail)) {
             return "project.git";
         }
@@ -194,7 +195,7 @@ public class ConfigureArguments extends AbstractCommand implements FileProvider 
         }
     }
 
-    public au getSvnUrl() {
+    public RepoLocation getSvnUrl() {
         return svnUrl;
     }
 
@@ -271,12 +272,12 @@ public class ConfigureArguments extends AbstractCommand implements FileProvider 
      * A null URL returns null. A parse failure becomes a CommandException that names the offending
      * URL.
      */
-    private au parseSvnUrl(String url) throws CommandException {
+    private RepoLocation parseSvnUrl(String url) throws CommandException {
         try {
             return url != null
-                    ? au.b(url)
+                    ? RepoLocation.fromUrl(SVNURL.parseURIEncoded(url))
                     : null;
-        } catch (MalformedDataException ex) {
+        } catch (SVNException ex) {
             throw CommandException.create("Unable to parse SVN URL '%s'", url);
         }
     }

@@ -3,6 +3,7 @@ package org.tmatesoft.translator.command;
 import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
+import org.tmatesoft.translator.command.file.DeleteFileAction;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.process.CommandSpec;
 import org.tmatesoft.translator.process.CommandSpecBuilder;
@@ -78,10 +79,13 @@ public class ConfigureCommand extends ProcessCommand {
         File directory = null;
 
         try {
+            boolean existed = ((ConfigureArguments) getArguments()).getFile().exists();
             directory = RepositoryConfigurator.prepareRepositoryDirectory(((ConfigureArguments) getArguments()).getFile());
             // The directory is registered right after it is prepared, so a failure in any later
-            // step lets the undoer remove it.
-            getUndoer().register(directory);
+            // step lets the undoer remove it; a directory that was there before is kept.
+            if (!existed) {
+                getUndoer().register(new DeleteFileAction(directory));
+            }
 
             RepositoryLayout layout = RepositoryLayout.forDirectory(directory);
             AbstractRepositoryOptions options = layout.openRepositoryFor(getPlatform()).createOptions();
@@ -102,11 +106,11 @@ public class ConfigureCommand extends ProcessCommand {
             reporter.abortConfigure(((ConfigureArguments) getArguments()).getFile());
 
             try {
-                if (getUndoer().canUndo()) {
-                    getUndoer().undo();
+                if (getUndoer().hasPending()) {
+                    getUndoer().runAll();
                 }
             } catch (Throwable underror) {
-                AppLogger.getLogger().info(underror, "An exception occurred while undoing of '%s' command.", ((ConfigureArguments) getArguments()).getCommandName());
+                AppLogger.getLogger().info(underror, "An exception occurred while undoing of '%s' command.", ((ConfigureArguments) getArguments()).getName());
             }
 
             throw TranslatorException.wrap(error);
@@ -138,14 +142,14 @@ public class ConfigureCommand extends ProcessCommand {
             reporter.abortConfigure(directory);
 
             try {
-                if (getUndoer().canUndo()) {
+                if (getUndoer().hasPending()) {
                     // The rollback notice is printed only on this local path, and only when there
                     // is something to undo.
                     reporter.rollback();
-                    getUndoer().undo();
+                    getUndoer().runAll();
                 }
             } catch (Throwable underror) {
-                AppLogger.getLogger().info(underror, "An exception occurred while undoing of '%s' command.", ((ConfigureArguments) getArguments()).getCommandName());
+                AppLogger.getLogger().info(underror, "An exception occurred while undoing of '%s' command.", ((ConfigureArguments) getArguments()).getName());
             }
 
             throw TranslatorException.wrap(error);

@@ -32,12 +32,12 @@ public class ConfigureReporter implements ConfigureListener {
      * or the local-repository wording (false).
      */
     private final ConsoleReporter console;
-    private final ConfigureArguments arguments;
+    private final FileProvider arguments;
     private final BaseTranslator repositoryType;
 
     private boolean writable;
 
-    public ConfigureReporter(ConsoleReporter console, ConfigureArguments arguments, boolean writable) {
+    public ConfigureReporter(ConsoleReporter console, FileProvider arguments, boolean writable) {
         this.console = console;
         this.arguments = arguments;
         this.writable = writable;
@@ -69,7 +69,8 @@ public class ConfigureReporter implements ConfigureListener {
     }
 
     public ConfigureArguments getArguments() {
-        return arguments;
+        // only the writable (configure) reporter reads the URL; install's reporter is made from InstallArguments
+        return (ConfigureArguments) arguments;
     }
 
     public BaseTranslator getRepositoryType() {

@@ -10,13 +10,13 @@ final class EmptyErrorListener implements ErrorListener {
     public void onStart() {
     }
 
-    public void onError(RegistrationData key, int currentKeyIndex, int totalKeys) {
+    public void onUnregistered(RegistrationData key, int maxRevision, int limit) {
     }
 
-    public void onStop() {
+    public void onFinish() {
     }
 
-    public void onCancel() {
+    public void onError() {
     }
 
 }

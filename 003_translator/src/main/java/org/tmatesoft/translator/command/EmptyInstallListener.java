@@ -12,7 +12,7 @@ import org.tmatesoft.translator.daemon2.DaemonHome;
 import org.tmatesoft.translator.sync.ProgressRange;
 import org.tmatesoft.translator.sync.SkipCommit;
 import org.tmatesoft.translator.sync.SyncCompleted;
-import org.tmatesoft.translator.sync.Translation;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync.TranslationDone;
 import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
@@ -54,7 +54,7 @@ final class EmptyInstallListener implements InstallListener {
     public void startLocationsDetection() {
     }
 
-    public void finishLocationsDetection(List<LaunchConfiguration> configurations) {
+    public void finishLocationsDetection(List configurations) {
     }
 
     public void finishConfigure(File errorLog) {
@@ -93,7 +93,7 @@ final class EmptyInstallListener implements InstallListener {
     public void onProgressRange(@NotNull ProgressRange event) {
     }
 
-    public void onTranslation(@NotNull Translation event) {
+    public void onTranslation(@NotNull CommitTranslation event) {
     }
 
     public void onSkipCommit(@NotNull SkipCommit event) {

@@ -4,39 +4,38 @@ import org.tmatesoft.translator.daemon2.DaemonHome;
 import org.tmatesoft.translator.sync2.GitRepositoryLayout;
 
 /**
- * Stateless no-op behind LicenseListener.EMPTY; expired or invalid results passed here go
- * unreported.
+ * Stateless no-op behind LicenseListener.EMPTY: an uninstall run with it reports nothing.
  */
 final class EmptyLicenseListener implements LicenseListener {
 
-    public void onStart() {
+    public void beginReport() {
     }
 
-    public void onStop() {
+    public void endReport() {
     }
 
-    public void onLayoutDetected(GitRepositoryLayout layout) {
+    public void recordAlreadyRemoved(GitRepositoryLayout layout) {
     }
 
-    public void onLayoutRemoved(GitRepositoryLayout layout) {
+    public void recordRemoved(GitRepositoryLayout layout) {
     }
 
-    public void onCheck() {
+    public void warnMissingConfiguration() {
     }
 
-    public void onExpired() {
+    public void reportRemovedHooks() {
     }
 
-    public void onValid() {
+    public void reportRemovedFromSubversion() {
     }
 
-    public void onInvalid() {
+    public void reportAlreadyRemovedFromSubversion() {
     }
 
-    public void onHomeDetected(DaemonHome home) {
+    public void reportUnregistered(DaemonHome home) {
     }
 
-    public void onFinish() {
+    public void reportSyncEnded() {
     }
 
 }

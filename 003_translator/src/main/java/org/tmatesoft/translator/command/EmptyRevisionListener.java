@@ -4,35 +4,35 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Stateless no-op behind RevisionListener.EMPTY; every body is empty, so errors passed to
- * onRevisionError are dropped.
+ * reportError are dropped.
  */
 final class EmptyRevisionListener implements RevisionListener {
 
-    public void onRevisionSkipped(int number) {
+    public void reportTimeout(int pid) {
     }
 
     public void onStart() {
     }
 
-    public void onRevisionEnd(int number) {
+    public void reportShutdownRequest(int pid) {
     }
 
-    public void onRevisionError(int number, TranslatorException error) {
+    public void reportError(int pid, TranslatorException error) {
     }
 
-    public void onRevisionStart(int number) {
+    public void reportNotRunning(int pid) {
     }
 
-    public void onRevisionUpdated(int number) {
+    public void reportKillFailed(int pid) {
     }
 
-    public void onRevisionFailed(int number) {
+    public void reportExitRequested(int pid) {
     }
 
-    public void onRevisionDone(int number) {
+    public void reportKilled(int pid) {
     }
 
-    public void onRevisionTime(int number, long time) {
+    public void reportBusy(int pid, long sleepMillis) {
     }
 
     public void onStop() {

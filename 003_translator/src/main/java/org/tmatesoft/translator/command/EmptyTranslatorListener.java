@@ -11,7 +11,7 @@ import org.tmatesoft.translator.crypto.RegistrationData;
 import org.tmatesoft.translator.sync.ProgressRange;
 import org.tmatesoft.translator.sync.SkipCommit;
 import org.tmatesoft.translator.sync.SyncCompleted;
-import org.tmatesoft.translator.sync.Translation;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync.TranslationDone;
 import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
@@ -50,7 +50,7 @@ final class EmptyTranslatorListener implements TranslatorListener {
     public void startLocationsDetection() {
     }
 
-    public void finishLocationsDetection(List<LaunchConfiguration> configurations) {
+    public void finishLocationsDetection(List configurations) {
     }
 
     public void finishConfigure(File errorLog) {
@@ -81,7 +81,7 @@ final class EmptyTranslatorListener implements TranslatorListener {
     public void onProgressRange(@NotNull ProgressRange event) {
     }
 
-    public void onTranslation(@NotNull Translation event) {
+    public void onTranslation(@NotNull CommitTranslation event) {
     }
 
     public void onSkipCommit(@NotNull SkipCommit event) {

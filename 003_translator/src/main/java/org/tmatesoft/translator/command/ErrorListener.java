@@ -10,8 +10,8 @@ public interface ErrorListener {
     public static final ErrorListener EMPTY = new EmptyErrorListener();
 
     public void onStart();
-    public void onError(RegistrationData key, int currentKeyIndex, int totalKeys);
-    public void onStop();
-    public void onCancel();
+    public void onUnregistered(RegistrationData key, int maxRevision, int limit);
+    public void onFinish();
+    public void onError();
 
 }

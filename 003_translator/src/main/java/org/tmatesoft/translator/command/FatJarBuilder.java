@@ -49,7 +49,7 @@ public class FatJarBuilder {
             Structure.class,
             Native.class,
             SVNRepository.class,
-            com.a.a.a.b.Z.class,
+            com.a.a.a.b.eol.WorkingTreeScanner.class,
             Repository.class
     });
 

@@ -12,7 +12,7 @@ import org.tmatesoft.translator.process.ReflectiveCommandDescriptor;
 import org.tmatesoft.translator.process.Tool;
 import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
-import org.tmatesoft.translator.sync2.TranslationEnvironment;
+import org.tmatesoft.translator.sync2.CancellationCheck;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -49,7 +49,7 @@ public class FetchCommand2 extends ProcessCommand {
         final LaunchConfiguration settings = translator.openRepository(getPlatform()).loadRepositoryInfo();
 
         final DaemonClient client = new DaemonClient(settings.getLocation(), translator.getDirectory(), getPlatform(),
-            (TranslationEnvironment) getEnvironment(), "fetch command");
+            (CancellationCheck) getEnvironment(), "fetch command");
 
         // Scheduled mode returns once the request is issued and prints no per-revision detail.
         if (((FetchArguments) getArguments()).isScheduled()) {

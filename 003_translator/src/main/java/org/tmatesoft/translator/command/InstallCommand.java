@@ -90,9 +90,9 @@ public class InstallCommand extends ProcessCommand {
         reporter.abortInstall();
 
         // Undo runs only when the undoer reports there is something to undo.
-        if (getUndoer().canUndo()) {
+        if (getUndoer().hasPending()) {
             try {
-                getUndoer().undo();
+                undo();
 
                 reporter.rollback();
             } catch (Throwable undoError) {

@@ -13,7 +13,7 @@ import org.tmatesoft.translator.sync.ProgressRange;
 import org.tmatesoft.translator.sync.SkipCommit;
 import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.SyncListener;
-import org.tmatesoft.translator.sync.Translation;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync.TranslationDone;
 import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
@@ -42,7 +42,7 @@ public interface InstallListener extends ConfigureListener, BinaryInstallListene
     public void startConfigure();
 
     public void startLocationsDetection();
-    public void finishLocationsDetection(List<LaunchConfiguration> configurations);
+    public void finishLocationsDetection(List configurations);
 
     public void finishConfigure(File errorLog);
     public void abortConfigure(File errorLog);
@@ -58,7 +58,7 @@ public interface InstallListener extends ConfigureListener, BinaryInstallListene
     public void startLocationSync(@NotNull LaunchConfiguration config, @NotNull LocationOptions options, @NotNull File lockLocation);
     public void startTranslation(@NotNull TranslationStart event);
     public void onProgressRange(@NotNull ProgressRange event);
-    public void onTranslation(@NotNull Translation event);
+    public void onTranslation(@NotNull CommitTranslation event);
     public void onSkipCommit(@NotNull SkipCommit event);
     public void startConflictResolution(@NotNull UnsyncedCommitsStart event);
     public void doneConflictResolution(@NotNull UnsyncedCommitsDone event);

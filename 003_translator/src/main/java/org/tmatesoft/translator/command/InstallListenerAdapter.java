@@ -13,7 +13,7 @@ import org.tmatesoft.translator.sync.ProgressRange;
 import org.tmatesoft.translator.sync.SkipCommit;
 import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.TranslationDone;
-import org.tmatesoft.translator.sync.TranslationEvent;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
 import org.tmatesoft.translator.sync.UnsyncedCommitsStart;
@@ -104,7 +104,7 @@ public class InstallListenerAdapter implements InstallListener {
         listener.onProgressRange(eventRange);
     }
 
-    public void onTranslation(@NotNull TranslationEvent info) {
+    public void onTranslation(@NotNull CommitTranslation info) {
         listener.onTranslation(info);
     }
 

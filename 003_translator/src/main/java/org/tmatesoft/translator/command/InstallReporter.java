@@ -1,6 +1,5 @@
 package org.tmatesoft.translator.command;
 
-import com.shared.lib.core.errors.MalformedDataException;
 import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.model.SkipRecord;
 
@@ -26,7 +25,7 @@ import org.tmatesoft.translator.sync.ProgressRange;
 import org.tmatesoft.translator.sync.SkipCommit;
 import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.TranslationDone;
-import org.tmatesoft.translator.sync.TranslationEvent;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
 import org.tmatesoft.translator.sync.UnsyncedCommitsStart;
@@ -240,6 +239,7 @@ public class InstallReporter implements InstallListener {
         }
     }
 
+    @lombok.SneakyThrows
     public void startLocationSync(@NotNull LaunchConfiguration cfg, @NotNull LocationOptions loc, @NotNull File gitRoot) {
         // detectedLocations already ends with a blank line. An extra one is needed only after
         // binaries or error lines, or when detectedLocations has not run.
@@ -282,7 +282,7 @@ public class InstallReporter implements InstallListener {
                 });
             }
         }
-        catch (MalformedDataException e) {
+        catch (RuntimeException e) {
             // Failures from resolving or extending the location reach the caller only as
             // TranslatorException.
             throw TranslatorException.wrap(e);
@@ -325,7 +325,7 @@ public class InstallReporter implements InstallListener {
         totalRevisions = event.getToRevision();
     }
 
-    public void onTranslation(@NotNull TranslationEvent event) {
+    public void onTranslation(@NotNull CommitTranslation event) {
         // In Git-to-Subversion mode progress counts commits one at a time. A negative revision
         // means none is known yet, so the running count is shown. For example, the third commit
         // with revision -1 prints "r3".
@@ -333,7 +333,7 @@ public class InstallReporter implements InstallListener {
             translatedCount++;
             currentRevision++;
             // The label is the commit id in text form, not a branch name.
-            String branchName = ObjectId.toString(SkipRecord.toObjectId(event.getCommitId()));
+            String branchName = ObjectId.toString(SkipRecord.toObjectId(event.getCommit()));
             long revision = event.getRevision();
             if (revision < 0L) {
                 revision = translatedCount;
@@ -351,7 +351,7 @@ public class InstallReporter implements InstallListener {
             currentRevision = revision <= 0L ? 0L : revision;
             // The count never decreases, so it holds the highest revision seen so far.
             translatedCount = Math.max(translatedCount, currentRevision);
-            String branchName = ObjectId.toString(SkipRecord.toObjectId(event.getCommitId()));
+            String branchName = ObjectId.toString(SkipRecord.toObjectId(event.getCommit()));
             int percent = output.percentOf(currentRevision, totalRevisions);
             String progressBar = output.progressBar(percent);
             output.printProgress("r%s => %s  |  %s%%  %s", new Object[] {

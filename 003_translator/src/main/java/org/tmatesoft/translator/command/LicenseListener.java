@@ -4,26 +4,31 @@ import org.tmatesoft.translator.daemon2.DaemonHome;
 import org.tmatesoft.translator.sync2.GitRepositoryLayout;
 
 /**
- * Callbacks for a license check: detected layouts and daemon homes plus the validity outcome.
- * EMPTY ignores them.
+ * Callbacks of an uninstall: the Git repositories whose hooks (with purge: files and options) were
+ * removed or were already gone, the Subversion repository's own files, the shared daemon left, and
+ * the end of sync. UninstallReporter prints them; EMPTY ignores them.
  */
 public interface LicenseListener {
 
     public static final LicenseListener EMPTY = new EmptyLicenseListener();
 
-    public void onStart();
-    public void onStop();
+    public void beginReport();
+    public void endReport();
 
-    public void onLayoutDetected(GitRepositoryLayout layout);
-    public void onLayoutRemoved(GitRepositoryLayout layout);
+    /** Nothing was left to remove from this Git repository. */
+    public void recordAlreadyRemoved(GitRepositoryLayout layout);
+    /** Hooks (with purge: files and options) were removed from this Git repository. */
+    public void recordRemoved(GitRepositoryLayout layout);
 
-    public void onCheck();
-    public void onExpired();
-    public void onValid();
-    public void onInvalid();
+    /** No configuration file: the Git repositories are skipped. */
+    public void warnMissingConfiguration();
+    /** Called once every Git repository is done. */
+    public void reportRemovedHooks();
+    public void reportRemovedFromSubversion();
+    public void reportAlreadyRemovedFromSubversion();
 
-    public void onHomeDetected(DaemonHome home);
+    public void reportUnregistered(DaemonHome home);
 
-    public void onFinish();
+    public void reportSyncEnded();
 
 }

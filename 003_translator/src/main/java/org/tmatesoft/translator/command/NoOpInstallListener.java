@@ -12,7 +12,7 @@ import org.tmatesoft.translator.sync.ProgressRange;
 import org.tmatesoft.translator.sync.SkipCommit;
 import org.tmatesoft.translator.sync.SyncCompleted;
 import org.tmatesoft.translator.sync.TranslationDone;
-import org.tmatesoft.translator.sync.TranslationEvent;
+import org.tmatesoft.translator.sync.CommitTranslation;
 import org.tmatesoft.translator.sync.TranslationStart;
 import org.tmatesoft.translator.sync.UnsyncedCommitsDone;
 import org.tmatesoft.translator.sync.UnsyncedCommitsStart;
@@ -94,7 +94,7 @@ public class NoOpInstallListener implements TranslatorListener {
     public void onProgressRange(@NotNull ProgressRange eventRange) {
     }
 
-    public void onTranslation(@NotNull TranslationEvent info) {
+    public void onTranslation(@NotNull CommitTranslation info) {
     }
 
     public void onSkipCommit(@NotNull SkipCommit skip) {

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.command;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Per-revision callbacks between onStart and onStop, keyed by an int revision number; EMPTY
+ * Callbacks of a daemon shutdown between onStart and onStop, keyed by the daemon's pid; EMPTY
  * discards them all.
  */
 public interface RevisionListener {
@@ -11,14 +11,14 @@ public interface RevisionListener {
     public static final RevisionListener EMPTY = new EmptyRevisionListener();
 
     public void onStart();
-    public void onRevisionStart(int number);
-    public void onRevisionEnd(int number);
-    public void onRevisionTime(int number, long time);
-    public void onRevisionError(int number, TranslatorException error);
-    public void onRevisionSkipped(int number);
-    public void onRevisionDone(int number);
-    public void onRevisionUpdated(int number);
-    public void onRevisionFailed(int number);
+    public void reportNotRunning(int pid);
+    public void reportShutdownRequest(int pid);
+    public void reportBusy(int pid, long sleepMillis);
+    public void reportError(int pid, TranslatorException error);
+    public void reportTimeout(int pid);
+    public void reportKilled(int pid);
+    public void reportKillFailed(int pid);
+    public void reportExitRequested(int pid);
     public void onStop();
 
 }

@@ -7,7 +7,7 @@ import org.tmatesoft.translator.process.ReflectiveCommandDescriptor;
 import org.tmatesoft.translator.process.Tool;
 import org.tmatesoft.translator.sync2.AbstractRepository;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
-import org.tmatesoft.translator.sync2.TranslatorEnvironment;
+import org.tmatesoft.translator.sync2.CancellationCheck;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -18,7 +18,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class ShutdownCommand extends ProcessCommand {
 
   /**
-   * Time given to stopProcess for the process to stop: 30000 ms = 30 seconds. After that a timeout
+   * Time given to shutdown for the process to stop: 30000 ms = 30 seconds. After that a timeout
    * is reported, and the process is forced only with --force.
    */
   private static final long TIMEOUT_MILLIS = 30000;
@@ -54,6 +54,6 @@ public class ShutdownCommand extends ProcessCommand {
     // forceKill comes from --force. stopFirst is true, so the reporter prints the version banner
     // at start and no extra blank line after a failure.
     ShutdownReporter reporter = new ShutdownReporter(getConsole(), ((ShutdownArguments) getArguments()).isForce(), true);
-    runner.stopProcess(((ShutdownArguments) getArguments()).isForce(), TIMEOUT_MILLIS, reporter, (TranslatorEnvironment) getEnvironment());
+    runner.shutdown(((ShutdownArguments) getArguments()).isForce(), TIMEOUT_MILLIS, reporter, (CancellationCheck) getEnvironment());
   }
 }

@@ -14,7 +14,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  * </ol>
  *
  * @see ShutdownCommand
- * @see org.tmatesoft.translator.sync2.AbstractRepository#stopProcess
+ * @see org.tmatesoft.translator.sync2.AbstractRepository#shutdown
  */
 public class ShutdownReporter implements RevisionListener {
 

@@ -32,7 +32,7 @@ public interface TranslatorListener extends ConfigureListener, SyncListener {
     public void startConfigure();
 
     public void startLocationsDetection();
-    public void finishLocationsDetection(List<LaunchConfiguration> configurations);
+    public void finishLocationsDetection(List configurations);
 
     public void finishConfigure(File errorLog);
     public void abortConfigure(File errorLog);

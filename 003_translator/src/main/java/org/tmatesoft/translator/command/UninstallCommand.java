@@ -13,7 +13,7 @@ import org.tmatesoft.translator.process.ReflectiveCommandDescriptor;
 import org.tmatesoft.translator.sync2.AbstractRepository;
 import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
-import org.tmatesoft.translator.sync2.TranslatorEnvironment;
+import org.tmatesoft.translator.sync2.CancellationCheck;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -72,14 +72,14 @@ public class UninstallCommand extends ProcessCommand {
     	File rootDir = translator.getRootDirectory();
     	LaunchConfiguration config = repository.loadRepositoryInfo();
     	unregisterMatching(rootDir, config, reporter);
-    } catch (TranslatorException e) {
+    } catch (Exception e) {
       AppLogger.getLogger().info(e);
     }
 
     // forceKill is true, so a process that does not stop in time is forced. stopFirst is false,
     // because the version banner was already printed by the uninstall reporter.
     ShutdownReporter shutdown = new ShutdownReporter(getConsole(), true, false);
-    repository.uninstall(((UninstallArguments) getArguments()).isPurge(), reporter, shutdown, (TranslatorEnvironment) getEnvironment());
+    repository.uninstall(((UninstallArguments) getArguments()).isPurge(), reporter, shutdown, (CancellationCheck) getEnvironment());
 
     reporter.reportSyncEnded();
   }

@@ -11,6 +11,7 @@ import org.tmatesoft.translator.sync2.BaseTranslator;
 import org.tmatesoft.translator.sync2.GitRepositoryLayout;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
 import org.tmatesoft.translator.util.ProductVersion;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Выводит в консоль ход {@link UninstallCommand удаления}: из каких
@@ -33,7 +34,7 @@ public class UninstallReporter implements LicenseListener {
   private final Set<File> alreadyRemovedHooks;
   private final Set<File> removedHooks;
 
-  public UninstallReporter(@NotNull ConsoleReporter console, @NotNull UninstallArguments arguments) {
+  public UninstallReporter(@NotNull ConsoleReporter console, @NotNull UninstallArguments arguments) throws TranslatorException {
     this.console = console;
     this.arguments = arguments;
     // Locates the repository again from the same path the command uses. Only its root directory is

@@ -58,7 +58,7 @@ public class UnregisterCommand extends ProcessCommand {
     try {
       unregister = runner.createMerger();
       
-      unregister.setRegistrationKey(((UnregisterArguments) getArguments()).getArguments());
+      unregister.setProcess(((UnregisterArguments) getArguments()).getArguments());
       unregister.setRegistrationFile(unregistrationFile);
       unregister.setRegistration(reporter);
       
@@ -75,7 +75,7 @@ public class UnregisterCommand extends ProcessCommand {
   private void rollbackAndFail(Throwable th, UnregistrationReporter reporter) throws TranslatorException {
     reporter.onError();
     try {
-      getUndoer().undo();
+      getUndoer().runAll();
     } catch (Throwable e) {
       AppLogger.getLogger().info(e, "An exception occurred while undoing of '%s' command.", ((UnregisterArguments) getArguments()).getName());
     }

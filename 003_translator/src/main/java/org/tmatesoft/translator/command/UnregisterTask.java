@@ -59,15 +59,15 @@ public class UnregisterTask extends RegistrationAction {
   }
   
   /**
-   * prepare() is overridden to call this method, so the parent's prepare() is called directly
-   * here; calling prepare() instead would recurse. The listener is filled in before the parent
-   * runs.
+   * validateRegistration() is overridden to call this method, so the parent's version is called
+   * directly here; calling validateRegistration() instead would recurse. The listener is filled in
+   * before the parent runs.
    */
   protected UnregisterTask initialize() throws TranslatorException {
     if (getRegistration() == null) {
       setRegistration(ErrorListener.EMPTY);
     }
-    return (UnregisterTask) super.prepare();
+    return (UnregisterTask) super.validateRegistration();
   }
   
   /**
@@ -194,7 +194,7 @@ public class UnregisterTask extends RegistrationAction {
   }
   
   @Override
-  protected RegistrationAction prepare() throws TranslatorException {
+  protected RegistrationAction validateRegistration() throws TranslatorException {
     return initialize();
   }
   

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.config.ConfigOption;
+import org.tmatesoft.translator.config.CommandSpec;
 import org.tmatesoft.translator.config.GitSettings;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.repository.RepositoryConfig;
@@ -30,13 +30,13 @@ public class WorkingCopyMover {
      * path.
      */
     public static final Collection supportedTypes = Arrays.asList(
-        ConfigOption.WORKING_DIRECTORY,
-        ConfigOption.TEMP_DIRECTORY,
-        ConfigOption.LOGS_DIRECTORY,
-        ConfigOption.CACHE_DIRECTORY,
-        ConfigOption.DAEMON_DIRECTORY,
-        ConfigOption.PATH_LIST,
-        ConfigOption.HOOKS_DIRECTORY
+        CommandSpec.WORKING_DIRECTORY,
+        CommandSpec.TEMP_DIRECTORY,
+        CommandSpec.LOGS_DIRECTORY,
+        CommandSpec.CACHE_DIRECTORY,
+        CommandSpec.DAEMON_DIRECTORY,
+        CommandSpec.PATH_LIST,
+        CommandSpec.HOOKS_DIRECTORY
     );
 
     private final SvnTranslatorRepository config;
@@ -118,10 +118,10 @@ public class WorkingCopyMover {
         final Map folderSpecs = new HashMap();
 
         for (Iterator i = types.iterator(); i.hasNext();) {
-            final ConfigOption type = (ConfigOption) i.next();
+            final CommandSpec type = (CommandSpec) i.next();
 
-            if (type == ConfigOption.PATH_LIST) {
-                final String value = repository.getValue(type);
+            if (type == CommandSpec.PATH_LIST) {
+                final String value = repository.getString(type);
 
                 // a missing value or a list of several paths is not relocated
                 if (value == null || value.contains(File.pathSeparator)) {
@@ -183,7 +183,7 @@ public class WorkingCopyMover {
             final File mapped = new File(getTargetDir(), relative);
 
             for (Iterator i1 = notificatorSpecs.iterator(); i1.hasNext();) {
-                final ConfigOption notificatorSpec = (ConfigOption) i1.next();
+                final CommandSpec notificatorSpec = (CommandSpec) i1.next();
 
                 repository.setFile(notificatorSpec, mapped);
             }
@@ -220,7 +220,7 @@ public class WorkingCopyMover {
 
             if (moved) {
                 for (Iterator i1 = notificatorSpecs.iterator(); i1.hasNext();) {
-                    final ConfigOption notificatorSpec = (ConfigOption) i1.next();
+                    final CommandSpec notificatorSpec = (CommandSpec) i1.next();
 
                     repository.setFile(notificatorSpec, mapped);
 

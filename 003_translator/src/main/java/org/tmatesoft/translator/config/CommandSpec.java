@@ -38,6 +38,17 @@ public class CommandSpec {
     public static final CommandSpec SHARED_REPOSITORY = create(SETTINGS, "sharedRepository");
     public static final CommandSpec EXTRA_OPTIONS = create(SETTINGS, "extraOptions");
 
+    // Folders and files the configuration points at, relocated together when the control
+    // directory moves (command/WorkingCopyMover). PATH_LIST is a path list (a directory or a
+    // class path); DAEMON_DIRECTORY is the daemon's pid file.
+    public static final CommandSpec WORKING_DIRECTORY = create(ConfigStore.JVM_SECTION, "workDirectory");
+    public static final CommandSpec TEMP_DIRECTORY = create(SETTINGS, "tmp");
+    public static final CommandSpec LOGS_DIRECTORY = LOG_DIRECTORY;
+    public static final CommandSpec CACHE_DIRECTORY = create(SETTINGS, "cache");
+    public static final CommandSpec DAEMON_DIRECTORY = create(ConfigStore.JVM_SECTION, "pid");
+    public static final CommandSpec PATH_LIST = create(ConfigStore.JVM_SECTION, "lib");
+    public static final CommandSpec HOOKS_DIRECTORY = create(SETTINGS, "overrideDirectory");
+
     // Ref mappings of a location; the anonymous forms have no subsection.
     public static final CommandSpec FETCH_CONFIGURED = create(SETTINGS, "fetch");
     public static final CommandSpec BRANCHES_CONFIGURED = create(SETTINGS, "branches");

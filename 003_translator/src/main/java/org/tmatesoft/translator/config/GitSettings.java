@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.Set;
 
 /**
@@ -125,6 +126,51 @@ public class GitSettings {
     @NotNull
     public Set getOptionNames() {
         return new LinkedHashSet(getConfig().getSections());
+    }
+
+    /** The bundle with the help texts of the settings (Messages.CONFIG_BUNDLE_NAME). */
+    private static final String TEXTS_BUNDLE = "org.tmatesoft.translator.client.config";
+
+    /**
+     * Puts the help texts of the settings as comment lines above each section present (the
+     * "SECTION" text) and each of its keys (the "SECTION.KEY" text). A text already standing right
+     * above is not added again. save() writes them.
+     */
+    @SneakyThrows
+    public void document() {
+        ResourceBundle texts = ResourceBundle.getBundle(TEXTS_BUNDLE);
+        StringBuilder result = new StringBuilder();
+        String section = null;
+        for (String line : getConfig().toText().split("\n")) {
+            String trimmed = line.trim();
+            String textKey = null;
+            String indent = "";
+            if (trimmed.startsWith("[") && trimmed.indexOf(']') > 0) {
+                // "[section]" or "[section \"subsection\"]"
+                section = trimmed.substring(1, trimmed.indexOf(']')).trim().split("[\\s\"]")[0];
+                textKey = section;
+            } else if (section != null && trimmed.length() > 0 && !trimmed.startsWith("#") && !trimmed.startsWith(";")) {
+                int equals = trimmed.indexOf('=');
+                textKey = section + "." + (equals < 0 ? trimmed : trimmed.substring(0, equals)).trim();
+                indent = "\t";
+            }
+            String text = textKey != null && texts.containsKey(textKey) ? texts.getString(textKey).trim() : "";
+            if (text.length() > 0) {
+                StringBuilder comment = new StringBuilder();
+                for (String textLine : text.split("\n")) {
+                    comment.append(indent).append("# ").append(textLine).append('\n');
+                }
+                if (!result.toString().endsWith(comment.toString())) {
+                    result.append(comment);
+                }
+            }
+            result.append(line).append('\n');
+        }
+        try {
+            getConfig().fromText(result.toString());
+        } catch (ConfigInvalidException e) {
+            throw TranslatorException.wrap(e, "Cannot document settings in '%s'.", file);
+        }
     }
 
     /** Writes the current values to another file. */

@@ -152,6 +152,24 @@ public class RegistrationData {
         return direction;
     }
 
+    /** Who registered: a contact address. */
+    public void setRegisteredBy(@Nullable String registeredBy) {
+        this.registeredBy = registeredBy;
+    }
+
+    /**
+     * The purchase the registration comes from. It is not a key id: a registration that is not a
+     * trial still needs a key id, which only a verified key file could give.
+     */
+    public void setPurchaseId(@Nullable String purchaseId) {
+        this.purchaseId = purchaseId;
+    }
+
+    /** The date the registration expires. */
+    public void setLastSeen(@Nullable Date lastSeen) {
+        this.lastSeen = lastSeen;
+    }
+
     @Nullable
     public String getRegisteredBy() {
         return registeredBy;

@@ -425,7 +425,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
             if (svnHasChanges && gitHasChanges) {
                 throw TranslatorError.create("Both Subversion repository '%s'\nand Git repository '%s'\nare not empty and cannot be synchronized.\n\nRun the following command to rebuild Git repositories from scratch:\n\t%s install %s %s",
                         getDir(), location.getGitPath(), ProductVersion.getInstance().getScriptName(),
-                        InstallArguments.REBUILD.getOptionName(), getDir());
+                        InstallArguments.installModeOption.getFlagName(), getDir());
             }
             if (svnHasChanges) {
                 return Direction.SVN_TO_GIT;
@@ -651,9 +651,9 @@ public class SvnTranslatorRepository extends AbstractRepository {
 
         // Exactly one of the two reports is sent on a normal return.
         if (svnChanged) {
-            licenseListener.reportChanged();
+            licenseListener.reportRemovedFromSubversion();
         } else {
-            licenseListener.reportUnchanged();
+            licenseListener.reportAlreadyRemovedFromSubversion();
         }
     }
 

@@ -907,16 +907,15 @@ public abstract class AbstractRepository {
     }
 
     /**
-     * With null info only onNoConfiguration is called. Otherwise the calls are onStart, then one
-     * onChanged or onUnchanged per branch, then onFinish. SVN data is deleted only when cleanup
-     * options are given.
+     * With null info only warnMissingConfiguration is called. Otherwise the calls are one
+     * recordRemoved or recordAlreadyRemoved per branch, then reportRemovedHooks. SVN data is
+     * deleted only when cleanup options are given.
      */
     protected void writeBranchLayout(LaunchConfiguration info, EnumSet<CleanupOption> cleanupOptions, LicenseListener l) {
         if (info == null) {
-            l.onNoConfiguration();
+            l.warnMissingConfiguration();
             return;
         }
-        l.onStart();
         List<GitLocation> configs = listBranches(info);
         for (GitLocation branch : configs) {
             boolean modified = false;
@@ -925,12 +924,12 @@ public abstract class AbstractRepository {
                 modified |= branch.deleteSvnData(cleanupOptions);
             }
             if (modified) {
-                l.onChanged(branch.getGitDir());
+                l.recordRemoved(branch.getGitDir());
             } else {
-                l.onUnchanged(branch.getGitDir());
+                l.recordAlreadyRemoved(branch.getGitDir());
             }
         }
-        l.onFinish();
+        l.reportRemovedHooks();
     }
 
     /**

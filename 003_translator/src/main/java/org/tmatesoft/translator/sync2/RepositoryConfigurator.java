@@ -10,7 +10,7 @@ import org.tmatesoft.translator.command.file.FileOperation;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Runs the repository's hook-directory command. Unset strategy and format fall back to EMPTY
+ * Runs the repository's import command (getLayoutDirectory). Unset strategy and format fall back to EMPTY
  * listeners, while owner and cancellation are passed on as set, even if null.
  */
 public class RepositoryConfigurator {
@@ -25,7 +25,8 @@ public class RepositoryConfigurator {
     private CancellationCheck cancellation;
     
     public RepositoryConfigurator(@NotNull AbstractRepository repository) {
-        target = repository.getHookDirectory();
+        // the import command: translates once, installs no hooks and starts no daemon
+        target = repository.getLayoutDirectory();
     }
 
     public TranslatorListener getStrategy() {

@@ -428,14 +428,14 @@ public class SgMirrorService {
         if (fetched) {
             AbstractRepository v = layout.openRepository(getPlatform());
             try {
-                RegistrationSettings status = v.t();
-                if (status != null && status.h() != null && status.g(status.h())) {
+                RegistrationSettings status = v.loadSettingsFully();
+                if (status != null && status.getUrl() != null && status.isStashServer(status.getUrl())) {
                     if (loadLegacyStatus(legacyStatusFile) != null) {
                         return SgMirrorStage.LEGACY;
                     }
                 }
-            } catch (TranslatorException e) {
-                // ignore
+            } catch (Exception e) {
+                // ignore (the settings' TranslatorException arrives undeclared)
             }
             if (loadLegacyStatus(legacyStatusFile) != null) {
                 return SgMirrorStage.LEGACY;

@@ -146,7 +146,7 @@ public class SgLicenseManager {
             BaseTranslator gitRepository = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.forDirectory(repositoryRoot);
             AbstractRepository repository = gitRepository.openRepository(PlatformEnvironment.forCurrentPlatform());
 
-            RegistrationSettings configuration = repository.t();
+            RegistrationSettings configuration = repository.loadSettingsFully();
             // A missing add-on license becomes null. From here it means "register the generated
             // trial key".
             PluginLicense license = licenseManager.getLicense().getOrElse((PluginLicense) null);
@@ -163,25 +163,27 @@ public class SgLicenseManager {
     /**
      * The key is outdated if no uuid is stored or the purchase id differs (compared ignoring
      * case). It is also outdated if exactly one side has an expiry date, or the expiry moved
-     * later; with a null license the result depends on configuration.f(uuid).
+     * later; with a null license it is outdated unless the stored key is a trial (isEnabled(uuid)).
      */
     private boolean isPluginLicenseOutDated(RegistrationSettings configuration, PluginLicense license) {
-        String uuid = configuration.h();
+        String uuid = configuration.getUrl();
         if (uuid == null) {
             return true;
         }
 
         if (license == null) {
-            return !configuration.f(uuid);
+            return !configuration.isEnabled(uuid);
         }
 
         String purchaseId = generatePurchaseId(license);
-        if (!purchaseId.equalsIgnoreCase(configuration.e(uuid))) {
+        // The purchase id is read from the key's free per-key text slot; while nothing stores it
+        // there, every key counts as outdated and is registered again (and refused if not valid).
+        if (!purchaseId.equalsIgnoreCase(configuration.getProjectName(uuid))) {
             return true;
         }
 
         DateTime pluginExpiresAt = license.getExpiryDate().getOrElse((DateTime) null);
-        Date trackedDate = configuration.q(uuid);
+        Date trackedDate = configuration.getLastSeen(uuid);
 
         // Both without expiry means nothing to update.
         if (pluginExpiresAt == null && trackedDate == null) {
@@ -217,11 +219,12 @@ public class SgLicenseManager {
         try {
             configuration.install();
         } catch (TranslatorException e) {
-            log.info("Failed to register a license key for repository " + repository.c(), e);
+            log.info("Failed to register a license key for repository " + repository.getRootDir(), e);
             AppLogger.getLogger().info(e);
         }
     }
 
+    @lombok.SneakyThrows
     private org.tmatesoft.translator.crypto.RegistrationData generateLicense(PluginLicense license) {
         if (license == null) {
             return generateTrialLicense();
@@ -229,7 +232,7 @@ public class SgLicenseManager {
 
         org.tmatesoft.translator.crypto.RegistrationData builder = new org.tmatesoft.translator.crypto.RegistrationData();
 
-        builder.a(license.getOrganization().getName());
+        builder.setOwner(license.getOrganization().getName());
 
         // only the first contact is used
         Iterator<Contact> contacts = license.getContacts().iterator();
@@ -237,20 +240,20 @@ public class SgLicenseManager {
         if (contacts.hasNext()) {
             Contact contact = contacts.next();
             if (contact != null) {
-                builder.c(contact.getEmail());
+                builder.setRegisteredBy(contact.getEmail());
             }
         }
 
-        builder.b(generatePurchaseId(license));
+        builder.setPurchaseId(generatePurchaseId(license));
 
         DateTime pluginExpiresAt = license.getExpiryDate().getOrElse((DateTime) null);
         if (pluginExpiresAt != null) {
             // the key expires at midnight after the plugin license expiry date
-            builder.b(getDateMidnight(pluginExpiresAt).toDate());
+            builder.setLastSeen(getDateMidnight(pluginExpiresAt).toDate());
         }
 
         try {
-            return builder.p();
+            return builder.build();
         } catch (org.tmatesoft.translator.crypto.RegistrationException licenseException) {
             throw TranslatorException.wrap(licenseException);
         }
@@ -265,6 +268,7 @@ public class SgLicenseManager {
         return (stashLicense != null && stashLicense.getLicenseType() == LicenseType.TESTING);
     }
 
+    @lombok.SneakyThrows
     private org.tmatesoft.translator.crypto.RegistrationData generateTrialLicense() {
         org.tmatesoft.translator.crypto.RegistrationData builder = new org.tmatesoft.translator.crypto.RegistrationData();
 
@@ -272,18 +276,18 @@ public class SgLicenseManager {
         if (considerTestingLicense() && isTestingLicense(stashLicense)) {
             // The testing key takes the host license expiry date. The other branch sets no expiry
             // date at all.
-            builder.b(org.tmatesoft.translator.crypto.LicenseType.ATLASSIAN_STASH_EVALUATION.getCode() + "-testing");
-            builder.b(stashLicense.getExpiryDate());
+            builder.setPurchaseId(org.tmatesoft.translator.crypto.LicenseType.ATLASSIAN_STASH_EVALUATION.getCode() + "-testing");
+            builder.setLastSeen(stashLicense.getExpiryDate());
         } else {
-            builder.a(true);
-            builder.b("Atlassian Stash auto-generated key");
+            builder.setTrial(true);
+            builder.setPurchaseId("Atlassian Stash auto-generated key");
         }
 
         // Falls back to "Atlassian Stash" when user.name is not set.
-        builder.a(System.getProperty("user.name", "Atlassian Stash"));
+        builder.setOwner(System.getProperty("user.name", "Atlassian Stash"));
 
         try {
-            return builder.p();
+            return builder.build();
         } catch (org.tmatesoft.translator.crypto.RegistrationException licenseException) {
             throw TranslatorException.wrap(licenseException);
         }
@@ -296,6 +300,7 @@ public class SgLicenseManager {
         return type.getCode() + "-" + computePluginLicenseHash(license);
     }
 
+    @lombok.SneakyThrows
     private String computePluginLicenseHash(PluginLicense license) {
         if (license == null) return NULL_LICENSE_HASH;
 
@@ -341,14 +346,14 @@ public class SgLicenseManager {
 
             File errorFile = git.getErrorFile();
 
-            org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.a(errorFile);
+            org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.load(errorFile);
             // A report is written only when none exists. Its "LICENSE ERROR:\n" prefix must stay
             // identical to the one isLicenseErrorReport checks.
             if (report == null) {
-                report = org.tmatesoft.translator.util.ChangeSet.a("LICENSE ERROR:\n" + licenseErrorMessage, false, true);
-                report.c(errorFile);
+                report = org.tmatesoft.translator.util.ChangeSet.create("LICENSE ERROR:\n" + licenseErrorMessage, false, true);
+                report.save(errorFile);
             }
-        } catch (TranslatorException e) {
+        } catch (Exception e) {
             // just log
             log.info("Failed to update license warning for repository " + stashRepository.getName(), e);
             AppLogger.getLogger().info(e);
@@ -362,7 +367,7 @@ public class SgLicenseManager {
 
             File errorFile = git.getErrorFile();
 
-            org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.a(errorFile);
+            org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.load(errorFile);
             if (report != null) {
                 // Only license error reports are deleted; other reports in the same file are kept.
                 if (isLicenseErrorReport(report)) {
@@ -373,7 +378,7 @@ public class SgLicenseManager {
             // just log
             log.info("Failed to remove license warning from repository " + stashRepository.getName(), e);
             AppLogger.getLogger().info(e);
-        } catch (TranslatorException e) {
+        } catch (Exception e) {
             log.info("Failed to remove license warning from repository " + stashRepository.getName(), e);
             AppLogger.getLogger().info(e);
         }
@@ -385,9 +390,9 @@ public class SgLicenseManager {
             BaseTranslator git = (BaseTranslator) org.tmatesoft.translator.setup.RepositoryLayout.forDirectory(repositoryRoot);
 
             File errorFile = git.getErrorFile();
-            org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.a(errorFile);
+            org.tmatesoft.translator.util.ChangeSet report = org.tmatesoft.translator.util.ChangeSet.load(errorFile);
             return report != null && isLicenseErrorReport(report);
-        } catch (TranslatorException e) {
+        } catch (Exception e) {
             // just log
             log.info("Failed to read license warning for repository " + stashRepository.getName(), e);
             AppLogger.getLogger().info(e);
@@ -398,7 +403,7 @@ public class SgLicenseManager {
 
     private boolean isLicenseErrorReport(org.tmatesoft.translator.util.ChangeSet report) {
         // Leading whitespace is trimmed before matching the prefix written by writeErrorMessage.
-        return report != null && report.d().trim().startsWith("LICENSE ERROR:\n");
+        return report != null && report.getMessage().trim().startsWith("LICENSE ERROR:\n");
     }
 
 }

@@ -39,7 +39,7 @@ import org.tmatesoft.svn.util.SVNDebugLog;
 import org.tmatesoft.svn.util.SVNDebugLogAdapter;
 import org.tmatesoft.svn.util.SVNLogType;
 import org.tmatesoft.translator.config.GitSettings;
-import org.tmatesoft.translator.g.c;
+import org.tmatesoft.translator.crypto.CryptoSupport;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.PlatformEnvironment;
 
@@ -153,7 +153,7 @@ public class SgPluginManager {
         licenseEventRegistry.register(this);
 
         GitSettings.b("subgit/stash.config");
-        c.a();
+        CryptoSupport.initialize();
 
         scheduleRegularCleanup();
         scheduleRepositoriesUpgradeOrSync();

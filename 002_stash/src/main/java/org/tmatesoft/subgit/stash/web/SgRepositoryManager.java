@@ -1,5 +1,6 @@
 package org.tmatesoft.subgit.stash.web;
 
+import org.tmatesoft.translator.util.TranslatorException;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.SchedulerServiceException;
@@ -261,14 +262,14 @@ public class SgRepositoryManager {
                 return false;
             }
 
-            RegistrationSettings settings = state.t();
+            RegistrationSettings settings = state.loadSettingsFully();
 
-            String hookUuid = settings.h();
+            String hookUuid = settings.getUrl();
             if (hookUuid == null) {
                 return false;
             }
 
-            return settings.g(hookUuid);
+            return settings.isStashServer(hookUuid);
         } catch (Throwable t) {
             LOG.info("Failed to detect SubGit installation for repository " + getRepositoryName(repository), t);
 
@@ -284,8 +285,8 @@ public class SgRepositoryManager {
 
         List<GitLocation> hooks = mirror.openRepository(getPlatform()).listAll();
         for (GitLocation hook : hooks) {
-            if (hook.n()) {
-                hook.y();
+            if (hook.gitDirExists()) {
+                hook.removeHooks();
             }
         }
     }
@@ -364,11 +365,11 @@ public class SgRepositoryManager {
     /**
      * -1 as the minimum interval means the mirror's own fetch interval always decides.
      */
-    public void scheduleRepositorySync(Repository repository) {
+    public void scheduleRepositorySync(Repository repository) throws TranslatorException {
         scheduleRepositorySync(repository, System.currentTimeMillis(), -1);
     }
 
-    public void scheduleRepositorySync(Repository repository, long fetchStart, long minimalFetchInterval) {
+    public void scheduleRepositorySync(Repository repository, long fetchStart, long minimalFetchInterval) throws TranslatorException {
         if (repository == null) {
             return;
         }
@@ -394,8 +395,8 @@ public class SgRepositoryManager {
             return;
         }
 
-        // m() is scaled by 1000 into the milliseconds used by Schedule.forInterval.
-        long mirrorFetchInterval = mirror.openRepository(platform).loadRepositoryEntry().m() * 1000L;
+        // The fetch interval in seconds is scaled by 1000 into the milliseconds used by Schedule.forInterval.
+        long mirrorFetchInterval = mirror.openRepository(platform).loadRepositoryEntry().getTimeoutSeconds() * 1000L;
         String repositoryName = getRepositoryName(repository);
         String jobName = getJobName(repositoryId);
         Map<String, Object> jobParameters = new HashMap<String, Object>();

@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.web;
 
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
 import com.atlassian.scheduler.JobRunner;
 import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
@@ -91,7 +91,8 @@ public class SgRepositorySync implements JobRunner {
       BaseTranslator gitRepository = null;
       try {
         gitRepository = RepositoryLayout.forDirectory(gitDir);
-      } catch (TranslatorException ex) {
+      } catch (Exception ex) {
+        // forDirectory's TranslatorException arrives undeclared.
         LOG.info("Background job failed to find Git repository at " + gitDir, ex);
         AppLogger.getLogger().info(ex, "Failed to find Git repository");
       }
@@ -125,7 +126,7 @@ public class SgRepositorySync implements JobRunner {
 
         DaemonClient daemonClient = createDaemonClient(platform, gitRepository, subgitConfiguration);
 
-        au svnUrl = subgitConfiguration.l();
+        RepoLocation svnUrl = subgitConfiguration.getCredentials();
         LOG.info("Polling SVN repository: " + svnUrl);
 
         daemonClient.fetch(new EmptySyncListener() {

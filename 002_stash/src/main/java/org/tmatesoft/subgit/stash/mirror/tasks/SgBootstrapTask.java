@@ -25,7 +25,7 @@ import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
 import org.tmatesoft.subgit.stash.mirror.util.SgFileUtil;
 import org.tmatesoft.subgit.stash.mirror.util.SgRepositoryFilter;
 import org.tmatesoft.subgit.stash.mirror.util.SgSchedulerOptions;
-import org.tmatesoft.translator.b.e;
+import org.tmatesoft.translator.config.PasswordEncoder;
 import org.tmatesoft.translator.util.Messages;
 
 /**
@@ -111,7 +111,7 @@ public class SgBootstrapTask extends SgMirrorTask {
 
             if (!SgFileUtil.isFileExistsAndReadable(globalAuthorsFile)) {
                 String authorsContent = Messages.getInstance().getSectionText("authors");
-                authorsContent = e.a(authorsContent != null ? authorsContent : "");
+                authorsContent = PasswordEncoder.encode(authorsContent != null ? authorsContent : "");
 
                 // A write failure is logged, not thrown, so the rest of the bootstrap still runs.
                 try {

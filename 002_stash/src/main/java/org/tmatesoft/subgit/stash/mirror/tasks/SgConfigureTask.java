@@ -1,7 +1,7 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
 import org.tmatesoft.translator.util.FileUtils;
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
 import com.atlassian.stash.user.EscalatedSecurityContext;
 
 import java.io.File;
@@ -19,7 +19,7 @@ import org.tmatesoft.svn.core.SVNCancelException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.config.ConfigLoader;
 import org.tmatesoft.translator.config.GitSettings;
-import org.tmatesoft.translator.config.ConfigOption;
+import org.tmatesoft.translator.config.CommandSpec;
 import org.tmatesoft.translator.config.ConfigStore;
 import org.tmatesoft.translator.config.LocationSettings;
 import org.tmatesoft.translator.history.LayoutListener;
@@ -66,11 +66,11 @@ public class SgConfigureTask extends SgRepositoryTask implements LayoutListener 
         mains.setCancellation((CancellationCheck)this);
         mains.setStore((LayoutListener)this);
         mains.setStrategy(org.tmatesoft.translator.command.file.FileOperation.NO_OP);
-        mains.a((au)us.get(SgMirrorOption.SVN_URL));
+        mains.setSourceUrl((RepoLocation)us.get(SgMirrorOption.SVN_URL));
         mains.setEnabled(false);
         mains.setStartRevision(1L);
 
-        mains.a((String)us.get(SgMirrorOption.CORE_DEFAULT_DOMAIN));
+        mains.setSvnPath((String)us.get(SgMirrorOption.CORE_DEFAULT_DOMAIN));
 
         // Only AUTO passes a trunk path. Any layout value not listed here leaves the layout string
         // unset.
@@ -94,40 +94,38 @@ public class SgConfigureTask extends SgRepositoryTask implements LayoutListener 
         // Both configs are loaded before options are moved between them, and written back only
         // after every edit below.
         GitSettings hidcfg=createUserHiddenConfig();
-        hidcfg.b();
+        hidcfg.load();
         GitSettings viscfg=createUserVisibleConfig();
-        viscfg.b();
+        viscfg.load();
 
         moveConfigOptions(viscfg, hidcfg,
 
-                ConfigOption.q, ConfigOption.r, ConfigOption.s, ConfigOption.t,
+                SgConfigOption.TRUNK, SgConfigOption.BRANCHES, SgConfigOption.TAGS, SgConfigOption.SHELVES,
 
-                w.m
-                        .b(o.b.a()),
+                SgConfigOption.EXCLUDE_BRANCHES,
 
-                w.y
-                        .b(o.b.a()));
+                SgConfigOption.EXCLUDE_PATH);
 
 
 
         //wedge extra options to hidden config
-        setConfigOption(hidcfg, ConfigOption.X, getDaemonClasspath());
+        setConfigOption(hidcfg, SgConfigOption.DAEMON_CLASSPATH, getDaemonClasspath());
         setConfigOption(hidcfg, SgConfigOption.SVN_HTTP_SPOOLING, null);
         setConfigOption(hidcfg, SgConfigOption.SVN_READ_TIMEOUT, null);
         setConfigOption(hidcfg, SgConfigOption.SVN_CONNECT_TIMEOUT,null);
         setConfigOption(hidcfg, SgConfigOption.SVN_FETCH_INTERVAL,null);
 
-        setConfigOption(hidcfg, ConfigOption.d,null);
-        setConfigOption(hidcfg, ConfigOption.e,null);
-        setConfigOption(hidcfg, ConfigOption.f,null);
+        setConfigOption(hidcfg, CommandSpec.PATHS,null);
+        setConfigOption(hidcfg, CommandSpec.DESCRIPTION,null);
+        setConfigOption(hidcfg, CommandSpec.TITLE,null);
 
         deleteAuthenticationOptions(hidcfg);
 
         // The visible config is saved before documentConfig receives it.
-        hidcfg.c();
-        viscfg.c();
+        hidcfg.save();
+        viscfg.save();
 
-        FileUtils.deleteFile(getRepositoryArea().getPasswdFile());
+        FileUtils.delete(getRepositoryArea().getPasswdFile());
 
         documentConfig(viscfg);
 
@@ -169,8 +167,12 @@ public class SgConfigureTask extends SgRepositoryTask implements LayoutListener 
             public void checkCancelled() throws SVNCancelException {
                 try {
                     SgConfigureTask.this.checkCancelled();
-                } catch (CancelledException e) {
-                    throw new SVNCancelException();
+                } catch (Exception e) {
+                    // checkCancelled throws its CancelledException undeclared.
+                    if (e instanceof CancelledException) {
+                        throw new SVNCancelException();
+                    }
+                    throw e;
                 }
             }
         });

@@ -1,6 +1,7 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
 import com.atlassian.stash.repository.Repository;
+import lombok.SneakyThrows;
 import com.atlassian.stash.user.EscalatedSecurityContext;
 import com.atlassian.stash.util.Operation;
 
@@ -152,6 +153,7 @@ public class SgPushTask extends SgSyncTask {
         }
     }
 
+    @SneakyThrows
     private void sendPreReceive() {
         PlatformEnvironment platform = getMirrorService().getPlatform();
         ProcessContext console = new ProcessContext(getParameters().getConsole(), platform);
@@ -221,7 +223,7 @@ public class SgPushTask extends SgSyncTask {
     }
 
     @Override
-    public void onProgressRange(@NotNull ProgressRange progressRange) {
+    public void onProgressRange(@NotNull org.tmatesoft.translator.sync.ProgressRange progressRange) {
         super.onProgressRange(progressRange);
         standardSyncListener.onProgressRange(progressRange);
     }
@@ -235,7 +237,7 @@ public class SgPushTask extends SgSyncTask {
         String direction;
 
         if (progress.getDirection() == Direction.GIT_TO_SVN) {
-            direction = "commit " + progress.getCommitId();
+            direction = "commit " + progress.getCommit();
         } else {
             direction = "revision " + progress.getRevision();
         }

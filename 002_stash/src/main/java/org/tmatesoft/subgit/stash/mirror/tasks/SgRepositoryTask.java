@@ -1,6 +1,6 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
 import com.atlassian.stash.repository.Repository;
 import com.atlassian.stash.user.EscalatedSecurityContext;
 
@@ -189,11 +189,11 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
     protected void install(SgSettings settings) {
         try {
             BaseCommand proxyRepository = createProxyRepository(settings).getHookDirectory();
-            proxyRepository.q();
-            proxyRepository.a(this);
-            proxyRepository.e(false);
-            proxyRepository.b(false);
-            proxyRepository.b();
+            proxyRepository.setConfigured();
+            proxyRepository.setCancellationCheck(this);
+            proxyRepository.setInstallHooks(false);
+            proxyRepository.setSyncEnabled(false);
+            proxyRepository.execute();
 
             File userVisibleConfigFile = getMirrorService().getUserVisibleConfigFile(getRepositoryArea());
             File activeUserVisibleConfigFile = getMirrorService().getActiveUserVisibleConfigFile(getRepositoryArea());
@@ -209,14 +209,14 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * Moves every option of fromConfig into toConfig, except those listed in except, which stay in
      * fromConfig. A null except list moves everything.
      */
-    protected void moveConfigOptions(org.tmatesoft.translator.config.GitSettings fromConfig, org.tmatesoft.translator.config.GitSettings toConfig, org.tmatesoft.translator.config.ConfigOption... except) {
-        AppLogger.getLogger().info("extracting non-editable options from '%s' to '%s'", new Object[] { fromConfig.a(), toConfig.a() });
-        Set editable = new HashSet(Arrays.asList(except != null ? except : new org.tmatesoft.translator.config.ConfigOption[0]));
+    protected void moveConfigOptions(org.tmatesoft.translator.config.GitSettings fromConfig, org.tmatesoft.translator.config.GitSettings toConfig, org.tmatesoft.translator.config.CommandSpec... except) {
+        AppLogger.getLogger().info("extracting non-editable options from '%s' to '%s'", new Object[] { fromConfig.getFile(), toConfig.getFile() });
+        Set editable = new HashSet(Arrays.asList(except != null ? except : new org.tmatesoft.translator.config.CommandSpec[0]));
 
-        for (String sectionName : (Set<String>) (Set) fromConfig.e()) {
-            ConfigStore section = ConfigStore.a(sectionName);
+        for (String sectionName : (Set<String>) (Set) fromConfig.getOptionNames()) {
+            ConfigStore section = ConfigStore.of(sectionName);
 
-            List fromKeys = fromConfig.a(section);
+            List fromKeys = fromConfig.getScopedValues(section);
             // An empty key list would skip the section entirely. The null entry makes the loop
             // visit it once with no key.
             if (fromKeys.isEmpty()) {
@@ -226,13 +226,13 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
             for (Iterator keyIterator = fromKeys.iterator(); keyIterator.hasNext(); ) {
                 String fromKey = (String) keyIterator.next();
 
-                Set<org.tmatesoft.translator.config.ConfigOption> options = (Set<org.tmatesoft.translator.config.ConfigOption>) (Set) fromConfig.b(section, fromKey);
-                for (org.tmatesoft.translator.config.ConfigOption option : options) {
+                Set<org.tmatesoft.translator.config.CommandSpec> options = (Set<org.tmatesoft.translator.config.CommandSpec>) (Set) fromConfig.getOptions(section, fromKey);
+                for (org.tmatesoft.translator.config.CommandSpec option : options) {
                     AppLogger.getLogger().info("  extracting option : '%s'", new Object[] { option });
                     if (!editable.contains(option)) {
-                        toConfig.a(option, fromConfig.b(option));
-                        fromConfig.g(option);
-                        AppLogger.getLogger().info("    option moved to '%s'", new Object[] { toConfig.a() });
+                        toConfig.setString(option, fromConfig.getString(option));
+                        fromConfig.remove(option);
+                        AppLogger.getLogger().info("    option moved to '%s'", new Object[] { toConfig.getFile() });
                     } else {
                         AppLogger.getLogger().info("    option '%s' is editable, remains", new Object[] { option });
                     }
@@ -254,36 +254,36 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
     }
 
     protected void documentConfig(org.tmatesoft.translator.config.GitSettings config) {
-        config.b();
-        config.d();
-        config.c();
+        config.load();
+        config.document();
+        config.save();
     }
 
     /**
      * A null value removes the option instead of writing it.
      */
-    protected void setConfigOption(org.tmatesoft.translator.config.GitSettings config, org.tmatesoft.translator.config.ConfigOption option, String value) {
+    protected void setConfigOption(org.tmatesoft.translator.config.GitSettings config, org.tmatesoft.translator.config.CommandSpec option, String value) {
         if (value != null) {
-            config.b(option, value);
+            config.setString(option, value);
         } else {
-            config.g(option);
+            config.remove(option);
         }
     }
 
     /**
-     * Removes every option found for section o.c with key "default". The auth config directory and
+     * Removes every option found for section auth with key "default". The auth config directory and
      * user name are then set to fixed values.
      */
     protected void deleteAuthenticationOptions(org.tmatesoft.translator.config.GitSettings config) {
-        Set<org.tmatesoft.translator.config.ConfigOption> authOptions = (Set<org.tmatesoft.translator.config.ConfigOption>) (Set) config.b(ConfigStore.c, "default");
-        for (org.tmatesoft.translator.config.ConfigOption option : authOptions) {
-            config.g(option);
+        Set<org.tmatesoft.translator.config.CommandSpec> authOptions = (Set<org.tmatesoft.translator.config.CommandSpec>) (Set) config.getOptions(ConfigStore.of("auth"), "default");
+        for (org.tmatesoft.translator.config.CommandSpec option : authOptions) {
+            config.remove(option);
         }
-        config.b(SgConfigOption.SVN_AUTH_CONFIG_DIRECTORY, "subgit");
+        config.setString(SgConfigOption.SVN_AUTH_CONFIG_DIRECTORY, "subgit");
 
         String user = "hercule";
 
-        config.b(SgConfigOption.SVN_AUTH_USER_NAME, user);
+        config.setString(SgConfigOption.SVN_AUTH_USER_NAME, user);
     }
 
     protected org.tmatesoft.translator.config.GitSettings createUserVisibleConfig() {
@@ -319,18 +319,18 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      */
     protected void updateOptionsInHiddenConfig(SgSettings settings, boolean installed) {
         org.tmatesoft.translator.config.GitSettings svnConfig = createUserHiddenConfig();
-        svnConfig.b();
+        svnConfig.load();
 
-        svnConfig.a(org.tmatesoft.translator.config.ConfigOption.l, (au) settings.get(SgMirrorOption.SVN_URL));
+        svnConfig.setLocation(SgConfigOption.SVN_URL, (RepoLocation) settings.get(SgMirrorOption.SVN_URL));
 
         // translation options can only be changed before the mirror is installed
         if (!installed) {
-            svnConfig.b(org.tmatesoft.translator.config.ConfigOption.u, ((Long) settings.get(SgMirrorOption.SVN_MINIMAL_REVISION)).longValue());
-            svnConfig.e(org.tmatesoft.translator.config.ConfigOption.N, ((Boolean) settings.get(SgMirrorOption.TRANSLATE_EOLS)).booleanValue());
-            svnConfig.e(org.tmatesoft.translator.config.ConfigOption.O, ((Boolean) settings.get(SgMirrorOption.TRANSLATE_IGNORES)).booleanValue());
+            svnConfig.setLong(SgConfigOption.SVN_MINIMAL_REVISION, ((Long) settings.get(SgMirrorOption.SVN_MINIMAL_REVISION)).longValue());
+            svnConfig.setBoolean(SgConfigOption.TRANSLATE_EOLS, ((Boolean) settings.get(SgMirrorOption.TRANSLATE_EOLS)).booleanValue());
+            svnConfig.setBoolean(SgConfigOption.TRANSLATE_IGNORES, ((Boolean) settings.get(SgMirrorOption.TRANSLATE_IGNORES)).booleanValue());
         }
 
-        svnConfig.c();
+        svnConfig.save();
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.

@@ -1,5 +1,6 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
+import lombok.SneakyThrows;
 import com.atlassian.stash.user.EscalatedSecurityContext;
 
 import java.util.ArrayList;
@@ -80,6 +81,7 @@ public class SgSyncTask extends SgRepositoryTask implements SyncListener {
     /**
      * A copy of refNames is passed on. SYNCED is stamped only if the sync returns normally.
      */
+    @SneakyThrows
     protected void doSync(SgSettingsSnapshot settings, Collection refNames) {
         Collection changedRefs = new HashSet();
 
@@ -87,7 +89,7 @@ public class SgSyncTask extends SgRepositoryTask implements SyncListener {
 
         try {
             preSync(repository.getSettings());
-            repository.a(this, new ArrayList(refNames));
+            repository.pushRepository(this, new ArrayList(refNames));
 
             SgSettings resultSettings = getMirrorService().createSettings(getScope());
             resultSettings.set(SgMirrorOption.SYNCED, System.currentTimeMillis());
@@ -122,9 +124,9 @@ public class SgSyncTask extends SgRepositoryTask implements SyncListener {
 
     @NotNull
     protected MirrorSync createProxySync(SgSettings settings) {
-        MirrorSync sync = (MirrorSync) (Object) createProxyRepository(settings).p();
-        sync.a(this);
-        sync.a(getMirrorService().getAuthorsService().loadAuthorsMapping(settings, getRepositoryArea()));
+        MirrorSync sync = (MirrorSync) (Object) createProxyRepository(settings).getReader();
+        sync.setCancellationCheck(this);
+        sync.setAuthProvider(getMirrorService().getAuthorsService().loadAuthorsMapping(settings, getRepositoryArea()));
         return sync;
     }
 
@@ -172,7 +174,7 @@ public class SgSyncTask extends SgRepositoryTask implements SyncListener {
                 setProgressMessage("%s, revision %s translated...", 100, readableOperationName, m.getRevision());
             }
         } else {
-            setProgressMessage("%s, commit %s translated...", 100, readableOperationName, m.getCommitId());
+            setProgressMessage("%s, commit %s translated...", 100, readableOperationName, m.getCommit());
         }
     }
 

@@ -1,8 +1,7 @@
 package org.tmatesoft.subgit.stash.mirror.tasks;
 
-import com.a.a.a.a.b;
 import org.tmatesoft.translator.util.FileUtils;
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
 import com.atlassian.stash.user.EscalatedSecurityContext;
 
 import java.io.File;
@@ -35,9 +34,9 @@ import org.tmatesoft.subgit.stash.mirror.util.SgFileUtil;
 import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.b.e;
+import org.tmatesoft.translator.config.PasswordEncoder;
 import org.tmatesoft.translator.config.GitSettings;
-import org.tmatesoft.translator.config.ConfigOption;
+import org.tmatesoft.translator.config.CommandSpec;
 import org.tmatesoft.translator.config.ConfigStore;
 import org.tmatesoft.translator.config.LocationSettings;
 import org.tmatesoft.translator.log.AppLogger;
@@ -110,13 +109,13 @@ public class SgUpgradeTask extends SgRepositoryTask {
             getBackup().backup(statusFile);
             Files.deleteIfExists(statusFile.toPath());
 
-            sourceConfig.b();
+            sourceConfig.load();
 
             GitSettings hiddenUserConfig = createUserHiddenConfig();
-            hiddenUserConfig.b();
+            hiddenUserConfig.load();
 
             GitSettings visibleUserConfig = createUserVisibleConfig();
-            visibleUserConfig.b();
+            visibleUserConfig.load();
 
             setProgressMessage("Validating credentials...", 100);
             // Must run before upgradeConfigFiles, which moves and removes options that the
@@ -126,8 +125,8 @@ public class SgUpgradeTask extends SgRepositoryTask {
             setProgressMessage("Validating options...", 100);
             upgradeConfigFiles(sourceConfig, hiddenUserConfig, visibleUserConfig, getSettingsEditor());
 
-            hiddenUserConfig.c();
-            visibleUserConfig.c();
+            hiddenUserConfig.save();
+            visibleUserConfig.save();
 
             documentConfig(visibleUserConfig);
 
@@ -183,7 +182,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
                     defaultAuthorsContent = "";
                 }
 
-                String fileContents = e.a(defaultAuthorsContent);
+                String fileContents = PasswordEncoder.encode(defaultAuthorsContent);
                 try {
                     getMirrorService().writeTextFileContents(authorsFile, fileContents);
                 } catch (SgException ex) {
@@ -218,7 +217,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
     private void upgradeConfigFiles(GitSettings sourceConfig, GitSettings destHidden, GitSettings destVisible, SgSettings newSettings) {
         // Authors mapping files are dropped from the list and turned into flags. Only the
         // remaining files move to the visible config.
-        List<String> userConfigFiles = sourceConfig.b(ConfigOption.d);
+        List<String> userConfigFiles = sourceConfig.getList(CommandSpec.PATHS);
         boolean globalAuthors = false;
         boolean localAuthors = false;
 
@@ -236,20 +235,20 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
         newSettings.set(SgMirrorOption.AUTHORS_MAPPING, new SgAuthorsMappingOptions(globalAuthors, false, localAuthors));
 
-        String legacyAuthorsFileEncoding = sourceConfig.a(ConfigOption.e);
+        String legacyAuthorsFileEncoding = sourceConfig.getString(CommandSpec.DESCRIPTION);
         newSettings.set(SgMirrorOption.CORE_AUTHORS_FILE_ENCODING, legacyAuthorsFileEncoding);
 
-        destVisible.a(ConfigOption.d, userConfigFiles);
-        sourceConfig.g(ConfigOption.d);
+        destVisible.setList(CommandSpec.PATHS, userConfigFiles);
+        sourceConfig.remove(CommandSpec.PATHS);
 
-        sourceConfig.g(ConfigOption.e);
+        sourceConfig.remove(CommandSpec.DESCRIPTION);
 
         // The listed keys are moved to the hidden config first. The call with no keys runs only
         // afterwards.
         moveConfigOptions(sourceConfig, destHidden,
-                ConfigOption.q, ConfigOption.r, ConfigOption.s, ConfigOption.t,
-                w.m.b(o.b.a()),
-                w.y.b(o.b.a())
+                SgConfigOption.TRUNK, SgConfigOption.BRANCHES, SgConfigOption.TAGS, SgConfigOption.SHELVES,
+                SgConfigOption.EXCLUDE_BRANCHES,
+                SgConfigOption.EXCLUDE_PATH
         );
 
         deleteAuthenticationOptions(destHidden);
@@ -259,7 +258,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
         moveConfigOptions(sourceConfig, destVisible);
 
-        setConfigOption(destHidden, ConfigOption.X, getDaemonClasspath());
+        setConfigOption(destHidden, SgConfigOption.DAEMON_CLASSPATH, getDaemonClasspath());
     }
 
     /**
@@ -315,17 +314,17 @@ public class SgUpgradeTask extends SgRepositoryTask {
             upgradedCredentials = createCacheCredentials(null);
         }
 
-        File passwordsFile = sourceConfig.c(SgConfigOption.SVN_AUTH_PASSWORDS);
+        File passwordsFile = sourceConfig.getFile(SgConfigOption.SVN_AUTH_PASSWORDS);
 
         // A password is filled in only when the chosen credentials have none. The config password
         // is preferred over the passwords file.
-        if (sourceConfig.a(SgConfigOption.SVN_AUTH_PASSWORD) != null
+        if (sourceConfig.getString(SgConfigOption.SVN_AUTH_PASSWORD) != null
                 && (upgradedCredentials.getPassword() == null)) {
 
-            String passwordString = sourceConfig.a(SgConfigOption.SVN_AUTH_PASSWORD);
+            String passwordString = sourceConfig.getString(SgConfigOption.SVN_AUTH_PASSWORD);
 
             char[] password = passwordString != null ? passwordString.toCharArray() : null;
-            String userName = sourceConfig.a(SgConfigOption.SVN_AUTH_USER_NAME);
+            String userName = sourceConfig.getString(SgConfigOption.SVN_AUTH_USER_NAME);
 
             getSettingsEditor().set(SgMirrorOption.CREDENTIALS,
                     addPasswordToCredentials(upgradedCredentials, userName, password));
@@ -410,27 +409,27 @@ public class SgUpgradeTask extends SgRepositoryTask {
     }
 
     private void prepareTestSettings(GitSettings config) {
-        au svnUrl = config.c(ConfigOption.l, true);
+        RepoLocation svnUrl = config.getCredentials(SgConfigOption.SVN_URL, true);
         SgSettingsEditor editor = getSettingsEditor();
 
         editor.set(SgMirrorOption.SVN_URL, svnUrl);
 
-        if (config.a(SgConfigOption.SVN_HTTP_SPOOLING) != null) {
-            editor.set(SgMirrorOption.SVN_HTTP_SPOOLING, config.d(SgConfigOption.SVN_HTTP_SPOOLING, true));
+        if (config.getString(SgConfigOption.SVN_HTTP_SPOOLING) != null) {
+            editor.set(SgMirrorOption.SVN_HTTP_SPOOLING, config.getBoolean(SgConfigOption.SVN_HTTP_SPOOLING, true));
         }
 
         // A negative timeout, including the -1 fallback, leaves the option unset instead of
         // storing a negative value.
-        if (config.a(SgConfigOption.SVN_READ_TIMEOUT) != null) {
-            editor.set(SgMirrorOption.SVN_READ_TIMEOUT, config.a(SgConfigOption.SVN_READ_TIMEOUT, -1));
+        if (config.getString(SgConfigOption.SVN_READ_TIMEOUT) != null) {
+            editor.set(SgMirrorOption.SVN_READ_TIMEOUT, config.getInt(SgConfigOption.SVN_READ_TIMEOUT, -1));
 
             if (editor.get(SgMirrorOption.SVN_READ_TIMEOUT) < 0) {
                 editor.set(SgMirrorOption.SVN_READ_TIMEOUT, null);
             }
         }
 
-        if (config.a(SgConfigOption.SVN_CONNECT_TIMEOUT) != null) {
-            editor.set(SgMirrorOption.SVN_CONNECT_TIMEOUT, config.a(SgConfigOption.SVN_CONNECT_TIMEOUT, -1));
+        if (config.getString(SgConfigOption.SVN_CONNECT_TIMEOUT) != null) {
+            editor.set(SgMirrorOption.SVN_CONNECT_TIMEOUT, config.getInt(SgConfigOption.SVN_CONNECT_TIMEOUT, -1));
 
             if (editor.get(SgMirrorOption.SVN_CONNECT_TIMEOUT) < 0) {
                 editor.set(SgMirrorOption.SVN_CONNECT_TIMEOUT, null);
@@ -439,22 +438,22 @@ public class SgUpgradeTask extends SgRepositoryTask {
     }
 
     private void moveStashManagedOptionsToStash(GitSettings sourceConfig, SgSettings editor) {
-        au svnUrl = sourceConfig.c(ConfigOption.l, true);
-        String defaultDomain = sourceConfig.a(ConfigOption.f);
-        String authorsFileEncoding = sourceConfig.a(ConfigOption.e);
-        int fetchInterval = sourceConfig.a(SgConfigOption.SVN_FETCH_INTERVAL, -1);
+        RepoLocation svnUrl = sourceConfig.getCredentials(SgConfigOption.SVN_URL, true);
+        String defaultDomain = sourceConfig.getString(CommandSpec.TITLE);
+        String authorsFileEncoding = sourceConfig.getString(CommandSpec.DESCRIPTION);
+        int fetchInterval = sourceConfig.getInt(SgConfigOption.SVN_FETCH_INTERVAL, -1);
         // Defaults to revision 1. A negative value is not stored and its key is removed from the
         // config.
-        long minimalRevision = sourceConfig.a(ConfigOption.u, 1L);
-        boolean translateEols = sourceConfig.d(ConfigOption.N, true);
-        boolean translateIgnores = sourceConfig.d(ConfigOption.O, true);
+        long minimalRevision = sourceConfig.getLong(SgConfigOption.SVN_MINIMAL_REVISION, 1L);
+        boolean translateEols = sourceConfig.getBoolean(SgConfigOption.TRANSLATE_EOLS, true);
+        boolean translateIgnores = sourceConfig.getBoolean(SgConfigOption.TRANSLATE_IGNORES, true);
 
         editor.set(SgMirrorOption.SVN_URL, svnUrl);
 
         if (minimalRevision >= 0) {
             editor.set(SgMirrorOption.SVN_MINIMAL_REVISION, minimalRevision);
         } else {
-            sourceConfig.g(ConfigOption.u);
+            sourceConfig.remove(SgConfigOption.SVN_MINIMAL_REVISION);
         }
 
         editor.set(SgMirrorOption.TRANSLATE_EOLS, translateEols);
@@ -474,16 +473,16 @@ public class SgUpgradeTask extends SgRepositoryTask {
         } else {
             editor.set(SgMirrorOption.SVN_FETCH_INTERVAL, 0);
 
-            sourceConfig.b(SgConfigOption.SVN_FETCH_INTERVAL, 0);
+            sourceConfig.setInt(SgConfigOption.SVN_FETCH_INTERVAL, 0);
         }
 
         // These keys are now held by the settings, so they are removed from the config.
-        sourceConfig.g(ConfigOption.f);
-        sourceConfig.g(SgConfigOption.SVN_HTTP_SPOOLING);
-        sourceConfig.g(SgConfigOption.SVN_CONNECT_TIMEOUT);
-        sourceConfig.g(SgConfigOption.SVN_READ_TIMEOUT);
-        sourceConfig.g(SgConfigOption.SVN_FETCH_INTERVAL);
-        sourceConfig.g(ConfigOption.e);
+        sourceConfig.remove(CommandSpec.TITLE);
+        sourceConfig.remove(SgConfigOption.SVN_HTTP_SPOOLING);
+        sourceConfig.remove(SgConfigOption.SVN_CONNECT_TIMEOUT);
+        sourceConfig.remove(SgConfigOption.SVN_READ_TIMEOUT);
+        sourceConfig.remove(SgConfigOption.SVN_FETCH_INTERVAL);
+        sourceConfig.remove(CommandSpec.DESCRIPTION);
     }
 
     @Override
@@ -512,36 +511,36 @@ public class SgUpgradeTask extends SgRepositoryTask {
      * candidates before any cache entry.
      */
     private static SgCredentials[] loadCredentials(GitSettings sourceConfig) {
-        String userName = sourceConfig.a(SgConfigOption.SVN_AUTH_USER_NAME);
+        String userName = sourceConfig.getString(SgConfigOption.SVN_AUTH_USER_NAME);
 
-        String url = sourceConfig.a(ConfigOption.l);
+        String url = sourceConfig.getString(SgConfigOption.SVN_URL);
 
         boolean isSSH = url != null && url.startsWith("svn+ssh://");
         boolean isHTTPS = url != null && url.startsWith("https://");
 
         List<SgCredentials> authacc = new ArrayList<SgCredentials>();
 
-        if (userName != null && sourceConfig.a(SgConfigOption.SVN_AUTH_PASSWORD) != null) {
+        if (userName != null && sourceConfig.getString(SgConfigOption.SVN_AUTH_PASSWORD) != null) {
             authacc.add(createSimpleCredentials(userName,
-                    sourceConfig.a(SgConfigOption.SVN_AUTH_PASSWORD)));
+                    sourceConfig.getString(SgConfigOption.SVN_AUTH_PASSWORD)));
         }
 
         Map<String, char[]> passwords = loadPasswordsFile(
-                sourceConfig.c(SgConfigOption.SVN_AUTH_PASSWORDS)
+                sourceConfig.getFile(SgConfigOption.SVN_AUTH_PASSWORDS)
         );
 
         if (isSSH) {
-            if (userName != null && sourceConfig.c(SgConfigOption.SVN_AUTH_SSH_KEY_FILE) != null) {
+            if (userName != null && sourceConfig.getFile(SgConfigOption.SVN_AUTH_SSH_KEY_FILE) != null) {
                 authacc.add(createSshKeyCredentials(userName,
-                        sourceConfig.c(SgConfigOption.SVN_AUTH_SSH_KEY_FILE),
-                        sourceConfig.a(SgConfigOption.SVN_AUTH_SSH_PASSPHRASE)));
+                        sourceConfig.getFile(SgConfigOption.SVN_AUTH_SSH_KEY_FILE),
+                        sourceConfig.getString(SgConfigOption.SVN_AUTH_SSH_PASSPHRASE)));
             }
         } else if (isHTTPS) {
-            if (userName != null && sourceConfig.c(SgConfigOption.SVN_AUTH_SSL_CERT_FILE) != null) {
+            if (userName != null && sourceConfig.getFile(SgConfigOption.SVN_AUTH_SSL_CERT_FILE) != null) {
                 authacc.add(createSslCertCredentials(userName,
-                        sourceConfig.c(SgConfigOption.SVN_AUTH_SSL_CERT_FILE),
-                        sourceConfig.a(SgConfigOption.SVN_AUTH_SSL_PASSPHRASE),
-                        sourceConfig.a(SgConfigOption.SVN_AUTH_PASSWORD))
+                        sourceConfig.getFile(SgConfigOption.SVN_AUTH_SSL_CERT_FILE),
+                        sourceConfig.getString(SgConfigOption.SVN_AUTH_SSL_PASSPHRASE),
+                        sourceConfig.getString(SgConfigOption.SVN_AUTH_PASSWORD))
                 );
 
                 // For https, each passwords-file user also gets a certificate candidate, with that
@@ -551,8 +550,8 @@ public class SgUpgradeTask extends SgRepositoryTask {
                     String password = pwd != null ? new String(pwd) : null;
 
                     authacc.add(createSslCertCredentials(user,
-                            sourceConfig.c(SgConfigOption.SVN_AUTH_SSL_CERT_FILE),
-                            sourceConfig.a(SgConfigOption.SVN_AUTH_SSL_PASSPHRASE),
+                            sourceConfig.getFile(SgConfigOption.SVN_AUTH_SSL_CERT_FILE),
+                            sourceConfig.getString(SgConfigOption.SVN_AUTH_SSL_PASSPHRASE),
                             password)
                     );
                 }
@@ -570,10 +569,10 @@ public class SgUpgradeTask extends SgRepositoryTask {
             authacc.add(createAgentCredentials(userName));
         }
 
-        if (sourceConfig.d(SgConfigOption.SVN_AUTH_USE_DEFAULT_CONFIG_DIRECTORY, false)) {
+        if (sourceConfig.getBoolean(SgConfigOption.SVN_AUTH_USE_DEFAULT_CONFIG_DIRECTORY, false)) {
             authacc.add(createCacheCredentials(null));
-        } else if (sourceConfig.c(SgConfigOption.SVN_AUTH_CONFIG_DIRECTORY) != null) {
-            authacc.add(createCacheCredentials(sourceConfig.c(SgConfigOption.SVN_AUTH_CONFIG_DIRECTORY)));
+        } else if (sourceConfig.getFile(SgConfigOption.SVN_AUTH_CONFIG_DIRECTORY) != null) {
+            authacc.add(createCacheCredentials(sourceConfig.getFile(SgConfigOption.SVN_AUTH_CONFIG_DIRECTORY)));
         }
 
         return authacc.toArray(new SgCredentials[authacc.size()]);
@@ -669,7 +668,8 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
         try {
             return org.tmatesoft.translator.auth.SvnAuthenticationManagerFactory.loadPasswordsFromFile(passwordsFile);
-        } catch (org.tmatesoft.translator.util.TranslatorException ex) {
+        } catch (Exception ex) {
+            // loadPasswordsFromFile throws its TranslatorException undeclared.
             return new HashMap<String, char[]>();
         }
     }
@@ -704,7 +704,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
     private static boolean isAuthenticationError(Throwable th, Set<Throwable> traversed) {
         traversed = traversed == null ? new HashSet<Throwable>() : traversed;
 
-        if (th instanceof SVNAuthenticationException || th instanceof b) {
+        if (th instanceof SVNAuthenticationException) {
             return true;
         }
 

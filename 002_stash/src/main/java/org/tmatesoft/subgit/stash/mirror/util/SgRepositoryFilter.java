@@ -1,14 +1,13 @@
 package org.tmatesoft.subgit.stash.mirror.util;
 
 import com.shared.lib.core.errors.MalformedDataException;
-import com.a.a.a.b.J;
-import com.a.a.a.b.aa;
-import com.a.a.a.b.ad;
-import com.a.a.a.b.e;
-import com.a.a.a.b.f;
-import com.a.a.a.c.H;
-import com.a.a.a.c.a;
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
+import com.bridge.core.lib.model.RootInfo;
+import com.bridge.core.lib.translation.EditorContext;
+import com.gitsvn.engine.core.model.RootMatcher;
+import com.gitsvn.engine.core.sync.ChangeList;
+import com.gitsvn.engine.core.sync.ChangedPath;
+import com.gitsvn.engine.core.sync.RevisionInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,27 +133,27 @@ public class SgRepositoryFilter {
             return true;
         }
         log.debug("path prefix: " + pathPrefix);
-        J sgLogEntry = buildLogEntry(pathPrefix, syncInfo);
+        RevisionInfo sgLogEntry = buildLogEntry(pathPrefix, syncInfo);
 
         if (sgLogEntry != null) {
 
             // Every affected path fell outside the project, so nothing needs fetching.
-            if (sgLogEntry.b().c()) {
+            if (sgLogEntry.getChanges().isEmpty()) {
                 log.debug("log entry is empty");
                 return false;
             }
 
             log.debug("log entry: " + sgLogEntry);
-            log.debug("log entry changes: " + sgLogEntry.b());
+            log.debug("log entry changes: " + sgLogEntry.getChanges().getPaths());
 
-            ad layout = buildLayout(config);
+            EditorContext layout = buildLayout(config);
             if (layout == null) {
                 log.debug("failed to build layout");
             }
             log.debug("layout: " + layout);
             // Syncs only if some changed path falls within the trunk, branch, tag or
             // additional-branch patterns.
-            return layout != null && H.a(sgLogEntry, layout);
+            return layout != null && RootMatcher.matches(sgLogEntry, layout);
         }
 
         log.debug("failed to build log entry: " + pathPrefix);
@@ -166,14 +165,14 @@ public class SgRepositoryFilter {
      * Builds the layout from the fetch pattern plus the branches, tags and additional-branches
      * patterns, in that order. Returns null if any pattern fails to parse.
      */
-    private static ad buildLayout(Config config) {
+    private static EditorContext buildLayout(Config config) {
 
         try {
 
-            a projectRoot = a.a(
+            RootInfo projectRoot = RootInfo.parse(
                     config.getString("svn-git-remote", "svn", "fetch"));
 
-            List<a> dirs = new ArrayList<a>();
+            List<RootInfo> dirs = new ArrayList<RootInfo>();
 
             String[] patterns = null;
 
@@ -181,24 +180,24 @@ public class SgRepositoryFilter {
                     "svn-git-remote", "svn", "branches");
 
             for (int i = 0; patterns != null && i < patterns.length; i += 1) {
-                dirs.add(a.a(patterns[i]));
+                dirs.add(RootInfo.parse(patterns[i]));
             }
 
             patterns = config.getStringList(
                     "svn-git-remote", "svn", "tags");
 
             for (int i = 0; patterns != null && i < patterns.length; i += 1) {
-                dirs.add(a.a(patterns[i]));
+                dirs.add(RootInfo.parse(patterns[i]));
             }
 
             patterns = config.getStringList(
                     "svn-git-remote", "svn", "additional-branches");
 
             for (int i = 0; patterns != null && i < patterns.length; i += 1) {
-                dirs.add(a.a(patterns[i]));
+                dirs.add(RootInfo.parse(patterns[i]));
             }
 
-            return new ad(projectRoot, null, null, dirs);
+            return new EditorContext(projectRoot, null, null, dirs);
 
         } catch (MalformedDataException e) {
             return null;
@@ -209,9 +208,9 @@ public class SgRepositoryFilter {
      * Builds a synthetic log entry for matching. Author, message and URL are fixed literals; only
      * the revision, paths and uuid come from syncInfo.
      */
-    private static J buildLogEntry(String pathPrefix, SgSvnSyncInfo syncInfo) {
+    private static RevisionInfo buildLogEntry(String pathPrefix, SgSvnSyncInfo syncInfo) {
 
-        f changes = new f();
+        ChangeList changes = new ChangeList();
 
         for (String path : (Set<String>) syncInfo.getAffectedPaths()) {
 
@@ -228,17 +227,15 @@ public class SgRepositoryFilter {
                     // A trailing slash is removed so directory paths compare like file paths.
                     path = path.substring(0, path.length() - "/".length());
                 }
-                changes.a(new e(
-                        path, syncInfo.getRevision(), 'M', false));
+                changes.add(new ChangedPath(
+                        path, syncInfo.getRevision(), null, -1, 'M', false));
             }
         }
 
         try {
-            return new J(
+            return new RevisionInfo(
                     syncInfo.getRevision(), changes, new PersonIdent("name", "email"), "",
-                    au.a(SVNURL.parseURIEncoded("http://host/path")), syncInfo.getUuid());
-        } catch (MalformedDataException e) {
-            return null;
+                    RepoLocation.fromUrl(SVNURL.parseURIEncoded("http://host/path")), syncInfo.getUuid());
         } catch (SVNException e) {
             return null;
         }
@@ -258,7 +255,8 @@ public class SgRepositoryFilter {
             return true;
         }
 
-        return SgFileUtil.isFileExistsAndReadable(aa.b(repositoryHome).g());
+        // The legacy layout's marker, the same file shouldSync requires.
+        return SgFileUtil.isFileExistsAndReadable(new File(workingCopyContext.getRootDir(), "svn/.svngit/svngitkit.config"));
     }
 
     public static boolean isActiveMirror(File repositoryHome) {

@@ -3,7 +3,8 @@ package org.tmatesoft.subgit.stash.web.admin;
 import com.shared.lib.core.errors.MalformedDataException;
 import com.translation.core.api.mapping.authors.AuthorsFile;
 import com.translation.core.api.mapping.authors.AuthorsFiles;
-import com.a.a.a.c.au;
+import com.bridge.core.lib.model.RepoLocation;
+import com.bridge.core.lib.model.RootInfo;
 import com.atlassian.stash.repository.Repository;
 import com.atlassian.stash.user.StashUser;
 
@@ -30,12 +31,13 @@ import org.tmatesoft.translator.command.file.FileOperationStack;
 import org.tmatesoft.translator.command.LicenseListener;
 import org.tmatesoft.translator.config.SettingsAccessor;
 import org.tmatesoft.translator.config.ConfigLoader;
-import org.tmatesoft.translator.config.SectionBuilder;
+import org.tmatesoft.translator.config.SettingDescriptor;
+import org.tmatesoft.translator.config.GitSettings;
+import org.tmatesoft.subgit.stash.mirror.util.SgConfigOption;
 import org.tmatesoft.translator.daemon.JvmConfig;
 import org.tmatesoft.translator.config.LocationSettings;
 import org.tmatesoft.translator.sync2.Toggle;
 import org.tmatesoft.translator.sync2.CancellationCheck;
-import org.tmatesoft.translator.k.ae;
 import org.tmatesoft.translator.setup.SubGitRepository;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -114,21 +116,21 @@ public class SgConfigureJob extends SgJob {
 				}
 			}
 
-			au svnUrl;
+			RepoLocation svnUrl;
 			try {
-				svnUrl = au.b(getSettings().getUrl());
-			} catch (MalformedDataException exception) {
+				svnUrl = RepoLocation.parse(getSettings().getUrl());
+			} catch (RuntimeException exception) {
 				throw TranslatorException.wrap(exception);
 			}
 
-			if (!proxyRepository.y()) {
-				outputSink.a(proxyRepository.c());
+			if (!proxyRepository.hasFileOne()) {
+				outputSink.createDirectory(proxyRepository.getRootDir());
 
 				org.tmatesoft.translator.setup.RepositoryConfigurator transplanter = proxyRepository.isHomeCurrent();
 				transplanter.resetDefaults();
 	            transplanter.setStrategy(outputSink);
 	            
-	            transplanter.a(svnUrl);
+	            transplanter.setSourceUrl(svnUrl);
 	            transplanter.setEnabled(false);
 	            transplanter.execute();
 
@@ -149,7 +151,7 @@ public class SgConfigureJob extends SgJob {
 			
 			LocationSettings layoutSection = configuration.getFirstEntry();
 
-            layoutSection.a(svnUrl);
+            layoutSection.setUrl(svnUrl);
 			// Values of 0 or 1 leave the layout's start revision unset.
 			if (getSettings().getMinimalRevision() > 1) {
 				layoutSection.setMinimalRevision(getSettings().getMinimalRevision());
@@ -167,30 +169,30 @@ public class SgConfigureJob extends SgJob {
             List<String> tagBindings = createBranchBindings(getSettings().getTags(), TAGS);
             layoutSection.setTagPatterns(tagBindings);
             
-            // Without a shelves spec, ae.d is set instead.
+            // Without a shelves spec, the default shelves mapping is set instead.
             List<String> shelvesBindings = createBranchBindings(getSettings().getShelves(), SHELVES);
             if (shelvesBindings.size() > 0) {
             	layoutSection.setShelvesPatterns(shelvesBindings);
             } else {
-	            layoutSection.setShelvesPattern(ae.d.toString());
+	            layoutSection.setShelvesPattern(LocationSettings.defaultShelvesMapping);
             }
 
             layoutSection.setAuthFiles(Collections.singletonList("default"));
             
-			SectionBuilder defaultGroup = configuration.b("default");
+			SettingDescriptor defaultGroup = configuration.createDescriptor("default");
             // Credentials are written only when the default group exists.
             if (defaultGroup != null) {
-    			defaultGroup.a(true);
-    			writeCredentials(defaultGroup.g(), getSettings().getUsername(), getSettings().getPassword());
+    			defaultGroup.setEnabled(true);
+    			writeCredentials(defaultGroup.getPasswdFile(), getSettings().getUsername(), getSettings().getPassword());
             }
 
-            JvmConfig javaOptionsSection = new JvmConfig(configuration.getStore());
+            GitSettings javaOptionsSection = configuration.getStore();
             getManager().getRepositoryManager().getLibDirectory();
-			javaOptionsSection.c(getManager().getRepositoryManager().getLibDirectory());
-			javaOptionsSection.c(DEFAULT_DAEMON_OPTIONS);
-			javaOptionsSection.a(0);
+			javaOptionsSection.putFile(SgConfigOption.DAEMON_CLASSPATH, getManager().getRepositoryManager().getLibDirectory());
+			javaOptionsSection.setString(SgConfigOption.DAEMON_JAVA_OPTIONS, DEFAULT_DAEMON_OPTIONS);
+			javaOptionsSection.setInt(SgConfigOption.DAEMON_IDLE_TIMEOUT, 0);
 			
-			configuration.d("UTF-8");
+			configuration.setDescription("UTF-8");
             configuration.saveStore();
             
             updateRuntimeConfiguration(proxyRepository);
@@ -203,22 +205,23 @@ public class SgConfigureJob extends SgJob {
 	}
 	
 	/**
-	 * Bindings where c() is false sort before those where it is true.
+	 * Bindings that are not patterns sort before those where it is true.
 	 */
-	private static class GsBranchBindingComparator implements Comparator<com.a.a.a.c.a> {
+	private static class GsBranchBindingComparator implements Comparator<RootInfo> {
 		
-		public int compare(com.a.a.a.c.a b1, com.a.a.a.c.a b2) {
-			int b1w = b1.c() ? 2 : 1;
-			int b2w = b2.c() ? 2 : 1;
+		public int compare(RootInfo b1, RootInfo b2) {
+			int b1w = b1.isPattern() ? 2 : 1;
+			int b2w = b2.isPattern() ? 2 : 1;
 			return b1w - b2w;
 		}
 
 	}
 	
+	@lombok.SneakyThrows
 	private List<String> createBranchBindings(String spec, String defaultBranchRule) {
 		// The set treats bindings that compare equal as duplicates, so it keeps at most one
-		// binding with c() false and one with c() true.
-		Set<com.a.a.a.c.a> bindings = new TreeSet<com.a.a.a.c.a>(new GsBranchBindingComparator());
+		// binding that is not a pattern and one that is.
+		Set<RootInfo> bindings = new TreeSet<RootInfo>(new GsBranchBindingComparator());
 		// The spec is ';'-separated. The first token without ':' gets the default rule; every
 		// other token is parsed as a full binding.
 		StringTokenizer tok = new StringTokenizer(spec, ";");
@@ -227,11 +230,11 @@ public class SgConfigureJob extends SgJob {
 				String token = tok.nextToken();
 				if (token.indexOf(':') < 0 && defaultBranchRule != null) {
 					// expand '/branches/' to '/branches/*:refs/heads/*'
-					bindings.add(new com.a.a.a.c.a(token, defaultBranchRule));
+					bindings.add(new RootInfo(token, defaultBranchRule));
 					// Clearing the rule means a later token without ':' is parsed as is.
 					defaultBranchRule = null;
 				} else {
-					com.a.a.a.c.a binding = com.a.a.a.c.a.a(token);
+					RootInfo binding = RootInfo.parse(token);
 					// Tokens that parse to null are skipped.
 					if (binding != null) {
 						bindings.add(binding);
@@ -242,7 +245,7 @@ public class SgConfigureJob extends SgJob {
 			}
 		}
 		List<String> bindingsList = new ArrayList<String>();
-		for (com.a.a.a.c.a b : bindings) {
+		for (RootInfo b : bindings) {
 			bindingsList.add(b.toString());
 		}
 		return bindingsList;

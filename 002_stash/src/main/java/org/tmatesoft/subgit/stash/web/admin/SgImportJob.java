@@ -47,12 +47,13 @@ public class SgImportJob extends SgJob {
 
 	}
 
+	@lombok.SneakyThrows
 	private List importRepository(SubGitRepository proxy, FileOperationStack undoTask) {
 		BaseCommand translator = proxy.getLayoutDirectory();
 
 		// Throws the exception type that handleJobFailure treats as cancellation, so a cancelled
 		// import skips the undo.
-		translator.a(new CancellationCheck() {
+		translator.setCancellationCheck(new CancellationCheck() {
 			@lombok.SneakyThrows
 			public void checkCancelled() {
 				if (isCancelled()) {
@@ -62,11 +63,11 @@ public class SgImportJob extends SgJob {
 		});
 
 		InstallListener importListener = new InstallListener();
-		translator.a(importListener);
+		translator.setInstallListener(importListener);
 
-		translator.a(undoTask);
+		translator.setUndoer(undoTask);
 
-		translator.b();
+		translator.execute();
 
 		return importListener.getFetchedRefs();
 	}

@@ -55,12 +55,13 @@ public class SgInstallJob extends SgJob {
 
 	}
 
+	@lombok.SneakyThrows
 	private List install(SubGitRepository proxy, org.tmatesoft.translator.command.file.FileOperation undoTask) {
 		BaseCommand translator = proxy.getHookDirectory();
 
 		// Throws the exception type that handleJobFailure treats as cancellation, so a cancelled
 		// install skips the undo.
-		translator.a(new CancellationCheck() {
+		translator.setCancellationCheck(new CancellationCheck() {
 			@lombok.SneakyThrows
 			public void checkCancelled() {
 				if (isCancelled()) {
@@ -70,12 +71,12 @@ public class SgInstallJob extends SgJob {
 		});
 
 		InstallListener installListener = new InstallListener();
-		translator.a(installListener);
+		translator.setInstallListener(installListener);
 
-		translator.a(undoTask);
-		translator.e(false);
+		translator.setUndoer(undoTask);
+		translator.setInstallHooks(false);
 
-		translator.b();
+		translator.execute();
 
 		return installListener.getFetchedRefs();
 	}

@@ -23,7 +23,10 @@ import org.tmatesoft.subgit.stash.web.SgStatus;
 
 import org.tmatesoft.translator.config.SettingsAccessor;
 import org.tmatesoft.translator.config.LaunchConfiguration;
-import org.tmatesoft.translator.config.ConfigOption;
+import org.tmatesoft.translator.config.CommandSpec;
+import org.tmatesoft.translator.config.ConfigStore;
+import org.tmatesoft.translator.config.GitSettings;
+import org.tmatesoft.subgit.stash.mirror.util.SgConfigOption;
 import org.tmatesoft.translator.daemon.JvmConfig;
 import org.tmatesoft.translator.config.LocationSettings;
 import org.tmatesoft.translator.config.LocationOptions;
@@ -50,12 +53,12 @@ import org.tmatesoft.translator.util.ProductVersion;
  */
 public abstract class SgJob {
 
-    private static final ConfigOption CONFIGURATION_DIRECTORY_OPTION = ConfigOption.b("auth", "default", "subversionConfigurationDirectory");
-    private static final ConfigOption PASSWORDS_OPTION = ConfigOption.b("auth", "default", "passwords");
-    private static final ConfigOption SSH_KEY_FILE_OPTION = ConfigOption.b("auth", "default", "sshKeyFile");
-    private static final ConfigOption SSH_KEY_FILE_PASSPHRASE_OPTION = ConfigOption.b("auth", "default", "sshKeyFilePassphrase");
-    private static final ConfigOption SSL_CLIENT_CERT_FILE_OPTION = ConfigOption.b("auth", "default", "sslClientCertFile");
-    private static final ConfigOption SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION = ConfigOption.b("auth", "default", "sslClientCertPassphrase");
+    private static final CommandSpec CONFIGURATION_DIRECTORY_OPTION = CommandSpec.create(ConfigStore.of("auth"), "default", "subversionConfigurationDirectory");
+    private static final CommandSpec PASSWORDS_OPTION = CommandSpec.create(ConfigStore.of("auth"), "default", "passwords");
+    private static final CommandSpec SSH_KEY_FILE_OPTION = CommandSpec.create(ConfigStore.of("auth"), "default", "sshKeyFile");
+    private static final CommandSpec SSH_KEY_FILE_PASSPHRASE_OPTION = CommandSpec.create(ConfigStore.of("auth"), "default", "sshKeyFilePassphrase");
+    private static final CommandSpec SSL_CLIENT_CERT_FILE_OPTION = CommandSpec.create(ConfigStore.of("auth"), "default", "sslClientCertFile");
+    private static final CommandSpec SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION = CommandSpec.create(ConfigStore.of("auth"), "default", "sslClientCertPassphrase");
 
     private static final String AUTHORS_FILE_PROPERTY = "subgit.core.authorsFile";
     private static final String PATH_ENCODING_PROPERTY = "subgit.core.pathEncoding";
@@ -244,7 +247,7 @@ public abstract class SgJob {
      */
     protected SgJobState createNewState(CommitTranslation revision, SgJobState state) {
         long svnLastImportedRevision = revision.getRevision();
-        String gitLastImportedCommit = ObjectId.toString(SkipRecord.toObjectId(revision.getCommitId()));
+        String gitLastImportedCommit = ObjectId.toString(SkipRecord.toObjectId(revision.getCommit()));
         long total = state.getTotal();
 
         return new SgJobState(svnLastImportedRevision, gitLastImportedCommit, total);
@@ -290,17 +293,17 @@ public abstract class SgJob {
 
         String authorsFile = System.getProperty(AUTHORS_FILE_PROPERTY, null);
         if (authorsFile != null) {
-            config.e(authorsFile);
+            config.addPathString(authorsFile);
         }
 
         String pathEncoding = System.getProperty(PATH_ENCODING_PROPERTY, null);
         if (pathEncoding != null) {
-            config.g(pathEncoding);
+            config.getFirstEntry().setPathEncoding(pathEncoding);
         }
 
         String defaultDomain = System.getProperty(DEFAULT_DOMAIN_PROPERTY, null);
         if (defaultDomain != null) {
-            config.f(defaultDomain);
+            config.setTitle(defaultDomain);
         }
 
         LocationSettings subversionSettings = config.getFirstEntry();
@@ -335,49 +338,49 @@ public abstract class SgJob {
 
         String passwords = System.getProperty(PASSWORDS_PROPERTY);
         if (passwords != null) {
-            config.getStore().b(PASSWORDS_OPTION, passwords);
+            config.getStore().setString(PASSWORDS_OPTION, passwords);
         }
 
         String configurationDirectory = System.getProperty(CONFIGURATION_DIRECTORY_PROPERTY);
         if (configurationDirectory != null) {
-            config.getStore().b(CONFIGURATION_DIRECTORY_OPTION, configurationDirectory);
+            config.getStore().setString(CONFIGURATION_DIRECTORY_OPTION, configurationDirectory);
         }
 
         String sshKeyFile = System.getProperty(SSH_KEY_FILE_PROPERTY, null);
         if (sshKeyFile != null) {
-            config.getStore().b(SSH_KEY_FILE_OPTION, sshKeyFile);
+            config.getStore().setString(SSH_KEY_FILE_OPTION, sshKeyFile);
         }
 
         String sshKeyFilePassphrase = System.getProperty(SSH_KEY_FILE_PASSPHRASE_PROPERTY, null);
         if (sshKeyFilePassphrase != null) {
-            config.getStore().b(SSH_KEY_FILE_PASSPHRASE_OPTION, sshKeyFilePassphrase);
+            config.getStore().setString(SSH_KEY_FILE_PASSPHRASE_OPTION, sshKeyFilePassphrase);
         }
 
         String sslClientCertFile = System.getProperty(SSL_CLIENT_CERT_FILE_PROPERTY, null);
         if (sslClientCertFile != null) {
-            config.getStore().b(SSL_CLIENT_CERT_FILE_OPTION, sslClientCertFile);
+            config.getStore().setString(SSL_CLIENT_CERT_FILE_OPTION, sslClientCertFile);
         }
 
         String sslClientCertPassphrase = System.getProperty(SSL_CLIENT_CERT_FILE_PASSPHRASE_PROPERTY, null);
         if (sslClientCertPassphrase != null) {
-            config.getStore().b(SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION, sslClientCertPassphrase);
+            config.getStore().setString(SSL_CLIENT_CERT_FILE_PASSPHRASE_OPTION, sslClientCertPassphrase);
         }
 
-        JvmConfig sshSettings = new JvmConfig(config.getStore());
+        GitSettings sshSettings = config.getStore();
 
         Long idleTimeout = getPropertyValue(IDLE_TIMEOUT_PROPERTY);
         if (idleTimeout != null) {
-            sshSettings.a(idleTimeout.intValue() / 1000);
+            sshSettings.setInt(SgConfigOption.DAEMON_IDLE_TIMEOUT, idleTimeout.intValue() / 1000);
         }
 
         Long launchTimeout = getPropertyValue(LAUNCH_TIMEOUT_PROPERTY);
         if (launchTimeout != null) {
-            config.getStore().b(ConfigOption.W, launchTimeout.intValue() / 1000);
+            config.getStore().setInt(SgConfigOption.DAEMON_LAUNCH_TIMEOUT, launchTimeout.intValue() / 1000);
         }
 
         String daemonJavaOptions = System.getProperty(DAEMON_JAVA_OPTIONS_PROPERTY, null);
         if (daemonJavaOptions != null) {
-            config.getStore().b(ConfigOption.aa, daemonJavaOptions);
+            config.getStore().setString(SgConfigOption.DAEMON_JAVA_OPTIONS, daemonJavaOptions);
         }
 
         config.saveStore();
@@ -408,6 +411,7 @@ public abstract class SgJob {
      * Always ends by throwing, so the submit wrapper records the error. A cancellation skips the
      * undo entirely. Any other failure runs the undo first.
      */
+    @lombok.SneakyThrows
     protected void handleJobFailure(Throwable error, org.tmatesoft.translator.command.file.FileOperation undo) {
         if (error instanceof CancelledException) {
             AppLogger.getLogger().info(error, "Job cancelled");

@@ -550,7 +550,7 @@ public class SgJobManager {
       try {
         SubGitRepository proxy = RepositoryLayout.forDirectory(repositoryPath).openRepository(monitor);
 
-        latestRevision = proxy.firstBranch(proxy.loadRepositoryEntry()).m();
+        latestRevision = proxy.firstBranch(proxy.loadRepositoryEntry()).getLatestSvnRevision();
 
       } catch (TranslatorException ex) {
         // If the revision cannot be read, the method returns without writing a status or waking

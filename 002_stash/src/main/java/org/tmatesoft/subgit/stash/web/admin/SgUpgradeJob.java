@@ -104,7 +104,8 @@ public class SgUpgradeJob extends SgJob {
             }
 
             config.saveStore();
-        } catch (TranslatorException ignore) {
+        } catch (Exception ignore) {
+            // The store's TranslatorException arrives undeclared.
             AppLogger.getLogger().info(ignore);
         }
     }
@@ -116,18 +117,19 @@ public class SgUpgradeJob extends SgJob {
         SettingsAccessor config = core.getLayout().getStorageContext();
         config.reloadStore();
 
-        JvmConfig lib = new JvmConfig(config.getStore());
+        org.tmatesoft.translator.config.GitSettings lib = config.getStore();
         File libDir = getManager().getRepositoryManager().getLibDirectory();
-        lib.c(libDir);
+        lib.putFile(org.tmatesoft.subgit.stash.mirror.util.SgConfigOption.DAEMON_CLASSPATH, libDir);
 
         config.saveStore();
     }
 
+    @lombok.SneakyThrows
     private List upgrade(SubGitRepository core, org.tmatesoft.translator.command.file.FileOperation monitor) {
         BaseCommand upgradeMgr = core.getHookDirectory();
         // Throws once the job is cancelled, which stops the upgrade from inside the upgrade
         // manager.
-        upgradeMgr.a( new CancellationCheck() {
+        upgradeMgr.setCancellationCheck( new CancellationCheck() {
             @lombok.SneakyThrows
             public void checkCancelled() {
                 if (isCancelled()) {
@@ -136,12 +138,12 @@ public class SgUpgradeJob extends SgJob {
             }
         });
         SgJob.InstallListener installListener = new SgJob.InstallListener();
-        upgradeMgr.a(installListener);
+        upgradeMgr.setInstallListener(installListener);
 
-        upgradeMgr.a(monitor);
+        upgradeMgr.setUndoer(monitor);
 
-        upgradeMgr.e(false);
-        upgradeMgr.b();
+        upgradeMgr.setInstallHooks(false);
+        upgradeMgr.execute();
 
         // These refs are the ones collected by the install listener while upgrade ran.
         return installListener.getFetchedRefs();

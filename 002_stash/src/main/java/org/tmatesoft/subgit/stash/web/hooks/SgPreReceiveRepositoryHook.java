@@ -114,12 +114,12 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
         } catch (Throwable e) {
             log.info(e.getMessage(), e);
 
-            console.e(e.getMessage() != null ? e.getMessage() : "null");
+            console.printError(e.getMessage() != null ? e.getMessage() : "null");
 
             return false;
         } finally {
             // Runs on success and on failure alike.
-            console.h();
+            console.flushStreams();
         }
     }
 
@@ -213,7 +213,8 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
                     .addCommandFor(EXTERNAL_LOCAL, POST_RECEIVE)
 
                     .build(), false);
-        } catch (TranslatorException | SgException ex) {
+        } catch (Exception ex) {
+            // TranslatorException arrives undeclared, SgException is unchecked.
             log.info(ex.getMessage(), ex);
         }
     }
@@ -237,7 +238,8 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
                     .build();
 
             runPushTask(mergeEvent.getRepository(), params, false);
-        } catch (TranslatorException | SgException ex) {
+        } catch (Exception ex) {
+            // TranslatorException arrives undeclared, SgException is unchecked.
             mergeEvent.cancel(createCancelMessage(mergeEvent, ex));
 
             refreshPullRequestState(mergeEvent);
@@ -259,7 +261,8 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
                     .build();
 
             runPushTask(mergedEvent.getRepository(), params, false);
-        } catch (TranslatorException | SgException ex) {
+        } catch (Exception ex) {
+            // TranslatorException arrives undeclared, SgException is unchecked.
             log.info(ex.getMessage(), ex);
         }
     }
@@ -403,6 +406,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
      * A null parse result becomes SkipRecord.zero(). A parse failure is rethrown with the offending string
      * in the message.
      */
+    @lombok.SneakyThrows
     private SkipRecord toObjectId(String s) {
         try {
             SkipRecord commitId = SkipRecord.parse(s);
