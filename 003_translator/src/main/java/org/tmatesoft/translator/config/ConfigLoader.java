@@ -185,9 +185,9 @@ public class ConfigLoader {
             RepoLocation committer = entry.getUrl();
             if (committer != null) {
                 builder.setCommitter(committer);
-                // Writes the data directory's absolute path back into the entry.
+                // Writes the root directory's absolute path back into the entry.
                 if (entry.getRepository() == null) {
-                    entry.setRepository(settings.getDataDirectory().getAbsolutePath());
+                    entry.setRepository(settings.getRootDirectory().getAbsolutePath());
                 }
                 builder.setStartTime(entry.getConnectTimeout());
                 builder.setEndTime(entry.getReadTimeout());

@@ -484,7 +484,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
             writePasswordFile(passwordFile);
         }
 
-        RepositoryContext config = RepositoryContext.forSubgitLayout(getRepositoryInfo());
+        RepositoryContext config = RepositoryContext.resolveScope(getRepositoryInfo());
         config.clearStore();
         prepareTranslatorOptions(config, false);
 
