@@ -29,6 +29,9 @@ public class GitSettings {
 
     private static final String DEFAULT_FILE_NAME = "config";
 
+    /** A mirror's main config file relative to its root; a host that keeps its own file sets another one. */
+    private static String configPath = "subgit/" + DEFAULT_FILE_NAME;
+
     @NotNull
     private final File file;
     @NotNull
@@ -39,6 +42,15 @@ public class GitSettings {
     /**
      * A directory location means the "config" file inside it.
      */
+    public static void setConfigPath(@NotNull String path) {
+        configPath = path;
+    }
+
+    @NotNull
+    public static String getConfigPath() {
+        return configPath;
+    }
+
     @NotNull
     public static GitSettings create(@NotNull File location, @NotNull File rootDirectory) {
         File file = location.isDirectory() ? new File(location, DEFAULT_FILE_NAME) : location;

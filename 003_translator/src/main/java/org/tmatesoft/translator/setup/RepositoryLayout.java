@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.setup;
 
+import org.tmatesoft.translator.config.GitSettings;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -108,7 +110,7 @@ public class RepositoryLayout implements BaseTranslator {
 
     @NotNull
     public File getConfigFile() {
-        return new File(getMetaDir(), CONFIG_FILE_NAME);
+        return new File(getRootDir(), GitSettings.getConfigPath());
     }
 
     @NotNull

@@ -152,7 +152,7 @@ public class SgPluginManager {
         // setup.
         licenseEventRegistry.register(this);
 
-        GitSettings.b("subgit/stash.config");
+        GitSettings.setConfigPath("subgit/stash.config");
         CryptoSupport.initialize();
 
         scheduleRegularCleanup();
