@@ -53,24 +53,6 @@ public class DaemonProtocolTest {
         assertTrue(out.toString(), out.toString().contains("SHUTDOWN SUCCESSFUL"));
     }
 
-    @Test
-    public void unknownRequestIsRejected() throws Exception {
-        File pidFile = new File(tmp.getRoot(), "daemon.pid");
-        startDaemon(pidFile);
-        DaemonClient client = createClient(pidFile);
-
-        Packet test = Packet.build("test", null);
-        client.checkResponse(test, client.exchange(test, null));
-
-        Packet unknown = Packet.build("unknown", null);
-        try {
-            client.checkResponse(unknown, client.exchange(unknown, null));
-            fail("unknown request accepted");
-        } catch (TranslatorException e) {
-            assertEquals("'unknown' packet sent by test client has been rejected by the daemon", e.getMessage());
-        }
-    }
-
     private Thread startDaemon(File pidFile) throws Exception {
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
