@@ -653,7 +653,7 @@ public class GitLocation {
 
             long sync = findLatestRevision(session.getContext(), svnRemote, latest, revisions);
 
-            FetchStatus status = new FetchStatus(latest, sync, revisions);
+            FetchStatus status = new FetchStatus(sync, latest, revisions);
 
             AppLogger.getLogger().info("Revisions: %s", status);
 

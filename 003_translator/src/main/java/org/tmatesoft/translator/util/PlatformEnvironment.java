@@ -566,7 +566,8 @@ public abstract class PlatformEnvironment {
 
     /**
      * Starts the JVM without waiting for it. True means only that the process started, not that
-     * the main class ran. The child's stdout and stderr pipes are closed right away.
+     * the main class ran. The child's stdout and stderr are discarded, so that what the child
+     * JVM prints before its main class runs (warnings on its options) can't end it.
      */
     public boolean startJavaClass(File workingDir, List jvmOptions, Class mainClass, List args, String libraryCp) {
         List command = new ArrayList();
@@ -587,6 +588,8 @@ public abstract class PlatformEnvironment {
 
         ProcessBuilder pb = new ProcessBuilder(command);
         pb.directory(workingDir);
+        pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 
         try {
             Process exported = pb.start();

@@ -75,8 +75,9 @@ public class RepositoryProvider {
         }
     }
 
+    /** The latest revision already translated into Git; -1 before the first fetch. */
     public long getLatestRevision() throws CoreException {
-        return getHeadRevision();
+        return getRevision();
     }
 
     /** Location of the SVN repository root, the base of the paths kept in the revision map. */
