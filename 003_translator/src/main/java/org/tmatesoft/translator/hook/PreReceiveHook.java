@@ -1,7 +1,13 @@
 package org.tmatesoft.translator.hook;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import com.shared.git.core.util.PathUtil;
 
@@ -60,6 +66,7 @@ public class PreReceiveHook extends RepositoryHook
             throw new TranslatorMessageException(rejectedMessage);
         }
 
+        shareQuarantinedObjects();
         super.doExecute();
 
         // A message failure is only logged, so it cannot reject a push the daemon accepted.
@@ -70,6 +77,31 @@ public class PreReceiveHook extends RepositoryHook
         }
 
         detectLayoutUpdate();
+    }
+
+    /**
+     * Git keeps the pushed objects in a quarantine directory, seen only by the hook's own process,
+     * until pre-receive accepts them; the daemon that translates them reads the repository's
+     * object directory, so they are copied there (objects of a refused push stay as garbage).
+     */
+    private void shareQuarantinedObjects() throws TranslatorException {
+        String quarantine = System.getenv("GIT_QUARANTINE_PATH");
+        if (quarantine == null) {
+            return;
+        }
+        final Path from = Paths.get(quarantine);
+        final Path to = new File(((HookArgs) getArguments()).getRepositoryInfo().getGitDir(), "objects").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path target = to.resolve(from.relativize(file));
+                if (!Files.exists(target)) {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(file, target);
+                }
+            }
+        } catch (IOException e) {
+            throw TranslatorException.wrap(e);
+        }
     }
 
     /**

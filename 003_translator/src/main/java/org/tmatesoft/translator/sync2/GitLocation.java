@@ -1841,7 +1841,7 @@ public class GitLocation {
 
         HookFiles hooks = HookFiles.create(svnDir, gitDir,
                 getSvnInfo().getOsType(), getSettings(), getGitSettings());
-        hooks.install(ClassPath.parse(svnDir, getSvnConfig().getLibDir().getPath()),
+        hooks.install(ClassPath.parse(svnDir, settings.getLocation().getExecutableName()),
                 settings.getArguments(), settings.isDebug(), settings.isQuiet());
 
         fileOp.register(new SyncAction(svnDir, gitDir, getSvnInfo(), settings, gitSettings));

@@ -87,10 +87,11 @@ public class HookFiles {
         return getHookFile(hooksDir, hookNames.get(0));
     }
 
-    /** True when one of our hooks is missing. */
+    /** True when one of our hooks is missing or only blocks (doesn't start the hook program). */
     public boolean isOutdated() {
         for (String name : hookNames) {
-            if (!isOurs(getHookFile(hooksDir, name))) {
+            File hook = getHookFile(hooksDir, name);
+            if (!isOurs(hook) || !read(hook).contains(SubGitHook.class.getName())) {
                 return true;
             }
         }
@@ -99,15 +100,15 @@ public class HookFiles {
 
     /**
      * Writes the hooks that hand each event to the hook program, run by this Java with the
-     * daemon's JVM options and the class path; extra arguments go after the hook name.
+     * hooks' JVM options (arguments) and the class path.
      */
     public void install(@NotNull ClassPath classPath, @Nullable List<?> arguments, boolean debug, boolean quiet) {
         for (String name : hookNames) {
             List<String> command = new ArrayList<String>();
             command.add(quote(getJavaExecutable()));
-            if (settings != null && settings.getLocation() != null) {
-                for (Object option : settings.getLocation().getOptions()) {
-                    command.add(quote(String.valueOf(option)));
+            if (arguments != null) {
+                for (Object argument : arguments) {
+                    command.add(quote(String.valueOf(argument)));
                 }
             }
             command.add("-cp");
@@ -116,11 +117,6 @@ public class HookFiles {
             command.add(name);
             if (debug) {
                 command.add("--debug");
-            }
-            if (arguments != null) {
-                for (Object argument : arguments) {
-                    command.add(quote(String.valueOf(argument)));
-                }
             }
             // Git hooks get the Git directory; the SVN pre-commit gets its own REPOS TXN arguments.
             command.add(repositoryDir != null ? quote(repositoryDir.getAbsolutePath()) : isWindows() ? "%*" : "\"$@\"");

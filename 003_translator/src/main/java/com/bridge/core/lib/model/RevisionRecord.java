@@ -1,40 +1,24 @@
 package com.bridge.core.lib.model;
 
+import com.bridge.core.lib.translation.RevisionEntry;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * One translated revision: the SVN root path, the revision number and the Git commit made of it.
  */
-public final class RevisionRecord {
-
-    @NotNull
-    private final String path;
-    private final long revision;
-    @NotNull
-    private final SkipRecord commitId;
+public final class RevisionRecord extends RevisionEntry {
 
     public RevisionRecord(@NotNull String path, long revision, @NotNull SkipRecord commitId) {
-        this.path = path;
-        this.revision = revision;
-        this.commitId = commitId;
-    }
-
-    @NotNull
-    public String getPath() {
-        return path;
-    }
-
-    public long getRevision() {
-        return revision;
+        super(path, revision, commitId);
     }
 
     @NotNull
     public SkipRecord getCommitId() {
-        return commitId;
+        return getCommit();
     }
 
     @Override
     public String toString() {
-        return "r" + revision + " " + path + " " + commitId;
+        return "r" + getRevision() + " " + getPath() + " " + getCommit();
     }
 }
