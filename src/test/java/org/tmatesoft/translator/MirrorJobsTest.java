@@ -1,0 +1,77 @@
+package org.tmatesoft.translator;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the mirror's jobs as a user does: the program in its own JVM on a repository made with svnadmin, then git push
+ * into the installed mirror.
+ */
+public class MirrorJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String exec(File dir, String... command) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+        builder.environment().put("HOME", tmp.getRoot().getAbsolutePath());
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue("did not stop: " + Arrays.toString(command), process.waitFor(180, TimeUnit.SECONDS));
+        return output;
+    }
+
+    private String subgit(String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + tmp.getRoot().getAbsolutePath(), "-cp", System.getProperty("java.class.path"), SubGit.class.getName()));
+        command.addAll(Arrays.asList(args));
+        return exec(tmp.getRoot(), command.toArray(new String[0]));
+    }
+
+    @Test
+    public void installFetchAndPushKeepBothSidesInSync() throws Exception {
+        File root = tmp.getRoot();
+        String url = "file://" + new File(root, "svn").getAbsolutePath();
+        exec(root, "svnadmin", "create", "svn");
+        exec(root, "svn", "mkdir", "-m", "init", url + "/trunk", url + "/branches", url + "/tags");
+        exec(root, "svn", "cp", "-m", "branch", url + "/trunk", url + "/branches/feature");
+        String mirror = new File(root, "mirror.git").getAbsolutePath();
+        assertTrue(subgit("configure", "--layout", "std", url, mirror).contains("CONFIGURATION SUCCESSFUL"));
+        try {
+            String installed = subgit("install", mirror);
+            assertTrue(installed, installed.contains("INSTALLATION SUCCESSFUL"));
+            String refs = exec(root, "git", "--git-dir", mirror, "for-each-ref", "--format=%(refname)");
+            assertTrue(refs, refs.contains("refs/heads/master") && refs.contains("refs/heads/feature"));
+
+            Files.write(new File(root, "s.txt").toPath(), "s\n".getBytes(StandardCharsets.UTF_8));
+            exec(root, "svn", "import", "-m", "from svn", "--username", "bob", "s.txt", url + "/trunk/s.txt");
+            String fetched = subgit("fetch", mirror);
+            assertTrue(fetched, fetched.contains("r3 => "));
+
+            exec(root, "git", "clone", "-q", mirror, "clone");
+            File clone = new File(root, "clone");
+            Files.write(new File(clone, "a.txt").toPath(), "a\n".getBytes(StandardCharsets.UTF_8));
+            exec(clone, "git", "add", "a.txt");
+            exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "commit", "-qm", "from git");
+            exec(clone, "git", "push", "origin", "master");
+            String log = exec(root, "svn", "log", "-v", "-l", "1", url);
+            assertTrue(log, log.contains("A /trunk/a.txt") && log.contains("from git"));
+
+            String refused = exec(clone, "git", "push", "origin", "master:refs/svn/x");
+            assertTrue(refused, refused.contains("REJECTED") && refused.contains("refs/svn/x"));
+        } finally {
+            subgit("shutdown", mirror);
+        }
+    }
+}
