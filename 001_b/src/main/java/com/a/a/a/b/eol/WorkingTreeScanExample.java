@@ -9,15 +9,17 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryBuilder;
 
 /**
- * Example: lists the files of a working tree whose line endings the current .gitattributes rules
- * change, that is, files equal to their index copy except for line endings, but not equal to the
- * index copy converted by the rules. Usage: WorkingTreeScanExample WORK_TREE
+ * Example: reads the .gitattributes rules of a working tree, waits while the user edits them, then
+ * lists the files whose line endings the edited rules change. Usage: WorkingTreeScanExample WORK_TREE
  */
 public class WorkingTreeScanExample {
     public static void main(String[] args) throws Exception {
         Repository repository = new RepositoryBuilder().setWorkTree(new File(args.length > 0 ? args[0] : ".")).setMustExist(true).build();
         try {
-            for (Object file : WorkingTreeScanner.create(repository, PathDecoder.DEFAULT, new BridgeConfig()).listModified()) {
+            WorkingTreeScanner scanner = WorkingTreeScanner.createWithIndex(repository, PathDecoder.DEFAULT, new BridgeConfig());
+            System.out.println("Rules read. Edit .gitattributes, then press Enter.");
+            System.in.read();
+            for (Object file : scanner.listModified()) {
                 System.out.println(file);
             }
         } finally {
