@@ -44,18 +44,28 @@ public class OptionDefaults extends ProcessCommand {
         final InstallArguments arguments = (InstallArguments) getArguments();
         final AbstractRepository repository = RepositoryLocator.find(arguments.getRepositoryDir()).forPlatform(getPlatform());
 
+        final ConsoleListenerDelegate reporter = new ConsoleListenerDelegate(getConsole(), arguments);
         final RepositoryConfigurator configurator = new RepositoryConfigurator(repository)
                 .withTarget(arguments)
-                .withStrategy(new ConsoleListenerDelegate(getConsole(), arguments))
+                .withStrategy(reporter)
                 .withOwner(getUndoer());
         configurator.setFormat(new ShutdownReporter(getConsole(), true, false));
         configurator.setCancellation(getEnvironment());
+        // starts the reporter's clock; the configurator's adapter does not forward it
+        reporter.onInit();
         try {
             configurator.execute();
         } catch (Throwable throwable) {
+            // the delegate reports a cancellation as interrupted and any other failure as failed
+            if (throwable instanceof CancelledException) {
+                reporter.abortInstall();
+            } else {
+                reporter.finishInstall();
+            }
             if (!(throwable instanceof CancelledException) && getUndoer().hasPending()) {
                 try {
                     undo();
+                    reporter.rollback();
                 } catch (Throwable undoError) {
                     // the original failure is the one reported
                     AppLogger.getLogger().info(undoError, "An exception occurred while undoing of '%s' command.", arguments.getCommandName());

@@ -103,10 +103,10 @@ public class SvnFetchTest {
             EditorContext layout = new EditorContext(new RootInfo("trunk", "refs/heads/master"), null, null, null);
             session.createSetup(new RemoteMapping(RepoLocation.parse(url), null), layout, SectionName.DEFAULT, null).run();
             SyncRequestBuilder request = session.createFetch(SectionName.DEFAULT);
-            request.setLimitPolicy(LimitPolicy.of(2));
+            request.setLimit(2);
             assertEquals(2, request.run());
             request = session.createFetch(SectionName.DEFAULT);
-            request.setLimitPolicy(LimitPolicy.of(1));
+            request.setLimit(1);
             request.setFetchAll(true);
             assertEquals(6, request.run());
         } finally {

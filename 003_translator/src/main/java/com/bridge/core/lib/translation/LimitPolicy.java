@@ -1,7 +1,7 @@
 package com.bridge.core.lib.translation;
 
 /**
- * How many revisions one fetch run translates at most, unless the fetch is told to fetch all.
+ * The attempts count a sync hands to a fetch run (see SyncRequestBuilder.setLimitPolicy).
  */
 public final class LimitPolicy {
 

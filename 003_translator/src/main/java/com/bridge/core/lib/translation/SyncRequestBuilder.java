@@ -66,6 +66,8 @@ public class SyncRequestBuilder {
     private long minimalRevision;
     private long startRevision = -1;
     private long limit;
+    @NotNull
+    private LimitPolicy limitPolicy = LimitPolicy.NONE;
     private boolean forceFetch;
     @Nullable
     private RootInfo startRoot;
@@ -145,9 +147,12 @@ public class SyncRequestBuilder {
         this.pathFilter = pathFilter;
     }
 
-    /** Sets the limit of revisions per run from the policy. */
+    /**
+     * The sync's attempts count (MirrorSync's attempts, 1 without them); it doesn't cap the revisions
+     * of a run, which only setLimit does.
+     */
     public void setLimitPolicy(@NotNull LimitPolicy policy) {
-        this.limit = policy.getLimit();
+        this.limitPolicy = policy;
     }
 
     /** Translates up to the head revision whatever the limit. */
