@@ -45,6 +45,7 @@ import java.util.jar.JarFile;
 import javax.servlet.http.HttpServlet;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.example.host.services.GitReceive;
 import org.example.host.services.HostApplication;
 import org.example.host.services.HostEvents;
 import org.example.host.services.HostLicences;
@@ -69,6 +70,7 @@ public class HostExample {
     private final List<String> componentClasses = new ArrayList<String>();
     private final Map<String, HttpServlet> servlets = new LinkedHashMap<String, HttpServlet>();
     private final Map<WebPanel, Condition> panels = new LinkedHashMap<WebPanel, Condition>();
+    private final List<com.atlassian.stash.hook.PreReceiveHook> hooks = new ArrayList<com.atlassian.stash.hook.PreReceiveHook>();
 
     public static void main(String[] args) throws Exception {
         File home = new File(args.length > 0 ? args[0] : "example-home").getAbsoluteFile();
@@ -119,7 +121,7 @@ public class HostExample {
             }
         }
         for (Element e : elements(descriptor, "repository-hook")) {
-            create(e.getAttribute("class"));
+            hooks.add((com.atlassian.stash.hook.PreReceiveHook) create(e.getAttribute("class")));
         }
         for (Element e : elements(descriptor, "web-panel")) {
             List<Element> condition = elements(e, "condition");
@@ -200,6 +202,16 @@ public class HostExample {
         }
         StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><body>\n");
         String[] parts = path.split("/");
+        if (parts.length > 3 && parts[1].equals("scm") && repositories.getBySlug(parts[2], parts[3].replaceAll("\\.git$", "")) != null) {
+            // Git pushes over smart HTTP: /scm/PROJECT/slug.git/...
+            if (!users.isAuthenticated()) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"host\"");
+                send(exchange, 401, "Log in, please.");
+            } else {
+                GitReceive.serve(exchange, repositories.getBySlug(parts[2], parts[3].replaceAll("\\.git$", "")), repositories, hooks);
+            }
+            return;
+        }
         if (path.equals("/login")) {
             if (!users.isAuthenticated()) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"host\"");

@@ -492,8 +492,8 @@ public class GitSettings {
         if (value.isAbsolute()) {
             return value;
         }
-        File base = siteLevel && file.getParentFile() != null ? file.getParentFile() : rootDirectory;
-        return new File(base, path);
+        // Relative paths are kept relative to the root directory (see setFile), at either level.
+        return new File(rootDirectory, path);
     }
 
     @NotNull

@@ -86,6 +86,13 @@ public class SgJsonSecureWriter extends JsonWriter {
     }
 
     @Override
+    public JsonWriter value(Boolean value) throws IOException {
+        super.value(value);
+        if (tree != null && value != null) tree.value(value);
+        return this;
+    }
+
+    @Override
     public JsonWriter value(double value) throws IOException {
         super.value(value);
         if (tree != null) tree.value(value);

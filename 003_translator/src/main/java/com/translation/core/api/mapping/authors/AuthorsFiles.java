@@ -74,6 +74,7 @@ public final class AuthorsFiles {
     }
 
     public static void write(@NotNull AuthorsFile authors, @NotNull File file, @Nullable String encoding) throws IOException {
+        file.getAbsoluteFile().getParentFile().mkdirs();
         Writer writer = new OutputStreamWriter(new FileOutputStream(file), encoding == null ? "UTF-8" : encoding);
         try {
             for (AuthorEntry entry : authors) {
