@@ -10,6 +10,7 @@ import org.eclipse.jgit.util.FS;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.translator.SubGit;
 import org.tmatesoft.translator.sync2.AbstractRepositoryOptions;
 import org.tmatesoft.translator.sync2.RegistrationInstaller;
 import org.tmatesoft.translator.sync2.RepositoryLocator;
@@ -114,13 +115,68 @@ public class LocalRepositoryTest {
         assertTrue(repository.isHomeCurrent());
     }
 
+    /** C8: after configure and install, an svn commit into the repository appears in its Git repository. */
+    @Test
+    public void svnCommitAppearsInGitRepository() throws Exception {
+        File svnDir = new File(tmp.getRoot(), "svn");
+        svnadmin("create", svnDir.getAbsolutePath());
+        svn("mkdir", "-m", "layout", url(svnDir) + "/trunk", url(svnDir) + "/branches", url(svnDir) + "/tags");
+        assertTrue(program("configure", svnDir.getAbsolutePath()).contains("CONFIGURATION SUCCESSFUL"));
+        // run from class directories, install has no jar to copy into subgit/lib: the daemon and hook use this class path
+        FileBasedConfig config = readConfig(svnDir);
+        config.setString("daemon", null, "lib", System.getProperty("java.class.path"));
+        config.save();
+        try {
+            String installed = program("install", svnDir.getAbsolutePath());
+            assertTrue(installed, installed.contains("INSTALLATION SUCCESSFUL"));
+            File file = tmp.newFile("a.txt");
+            svn("import", "-m", "from svn", file.getAbsolutePath(), url(svnDir) + "/trunk/a.txt");
+
+            File gitDir = new File(svnDir, ".git");
+            String log = "";
+            for (long deadline = System.currentTimeMillis() + 30000; !log.contains("from svn") && System.currentTimeMillis() < deadline; Thread.sleep(500)) {
+                log = output("git", "--git-dir", gitDir.getAbsolutePath(), "log", "--format=%s", "master");
+            }
+            assertTrue(log, log.contains("from svn"));
+        } finally {
+            program("shutdown", svnDir.getAbsolutePath());
+        }
+    }
+
+    /** Runs the command-line program in its own JVM, as a user does, and returns what it printed. */
+    private String program(String... args) throws Exception {
+        String[] command = new String[args.length + 5];
+        command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+        command[1] = "-Duser.home=" + tmp.getRoot().getAbsolutePath();
+        command[2] = "-cp";
+        command[3] = System.getProperty("java.class.path");
+        command[4] = SubGit.class.getName();
+        System.arraycopy(args, 0, command, 5, args.length);
+        return output(command);
+    }
+
+    /** Output of the command; a command still running after 60 seconds is ended and fails the test. */
+    private static String output(String... command) throws Exception {
+        File log = File.createTempFile("command", ".out");
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+            if (!process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                fail("did not stop in 60 s: " + java.util.Arrays.toString(command) + "\n" + new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+            }
+            return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        } finally {
+            log.delete();
+        }
+    }
+
     private static void configure(File svnDir) throws Exception {
         SvnTranslatorRepository repository = SvnTranslatorRepository.open(SvnRepository.forPath(svnDir), PlatformEnvironment.forCurrentPlatform());
         AbstractRepositoryOptions options = repository.createOptions();
         options.execute();
     }
 
-    private static Config readConfig(File svnDir) throws Exception {
+    private static FileBasedConfig readConfig(File svnDir) throws Exception {
         FileBasedConfig config = new FileBasedConfig(new File(svnDir, "conf/subgit.conf"), FS.DETECTED);
         config.load();
         return config;

@@ -6,6 +6,7 @@ import java.util.List;
 import com.bridge.core.lib.model.RepoLocation;
 import com.shared.lib.core.errors.CoreException;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.command.ConfigureArguments;
 import org.tmatesoft.translator.command.file.DeleteFileAction;
 import org.tmatesoft.translator.config.GitConfigWriter;
@@ -25,6 +26,8 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RepositoryInstaller extends AbstractRepositoryOptions {
 
     private long minimalRevision = -1;
+    @Nullable
+    private File sharedDaemonDir;
 
     public RepositoryInstaller(@NotNull SvnTranslatorRepository repository) {
         super(repository);
@@ -38,6 +41,7 @@ public class RepositoryInstaller extends AbstractRepositoryOptions {
     @Override
     public AbstractRepositoryOptions configure(ConfigureArguments arguments) {
         minimalRevision = arguments.getMinimalRevision();
+        sharedDaemonDir = arguments.getSharedDaemonDir();
         return this;
     }
 
@@ -73,6 +77,10 @@ public class RepositoryInstaller extends AbstractRepositoryOptions {
         daemon.setDefaultJvmOptions();
         daemon.setPidFile(paths.getPidFile());
         daemon.setLibDirectory(paths.getLibDir());
+        // --shared-daemon: install registers the repository with the daemon of this directory
+        if (sharedDaemonDir != null) {
+            daemon.setWorkDirectory(sharedDaemonDir);
+        }
 
         for (Object item : locations) {
             GitLocation location = (GitLocation) item;

@@ -449,6 +449,8 @@ public class SvnTranslatorRepository extends AbstractRepository {
         for (org.tmatesoft.translator.sync2.GitLocation location : gitLocations) {
             location.addGitFiles(nonWritableSvnFiles);
         }
+        // Only the entries this user cannot write stay in the list.
+        nonWritableSvnFiles.removeIf(file -> ((File) file).canWrite());
         long finish = System.currentTimeMillis();
         AppLogger.getLogger().info("Non writable svn files lookup took %s milliseconds", finish - start);
         // The result is read-only. It lists the Subversion directories first, then each location's
@@ -526,6 +528,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
             location.addGitFiles(nonWritableGitFiles);
         }
 
+        nonWritableGitFiles.removeIf(file -> ((File) file).canWrite());
         long finish = System.currentTimeMillis();
         AppLogger.getLogger().info("Non writable git files lookup took %s milliseconds", finish - start);
         return Collections.unmodifiableList(nonWritableGitFiles);

@@ -2433,6 +2433,10 @@ public class GitLocation {
             // unset pathnameencoding ony
             repositoryConfig.unset("svn", null, extension);
         }
+        // The translation engine keeps its remotes and fetched revisions in [svn-remote "NAME"].
+        for (String remote : repositoryConfig.getSubsections("svn-remote")) {
+            repositoryConfig.unsetSection("svn-remote", remote);
+        }
 
         try {
             repositoryConfig.save();

@@ -29,6 +29,8 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.command.file.FileOperationStack;
 import org.tmatesoft.translator.command.LicenseListener;
+import org.tmatesoft.translator.command.IgnoreMatcher;
+import org.tmatesoft.translator.util.PlatformEnvironment;
 import org.tmatesoft.translator.config.SettingsAccessor;
 import org.tmatesoft.translator.config.ConfigLoader;
 import org.tmatesoft.translator.config.SettingDescriptor;
@@ -188,6 +190,11 @@ public class SgConfigureJob extends SgJob {
 
             GitSettings javaOptionsSection = configuration.getStore();
             getManager().getRepositoryManager().getLibDirectory();
+            // The daemon runs from the add-on's binaries, installed once per version into that directory.
+            IgnoreMatcher binaries = IgnoreMatcher.forEnvironment(PlatformEnvironment.forCurrentPlatform());
+            if (binaries != null && IgnoreMatcher.forFile(getManager().getRepositoryManager().getLibDirectory()) == null) {
+                binaries.installBinaries(getManager().getRepositoryManager().getLibDirectory());
+            }
 			javaOptionsSection.putFile(SgConfigOption.DAEMON_CLASSPATH, getManager().getRepositoryManager().getLibDirectory());
 			javaOptionsSection.setString(SgConfigOption.DAEMON_JAVA_OPTIONS, DEFAULT_DAEMON_OPTIONS);
 			javaOptionsSection.setInt(SgConfigOption.DAEMON_IDLE_TIMEOUT, 0);
