@@ -29,8 +29,11 @@ public class GitSettings {
 
     private static final String DEFAULT_FILE_NAME = "config";
 
+    /** The system property that gives a launched process (e.g. a host's daemon) the host's config path. */
+    public static final String CONFIG_PATH_PROPERTY = "translator.configPath";
+
     /** A mirror's main config file relative to its root; a host that keeps its own file sets another one. */
-    private static String configPath = "subgit/" + DEFAULT_FILE_NAME;
+    private static String configPath = System.getProperty(CONFIG_PATH_PROPERTY, "subgit/" + DEFAULT_FILE_NAME);
 
     @NotNull
     private final File file;

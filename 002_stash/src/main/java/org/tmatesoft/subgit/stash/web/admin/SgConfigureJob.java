@@ -197,6 +197,8 @@ public class SgConfigureJob extends SgJob {
             }
 			javaOptionsSection.putFile(SgConfigOption.DAEMON_CLASSPATH, getManager().getRepositoryManager().getLibDirectory());
 			javaOptionsSection.setString(SgConfigOption.DAEMON_JAVA_OPTIONS, DEFAULT_DAEMON_OPTIONS);
+			// The daemon runs in its own process: it is told the config file this add-on keeps.
+			javaOptionsSection.addString(SgConfigOption.DAEMON_JAVA_OPTIONS, GitSettings.CONFIG_PATH_PROPERTY + "=" + GitSettings.getConfigPath());
 			javaOptionsSection.setInt(SgConfigOption.DAEMON_IDLE_TIMEOUT, 0);
 			
 			configuration.setDescription("UTF-8");
