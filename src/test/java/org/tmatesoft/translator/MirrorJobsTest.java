@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -40,7 +41,7 @@ public class MirrorJobsTest {
     }
 
     @Test
-    public void installFetchAndPushKeepBothSidesInSync() throws Exception {
+    public void installFetchPushAndPurge() throws Exception {
         File root = tmp.getRoot();
         String url = "file://" + new File(root, "svn").getAbsolutePath();
         exec(root, "svnadmin", "create", "svn");
@@ -70,6 +71,11 @@ public class MirrorJobsTest {
 
             String refused = exec(clone, "git", "push", "origin", "master:refs/svn/x");
             assertTrue(refused, refused.contains("REJECTED") && refused.contains("refs/svn/x"));
+
+            subgit("uninstall", "--purge", mirror);
+            assertFalse(new File(mirror, "hooks/pre-receive").exists());
+            String config = exec(root, "git", "--git-dir", mirror, "config", "--list");
+            assertFalse(config, config.contains("svn-remote"));
         } finally {
             subgit("shutdown", mirror);
         }
