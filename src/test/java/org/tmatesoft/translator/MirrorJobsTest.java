@@ -40,15 +40,34 @@ public class MirrorJobsTest {
         return exec(tmp.getRoot(), command.toArray(new String[0]));
     }
 
-    @Test
-    public void installFetchPushAndPurge() throws Exception {
+    /** An SVN repository with trunk and a branch, and its mirror configured with the standard layout. */
+    private String configureMirror(String url) throws Exception {
         File root = tmp.getRoot();
-        String url = "file://" + new File(root, "svn").getAbsolutePath();
         exec(root, "svnadmin", "create", "svn");
         exec(root, "svn", "mkdir", "-m", "init", url + "/trunk", url + "/branches", url + "/tags");
         exec(root, "svn", "cp", "-m", "branch", url + "/trunk", url + "/branches/feature");
         String mirror = new File(root, "mirror.git").getAbsolutePath();
         assertTrue(subgit("configure", "--layout", "std", url, mirror).contains("CONFIGURATION SUCCESSFUL"));
+        return mirror;
+    }
+
+    @Test
+    public void importTranslatesOnceAndLeavesNoSyncHooks() throws Exception {
+        String mirror = configureMirror("file://" + new File(tmp.getRoot(), "svn").getAbsolutePath());
+        String imported = subgit("import", mirror);
+        assertTrue(imported, imported.contains("IMPORT SUCCESSFUL"));
+        // the time is counted from the start of the import, not from the epoch
+        assertFalse(imported, imported.matches("(?s).*Total time: \\d{4,} seconds.*"));
+        String refs = exec(tmp.getRoot(), "git", "--git-dir", mirror, "for-each-ref", "--format=%(refname)");
+        assertTrue(refs, refs.contains("refs/heads/master") && refs.contains("refs/heads/feature"));
+        assertFalse(new File(mirror, "hooks/pre-receive").exists());
+    }
+
+    @Test
+    public void installFetchPushAndPurge() throws Exception {
+        File root = tmp.getRoot();
+        String url = "file://" + new File(root, "svn").getAbsolutePath();
+        String mirror = configureMirror(url);
         try {
             String installed = subgit("install", mirror);
             assertTrue(installed, installed.contains("INSTALLATION SUCCESSFUL"));

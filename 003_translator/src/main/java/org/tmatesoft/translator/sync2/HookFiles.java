@@ -39,16 +39,13 @@ public class HookFiles {
     private final List<String> hookNames;
     @NotNull
     private final OsType osType;
-    @Nullable
-    private final LaunchConfiguration settings;
 
     private HookFiles(@NotNull File hooksDir, @Nullable File repositoryDir, @NotNull List<String> hookNames,
-                      @NotNull OsType osType, @Nullable LaunchConfiguration settings) {
+                      @NotNull OsType osType) {
         this.hooksDir = hooksDir;
         this.repositoryDir = repositoryDir;
         this.hookNames = hookNames;
         this.osType = osType;
-        this.settings = settings;
     }
 
     /** The Git hooks of the mirror of the SVN repository at svnDir. */
@@ -58,13 +55,13 @@ public class HookFiles {
         GitRepositoryLayout layout = GitRepositoryLayout.forGitDir(gitDir);
         return new HookFiles(layout.getHooksDir(), gitDir,
                 Arrays.asList(GitRepositoryLayout.PRE_RECEIVE_HOOK_NAME, GitRepositoryLayout.POST_RECEIVE_HOOK_NAME),
-                osType, settings);
+                osType);
     }
 
     /** The pre-commit hook of the local SVN repository at svnDir. */
     @NotNull
     public static HookFiles create(@NotNull File svnDir, @NotNull OsType osType, @Nullable LaunchConfiguration settings) {
-        return new HookFiles(new File(svnDir, "hooks"), null, Arrays.asList("pre-commit"), osType, settings);
+        return new HookFiles(new File(svnDir, "hooks"), null, Arrays.asList("pre-commit"), osType);
     }
 
     /** The file that runs for the hook script path: on Windows the .bat or .cmd beside it. */
