@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,29 @@ public class MirrorJobsTest {
         String refs = exec(tmp.getRoot(), "git", "--git-dir", mirror, "for-each-ref", "--format=%(refname)");
         assertTrue(refs, refs.contains("refs/heads/master") && refs.contains("refs/heads/feature"));
         assertFalse(new File(mirror, "hooks/pre-receive").exists());
+    }
+
+    @Test
+    public void pushSetsIgnoresAndLineEndings() throws Exception {
+        File root = tmp.getRoot();
+        String url = "file://" + new File(root, "svn").getAbsolutePath();
+        String mirror = configureMirror(url);
+        try {
+            subgit("install", mirror);
+            exec(root, "git", "clone", "-q", mirror, "clone");
+            File clone = new File(root, "clone");
+            new File(clone, "sub").mkdir();
+            Files.write(new File(clone, "sub/.gitignore").toPath(), "# objects\n/*.o\n\nbuild\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(clone, ".gitattributes").toPath(), "*.txt text eol=crlf\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(clone, "sub/b.txt").toPath(), "b\n".getBytes(StandardCharsets.UTF_8));
+            exec(clone, "git", "add", "-A");
+            exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "commit", "-qm", "rules");
+            exec(clone, "git", "push", "origin", "master");
+            assertEquals("*.o\nbuild\n\n", exec(root, "svn", "propget", "svn:ignore", url + "/trunk/sub"));
+            assertEquals("CRLF\n", exec(root, "svn", "propget", "svn:eol-style", url + "/trunk/sub/b.txt"));
+        } finally {
+            subgit("shutdown", mirror);
+        }
     }
 
     @Test

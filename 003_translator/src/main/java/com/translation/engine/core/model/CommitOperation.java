@@ -1,17 +1,24 @@
 package com.translation.engine.core.model;
 
+import com.a.a.a.b.eol.AttributeCollector;
+import com.a.a.a.b.eol.AttributeReader;
 import com.a.a.a.b.props.AutoPropertyProvider;
 import com.a.a.a.b.props.PropertyProvider;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.model.SkipRecord;
 import com.bridge.core.lib.translation.RepositoryProvider;
+import com.bridge.core.lib.translation.SyncFlags;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.gitsvn.core.git.repository.MergeInfoUpdate;
+import com.shared.git.core.util.PathUtil;
 import com.shared.lib.core.errors.CoreException;
+import com.tools.vcs.bridge.core.match.attributes.AttributeValue;
+import com.tools.vcs.bridge.core.text.LineEnding;
 import com.tools.vcs.bridge.model.PatternList;
 import com.translation.engine.core.errors.OperationException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
@@ -22,6 +29,7 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.treewalk.filter.PathSuffixFilter;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNCommitInfo;
@@ -36,6 +44,7 @@ import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 import org.tmatesoft.translator.log.AppLogger;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Turns the difference between two Git trees into one SVN revision on a branch root. The branch
@@ -48,6 +57,10 @@ public class CommitOperation {
     private static final String EXECUTABLE = "svn:executable";
     private static final String SPECIAL = "svn:special";
     private static final String MERGEINFO = "svn:mergeinfo";
+    private static final String IGNORE = "svn:ignore";
+    private static final String EOL_STYLE = "svn:eol-style";
+    private static final String GITIGNORE = ".gitignore";
+    private static final String GITATTRIBUTES = ".gitattributes";
 
     @NotNull
     private final TranslationContext context;
@@ -103,6 +116,17 @@ public class CommitOperation {
 
     @Nullable
     private SVNCommitInfo commitInfo;
+    /**
+     * The translation flags the repository records: directories' .gitignore files set svn:ignore,
+     * .gitattributes rules set svn:eol-style.
+     */
+    @NotNull
+    private final SyncFlags syncFlags;
+    /**
+     * The .gitattributes rules of the target tree, null when line endings are not translated.
+     */
+    @Nullable
+    private AttributeCollector attributes;
 
     /**
      * @param sourceCommit  the Git commit SVN has on the branch now, null when the branch starts
@@ -124,6 +148,7 @@ public class CommitOperation {
         this.targetCommit = targetCommit;
         this.sourceRoot = sourceRoot;
         this.baseRevision = baseRevision;
+        this.syncFlags = context.getOptions().getSyncFlags();
     }
 
     /**
@@ -253,6 +278,9 @@ public class CommitOperation {
         }
         ObjectId newTree = targetCommit.isZero() ? null : readTree(targetCommit);
         ObjectId oldTree = emptySource ? null : readTree(sourceCommit);
+        if (newTree != null && syncFlags.isTranslateEol()) {
+            readAttributes(newTree);
+        }
         if (mergeInfoUpdate != null) {
             edit.setMergeInfo(branchPath, mergeInfoUpdate);
         }
@@ -276,6 +304,9 @@ public class CommitOperation {
     private void compareTrees(@NotNull EditBuilder edit, @NotNull String path, @Nullable ObjectId oldTree, @Nullable ObjectId newTree) throws IOException {
         Map<String, Entry> oldEntries = listTree(oldTree);
         Map<String, Entry> newEntries = listTree(newTree);
+        if (syncFlags.isTranslateIgnores()) {
+            translateIgnores(edit, path, oldEntries.get(GITIGNORE), newEntries.get(GITIGNORE));
+        }
         for (Map.Entry<String, Entry> old : oldEntries.entrySet()) {
             Entry updated = newEntries.get(old.getKey());
             if (updated == null || updated.isTree() != old.getValue().isTree()) {
@@ -297,7 +328,7 @@ public class CommitOperation {
             } else if (!sameKind) {
                 edit.addFile(childPath, entry, readBlob(entry.id), newFileProperties(childPath, entry));
             } else if (!entry.id.equals(old.id) || !entry.mode.equals(old.mode)) {
-                edit.modifyFile(childPath, entry.id.equals(old.id) ? null : readBlob(entry.id), changedProperties(old, entry));
+                edit.modifyFile(childPath, entry.id.equals(old.id) ? null : readBlob(entry.id), changedProperties(childPath, old, entry));
             }
         }
     }
@@ -350,17 +381,20 @@ public class CommitOperation {
         if (entry.mode == FileMode.SYMLINK && nodeOptions.isSpecial()) {
             base.put(SPECIAL, "*");
         }
-        if (propertyProvider == null || entry.mode == FileMode.SYMLINK) {
+        if (entry.mode == FileMode.SYMLINK) {
             return base.asMap();
         }
-        return (Map<String, SVNPropertyValue>) propertyProvider.getProperties(null, tail(path), base);
+        Map<String, SVNPropertyValue> properties = new TreeMap<String, SVNPropertyValue>(propertyProvider == null
+                ? base.asMap() : (Map<String, SVNPropertyValue>) propertyProvider.getProperties(null, tail(path), base));
+        putEolStyle(properties, path);
+        return properties;
     }
 
     /**
      * Properties that change with the file's mode; a null value removes the property.
      */
     @NotNull
-    private Map<String, SVNPropertyValue> changedProperties(@NotNull Entry old, @NotNull Entry entry) {
+    private Map<String, SVNPropertyValue> changedProperties(@NotNull String path, @NotNull Entry old, @NotNull Entry entry) {
         Map<String, SVNPropertyValue> properties = new TreeMap<String, SVNPropertyValue>();
         boolean wasExecutable = old.mode == FileMode.EXECUTABLE_FILE;
         boolean isExecutable = entry.mode == FileMode.EXECUTABLE_FILE;
@@ -372,7 +406,74 @@ public class CommitOperation {
         if (nodeOptions.isSpecial() && wasLink != isLink) {
             properties.put(SPECIAL, isLink ? SVNPropertyValue.create("*") : null);
         }
+        if (!isLink) {
+            putEolStyle(properties, path);
+        }
         return properties;
+    }
+
+    /**
+     * Sets the directory's svn:ignore from its .gitignore when that is added or changed, and removes
+     * it with the file: each line but blank ones and comments is a pattern, one leading '/' dropped.
+     */
+    private void translateIgnores(@NotNull EditBuilder edit, @NotNull String path, @Nullable Entry old, @Nullable Entry entry) throws IOException {
+        if (entry != null && !entry.isTree() && (old == null || !old.id.equals(entry.id))) {
+            StringBuilder patterns = new StringBuilder();
+            for (String line : new String(readBlob(entry.id), StandardCharsets.UTF_8).split("\n")) {
+                line = line.trim();
+                if (line.length() > 0 && !line.startsWith("#")) {
+                    patterns.append(line.startsWith("/") ? line.substring(1) : line).append('\n');
+                }
+            }
+            edit.setDirProperty(path, IGNORE, patterns.length() == 0 ? null : SVNPropertyValue.create(patterns.toString()));
+        } else if (entry == null && old != null) {
+            edit.setDirProperty(path, IGNORE, null);
+        }
+    }
+
+    /**
+     * Reads the .gitattributes files of the tree, so that files are given svn:eol-style by their rules.
+     */
+    private void readAttributes(@NotNull ObjectId tree) throws IOException {
+        try {
+            attributes = new AttributeCollector(context.getRepository());
+        } catch (TranslatorException e) {
+            throw new OperationException(e.getMessage(), e);
+        }
+        TreeWalk walk = new TreeWalk(context.getRepository());
+        try {
+            walk.addTree(tree);
+            walk.setRecursive(true);
+            walk.setFilter(PathSuffixFilter.create(GITATTRIBUTES));
+            while (walk.next()) {
+                if (GITATTRIBUTES.equals(walk.getNameString())) {
+                    attributes.visit(PathUtil.getParent(walk.getPathString()), readBlob(walk.getObjectId(0)));
+                }
+            }
+        } finally {
+            walk.release();
+        }
+    }
+
+    /**
+     * Gives the file the svn:eol-style of its attributes: eol=lf and eol=crlf give LF and CRLF, text
+     * alone native; binary or -text files get none.
+     */
+    private void putEolStyle(@NotNull Map<String, SVNPropertyValue> properties, @NotNull String path) {
+        if (attributes == null) {
+            return;
+        }
+        String branchPath = getBranchPath();
+        AttributeReader reader = attributes.getResolver().resolve(branchPath.length() == 0 ? path : path.substring(branchPath.length() + 1));
+        if (reader.getTextMode() == AttributeValue.UNSET) {
+            return;
+        }
+        LineEnding eol = LineEnding.fromAttributeValue(reader.getEolMode());
+        if (eol != null) {
+            properties.put(EOL_STYLE, SVNPropertyValue.create(eol.name()));
+        } else if (reader.getTextMode() == AttributeValue.SET) {
+            properties.put(EOL_STYLE, SVNPropertyValue.create("native"));
+        }
     }
 
     /**
@@ -514,6 +615,12 @@ public class CommitOperation {
                 current = value == null ? "" : value;
             }
             change.properties.put(MERGEINFO, SVNPropertyValue.create(update.applyTo(current)));
+        }
+
+        void setDirProperty(@NotNull String path, @NotNull String name, @Nullable SVNPropertyValue value) {
+            Change change = change(path);
+            change.directory = true;
+            change.properties.put(name, value);
         }
 
         void addFile(@NotNull String path, @NotNull Entry entry, @NotNull byte[] text, @NotNull Map<String, SVNPropertyValue> properties) {

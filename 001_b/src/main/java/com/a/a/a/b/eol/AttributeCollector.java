@@ -12,7 +12,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * 收集所访问的.gitattributes文件中的规则。要获得结果，使用 AttributeCollector.getResolver().resolve(path).
  */
-class AttributeCollector implements FileVisitor {
+public class AttributeCollector implements FileVisitor {
     private final AttributeResolver resolver;
     private final AttributesNodeFactory parser = new AttributesNodeFactory();
 

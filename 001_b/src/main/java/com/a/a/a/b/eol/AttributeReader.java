@@ -7,7 +7,7 @@ import com.tools.vcs.bridge.core.match.attributes.AttributeVisitor;
 /**
  * 记录首次出现的text和eol属性值
  */
-class AttributeReader implements AttributeVisitor {
+public class AttributeReader implements AttributeVisitor {
     private static final String TEXT_ATTR = "text";
     private static final String EOL_ATTR = "eol";
 

@@ -19,7 +19,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * 将.gitattributes规则加载到内存，并按文件路径查找属性。
  */
-class AttributeResolver {
+public class AttributeResolver {
     // parent key -> node (directory)
     private final Map rules = new HashMap();
 
