@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -97,6 +98,36 @@ public class MirrorJobsTest {
             assertFalse(config, config.contains("svn-remote"));
         } finally {
             subgit("shutdown", mirror);
+        }
+    }
+
+    @Test
+    public void svnIgnoresAndEolsReachGitUnlessSwitchedOff() throws Exception {
+        File root = tmp.getRoot();
+        String url = "file://" + new File(root, "svn").getAbsolutePath();
+        String mirror = configureMirror(url);
+        String off = new File(root, "off.git").getAbsolutePath();
+        subgit("configure", "--layout", "std", url, off);
+        exec(root, "git", "config", "-f", off + "/subgit/config", "svn.processIgnores", "false");
+        exec(root, "git", "config", "-f", off + "/subgit/config", "svn.processEols", "false");
+        Files.write(new File(root, "a.txt").toPath(), "a\n".getBytes(StandardCharsets.UTF_8));
+        exec(root, "svnmucc", "-m", "props", "put", "a.txt", url + "/trunk/a.txt", "propset", "svn:eol-style", "native",
+                url + "/trunk/a.txt", "propset", "svn:ignore", "*.o\nbuild\n", url + "/trunk");
+        try {
+            subgit("install", mirror);
+            subgit("install", off);
+            assertEquals("/*.o\n/build\n", exec(root, "git", "--git-dir", mirror, "show", "master:.gitignore"));
+            assertEquals("/a.txt text\n", exec(root, "git", "--git-dir", mirror, "show", "master:.gitattributes"));
+
+            exec(root, "svnmucc", "-m", "ignore", "propset", "svn:ignore", "*.tmp", url + "/trunk");
+            String fetched = subgit("fetch", mirror);
+            assertTrue(fetched, fetched.contains("r4 => "));
+            assertEquals("/*.tmp\n", exec(root, "git", "--git-dir", mirror, "show", "master:.gitignore"));
+            subgit("fetch", off);
+            assertEquals("a.txt\n", exec(root, "git", "--git-dir", off, "ls-tree", "-r", "--name-only", "master"));
+        } finally {
+            subgit("shutdown", mirror);
+            subgit("shutdown", off);
         }
     }
 }

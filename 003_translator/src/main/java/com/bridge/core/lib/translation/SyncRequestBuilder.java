@@ -35,10 +35,12 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -46,10 +48,15 @@ import java.util.TreeMap;
  * revision that changes a root of the layout gives one commit on that root's ref; a root made by
  * copying another root starts from the commit of its source; a deleted root deletes its ref. The
  * commit of each revision is recorded in the revision map when the context has a MetadataStorage.
+ * With the remote's flags, a directory's svn:ignore becomes its .gitignore (one anchored line a
+ * pattern) and its files' svn:eol-style and binary svn:mime-type become their lines of its
+ * .gitattributes.
  */
 public class SyncRequestBuilder {
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
+    private static final String GITIGNORE = ".gitignore";
+    private static final String GITATTRIBUTES = ".gitattributes";
 
     @NotNull
     private final TranslationContext context;
@@ -83,6 +90,8 @@ public class SyncRequestBuilder {
     private boolean fastForward;
     @Nullable
     private SvnRequest request;
+    @NotNull
+    private SyncFlags flags = new SyncFlags(false, false, false, false, false);
 
     SyncRequestBuilder(@NotNull TranslationContext context, @NotNull SectionName section) {
         this.context = context;
@@ -193,6 +202,7 @@ public class SyncRequestBuilder {
         TranslationSpec spec = context.getSpecStore().getSpec(section);
         RepositoryProvider provider = context.getProvider(spec);
         RepositoryOptions options = context.getOptions();
+        flags = options.getSyncFlags();
         SVNRepository svn = provider.openSession();
         try {
             long fetched = options.getFetchedRevision(section);
@@ -270,14 +280,15 @@ public class SyncRequestBuilder {
                     deleted.add(root);
                     created.remove(root);
                     changed.remove(root);
+                    continue;
                 } else if (change.getType() == 'A' || change.getType() == 'R') {
                     deleted.remove(root);
                     created.put(root, change);
                     changed.remove(root);
-                } else if (!created.containsKey(root) && !changed.containsKey(root)) {
-                    changed.put(root, new ArrayList<SVNLogEntryPath>());
+                    continue;
                 }
-            } else if (!created.containsKey(root)) {
+            }
+            if (!created.containsKey(root)) {
                 if (!changed.containsKey(root)) {
                     changed.put(root, new ArrayList<SVNLogEntryPath>());
                 }
@@ -330,15 +341,17 @@ public class SyncRequestBuilder {
             DirCache index = readTree(parent);
             for (SVNLogEntryPath change : item.getValue()) {
                 String path = relative(projectPath, change.getPath());
-                String inRoot = root.getPath().length() == 0 ? path : path.substring(root.getPath().length() + 1);
+                String inRoot = path.equals(root.getPath()) ? "" : root.getPath().length() == 0 ? path : path.substring(root.getPath().length() + 1);
                 SVNNodeKind kind = change.getKind();
                 if (change.getType() != 'D' && (kind == null || kind == SVNNodeKind.UNKNOWN)) {
                     kind = svn.checkPath(path, revision);
                 }
                 if (change.getType() == 'M' && kind == SVNNodeKind.DIR) {
+                    index = translateIgnores(svn, index, path, inRoot, revision);
                     continue;
                 }
                 index = remove(index, inRoot);
+                SVNProperties properties = null;
                 if (change.getType() != 'D') {
                     DirCache next = DirCache.newInCore();
                     DirCacheBuilder builder = next.builder();
@@ -348,10 +361,13 @@ public class SyncRequestBuilder {
                     if (kind == SVNNodeKind.DIR) {
                         addTree(svn, builder, path, inRoot + "/", revision);
                     } else {
-                        addFile(svn, builder, path, inRoot, revision);
+                        properties = addFile(svn, builder, path, inRoot, revision);
                     }
                     builder.finish();
                     index = next;
+                }
+                if (kind != SVNNodeKind.DIR) {
+                    index = translateEol(index, inRoot, properties);
                 }
             }
             commit(provider, root, parent, index, entry, false);
@@ -493,29 +509,176 @@ public class SyncRequestBuilder {
         }
     }
 
-    /** Adds every file below the SVN directory, at paths starting with the prefix. */
+    /**
+     * Adds every file below the SVN directory, at paths starting with the prefix, and the
+     * .gitignore and .gitattributes its properties give (in place of its own files of that name).
+     */
     private void addTree(@NotNull SVNRepository svn, @NotNull DirCacheBuilder builder, @NotNull String dir,
                          @NotNull String prefix, long revision) throws SVNException, IOException, CoreException {
-        Collection children = svn.getDir(dir, revision, null, (Collection) null);
+        SVNProperties dirProperties = new SVNProperties();
+        Collection children = svn.getDir(dir, revision, dirProperties, (Collection) null);
         List<SVNDirEntry> sorted = new ArrayList<SVNDirEntry>();
         for (Object child : children) {
             sorted.add((SVNDirEntry) child);
         }
+        String ignores = flags.isTranslateIgnores() ? toGitIgnore(dirProperties.getStringValue("svn:ignore")) : null;
+        Map<String, String> attributes = new TreeMap<String, String>();
+        String ownAttributes = null;
         for (SVNDirEntry child : sorted) {
             String path = dir.length() == 0 ? child.getName() : dir + "/" + child.getName();
             if (child.getKind() == SVNNodeKind.DIR) {
                 addTree(svn, builder, path, prefix + child.getName() + "/", revision);
-            } else {
-                addFile(svn, builder, path, prefix + child.getName(), revision);
+            } else if (flags.isTranslateEol() && GITATTRIBUTES.equals(child.getName())) {
+                ownAttributes = path;
+            } else if (ignores == null || !GITIGNORE.equals(child.getName())) {
+                SVNProperties properties = addFile(svn, builder, path, prefix + child.getName(), revision);
+                String line = toGitAttributes(properties);
+                if (flags.isTranslateEol() && line != null) {
+                    attributes.put(child.getName(), line);
+                }
             }
+        }
+        if (ignores != null) {
+            addBlob(builder, prefix + GITIGNORE, FileMode.REGULAR_FILE, ignores.getBytes(UTF8));
+        }
+        if (ownAttributes != null && attributes.isEmpty()) {
+            addFile(svn, builder, ownAttributes, prefix + GITATTRIBUTES, revision);
+        } else if (!attributes.isEmpty()) {
+            String text = null;
+            if (ownAttributes != null) {
+                ByteArrayOutputStream contents = new ByteArrayOutputStream();
+                svn.getFile(ownAttributes, revision, null, contents);
+                text = new String(contents.toByteArray(), UTF8);
+            }
+            addBlob(builder, prefix + GITATTRIBUTES, FileMode.REGULAR_FILE, setAttributes(text, attributes).getBytes(UTF8));
         }
     }
 
-    /** Adds one file: its text, executable from svn:executable, a symbolic link from svn:special. */
-    private void addFile(@NotNull SVNRepository svn, @NotNull DirCacheBuilder builder, @NotNull String path,
-                         @NotNull String gitPath, long revision) throws SVNException, IOException, CoreException {
+    /** Puts the .gitignore of a directory whose svn:ignore the revision changed; none when the property is gone. */
+    @NotNull
+    private DirCache translateIgnores(@NotNull SVNRepository svn, @NotNull DirCache index, @NotNull String path, @NotNull String inRoot,
+                                      long revision) throws SVNException, IOException, CoreException {
+        if (!flags.isTranslateIgnores()) {
+            return index;
+        }
+        SVNProperties now = new SVNProperties();
+        SVNProperties before = new SVNProperties();
+        svn.getDir(path, revision, now, (Collection) null);
+        svn.getDir(path, revision - 1, before, (Collection) null);
+        String ignores = toGitIgnore(now.getStringValue("svn:ignore"));
+        if (Objects.equals(ignores, toGitIgnore(before.getStringValue("svn:ignore")))) {
+            return index;
+        }
+        return put(index, inRoot.length() == 0 ? GITIGNORE : inRoot + "/" + GITIGNORE, ignores);
+    }
+
+    /** Sets the line of the file (null properties: a deleted file) in its directory's .gitattributes. */
+    @NotNull
+    private DirCache translateEol(@NotNull DirCache index, @NotNull String inRoot, @Nullable SVNProperties properties)
+            throws IOException, CoreException {
+        String name = inRoot.substring(inRoot.lastIndexOf('/') + 1);
+        if (!flags.isTranslateEol() || GITATTRIBUTES.equals(name)) {
+            return index;
+        }
+        String gitPath = inRoot.substring(0, inRoot.lastIndexOf('/') + 1) + GITATTRIBUTES;
+        String line = toGitAttributes(properties);
+        DirCacheEntry entry = index.getEntry(gitPath);
+        String text = entry == null ? null : new String(context.getRepository().open(entry.getObjectId()).getBytes(), UTF8);
+        String current = null;
+        for (String old : text == null ? new String[0] : text.split("\n")) {
+            if (old.startsWith("/" + name + " ")) {
+                current = old.substring(name.length() + 2);
+            }
+        }
+        if (Objects.equals(line, current)) {
+            return index;
+        }
+        return put(index, gitPath, setAttributes(text, Collections.singletonMap(name, line)));
+    }
+
+    /** The index with the text at the path, or without the path when the text is null. */
+    @NotNull
+    private DirCache put(@NotNull DirCache index, @NotNull String gitPath, @Nullable String text) throws IOException, CoreException {
+        index = remove(index, gitPath);
+        if (text == null) {
+            return index;
+        }
+        DirCache next = DirCache.newInCore();
+        DirCacheBuilder builder = next.builder();
+        for (int i = 0; i < index.getEntryCount(); i++) {
+            builder.add(index.getEntry(i));
+        }
+        addBlob(builder, gitPath, FileMode.REGULAR_FILE, text.getBytes(UTF8));
+        builder.finish();
+        return next;
+    }
+
+    /** The .gitignore text of an svn:ignore value: each pattern anchored to the directory; null when there is none. */
+    @Nullable
+    private static String toGitIgnore(@Nullable String ignores) {
+        StringBuilder text = new StringBuilder();
+        for (String pattern : ignores == null ? new String[0] : ignores.split("\n")) {
+            if (pattern.trim().length() > 0) {
+                text.append('/').append(pattern.trim()).append('\n');
+            }
+        }
+        return text.length() == 0 ? null : text.toString();
+    }
+
+    /** The .gitattributes attributes of a file from svn:eol-style and a binary svn:mime-type, or null. */
+    @Nullable
+    private static String toGitAttributes(@Nullable SVNProperties properties) {
+        if (properties == null) {
+            return null;
+        }
+        String eol = properties.getStringValue("svn:eol-style");
+        String mimeType = properties.getStringValue("svn:mime-type");
+        String attributes = "native".equals(eol) ? "text" : "LF".equals(eol) ? "text eol=lf" : "CRLF".equals(eol) ? "text eol=crlf" : null;
+        if (mimeType != null && !mimeType.startsWith("text/")) {
+            attributes = attributes == null ? "binary" : attributes + " binary";
+        }
+        return attributes;
+    }
+
+    /**
+     * The .gitattributes text with the lines of the named files set (removed for null): its other
+     * lines first, then one line a file ordered by name; null when no line is left.
+     */
+    @Nullable
+    private static String setAttributes(@Nullable String text, @NotNull Map<String, String> attributes) {
+        List<String> lines = new ArrayList<String>();
+        Map<String, String> files = new TreeMap<String, String>();
+        for (String line : text == null ? new String[0] : text.split("\n")) {
+            if (line.startsWith("/") && line.indexOf(' ') > 0) {
+                files.put(line.substring(1, line.indexOf(' ')), line);
+            } else if (line.trim().length() > 0) {
+                lines.add(line);
+            }
+        }
+        for (Map.Entry<String, String> file : attributes.entrySet()) {
+            if (file.getValue() == null) {
+                files.remove(file.getKey());
+            } else {
+                files.put(file.getKey(), "/" + file.getKey() + " " + file.getValue());
+            }
+        }
+        lines.addAll(files.values());
+        StringBuilder result = new StringBuilder();
+        for (String line : lines) {
+            result.append(line).append('\n');
+        }
+        return lines.isEmpty() ? null : result.toString();
+    }
+
+    /**
+     * Adds one file: its text, executable from svn:executable, a symbolic link from svn:special.
+     * Returns its properties; null when the file is excluded.
+     */
+    @Nullable
+    private SVNProperties addFile(@NotNull SVNRepository svn, @NotNull DirCacheBuilder builder, @NotNull String path,
+                                  @NotNull String gitPath, long revision) throws SVNException, IOException, CoreException {
         if (isExcluded(gitPath)) {
-            return;
+            return null;
         }
         SVNProperties properties = new SVNProperties();
         ByteArrayOutputStream contents = new ByteArrayOutputStream();
@@ -531,6 +694,12 @@ public class SyncRequestBuilder {
         } else if (properties.containsName("svn:executable")) {
             mode = FileMode.EXECUTABLE_FILE;
         }
+        addBlob(builder, gitPath, mode, data);
+        return properties;
+    }
+
+    private void addBlob(@NotNull DirCacheBuilder builder, @NotNull String gitPath, @NotNull FileMode mode, @NotNull byte[] data)
+            throws IOException, CoreException {
         ObjectInserter inserter = context.getRepository().newObjectInserter();
         try {
             DirCacheEntry dirEntry = new DirCacheEntry(gitPath);
