@@ -82,6 +82,9 @@ public class MirrorJobsTest {
             exec(clone, "git", "push", "origin", "master");
             assertEquals("*.o\nbuild\n\n", exec(root, "svn", "propget", "svn:ignore", url + "/trunk/sub"));
             assertEquals("CRLF\n", exec(root, "svn", "propget", "svn:eol-style", url + "/trunk/sub/b.txt"));
+            assertEquals("b\r\n", exec(root, "svnlook", "cat", new File(root, "svn").getPath(), "trunk/sub/b.txt"));
+            // the two files stand for the properties: a later push of generated ones has no SVN file to change
+            assertEquals("sub/\nsub/b.txt\n", exec(root, "svn", "ls", "-R", url + "/trunk"));
         } finally {
             subgit("shutdown", mirror);
         }

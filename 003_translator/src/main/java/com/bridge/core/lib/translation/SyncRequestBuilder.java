@@ -1,10 +1,12 @@
 package com.bridge.core.lib.translation;
 
+import com.a.a.a.b.eol.EolTranslatingStream;
 import com.bridge.core.lib.model.GitRef;
 import com.bridge.core.lib.model.RefUpdates;
 import com.bridge.core.lib.model.RootInfo;
 import com.bridge.core.lib.model.SkipRecord;
 import com.shared.lib.core.errors.CoreException;
+import com.tools.vcs.bridge.core.text.LineEnding;
 import org.eclipse.jgit.dircache.DirCache;
 import org.eclipse.jgit.dircache.DirCacheBuilder;
 import org.eclipse.jgit.dircache.DirCacheEntry;
@@ -30,6 +32,7 @@ import org.tmatesoft.translator.sync2.Direction;
 import org.tmatesoft.translator.sync2.MetadataStorage;
 import org.tmatesoft.translator.sync2.SvnRequest;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -366,7 +369,7 @@ public class SyncRequestBuilder {
                     builder.finish();
                     index = next;
                 }
-                if (kind != SVNNodeKind.DIR) {
+                if (kind != SVNNodeKind.DIR && (change.getType() != 'M' || eolChanged(svn, path, revision, properties))) {
                     index = translateEol(index, inRoot, properties);
                 }
             }
@@ -564,12 +567,31 @@ public class SyncRequestBuilder {
         SVNProperties now = new SVNProperties();
         SVNProperties before = new SVNProperties();
         svn.getDir(path, revision, now, (Collection) null);
-        svn.getDir(path, revision - 1, before, (Collection) null);
+        try {
+            svn.getDir(path, revision - 1, before, (Collection) null);
+        } catch (SVNException e) {
+            // the directory came with a directory copied in this revision: it had no svn:ignore
+        }
         String ignores = toGitIgnore(now.getStringValue("svn:ignore"));
         if (Objects.equals(ignores, toGitIgnore(before.getStringValue("svn:ignore")))) {
             return index;
         }
         return put(index, inRoot.length() == 0 ? GITIGNORE : inRoot + "/" + GITIGNORE, ignores);
+    }
+
+    /** Whether the revision changed what the file's line of .gitattributes says. */
+    private boolean eolChanged(@NotNull SVNRepository svn, @NotNull String path, long revision, @Nullable SVNProperties properties)
+            throws SVNException {
+        if (!flags.isTranslateEol()) {
+            return false;
+        }
+        SVNProperties before = new SVNProperties();
+        try {
+            svn.getFile(path, revision - 1, before, null);
+        } catch (SVNException e) {
+            return true; // the file came with a directory copied in this revision
+        }
+        return !Objects.equals(toGitAttributes(properties), toGitAttributes(before));
     }
 
     /** Sets the line of the file (null properties: a deleted file) in its directory's .gitattributes. */
@@ -693,6 +715,9 @@ public class SyncRequestBuilder {
             }
         } else if (properties.containsName("svn:executable")) {
             mode = FileMode.EXECUTABLE_FILE;
+        }
+        if (flags.isTranslateEol() && LineEnding.CRLF.name().equals(properties.getStringValue("svn:eol-style"))) {
+            data = new EolTranslatingStream(new ByteArrayInputStream(data), LineEnding.LF).readAllBytes();
         }
         addBlob(builder, gitPath, mode, data);
         return properties;

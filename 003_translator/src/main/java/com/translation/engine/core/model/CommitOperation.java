@@ -2,6 +2,7 @@ package com.translation.engine.core.model;
 
 import com.a.a.a.b.eol.AttributeCollector;
 import com.a.a.a.b.eol.AttributeReader;
+import com.a.a.a.b.eol.EolTranslatingStream;
 import com.a.a.a.b.props.AutoPropertyProvider;
 import com.a.a.a.b.props.PropertyProvider;
 import com.bridge.core.lib.model.RootInfo;
@@ -17,6 +18,7 @@ import com.tools.vcs.bridge.core.text.LineEnding;
 import com.tools.vcs.bridge.model.PatternList;
 import com.translation.engine.core.errors.OperationException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -299,13 +301,19 @@ public class CommitOperation {
     }
 
     /**
-     * Adds the difference of two trees, either of which may be null, under the SVN path.
+     * Adds the difference of two trees, either of which may be null, under the SVN path. While
+     * ignores and line endings are translated, .gitignore and .gitattributes stand for properties
+     * and are not sent as files.
      */
     private void compareTrees(@NotNull EditBuilder edit, @NotNull String path, @Nullable ObjectId oldTree, @Nullable ObjectId newTree) throws IOException {
         Map<String, Entry> oldEntries = listTree(oldTree);
         Map<String, Entry> newEntries = listTree(newTree);
         if (syncFlags.isTranslateIgnores()) {
-            translateIgnores(edit, path, oldEntries.get(GITIGNORE), newEntries.get(GITIGNORE));
+            translateIgnores(edit, path, oldEntries.remove(GITIGNORE), newEntries.remove(GITIGNORE));
+        }
+        if (syncFlags.isTranslateEol()) {
+            oldEntries.remove(GITATTRIBUTES);
+            newEntries.remove(GITATTRIBUTES);
         }
         for (Map.Entry<String, Entry> old : oldEntries.entrySet()) {
             Entry updated = newEntries.get(old.getKey());
@@ -326,9 +334,11 @@ public class CommitOperation {
                     compareTrees(edit, childPath, old.id, entry.id);
                 }
             } else if (!sameKind) {
-                edit.addFile(childPath, entry, readBlob(entry.id), newFileProperties(childPath, entry));
+                Map<String, SVNPropertyValue> properties = newFileProperties(childPath, entry);
+                edit.addFile(childPath, entry, toSvnText(readBlob(entry.id), properties), properties);
             } else if (!entry.id.equals(old.id) || !entry.mode.equals(old.mode)) {
-                edit.modifyFile(childPath, entry.id.equals(old.id) ? null : readBlob(entry.id), changedProperties(childPath, old, entry));
+                Map<String, SVNPropertyValue> properties = changedProperties(childPath, old, entry);
+                edit.modifyFile(childPath, entry.id.equals(old.id) ? null : toSvnText(readBlob(entry.id), properties), properties);
             }
         }
     }
@@ -410,6 +420,19 @@ public class CommitOperation {
             putEolStyle(properties, path);
         }
         return properties;
+    }
+
+    /**
+     * The text as SVN keeps a file of the properties: with CRLF line endings when its svn:eol-style
+     * is CRLF (Git keeps LF).
+     */
+    @NotNull
+    private static byte[] toSvnText(@NotNull byte[] text, @NotNull Map<String, SVNPropertyValue> properties) throws IOException {
+        SVNPropertyValue eol = properties.get(EOL_STYLE);
+        if (eol == null || !LineEnding.CRLF.name().equals(eol.getString())) {
+            return text;
+        }
+        return new EolTranslatingStream(new ByteArrayInputStream(text), LineEnding.CRLF).readAllBytes();
     }
 
     /**
