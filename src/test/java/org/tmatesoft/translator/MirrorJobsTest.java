@@ -65,10 +65,11 @@ public class MirrorJobsTest {
     }
 
     @Test
-    public void pushSetsIgnoresAndLineEndings() throws Exception {
+    public void pushSetsIgnoresAndLineEndingsAndDaemonFetches() throws Exception {
         File root = tmp.getRoot();
         String url = "file://" + new File(root, "svn").getAbsolutePath();
         String mirror = configureMirror(url);
+        exec(root, "git", "config", "-f", mirror + "/subgit/config", "git.fetchInterval", "1");
         try {
             subgit("install", mirror);
             exec(root, "git", "clone", "-q", mirror, "clone");
@@ -85,6 +86,15 @@ public class MirrorJobsTest {
             assertEquals("b\r\n", exec(root, "svnlook", "cat", new File(root, "svn").getPath(), "trunk/sub/b.txt"));
             // the two files stand for the properties: a later push of generated ones has no SVN file to change
             assertEquals("sub/\nsub/b.txt\n", exec(root, "svn", "ls", "-R", url + "/trunk"));
+
+            // the daemon fetches new revisions every fetchInterval seconds
+            exec(root, "svnmucc", "-m", "polled", "mkdir", url + "/trunk/polled");
+            exec(root, "svnmucc", "-m", "polled", "put", "/dev/null", url + "/trunk/polled/p.txt");
+            String log = "";
+            for (int i = 0; i < 30 && !log.contains("polled"); i++, Thread.sleep(500)) {
+                log = exec(root, "git", "--git-dir", mirror, "log", "--format=%s", "master");
+            }
+            assertTrue(log, log.contains("polled"));
         } finally {
             subgit("shutdown", mirror);
         }

@@ -112,11 +112,17 @@ public class CommitEditor extends Thread implements SyncQueue {
     public void run() {
         while (!closed) {
             try {
-                TimedFuture task = tasks.runNext(-1);
+                // Waits for a request at most the fetch interval; with none, new revisions are
+                // fetched from SVN in the background.
+                long interval = engine.getTimeoutSeconds();
+                TimedFuture task = tasks.runNext(interval > 0 ? interval * 1000 : -1);
                 if (task != null && task.getFailure() != null) {
                     AppLogger.getLogger().info(task.getFailure());
                 }
                 if (task == null) {
+                    if (interval > 0) {
+                        cancel();
+                    }
                     continue;
                 }
                 // As after every sync: the licence is checked, and an idle daemon may shut down.
