@@ -71,9 +71,12 @@ public class SgPluginManager {
     private final SgLoggerFactory loggerFactory;
     private final SgJsonService jsonService;
     private final SchedulerService schedulerService;
+    private final SgRepositoryManager repositoryManager;
 
     public SgPluginManager(PluginLicenseEventRegistry licenseEventRegistry, ApplicationPropertiesService applicationPropertiesService,
-                           SgLoggerFactory loggerFactory, SgTaskScheduler taskScheduler, SgJsonService jsonService, SchedulerService schedulerService) {
+                           SgLoggerFactory loggerFactory, SgTaskScheduler taskScheduler, SgJsonService jsonService, SchedulerService schedulerService,
+                           SgRepositoryManager repositoryManager) {
+        this.repositoryManager = repositoryManager;
         this.applicationPropertiesService = applicationPropertiesService;
         this.loggerFactory = loggerFactory;
         this.jsonService = jsonService;
@@ -104,6 +107,7 @@ public class SgPluginManager {
             // Unregistering first stops license events from bootstrapping new work while the
             // scheduler shuts down.
             licenseEventRegistry.unregister(this);
+            repositoryManager.unregisterSyncJobRunner();
 
             Object monitor = taskScheduler.shutdown();
             // Each wait lasts at most 25 s. The loop ends only when the scheduler reports it has
@@ -156,6 +160,8 @@ public class SgPluginManager {
         CryptoSupport.initialize();
 
         scheduleRegularCleanup();
+        // Runs the legacy per-repository sync jobs that the legacy install schedules.
+        repositoryManager.registerSyncJobRunner();
         scheduleRepositoriesUpgradeOrSync();
     }
 

@@ -38,6 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.tmatesoft.subgit.stash.mirror.SgAuthorsService;
 import org.tmatesoft.subgit.stash.web.model.SgRepositoryInfo;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
@@ -87,6 +88,7 @@ public class SgRepositoryManager {
     private final PlatformEnvironment platform;
     private final SgLicenseManager licenseManager;
     final UserAdminService userAdminService;
+    private final SgAuthorsService authorsService;
 
     /**
      * Starts null; getServiceUser fills it once, with either the created user or SERVICE_USER_STUB
@@ -96,7 +98,7 @@ public class SgRepositoryManager {
 
     public SgRepositoryManager(SgRepositoryInfoStorage repositoryInfoStorage, RepositoryService repositoryService, ApplicationPropertiesService applicationPropertiesService,
                                SecurityService securityService,  SchedulerService schedulerService, EventPublisher eventPublisher,
-                               UserAdminService userAdminService, SgLicenseManager licenseManager) {
+                               UserAdminService userAdminService, SgLicenseManager licenseManager, SgAuthorsService authorsService) {
         this.repositoryInfoStorage = repositoryInfoStorage;
         this.repositoryService = repositoryService;
         this.applicationPropertiesService = applicationPropertiesService;
@@ -105,6 +107,7 @@ public class SgRepositoryManager {
         this.eventPublisher = eventPublisher;
         this.userAdminService = userAdminService;
         this.licenseManager = licenseManager;
+        this.authorsService = authorsService;
 
         this.platform = org.tmatesoft.translator.util.PlatformEnvironment.forCurrentPlatform();
 
@@ -241,8 +244,9 @@ public class SgRepositoryManager {
         return isRemoteMirrorInstalled(repository) || isLocalMirrorInstalled(repository);
     }
 
+    /** The global authors file all mirrors share, as the authors service names it. */
     public File getGlobalAuthorsFile() {
-        return new File(getSubGitDirectory(), "authors.txt");
+        return authorsService.getGlobalAuthorsFile();
     }
 
     /**

@@ -2,16 +2,23 @@ package com.bridge.core.lib.translation;
 
 import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.model.GitRef;
+import org.eclipse.jgit.errors.ConfigInvalidException;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
+import org.eclipse.jgit.util.FS;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * The directories of a translated repository (its Git directory, the directory holding it, the
- * engine's own "svn" directory inside it), and deleting directories.
+ * engine's own "svn" directory inside it), the engine's files there, and deleting directories.
  */
 public class RepositoryFiles {
+
+    /** The section of the engine's files under "svn" that holds the values of one remote. */
+    public static final String REMOTE_SECTION = "svn-git-remote";
 
     @NotNull
     private final File gitDir;
@@ -36,6 +43,33 @@ public class RepositoryFiles {
     @NotNull
     public File getSvnDir() {
         return new File(gitDir, "svn");
+    }
+
+    /** The remotes' URLs and layouts (url, fetch, branches, tags, additional-branches). */
+    @NotNull
+    public File getLayoutFile() {
+        return new File(getSvnDir(), ".svngit/svngitkit.config");
+    }
+
+    /** The remotes' SVN repository roots and last fetched revisions (reposRoot, branches-maxRev). */
+    @NotNull
+    public File getMetadataFile() {
+        return new File(getSvnDir(), ".metadata");
+    }
+
+    /** One of the engine's files, read as a Git configuration; its directory is made when missing. */
+    @NotNull
+    public static FileBasedConfig openConfig(@NotNull File file) throws CoreException {
+        FileBasedConfig config = new FileBasedConfig(file, FS.DETECTED);
+        file.getParentFile().mkdirs();
+        try {
+            config.load();
+        } catch (IOException e) {
+            throw CoreException.wrap(e);
+        } catch (ConfigInvalidException e) {
+            throw CoreException.wrap(e);
+        }
+        return config;
     }
 
     /** The cache file kept for a ref; null, as the engine keeps its caches in refs, not files. */

@@ -5,10 +5,13 @@ import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.model.RootInfo;
 import com.gitsvn.engine.core.sync.history.RevisionIterator;
 import com.shared.lib.core.errors.CoreException;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
+
+import java.io.IOException;
 
 /**
  * Opens SVN sessions to one remote of a translation context.
@@ -187,13 +190,24 @@ public class RepositoryProvider {
         return new RefHistory(context, ref);
     }
 
-    /** Records the revision as the last one fetched. */
-    public void setLatestFetchedRevision(long revision) {
+    /**
+     * Records the revision as the last one fetched, also as branches-maxRev beside the SVN
+     * repository root in the engine's metadata file (see {@link RepositoryFiles#getMetadataFile()}).
+     */
+    public void setLatestFetchedRevision(long revision) throws CoreException {
         context.getOptions().setFetchedRevision(spec.getName(), revision);
+        FileBasedConfig metadata = RepositoryFiles.openConfig(context.getFiles().getMetadataFile());
+        metadata.setString(RepositoryFiles.REMOTE_SECTION, spec.getName().getName(), "reposRoot", getRepoLocation().toString());
+        metadata.setLong(RepositoryFiles.REMOTE_SECTION, spec.getName().getName(), "branches-maxRev", revision);
+        try {
+            metadata.save();
+        } catch (IOException e) {
+            throw CoreException.wrap(e);
+        }
     }
 
     /** Makes the next fetch continue after the given revision. */
-    public void resetTo(long revision) {
+    public void resetTo(long revision) throws CoreException {
         setLatestFetchedRevision(revision);
     }
 

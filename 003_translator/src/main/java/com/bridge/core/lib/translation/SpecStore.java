@@ -5,6 +5,7 @@ import com.bridge.core.lib.model.RootInfo;
 import com.shared.lib.core.errors.CoreException;
 import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.StoredConfig;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +21,8 @@ import java.util.Map;
 /**
  * The SVN remotes of a translated repository, kept in its Git configuration as
  * [svn-remote "name"] sections with a url, the trunk, branches and tags bindings ("svn-path:ref"),
- * one "root" line per other binding and one "exclude" line per excluded branch or tag name.
+ * one "root" line per other binding and one "exclude" line per excluded branch or tag name. The
+ * url and bindings are also kept in the engine's layout file (see {@link RepositoryFiles#getLayoutFile()}).
  */
 public class SpecStore {
 
@@ -34,10 +37,13 @@ public class SpecStore {
     @NotNull
     private final StoredConfig config;
     @NotNull
+    private final RepositoryFiles files;
+    @NotNull
     private final Map<SectionName, TranslationSpec> specs = new LinkedHashMap<SectionName, TranslationSpec>();
 
-    SpecStore(@NotNull StoredConfig config) {
+    SpecStore(@NotNull StoredConfig config, @NotNull RepositoryFiles files) {
         this.config = config;
+        this.files = files;
         reload();
     }
 
@@ -112,11 +118,30 @@ public class SpecStore {
         }
         config.setStringList(SECTION, name, ROOT, roots);
         config.setStringList(SECTION, name, EXCLUDE, layout.getExcludedBranches());
+        FileBasedConfig layoutFile = RepositoryFiles.openConfig(files.getLayoutFile());
+        layoutFile.setString(RepositoryFiles.REMOTE_SECTION, name, URL, spec.getUrl().toString());
+        layoutFile.setStringList(RepositoryFiles.REMOTE_SECTION, name, "fetch", bindings(Collections.singletonList(layout.getTrunk())));
+        layoutFile.setStringList(RepositoryFiles.REMOTE_SECTION, name, BRANCHES, bindings(Collections.singletonList(layout.getBranches())));
+        layoutFile.setStringList(RepositoryFiles.REMOTE_SECTION, name, TAGS, bindings(Collections.singletonList(layout.getTags())));
+        layoutFile.setStringList(RepositoryFiles.REMOTE_SECTION, name, "additional-branches", bindings(layout.getOtherRoots()));
         try {
             config.save();
+            layoutFile.save();
         } catch (IOException e) {
             throw CoreException.wrap(e);
         }
         specs.put(spec.getName(), spec);
+    }
+
+    /** The bindings as "svn-path:ref" values, leaving out the missing ones. */
+    @NotNull
+    private static List<String> bindings(@NotNull List<RootInfo> roots) {
+        List<String> values = new ArrayList<String>();
+        for (RootInfo root : roots) {
+            if (root != null) {
+                values.add(root.getPath() + ":" + root.getRef());
+            }
+        }
+        return values;
     }
 }

@@ -219,7 +219,7 @@ public class SyncRequestBuilder {
                 options.setFetchedRevision(section, entry.getRevision());
                 canceller.progress(entry.getRevision(), projectPath, entry.getRevision() == head, ChangeKind.DEFAULT, head);
             }
-            options.setFetchedRevision(section, head);
+            provider.setLatestFetchedRevision(head);
             deleteOrphans(svn, spec, latest);
             return head;
         } catch (SVNException e) {

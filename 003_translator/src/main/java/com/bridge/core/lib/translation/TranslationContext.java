@@ -51,7 +51,7 @@ public class TranslationContext {
 
     public TranslationContext(@NotNull Repository repository) {
         this.repository = repository;
-        this.specStore = new SpecStore(repository.getConfig());
+        this.specStore = new SpecStore(repository.getConfig(), getFiles());
         this.options = new RepositoryOptions(repository.getConfig(), repository.getDirectory());
     }
 
