@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -51,6 +52,7 @@ import org.example.host.services.HostEvents;
 import org.example.host.services.HostLicences;
 import org.example.host.services.HostMail;
 import org.example.host.services.HostRepositories;
+import org.example.host.services.HostRest;
 import org.example.host.services.HostScheduler;
 import org.example.host.services.HostSettings;
 import org.example.host.services.HostTemplates;
@@ -63,13 +65,15 @@ import org.w3c.dom.NodeList;
 /**
  * Usage: {@code HostExample [HOME_DIR [PORT]]} (defaults: example-home, 7990). Starts a host on
  * http://localhost:PORT with user admin (password admin), project PROJ and repository repo, and
- * the plug-in enabled: its servlets under /plugins/servlet, its REST resource under /rest.
+ * the plug-in enabled: its servlets under /plugins/servlet, its REST resource under /rest, and the
+ * host's own REST actions under /rest/api and /rest/branch-utils (see {@link HostRest}).
  */
 public class HostExample {
     private final List<Object> instances = new ArrayList<Object>();
     private final List<String> componentClasses = new ArrayList<String>();
     private final Map<String, HttpServlet> servlets = new LinkedHashMap<String, HttpServlet>();
     private final Map<WebPanel, Condition> panels = new LinkedHashMap<WebPanel, Condition>();
+    private final Map<WebPanel, String> panelLocations = new LinkedHashMap<WebPanel, String>();
     private final List<com.atlassian.stash.hook.PreReceiveHook> hooks = new ArrayList<com.atlassian.stash.hook.PreReceiveHook>();
 
     public static void main(String[] args) throws Exception {
@@ -85,8 +89,8 @@ public class HostExample {
         final String pluginKey = descriptor.getAttribute("key");
 
         // The host's services.
-        HostRepositories repositories = new HostRepositories(new File(home, "shared/data/repositories"));
         HostEvents events = new HostEvents();
+        HostRepositories repositories = new HostRepositories(new File(home, "shared/data/repositories"), events);
         HostUsers users = new HostUsers(baseUrl);
         HostScheduler scheduler = new HostScheduler();
         HostTemplates templates = new HostTemplates(getClass().getClassLoader(), pluginKey);
@@ -116,6 +120,7 @@ public class HostExample {
         }
         for (Element e : elements(descriptor, "servlet")) {
             HttpServlet servlet = (HttpServlet) create(e.getAttribute("class"));
+            ServletBridge.init(servlet, e.getAttribute("key"));
             for (Element pattern : elements(e, "url-pattern")) {
                 servlets.put("/plugins/servlet" + pattern.getTextContent().trim().replaceAll("/?\\*$", ""), servlet);
             }
@@ -129,7 +134,9 @@ public class HostExample {
             if (c != null) {
                 c.init(Collections.<String, String>emptyMap());
             }
-            panels.put((WebPanel) create(e.getAttribute("class")), c);
+            WebPanel panel = (WebPanel) create(e.getAttribute("class"));
+            panels.put(panel, c);
+            panelLocations.put(panel, e.getAttribute("location"));
         }
         for (Object instance : new ArrayList<Object>(instances)) {
             if (HostEvents.isListener(instance)) {
@@ -182,6 +189,7 @@ public class HostExample {
         Plugin plugin = () -> pluginKey;
         events.publish(new PluginEnabledEvent(plugin));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            new LinkedHashSet<HttpServlet>(servlets.values()).forEach(HttpServlet::destroy);
             events.publish(new BeforePluginDisabledEvent(plugin));
             scheduler.shutdown();
             server.stop(0);
@@ -190,7 +198,7 @@ public class HostExample {
         System.out.println("Host started at " + baseUrl + " (user admin, password admin), home " + home);
     }
 
-    /** The host's pages: index, login, a repository with the plug-in's panels, and the plug-in's servlets. */
+    /** The host's pages: index, login, a repository with the plug-in's panels, the plug-in's servlets and the host's REST actions. */
     private void handle(HttpExchange exchange, HostUsers users, HostRepositories repositories, String baseUrl) throws IOException {
         users.setRequestUser(authenticate(exchange, users));
         String path = exchange.getRequestURI().getPath();
@@ -199,6 +207,10 @@ public class HostExample {
                 ServletBridge.serve(servlet.getValue(), baseUrl, servlet.getKey(), exchange);
                 return;
             }
+        }
+        if (path.startsWith("/rest/")) {
+            HostRest.serve(exchange, repositories, users);
+            return;
         }
         StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><body>\n");
         String[] parts = path.split("/");
@@ -233,10 +245,13 @@ public class HostExample {
             html.append("</ul>\n<p><a href=\"/plugins/servlet/svn\">Mirror administration</a></p>\n");
         } else if (parts.length == 5 && parts[1].equals("projects") && parts[3].equals("repos")
                 && repositories.getBySlug(parts[2], parts[4]) != null) {
-            Map<String, Object> context = Collections.<String, Object>singletonMap("repository", repositories.getBySlug(parts[2], parts[4]));
-            html.append("<h1>").append(context.get("repository")).append("</h1>\n");
+            Repository repository = repositories.getBySlug(parts[2], parts[4]);
+            Map<String, Object> context = Collections.<String, Object>singletonMap("repository", repository);
+            html.append("<h1>").append(repository).append("</h1>\n");
             for (Map.Entry<WebPanel, Condition> panel : panels.entrySet()) {
-                if (panel.getValue() == null || panel.getValue().shouldDisplay(context)) {
+                // The empty-repository location applies to empty repositories alone.
+                boolean applies = !panelLocations.get(panel.getKey()).equals("repository.empty") || repositories.isEmpty(repository);
+                if (applies && (panel.getValue() == null || panel.getValue().shouldDisplay(context))) {
                     html.append(panel.getKey().getHtml(context)).append('\n');
                 }
             }

@@ -110,24 +110,9 @@ public final class GitReceive {
         }
     }
 
-    private static RefChange refChange(final ReceiveCommand command) {
-        return new RefChange() {
-            public String getRefId() {
-                return command.getRefName();
-            }
-
-            public String getFromHash() {
-                return command.getOldId().name();
-            }
-
-            public String getToHash() {
-                return command.getNewId().name();
-            }
-
-            public RefChangeType getType() {
-                return command.getType() == ReceiveCommand.Type.CREATE ? RefChangeType.ADD
-                        : command.getType() == ReceiveCommand.Type.DELETE ? RefChangeType.DELETE : RefChangeType.UPDATE;
-            }
-        };
+    private static RefChange refChange(ReceiveCommand command) {
+        return HostRepositories.refChanges(command.getRefName(), command.getOldId(), command.getNewId(),
+                command.getType() == ReceiveCommand.Type.CREATE ? RefChangeType.ADD
+                        : command.getType() == ReceiveCommand.Type.DELETE ? RefChangeType.DELETE : RefChangeType.UPDATE).get(0);
     }
 }

@@ -8,6 +8,7 @@ import com.atlassian.stash.license.LicenseService;
 import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.license.event.PluginLicenseRemovedEvent;
 import com.atlassian.upm.api.util.Option;
 import com.atlassian.upm.license.storage.lib.AtlassianMarketplaceUriFactory;
 import com.atlassian.upm.license.storage.lib.PluginLicenseStoragePluginUnresolvedException;
@@ -18,7 +19,8 @@ import java.util.Date;
 
 /**
  * No plug-in licence exists and none can be entered: every text given as a licence is refused.
- * There is no marketplace to buy or try one. Licence events go through the host's event publisher.
+ * There is no marketplace to buy or try one. Licence events go through the host's event publisher;
+ * removing the licence publishes one.
  */
 public class HostLicences implements PluginLicenseManager, ThirdPartyPluginLicenseStorageManager,
         AtlassianMarketplaceUriFactory, PluginLicenseEventRegistry, LicenseService {
@@ -54,7 +56,9 @@ public class HostLicences implements PluginLicenseManager, ThirdPartyPluginLicen
         throw new IllegalArgumentException("Not a valid licence");
     }
 
+    /** Nothing is stored to remove; the removal is announced to the licence listeners. */
     public void removeRawLicense() {
+        events.publish(new PluginLicenseRemovedEvent(pluginKey));
     }
 
     public URI getPluginManagementUri() {

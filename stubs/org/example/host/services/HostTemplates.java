@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.Writer;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -117,9 +120,49 @@ public class HostTemplates implements SoyTemplateRenderer, TemplateRenderer, I18
             }
         }
         for (Map.Entry<String, Object> entry : sorted.entrySet()) {
-            out.append("<dt>").append(escape(entry.getKey())).append("</dt><dd>").append(escape(String.valueOf(entry.getValue()))).append("</dd>\n");
+            out.append("<dt>").append(escape(entry.getKey())).append("</dt><dd>").append(escape(text(entry.getValue(), 0))).append("</dd>\n");
         }
         out.append("</dl>\n</body></html>\n");
+    }
+
+    /**
+     * A value's text: arrays, collections and maps list their elements, objects with no text of
+     * their own list their fields (to a depth of three), others print as they do.
+     */
+    private static String text(Object value, int depth) {
+        List<String> parts = new ArrayList<String>();
+        if (value != null && value.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(value); i++) {
+                parts.add(text(Array.get(value, i), depth + 1));
+            }
+            return parts.toString();
+        } else if (value instanceof Iterable) {
+            for (Object element : (Iterable<?>) value) {
+                parts.add(text(element, depth + 1));
+            }
+            return parts.toString();
+        } else if (value instanceof Map) {
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                parts.add(entry.getKey() + "=" + text(entry.getValue(), depth + 1));
+            }
+            return "{" + String.join(", ", parts) + "}";
+        }
+        try {
+            if (value == null || depth > 2 || value.getClass().getMethod("toString").getDeclaringClass() != Object.class) {
+                return String.valueOf(value);
+            }
+            for (Class<?> c = value.getClass(); c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                        field.setAccessible(true);
+                        parts.add(field.getName() + "=" + text(field.get(value), depth + 1));
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return String.valueOf(value);
+        }
+        return value.getClass().getSimpleName() + "{" + String.join(", ", parts) + "}";
     }
 
     private static String escape(String text) {

@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.ReadListener;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -38,6 +42,14 @@ import javax.servlet.http.HttpServletResponse;
  */
 public final class ServletBridge {
     private ServletBridge() {
+    }
+
+    /** Initialises the servlet with a configuration of this name and no parameters, as the host does before serving it. */
+    public static void init(HttpServlet servlet, String name) throws ServletException {
+        final Config config = new Config(name);
+        servlet.init((ServletConfig) Proxy.newProxyInstance(ServletBridge.class.getClassLoader(),
+                new Class<?>[]{ServletConfig.class, ServletContext.class},
+                (p, method, args) -> method.getName().equals("getServletContext") ? p : call(config, method, args)));
     }
 
     /**
@@ -70,6 +82,31 @@ public final class ServletBridge {
             return own.invoke(target, args);
         } catch (InvocationTargetException e) {
             throw e.getCause();
+        }
+    }
+
+    /** The servlet's configuration, which is also its context. */
+    private static final class Config {
+        private final String name;
+
+        Config(String name) {
+            this.name = name;
+        }
+
+        String getServletName() {
+            return name;
+        }
+
+        String getInitParameter(String parameter) {
+            return null;
+        }
+
+        java.util.Enumeration<String> getInitParameterNames() {
+            return Collections.emptyEnumeration();
+        }
+
+        String getMimeType(String file) {
+            return URLConnection.guessContentTypeFromName(file);
         }
     }
 
@@ -359,6 +396,16 @@ public final class ServletBridge {
 
         boolean isCommitted() {
             return false;
+        }
+
+        void reset() {
+            status = 200;
+            headers.clear();
+            body.reset();
+            writer = null;
+        }
+
+        void setBufferSize(int size) {
         }
 
         void flushBuffer() {

@@ -6,9 +6,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.transport.PushResult;
@@ -18,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -27,6 +33,11 @@ import static org.junit.Assert.assertTrue;
 public class HostExampleTest {
 
     private static final String BASE = "http://localhost:7993";
+    private static final String LOG = "/plugins/servlet/svn/log";
+    private static final String STATUS = "{\"request\":\"STATUS\"}";
+
+    private static String svnUrl;
+    private static boolean mirrored;
 
     @BeforeClass
     public static void startHost() throws Exception {
@@ -78,6 +89,166 @@ public class HostExampleTest {
         Iterable<PushResult> results = git.push().setRemote(BASE + "/scm/PROJ/repo.git").add("master")
                 .setCredentialsProvider(new UsernamePasswordCredentialsProvider("admin", "admin")).call();
         assertEquals(RemoteRefUpdate.Status.OK, results.iterator().next().getRemoteUpdate("refs/heads/master").getStatus());
+    }
+
+    /** A legacy job's status links the archive of its logs, and the download is that zip. */
+    @Test
+    public void logDownloadReturnsZipOfJobLogs() throws Exception {
+        read(open("POST", "/rest/api/1.0/projects/PROJ/repos", "{\"name\":\"logged\"}"));
+        configure("PROJ", "logged");
+        String status = settings("PROJ", "logged", STATUS);
+        Matcher log = Pattern.compile("\"log\":\"([^\"]+)\"").matcher(status);
+        assertTrue(status, log.find());
+        try (ZipInputStream zip = new ZipInputStream(open("GET", log.group(1), null).getInputStream())) {
+            assertTrue(zip.getNextEntry().getName().matches("subgit-configure\\.\\d+\\.log"));
+        }
+    }
+
+    /** Deleting a configured mirror, then its project, runs the plug-in's uninstall of each before the host deletes it. */
+    @Test
+    public void deletionRunsPluginUninstallFirst() throws Exception {
+        infoLog();
+        String project = id(read(open("POST", "/rest/api/1.0/projects", "{\"key\":\"DEL\"}")));
+        String repository = id(read(open("POST", "/rest/api/1.0/projects/DEL/repos", "{\"name\":\"gone\"}")));
+        configure("DEL", "gone");
+        assertEquals(204, open("DELETE", "/rest/api/1.0/projects/DEL/repos/gone", null).getResponseCode());
+        assertEquals(404, open("GET", "/projects/DEL/repos/gone", null).getResponseCode());
+        assertEquals(204, open("DELETE", "/rest/api/1.0/projects/DEL", null).getResponseCode());
+        String log = read(open("GET", LOG, null));
+        assertTrue(log, log.matches("(?s).*\\[R_" + project + "_" + repository + "]\\[uninstall-\\d+] run completed"
+                + ".*\\[P_" + project + "]\\[uninstall-\\d+] run completed.*"));
+    }
+
+    /** Renaming a repository and moving it to another project runs the plug-in's move from the old scope to the new. */
+    @Test
+    public void moveRunsPluginMove() throws Exception {
+        infoLog();
+        String project = id(read(open("POST", "/rest/api/1.0/projects", "{\"key\":\"MOVED\"}")));
+        String repository = id(read(open("POST", "/rest/api/1.0/projects/PROJ/repos", "{\"name\":\"wanderer\"}")));
+        String moved = read(open("PUT", "/rest/api/1.0/projects/PROJ/repos/wanderer", "{\"name\":\"Settled\",\"project\":{\"key\":\"MOVED\"}}"));
+        assertTrue(moved, moved.contains("\"slug\":\"settled\""));
+        String log = read(open("GET", LOG, null));
+        assertTrue(log, log.contains("settings for R_1_" + repository + " copied to R_" + project + "_" + repository));
+    }
+
+    /**
+     * A branch created and deleted through the branch API, a push, and a pull request's merge each run
+     * the plug-in's push task on the mirror, which the missing licence refuses; the pull request shows its merge page.
+     */
+    @Test
+    public void refChangesRunPushTasksUpToLicenceRefusal() throws Exception {
+        infoLog();
+        String repo = "/projects/PROJ/repos/" + mirror();
+        String refused = "push was not ran for repository " + mirror() + " (rejected)";
+        int before = read(open("GET", LOG, null)).split(Pattern.quote(refused), -1).length;
+        assertEquals(201, open("POST", "/rest/branch-utils/1.0" + repo + "/branches", "{\"name\":\"gone\",\"startPoint\":\"master\"}").getResponseCode());
+        assertEquals(204, open("DELETE", "/rest/branch-utils/1.0" + repo + "/branches", "{\"name\":\"gone\"}").getResponseCode());
+
+        UsernamePasswordCredentialsProvider admin = new UsernamePasswordCredentialsProvider("admin", "admin");
+        Git git = Git.cloneRepository().setURI(BASE + "/scm/PROJ/" + mirror() + ".git").setCredentialsProvider(admin)
+                .setDirectory(Files.createTempDirectory("hostpr").toFile()).call();
+        Files.write(new File(git.getRepository().getWorkTree(), "b.txt").toPath(), "b".getBytes(StandardCharsets.UTF_8));
+        git.add().addFilepattern("b.txt").call();
+        git.commit().setMessage("add b").setAuthor("alice", "alice@example.com").call();
+        git.push().add("HEAD:refs/heads/topic").setCredentialsProvider(admin).call();
+        String pr = id(read(open("POST", "/rest/api/1.0" + repo + "/pull-requests", "{\"fromRef\":{\"id\":\"refs/heads/topic\"},\"toRef\":{\"id\":\"refs/heads/master\"}}")));
+        String page = read(open("GET", "/plugins/servlet/subgit_mirror" + repo + "/pull-requests/" + pr + "/merge", null));
+        assertTrue(page, page.contains("stash.pull-request.nav.merge") && page.contains("refs/heads/topic"));
+        assertEquals(204, open("POST", "/rest/api/1.0" + repo + "/pull-requests/" + pr + "/merge", "").getResponseCode());
+
+        String log = read(open("GET", LOG, null));
+        assertEquals(log, before + 5, log.split(Pattern.quote(refused), -1).length);
+        assertTrue(log, log.matches("(?s).*\\[R_1_\\d+] not tracked \\(NO_LICENSE\\).*"));
+    }
+
+    /** Removing the licence on the licence page reaches the plug-in's licence listener. */
+    @Test
+    public void licenceRemovalReachesLicenceListener() throws Exception {
+        infoLog();
+        read(open("POST", "/plugins/servlet/org.tmatesoft.subgit.stash-svn-importer/license?license=", ""));
+        String log = read(open("GET", LOG, null));
+        assertTrue(log, log.contains("license event received (PluginLicenseRemovedEvent)"));
+    }
+
+    /** The files page lists the directory's files. */
+    @Test
+    public void filesPageListsFiles() throws Exception {
+        String page = read(open("GET", "/plugins/servlet/svn/projects/PROJ/repos/repo/files", null));
+        assertTrue(page, page.matches("(?s).*<dt>files</dt><dd>\\[[^<]*HEAD[^<]*]</dd>.*"));
+    }
+
+    /** The empty-repository panel shows on an empty repository, not on the mirror that has commits. */
+    @Test
+    public void emptyRepositoryPanelShowsOnEmptyRepositoryAlone() throws Exception {
+        String panel = "Mirror or import existing Subversion Repository";
+        read(open("POST", "/rest/api/1.0/projects/PROJ/repos", "{\"name\":\"blank\"}"));
+        String empty = read(open("GET", "/projects/PROJ/repos/blank", null));
+        String full = read(open("GET", "/projects/PROJ/repos/" + mirror(), null));
+        assertTrue(empty, empty.contains(panel));
+        assertFalse(full, full.contains(panel));
+    }
+
+    /** PROJ/mirror, a mirror of an SVN repository with one file on trunk, configured and installed (up to its master) by the legacy settings page. */
+    private static synchronized String mirror() throws Exception {
+        if (!mirrored) {
+            read(open("POST", "/rest/api/1.0/projects/PROJ/repos", "{\"name\":\"mirror\"}"));
+            configure("PROJ", "mirror");
+            legacyInstall("PROJ", "mirror");
+            await(() -> read(open("GET", "/plugins/servlet/svn/projects/PROJ/repos/mirror/files/refs/heads", null)), "master");
+            mirrored = true;
+        }
+        return "mirror";
+    }
+
+    /** Asks the legacy settings page to install, once the repository's previous job has ended: the first job configures. */
+    private static synchronized void legacyInstall(String project, String slug) throws Exception {
+        if (svnUrl == null) {
+            File svn = Files.createTempDirectory("hostsvn").toFile();
+            File file = new File(svn.getParentFile(), svn.getName() + ".txt");
+            Files.write(file.toPath(), "a".getBytes(StandardCharsets.UTF_8));
+            svnUrl = "file://" + svn.getAbsolutePath();
+            assertEquals(0, new ProcessBuilder("svnadmin", "create", svn.getPath()).inheritIO().start().waitFor());
+            assertEquals(0, new ProcessBuilder("svnmucc", "-m", "init", "mkdir", svnUrl + "/trunk", "mkdir", svnUrl + "/branches",
+                    "mkdir", svnUrl + "/tags", "put", file.getPath(), svnUrl + "/trunk/a.txt").inheritIO().start().waitFor());
+        }
+        String install = "{\"request\":\"INSTALL\",\"settings\":{\"url\":\"" + svnUrl + "\",\"trunk\":\"trunk:refs/heads/master\","
+                + "\"branches\":\"branches/*:refs/heads/*\",\"tags\":\"tags/*:refs/tags/*\",\"shelves\":\"shelves/*:refs/shelves/*\"}}";
+        await(() -> settings(project, slug, install), "PROGRESS_START");
+    }
+
+    /** Configures the repository as a mirror through the legacy settings page and waits for the job's log. */
+    private static void configure(String project, String slug) throws Exception {
+        legacyInstall(project, slug);
+        await(() -> settings(project, slug, STATUS), "\"log\":");
+    }
+
+    /** The legacy settings page's answer to the request. */
+    private static String settings(String project, String slug, String request) throws Exception {
+        return read(open("POST", "/plugins/servlet/subgit_mirror/projects/" + project + "/repos/" + slug + "/settings?request="
+                + URLEncoder.encode(request, "UTF-8"), ""));
+    }
+
+    /** The answer once it holds the text (after a minute, whatever it is). */
+    private static String await(Callable<String> answer, String text) throws Exception {
+        String page = answer.call();
+        for (int i = 0; i < 300 && !page.contains(text); i++) {
+            Thread.sleep(200);
+            page = answer.call();
+        }
+        return page;
+    }
+
+    /** Logs the plug-in's work at INFO, as the host's option svnmirror.mirror.logLevel sets, from the next bootstrap on. */
+    private static void infoLog() throws Exception {
+        System.setProperty("svnmirror.mirror.logLevel", "INFO");
+        read(open("POST", "/plugins/servlet/svn?command=bootstrap", ""));
+        await(() -> read(open("GET", LOG, null)), "log level set to [INFO]");
+    }
+
+    private static String id(String json) {
+        Matcher id = Pattern.compile("\"id\":(\\d+)").matcher(json);
+        assertTrue(json, id.find());
+        return id.group(1);
     }
 
     private static HttpURLConnection open(String method, String path, String body) throws Exception {

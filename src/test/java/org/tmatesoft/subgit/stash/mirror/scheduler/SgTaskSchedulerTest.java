@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.example.host.services.HostApplication;
+import org.example.host.services.HostEvents;
 import org.example.host.services.HostRepositories;
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +23,7 @@ public class SgTaskSchedulerTest {
     @Before
     public void setUp() throws Exception {
         File home = Files.createTempDirectory("sgscheduler").toFile();
-        HostRepositories repositories = new HostRepositories(new File(home, "repositories"));
+        HostRepositories repositories = new HostRepositories(new File(home, "repositories"), new HostEvents());
         SgLoggerFactory loggers = new SgLoggerFactory(new HostApplication(home, "http://localhost:7990", repositories), repositories);
         scheduler = new SgTaskScheduler(loggers, new Factory());
     }

@@ -269,12 +269,11 @@ public abstract class SgJob {
      * left as it was when no readable archive file results.
      */
     protected void closeLoggerArchiveLogs(String context) {
-        AppLogger.closeFileLogger();
-
         File subgitData = new File(getRepositoryRoot(), "subgit");
         LoggerFactory.getLogger(getClass()).info("writing logs to '" + subgitData + "'");
 
         File logs = AppLogger.getLogger().archiveLogs(subgitData, context);
+        AppLogger.closeFileLogger();
         if (logs != null && logs.isFile() && logs.canRead()) {
             logPath.set(logs.getName());
         }
