@@ -231,9 +231,9 @@ public class SgConfigureJob extends SgJob {
 		// The set treats bindings that compare equal as duplicates, so it keeps at most one
 		// binding that is not a pattern and one that is.
 		Set<RootInfo> bindings = new TreeSet<RootInfo>(new GsBranchBindingComparator());
-		// The spec is ';'-separated. The first token without ':' gets the default rule; every
-		// other token is parsed as a full binding.
-		StringTokenizer tok = new StringTokenizer(spec, ";");
+		// The spec is ';'-separated (none when not given). The first token without ':' gets the
+		// default rule; every other token is parsed as a full binding.
+		StringTokenizer tok = new StringTokenizer(spec == null ? "" : spec, ";");
 		while (tok.hasMoreTokens()) {
 			try {
 				String token = tok.nextToken();
