@@ -19,6 +19,7 @@ public class GitConfigWriter {
     private static final CommandSpec WORK_DIR = CommandSpec.create(SECTION, "workDirectory");
     private static final CommandSpec EXECUTABLE = CommandSpec.create(SECTION, "javaExecutable");
     private static final CommandSpec TIMEOUT = CommandSpec.create(SECTION, "timeout");
+    private static final CommandSpec LAUNCH_TIMEOUT = CommandSpec.create(SECTION, "launchTimeout");
     private static final CommandSpec RETRY_COUNT = CommandSpec.create(SECTION, "retryCount");
     private static final CommandSpec DEBUG = CommandSpec.create(SECTION, "debug");
     private static final CommandSpec JAVA_OPTIONS = CommandSpec.create(SECTION, "javaOptions");
@@ -66,6 +67,11 @@ public class GitConfigWriter {
     /** -1 when unset. */
     public int getTimeout() {
         return settings.getInt(TIMEOUT, -1);
+    }
+
+    /** Seconds to wait for a started daemon to answer; 0 (the client's default) when unset. */
+    public int getLaunchTimeout() {
+        return settings.getInt(LAUNCH_TIMEOUT, 0);
     }
 
     /** -1 when unset. */

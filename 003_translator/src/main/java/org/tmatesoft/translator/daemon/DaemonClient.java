@@ -292,7 +292,7 @@ public class DaemonClient {
   public Packet exchange(@NotNull Packet request, @Nullable PacketListener listener) throws TranslatorException {
     // Launches the daemon if needed. The returned connection has already consumed the version
     // packet.
-    final SocketConnection connection = acquireConnection(NO_TIMEOUT);
+    final SocketConnection connection = acquireConnection(getConfig().getLaunchTimeout());
     try {
       getProgressMonitor().checkCancelled();
 

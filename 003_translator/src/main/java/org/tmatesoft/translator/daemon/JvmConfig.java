@@ -43,6 +43,7 @@ public class JvmConfig {
     private final String executableName;
 
     private final int timeout;
+    private final int launchTimeout;
     private final int retryCount;
     private final boolean debug;
 
@@ -73,6 +74,7 @@ public class JvmConfig {
         builder.setRetryCount(writer.getRetryCount());
         builder.setDebug(writer.isDebug());
         builder.setTimeout(writer.getTimeout());
+        builder.setLaunchTimeout(writer.getLaunchTimeout());
 
         List list;
         if (writer.hasOptions()) {
@@ -96,6 +98,7 @@ public class JvmConfig {
         this.home = resolveHome(builder);
         this.executableName = resolveExecutableName(builder);
         this.timeout = resolveTimeout(builder);
+        this.launchTimeout = builder.getLaunchTimeout();
         this.retryCount = resolveRetryCount(builder);
         this.debug = resolveDebug(builder);
         this.options = resolveOptions(builder);
@@ -176,6 +179,11 @@ public class JvmConfig {
 
     public int getTimeout() {
         return timeout;
+    }
+
+    /** Milliseconds to wait for a started daemon to answer; 0 for the client's default. */
+    public int getLaunchTimeout() {
+        return launchTimeout * 1000;
     }
 
     public int getRetryCount() {

@@ -20,6 +20,7 @@ public class JvmConfigBuilder {
     private String executable = null;
 
     private int timeout = 0;
+    private int launchTimeout = 0;
     private int retryCount = 5;
     private boolean debug = false;
 
@@ -62,6 +63,14 @@ public class JvmConfigBuilder {
 
     public void setTimeout(int timeout) {
         this.timeout = timeout;
+    }
+
+    public int getLaunchTimeout() {
+        return launchTimeout;
+    }
+
+    public void setLaunchTimeout(int launchTimeout) {
+        this.launchTimeout = launchTimeout;
     }
 
     public int getRetryCount() {
