@@ -93,7 +93,7 @@ public class HostExampleTest {
         waitFor(new File(legacyMirror(), "subgit/error"), "LICENSE ERROR", 120);
     }
 
-    /** SVN notifications schedule the mirror's sync only for its UUID, a revision not yet fetched, a path in its layout. */
+    /** SVN notifications (JSON or XML) schedule the mirror's sync only for its UUID, a revision not yet fetched, a path in its layout. */
     @Test
     public void svnNotificationsScheduleSyncOfMirrorOnly() throws Exception {
         legacyMirror();
@@ -104,6 +104,8 @@ public class HostExampleTest {
         assertEquals(200, open("POST", rest + "sync", String.format(sync, 2, "trunk/a.txt")).getResponseCode());
         assertEquals(204, open("POST", rest + "sync", String.format(sync, 1, "trunk/a.txt")).getResponseCode());
         assertEquals(204, open("POST", rest + "sync", String.format(sync, 2, "other/b.txt")).getResponseCode());
+        assertEquals(200, open("POST", rest + "sync", "<sgSvnSyncInfo><uuid>" + svnUuid + "</uuid><revision>2</revision>"
+                + "<changedPaths>U   trunk/a.txt\n</changedPaths></sgSvnSyncInfo>").getResponseCode());
     }
 
     /** An authors file applied globally shows on the configure page and is the global file the mirror's config names. */
@@ -363,7 +365,7 @@ public class HostExampleTest {
         c.setRequestProperty("Connection", "close");
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
+            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : body.startsWith("<") ? "application/xml" : "text/plain");
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
