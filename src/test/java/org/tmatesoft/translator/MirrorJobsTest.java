@@ -35,8 +35,14 @@ public class MirrorJobsTest {
     }
 
     private String subgit(String... args) throws Exception {
+        // a class path relative to the working directory, as `java -jar target/...jar` gives
+        StringBuilder classPath = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.append(classPath.length() == 0 ? "" : File.pathSeparator)
+                    .append(tmp.getRoot().toPath().relativize(new File(entry).getAbsoluteFile().toPath()));
+        }
         List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + tmp.getRoot().getAbsolutePath(), "-cp", System.getProperty("java.class.path"), SubGit.class.getName()));
+                "-Duser.home=" + tmp.getRoot().getAbsolutePath(), "-cp", classPath.toString(), SubGit.class.getName()));
         command.addAll(Arrays.asList(args));
         return exec(tmp.getRoot(), command.toArray(new String[0]));
     }

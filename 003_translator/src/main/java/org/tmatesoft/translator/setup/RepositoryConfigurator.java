@@ -844,7 +844,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
         if (registered) {
             writer.setLibDirectory(location);
         } else {
-            writer.setBinariesDirectory(getTimeouts().getClassPath());
+            writer.setBinariesDirectory(getTimeouts().getClassPathModel().asString());
         }
 
         if (getGitDirectory() != null) {
