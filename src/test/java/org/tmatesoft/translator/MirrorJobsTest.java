@@ -5,8 +5,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,6 +142,41 @@ public class MirrorJobsTest {
             assertFalse(config, config.contains("svn-remote"));
         } finally {
             subgit("shutdown", mirror);
+        }
+    }
+
+    @Test
+    public void pushOverSvnProtocolTakesPasswdFileCredentials() throws Exception {
+        File root = tmp.getRoot();
+        exec(root, "svnadmin", "create", "svn");
+        exec(root, "svn", "mkdir", "-m", "init", "file://" + new File(root, "svn").getAbsolutePath() + "/trunk");
+        Files.write(new File(root, "svn/conf/svnserve.conf").toPath(), "[general]\npassword-db = passwd\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "svn/conf/passwd").toPath(), "[users]\nbob = pw\n".getBytes(StandardCharsets.UTF_8));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder("svnserve", "-d", "--foreground", "-r", root.getPath(), "--listen-host", "localhost",
+                "--listen-port", String.valueOf(port)).start();
+        String url = "svn://localhost:" + port + "/svn";
+        String mirror = new File(root, "mirror.git").getAbsolutePath();
+        try {
+            for (int i = 0; i < 50 && !exec(root, "svn", "info", url).contains("UUID"); i++) {
+                Thread.sleep(100);
+            }
+            subgit("configure", "--layout", "std", url, mirror);
+            Files.write(new File(mirror, "subgit/passwd").toPath(), "\nbob pw\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            subgit("install", mirror);
+            exec(root, "git", "clone", "-q", mirror, "clone");
+            File clone = new File(root, "clone");
+            Files.write(new File(clone, "a.txt").toPath(), "a\n".getBytes(StandardCharsets.UTF_8));
+            exec(clone, "git", "add", "a.txt");
+            exec(clone, "git", "-c", "user.name=Bob", "-c", "user.email=bob@example.com", "commit", "-qm", "over svn");
+            String pushed = exec(clone, "git", "push", "origin", "master");
+            assertTrue(pushed, exec(root, "svn", "log", "-l", "1", url).contains("r2 | bob"));
+        } finally {
+            subgit("shutdown", mirror);
+            server.destroy();
         }
     }
 

@@ -205,6 +205,14 @@ public class SvnAuthenticationManagerFactory {
                                                          false));
         }
 
+        // every user of the remote's passwords file, offered the same two ways
+        if (remote.getRepositoryRoot() != null) {
+            for (Map.Entry<String, char[]> entry : ((Map<String, char[]>) loadPasswordsFromFile(remote.getRepositoryRoot())).entrySet()) {
+                authentications.add(new SVNPasswordAuthentication(entry.getKey(), new String(entry.getValue()), false, svnUrl, false));
+                authentications.add(new SVNSSHAuthentication(entry.getKey(), new String(entry.getValue()), -1, false, svnUrl, false));
+            }
+        }
+
         if (remote.getCertFile() != null) {
             String password = remote.getCertPassword() != null ? new String(remote.getCertPassword()) : null;
             sshAuths.add(new SVNSSLAuthentication(remote.getCertFile(), password, false, svnUrl, false));

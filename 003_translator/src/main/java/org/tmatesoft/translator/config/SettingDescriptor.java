@@ -35,7 +35,6 @@ public class SettingDescriptor extends AbstractSetting {
     private static final CommandSpec certPasswordKey = CommandSpec.create(DUMMY, "sslClientCertPassphrase");
     private static final CommandSpec keyFileKey = CommandSpec.create(DUMMY, "sshKeyFile");
     private static final CommandSpec keyPasswordKey = CommandSpec.create(DUMMY, "sshKeyFilePassphrase");
-    private static final CommandSpec repositoryRootKey = CommandSpec.create(DUMMY, "repositoryRoot");
     private static final CommandSpec workingDirKey = CommandSpec.create(DUMMY, "subversionConfigurationDirectory");
     private static final CommandSpec passwdFileKey = CommandSpec.create(DUMMY, "passwords");
     private static final CommandSpec enabledKey = CommandSpec.create(DUMMY, "useDefaultSubversionConfigurationDirectory");
@@ -80,9 +79,10 @@ public class SettingDescriptor extends AbstractSetting {
         return getChars(keyPasswordKey);
     }
 
+    /** The passwords file, which the credentials read. */
     @Nullable
     public File getRepositoryRoot() {
-        return getOwner().resolveFile(apply(repositoryRootKey), false);
+        return getOwner().resolveFile(apply(passwdFileKey), false);
     }
 
     @Nullable
