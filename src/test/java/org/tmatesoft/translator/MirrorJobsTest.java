@@ -132,6 +132,11 @@ public class MirrorJobsTest {
             exec(clone, "git", "push", "origin", "master");
             String log = exec(root, "svn", "log", "-v", "-l", "1", url);
             assertTrue(log, log.contains("A /trunk/a.txt") && log.contains("from git"));
+            // an annotated tag stays in SVN after the push that made it
+            exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "tag", "-a", "-m", "t", "t1");
+            exec(clone, "git", "push", "origin", "t1");
+            subgit("fetch", mirror);
+            assertEquals("t1/\n", exec(root, "svn", "ls", url + "/tags"));
 
             String refused = exec(clone, "git", "push", "origin", "master:refs/svn/x");
             assertTrue(refused, refused.contains("REJECTED") && refused.contains("refs/svn/x"));

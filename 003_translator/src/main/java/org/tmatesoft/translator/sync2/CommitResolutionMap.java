@@ -22,8 +22,8 @@ import com.bridge.core.lib.model.GitRef;
 import com.bridge.core.lib.model.SkipRecord;
 
 /**
- * Maps ref names to the objects they resolve to. Entries from a list of pending ref updates take
- * precedence over the current state of the context.
+ * Maps ref names to the objects they resolve to, one tag level peeled off. Entries from a list of
+ * pending ref updates take precedence over the current state of the context.
  */
 public class CommitResolutionMap {
 
@@ -77,7 +77,8 @@ public class CommitResolutionMap {
         }
 
         try {
-            return ctx.resolveRef(commit);
+            SkipRecord current = ctx.resolveRef(commit);
+            return current == null ? null : peelTag(ctx, current);
         } catch (CoreException e) {
             throw TranslatorException.wrap(e);
         }
