@@ -137,6 +137,7 @@ public class MirrorJobsTest {
             exec(clone, "git", "push", "origin", "t1");
             subgit("fetch", mirror);
             assertEquals("t1/\n", exec(root, "svn", "ls", url + "/tags"));
+            assertFalse(exec(root, "svnlook", "author", new File(root, "svn").getPath()).trim().isEmpty());
 
             String refused = exec(clone, "git", "push", "origin", "master:refs/svn/x");
             assertTrue(refused, refused.contains("REJECTED") && refused.contains("refs/svn/x"));

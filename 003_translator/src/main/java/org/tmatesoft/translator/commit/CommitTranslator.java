@@ -352,14 +352,14 @@ public class CommitTranslator {
     /**
      * Does nothing without auth settings. When the factory reports a new user, the pool is
      * disposed so sessions opened with the previous user's credentials are dropped before the new
-     * manager is installed.
+     * manager is installed. An empty author (branch and tag changes have none) names no user.
      */
     private void applyUserAuth(TranslationContext context, String author) {
             SvnAuthenticationManagerFactory authManagerFactory = authSettings;
             if (authManagerFactory == null) {
                 return;
             }
-            authManagerFactory.setCurrentUser(author);
+            authManagerFactory.setCurrentUser(author.length() == 0 ? null : author);
             ISVNAuthenticationManager authManager = authManagerFactory.getAuthenticationManager();
             // Sessions are opened per operation with the context's manager, so the next session
             // uses the new user's credentials.
