@@ -123,6 +123,11 @@ public class MirrorJobsTest {
             exec(root, "svn", "import", "-m", "from svn", "--username", "bob", "s.txt", url + "/trunk/s.txt");
             String fetched = subgit("fetch", mirror);
             assertTrue(fetched, fetched.contains("r3 => "));
+            // a branch deleted in SVN goes from Git, and its commits, in SVN already, are not unsynced
+            exec(root, "svn", "rm", "-m", "gone", url + "/branches/feature");
+            subgit("fetch", mirror);
+            refs = exec(root, "git", "--git-dir", mirror, "for-each-ref", "--format=%(refname)");
+            assertFalse(refs, refs.contains("feature"));
 
             exec(root, "git", "clone", "-q", mirror, "clone");
             File clone = new File(root, "clone");

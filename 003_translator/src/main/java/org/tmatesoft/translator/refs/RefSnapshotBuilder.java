@@ -15,11 +15,13 @@ import org.tmatesoft.translator.graph.RefChange;
 import org.tmatesoft.translator.graph.RefDiff;
 import org.tmatesoft.translator.graph.RefIndex;
 import org.tmatesoft.translator.graph.RefName;
+import org.tmatesoft.translator.sync2.MetadataStorage;
+import org.tmatesoft.translator.sync2.ProgressTracker;
 
 /**
  * Finds the Git refs that SVN does not have. A Git ref that SVN has moved past (the Git commit is
- * an ancestor of the SVN one) is brought up to date by the fetch and is left out, and so is a ref
- * whose Git commit was listed as already sent.
+ * an ancestor of the SVN one) or deleted (the Git commit is in SVN already) is brought up to date
+ * by the fetch and is left out, and so is a ref whose Git commit was listed as already sent.
  */
 public class RefSnapshotBuilder {
 
@@ -69,7 +71,7 @@ public class RefSnapshotBuilder {
 
     private boolean isBehind(@NotNull SkipRecord gitCommit, SkipRecord svnCommit) throws CoreException {
         if (svnCommit == null) {
-            return false;
+            return new MetadataStorage(context, ProgressTracker.NONE).findMapping(gitCommit) != null;
         }
         try {
             return source.isAncestor(gitCommit, svnCommit);
