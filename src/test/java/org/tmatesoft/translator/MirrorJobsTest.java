@@ -132,11 +132,13 @@ public class MirrorJobsTest {
             exec(root, "git", "clone", "-q", mirror, "clone");
             File clone = new File(root, "clone");
             Files.write(new File(clone, "a.txt").toPath(), "a\n".getBytes(StandardCharsets.UTF_8));
-            exec(clone, "git", "add", "a.txt");
+            Files.createSymbolicLink(new File(clone, "l").toPath(), new File("a.txt").toPath());
+            exec(clone, "git", "add", "a.txt", "l");
             exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "commit", "-qm", "from git");
             exec(clone, "git", "push", "origin", "master");
             String log = exec(root, "svn", "log", "-v", "-l", "1", url);
             assertTrue(log, log.contains("A /trunk/a.txt") && log.contains("from git"));
+            assertEquals("link a.txt", exec(root, "svnlook", "cat", new File(root, "svn").getPath(), "trunk/l"));
             // an annotated tag stays in SVN after the push that made it
             exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "tag", "-a", "-m", "t", "t1");
             exec(clone, "git", "push", "origin", "t1");

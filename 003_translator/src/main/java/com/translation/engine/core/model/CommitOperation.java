@@ -335,10 +335,10 @@ public class CommitOperation {
                 }
             } else if (!sameKind) {
                 Map<String, SVNPropertyValue> properties = newFileProperties(childPath, entry);
-                edit.addFile(childPath, entry, toSvnText(readBlob(entry.id), properties), properties);
+                edit.addFile(childPath, entry, toSvnText(entry, properties), properties);
             } else if (!entry.id.equals(old.id) || !entry.mode.equals(old.mode)) {
                 Map<String, SVNPropertyValue> properties = changedProperties(childPath, old, entry);
-                edit.modifyFile(childPath, entry.id.equals(old.id) ? null : toSvnText(readBlob(entry.id), properties), properties);
+                edit.modifyFile(childPath, entry.id.equals(old.id) ? null : toSvnText(entry, properties), properties);
             }
         }
     }
@@ -424,10 +424,14 @@ public class CommitOperation {
 
     /**
      * The text as SVN keeps a file of the properties: with CRLF line endings when its svn:eol-style
-     * is CRLF (Git keeps LF).
+     * is CRLF (Git keeps LF); a symbolic link kept as svn:special is "link " and its target.
      */
     @NotNull
-    private static byte[] toSvnText(@NotNull byte[] text, @NotNull Map<String, SVNPropertyValue> properties) throws IOException {
+    private byte[] toSvnText(@NotNull Entry entry, @NotNull Map<String, SVNPropertyValue> properties) throws IOException {
+        byte[] text = readBlob(entry.id);
+        if (entry.mode == FileMode.SYMLINK && nodeOptions.isSpecial()) {
+            return ("link " + new String(text, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        }
         SVNPropertyValue eol = properties.get(EOL_STYLE);
         if (eol == null || !LineEnding.CRLF.name().equals(eol.getString())) {
             return text;
