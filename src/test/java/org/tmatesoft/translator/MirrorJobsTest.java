@@ -199,7 +199,8 @@ public class MirrorJobsTest {
         String url = "file://" + new File(root, "svn").getAbsolutePath();
         String mirror = configureMirror(url);
         String off = new File(root, "off.git").getAbsolutePath();
-        subgit("configure", "--layout", "std", url, off);
+        // a minimal revision in the config must not make install refuse the new repository
+        subgit("configure", "--layout", "std", "--minimal-revision", "1", url, off);
         exec(root, "git", "config", "-f", off + "/subgit/config", "svn.processIgnores", "false");
         exec(root, "git", "config", "-f", off + "/subgit/config", "svn.processEols", "false");
         Files.write(new File(root, "a.txt").toPath(), "a\n".getBytes(StandardCharsets.UTF_8));

@@ -36,9 +36,9 @@ public class RepositoryOptions {
         return gitDir;
     }
 
-    /** Revisions below this one are not translated; 0 when not set. */
+    /** Revisions below this one are not translated; -1 when not set. */
     public long getMinimalRevision(@NotNull SectionName section) {
-        return config.getLong(SpecStore.SECTION, section.getName(), MINIMAL_REVISION, 0);
+        return config.getLong(SpecStore.SECTION, section.getName(), MINIMAL_REVISION, -1);
     }
 
     public void setMinimalRevision(@NotNull SectionName section, long revision) {
