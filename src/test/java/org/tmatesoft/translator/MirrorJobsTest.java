@@ -5,8 +5,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,8 +37,14 @@ public class MirrorJobsTest {
     }
 
     private String subgit(String... args) throws Exception {
+        // a class path relative to the working directory, as `java -jar target/...jar` gives
+        StringBuilder classPath = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.append(classPath.length() == 0 ? "" : File.pathSeparator)
+                    .append(tmp.getRoot().toPath().relativize(new File(entry).getAbsoluteFile().toPath()));
+        }
         List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + tmp.getRoot().getAbsolutePath(), "-cp", System.getProperty("java.class.path"), SubGit.class.getName()));
+                "-Duser.home=" + tmp.getRoot().getAbsolutePath(), "-cp", classPath.toString(), SubGit.class.getName()));
         command.addAll(Arrays.asList(args));
         return exec(tmp.getRoot(), command.toArray(new String[0]));
     }
@@ -115,15 +123,28 @@ public class MirrorJobsTest {
             exec(root, "svn", "import", "-m", "from svn", "--username", "bob", "s.txt", url + "/trunk/s.txt");
             String fetched = subgit("fetch", mirror);
             assertTrue(fetched, fetched.contains("r3 => "));
+            // a branch deleted in SVN goes from Git, and its commits, in SVN already, are not unsynced
+            exec(root, "svn", "rm", "-m", "gone", url + "/branches/feature");
+            subgit("fetch", mirror);
+            refs = exec(root, "git", "--git-dir", mirror, "for-each-ref", "--format=%(refname)");
+            assertFalse(refs, refs.contains("feature"));
 
             exec(root, "git", "clone", "-q", mirror, "clone");
             File clone = new File(root, "clone");
             Files.write(new File(clone, "a.txt").toPath(), "a\n".getBytes(StandardCharsets.UTF_8));
-            exec(clone, "git", "add", "a.txt");
+            Files.createSymbolicLink(new File(clone, "l").toPath(), new File("a.txt").toPath());
+            exec(clone, "git", "add", "a.txt", "l");
             exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "commit", "-qm", "from git");
             exec(clone, "git", "push", "origin", "master");
             String log = exec(root, "svn", "log", "-v", "-l", "1", url);
             assertTrue(log, log.contains("A /trunk/a.txt") && log.contains("from git"));
+            assertEquals("link a.txt", exec(root, "svnlook", "cat", new File(root, "svn").getPath(), "trunk/l"));
+            // an annotated tag stays in SVN after the push that made it
+            exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "tag", "-a", "-m", "t", "t1");
+            exec(clone, "git", "push", "origin", "t1");
+            subgit("fetch", mirror);
+            assertEquals("t1/\n", exec(root, "svn", "ls", url + "/tags"));
+            assertFalse(exec(root, "svnlook", "author", new File(root, "svn").getPath()).trim().isEmpty());
 
             String refused = exec(clone, "git", "push", "origin", "master:refs/svn/x");
             assertTrue(refused, refused.contains("REJECTED") && refused.contains("refs/svn/x"));
@@ -138,12 +159,48 @@ public class MirrorJobsTest {
     }
 
     @Test
+    public void pushOverSvnProtocolTakesPasswdFileCredentials() throws Exception {
+        File root = tmp.getRoot();
+        exec(root, "svnadmin", "create", "svn");
+        exec(root, "svn", "mkdir", "-m", "init", "file://" + new File(root, "svn").getAbsolutePath() + "/trunk");
+        Files.write(new File(root, "svn/conf/svnserve.conf").toPath(), "[general]\npassword-db = passwd\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "svn/conf/passwd").toPath(), "[users]\nbob = pw\n".getBytes(StandardCharsets.UTF_8));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder("svnserve", "-d", "--foreground", "-r", root.getPath(), "--listen-host", "localhost",
+                "--listen-port", String.valueOf(port)).start();
+        String url = "svn://localhost:" + port + "/svn";
+        String mirror = new File(root, "mirror.git").getAbsolutePath();
+        try {
+            for (int i = 0; i < 50 && !exec(root, "svn", "info", url).contains("UUID"); i++) {
+                Thread.sleep(100);
+            }
+            subgit("configure", "--layout", "std", url, mirror);
+            Files.write(new File(mirror, "subgit/passwd").toPath(), "\nbob pw\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            subgit("install", mirror);
+            exec(root, "git", "clone", "-q", mirror, "clone");
+            File clone = new File(root, "clone");
+            Files.write(new File(clone, "a.txt").toPath(), "a\n".getBytes(StandardCharsets.UTF_8));
+            exec(clone, "git", "add", "a.txt");
+            exec(clone, "git", "-c", "user.name=Bob", "-c", "user.email=bob@example.com", "commit", "-qm", "over svn");
+            String pushed = exec(clone, "git", "push", "origin", "master");
+            assertTrue(pushed, exec(root, "svn", "log", "-l", "1", url).contains("r2 | bob"));
+        } finally {
+            subgit("shutdown", mirror);
+            server.destroy();
+        }
+    }
+
+    @Test
     public void svnIgnoresAndEolsReachGitUnlessSwitchedOff() throws Exception {
         File root = tmp.getRoot();
         String url = "file://" + new File(root, "svn").getAbsolutePath();
         String mirror = configureMirror(url);
         String off = new File(root, "off.git").getAbsolutePath();
-        subgit("configure", "--layout", "std", url, off);
+        // a minimal revision in the config must not make install refuse the new repository
+        subgit("configure", "--layout", "std", "--minimal-revision", "1", url, off);
         exec(root, "git", "config", "-f", off + "/subgit/config", "svn.processIgnores", "false");
         exec(root, "git", "config", "-f", off + "/subgit/config", "svn.processEols", "false");
         Files.write(new File(root, "a.txt").toPath(), "a\n".getBytes(StandardCharsets.UTF_8));
