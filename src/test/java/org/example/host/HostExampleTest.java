@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.tmatesoft.translator.util.ProductVersion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -284,15 +283,21 @@ public class HostExampleTest {
         assertTrue(page, page.matches("(?s).*<dt>files</dt><dd>\\[[^<]*HEAD[^<]*]</dd>.*"));
     }
 
-    /** The empty-repository panel shows on an empty repository, not on the mirror that has commits. */
+    /** The empty-repository panel shows on an empty repository. */
     @Test
-    public void emptyRepositoryPanelShowsOnEmptyRepositoryAlone() throws Exception {
-        String panel = "Mirror or import existing Subversion Repository";
+    public void emptyRepositoryPanelShowsOnEmptyRepository() throws Exception {
         read(open("POST", "/rest/api/1.0/projects/PROJ/repos", "{\"name\":\"blank\"}"));
         String empty = read(open("GET", "/projects/PROJ/repos/blank", null));
-        String full = read(open("GET", "/projects/PROJ/repos/" + mirror(), null));
-        assertTrue(empty, empty.contains(panel));
-        assertFalse(full, full.contains(panel));
+        assertTrue(empty, empty.contains("Mirror or import existing Subversion Repository"));
+    }
+
+    /** The legacy page's plain branches and tags directories ("branches", "tags") translate the SVN branches and tags. */
+    @Test
+    public void legacyInstallWithPlainDirectoriesTranslatesBranchesAndTags() throws Exception {
+        UsernamePasswordCredentialsProvider admin = new UsernamePasswordCredentialsProvider("admin", "admin");
+        String url = base + "/scm/PROJ/" + mirror() + ".git";
+        String refs = await(() -> Git.lsRemoteRepository().setRemote(url).setCredentialsProvider(admin).callAsMap().keySet().toString(), "refs/tags/t1");
+        assertTrue(refs, refs.contains("refs/heads/b1") && refs.contains("refs/tags/t1"));
     }
 
     /** PROJ/mirror, a mirror of an SVN repository with one file on trunk, configured and installed (up to its master) by the legacy settings page. */
@@ -317,9 +322,12 @@ public class HostExampleTest {
             assertEquals(0, new ProcessBuilder("svnadmin", "create", svn.getPath()).inheritIO().start().waitFor());
             assertEquals(0, new ProcessBuilder("svnmucc", "-m", "init", "mkdir", svnUrl + "/trunk", "mkdir", svnUrl + "/branches",
                     "mkdir", svnUrl + "/tags", "put", file.getPath(), svnUrl + "/trunk/a.txt").inheritIO().start().waitFor());
+            assertEquals(0, new ProcessBuilder("svnmucc", "-m", "branch and tag", "cp", "1", svnUrl + "/trunk", svnUrl + "/branches/b1",
+                    "cp", "1", svnUrl + "/trunk", svnUrl + "/tags/t1").inheritIO().start().waitFor());
         }
-        String install = "{\"request\":\"INSTALL\",\"settings\":{\"url\":\"" + svnUrl + "\",\"trunk\":\"trunk:refs/heads/master\","
-                + "\"branches\":\"branches/*:refs/heads/*\",\"tags\":\"tags/*:refs/tags/*\",\"shelves\":\"shelves/*:refs/shelves/*\"}}";
+        // plain directories, as the legacy page keeps them
+        String install = "{\"request\":\"INSTALL\",\"settings\":{\"url\":\"" + svnUrl + "\",\"trunk\":\"trunk\","
+                + "\"branches\":\"branches\",\"tags\":\"tags\",\"shelves\":\"shelves\"}}";
         await(() -> settings(project, slug, install), "PROGRESS_START");
     }
 

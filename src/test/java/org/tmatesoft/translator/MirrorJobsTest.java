@@ -109,6 +109,59 @@ public class MirrorJobsTest {
     }
 
     @Test
+    public void fileNamesWithSpacesKeepTheirAttributes() throws Exception {
+        File root = tmp.getRoot();
+        String url = "file://" + new File(root, "svn").getAbsolutePath();
+        String mirror = configureMirror(url);
+        Files.write(new File(root, "r.txt").toPath(), "r\r\n".getBytes(StandardCharsets.UTF_8));
+        exec(root, "svnmucc", "-m", "crlf", "put", "r.txt", url + "/trunk/Read Me.txt", "propset", "svn:eol-style", "CRLF", url + "/trunk/Read Me.txt");
+        try {
+            subgit("install", mirror);
+            exec(root, "git", "clone", "-q", mirror, "clone");
+            File clone = new File(root, "clone");
+            assertEquals("Read Me.txt: text: set\nRead Me.txt: eol: crlf\n", exec(clone, "git", "check-attr", "-a", "Read Me.txt"));
+            // a property change replaces the file's one line
+            exec(root, "svnmucc", "-m", "lf", "propset", "svn:eol-style", "LF", url + "/trunk/Read Me.txt");
+            subgit("fetch", mirror);
+            assertEquals("/Read[[:space:]]Me.txt text eol=lf\n", exec(root, "git", "--git-dir", mirror, "show", "master:.gitattributes"));
+
+            exec(clone, "git", "pull", "-q");
+            Files.write(new File(clone, ".gitattributes").toPath(), "*.txt text eol=crlf\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            Files.write(new File(clone, "My File.txt").toPath(), "m\n".getBytes(StandardCharsets.UTF_8));
+            exec(clone, "git", "add", "-A");
+            exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "commit", "-qm", "spaces");
+            exec(clone, "git", "push", "origin", "master");
+            assertEquals("CRLF\n", exec(root, "svn", "propget", "svn:eol-style", url + "/trunk/My File.txt"));
+        } finally {
+            subgit("shutdown", mirror);
+        }
+    }
+
+    @Test
+    public void pushedMergeRecordsBranchRevisionsInMergeInfo() throws Exception {
+        File root = tmp.getRoot();
+        String url = "file://" + new File(root, "svn").getAbsolutePath();
+        String mirror = configureMirror(url);
+        try {
+            subgit("install", mirror);
+            exec(root, "git", "clone", "-q", mirror, "clone");
+            File clone = new File(root, "clone");
+            exec(clone, "git", "checkout", "-q", "feature");
+            Files.write(new File(clone, "f.txt").toPath(), "f\n".getBytes(StandardCharsets.UTF_8));
+            exec(clone, "git", "add", "f.txt");
+            exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "commit", "-qm", "on feature");
+            exec(clone, "git", "push", "origin", "feature");
+            exec(clone, "git", "checkout", "-q", "master");
+            exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "merge", "-q", "--no-ff", "-m", "merge", "feature");
+            exec(clone, "git", "push", "origin", "master");
+            // the branch begins at r2 (its copy), its commit is r3
+            assertEquals("/branches/feature:2-3\n", exec(root, "svn", "propget", "svn:mergeinfo", url + "/trunk"));
+        } finally {
+            subgit("shutdown", mirror);
+        }
+    }
+
+    @Test
     public void installFetchPushAndPurge() throws Exception {
         File root = tmp.getRoot();
         String url = "file://" + new File(root, "svn").getAbsolutePath();

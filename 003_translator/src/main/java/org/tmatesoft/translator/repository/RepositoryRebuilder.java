@@ -51,6 +51,7 @@ public class RepositoryRebuilder extends BaseCommand {
 
         repository.upgradeBinaries(getListener());
         repository.upgradeScripts();
+        applySharedDaemon();
         repository.install(getUndoer(), Toggle.TRUE);
 
         final LaunchConfiguration config = repository.loadRepositoryInfo();

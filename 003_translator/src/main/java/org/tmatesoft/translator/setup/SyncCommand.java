@@ -78,6 +78,7 @@ public class SyncCommand extends BaseCommand {
 
         registerTrial(settings);
 
+        applySharedDaemon();
         getContext().install(getUndoer(), Toggle.TRUE);
 
         final LaunchConfiguration launchConfig = getContext().loadRepositoryInfo();

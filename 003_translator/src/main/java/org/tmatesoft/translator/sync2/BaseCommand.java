@@ -10,6 +10,8 @@ import org.tmatesoft.translator.command.InstallArguments;
 import org.tmatesoft.translator.command.InstallListener;
 import org.tmatesoft.translator.command.RevisionListener;
 import org.tmatesoft.translator.command.file.FileOperation;
+import org.tmatesoft.translator.config.GitConfigWriter;
+import org.tmatesoft.translator.config.GitSettings;
 import org.tmatesoft.translator.config.LaunchConfiguration;
 import org.tmatesoft.translator.config.PushPolicy;
 import org.tmatesoft.translator.config.RegistrationSettings;
@@ -275,6 +277,16 @@ public abstract class BaseCommand implements Cloneable {
         List violations = license.checkLicense();
         if (!violations.isEmpty()) {
             getListener().violateLicense(violations);
+        }
+    }
+
+    /** install -d DIR: the shared daemon of DIR serves the repository, as configure -d records it. */
+    protected void applySharedDaemon() {
+        File daemonDir = arguments == null ? null : arguments.getSharedDaemonDir();
+        if (daemonDir != null) {
+            GitSettings config = GitSettings.open(getLayout().getConfigFile(), getLayout().getRootDir());
+            new GitConfigWriter(config).setWorkDirectory(daemonDir.getAbsoluteFile());
+            config.save();
         }
     }
 

@@ -606,10 +606,11 @@ public class SyncRequestBuilder {
         String line = toGitAttributes(properties);
         DirCacheEntry entry = index.getEntry(gitPath);
         String text = entry == null ? null : new String(context.getRepository().open(entry.getObjectId()).getBytes(), UTF8);
+        String pattern = toPattern(name);
         String current = null;
         for (String old : text == null ? new String[0] : text.split("\n")) {
-            if (old.startsWith("/" + name + " ")) {
-                current = old.substring(name.length() + 2);
+            if (old.startsWith(pattern + " ")) {
+                current = old.substring(pattern.length() + 1);
             }
         }
         if (Objects.equals(line, current)) {
@@ -663,8 +664,25 @@ public class SyncRequestBuilder {
     }
 
     /**
+     * The .gitattributes pattern of just the named file of the directory, as Git and JGit read it:
+     * glob characters escaped, a space (which ends a pattern) written as [[:space:]].
+     */
+    @NotNull
+    private static String toPattern(@NotNull String name) {
+        StringBuilder pattern = new StringBuilder("/");
+        for (char c : name.toCharArray()) {
+            if (c == ' ') {
+                pattern.append("[[:space:]]");
+            } else {
+                pattern.append("\\*?[]".indexOf(c) >= 0 ? "\\" : "").append(c);
+            }
+        }
+        return pattern.toString();
+    }
+
+    /**
      * The .gitattributes text with the lines of the named files set (removed for null): its other
-     * lines first, then one line a file ordered by name; null when no line is left.
+     * lines first, then one line a file ordered by its pattern; null when no line is left.
      */
     @Nullable
     private static String setAttributes(@Nullable String text, @NotNull Map<String, String> attributes) {
@@ -672,16 +690,17 @@ public class SyncRequestBuilder {
         Map<String, String> files = new TreeMap<String, String>();
         for (String line : text == null ? new String[0] : text.split("\n")) {
             if (line.startsWith("/") && line.indexOf(' ') > 0) {
-                files.put(line.substring(1, line.indexOf(' ')), line);
+                files.put(line.substring(0, line.indexOf(' ')), line);
             } else if (line.trim().length() > 0) {
                 lines.add(line);
             }
         }
         for (Map.Entry<String, String> file : attributes.entrySet()) {
+            String pattern = toPattern(file.getKey());
             if (file.getValue() == null) {
-                files.remove(file.getKey());
+                files.remove(pattern);
             } else {
-                files.put(file.getKey(), "/" + file.getKey() + " " + file.getValue());
+                files.put(pattern, pattern + " " + file.getValue());
             }
         }
         lines.addAll(files.values());

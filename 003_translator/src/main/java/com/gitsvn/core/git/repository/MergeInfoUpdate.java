@@ -8,7 +8,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Merge tracking a Git merge commit adds to its SVN branch: for each merged SVN path, the highest
- * merged revision. Written as svn:mergeinfo lines "path:1-rev".
+ * merged revision. Written as svn:mergeinfo lines "path:first-rev", from the revision where the
+ * merged branch begins, as svn merge records them.
  */
 public class MergeInfoUpdate {
 
@@ -26,10 +27,11 @@ public class MergeInfoUpdate {
 
     /**
      * The given svn:mergeinfo value with this update's ranges added; paths already listed keep
-     * their ranges and get the new one appended.
+     * their ranges and get the new one appended. A range begins at the path's first revision
+     * (1 when it is not given).
      */
     @NotNull
-    public String applyTo(@NotNull String mergeInfo) {
+    public String applyTo(@NotNull String mergeInfo, @NotNull Map<String, Long> firstRevisions) {
         Map<String, String> lines = new TreeMap<String, String>();
         for (String line : mergeInfo.split("\n")) {
             int colon = line.lastIndexOf(':');
@@ -39,7 +41,8 @@ public class MergeInfoUpdate {
         }
         for (Map.Entry<String, Long> entry : mergedRevisions.entrySet()) {
             String path = entry.getKey().startsWith("/") ? entry.getKey() : "/" + entry.getKey();
-            String range = "1-" + entry.getValue();
+            long first = firstRevisions.containsKey(entry.getKey()) ? firstRevisions.get(entry.getKey()) : 1;
+            String range = first < entry.getValue() ? first + "-" + entry.getValue() : String.valueOf(entry.getValue());
             String ranges = lines.get(path);
             lines.put(path, ranges == null || ranges.length() == 0 ? range : ranges + "," + range);
         }

@@ -641,7 +641,13 @@ public class CommitOperation {
                 String value = properties.getStringValue(MERGEINFO);
                 current = value == null ? "" : value;
             }
-            change.properties.put(MERGEINFO, SVNPropertyValue.create(update.applyTo(current)));
+            // each merged branch's revisions start where the branch begins: the oldest revision of its log, stopped on copy
+            final Map<String, Long> firstRevisions = new TreeMap<String, Long>();
+            for (final Map.Entry<String, Long> merged : update.getMergedRevisions().entrySet()) {
+                repository.log(new String[]{merged.getKey()}, merged.getValue(), 0, false, true, 0, false, new String[0],
+                        entry -> firstRevisions.put(merged.getKey(), entry.getRevision()));
+            }
+            change.properties.put(MERGEINFO, SVNPropertyValue.create(update.applyTo(current, firstRevisions)));
         }
 
         void setDirProperty(@NotNull String path, @NotNull String name, @Nullable SVNPropertyValue value) {

@@ -239,7 +239,8 @@ public class SgConfigureJob extends SgJob {
 				String token = tok.nextToken();
 				if (token.indexOf(':') < 0 && defaultBranchRule != null) {
 					// expand '/branches/' to '/branches/*:refs/heads/*'
-					bindings.add(new RootInfo(token, defaultBranchRule));
+					String path = defaultBranchRule.contains("*") && !token.contains("*") ? token.replaceAll("/+$", "") + "/*" : token;
+					bindings.add(new RootInfo(path, defaultBranchRule));
 					// Clearing the rule means a later token without ':' is parsed as is.
 					defaultBranchRule = null;
 				} else {
