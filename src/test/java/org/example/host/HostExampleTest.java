@@ -39,6 +39,7 @@ import static org.junit.Assert.fail;
 public class HostExampleTest {
 
     private static String base;
+    private static File home;
     private static String mirrorBase;
     private static File mirrorRepository;
     private static String svnUuid;
@@ -50,7 +51,7 @@ public class HostExampleTest {
 
     @BeforeClass
     public static void startHost() throws Exception {
-        File home = Files.createTempDirectory("hostexample").toFile();
+        home = Files.createTempDirectory("hostexample").toFile();
         installBinaries(home);
         try (ServerSocket socket = new ServerSocket(0)) {
             base = "http://localhost:" + socket.getLocalPort();
@@ -300,13 +301,13 @@ public class HostExampleTest {
         assertTrue(refs, refs.contains("refs/heads/b1") && refs.contains("refs/tags/t1"));
     }
 
-    /** PROJ/mirror, a mirror of an SVN repository with one file on trunk, configured and installed (up to its master) by the legacy settings page. */
+    /** PROJ/mirror, a mirror of an SVN repository with one file on trunk, a branch and a tag, made active by the legacy settings page. */
     private static synchronized String mirror() throws Exception {
         if (!mirrored) {
-            read(open("POST", "/rest/api/1.0/projects/PROJ/repos", "{\"name\":\"mirror\"}"));
+            String id = id(read(open("POST", "/rest/api/1.0/projects/PROJ/repos", "{\"name\":\"mirror\"}")));
             configure("PROJ", "mirror");
             legacyInstall("PROJ", "mirror");
-            await(() -> read(open("GET", "/plugins/servlet/svn/projects/PROJ/repos/mirror/files/refs/heads", null)), "master");
+            waitFor(new File(home, "shared/data/repositories/" + id + "/subgit/status"), "PROGRESS_SYNC", 60);
             mirrored = true;
         }
         return "mirror";
