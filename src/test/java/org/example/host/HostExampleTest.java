@@ -329,7 +329,8 @@ public class HostExampleTest {
         // plain directories, as the legacy page keeps them
         String install = "{\"request\":\"INSTALL\",\"settings\":{\"url\":\"" + svnUrl + "\",\"trunk\":\"trunk\","
                 + "\"branches\":\"branches\",\"tags\":\"tags\",\"shelves\":\"shelves\"}}";
-        await(() -> settings(project, slug, install), "PROGRESS_START");
+        // any job in progress: a new job answers PROGRESS_START, or a later stage when it runs fast
+        await(() -> settings(project, slug, install), "\"kind\":\"PROGRESS_");
     }
 
     /** Configures the repository as a mirror through the legacy settings page and waits for the job's log. */

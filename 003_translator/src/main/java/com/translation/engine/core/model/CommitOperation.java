@@ -641,13 +641,18 @@ public class CommitOperation {
                 String value = properties.getStringValue(MERGEINFO);
                 current = value == null ? "" : value;
             }
-            // each merged branch's revisions start where the branch begins: the oldest revision of its log, stopped on copy
+            // merged paths are named from the repository root; each merged branch's revisions start where the
+            // branch begins: the oldest revision of its log, stopped on copy
+            Map<String, Long> mergedRevisions = new TreeMap<String, Long>();
             final Map<String, Long> firstRevisions = new TreeMap<String, Long>();
-            for (final Map.Entry<String, Long> merged : update.getMergedRevisions().entrySet()) {
+            for (Map.Entry<String, Long> merged : update.getMergedRevisions().entrySet()) {
+                final String rootPath = rootPrefix.endsWith("/") ? rootPrefix + merged.getKey() : rootPrefix + "/" + merged.getKey();
+                mergedRevisions.put(rootPath, merged.getValue());
                 repository.log(new String[]{merged.getKey()}, merged.getValue(), 0, false, true, 0, false, new String[0],
-                        entry -> firstRevisions.put(merged.getKey(), entry.getRevision()));
+                        entry -> firstRevisions.put(rootPath, entry.getRevision()));
             }
-            change.properties.put(MERGEINFO, SVNPropertyValue.create(update.applyTo(current, firstRevisions)));
+            String value = new MergeInfoUpdate(mergedRevisions).applyTo(current, firstRevisions);
+            change.properties.put(MERGEINFO, SVNPropertyValue.create(value));
         }
 
         void setDirProperty(@NotNull String path, @NotNull String name, @Nullable SVNPropertyValue value) {
