@@ -85,15 +85,15 @@ public class MirrorJobsTest {
             new File(clone, "sub").mkdir();
             Files.write(new File(clone, "sub/.gitignore").toPath(), "# objects\n/*.o\n\nbuild\n".getBytes(StandardCharsets.UTF_8));
             Files.write(new File(clone, ".gitattributes").toPath(), "*.txt text eol=crlf\n".getBytes(StandardCharsets.UTF_8));
-            Files.write(new File(clone, "sub/b.txt").toPath(), "b\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(clone, "sub/My File.txt").toPath(), "b\n".getBytes(StandardCharsets.UTF_8));
             exec(clone, "git", "add", "-A");
             exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "commit", "-qm", "rules");
             exec(clone, "git", "push", "origin", "master");
             assertEquals("*.o\nbuild\n\n", exec(root, "svn", "propget", "svn:ignore", url + "/trunk/sub"));
-            assertEquals("CRLF\n", exec(root, "svn", "propget", "svn:eol-style", url + "/trunk/sub/b.txt"));
-            assertEquals("b\r\n", exec(root, "svnlook", "cat", new File(root, "svn").getPath(), "trunk/sub/b.txt"));
+            assertEquals("CRLF\n", exec(root, "svn", "propget", "svn:eol-style", url + "/trunk/sub/My File.txt"));
+            assertEquals("b\r\n", exec(root, "svnlook", "cat", new File(root, "svn").getPath(), "trunk/sub/My File.txt"));
             // the two files stand for the properties: a later push of generated ones has no SVN file to change
-            assertEquals("sub/\nsub/b.txt\n", exec(root, "svn", "ls", "-R", url + "/trunk"));
+            assertEquals("sub/\nsub/My File.txt\n", exec(root, "svn", "ls", "-R", url + "/trunk"));
 
             // the daemon fetches new revisions every fetchInterval seconds
             exec(root, "svnmucc", "-m", "polled", "mkdir", url + "/trunk/polled");
@@ -124,14 +124,6 @@ public class MirrorJobsTest {
             exec(root, "svnmucc", "-m", "lf", "propset", "svn:eol-style", "LF", url + "/trunk/Read Me.txt");
             subgit("fetch", mirror);
             assertEquals("/Read[[:space:]]Me.txt text eol=lf\n", exec(root, "git", "--git-dir", mirror, "show", "master:.gitattributes"));
-
-            exec(clone, "git", "pull", "-q");
-            Files.write(new File(clone, ".gitattributes").toPath(), "*.txt text eol=crlf\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-            Files.write(new File(clone, "My File.txt").toPath(), "m\n".getBytes(StandardCharsets.UTF_8));
-            exec(clone, "git", "add", "-A");
-            exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "commit", "-qm", "spaces");
-            exec(clone, "git", "push", "origin", "master");
-            assertEquals("CRLF\n", exec(root, "svn", "propget", "svn:eol-style", url + "/trunk/My File.txt"));
         } finally {
             subgit("shutdown", mirror);
         }

@@ -646,7 +646,7 @@ public class CommitOperation {
             Map<String, Long> mergedRevisions = new TreeMap<String, Long>();
             final Map<String, Long> firstRevisions = new TreeMap<String, Long>();
             for (Map.Entry<String, Long> merged : update.getMergedRevisions().entrySet()) {
-                final String rootPath = rootPrefix.endsWith("/") ? rootPrefix + merged.getKey() : rootPrefix + "/" + merged.getKey();
+                final String rootPath = PathUtil.append(rootPrefix, merged.getKey());
                 mergedRevisions.put(rootPath, merged.getValue());
                 repository.log(new String[]{merged.getKey()}, merged.getValue(), 0, false, true, 0, false, new String[0],
                         entry -> firstRevisions.put(rootPath, entry.getRevision()));
