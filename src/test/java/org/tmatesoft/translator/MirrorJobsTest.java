@@ -148,6 +148,11 @@ public class MirrorJobsTest {
             exec(clone, "git", "push", "origin", "master");
             // the branch begins at r2 (its copy), its commit is r3
             assertEquals("/branches/feature:2-3\n", exec(root, "svn", "propget", "svn:mergeinfo", url + "/trunk"));
+            // the branch, copied from trunk@1, gets trunk's revisions after that copy, up to the merge r4
+            exec(clone, "git", "checkout", "-q", "feature");
+            exec(clone, "git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com", "merge", "-q", "--no-ff", "-m", "back", "master");
+            exec(clone, "git", "push", "origin", "feature");
+            assertEquals("/trunk:2-4\n", exec(root, "svn", "propget", "svn:mergeinfo", url + "/branches/feature"));
         } finally {
             subgit("shutdown", mirror);
         }

@@ -9,7 +9,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Merge tracking a Git merge commit adds to its SVN branch: for each merged SVN path, the highest
  * merged revision. Written as svn:mergeinfo lines "path:first-rev", from the revision where the
- * merged branch begins, as svn merge records them.
+ * merged branch begins (or, when the receiving branch was copied from it, the one after that
+ * copy), as svn merge records them.
  */
 public class MergeInfoUpdate {
 

@@ -37,6 +37,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.svn.core.SVNDirEntry;
 import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNPropertyValue;
@@ -635,14 +636,23 @@ public class CommitOperation {
             Change change = change(path);
             change.directory = true;
             String current = "";
+            final String branchRoot = PathUtil.append(rootPrefix, path);
+            final Map<String, Long> afterCopy = new TreeMap<String, Long>();
             if (!change.added) {
                 SVNProperties properties = new SVNProperties();
                 repository.getDir(path, -1, properties, (java.util.Collection) null);
                 String value = properties.getStringValue(MERGEINFO);
                 current = value == null ? "" : value;
+                repository.log(new String[]{path}, -1, 0, true, true, 0, false, new String[0], entry -> {
+                    SVNLogEntryPath copied = entry.getChangedPaths().get(branchRoot);
+                    if (copied != null && copied.getCopyPath() != null) {
+                        afterCopy.put(copied.getCopyPath(), copied.getCopyRevision() + 1);
+                    }
+                });
             }
             // merged paths are named from the repository root; each merged branch's revisions start where the
-            // branch begins: the oldest revision of its log, stopped on copy
+            // branch begins: the oldest revision of its log, stopped on copy, or, for the path this branch was
+            // copied from, the revision after that copy
             Map<String, Long> mergedRevisions = new TreeMap<String, Long>();
             final Map<String, Long> firstRevisions = new TreeMap<String, Long>();
             for (Map.Entry<String, Long> merged : update.getMergedRevisions().entrySet()) {
@@ -650,6 +660,9 @@ public class CommitOperation {
                 mergedRevisions.put(rootPath, merged.getValue());
                 repository.log(new String[]{merged.getKey()}, merged.getValue(), 0, false, true, 0, false, new String[0],
                         entry -> firstRevisions.put(rootPath, entry.getRevision()));
+                if (afterCopy.containsKey(rootPath)) {
+                    firstRevisions.put(rootPath, afterCopy.get(rootPath));
+                }
             }
             String value = new MergeInfoUpdate(mergedRevisions).applyTo(current, firstRevisions);
             change.properties.put(MERGEINFO, SVNPropertyValue.create(value));
