@@ -162,6 +162,7 @@ public class WorkingTreeScanner {
             @NotNull FileVisitor filteringResolver) {
         try {
             TreeWalk treeWalk = new TreeWalk(repository);
+            try {
             DirCache dirCache = new DirCache(repository.getIndexFile(), repository.getFS());
             dirCache.read();
             treeWalk.addTree(new DirCacheIterator(dirCache));
@@ -188,6 +189,9 @@ public class WorkingTreeScanner {
                 // looks rules up by.
                 filteringResolver.visit(PathUtil.getParent(path), content);
             }
+            } finally {
+                treeWalk.release();
+            }
         } catch (IOException ioe) {
             // Through @SneakyThrows the TranslatorException escapes even though the method declares no
             // checked exceptions.
@@ -204,6 +208,7 @@ public class WorkingTreeScanner {
             SkipRecord headTree = resolveHeadTree(repository);
 
             TreeWalk treeWalk = new TreeWalk(repository);
+            try {
             DirCache dirCache = new DirCache(repository.getIndexFile(), repository.getFS());
             dirCache.read();
             treeWalk.addTree(new DirCacheIterator(dirCache));
@@ -231,6 +236,9 @@ public class WorkingTreeScanner {
                         repository, options, config, target);
             }
             return headTree;
+            } finally {
+                treeWalk.release();
+            }
         } catch (IOException ioe) {
             throw TranslatorException.wrap(ioe);
         }
