@@ -194,7 +194,7 @@ public class SgAuthorsService {
         List<AuthorEntry> entries = new ArrayList<AuthorEntry>();
         for (String author : svnAuthors) {
             StashUser user = users.get(author);
-            if (user != null) {
+            if (user != null && user.getEmailAddress() != null) {
                 entries.add(new AuthorEntry(author, user.getDisplayName(), String.valueOf(user.getEmailAddress())));
             } else {
                 entries.add(new AuthorEntry(author, author, domain != null ? author + "@" + domain : ""));
