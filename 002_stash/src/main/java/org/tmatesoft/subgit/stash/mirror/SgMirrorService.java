@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jgit.lib.RepositoryBuilder;
@@ -335,14 +336,14 @@ public class SgMirrorService {
                         return user;
                     }
                     try {
-                        user = (StashUser) UserAdminService.class.getMethod("createUser", String.class, String.class, String.class, String.class, String.class).invoke(userAdminService, SERVICE_USER_NAME, "SVN Mirror", SERVICE_EMAIL, "password", "");
+                        user = (StashUser) UserAdminService.class.getMethod("createUser", String.class, String.class, String.class, String.class, String.class).invoke(userAdminService, SERVICE_USER_NAME, "SVN Mirror", SERVICE_EMAIL, UUID.randomUUID().toString(), "");
                     } catch (NoSuchMethodException ignored) {
                     }
                     if (user != null) {
                         return user;
                     }
                     try {
-                        user = (StashUser) UserAdminService.class.getMethod("createUser", String.class, String.class, String.class, String.class, String.class, String.class).invoke(userAdminService, SERVICE_USER_NAME, "SVN Mirror", SERVICE_EMAIL, "password", "", true);
+                        user = (StashUser) UserAdminService.class.getMethod("createUser", String.class, String.class, String.class, String.class, String.class, Boolean.TYPE).invoke(userAdminService, SERVICE_USER_NAME, "SVN Mirror", SERVICE_EMAIL, UUID.randomUUID().toString(), "", true);
                     } catch (NoSuchMethodException ignored) {
                     }
                     // If neither createUser signature exists, this is still null.
