@@ -97,7 +97,9 @@ public class SgJsonService implements ISgCleanable {
                 users.remove(key);
                 sessions.remove(key);
                 releaseTime.remove(key);
-                log.info("session data removed for [" + key + "]");
+                if (log != null) {
+                    log.info("session data removed for [" + key + "]");
+                }
             }
         }
     }
@@ -178,7 +180,7 @@ public class SgJsonService implements ISgCleanable {
                 return a1;
             }
             for (int i = 0; i < a1.size(); i++) {
-                if (computeDiff(a1.get(i), a2.get(i)) != null) {
+                if (computeDiff(gson.toJsonTree(a1.get(i)), a2.get(i)) != null) {
                     return a1;
                 }
             }
