@@ -765,7 +765,7 @@ public class SgTaskScheduler implements Runnable, ISgCleanable {
             queues.remove(scope);
             snapshots.remove(scope);
             releaseTimes.remove(scope);
-            logS(scope, "not tracked (%s)", taskFactoryService.toString(scope, snapshot.getData()));
+            logS(scope, "not tracked (%s)", taskFactoryService.toString(scope, snapshot != null ? snapshot.getData() : null));
         }
     }
 
@@ -904,7 +904,9 @@ public class SgTaskScheduler implements Runnable, ISgCleanable {
                 // The data reload, the snapshot read and the applicability check share one lock, so
                 // the check sees the data that was just loaded.
                 synchronized (scheduler) {
-                    reloadData();
+                    if (scheduler.state == SgTaskScheduler.State.RUNNING) {
+                        scheduler.dataChanged(task.getScope(), scheduler.taskFactoryService.loadData(task.getScope()));
+                    }
                     data = scheduler.snapshots.get(task.getScope()).getData();
                     boolean applicable = task.isApplicableFor(data);
 
@@ -923,6 +925,7 @@ public class SgTaskScheduler implements Runnable, ISgCleanable {
                 scheduler.logT(task, "pre-run data load failed");
                 scheduler.handleException(t);
                 task.setState(SgTaskState.FAILED, t.getMessage());
+                task.setCompleted(true);
                 return;
             }
 
