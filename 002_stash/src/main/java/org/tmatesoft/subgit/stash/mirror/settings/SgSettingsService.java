@@ -61,8 +61,9 @@ public class SgSettingsService {
         String fullSettingsKey = SETTINGS_KEY_PREFIX + "." + projectKey;
 
         WeakReference<SgSettings> settingsRef = stashSettings.get(fullSettingsKey);
-        if (settingsRef != null && settingsRef.get() != null) {
-            return settingsRef.get();
+        SgSettings cachedSettings = settingsRef != null ? settingsRef.get() : null;
+        if (cachedSettings != null) {
+            return cachedSettings;
         } else {
             SgSettings settings = doCreateStashSettings(type, parent, fullSettingsKey, projectKey);
 
