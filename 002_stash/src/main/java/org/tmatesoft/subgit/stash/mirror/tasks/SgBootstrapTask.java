@@ -115,7 +115,7 @@ public class SgBootstrapTask extends SgMirrorTask {
 
                 // A write failure is logged, not thrown, so the rest of the bootstrap still runs.
                 try {
-                    mirrorService.writeTextFileContents(globalAuthorsFile, authorsContent + "#");
+                    mirrorService.writeTextFileContents(globalAuthorsFile, authorsContent);
                 } catch (SgException se) {
                     getLogger().error(se.getMessage(), se);
                 }
