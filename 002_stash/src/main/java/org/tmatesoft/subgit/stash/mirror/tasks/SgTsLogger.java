@@ -29,7 +29,7 @@ public class SgTsLogger extends AppLogger {
         String string;
         // With args the message goes through String.format, so it must be a valid format string.
         // Without args it is logged as is, even if it contains %.
-        if (message != null && args != null) {
+        if (message != null && args != null && args.length > 0) {
             string = String.format(message, args);
         } else if (message != null) {
             string = message;
