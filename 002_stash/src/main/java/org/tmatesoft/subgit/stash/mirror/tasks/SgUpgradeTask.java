@@ -91,12 +91,14 @@ public class SgUpgradeTask extends SgRepositoryTask {
                 // Backs up any leftover config.tmp before the move below overwrites it.
                 getBackup().backup(tmpConfigFile);
 
+                getBackup().backup(getRepositoryArea().getConfigFile());
                 // The user config becomes the conversion source under config.tmp. REPLACE_EXISTING
                 // lets an earlier interrupted run's file be replaced.
                 Files.move(getRepositoryArea().getConfigFile().toPath(), tmpConfigFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                 sourceConfig = GitSettings.create(tmpConfigFile, getRepositoryArea().getRootDir());
             } else {
+                getBackup().backup(getRepositoryArea().getConfigFile());
                 Files.deleteIfExists(getRepositoryArea().getConfigFile().toPath());
 
                 sourceConfig = createActiveConfig();
@@ -253,8 +255,8 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
         deleteAuthenticationOptions(destHidden);
 
-        // Works on destHidden, not sourceConfig, so it sees the options moved just above.
-        moveStashManagedOptionsToStash(destHidden, newSettings);
+        // Works on sourceConfig, so the options it takes over are not moved to the visible config below.
+        moveStashManagedOptionsToStash(sourceConfig, newSettings);
 
         moveConfigOptions(sourceConfig, destVisible);
 
