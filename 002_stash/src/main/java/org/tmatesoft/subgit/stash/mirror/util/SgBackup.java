@@ -6,6 +6,7 @@ import java.nio.file.FileVisitResult;
 import java.nio.file.FileVisitor;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -82,7 +83,10 @@ public class SgBackup {
             Path target = (Path) backupFiles.get(primary);
             try {
                 if (target == null) copy(primary, null, true);
-                else copy(target, primary, true);
+                else {
+                    copy(primary, null, true);
+                    copy(target, primary, true);
+                }
                 backupFiles.remove(primary);
             } catch (IOException e) {
                 // ignore
@@ -144,10 +148,13 @@ public class SgBackup {
             }
 
             @Override
-            public FileVisitResult visitFileFailed(Path file, IOException exc) {
-                // Ends the walk without throwing, so a missing or unreadable source is not
-                // reported as an error.
-                return FileVisitResult.TERMINATE;
+            public FileVisitResult visitFileFailed(Path file, IOException exc) throws IOException {
+                // Ends the walk without throwing when the source itself is missing; other failures
+                // are reported as errors.
+                if (file.equals(source) && exc instanceof NoSuchFileException) {
+                    return FileVisitResult.TERMINATE;
+                }
+                throw exc;
             }
 
             @Override
