@@ -83,6 +83,7 @@ public class SgLoggerFactory {
      */
     public synchronized void shutdown() {
         for (FileAppender<ILoggingEvent> appender : appenders) {
+            getLogbackLogger(appender.getName()).detachAppender(appender);
             appender.stop();
         }
         appenders.clear();
