@@ -195,7 +195,10 @@ public class SgMirrorRenderer {
         try {
             BlockingQueue<SgTaskSchedulerSnapshot> queue = taskScheduler.obtainQueue(scope);
             return queue.poll(TIMEOUT_SNAPSHOT, TimeUnit.SECONDS);
-        } catch (SgException | InterruptedException e) {
+        } catch (SgException e) {
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         } finally {
             taskScheduler.releaseQueue(scope);
