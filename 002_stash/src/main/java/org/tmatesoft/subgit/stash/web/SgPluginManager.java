@@ -108,6 +108,7 @@ public class SgPluginManager {
             // scheduler shuts down.
             licenseEventRegistry.unregister(this);
             repositoryManager.unregisterSyncJobRunner();
+            schedulerService.unregisterJobRunner(SgCleanupJobRunner.KEY);
 
             Object monitor = taskScheduler.shutdown();
             // Each wait lasts at most 25 s. The loop ends only when the scheduler reports it has
