@@ -238,7 +238,7 @@ public class SgServlet extends HttpServlet {
         return ImmutableMap.builder()
                 .put("instanceName", applicationPropertiesService.getDisplayName())
                 .put("principal", stashAuthenticationContext.getCurrentUser())
-                .put("timezone", -(applicationPropertiesService.getDefaultTimeZone().getOffset(System.currentTimeMillis()) >> 4))
+                .put("timezone", -(applicationPropertiesService.getDefaultTimeZone().getOffset(System.currentTimeMillis()) / (60 * 1000)))
                 .put("language", LocaleContextHolder.getLocale().getLanguage())
                 .build();
     }
