@@ -141,7 +141,7 @@ public class SgStatusBuilder {
 			}
 		} else {
 			kind = SgStatus.Kind.PROGRESS_START;
-			message = "Importing from Subversion repository at <strong>%s</strong>. Unknown state...";
+			message = String.format("Importing from Subversion repository at <strong>%s</strong>. Unknown state...", job.getSettings().getUrl());
 		}
 
 		// Counters were read from the state before any branch ran.
