@@ -265,7 +265,13 @@ public class SgConfigureJob extends SgJob {
         SVNRepository subversionRepository = proxyRepository.createRepository(ConfigLoader.load(proxyRepository.getLayout().getStorageContext()));
         
     	final Set svnAuthors = new TreeSet();
-    	final long latestRevision = subversionRepository.getLatestRevision();
+    	final long latestRevision;
+    	try {
+    		latestRevision = subversionRepository.getLatestRevision();
+    	} catch (SVNException e) {
+    		subversionRepository.closeSession();
+    		throw e;
+    	}
 		try {
 	    	// Progress starts at 0 scanned of latestRevision.
 	    	setState(new SgJobState(0, null, latestRevision));
@@ -310,6 +316,7 @@ public class SgConfigureJob extends SgJob {
 		try {
 			SVNFileUtil.writeToFile(passwordsFile, credentials.toString(), "UTF-8");
 		} catch (SVNException e) {
+			throw new RuntimeException(e);
 		}
 	}
 	
