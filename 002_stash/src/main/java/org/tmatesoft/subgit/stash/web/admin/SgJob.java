@@ -369,12 +369,12 @@ public abstract class SgJob {
 
         Long idleTimeout = getPropertyValue(IDLE_TIMEOUT_PROPERTY);
         if (idleTimeout != null) {
-            sshSettings.setInt(SgConfigOption.DAEMON_IDLE_TIMEOUT, idleTimeout.intValue() / 1000);
+            sshSettings.setInt(SgConfigOption.DAEMON_IDLE_TIMEOUT, (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, idleTimeout / 1000)));
         }
 
         Long launchTimeout = getPropertyValue(LAUNCH_TIMEOUT_PROPERTY);
         if (launchTimeout != null) {
-            config.getStore().setInt(SgConfigOption.DAEMON_LAUNCH_TIMEOUT, launchTimeout.intValue() / 1000);
+            config.getStore().setInt(SgConfigOption.DAEMON_LAUNCH_TIMEOUT, (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, launchTimeout / 1000)));
         }
 
         String daemonJavaOptions = System.getProperty(DAEMON_JAVA_OPTIONS_PROPERTY, null);
