@@ -560,12 +560,14 @@ public class SgJobManager {
       }
 
       SgMessage status = readTranslationStatus(repository);
+      SgRepositorySettings settings = (status != null) ? status.getSettings() : UNKNOWN_SETTINGS;
+      String logPath = (status != null) ? status.getLogPath() : null;
 
       writeStatus(new SgMessage(
           SgMessage.Request.STATUS, 
-          statusBuilder.buildSyncStatus(repository, latestRevision, status.getSettings().getUrl()), 
-          status.getSettings(), 
-          status.getLogPath()), repository);
+          statusBuilder.buildSyncStatus(repository, latestRevision, settings.getUrl()), 
+          settings, 
+          logPath), repository);
 
       onStateChanged();
     }
@@ -1078,10 +1080,11 @@ public class SgJobManager {
     }
 
     File configFile = proxy.getLayout().getConfigFile();
-    // A failed write is ignored without being logged.
+    // A failed write is logged and not thrown.
     try {
       SVNFileUtil.writeToFile(configFile, settings.getConfig().trim(), "UTF-8");
     } catch (SVNException e) {
+      LOG.info(e.getMessage(), e);
     }
   }
 
