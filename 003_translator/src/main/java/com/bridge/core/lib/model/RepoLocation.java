@@ -129,7 +129,7 @@ public final class RepoLocation {
     /** The location of a path below this one; the flag tells whether the path is URI-encoded. */
     @NotNull
     public RepoLocation locate(@NotNull String path, boolean encoded) {
-        return appendPath(encoded ? java.net.URI.create("x:/" + path).getPath().substring(1) : path);
+        return appendPath(encoded ? java.net.URI.create("x:/" + path.replaceFirst("^/+", "")).getPath().substring(1) : path);
     }
 
     /** The decoded path part of the URL ("/var/svn/repo/trunk" for file:///var/svn/repo/trunk). */
