@@ -37,6 +37,9 @@ public class PathRevision {
      */
     @Nullable
     public RootInfo getRoot(@NotNull TranslationSpec spec) {
+        if (root != null) {
+            return root;
+        }
         String base = spec.getUrl().toString();
         String url = location.toString();
         if (url.equals(base) || url.startsWith(base + "/")) {
