@@ -271,7 +271,7 @@ public class SyncRequestBuilder {
                     // a parent of roots went away: so did every root below it
                     for (GitRef ref : context.getSvnRefs()) {
                         RootInfo below = layout.getRoot(ref);
-                        if (below != null && (path.length() == 0 || below.getPath().startsWith(path + "/"))) {
+                        if (below != null && (path.length() == 0 || below.getPath().startsWith(path + "/")) && isTranslated(layout, below)) {
                             deleted.add(below);
                         }
                     }
@@ -371,6 +371,9 @@ public class SyncRequestBuilder {
                 }
                 if (kind != SVNNodeKind.DIR && (change.getType() != 'M' || eolChanged(svn, path, revision, properties))) {
                     index = translateEol(index, inRoot, properties);
+                }
+                if (kind != SVNNodeKind.DIR && flags.isTranslateEol() && GITATTRIBUTES.equals(inRoot.substring(inRoot.lastIndexOf('/') + 1))) {
+                    index = translateAttributes(svn, index, path, inRoot, revision);
                 }
             }
             commit(provider, root, parent, index, entry, false);
@@ -507,7 +510,11 @@ public class SyncRequestBuilder {
         for (GitRef ref : context.getSvnRefs()) {
             RootInfo root = getLayout(spec).getRoot(ref);
             if (root != null && svn.checkPath(root.getPath(), revision) != SVNNodeKind.DIR) {
-                RefUpdates.delete(context, ref);
+                if (editorCallback != null) {
+                    editorCallback.deleteRef(context, ref);
+                } else {
+                    RefUpdates.delete(context, ref);
+                }
             }
         }
     }
@@ -577,6 +584,43 @@ public class SyncRequestBuilder {
             return index;
         }
         return put(index, inRoot.length() == 0 ? GITIGNORE : inRoot + "/" + GITIGNORE, ignores);
+    }
+
+    /** Puts the .gitattributes of the directory of a changed .gitattributes: its own text with the lines of its files. */
+    @NotNull
+    private DirCache translateAttributes(@NotNull SVNRepository svn, @NotNull DirCache index, @NotNull String path, @NotNull String inRoot,
+                                         long revision) throws SVNException, IOException, CoreException {
+        String dir = path.substring(0, Math.max(path.lastIndexOf('/'), 0));
+        String prefix = inRoot.substring(0, inRoot.lastIndexOf('/') + 1);
+        SVNProperties dirProperties = new SVNProperties();
+        Collection children = svn.getDir(dir, revision, dirProperties, (Collection) null);
+        boolean ignores = flags.isTranslateIgnores() && toGitIgnore(dirProperties.getStringValue("svn:ignore")) != null;
+        Map<String, String> attributes = new TreeMap<String, String>();
+        String text = null;
+        for (Object child : children) {
+            SVNDirEntry dirEntry = (SVNDirEntry) child;
+            String name = dirEntry.getName();
+            String childPath = dir.length() == 0 ? name : dir + "/" + name;
+            if (dirEntry.getKind() != SVNNodeKind.FILE) {
+                continue;
+            }
+            if (GITATTRIBUTES.equals(name)) {
+                ByteArrayOutputStream contents = new ByteArrayOutputStream();
+                svn.getFile(childPath, revision, null, contents);
+                text = new String(contents.toByteArray(), UTF8);
+            } else if (!(ignores && GITIGNORE.equals(name)) && !isExcluded(prefix + name)) {
+                SVNProperties properties = new SVNProperties();
+                svn.getFile(childPath, revision, properties, null);
+                String line = toGitAttributes(properties);
+                if (line != null) {
+                    attributes.put(name, line);
+                }
+            }
+        }
+        if (attributes.isEmpty()) {
+            return index;
+        }
+        return put(index, prefix + GITATTRIBUTES, setAttributes(text, attributes));
     }
 
     /** Whether the revision changed what the file's line of .gitattributes says. */
