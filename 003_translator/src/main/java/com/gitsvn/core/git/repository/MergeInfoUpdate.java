@@ -29,7 +29,7 @@ public class MergeInfoUpdate {
     /**
      * The given svn:mergeinfo value with this update's ranges added; paths already listed keep
      * their ranges and get the new one appended. A range begins at the path's first revision
-     * (1 when it is not given).
+     * (1 when it is not given), or after the highest revision already listed for the path.
      */
     @NotNull
     public String applyTo(@NotNull String mergeInfo, @NotNull Map<String, Long> firstRevisions) {
@@ -43,8 +43,15 @@ public class MergeInfoUpdate {
         for (Map.Entry<String, Long> entry : mergedRevisions.entrySet()) {
             String path = entry.getKey().startsWith("/") ? entry.getKey() : "/" + entry.getKey();
             long first = firstRevisions.containsKey(entry.getKey()) ? firstRevisions.get(entry.getKey()) : 1;
-            String range = first < entry.getValue() ? first + "-" + entry.getValue() : String.valueOf(entry.getValue());
             String ranges = lines.get(path);
+            if (ranges != null && ranges.length() > 0) {
+                long last = lastRevision(ranges);
+                if (last >= entry.getValue()) {
+                    continue;
+                }
+                first = Math.max(first, last + 1);
+            }
+            String range = first < entry.getValue() ? first + "-" + entry.getValue() : String.valueOf(entry.getValue());
             lines.put(path, ranges == null || ranges.length() == 0 ? range : ranges + "," + range);
         }
         StringBuilder sb = new StringBuilder();
@@ -55,6 +62,11 @@ public class MergeInfoUpdate {
             sb.append(entry.getKey()).append(':').append(entry.getValue());
         }
         return sb.toString();
+    }
+
+    private static long lastRevision(@NotNull String ranges) {
+        String last = ranges.substring(ranges.lastIndexOf(',') + 1).replace("*", "");
+        return Long.parseLong(last.substring(last.lastIndexOf('-') + 1).trim());
     }
 
     public boolean equals(Object o) {
