@@ -100,6 +100,7 @@ public class DefaultEditorState implements EditorState {
 
     public void createRoot(@NotNull RootInfo root, @Nullable String copyPath, long copyRevision) throws CoreException {
         if (translateTrueBranches && copyPath == null && !layout.getRoots().contains(root)) {
+            deleted.add(root);
             return;
         }
         deleted.remove(root);
