@@ -141,6 +141,10 @@ public class SubGitDaemon extends Application {
             thread.setDaemon(false);
             thread.start();
         } else {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
             throw TranslatorException.create("Cannot start daemon at port '%s'.", localPort);
         }
     }
@@ -161,8 +165,9 @@ public class SubGitDaemon extends Application {
     }
 
     private ServerSocket createServerSocket() throws TranslatorException {
+        ServerSocket socket = null;
         try {
-            ServerSocket socket = new ServerSocket();
+            socket = new ServerSocket();
             AppLogger.getLogger().info("Server socket instance created.");
 
             InetAddress address = findLocalAddress();
@@ -181,6 +186,12 @@ public class SubGitDaemon extends Application {
             socket.bind(socketAddress);
             return socket;
         } catch (IOException e) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw TranslatorException.wrap(e);
         }
     }
