@@ -196,7 +196,7 @@ public class ContributionRanker {
             if (level.getValue() >= HintLevel.HIGH.getValue()) {
                 check = check.withFactor(LOW_WEIGHT);
             }
-            if (level.getValue() >= HintLevel.MEDIUM.getValue()) {
+            else if (level.getValue() >= HintLevel.MEDIUM.getValue()) {
                 check = check.withFactor(HIGH_WEIGHT);
             }
         }
