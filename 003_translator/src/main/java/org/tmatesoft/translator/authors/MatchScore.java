@@ -73,7 +73,7 @@ class MatchScore {
         beta = Math.min(beta, gamma);
         gamma = Math.max(beta, gamma);
         final double range = Math.abs(gamma - beta);
-        double factor = Math.min(Math.abs(value - gamma) / range, 1d);
+        double factor = Math.min(Math.abs(value - (inverse ? gamma : beta)) / range, 1d);
         if (inverse) {
             return max - ((max - min) * factor);
         }
