@@ -52,7 +52,7 @@ public class ClassPath {
             return entries.get(0).getPath();
         }
 
-        StringBuilder builder = new StringBuilder(entries.get(0).getPath());
+        StringBuilder builder = new StringBuilder(entries.get(0).getAbsolutePath());
         for (int i = 1; i < entries.size(); i++) {
             builder.append(File.pathSeparatorChar).append(entries.get(i).getAbsolutePath());
         }
