@@ -105,19 +105,25 @@ public class IgnoreMatcher {
         }
         try {
             FileUtils.mkdirs(dir);
+            // merged into one jar named after the program, checked by loading the program's main classes
+            final File target = new File(dir, ProductVersion.getInstance().getProgramName() + ".jar");
+            final File merged = new File(dir, target.getName() + ".tmp");
+            final FatJarBuilder builder = new FatJarBuilder(merged);
+            for (File jar : jars) {
+                builder.addJar(jar);
+            }
+            AppLogger.getLogger().info("Binaries installed: %s", builder.finish());
+            builder.verify(true);
             // jars of an older install may be named otherwise: they would stay on the class path
             for (File old : FileUtils.listFiles(dir)) {
                 if (old.isFile() && old.getName().endsWith(".jar")) {
                     FileUtils.deleteFile(old);
                 }
             }
-            // merged into one jar named after the program, checked by loading the program's main classes
-            final FatJarBuilder builder = new FatJarBuilder(new File(dir, ProductVersion.getInstance().getProgramName() + ".jar"));
-            for (File jar : jars) {
-                builder.addJar(jar);
+            if (!merged.renameTo(target)) {
+                AppLogger.getLogger().info("Failed to install binaries into '%s'.", dir);
+                return false;
             }
-            AppLogger.getLogger().info("Binaries installed: %s", builder.finish());
-            builder.verify(true);
         } catch (CoreException e) {
             AppLogger.getLogger().info(e, "Failed to install binaries into '%s'.", dir);
             return false;
