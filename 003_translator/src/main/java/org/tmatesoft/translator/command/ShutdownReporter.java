@@ -122,7 +122,11 @@ public class ShutdownReporter implements RevisionListener {
       console.println2("%s has NOT been killed.", formatName(true));
     }
 
-    console.println2("Use OS command or Task Manager to kill %s (pid %s) if necessary.", formatName(false), pid);
+    if (pid > 0) {
+      console.println2("Use OS command or Task Manager to kill %s (pid %s) if necessary.", formatName(false), pid);
+    } else {
+      console.println2("Use OS command or Task Manager to kill %s if necessary.", formatName(false));
+    }
     console.printNewLine();
     console.println2("SHUTDOWN FAILED");
 
