@@ -257,7 +257,11 @@ public class CommitTranslator {
                 return false;
             }
             SVNRepository repository = openRepository();
-            return repository.getLatestRevision() == 0;
+            try {
+                return repository.getLatestRevision() == 0;
+            } finally {
+                repository.closeSession();
+            }
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
         }
