@@ -19,7 +19,7 @@ public class ReferenceModification {
     private final CreateMode createMode;
 
     public static ReferenceModification forCreate(@NotNull SkipRecord to) {
-        return new ReferenceModification(null, to, CreateMode.NOT_CREATE);
+        return new ReferenceModification(null, to, CreateMode.CREATE);
     }
 
     public static ReferenceModification between(@NotNull SkipRecord from, @NotNull SkipRecord to) {
