@@ -141,7 +141,7 @@ public class LocationOptionsBuilder {
      */
     public LocationOptionsBuilder(@NotNull String locationId) {
         this.locationId = locationId;
-        this.processExternals = LocationOptions.defaultProcessMerges;
+        this.processExternals = false;
         this.processEols = LocationOptions.defaultProcessEols;
         this.processIgnores = LocationOptions.defaultProcessIgnores;
         this.processOtherProperties = LocationOptions.defaultProcessOtherProperties;
