@@ -465,11 +465,11 @@ public class LocationSettings extends AbstractSetting {
     }
 
     public void setProcessDeletions(boolean value) {
-        getOwner().setBoolean(SettingDescriptor.processDeletionsKey, value);
+        getOwner().setBoolean(SettingDescriptor.processDeletionsKey.qualify(this.getValue()), value);
     }
 
     public void setProcessCopies(boolean value) {
-        getOwner().setBoolean(SettingDescriptor.processCopiesKey, value);
+        getOwner().setBoolean(SettingDescriptor.processCopiesKey.qualify(this.getValue()), value);
     }
 
     public boolean isKeepGitCommitTime() {
