@@ -130,7 +130,11 @@ public class RegistrationSettings {
     }
 
     public void replaceRevision(@Nullable RepositoryUuid revisionId) {
-        getStore().replaceString(CommandSpec.REVISION, revisionId.toString());
+        if (revisionId == null) {
+            getStore().remove(CommandSpec.REVISION);
+        } else {
+            getStore().replaceString(CommandSpec.REVISION, revisionId.toString());
+        }
     }
 
     @Nullable
