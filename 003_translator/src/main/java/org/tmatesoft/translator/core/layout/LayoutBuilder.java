@@ -168,7 +168,7 @@ public class LayoutBuilder extends DelegatingHistoryListener {
         if (trunkRec == null) {
             // Probes trunk, then trunk_1, trunk_2 and so on, and takes the first path with no
             // existing match.
-            trunkRec = createCandidate("/refs/heads/master", new String[] { trunk.toString(), trunk.toString() + "_%s" });
+            trunkRec = createCandidate("/refs/heads/master", new String[] { trunk.suffix(location.getSegmentCount()).toString(), trunk.suffix(location.getSegmentCount()).toString() + "_%s" });
             getLogger().info("no trunk record created while processing patterns");
             getLogger().info("trunk record created: %s:%s", trunkRec.source, trunkRec.target);
         }
@@ -218,7 +218,7 @@ public class LayoutBuilder extends DelegatingHistoryListener {
         if (branchRec != null && branchRec.getNames().contains("master")) {
             RepoPath masterRef = branchRec.source.withSegment(branchRec.source.indexOfWildcard(), "master");
             owners.add(branchRecord(masterRef));
-            branchRec.branches.combine(new PathSet().add(masterRef));
+            branchRec.branches = branchRec.branches.combine(new PathSet().add(masterRef));
             getLogger().info("branch '%s': explicit mapping as trunk sibling named 'master'", masterRef);
         }
 
