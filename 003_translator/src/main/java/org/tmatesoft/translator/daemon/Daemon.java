@@ -273,7 +273,7 @@ public class Daemon implements Runnable {
      *
      * @return set of directories
      */
-    public Set getSyncDirectories() {
+    public synchronized Set getSyncDirectories() {
         // Returns a new set of absolute files built from the map keys, in the map's iteration
         // order.
         Set dirs = new LinkedHashSet();
