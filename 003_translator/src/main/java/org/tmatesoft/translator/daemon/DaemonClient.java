@@ -480,7 +480,13 @@ public class DaemonClient {
         getProgressMonitor().checkCancelled();
         try {
           final SocketConnection connection = connect(daemonInfo, NO_TIMEOUT);
-          final ProductVersion daemonVersion = readVersion(connection);
+          final ProductVersion daemonVersion;
+          try {
+            daemonVersion = readVersion(connection);
+          } catch (TranslatorException e) {
+            connection.close2();
+            throw e;
+          }
           if (daemonVersion != null) {
             AppLogger.getLogger().info("Daemon version is '%s-%s'.", daemonVersion.getVersion(), daemonVersion.getBuildNumber());
           }
