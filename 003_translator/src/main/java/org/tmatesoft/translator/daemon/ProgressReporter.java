@@ -363,7 +363,7 @@ public class ProgressReporter implements SyncListener {
             try {
                 message = String.format(message, args);
             } catch (Throwable th) {
-                AppLogger.getLogger().info(message, "Failed to format message: %s; args: %s", message, Arrays.toString(args));
+                AppLogger.getLogger().info("Failed to format message: %s; args: %s", message, Arrays.toString(args));
             }
         }
         messenger.sendMessage(message);
