@@ -64,7 +64,7 @@ public class SyncWorker extends Thread implements SyncQueue {
     public synchronized void addTransaction(@NotNull String revision) throws TranslatorMessageException {
 
         if (!isRepositoryEnabled()) {
-            AppLogger.getLogger().info("Failed to add transaction '%s': Subversion repository disabled by error report");
+            AppLogger.getLogger().info("Failed to add transaction '%s': Subversion repository disabled by error report", revision);
             return;
         }
 
@@ -313,10 +313,10 @@ public class SyncWorker extends Thread implements SyncQueue {
             return;
         }
         // Queued Subversion transactions mean SVN_TO_GIT; otherwise GIT_TO_SVN. This method throws
-        // only when the configured direction equals that runtime direction.
+        // only when the configured direction differs from that runtime direction.
         Direction runtimeDirection = snapshot.hasTransactions() ? Direction.SVN_TO_GIT : Direction.GIT_TO_SVN;
 
-        if (direction != runtimeDirection) {
+        if (direction == runtimeDirection) {
             return;
         }
 
