@@ -4,6 +4,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -15,18 +16,22 @@ class TaskQueue {
 	private final BlockingQueue tasks = new LinkedBlockingQueue();
 	@NotNull
 	private final AtomicBoolean busy = new AtomicBoolean(false);
+	@NotNull
+	private final AtomicInteger pending = new AtomicInteger(0);
 		
 	/**
 	 * Idle means nothing is waiting and no task is running in runNext.
 	 */
 	public boolean isIdle() {
-		return tasks.size() == 0 && !busy.get();
+		return pending.get() == 0;
 	}
 
 	public void enqueue(@NotNull TimedFuture task) throws TranslatorException {
+		pending.incrementAndGet();
 		try {
 			tasks.put(task);
 		} catch (InterruptedException e) {
+			pending.decrementAndGet();
 			throw TranslatorException.wrap(e);
 		}
 	}
@@ -42,6 +47,7 @@ class TaskQueue {
 			busy.set(future != null);
 			if (future != null) {
 				future.run();
+				pending.decrementAndGet();
 			}
 			busy.set(false);
 
