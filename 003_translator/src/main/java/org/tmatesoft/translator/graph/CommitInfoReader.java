@@ -27,7 +27,7 @@ public class CommitInfoReader implements ChangeSource {
   }
 
   /**
-   * One RevWalk is created on first use and reused for all later reads.
+   * A RevWalk is created on demand and released after each read.
    */
   private RevWalk getWalk() {
     if (walk == null) {
@@ -69,6 +69,9 @@ public class CommitInfoReader implements ChangeSource {
       return info;
     } catch (IOException e) {
       throw TranslatorException.wrap(e);
+    } finally {
+      walk.release();
+      this.walk = null;
     }
   }
 }
