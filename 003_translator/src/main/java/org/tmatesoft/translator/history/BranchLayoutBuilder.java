@@ -173,7 +173,7 @@ public class BranchLayoutBuilder extends DelegatingHistoryListener {
         boolean copiedBranches = false;
         for (Branch branch : new ArrayList<Branch>(branches.values())) {
             if (branch.isAliveAt(sourceRevision) && SVNPathUtil.isAncestor(source, branch.path)) {
-                addBranch(change.getPath() + branch.path.substring(source.length()), revision);
+                addBranch(SVNPathUtil.append(change.getPath(), branch.path.substring(source.length())), revision);
                 copiedBranches = true;
             }
         }
