@@ -370,6 +370,8 @@ public class AppLogger {
             ZipLogHandler memoryCacheHandler = getMemoryCacheHandler();
             if (memoryCacheHandler != null) {
                 memoryCacheHandler.writeArchive(dest);
+            } else {
+                return null;
             }
         }
         return dest;
