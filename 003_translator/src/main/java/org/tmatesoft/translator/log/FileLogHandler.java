@@ -184,7 +184,7 @@ public class FileLogHandler extends Handler {
 				}
 				Collection files = new HashSet();
 				for (int i = 0; i < Array.getLength(objects); i++) {
-					files.add(((File) Array.get(objects, 0)));
+					files.add(((File) Array.get(objects, i)));
 				}
 				return files.isEmpty() ? null : files;
 			} catch (IllegalArgumentException e1) {
