@@ -158,6 +158,7 @@ public class WeightRule implements Rule {
                     return HintWeight.MATCH.scaled(value);
                 }
             }
+            index++;
         }
         return HintWeight.NONE;
     }
