@@ -300,7 +300,6 @@ public class CommandLine implements Invocation {
     public static String readStream(@NotNull InputStream stream) {
         try {
             ByteBuffer bb = IO.readWholeStream(stream, 128);
-            bb.flip();
             try {
                 // Decodes the bytes from the buffer's position up to its limit as UTF-8.
                 return new String(bb.array(), bb.position(), bb.limit(), "UTF-8");
