@@ -63,7 +63,11 @@ public class CommandLineBuilder {
     }
 
 	public void setProperty(@NotNull String key, @Nullable String value) {
-		properties.setProperty(key, value);
+		if (value == null) {
+			properties.remove(key);
+		} else {
+			properties.setProperty(key, value);
+		}
 	}
 
 	@NotNull
