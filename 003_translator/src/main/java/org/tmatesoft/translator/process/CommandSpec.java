@@ -138,13 +138,11 @@ public class CommandSpec {
 
 			if (builder.length() == valuePos) {
 				builder.append(" ");
+			} else {
+				builder.append("|");
 			}
 
 			builder.append(option.getLongName());
-
-			if (iterator.hasNext()) {
-				builder.append("|");
-			}
 		}
 
 		for (Iterator iterator = getOptions().iterator(); iterator.hasNext(); ) {
