@@ -143,7 +143,7 @@ public class ConsoleReporter {
             "\n" +
             "TO REPORT:\n" +
             "\t1) Get error log from the server at\n" +
-            "\t   '%3$s'\n" +
+            "\t   '%5$s'\n" +
             "\n" +
             "\t2) Report an issue at %6$s\n" +
             "\n" +
