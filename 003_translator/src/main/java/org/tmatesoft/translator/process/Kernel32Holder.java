@@ -18,7 +18,7 @@ public class Kernel32Holder {
                 // UNICODE_OPTIONS maps calls to the wide-character variants of the Windows
                 // functions.
                 temp = (IKernel32) Native.loadLibrary("Kernel32", IKernel32.class, W32APIOptions.UNICODE_OPTIONS);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 temp = null;
             }
         } else {
