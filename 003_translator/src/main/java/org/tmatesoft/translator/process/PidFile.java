@@ -174,7 +174,7 @@ public class PidFile {
 		return new File(systemDir, lockName);
 	}
 	
-	private void moveToPidFile(@NotNull File tempFile) {
+	private void moveToPidFile(@NotNull File tempFile) throws TranslatorException {
 		// Between this delete and the rename there is no pid file, and readers get the
 		// placeholder.
 		deletePidFile();
@@ -182,6 +182,8 @@ public class PidFile {
 			SVNFileUtil.rename(tempFile, getPidFile());
 		} catch (SVNException e) {
 			AppLogger.getLogger().info(e);
+			tempFile.delete();
+			throw TranslatorException.wrap(e);
 		}
 		AppLogger.getLogger().info("'%s' renamed to '%s'", tempFile, getPidFile());
 	}
