@@ -105,7 +105,7 @@ public class UnixProcessControl extends PlatformEnvironment {
 	protected boolean checkAlive(int pid) {
 		if (pid <= 0) return false;
 		
-		int exitCode = 0;
+		int exitCode = -1;
 		
 		try {
 			exitCode = runProcess(getUserHome(), "kill", "-9", Integer.toString(pid));
