@@ -62,10 +62,10 @@ public class Packet implements Invocation {
         try {
             SExpressionParser.writeOpen(buffer);
             SExpressionParser.writeString(command, buffer);
-            // The argument list is written only when there is at least one argument.
-            if (arguments != null && arguments.length > 0) {
+            // The argument list is written when there is at least one argument or an input follows it.
+            if ((arguments != null && arguments.length > 0) || input != null) {
                 SExpressionParser.writeOpen(buffer);
-                for (String argument : arguments) {
+                for (String argument : arguments != null ? arguments : new String[0]) {
                     SExpressionParser.writeString(argument, buffer);
                 }
                 SExpressionParser.writeClose(buffer);
