@@ -144,7 +144,7 @@ public class RefLookup {
             }
             CommitTask task = planner.buildSendResult(pushRequest);
             if (task == null) {
-                break;
+                throw new GraphException("Failed to send Git commits to SVN: no next commit to send");
             }
             AppLogger.getLogger().info("Sending %s", task.toSummary());
             translator.translate(task);
