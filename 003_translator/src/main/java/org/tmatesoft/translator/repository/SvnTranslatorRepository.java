@@ -113,8 +113,9 @@ public class SvnTranslatorRepository extends AbstractRepository {
             return false;
         }
 
+        SVNRepository repo = null;
         try {
-            SVNRepository repo = SVNRepositoryFactory.create(RepoLocation.fromFile(svnDir).toSvnUrl());
+            repo = SVNRepositoryFactory.create(RepoLocation.fromFile(svnDir).toSvnUrl());
 
             // Opening the repository and converting the location can both fail. Either failure is
             // logged at info level and reported as false, never thrown.
@@ -123,6 +124,10 @@ public class SvnTranslatorRepository extends AbstractRepository {
             return true;
         } catch (SVNException e) {
             AppLogger.getLogger().info("SVN repository does not exist: %s", e.getMessage());
+        } finally {
+            if (repo != null) {
+                repo.closeSession();
+            }
         }
 
         return false;
@@ -390,7 +395,7 @@ public class SvnTranslatorRepository extends AbstractRepository {
             return Direction.GIT_TO_SVN;
         }
         if (preferG2S) {
-            return Direction.SVN_TO_GIT;
+            return Direction.GIT_TO_SVN;
         }
 
         // Locations are examined in listAll order. The first location with data on exactly one
