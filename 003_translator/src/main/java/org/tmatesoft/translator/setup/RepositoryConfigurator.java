@@ -303,7 +303,9 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
                 }
                 if (repository.isBare()) {
                     saveRepositoryConfig(repository);
+                    repository.close();
                 } else {
+                    repository.close();
                     throw CommandException.create(
                             "Cannot configure Git repository at '%s', it is not bare.", location);
                 }
@@ -338,6 +340,7 @@ public class RepositoryConfigurator extends AbstractRepositoryOptions {
                 "Cannot create bare Git repository at '%s' : %s", location, e.getMessage());
         }
         saveRepositoryConfig(repository);
+        repository.close();
     }
 
     /**
