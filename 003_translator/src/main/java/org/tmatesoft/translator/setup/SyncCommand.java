@@ -198,7 +198,6 @@ public class SyncCommand extends BaseCommand {
             FileUtils.copy(layout.getSubgitDir(), getLayout().getSubgitDir());
         } catch (Throwable th) {
             try {
-                getListener().restoreBackup(backup);
                 restoreBackups(Collections.singletonList(backup));
             } catch (Throwable up) {
                 AppLogger.getLogger().info(up);
