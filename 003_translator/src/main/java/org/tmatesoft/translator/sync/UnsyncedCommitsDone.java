@@ -47,12 +47,14 @@ public class UnsyncedCommitsDone implements SyncMessage {
 
             List<ChangeSet> unsyncedCommits = ChangeSet.parse(commits.trim());
 
-            String refs = remaining.substring(refsBegin).trim();
+            String refs = refsBegin < 0 ? REFS_UPDATED_PREFIX : remaining.substring(refsBegin).trim();
 
             // The header itself is cut off, leaving only the ref lines.
             refs = refs.substring(REFS_UPDATED_PREFIX.length()).trim();
 
-            List<RefUpdate2> updatedRefs = RefUpdate2.parseLines(refs);
+            List<RefUpdate2> updatedRefs = refsBegin < 0
+                    ? Collections.<RefUpdate2>emptyList()
+                    : RefUpdate2.parseLines(refs);
 
             return new UnsyncedCommitsDone(Direction.SVN_TO_GIT, updatedRefs, unsyncedCommits);
         }
