@@ -110,8 +110,8 @@ class GitCommitReporter implements CommitHandler {
         treeWalk.setFilter(TreeFilter.ANY_DIFF);
         while(treeWalk.next()){
           final String pathString = treeWalk.getPathString();
-          final ObjectId oldId = treeWalk.getObjectId(0);
-          final ObjectId newId = treeWalk.getObjectId(1);
+          final ObjectId oldId = ObjectId.zeroId().equals(treeWalk.getObjectId(0)) ? null : treeWalk.getObjectId(0);
+          final ObjectId newId = ObjectId.zeroId().equals(treeWalk.getObjectId(1)) ? null : treeWalk.getObjectId(1);
 
           builder.append("   ");
           // The change letter depends only on which side's id is null.
@@ -125,6 +125,7 @@ class GitCommitReporter implements CommitHandler {
             builder.append("WTF? ");
           }
           builder.append(pathString).append(" ").append(oldId == null ? null : oldId.name()).append(" => ").append(newId == null ? null : newId.name());
+          builder.append("\n");
         }
       }
     } catch (IOException e) {
