@@ -1634,8 +1634,9 @@ public class GitLocation {
 
         EditorContext root = svnRemote.getSpec().getLayout();
 
+        SVNRepository session = null;
         try {
-            SVNRepository session = svnRemote.openSession();
+            session = svnRemote.openSession();
 
             session.setCanceller(new TreeEditor(createCancellationListener(cancelled)));
 
@@ -1679,6 +1680,10 @@ public class GitLocation {
             throw TranslatorException.wrap(e);
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
+        } finally {
+            if (session != null) {
+                session.closeSession();
+            }
         }
     }
 
@@ -1904,7 +1909,13 @@ public class GitLocation {
             gitRepositoryBuilder.setup();
             Repository repository = gitRepositoryBuilder.build();
 
-            return repository != null && repository.getObjectDatabase().exists();
+            try {
+                return repository != null && repository.getObjectDatabase().exists();
+            } finally {
+                if (repository != null) {
+                    repository.close();
+                }
+            }
         } catch (IOException e) {
             AppLogger.getLogger().info(e);
         }
@@ -1914,8 +1925,9 @@ public class GitLocation {
     @SneakyThrows
     public void createGitRepository() {
         RepositoryBuilder builder = createBuilder(getGitPath(), false);
+        Repository repository = null;
         try {
-            Repository repository = builder.build();
+            repository = builder.build();
 
             // An existing object database is kept. Only a missing one is created, as bare.
             if (!repository.getObjectDatabase().exists()) {
@@ -1937,6 +1949,10 @@ public class GitLocation {
             throw TranslatorException.wrap(e);
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
+        } finally {
+            if (repository != null) {
+                repository.close();
+            }
         }
     }
 
@@ -2231,7 +2247,7 @@ public class GitLocation {
         // recorded afterwards moves the directory back.
         File gitDirBackup = new File(gitDir.getParentFile(), gitDir.getName() + ".backup");
         if (gitDirBackup.exists()) {
-            SVNFileUtil.deleteFile(gitDirBackup);
+            SVNFileUtil.deleteAll(gitDirBackup, true);
         }
 
         SVNFileUtil.rename(gitDir, gitDirBackup);
@@ -2398,7 +2414,13 @@ public class GitLocation {
     @SneakyThrows
     private boolean deleteSvnDirectory() {
         try {
-            File svnDir = TranslationContext.open(getGitPath()).getFiles().getSvnDir();
+            TranslationContext context = TranslationContext.open(getGitPath());
+            File svnDir;
+            try {
+                svnDir = context.getFiles().getSvnDir();
+            } finally {
+                context.close();
+            }
 
             if (!svnDir.exists()) {
                 return false;
@@ -2442,6 +2464,8 @@ public class GitLocation {
             repositoryConfig.save();
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
+        } finally {
+            repository.close();
         }
     }
 
@@ -2652,7 +2676,13 @@ public class GitLocation {
             }
 
             if (currentId != null) {
-                String requestedId = provider.openSession(requestedLocation, true).getRepositoryUUID(true);
+                SVNRepository requestedSession = provider.openSession(requestedLocation, true);
+                String requestedId;
+                try {
+                    requestedId = requestedSession.getRepositoryUUID(true);
+                } finally {
+                    requestedSession.closeSession();
+                }
                 if (!currentId.equals(requestedId)) {
                     throw new ConfigException(getGitPath(),
                             "Unable to update SVN URL from '%s' to %s: " +
