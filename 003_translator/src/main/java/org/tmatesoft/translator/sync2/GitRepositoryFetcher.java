@@ -133,6 +133,8 @@ public class GitRepositoryFetcher {
       throw TranslatorException.wrap(e);
     } catch (GitAPIException e) {
       throw TranslatorException.wrap(e);
+    } finally {
+      repository.close();
     }
   }
 
