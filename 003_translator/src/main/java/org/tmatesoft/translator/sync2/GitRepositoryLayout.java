@@ -61,6 +61,10 @@ public class GitRepositoryLayout {
       if (repo != null && repo.getObjectDatabase() != null && repo.getObjectDatabase().exists()) {
         return repo.getDirectory();
       }
+      if (repo != null) {
+        repo.close();
+        repo = null;
+      }
       throw new RepositoryNotFoundException(repoPath);
     } catch (RepositoryNotFoundException e) {
       File workTree = new File(repoPath, Constants.DOT_GIT);
