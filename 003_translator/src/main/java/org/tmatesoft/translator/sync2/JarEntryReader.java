@@ -44,8 +44,10 @@ public class JarEntryReader {
             for (int i = 0; i < read.length; i ++) {
                 String s = read[i];
                 if (s != null) {
+                    if (result[i] == null) {
+                        ix ++;
+                    }
                     result[i] = s;
-                    ix ++;
                 }
             }
         }
@@ -61,18 +63,23 @@ public class JarEntryReader {
     @SneakyThrows
     @Nullable
     public InputStream openEntryStream(@NotNull String path) {
-        final InputStream svnFile;
+        InputStream svnFile = null;
+        JarInputStream inputStream = null;
         try {
             svnFile = SVNFileUtil.openFileForReading(getFile());
-            JarInputStream inputStream = new JarInputStream(svnFile);
+            inputStream = new JarInputStream(svnFile);
             ZipEntry match = findEntry(inputStream, path);
             if (match == null) {
+                SVNFileUtil.closeFile(inputStream);
+                SVNFileUtil.closeFile(svnFile);
                 return null;
             }
             return inputStream;
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
         } catch (IOException e) {
+            SVNFileUtil.closeFile(inputStream);
+            SVNFileUtil.closeFile(svnFile);
             throw TranslatorException.wrap(e);
         }
     }
