@@ -222,8 +222,25 @@ public class LayoutMigrator {
     private void migrateLayout() {
         // New names are written before any old name is deleted, so a failure while copying leaves
         // the old refs in place.
-        deleteOldReferences(); //move references and their mappings from old to new names
-        deleteOldMappings();
+        final Collection<GitRef> oldRefs = copyReferences(); //move references and their mappings from old to new names
+        final Collection<GitRef> oldMappingRefs;
+        boolean copied = false;
+        try {
+            oldMappingRefs = collectMappings();
+            copied = true;
+        } finally {
+            if (!copied) {
+                for (GitRef oldRef : oldRefs) {
+                    try {
+                        deleteReference(findNewReference(oldRef));
+                    } catch (Throwable ig) {
+                        AppLogger.getLogger().info(ig);
+                    }
+                }
+            }
+        }
+        deleteReferences(oldRefs);
+        deleteMappings(oldMappingRefs);
         // Runs last, after refs and mappings have been rewritten under the new names.
         saveRemoteConfig();
     }
