@@ -24,6 +24,7 @@ import org.tmatesoft.translator.graph.IndexProvider;
 import org.tmatesoft.translator.log.AppLogger;
 import org.tmatesoft.translator.util.TranslatorException;
 import com.gitsvn.core.engine.common.ResourceUtil;
+import com.bridge.core.lib.translation.RepositorySession;
 import com.bridge.core.lib.translation.TranslationContext;
 import com.shared.lib.core.errors.CoreException;
 
@@ -138,6 +139,7 @@ public class LocationStateReport {
     } finally {
       treeWalk.release();
       ResourceUtil.release(revWalk);
+      repository.close();
     }
   }
 
@@ -147,8 +149,10 @@ public class LocationStateReport {
    * so callers only see TranslatorException.
    */
   private void streamGitLog(int limit, CommitHandler visitor) throws TranslatorException {
+    RepositorySession session = null;
     try {
-      final TranslationContext context = location.openRepositorySession(ProgressTracker.DEFAULT, null).getContext();
+      session = location.openRepositorySession(ProgressTracker.DEFAULT, null);
+      final TranslationContext context = session.getContext();
 
       final RepositoryLayout repositoryLayout = getLocation().getLayout();
       final CommitGraphBuilder builder = new CommitGraphBuilder(context, repositoryLayout);
@@ -161,6 +165,10 @@ public class LocationStateReport {
       handler.walk(limit, visitor);
     } catch (CoreException e) {
       throw TranslatorException.wrap(e);
+    } finally {
+      if (session != null) {
+        session.close();
+      }
     }
   }
 
