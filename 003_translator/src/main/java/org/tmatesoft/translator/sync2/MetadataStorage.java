@@ -229,6 +229,7 @@ public class MetadataStorage extends TranslationBase {
       noteMap.set(gitCommit.getId(), noteText, writer);
 
       SkipRecord result = SkipRecord.of(noteMap.writeTree(writer));
+      writer.flush();
       return result;
     } catch (IOException e) {
       throw CoreException.wrap(e);
