@@ -64,7 +64,7 @@ public class PersonIdentProvider implements SearchOrder {
                 // Example: " Build  Bot " becomes "build.bot" before the "@" and the domain.
                 stringBuffer.append(author.trim().replaceAll("\\s+", "\\.").toLowerCase());
                 stringBuffer.append("@");
-                stringBuffer.append(getDomain());
+                stringBuffer.append(getDomain().trim());
                 return stringBuffer.toString();
             }
         }
