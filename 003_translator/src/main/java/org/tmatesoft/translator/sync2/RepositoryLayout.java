@@ -557,8 +557,8 @@ public class RepositoryLayout {
       result = 31 * result + shelvesBinding.hashCode();
     }
     result = 31 * result + tagsBindings.hashCode();
-    result = 31 * result + excludedBranches.hashCode();
-    result = 31 * result + excludedTags.hashCode();
+    result = 31 * result + new HashSet<String>(excludedBranches).hashCode();
+    result = 31 * result + new HashSet<String>(excludedTags).hashCode();
     return result;
   }
 
