@@ -40,7 +40,7 @@ public class ResolutionNote {
     @NotNull
     private final NoteMap notes;
     @Nullable
-    private final RevCommit base;
+    private RevCommit base;
     private boolean changed;
 
     private ResolutionNote(@NotNull Repository repository, @NotNull GitRef notesRef, @NotNull ObjectReader reader,
@@ -124,6 +124,12 @@ public class ResolutionNote {
             RefUpdate.Result result = update.update();
             if (result != RefUpdate.Result.NEW && result != RefUpdate.Result.FAST_FORWARD) {
                 throw TranslatorException.create("Failed to update notes '%s': %s", notesRef, result);
+            }
+            RevWalk walk = new RevWalk(reader);
+            try {
+                base = walk.parseCommit(commitId);
+            } finally {
+                walk.release();
             }
             changed = false;
         } catch (IOException e) {
