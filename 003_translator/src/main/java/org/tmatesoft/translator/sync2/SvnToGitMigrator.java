@@ -3,7 +3,6 @@ package org.tmatesoft.translator.sync2;
 import com.shared.lib.core.errors.CoreException;
 import com.bridge.core.lib.translation.RemoteMapping;
 import com.bridge.core.lib.translation.PathMapping;
-import com.bridge.core.lib.translation.CancellationHandler;
 import com.bridge.core.lib.model.RepoLocation;
 import com.bridge.core.lib.translation.SectionName;
 import com.bridge.core.lib.translation.SyncFlags;
@@ -130,7 +129,7 @@ public class SvnToGitMigrator {
         final SvnSyncRequest request = session.createSetup(createSvnAccess(), repositoryLayout.getReverseMapping(), SectionName.DEFAULT, SYNC_OPTIONS);
         // The whole history is requested, not just revisions after the last sync.
         request.setIncremental(false);
-        request.setCanceller(CancellationHandler.NONE);
+        request.setCanceller(new CancellationListener(null, progressMonitor));
         request.run();
       } catch (CoreException cause) {
         throw TranslatorException.wrap(cause);
