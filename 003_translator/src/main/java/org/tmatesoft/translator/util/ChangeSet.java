@@ -6,7 +6,9 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
@@ -50,15 +52,14 @@ public class ChangeSet {
     public static ChangeSet create(@NotNull Throwable error, @Nullable File logsDirectory, boolean gitWritable,
                                    boolean svnWritable) {
         StringBuilder text = new StringBuilder();
-        String previous = null;
+        Set<String> seen = new HashSet<>();
         boolean interrupted = false;
         for (Throwable cause = error; cause != null; cause = cause.getCause() == cause ? null : cause.getCause()) {
             interrupted |= cause instanceof CancelledException;
             String line = cause.getMessage();
-            if (line != null && line.length() > 0 && !line.equals(previous)) {
+            if (line != null && line.length() > 0 && seen.add(line)) {
                 text.append(text.length() > 0 ? "\n" : "").append(line);
             }
-            previous = line;
         }
         if (text.length() == 0) {
             text.append(error.getClass().getName());
