@@ -92,7 +92,7 @@ public abstract class PlatformEnvironment {
         }
 
         File defaultValue = env.getUserDefaultDir();
-        String result = System.getProperty(USER_PATH_PROPERTY, defaultValue.getAbsolutePath());
+        String result = System.getProperty(USER_PATH_PROPERTY, defaultValue == null ? null : defaultValue.getAbsolutePath());
         if (result == null) {
             return defaultValue;
         }
@@ -177,9 +177,9 @@ public abstract class PlatformEnvironment {
             AppLogger.getLogger().info("Created JNA directory: %s", jnaPath);
 
             if (tmpdirExists) {
-                setWritable(false, resultPath);
+                setWritable(false, jnaPath);
             } else {
-                setExecutable(false, resultPath);
+                setExecutable(false, jnaPath);
             }
         }
 
