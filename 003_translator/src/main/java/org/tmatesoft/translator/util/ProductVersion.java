@@ -229,7 +229,7 @@ public class ProductVersion {
             return readFromFile(availableVersionFile);
         }
 
-        return null;
+        return readFromFile(availableVersionFile);
     }
 
     private boolean isUnreleasedBuild() {
