@@ -90,9 +90,11 @@ public class RangeSet {
         }
         for (int i = 1; i < ranges.size(); ++i) {
             LongRange cur = (LongRange) ranges.get(i);
-            LongRange gap = new LongRange(lastEnd + 1, cur.start - 1);
+            if (lastEnd + 1 < cur.start) {
+                LongRange gap = new LongRange(lastEnd + 1, cur.start - 1);
+                result.addRange(gap);
+            }
             lastEnd = cur.end;
-            result.addRange(gap);
         }
         return result;
     }
