@@ -373,6 +373,7 @@ public class SgMirrorServlet extends HttpServlet {
                     log.debug("new state obtained from queue");
                 } catch (InterruptedException e) {
                     log.error(e.getMessage(), e);
+                    Thread.currentThread().interrupt();
                     // The finally block still releases the session and queue.
                     return;
                 }
