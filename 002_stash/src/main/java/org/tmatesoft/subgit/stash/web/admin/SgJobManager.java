@@ -595,7 +595,7 @@ public class SgJobManager {
       try {
         stateMonitor.wait(millis);
       } catch (InterruptedException e) {
-        // do nothing here
+        Thread.currentThread().interrupt();
       }
     }
   }
