@@ -46,7 +46,7 @@ public class SgAuthorsGenerator {
 				Set<StashUser> foundGitAuthors = userService.getUsersByName(svnAuthors);
 				for (StashUser user : foundGitAuthors) {
 					String username = user.getName();
-					SgAuthor gitAuthor = new SgAuthor(username, user.getDisplayName(), user.getEmailAddress());
+					SgAuthor gitAuthor = new SgAuthor(username, user.getDisplayName(), user.getEmailAddress() != null ? user.getEmailAddress() : "");
 					defaultMapping.put(username, gitAuthor);
 				}
 				return null;
