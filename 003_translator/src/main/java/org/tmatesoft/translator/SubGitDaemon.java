@@ -128,7 +128,7 @@ public class SubGitDaemon extends Application {
         if (config.getDaemonHomeFile() != null) {
             timeoutMillis = 0;
         } else {
-            timeoutMillis = config.getTimeout() * 1000;
+            timeoutMillis = config.getTimeout() * 1000L;
         }
         Daemon daemon = new Daemon(info, home, socket, launchDeadline, timeoutMillis, getEnvironment(), processFactory);
         // Validity is checked only after the Daemon is built. Invalid info fails with the bound
