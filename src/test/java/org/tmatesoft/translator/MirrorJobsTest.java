@@ -268,6 +268,11 @@ public class MirrorJobsTest {
             assertEquals("/*.tmp\n", exec(root, "git", "--git-dir", mirror, "show", "master:.gitignore"));
             subgit("fetch", off);
             assertEquals("a.txt\n", exec(root, "git", "--git-dir", off, "ls-tree", "-r", "--name-only", "master"));
+            // a .gitattributes added in SVN keeps the lines of the directory's files
+            Files.write(new File(root, "attributes").toPath(), "*.bin binary\n".getBytes(StandardCharsets.UTF_8));
+            exec(root, "svnmucc", "-m", "attributes", "put", "attributes", url + "/trunk/.gitattributes");
+            subgit("fetch", mirror);
+            assertEquals("*.bin binary\n/a.txt text\n", exec(root, "git", "--git-dir", mirror, "show", "master:.gitattributes"));
         } finally {
             subgit("shutdown", mirror);
             subgit("shutdown", off);

@@ -125,6 +125,8 @@ public class LocalRepositoryTest {
         // run from class directories, install has no jar to copy into subgit/lib: the daemon and hook use this class path
         FileBasedConfig config = readConfig(svnDir);
         config.setString("daemon", null, "lib", System.getProperty("java.class.path"));
+        // the one direction allowed is the one of this commit
+        config.setString("svn", null, "direction", "svn-to-git");
         config.save();
         try {
             String installed = program("install", svnDir.getAbsolutePath());
