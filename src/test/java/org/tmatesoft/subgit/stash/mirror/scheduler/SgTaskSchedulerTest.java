@@ -18,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 public class SgTaskSchedulerTest {
 
     private final AtomicInteger runs = new AtomicInteger();
+    private volatile boolean unreadable;
     private SgTaskScheduler scheduler;
 
     @Before
@@ -47,6 +48,17 @@ public class SgTaskSchedulerTest {
 
         SgTask rejected = scheduler.schedule(scope, "other-state", -1, null);
         assertEquals(SgTaskState.REJECTED, rejected.waitForCompletion(10000));
+        assertEquals(1, runs.get());
+    }
+
+    /** A task whose scope's state cannot be loaded fails without running on the state loaded before. */
+    @Test
+    public void failsTaskWhoseStateCannotBeLoaded() {
+        SgMirrorScope scope = SgMirrorScope.forProjectId(1);
+        assertEquals(SgTaskState.SUCCESS, scheduler.schedule(scope, "work", -1, null).waitForCompletion(10000));
+
+        unreadable = true;
+        assertEquals(SgTaskState.FAILED, scheduler.schedule(scope, "work", -1, null).waitForCompletion(10000));
         assertEquals(1, runs.get());
     }
 
@@ -85,6 +97,9 @@ public class SgTaskSchedulerTest {
         }
 
         public Object loadData(SgTaskScope scope) {
+            if (unreadable) {
+                throw new IllegalStateException("state cannot be read");
+            }
             return "state";
         }
 
