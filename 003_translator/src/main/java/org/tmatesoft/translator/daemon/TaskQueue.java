@@ -3,7 +3,6 @@ package org.tmatesoft.translator.daemon;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jetbrains.annotations.NotNull;
@@ -14,8 +13,6 @@ class TaskQueue {
 	
 	@NotNull
 	private final BlockingQueue tasks = new LinkedBlockingQueue();
-	@NotNull
-	private final AtomicBoolean busy = new AtomicBoolean(false);
 	@NotNull
 	private final AtomicInteger pending = new AtomicInteger(0);
 		
@@ -44,12 +41,10 @@ class TaskQueue {
 			}
 			TimedFuture future = (TimedFuture) tasks.poll(delayMillis, TimeUnit.MILLISECONDS);
 
-			busy.set(future != null);
 			if (future != null) {
 				future.run();
 				pending.decrementAndGet();
 			}
-			busy.set(false);
 
 			return future;
 		} catch (InterruptedException e) {

@@ -245,14 +245,6 @@ public class LayoutMigrator {
         saveRemoteConfig();
     }
 
-    private void deleteOldReferences() {
-        deleteReferences(copyReferences());
-    }
-
-    private void deleteOldMappings() {
-        deleteMappings(collectMappings());
-    }
-
     @SneakyThrows
     private void saveRemoteConfig() {
         final EditorContext newCfg = getSourceConfig();
