@@ -276,7 +276,7 @@ public class DaemonClient {
   }
 
   private boolean killDaemon(@NotNull DaemonInfo daemonInfo, @NotNull RevisionListener revisionListener) {
-    if (getProcessManager().isAlive(daemonInfo.getPid())) {
+    if (getProcessManager().kill(daemonInfo.getPid())) {
       revisionListener.reportKilled(daemonInfo.getPid());
       return true;
     } else {
@@ -371,7 +371,7 @@ public class DaemonClient {
           AppLogger.getLogger().info("Daemon generated invalid descriptor %s", daemonInfo);
         }
         if (daemonInfo.isValid()) {
-          getProcessManager().isAlive(daemonInfo.getPid());
+          getProcessManager().kill(daemonInfo.getPid());
         }
       } catch (TranslatorException e) {
         // Failures here are only logged, so the pid file is still deleted and the timing still

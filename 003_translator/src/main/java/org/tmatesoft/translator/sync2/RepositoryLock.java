@@ -145,7 +145,7 @@ public class RepositoryLock {
                                  @NotNull PidFile pidFile,
                                  @NotNull PlatformEnvironment environment) throws TranslatorException {
       if (info.isValid()) {
-        if (!environment.isAlive(info.getPid())) {
+        if (!environment.kill(info.getPid())) {
           throw TranslatorException.create("Unable to kill process (pid = %s) that works with the repository at '%s'.\n\nPlease, terminate it manually and then repeat the operation.", info.getPid(), repositoryDir);
         }
         pidFile.deletePidFile();

@@ -607,18 +607,18 @@ public abstract class PlatformEnvironment {
     }
 
     /**
-     * Non-positive pids are rejected here, so checkAlive and checkRunning only ever receive pid >
+     * Non-positive pids are rejected here, so killProcess and checkRunning only ever receive pid >
      * 0.
      */
-    public final boolean isAlive(int pid) {
+    public final boolean kill(int pid) {
         if (pid <= 0) {
             return false;
         }
 
-        return checkAlive(pid);
+        return killProcess(pid);
     }
 
-    protected abstract boolean checkAlive(int pid);
+    protected abstract boolean killProcess(int pid);
 
     public final boolean isRunning(int pid) {
         if (pid <= 0) {

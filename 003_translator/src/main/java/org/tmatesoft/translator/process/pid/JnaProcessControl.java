@@ -32,7 +32,7 @@ public class JnaProcessControl extends UnixProcessControl {
 	}
 
 	@Override
-	protected boolean checkAlive(int pid) {
+	protected boolean killProcess(int pid) {
 		if (pid <= 0) return false;
 		// libc kill returns 0 on success and -1 on error. Any nonzero result, or no libc, defers
 		// to the command-line implementation.
@@ -41,7 +41,7 @@ public class JnaProcessControl extends UnixProcessControl {
 			return true;
 		} else {
 			AppLogger.getLogger().info("Platform JNA: process was not %s killed.", pid);
-			return fallback.checkAlive(pid);
+			return fallback.killProcess(pid);
 		}
 	}
 	

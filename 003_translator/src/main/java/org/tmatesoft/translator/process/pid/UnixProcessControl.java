@@ -102,7 +102,7 @@ public class UnixProcessControl extends PlatformEnvironment {
 	}
 	
 	@Override
-	protected boolean checkAlive(int pid) {
+	protected boolean killProcess(int pid) {
 		if (pid <= 0) return false;
 		
 		int exitCode = -1;

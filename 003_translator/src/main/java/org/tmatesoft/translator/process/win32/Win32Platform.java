@@ -58,7 +58,7 @@ public class Win32Platform extends PlatformEnvironment {
      * Ends the process; true when it was ended.
      */
     @Override
-    protected boolean checkAlive(int pid) {
+    protected boolean killProcess(int pid) {
         IKernel32 kernel32 = Kernel32Holder.getKernel32();
         if (kernel32 == null) {
             return false;

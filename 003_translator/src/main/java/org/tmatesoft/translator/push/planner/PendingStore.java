@@ -15,7 +15,7 @@ public class PendingStore {
     /**
      * True while the store waits for new tasks, that is when it holds none.
      */
-    public boolean hasPending() {
+    public boolean isEmpty() {
         return tasks.isEmpty();
     }
 

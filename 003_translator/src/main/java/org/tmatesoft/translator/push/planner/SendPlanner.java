@@ -53,7 +53,7 @@ public class SendPlanner {
     }
 
     public boolean hasPendingWork(SvnRequest request) {
-        if (!store.hasPending())
+        if (!store.isEmpty())
             return true;
 
         return request.needsCommits() || request.needsRefs();
@@ -64,7 +64,7 @@ public class SendPlanner {
      * Returns null when the request needs neither.
      */
     public CommitTask buildSendResult(SvnRequest request) {
-        if (!store.hasPending())
+        if (!store.isEmpty())
             return store.take();
 
         if (request.needsCommits()) {
