@@ -87,17 +87,23 @@ public class HostExampleTest {
         assertTrue(download, download.contains("alice = Alice A <alice@example.com>") && download.contains("carol = Carol C"));
     }
 
-    /** After a legacy install the mirror's scheduled sync job runs and stops at the licence check, which it reports. */
+    /** After a legacy install, with every branch binding given, the mirror's scheduled sync job runs and stops at the licence check, which it reports. */
     @Test
     public void legacySyncJobRunsUpToLicenceRefusal() throws Exception {
         waitFor(new File(legacyMirror(), "subgit/error"), "LICENSE ERROR", 120);
+        String config = new String(Files.readAllBytes(new File(mirrorRepository, "subgit/stash.config").toPath()), StandardCharsets.UTF_8);
+        assertTrue(config, config.contains("branches = branches/*:refs/heads/*") && config.contains("branches = features/*:refs/heads/features/*"));
     }
 
-    /** SVN notifications (JSON or XML) schedule the mirror's sync only for its UUID, a revision not yet fetched, a path in its layout. */
+    /** A command for the mirror needs its administrator; SVN notifications (JSON or XML) schedule its sync only for its UUID, a revision not yet fetched, a path in its layout. */
     @Test
     public void svnNotificationsScheduleSyncOfMirrorOnly() throws Exception {
         legacyMirror();
         String rest = mirrorBase + "/rest/svnmirror/1.0/";
+        HttpURLConnection anonymous = (HttpURLConnection) new URL(rest + "projects/PROJ/repos/repo?command=stop").openConnection();
+        anonymous.setRequestMethod("POST");
+        assertEquals(500, anonymous.getResponseCode());
+        assertEquals(200, open("POST", rest + "projects/PROJ/repos/repo?command=sync", "").getResponseCode());
         assertEquals(200, open("POST", rest + "svnUUID/" + svnUuid, "").getResponseCode());
         assertEquals(204, open("POST", rest + "svnUUID/55cbda21-0000", "").getResponseCode());
         String sync = "{\"uuid\":\"" + svnUuid + "\",\"revision\":%d,\"changedPaths\":\"U   %s\\n\"}";
@@ -155,7 +161,7 @@ public class HostExampleTest {
             svnUuid = run("svnlook", "uuid", new File(home, "svn").getPath()).trim();
             String install = mirrorBase + "/plugins/servlet/subgit_mirror/projects/PROJ/repos/repo/settings?request=" + URLEncoder.encode(
                     "{\"request\":\"INSTALL\",\"settings\":{\"url\":\"" + url + "\",\"trunk\":\"trunk:refs/heads/master\","
-                    + "\"branches\":\"branches/*:refs/heads/*\",\"tags\":\"tags/*:refs/tags/*\",\"shelves\":\"shelves/*:refs/shelves/*\"}}",
+                    + "\"branches\":\"branches/*:refs/heads/*;features/*:refs/heads/features/*\",\"tags\":\"tags/*:refs/tags/*\",\"shelves\":\"shelves/*:refs/shelves/*\"}}",
                     "UTF-8");
             read(open("POST", install, ""));
             waitFor(new File(mirrorRepository, "subgit/status"), "COMPLETED_AUTHORS", 60);

@@ -111,11 +111,11 @@ public class LogQuery {
         if (pathB.startsWith("/")) {
             pathB = pathB.substring("/".length());
         }
-        if (pathB.endsWith("/")) {
-            pathB = pathB.substring(0, pathB.length() - "/".length());
-        }
         if (pathB.endsWith("*")) {
             pathB = pathB.substring(0, pathB.length() - "*".length());
+        }
+        if (pathB.endsWith("/")) {
+            pathB = pathB.substring(0, pathB.length() - "/".length());
         }
         if ("".equals(pathA)) {
             return pathB;

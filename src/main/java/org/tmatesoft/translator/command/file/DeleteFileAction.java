@@ -5,8 +5,8 @@ import org.tmatesoft.translator.util.FileUtils;
 import java.io.File;
 
 /**
- * Undo action bound to one file, registered by FileOperationStack after deleteFile and
- * createDirectory.
+ * Undo action bound to one file, registered by FileOperationStack after createDirectory and
+ * after deleteFile of a file that did not exist.
  */
 public class DeleteFileAction implements undo {
 

@@ -54,13 +54,20 @@ public class FileOperationStack implements FileOperation {
 
     /**
      * Only a non-directory is handled; a directory argument is left alone and nothing is recorded.
+     * The undo writes a deleted file's content back.
      */
     @SneakyThrows
-    public void deleteFile(@NotNull File file) {
+    public void deleteFile(@NotNull final File file) {
         if (!file.isDirectory()) {
+            final byte[] content = file.isFile() ? FileUtils.readBytes(file) : null;
             FileUtils.deleteFile(file);
 
-            register(new DeleteFileAction(file));
+            register(content == null ? new DeleteFileAction(file) : new undo() {
+                @SneakyThrows
+                public void execute() {
+                    FileUtils.writeBytes(file, content);
+                }
+            });
         } else if (file.isFile()) {
             throw TranslatorError.create("Directory '%s' is obstructed by a file with the same name", file);
         }

@@ -26,8 +26,11 @@ public class FileOperationStackTest {
         File source = temp.newFolder("repo");
         Files.write(new File(source, "config").toPath(), "x".getBytes());
         File target = new File(source, "subgit");
+        File format = new File(source, "format");
+        Files.write(format.toPath(), "2".getBytes());
 
         FileOperationStack stack = new FileOperationStack();
+        stack.deleteFile(format);
         stack.createDirectory(target);
         stack.moveContents(source, target);
         assertTrue(new File(target, "config").isFile());
@@ -42,6 +45,7 @@ public class FileOperationStackTest {
         }
 
         assertTrue(new File(source, "config").isFile());
+        assertEquals("2", new String(Files.readAllBytes(format.toPath())));
         assertFalse(target.exists());
         assertFalse(stack.hasPending());
     }

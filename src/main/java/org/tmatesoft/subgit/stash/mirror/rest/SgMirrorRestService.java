@@ -5,6 +5,7 @@ import com.atlassian.stash.repository.Repository;
 import com.atlassian.stash.repository.RepositoryService;
 import com.atlassian.stash.server.ApplicationPropertiesService;
 import com.atlassian.stash.user.Permission;
+import com.atlassian.stash.user.PermissionValidationService;
 import com.atlassian.stash.user.SecurityService;
 import com.atlassian.stash.util.Operation;
 import com.atlassian.stash.util.Page;
@@ -41,11 +42,13 @@ public class SgMirrorRestService {
 
     private final RepositoryService repositoryService;
     private final SecurityService securityService;
+    private final PermissionValidationService permissionValidationService;
     private final ApplicationPropertiesService applicationPropertiesService;
 
-    public SgMirrorRestService(ApplicationPropertiesService applicationPropertiesService, RepositoryService repositoryService, SecurityService securityService, SgTaskScheduler taskScheduler, SgLoggerFactory loggerFactory) {
+    public SgMirrorRestService(ApplicationPropertiesService applicationPropertiesService, RepositoryService repositoryService, SecurityService securityService, PermissionValidationService permissionValidationService, SgTaskScheduler taskScheduler, SgLoggerFactory loggerFactory) {
         this.repositoryService = repositoryService;
         this.securityService = securityService;
+        this.permissionValidationService = permissionValidationService;
         this.applicationPropertiesService = applicationPropertiesService;
         this.log = loggerFactory.getLogger("rest");
         this.taskScheduler = taskScheduler;
@@ -60,6 +63,12 @@ public class SgMirrorRestService {
             return Response.noContent().build();
         }
         try {
+            // The caller must administer the repository; only then is the command run as admin.
+            Repository repository = repositoryService.getBySlug(projectKey, repositorySlug);
+            if (repository == null) {
+                return Response.status(404).build();
+            }
+            permissionValidationService.validateForRepository(repository, Permission.REPO_ADMIN);
             return (Response) securityService.withPermission(Permission.REPO_ADMIN, "REST command").call(new Operation() {
                 public Response perform() {
                     return scheduleCommand(projectKey, repositorySlug, command);

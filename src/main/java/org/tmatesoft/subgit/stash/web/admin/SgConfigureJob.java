@@ -228,9 +228,8 @@ public class SgConfigureJob extends SgJob {
 	
 	@lombok.SneakyThrows
 	private List<String> createBranchBindings(String spec, String defaultBranchRule) {
-		// The set treats bindings that compare equal as duplicates, so it keeps at most one
-		// binding that is not a pattern and one that is.
-		Set<RootInfo> bindings = new TreeSet<RootInfo>(new GsBranchBindingComparator());
+		// Kept in the given order until sorted below, where bindings that are not patterns go first.
+		List<RootInfo> bindings = new ArrayList<RootInfo>();
 		// The spec is ';'-separated (none when not given). The first token without ':' gets the
 		// default rule; every other token is parsed as a full binding.
 		StringTokenizer tok = new StringTokenizer(spec == null ? "" : spec, ";");
@@ -254,6 +253,7 @@ public class SgConfigureJob extends SgJob {
 				throw TranslatorException.wrap(exception);
 			}
 		}
+		Collections.sort(bindings, new GsBranchBindingComparator());
 		List<String> bindingsList = new ArrayList<String>();
 		for (RootInfo b : bindings) {
 			bindingsList.add(b.toString());
